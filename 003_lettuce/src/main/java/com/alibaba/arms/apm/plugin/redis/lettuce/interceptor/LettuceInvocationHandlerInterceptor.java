@@ -1,0 +1,75 @@
+package com.alibaba.arms.apm.plugin.redis.lettuce.interceptor;
+
+import com.alibaba.arms.apm.plugin.redis.lettuce.EndPointAccessor;
+import com.alibaba.arms.apm.plugin.redis.lettuce.LettuceConstants;
+import com.alibaba.arms.apm.plugin.redis.lettuce.LettuceInvocationHandlerConnectionGetter;
+import com.lambdaworks.redis.api.StatefulConnection;
+import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
+import com.navercorp.pinpoint.bootstrap.context.SpanEventRecorder;
+import com.navercorp.pinpoint.bootstrap.context.TraceContext;
+import com.navercorp.pinpoint.bootstrap.interceptor.SpanEventSimpleAroundInterceptorForPlugin;
+import com.navercorp.pinpoint.common.arms.logging.PLogger;
+import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
+import com.navercorp.pinpoint.common.trace.AnnotationKey;
+
+import java.lang.reflect.Method;
+
+/**
+ * Records each call made through a command proxy, using the endpoint stored earlier on its
+ * connection.
+ */
+public class LettuceInvocationHandlerInterceptor extends SpanEventSimpleAroundInterceptorForPlugin {
+
+    private PLogger logger = PLoggerFactory.getLogger(this.getClass());
+
+    public LettuceInvocationHandlerInterceptor(TraceContext traceContext, MethodDescriptor descriptor) {
+        super(traceContext, descriptor);
+    }
+
+    @Override
+    protected void doInBeforeTrace(SpanEventRecorder recorder, Object target, Object[] args) {
+    }
+
+    @Override
+    protected void doInAfterTrace(SpanEventRecorder recorder, Object target, Object[] args, Object result, Throwable throwable) {
+        recorder.recordApi(getMethodDescriptor());
+        StatefulConnection connection = null;
+        String endpoint = "";
+        // The endpoint stays empty when the handler exposes no connection or the connection was
+        // never stamped.
+        if (target instanceof LettuceInvocationHandlerConnectionGetter) {
+            connection = ((LettuceInvocationHandlerConnectionGetter) target)._$PINPOINT$_getConnection();
+        }
+
+        if (connection != null && connection instanceof EndPointAccessor) {
+            endpoint = ((EndPointAccessor) connection)._$PINPOINT$_getEndPoint();
+        }
+        recorder.recordException(throwable);
+        recorder.recordDestinationId(endpoint);
+        recorder.recordEndPoint(endpoint);
+        recorder.recordServiceType(LettuceConstants.LETTUCE);
+
+        // The args follow InvocationHandler.invoke: the proxy, the Method called, then that
+        // method's arguments.
+        Object proxyObject = args[0];
+        Method method = (Method) args[1];
+        Object[] methodArgs = (Object[]) args[2];
+        StringBuilder sb = new StringBuilder();
+        sb.append(proxyObject.toString());
+        sb.append(".");
+        sb.append(method.getName()+"(");
+        // Every argument is quoted whatever its type. A get with key k1 renders as
+        // proxy.get("k1").
+        for (Object arg : methodArgs) {
+            sb.append("\""+arg.toString()+"\",");
+        }
+        // drop the trailing comma after the last argument
+        if (methodArgs.length > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
+        sb.append(")");
+
+        // The whole call text goes under ARGS0, which the provider's args matcher covers.
+        recorder.recordAttribute(AnnotationKey.ARGS0, sb.toString());
+    }
+}

@@ -1,0 +1,17 @@
+package com.drarenor.athena.asa.domain.scene;
+
+import lombok.Data;
+
+/**
+ * New invocation (code-function)
+ */
+@Data
+public class ItemStepPrivate extends ItemStep {
+
+    private String abilityCode;
+    /**
+     * Unlike ItemStepPlatform, no field-level subtype mapping ties config to abilityCode.
+     */
+    private ItemStepConfig config;
+
+}

@@ -1,0 +1,20 @@
+package com.navercorp.pinpoint.yittrace.io;
+
+import java.nio.ByteBuffer;
+
+public class ThreadLocalByteBuffer {
+
+    private final ThreadLocal<ByteBuffer> localBuffer;
+
+    public ThreadLocalByteBuffer(final int size) {
+        this.localBuffer = ThreadLocal.withInitial(() -> ByteBuffer.allocate(size));
+    }
+
+    public ByteBuffer reset() {
+        final ByteBuffer byteBuffer = localBuffer.get();
+        // Only the position is rewound; the limit and bytes left from this thread's last use
+        // remain.
+        byteBuffer.position(0);
+        return byteBuffer;
+    }
+}
