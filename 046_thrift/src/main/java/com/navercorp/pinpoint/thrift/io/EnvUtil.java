@@ -69,10 +69,18 @@ public class EnvUtil {
             logger.warn("-Dpinpoint.ENV is greater than 127. substring value:" + value);
         }
 
-        if (logger.isInfoEnabled()) {
-            logger.info("check success. -Dpinpoint.ENV:"+ value + " length:"+ value.length());
+        // The length byte counts bytes, so a value of multi-byte characters is cut further, by
+        // whole characters, until it fits in 127 bytes.
+        byte[] env = value.getBytes(CHARSET);
+        while (env.length > 127) {
+            value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
+            env = value.getBytes(CHARSET);
         }
-        return value.getBytes(CHARSET);
+
+        if (logger.isInfoEnabled()) {
+            logger.info("check success. -Dpinpoint.ENV:"+ value + " length:"+ env.length);
+        }
+        return env;
     }
 
     public static String strEnv(byte[] env) {

@@ -1,0 +1,6 @@
+package com.navercorp.pinpoint.common.replay;
+
+public interface ReplayTaskReport {
+
+    ReplayResultConstants.MsgType getMsgType();
+}

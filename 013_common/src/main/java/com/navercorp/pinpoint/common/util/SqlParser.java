@@ -1,0 +1,6 @@
+package com.navercorp.pinpoint.common.util;
+
+public interface SqlParser {
+
+    NormalizedSql normalizedSql(String sql);
+}

@@ -1,0 +1,5 @@
+package com.navercorp.pinpoint.thrift.io;
+
+public interface DeserializerFactory<T> {
+    T createDeserializer();
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): builds the lookup key of a call from its meta.
+ */
+package com.navercorp.pinpoint.bootstrap.context.replay;
+
+public interface ReplayKeyBuilder<K, M> {
+
+    void setAppName(String appName);
+
+    void setDataType(short type);
+
+    void setApi(String api);
+
+    void setArgs(Class<?>[] argTypes, Object[] args);
+
+    void setReturnType(String returnType);
+
+    K buildKey();
+
+    M getMeta();
+
+    String metaJson(M meta);
+}

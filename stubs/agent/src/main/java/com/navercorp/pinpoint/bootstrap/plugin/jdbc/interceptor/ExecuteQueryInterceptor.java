@@ -1,0 +1,98 @@
+/*
+ * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): records a query run on a prepared statement as a span
+ * event: the database's query service type, its hosts as end point, the database id as destination, the SQL the statement
+ * keeps (ParsingResultAccessor), the API and any exception.
+ */
+package com.navercorp.pinpoint.bootstrap.plugin.jdbc.interceptor;
+
+import com.navercorp.pinpoint.bootstrap.context.DatabaseInfo;
+import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
+import com.navercorp.pinpoint.bootstrap.context.ParsingResult;
+import com.navercorp.pinpoint.bootstrap.context.SpanEventRecorder;
+import com.navercorp.pinpoint.bootstrap.context.Trace;
+import com.navercorp.pinpoint.bootstrap.context.TraceContext;
+import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
+import com.navercorp.pinpoint.bootstrap.interceptor.scope.InterceptorScope;
+import com.navercorp.pinpoint.bootstrap.logging.PLogger;
+import com.navercorp.pinpoint.bootstrap.logging.PLoggerFactory;
+import com.navercorp.pinpoint.bootstrap.plugin.jdbc.DatabaseInfoAccessor;
+import com.navercorp.pinpoint.bootstrap.plugin.jdbc.ParsingResultAccessor;
+import com.navercorp.pinpoint.common.trace.ServiceType;
+
+public class ExecuteQueryInterceptor implements AroundInterceptor {
+
+    private static final int DEFAULT_MAX_SQL_BIND_VALUE_LENGTH = 1024;
+
+    private final PLogger logger = PLoggerFactory.getLogger(getClass());
+    protected final TraceContext traceContext;
+    protected final MethodDescriptor methodDescriptor;
+    protected final InterceptorScope interceptorScope;
+    protected final int maxSqlBindValueLength;
+
+    public ExecuteQueryInterceptor(TraceContext traceContext, MethodDescriptor methodDescriptor, InterceptorScope interceptorScope) {
+        this(traceContext, methodDescriptor, DEFAULT_MAX_SQL_BIND_VALUE_LENGTH, interceptorScope);
+    }
+
+    public ExecuteQueryInterceptor(TraceContext traceContext, MethodDescriptor methodDescriptor, int maxSqlBindValueLength,
+                                   InterceptorScope interceptorScope) {
+        this.traceContext = traceContext;
+        this.methodDescriptor = methodDescriptor;
+        this.maxSqlBindValueLength = maxSqlBindValueLength;
+        this.interceptorScope = interceptorScope;
+    }
+
+    @Override
+    public void before(Object target, Object[] args) {
+        final Trace trace = traceContext.currentTraceObject();
+        if (trace == null) {
+            return;
+        }
+        final SpanEventRecorder recorder = trace.traceBlockBegin();
+        try {
+            final DatabaseInfo databaseInfo = target instanceof DatabaseInfoAccessor
+                    ? ((DatabaseInfoAccessor) target)._$PINPOINT$_getDatabaseInfo() : null;
+            if (databaseInfo != null) {
+                recorder.recordServiceType(databaseInfo.getExecuteQueryType());
+                recorder.recordEndPoint(databaseInfo.getMultipleHost());
+                recorder.recordDestinationId(databaseInfo.getDatabaseId());
+            } else {
+                recorder.recordServiceType(ServiceType.UNDEFINED);
+            }
+            final ParsingResult parsingResult = getParsingResult(target, args);
+            if (parsingResult != null) {
+                recorder.recordSqlInfo(parsingResult.getSql());
+            }
+            recorder.recordApi(methodDescriptor);
+        } catch (Throwable th) {
+            logger.warn("BEFORE. Caused:{}", th.getMessage(), th);
+        }
+    }
+
+    /** the SQL run: by default the one the statement keeps */
+    protected ParsingResult getParsingResult(Object target, Object[] args) {
+        return target instanceof ParsingResultAccessor ? ((ParsingResultAccessor) target)._$PINPOINT$_getParsingResult() : null;
+    }
+
+    @Override
+    public void after(Object target, Object[] args, Object result, Throwable throwable) {
+        final Trace trace = traceContext.currentTraceObject();
+        if (trace == null) {
+            return;
+        }
+        try {
+            final SpanEventRecorder recorder = trace.currentSpanEventRecorder();
+            if (throwable != null) {
+                recorder.recordException(throwable);
+            }
+            recordResult(recorder, result);
+        } catch (Throwable th) {
+            logger.warn("AFTER. Caused:{}", th.getMessage(), th);
+        } finally {
+            trace.traceBlockEnd();
+        }
+    }
+
+    /** records what the result tells; nothing by default */
+    protected void recordResult(SpanEventRecorder recorder, Object result) {
+    }
+}
