@@ -5,6 +5,7 @@ import com.fasterxml.jackson.yittrace.annotation.PropertyAccessor;
 import com.fasterxml.jackson.yittrace.databind.BeanDescription;
 import com.fasterxml.jackson.yittrace.databind.DeserializationFeature;
 import com.fasterxml.jackson.yittrace.databind.JavaType;
+import com.fasterxml.jackson.yittrace.databind.JsonNode;
 import com.fasterxml.jackson.yittrace.databind.JsonSerializer;
 import com.fasterxml.jackson.yittrace.databind.ObjectMapper;
 import com.fasterxml.jackson.yittrace.databind.ObjectReader;
@@ -184,7 +185,7 @@ public class JacksonUtils {
 
     public static void mergeBodyData(Object from, Object to) {
         try {
-            BODY_OBJECT_READER.withValueToUpdate(to).readValue(BODY_MAPPER.valueToTree(from));
+            BODY_OBJECT_READER.withValueToUpdate(to).readValue(BODY_MAPPER.<JsonNode>valueToTree(from));
         } catch (IOException e) {
             LOGGER.error("merge body data error ", e);
         }

@@ -84,6 +84,6 @@ public class YitTraceDeserializationProblemHandler extends DeserializationProble
     }
 
     private JavaType getJavaType(Class<?> instClass, ValueInstantiator valueInsta) {
-        return valueInsta == null || valueInsta.getJavaType() == null ? typeFactory.constructType(instClass) : valueInsta.getJavaType();
+        return typeFactory.constructType(getRawClass(instClass, valueInsta));
     }
 }

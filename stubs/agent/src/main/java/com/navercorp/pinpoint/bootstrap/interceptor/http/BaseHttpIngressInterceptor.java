@@ -1,8 +1,10 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): base of an interceptor on a server's handling of an
- * HTTP request (args[0] is the request). When no trace runs yet, before() starts one from the request's trace headers
- * (RequestTraceReader) and records the URL, client address, parent application and API; after() ends it. In either case
- * after() writes the transaction type into the response (setHeadersInResponse). The subclass reads the request.
+ * HTTP request (args[0] is the request). When no trace runs yet and the subclass names the request
+ * (getRequestURLFromRequest), before() starts a trace from the request's trace headers (RequestTraceReader; a new
+ * trace's transaction type is the HTTP method and that name) and records
+ * that name, the URL, client address, parent application and API; after() ends it. In either case after() writes the
+ * transaction type into the response (setHeadersInResponse). The subclass reads the request.
  */
 package com.navercorp.pinpoint.bootstrap.interceptor.http;
 
@@ -17,6 +19,7 @@ import com.navercorp.pinpoint.bootstrap.logging.PLoggerFactory;
 import com.navercorp.pinpoint.bootstrap.plugin.RequestTrace;
 import com.navercorp.pinpoint.bootstrap.plugin.arms.RequestTraceProxy;
 import com.navercorp.pinpoint.bootstrap.plugin.request.RequestTraceReader;
+import com.navercorp.pinpoint.common.trace.AnnotationKey;
 import com.navercorp.pinpoint.common.trace.ServiceType;
 import com.navercorp.pinpoint.common.trace.ServiceTypeFactory;
 import com.navercorp.pinpoint.common.trace.ServiceTypeProperty;
@@ -46,11 +49,11 @@ public abstract class BaseHttpIngressInterceptor<T> implements AroundInterceptor
             return;
         }
         try {
-            final T request = (T) args[0];
-            String url = extractURL(request);
-            if (url == null) {
-                url = getRequestURLFromRequest(target, args);
+            final String rpcName = getRequestURLFromRequest(target, args);
+            if (rpcName == null) {
+                return;
             }
+            final T request = (T) args[0];
             final RequestTraceProxy headers = new RequestTraceProxy(new RequestTrace() {
                 @Override
                 public String getHeader(String name) {
@@ -66,7 +69,8 @@ public abstract class BaseHttpIngressInterceptor<T> implements AroundInterceptor
                     return null;
                 }
             });
-            final Trace trace = requestTraceReader.read(url, headers);
+            final String method = extractRequestMethod(request);
+            final Trace trace = requestTraceReader.read(method == null ? rpcName : method + " " + rpcName, headers);
             if (trace == null) {
                 return;
             }
@@ -77,8 +81,10 @@ public abstract class BaseHttpIngressInterceptor<T> implements AroundInterceptor
             final SpanRecorder recorder = trace.getSpanRecorder();
             recorder.recordServiceType(HTTP_SERVER);
             recorder.recordApi(methodDescriptor);
+            recorder.recordRpcName(rpcName);
+            final String url = extractURL(request);
             if (url != null) {
-                recorder.recordRpcName(url);
+                recorder.recordAttribute(AnnotationKey.HTTP_URL, url);
             }
             final String srcIp = extractSrcIp(request);
             if (srcIp != null) {

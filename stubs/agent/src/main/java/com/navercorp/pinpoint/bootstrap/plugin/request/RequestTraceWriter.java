@@ -42,7 +42,7 @@ public class RequestTraceWriter {
     }
 
     private static void setIfPresent(OutcomeTraceProxy request, Header header, String value) {
-        if (value != null) {
+        if (value != null && !value.isEmpty()) {
             request.setHeader(header, value);
         }
     }

@@ -1,0 +1,8 @@
+package com.navercorp.pinpoint.yittrace.codec;
+
+public interface ObjectFactory<T> {
+
+    T newInstance();
+
+    Class<T> getType();
+}

@@ -1,0 +1,6 @@
+package com.navercorp.pinpoint.yittrace.task.reporter.task;
+
+public interface LastTaskFailMsgSupplier {
+
+    String getLastFailMessage();
+}
