@@ -106,7 +106,7 @@ public class DictionaryServiceImpl implements DictionaryService {
     public List<RuntimeDictionaryDto> getDictByKey(String key, String locale,String token){
         JSONObject responseObj = tenantService.getTenantInfoByToken(token);
         String tenantId = responseObj.getString("tenantId");
-        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper().eq("dictionary_key", key).eq("tenant_id", tenantId));
+        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key).eq("tenant_id", tenantId));
         if (standardDictionaryPO == null) {
             return new ArrayList<>();
         }
@@ -412,7 +412,7 @@ public class DictionaryServiceImpl implements DictionaryService {
     public void modifyDictionaryV2(DictionaryAddOrUpdateParam dictionaryAddOrUpdateParam,String token) {
         JSONObject responseObj = tenantService.getTenantInfoByToken(token);
         String name = responseObj.getString("name");
-        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper().eq("dictionary_key", dictionaryAddOrUpdateParam.getKey()).eq("tenant_id", dictionaryAddOrUpdateParam.getTenantId()));
+        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", dictionaryAddOrUpdateParam.getKey()).eq("tenant_id", dictionaryAddOrUpdateParam.getTenantId()));
 
         String newStandard = dictionaryAddOrUpdateParam.getStandard();
         String oldStandard = standardDictionaryPO.getStandard();
@@ -451,7 +451,7 @@ public class DictionaryServiceImpl implements DictionaryService {
 
     @Override
     public StandardDictionaryPO getStandardDictionaryPOByKey(String key) {
-        return standardDictionaryMapper.selectOne(new QueryWrapper().eq("dictionary_key", key));
+        return standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key));
     }
 
     @Override
@@ -519,7 +519,7 @@ public class DictionaryServiceImpl implements DictionaryService {
         boolean privatization = Boolean.valueOf(presetDataObject.getValue());
         // 配置为私有化部署，查询出标准字典PO列表
         if (privatization) {
-            List<StandardDictionaryPO> standardDictionaryPOS = standardDictionaryMapper.selectList(new QueryWrapper().eq("dictionary_key", dictKey));
+            List<StandardDictionaryPO> standardDictionaryPOS = standardDictionaryMapper.selectList(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", dictKey));
             return standardDictionaryPOS;
         }
         DictManagementReqDto dictManagementReqDto = new DictManagementReqDto();
@@ -725,14 +725,14 @@ public class DictionaryServiceImpl implements DictionaryService {
             List<String> collect = dictionaryPOS.stream().map(item -> item.getKey()).collect(Collectors.toList());
             throw new BusinessException(String.join(",", collect) + "是审核通过的标准数据，不允许删除！");
         }
-        standardDictionaryMapper.delete(new QueryWrapper().in("enum_key", keys));
+        standardDictionaryMapper.delete(new QueryWrapper<StandardDictionaryPO>().in("enum_key", keys));
     }
 
     @Override
     public List<RuntimeDictionaryDto> getDictByKeyV2(String key, String locale,String token){
         JSONObject responseObj = tenantService.getTenantInfoByToken(token);
         String tenantId = responseObj.getString("tenantId");
-        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper().eq("dictionary_key", key).eq("tenant_id", tenantId));
+        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key).eq("tenant_id", tenantId));
         List<RuntimeDictionaryDto> dictionaries = tileDictionaryToRuntimeV2(standardDictionaryPO);
         List<RuntimeDictionaryDto> re = dictionaries.stream().sorted(Comparator.comparing(RuntimeDictionaryDto::getCode)).collect(Collectors.toList());
         try {
@@ -749,7 +749,7 @@ public class DictionaryServiceImpl implements DictionaryService {
         if (enumKey.startsWith("athenaDev-")) {
             enumKey = enumKey.replace("athenaDev-","");
         }
-        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper().eq("enum_key", enumKey));
+        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("enum_key", enumKey));
         if (standardDictionaryPO == null) {
             return new ArrayList<>();
         }
@@ -773,7 +773,7 @@ public class DictionaryServiceImpl implements DictionaryService {
         if (enumKey.startsWith("athenaDev-")) {
             enumKey = enumKey.replace("athenaDev-","");
         }
-        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper().eq("enum_key", enumKey));
+        StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("enum_key", enumKey));
         return standardDictionaryPO;
     }
 
@@ -819,7 +819,7 @@ public class DictionaryServiceImpl implements DictionaryService {
         boolean privatization = Boolean.valueOf(presetDataObject.getValue());
         // 是私有化部署，从本地数据库读取
         if (privatization) {
-            StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper().eq("id", dictionaryId));
+            StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("id", dictionaryId));
             if (null == standardDictionaryPO || StringUtils.isBlank(standardDictionaryPO.getValues())) {
                 return new StandardDictionaryPO();
             }

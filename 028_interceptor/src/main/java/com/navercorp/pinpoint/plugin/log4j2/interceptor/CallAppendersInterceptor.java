@@ -86,8 +86,8 @@ public class CallAppendersInterceptor implements AroundInterceptor {
                 Trace trace = traceContext.currentTraceObject();
                 if (trace != null) {
                     output += trace.getTraceId().getEagleEyeTraceId();
-                    output += "\"";
                 }
+                output += "\"";
 
                 output += (" - " + msg);
 

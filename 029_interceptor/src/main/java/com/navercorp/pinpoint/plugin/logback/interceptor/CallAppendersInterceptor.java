@@ -82,8 +82,9 @@ public class CallAppendersInterceptor implements AroundInterceptor {
 
                 final Trace trace = traceContext.currentTraceObject();
                 if (trace != null) {
-                    output += trace.getTraceId().getEagleEyeTraceId() + "\"";
+                    output += trace.getTraceId().getEagleEyeTraceId();
                 }
+                output += "\"";
                 output += " - " + msg;
 
                 // A null or non-ThrowableProxy proxy adds no stack trace.

@@ -1,0 +1,35 @@
+package com.drarenor.athena.base;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Response envelope of every endpoint: code 0 is success, any other code a failure with msg.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ResultBean<T> {
+    public static final int SUCCESS = 0;
+
+    private Integer code;
+    private String msg;
+    private T data;
+
+    public static <T> ResultBean<T> success() {
+        return new ResultBean<>(SUCCESS, "success", null);
+    }
+
+    public static <T> ResultBean<T> success(T data) {
+        return new ResultBean<>(SUCCESS, "success", data);
+    }
+
+    public static <T> ResultBean<T> fail(Integer code, String msg) {
+        return new ResultBean<>(code, msg, null);
+    }
+
+    public static <T> ResultBean<T> fail(ResultCode resultCode) {
+        return new ResultBean<>(resultCode.code(), resultCode.message(), null);
+    }
+}

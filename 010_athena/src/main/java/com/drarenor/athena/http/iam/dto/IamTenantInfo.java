@@ -1,0 +1,14 @@
+package com.drarenor.athena.http.iam.dto;
+
+import lombok.Data;
+
+/**
+ * The tenant an IAM token belongs to.
+ */
+@Data
+public class IamTenantInfo {
+    private Long id;
+    private String tenantId;
+    private String tenantSid;
+    private String tenantName;
+}

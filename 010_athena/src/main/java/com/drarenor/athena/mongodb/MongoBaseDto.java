@@ -1,0 +1,16 @@
+package com.drarenor.athena.mongodb;
+
+import java.util.Date;
+
+import lombok.Data;
+
+/**
+ * Audit fields of every stored document; the repository decorators fill them on write.
+ */
+@Data
+public class MongoBaseDto {
+    private String createBy;
+    private Date createDate;
+    private String editBy;
+    private Date editDate;
+}

@@ -1,0 +1,39 @@
+package com.drarenor.athena.mongodb.repository;
+
+import com.drarenor.athena.config.mongodb.MongodbConfig;
+import com.drarenor.athena.mysql.domain.user.UserPO;
+import com.drarenor.athena.utils.CurThreadInfoUtils;
+import com.drarenor.athena.utils.user.UserHelper;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Works on the database of the branch in force: the thread's branch key, else the signed-in
+ * user's current branch, else develop.
+ */
+@Component
+public class MongoMultiVersionsRepositoryDecorator extends MongoUserRepositoryDecorator {
+    private static final String DEFAULT_BRANCH = "develop";
+
+    @Autowired
+    private MongodbConfig mongodbConfig;
+
+    @Override
+    Map<String, String> getBranchDBNameMap() {
+        return mongodbConfig.getBranchDBNameMap();
+    }
+
+    @Override
+    String getBranchName() {
+        String branch = CurThreadInfoUtils.getBranchKey();
+        if (StringUtils.isBlank(branch)) {
+            UserPO user = UserHelper.getCurrentUser();
+            branch = user == null ? null : user.getCurrentBranch();
+        }
+        return StringUtils.defaultIfBlank(branch, DEFAULT_BRANCH);
+    }
+}

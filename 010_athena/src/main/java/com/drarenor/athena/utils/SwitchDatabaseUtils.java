@@ -1,0 +1,22 @@
+package com.drarenor.athena.utils;
+
+import java.util.function.Supplier;
+
+/**
+ * Runs a call against other databases than the thread's own, then restores the thread's state.
+ */
+public class SwitchDatabaseUtils {
+
+    /**
+     * Runs the call on the standard (not individual-case) databases.
+     */
+    public static <T> T switchStandardDatabase(Supplier<T> supplier) {
+        Boolean individualCase = CurThreadInfoUtils.getIndividualCase();
+        CurThreadInfoUtils.setIndividualCase(false);
+        try {
+            return supplier.get();
+        } finally {
+            CurThreadInfoUtils.setIndividualCase(individualCase);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+-- Tables of 010_athena's MyBatis mappers (MariaDB/MySQL); run at start-up (spring.sql.init).
+CREATE TABLE IF NOT EXISTS t_user (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(128),
+  nick_name VARCHAR(128),
+  iam_id VARCHAR(128),
+  photo VARCHAR(512)
+);
+CREATE TABLE IF NOT EXISTS t_app_branch (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  application VARCHAR(128),
+  name VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS t_collection_pk (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  collection VARCHAR(128) NOT NULL UNIQUE,
+  application_key VARCHAR(128)
+);
+CREATE TABLE IF NOT EXISTS t_standard_dictionary (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  dictionary_key VARCHAR(128) NOT NULL,
+  enum_key VARCHAR(255),
+  description VARCHAR(512),
+  dictionary_values LONGTEXT,
+  lang LONGTEXT,
+  standard VARCHAR(8),
+  audit_status VARCHAR(8),
+  application VARCHAR(128),
+  tenant_id VARCHAR(128),
+  team_id VARCHAR(64),
+  create_by VARCHAR(128),
+  create_time DATETIME,
+  edit_by VARCHAR(128),
+  edit_time DATETIME,
+  UNIQUE KEY uk_standard_dictionary_tenant_key (tenant_id, dictionary_key),
+  UNIQUE KEY uk_standard_dictionary_enum_key (enum_key)
+);
+CREATE TABLE IF NOT EXISTS t_standard_word_dictionary (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  data_name VARCHAR(512),
+  description_zh_tw VARCHAR(512),
+  description_zh_cn VARCHAR(512),
+  description_en_us VARCHAR(512),
+  type_zh_tw VARCHAR(512),
+  type_zh_cn VARCHAR(512),
+  type_en_us VARCHAR(512),
+  unit_or_default_zh_tw VARCHAR(512),
+  unit_or_default_zh_cn VARCHAR(512),
+  unit_or_default_en_us VARCHAR(512),
+  tag_zh_tw VARCHAR(512),
+  tag_zh_cn VARCHAR(512),
+  tag_en_us VARCHAR(512),
+  remark_zh_tw VARCHAR(512),
+  remark_zh_cn VARCHAR(512),
+  remark_en_us VARCHAR(512),
+  approved_status INT NOT NULL DEFAULT 0,
+  build_acct VARCHAR(512),
+  build_time DATETIME,
+  approved_acct VARCHAR(512),
+  approved_time DATETIME,
+  last_update_time DATETIME,
+  dirty INT NOT NULL DEFAULT 0,
+  relate_business_type_id BIGINT,
+  relate_dictionary_id BIGINT,
+  likeness_word VARCHAR(512),
+  standard VARCHAR(512),
+  manage_status VARCHAR(512),
+  audit_status VARCHAR(512)
+);

@@ -1,0 +1,81 @@
+package com.drarenor.athena;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.InetSocketAddress;
+
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import stub.athena.services.DataCenterServer;
+import stub.athena.services.EmcServer;
+import stub.athena.services.IamServer;
+
+/**
+ * Runs the app on a random port against an in-process MongoDB (mongo-java-server), MariaDB on
+ * 127.0.0.1:3306 (database, user and password athena) and the stand-ins of the outside services.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = AthenaApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class AthenaTestBase {
+    protected static final EmcServer EMC;
+    protected static final IamServer IAM;
+    protected static final DataCenterServer DATA_CENTER;
+    /**
+     * Makes the tenants and keys of one run its own, as MariaDB keeps rows between runs.
+     */
+    protected static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    static {
+        try {
+            MongoServer mongo = new MongoServer(new MemoryBackend());
+            mongo.bind("127.0.0.1", 0);
+            InetSocketAddress address = mongo.getLocalAddress();
+            System.setProperty("spring.data.mongodb.uri", "mongodb://127.0.0.1:" + address.getPort());
+            EMC = (EmcServer) new EmcServer().start(0);
+            System.setProperty("module.emc.domain", "http://127.0.0.1:" + EMC.getPort());
+            IAM = (IamServer) new IamServer().start(0);
+            System.setProperty("module.iam.domain", "http://127.0.0.1:" + IAM.getPort());
+            DATA_CENTER = (DataCenterServer) new DataCenterServer().start(0);
+            System.setProperty("module.dataCenter.domain", "http://127.0.0.1:" + DATA_CENTER.getPort());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    /**
+     * An IAM token of a user of the tenant; teamId "3" is the platform's own (inner ISV) team.
+     */
+    protected static String login(String tenantId, String teamId) {
+        return IAM.login(JSON.parseObject(String.format("{\"id\":7,\"tenantId\":\"%s\",\"tenantSid\":\"%s\","
+                + "\"tenantName\":\"%s\",\"teamId\":\"%s\",\"userId\":\"u1\",\"name\":\"tester\"}", tenantId, tenantId + "-sid", tenantId, teamId)));
+    }
+
+    protected JSONObject post(String path, String json) {
+        return call(HttpMethod.POST, path, json, null);
+    }
+
+    protected JSONObject call(HttpMethod method, String path, String json, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.add("locale", "en_US");
+        if (token != null) {
+            headers.add("digi-middleware-auth-user", token);
+        }
+        return JSON.parseObject(rest.exchange(path, method, new HttpEntity<>(json, headers), String.class).getBody());
+    }
+}
