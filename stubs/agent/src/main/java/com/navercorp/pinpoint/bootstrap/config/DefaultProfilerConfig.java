@@ -1,17 +1,31 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): ProfilerConfig over a Properties object; the keys
- * are listed in the README.
+ * are listed in the README. update(Properties) replaces the settings and tells the listeners (addListener).
+ * IConfig reads take the specific key, else the general key, else the default.
+ * User methods (getUserMethods): one key per method, profiler.user.method.<full method name, e.g.
+ * com.acme.Shop.order>=<enable>[,<entry>[,<tags>]] (booleans; tags is the rest of the value, default "").
  */
 package com.navercorp.pinpoint.bootstrap.config;
+
+import com.navercorp.pinpoint.bootstrap.arms.MethodBean;
+import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DefaultProfilerConfig implements ProfilerConfig {
 
+    static final String USER_METHOD_PREFIX = "profiler.user.method.";
+
     private final Properties properties;
+    private final List<DiamondChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     public DefaultProfilerConfig(Properties properties) {
         this.properties = properties;
@@ -120,5 +134,54 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     @Override
     public int getLokiMaxLength() {
         return readInt("profiler.loki.max.length", 4096);
+    }
+
+    @Override
+    public String readString(String specificKey, String key, String defaultValue) {
+        return readString(specificKey, readString(key, defaultValue));
+    }
+
+    @Override
+    public boolean readBoolean(String specificKey, String key, boolean defaultValue) {
+        return readBoolean(specificKey, readBoolean(key, defaultValue));
+    }
+
+    @Override
+    public long readLong(String specificKey, String key, long defaultValue) {
+        return readLong(specificKey, readLong(key, defaultValue));
+    }
+
+    @Override
+    public int readInt(String specificKey, String key, int defaultValue) {
+        return readInt(specificKey, readInt(key, defaultValue));
+    }
+
+    @Override
+    public Map<String, MethodBean> getUserMethods() {
+        Map<String, MethodBean> methods = new HashMap<>();
+        for (String name : properties.stringPropertyNames()) {
+            if (name.startsWith(USER_METHOD_PREFIX) && name.length() > USER_METHOD_PREFIX.length()) {
+                String[] parts = readString(name, "").split("\\s*,\\s*", 3);
+                methods.put(name.substring(USER_METHOD_PREFIX.length()), new MethodBean(Boolean.parseBoolean(parts[0]),
+                        parts.length > 1 && Boolean.parseBoolean(parts[1]), parts.length > 2 ? parts[2] : ""));
+            }
+        }
+        return methods;
+    }
+
+    @Override
+    public void addListener(DiamondChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    /** replaces the settings with the given ones and tells every listener */
+    public void update(Properties settings) {
+        synchronized (properties) {
+            properties.clear();
+            properties.putAll(settings);
+        }
+        for (DiamondChangeListener listener : listeners) {
+            listener.action(properties, Collections.emptyMap());
+        }
     }
 }

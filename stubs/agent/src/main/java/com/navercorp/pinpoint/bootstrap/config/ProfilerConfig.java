@@ -4,9 +4,13 @@
  */
 package com.navercorp.pinpoint.bootstrap.config;
 
+import com.navercorp.pinpoint.bootstrap.arms.MethodBean;
+import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
+
+import java.util.Map;
 import java.util.Properties;
 
-public interface ProfilerConfig {
+public interface ProfilerConfig extends IConfig {
 
     Properties getProperties();
 
@@ -41,4 +45,10 @@ public interface ProfilerConfig {
     boolean isLokiDebugEnable();
 
     int getLokiMaxLength();
+
+    /** the user methods to trace, by full method name */
+    Map<String, MethodBean> getUserMethods();
+
+    /** the listener is told the new settings each time they change */
+    void addListener(DiamondChangeListener listener);
 }

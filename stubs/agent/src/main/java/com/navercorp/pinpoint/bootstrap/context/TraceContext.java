@@ -6,6 +6,7 @@ package com.navercorp.pinpoint.bootstrap.context;
 
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.context.replay.ReplayContext;
+import com.navercorp.pinpoint.bootstrap.context.transaction.IMappingRegistry;
 import com.navercorp.pinpoint.bootstrap.recorder.RecorderContext;
 
 import java.util.Set;
@@ -71,4 +72,12 @@ public interface TraceContext {
     ReplayContext getReplayContext();
 
     RecorderContext getRecorderContext();
+
+    ServerMetaDataHolder getServerMetaDataHolder();
+
+    IMappingRegistry getMappingRegistry();
+
+    IDiscoverySenderLastMile getDiscoverySenderLastMile();
+
+    ParsingResult parseSql(DatabaseInfo databaseInfo, String sql);
 }

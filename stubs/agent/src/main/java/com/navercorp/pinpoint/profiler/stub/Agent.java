@@ -4,11 +4,13 @@
  * ProfilerPlugin with ServiceLoader, hands TransformTemplateAware plug-ins their template before setup, and installs
  * the ClassFileTransformer that runs their TransformCallbacks. Each finished sampled trace is printed as one line
  * to stderr, or appended to the file named by -Dagent.trace.out, and kept for finishedTraces().
+ * SpringUrlConvergeListener is registered on the settings, so DefaultProfilerConfig.update(..) reaches it.
  */
 package com.navercorp.pinpoint.profiler.stub;
 
 import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
+import com.navercorp.pinpoint.bootstrap.config.listener.SpringUrlConvergeListener;
 import com.navercorp.pinpoint.bootstrap.instrument.transformer.TransformTemplateAware;
 import com.navercorp.pinpoint.bootstrap.plugin.ProfilerPlugin;
 import com.navercorp.pinpoint.common.trace.AnnotationKey;
@@ -65,7 +67,9 @@ public final class Agent {
         instrumentation = inst;
         ProfilerConfig config = DefaultProfilerConfig.load();
         traceContext = new DefaultTraceContext(config);
-        Interceptors.install(traceContext);
+        PluginTransformer transformer = new PluginTransformer(config);
+        Interceptors.install(traceContext, transformer, inst);
+        config.addListener(SpringUrlConvergeListener.getSingleton());
         ClassLoader loader = Agent.class.getClassLoader();
         TraceMetadataSetupContext metadata = new TraceMetadataSetupContext() {
             @Override
@@ -86,7 +90,6 @@ public final class Agent {
         for (TraceMetadataProvider provider : ServiceLoader.load(TraceMetadataProvider.class, loader)) {
             provider.setup(metadata);
         }
-        PluginTransformer transformer = new PluginTransformer(config);
         for (ProfilerPlugin plugin : ServiceLoader.load(ProfilerPlugin.class, loader)) {
             try {
                 if (plugin instanceof TransformTemplateAware) {

@@ -7,14 +7,21 @@
 package com.navercorp.pinpoint.profiler.stub;
 
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
+import com.navercorp.pinpoint.bootstrap.context.DatabaseInfo;
+import com.navercorp.pinpoint.bootstrap.context.IDiscoverySenderLastMile;
 import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
+import com.navercorp.pinpoint.bootstrap.context.ParsingResult;
+import com.navercorp.pinpoint.bootstrap.context.ServerMetaDataHolder;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.bootstrap.context.TraceContext;
 import com.navercorp.pinpoint.bootstrap.context.TraceId;
 import com.navercorp.pinpoint.bootstrap.context.replay.DefaultReplayContext;
 import com.navercorp.pinpoint.bootstrap.context.replay.ReplayContext;
+import com.navercorp.pinpoint.bootstrap.context.transaction.IMappingRegistry;
 import com.navercorp.pinpoint.bootstrap.recorder.RecorderContext;
 import com.navercorp.pinpoint.common.trace.ServiceType;
+import com.navercorp.pinpoint.profiler.context.DefaultDiscoverySenderLastMile;
+import com.navercorp.pinpoint.profiler.context.DefaultMappingRegistry;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +45,9 @@ public class DefaultTraceContext implements TraceContext {
     private int lokiUsed;
     private ReplayContext replayContext;
     private RecorderContext recorderContext;
+    private final ServerMetaDataHolder serverMetaDataHolder = new ServerMetaDataHolder();
+    private final IMappingRegistry mappingRegistry = new DefaultMappingRegistry();
+    private final IDiscoverySenderLastMile discoverySenderLastMile = new DefaultDiscoverySenderLastMile();
 
     public DefaultTraceContext(ProfilerConfig config) {
         this.config = config;
@@ -227,5 +237,25 @@ public class DefaultTraceContext implements TraceContext {
             recorderContext = RecorderContext.getOrCreate(config);
         }
         return recorderContext;
+    }
+
+    @Override
+    public ServerMetaDataHolder getServerMetaDataHolder() {
+        return serverMetaDataHolder;
+    }
+
+    @Override
+    public IMappingRegistry getMappingRegistry() {
+        return mappingRegistry;
+    }
+
+    @Override
+    public IDiscoverySenderLastMile getDiscoverySenderLastMile() {
+        return discoverySenderLastMile;
+    }
+
+    @Override
+    public ParsingResult parseSql(DatabaseInfo databaseInfo, String sql) {
+        return new ParsingResult(sql);
     }
 }

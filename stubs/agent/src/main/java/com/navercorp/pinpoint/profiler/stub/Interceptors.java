@@ -1,7 +1,8 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): the interceptor registry and the dispatcher
  * the woven code calls. An interceptor is made by reflection on its first call: constructor parameters of host types
- * (TraceContext, MethodDescriptor, InterceptorScope, ProfilerConfig) are given by type, the others from the
+ * (TraceContext, MethodDescriptor, InterceptorScope, ProfilerConfig, Instrumentor, OnTheFlyTransformTemplate, and
+ * ClassLoader: the woven class's loader) are given by type, the others from the
  * arguments given to addInterceptor, in order. Scoped interceptors run as their ExecutionPolicy says. A replay
  * interceptor (AllArgReplayInterceptor) is asked through ReplayInterceptorInvoker whether its answer replaces the
  * method's result.
@@ -11,6 +12,8 @@ package com.navercorp.pinpoint.profiler.stub;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
 import com.navercorp.pinpoint.bootstrap.context.TraceContext;
+import com.navercorp.pinpoint.bootstrap.instrument.Instrumentor;
+import com.navercorp.pinpoint.bootstrap.instrument.transformer.OnTheFlyTransformTemplate;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor0;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor1;
@@ -24,6 +27,7 @@ import com.navercorp.pinpoint.bootstrap.interceptor.scope.ExecutionPolicy;
 import com.navercorp.pinpoint.bootstrap.interceptor.scope.InterceptorScope;
 import com.navercorp.pinpoint.bootstrap.interceptor.scope.InterceptorScopeInvocation;
 
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -43,12 +47,16 @@ public final class Interceptors {
     private static final Logger LOGGER = Logger.getLogger(Interceptors.class.getName());
     private static final List<Holder> HOLDERS = new ArrayList<>();
     private static volatile DefaultTraceContext traceContext;
+    private static volatile PluginTransformer transformer;
+    private static volatile OnTheFlyTransformTemplate onTheFlyTransformTemplate;
 
     private Interceptors() {
     }
 
-    static void install(DefaultTraceContext context) {
+    static void install(DefaultTraceContext context, PluginTransformer pluginTransformer, Instrumentation instrumentation) {
         traceContext = context;
+        transformer = pluginTransformer;
+        onTheFlyTransformTemplate = new OnTheFlyTransformTemplate(pluginTransformer, instrumentation);
         System.getProperties().put(KEY, (Function<Object[], Object>) Interceptors::dispatch);
     }
 
@@ -162,6 +170,12 @@ public final class Interceptors {
                     values[i] = scope;
                 } else if (t == ProfilerConfig.class) {
                     values[i] = traceContext.getProfilerConfig();
+                } else if (t == Instrumentor.class) {
+                    values[i] = transformer;
+                } else if (t == OnTheFlyTransformTemplate.class) {
+                    values[i] = onTheFlyTransformTemplate;
+                } else if (t == ClassLoader.class) {
+                    values[i] = loader;
                 } else if (next < args.length && fits(t, args[next])) {
                     values[i] = args[next++];
                 } else {
