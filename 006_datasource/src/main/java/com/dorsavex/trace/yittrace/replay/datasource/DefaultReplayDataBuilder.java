@@ -27,8 +27,8 @@ public class DefaultReplayDataBuilder<K, FK> {
     private final FuzzyReplayBuilder<ReplayEventData> fuzzyReplayBuilder;
     
     public DefaultReplayDataBuilder(KeyBuilder<K, RecordEventMeta> specificKeyBuilder, KeyBuilder<FK, RecordEventMeta> fuzzyKeyBuilder) {
-        this.specificReplayBuilder = new SpecificReplayEventDataBuilder(new EventValueMapBuilder<ReplayEventData, K>(specificKeyBuilder));
-        this.fuzzyReplayBuilder = new ApiFuzzyReplayEventDataBuilder(new EventValueMapBuilder<ReplayEventData, FK>(fuzzyKeyBuilder));
+        this.specificReplayBuilder = new SpecificReplayEventDataBuilder(new EventValueMapBuilder<K, ReplayEventData>(specificKeyBuilder));
+        this.fuzzyReplayBuilder = new ApiFuzzyReplayEventDataBuilder(new EventValueMapBuilder<FK, ReplayEventData>(fuzzyKeyBuilder));
     }
 
     /**

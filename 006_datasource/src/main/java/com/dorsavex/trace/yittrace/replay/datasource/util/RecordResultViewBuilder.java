@@ -51,12 +51,11 @@ public class RecordResultViewBuilder {
     }
 
     /**
-     * This assumes a request view was added whenever recordTraceMeta is set. It returns true only
-     * when that view lacks meta or body. In that case both parent ids must be present, or it
-     * throws.
+     * Returns true only when a request view was added and it lacks meta or body. In that case both
+     * parent ids must be present, or it throws.
      */
     public boolean needParent() {
-        if (this.recordTraceMeta == null) {
+        if (this.recordTraceMeta == null || requestEventView == null) {
             return false;
         } else {
             if (requestEventView.getMeta() != null && requestEventView.getBody() != null) {
