@@ -4,15 +4,21 @@
  * IConfig reads take the specific key, else the general key, else the default.
  * User methods (getUserMethods): one key per method, profiler.user.method.<full method name, e.g.
  * com.acme.Shop.order>=<enable>[,<entry>[,<tags>]] (booleans; tags is the rest of the value, default "").
+ * HTTP tracepoints (getHttpTracePoints): profiler.tracepoint.http.<name>=<Ant pattern of the URI>; gray groups
+ * (getGrayConfigOpt): profiler.gray.<tag key>=<group>:<ip>[|<ip>...][;<group>:...].
  */
 package com.navercorp.pinpoint.bootstrap.config;
 
+import com.alibaba.middleware.tracing.config.bean.Group;
+import com.alibaba.middleware.tracing.tracepoint.HTTPTracepoint;
 import com.navercorp.pinpoint.bootstrap.arms.MethodBean;
 import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -167,6 +173,42 @@ public class DefaultProfilerConfig implements ProfilerConfig {
             }
         }
         return methods;
+    }
+
+    @Override
+    public Map<String, HTTPTracepoint> getHttpTracePoints() {
+        Map<String, HTTPTracepoint> tracepoints = new HashMap<>();
+        for (Map.Entry<String, String> e : withPrefix("profiler.tracepoint.http.").entrySet()) {
+            tracepoints.put(e.getKey(), new HTTPTracepoint(e.getValue()));
+        }
+        return tracepoints;
+    }
+
+    @Override
+    public Map<String, List<Group>> getGrayConfigOpt() {
+        Map<String, List<Group>> gray = new HashMap<>();
+        for (Map.Entry<String, String> e : withPrefix("profiler.gray.").entrySet()) {
+            List<Group> groups = new ArrayList<>();
+            for (String group : e.getValue().split(";")) {
+                String[] nameAndIps = group.split(":", 2);
+                if (nameAndIps.length == 2) {
+                    groups.add(new Group(nameAndIps[0].trim(), Arrays.asList(nameAndIps[1].trim().split("\\s*\\|\\s*"))));
+                }
+            }
+            gray.put(e.getKey(), groups);
+        }
+        return gray;
+    }
+
+    /** the settings under the prefix, by the rest of their key */
+    private Map<String, String> withPrefix(String prefix) {
+        Map<String, String> values = new HashMap<>();
+        for (String name : properties.stringPropertyNames()) {
+            if (name.startsWith(prefix) && name.length() > prefix.length()) {
+                values.put(name.substring(prefix.length()), readString(name, ""));
+            }
+        }
+        return values;
     }
 
     @Override

@@ -4,9 +4,12 @@
  */
 package com.navercorp.pinpoint.bootstrap.config;
 
+import com.alibaba.middleware.tracing.config.bean.Group;
+import com.alibaba.middleware.tracing.tracepoint.HTTPTracepoint;
 import com.navercorp.pinpoint.bootstrap.arms.MethodBean;
 import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -51,4 +54,10 @@ public interface ProfilerConfig extends IConfig {
 
     /** the listener is told the new settings each time they change */
     void addListener(DiamondChangeListener listener);
+
+    /** the HTTP tracepoints by name: profiler.tracepoint.http.<name>=<Ant pattern of the URI> */
+    Map<String, HTTPTracepoint> getHttpTracePoints();
+
+    /** the gray groups by tag key: profiler.gray.<tag key>=<group>:<ip>[|<ip>...][;<group>:...] */
+    Map<String, List<Group>> getGrayConfigOpt();
 }

@@ -4,6 +4,7 @@
  */
 package com.navercorp.pinpoint.bootstrap.context;
 
+import com.alibaba.apm.common.k8s.K8SMetadata;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.context.replay.ReplayContext;
 import com.navercorp.pinpoint.bootstrap.context.transaction.IMappingRegistry;
@@ -80,4 +81,7 @@ public interface TraceContext {
     IDiscoverySenderLastMile getDiscoverySenderLastMile();
 
     ParsingResult parseSql(DatabaseInfo databaseInfo, String sql);
+
+    /** the Kubernetes metadata of this process */
+    K8SMetadata getK8SMetadata();
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): sends thrift structs to a
  * collector over TCP, one TcpFrame each, serialized with the given HeaderTBaseSerializer.
- * send() is one-way; request() waits for the RESPONSE frame of the same id. The socket is opened
- * on first use and again after a failure.
+ * send() is one-way and queued to the sender's own thread, so an unreachable collector never holds
+ * up the caller; request() waits for the RESPONSE frame of the same id. The socket is opened on
+ * first use and again after a failure.
  */
 package com.navercorp.pinpoint.profiler.sender;
 
@@ -21,6 +22,8 @@ import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.thrift.TBase;
@@ -37,6 +40,7 @@ public class TcpDataSender {
 
     private final AtomicInteger requestId = new AtomicInteger();
     private final Map<Integer, CompletableFuture<byte[]>> pending = new ConcurrentHashMap<>();
+    private final ExecutorService sendExecutor;
 
     private Socket socket;
     private DataOutputStream out;
@@ -47,19 +51,32 @@ public class TcpDataSender {
         this.port = port;
         this.clientFactory = clientFactory;
         this.serializer = serializer;
+        this.sendExecutor = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, name);
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     /**
-     * false when the struct could not be serialized or written.
+     * false when the struct could not be serialized; a failed write is logged.
      */
     public boolean send(TBase<?, ?> data) {
+        final byte[] payload;
         try {
-            write(new TcpFrame(TcpFrame.SEND, 0, serializer.serialize(data)));
-            return true;
+            payload = serializer.serialize(data);
         } catch (Exception e) {
-            logger.warn("{} send {} to {}:{} fail. {}", name, data.getClass().getSimpleName(), host, port, e.toString());
+            logger.warn("{} serialize {} fail. {}", name, data.getClass().getSimpleName(), e.toString());
             return false;
         }
+        sendExecutor.execute(() -> {
+            try {
+                write(new TcpFrame(TcpFrame.SEND, 0, payload));
+            } catch (IOException e) {
+                logger.warn("{} send {} to {}:{} fail. {}", name, data.getClass().getSimpleName(), host, port, e.toString());
+            }
+        });
+        return true;
     }
 
     /**
@@ -80,6 +97,7 @@ public class TcpDataSender {
     }
 
     public synchronized void stop() {
+        sendExecutor.shutdown();
         closeSocket(null);
     }
 

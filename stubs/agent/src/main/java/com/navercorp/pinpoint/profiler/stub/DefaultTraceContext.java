@@ -2,10 +2,11 @@
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): the TraceContext. A trace is bound to the
  * thread that made it. New root traces are sampled one in profiler.sampling.rate (default 1: all; 0: none).
  * Settings read: profiler.applicationName, profiler.agentId, profiler.projectId, profiler.monitoringGroup,
- * profiler.technologies (comma list), profiler.loki.permits.per.second (default 100).
+ * profiler.technologies (comma list), profiler.loki.permits.per.second (default 100), profiler.k8s.pod.uid.
  */
 package com.navercorp.pinpoint.profiler.stub;
 
+import com.alibaba.apm.common.k8s.K8SMetadata;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.context.DatabaseInfo;
 import com.navercorp.pinpoint.bootstrap.context.IDiscoverySenderLastMile;
@@ -48,11 +49,13 @@ public class DefaultTraceContext implements TraceContext {
     private final ServerMetaDataHolder serverMetaDataHolder = new ServerMetaDataHolder();
     private final IMappingRegistry mappingRegistry = new DefaultMappingRegistry();
     private final IDiscoverySenderLastMile discoverySenderLastMile = new DefaultDiscoverySenderLastMile();
+    private final K8SMetadata k8SMetadata;
 
     public DefaultTraceContext(ProfilerConfig config) {
         this.config = config;
         this.samplingRate = config.readInt("profiler.sampling.rate", 1);
         this.lokiPermits = config.readInt("profiler.loki.permits.per.second", 100);
+        this.k8SMetadata = K8SMetadata.of(config);
     }
 
     @Override
@@ -257,5 +260,10 @@ public class DefaultTraceContext implements TraceContext {
     @Override
     public ParsingResult parseSql(DatabaseInfo databaseInfo, String sql) {
         return new ParsingResult(sql);
+    }
+
+    @Override
+    public K8SMetadata getK8SMetadata() {
+        return k8SMetadata;
     }
 }

@@ -194,7 +194,8 @@ public class ZookeeperClient {
         @Override
         public void nodeChanged() throws Exception {
             ChildData childData = this.nodeCache.getCurrentData();
-            nodeListener.nodeChanged(childData.getData());
+            // A deleted node has no current data; the listener gets null, as for an empty node.
+            nodeListener.nodeChanged(childData == null ? null : childData.getData());
         }
 
         /**
