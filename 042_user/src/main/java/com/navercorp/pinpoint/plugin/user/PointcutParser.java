@@ -81,15 +81,15 @@ public class PointcutParser {
   }
 
   /**
-   * Returns the first matching exclusion in list order. It runs against the escaped, lowercased
-   * class regex text, and find() accepts a match anywhere in that text.
+   * Returns the first matching exclusion in list order. It runs against the lowercased class regex
+   * text with its escapes dropped, and find() accepts a match anywhere in that text.
    */
   private final Pattern shouldExclude(String classPointcutPattern) {
     if (classPointcutPattern == null) {
       return null;
     }
     for (Pattern pattern : excludeList) {
-      Matcher matcher = pattern.matcher(classPointcutPattern);
+      Matcher matcher = pattern.matcher(classPointcutPattern.replace("\\", ""));
       if (matcher.find()) {
         return pattern;
       }
@@ -107,10 +107,11 @@ public class PointcutParser {
 
     for (String exclusion : exclusions) {
       try {
-        // Only "." and "*" are translated, so "com.acme.*" becomes "com\.acme\..*". An empty entry
+        // Lowercased like the class pattern, and only "." and "*" are translated, so "com.Acme.*"
+        // becomes "com\.acme\..*". An empty entry
         // compiles to a pattern that find() matches in any text. An invalid entry is logged and
         // skipped.
-        this.excludeList.add(Pattern.compile(exclusion.trim().replace(".", "\\.").replace("*", ".*")));
+        this.excludeList.add(Pattern.compile(exclusion.trim().toLowerCase().replace(".", "\\.").replace("*", ".*")));
       } catch (Throwable t) {
         if (logger.isWarnEnabled()) {
           logger.warn("failed to parse exclude pattern " + exclusion, new Object[0]);

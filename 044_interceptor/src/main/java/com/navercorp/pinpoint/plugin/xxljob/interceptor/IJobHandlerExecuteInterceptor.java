@@ -56,11 +56,11 @@ public class IJobHandlerExecuteInterceptor implements AroundInterceptor {
             return;
         }
         if (args[0] !=null && args[1] instanceof IJobHandler) {
-            String className = args[1].getClass().getCanonicalName();
+            String className = args[1].getClass().getName();
             if (ignoredIJobHandler.contains(className)) {
                 return;
             }
-            // Keyed by canonical class name, so a class registered under several bean names is
+            // Keyed by class name, so a class registered under several bean names is
             // transformed once, with the first bean name.
             if (!filter.isTransformed(className)) {
                 processBean(args[0].toString(), args[1], className);

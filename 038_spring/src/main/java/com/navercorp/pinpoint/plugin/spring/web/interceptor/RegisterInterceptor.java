@@ -48,7 +48,9 @@ public class RegisterInterceptor implements AroundInterceptor {
     }
 
     private IRequestMappingInfo createRequestMappingInfo(RequestMappingInfo springRequestMappingInfo) {
-        Set<String> patterns = springRequestMappingInfo.getPatternsCondition().getPatterns();
+        // Without path patterns (the PathPatternParser of Spring 5.3+) the parsed patterns are read instead.
+        Set<String> patterns = springRequestMappingInfo.getPatternsCondition() != null
+                ? springRequestMappingInfo.getPatternsCondition().getPatterns() : springRequestMappingInfo.getPatternValues();
         Set<RequestMethod> methods = springRequestMappingInfo.getMethodsCondition().getMethods();
         // Only the first pattern is kept. For a set like {"/a", "/b"}, which one comes first
         // depends on the set's iteration order. With no patterns the result is null.

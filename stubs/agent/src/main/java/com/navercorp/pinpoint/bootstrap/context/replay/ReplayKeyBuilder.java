@@ -1,9 +1,12 @@
 /*
- * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): builds the lookup key of a call from its meta.
+ * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): builds the lookup key of a call from its meta
+ * (the same meta a record takes, so one filler serves both).
  */
 package com.navercorp.pinpoint.bootstrap.context.replay;
 
-public interface ReplayKeyBuilder<K, M> {
+import com.navercorp.pinpoint.bootstrap.context.RecorderMeta;
+
+public interface ReplayKeyBuilder<K, M> extends RecorderMeta {
 
     void setAppName(String appName);
 

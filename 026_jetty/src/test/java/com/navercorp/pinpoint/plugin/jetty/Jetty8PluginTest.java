@@ -1,0 +1,61 @@
+package com.navercorp.pinpoint.plugin.jetty;
+
+import com.navercorp.pinpoint.profiler.stub.Agent;
+import com.navercorp.pinpoint.profiler.stub.AgentRunner;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * An embedded Jetty 8.1 on 127.0.0.1, woven by the stand-in agent (run by the jetty8 surefire execution).
+ */
+@RunWith(AgentRunner.class)
+public class Jetty8PluginTest {
+
+    private static Server server;
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        port = JettyTestSupport.freePort();
+        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        server.setHandler(new AbstractHandler() {
+            @Override
+            public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
+                    throws IOException {
+                response.setStatus(203);
+                response.getWriter().write("api");
+                baseRequest.setHandled(true);
+            }
+        });
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void serverMetadataIsPublishedAtStart() {
+        String metadata = Agent.getTraceContext().getServerMetaDataHolder().toString();
+        assertTrue(metadata, metadata.contains("type=JETTY, info=Eclipse Jetty/8.1.22, ports=[" + port + "]"));
+    }
+
+    @Test
+    public void requestIsAServerSpanWithItsStatus() throws Exception {
+        JettyTestSupport.assertServerSpan(port, "/api/x", 203);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): records Dubbo 2.7 calls per provider endpoint for the outlier
+ * statistics (ServiceQuality, rpc type "7").
+ */
+package com.navercorp.pinpoint.bootstrap.microservice.outlier;
+
+public class Dubbo27xMetrics {
+
+    /** notes one call that took duration ms with result success / error / bizError; true when it was an error */
+    public boolean reportMetricsByEndpoint(String endpoint, long duration, String result) {
+        ServiceQuality.record(endpoint, "7", null, result);
+        return !ServiceQuality.SUCCESS.equals(result);
+    }
+}
