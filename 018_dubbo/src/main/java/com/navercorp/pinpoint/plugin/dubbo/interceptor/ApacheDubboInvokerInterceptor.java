@@ -36,6 +36,10 @@ public class ApacheDubboInvokerInterceptor implements AroundInterceptor1 {
 
     private RequestTraceWriter requestTraceWriter;
 
+    // the invocation whose consumer span event this interceptor opened on this thread; the marker
+    // it puts in the attachments is seen by its own after() too, so after() asks this instead
+    private final ThreadLocal<Object> openedInvocation = new ThreadLocal<Object>();
+
     protected final PLogger logger = PLoggerFactory.getLogger(ApacheDubboInvokerInterceptor.class);
 
     public ApacheDubboInvokerInterceptor(TraceContext traceContext, MethodDescriptor descriptor) {
@@ -92,6 +96,7 @@ public class ApacheDubboInvokerInterceptor implements AroundInterceptor1 {
                 // The marker is set after the headers are written, so a nested invoker sees it and
                 // takes the else branch.
                 invocation.getAttachments().put("__dubbo.cluster__", "__dubbo.cluster__");
+                openedInvocation.set(invocation);
             } else {
                 trace.traceBlockBegin(this.getClass(), target);
             }
@@ -107,6 +112,10 @@ public class ApacheDubboInvokerInterceptor implements AroundInterceptor1 {
         }
 
         final RpcInvocation invocation = (RpcInvocation) arg0;
+        final boolean opened = openedInvocation.get() == invocation;
+        if (opened) {
+            openedInvocation.remove();
+        }
         // Returns before the try, so no block is ended when no trace is active.
         final Trace trace = this.traceContext.currentTraceObject();
         if (trace == null) {
@@ -114,8 +123,8 @@ public class ApacheDubboInvokerInterceptor implements AroundInterceptor1 {
         }
 
         try {
-            // if attachment already contains it. just bypass record.
-            if (!invocation.getAttachments().containsKey("__dubbo.cluster__")) {
+            // the invoker that opened the consumer span event records the call; a nested one only its api.
+            if (opened) {
                 final SpanEventRecorder recorder = trace.currentSpanEventRecorder();
 
                 recorder.recordApi(descriptor);

@@ -84,7 +84,7 @@ public class ApacheDubboNetty4ChannelHandlerReadInterceptor implements AroundInt
                     try {
                             trace = requestId2TraceMap.remove(mid);
                             if (trace == null) {
-                                return;
+                                continue;
                             }
 
                         SpanEventRecorder recorder = trace.currentSpanEventRecorder();

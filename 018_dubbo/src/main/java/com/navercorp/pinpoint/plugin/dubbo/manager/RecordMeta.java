@@ -13,7 +13,7 @@ public class RecordMeta {
     private final Long nextSpanId;
     private final String cid;
 
-    public RecordMeta(String api, Class<?>[] parameterTypes, Object[] arguments, short dataType, long nextSpanId, String cid) {
+    public RecordMeta(String api, Class<?>[] parameterTypes, Object[] arguments, short dataType, Long nextSpanId, String cid) {
         this.api = api;
         this.parameterTypes = parameterTypes;
         this.arguments = arguments;

@@ -7,7 +7,6 @@ import com.navercorp.pinpoint.bootstrap.recorder.YitRecorder;
 import com.navercorp.pinpoint.plugin.dubbo.model.RecordMetaFeild;
 import com.navercorp.pinpoint.plugin.dubbo.version.PackagePrefix;
 import com.navercorp.pinpoint.plugin.dubbo.version.PackageUtils;
-import com.navercorp.pinpoint.plugin.dubbo.version.alibaba.AlibabaDubboClassService;
 import com.navercorp.pinpoint.plugin.dubbo.version.recorder.DubboRecorder;
 import com.navercorp.pinpoint.plugin.dubbo.version.recorder.FutureDoReceivedTraceRecorder;
 
@@ -85,7 +84,7 @@ public class ApacheFutureDoReceivedRecorder implements FutureDoReceivedTraceReco
     }
 
     private void recordResultError(SpanEventRecorder recorder, Object result) {
-        Throwable throwable = AlibabaDubboClassService.getINSTANCE().getException(result);
+        Throwable throwable = ApacheDubboClassService.getINSTANCE().getException(result);
         if (throwable != null) {
             recorder.recordException(throwable);
         }

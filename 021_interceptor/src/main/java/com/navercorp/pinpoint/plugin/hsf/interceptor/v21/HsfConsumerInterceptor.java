@@ -25,6 +25,7 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
     private final MethodDescriptor descriptor;
     private final TraceContext traceContext;
     private final RequestTraceWriter requestTraceWriter;
+    private final ThreadLocal<Trace> openedTrace = new ThreadLocal<Trace>();
 
     public HsfConsumerInterceptor(TraceContext traceContext, MethodDescriptor descriptor) {
         this.descriptor = descriptor;
@@ -40,6 +41,7 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
         // record into.
         if (trace == null) {
             trace = traceContext.newTraceObject();
+            openedTrace.set(trace);
         }
 
         final SpanEventRecorder recorder = trace.traceBlockBegin(this.getClass(), target);
@@ -77,8 +79,14 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
     public void after(Object target, Object arg0, Object arg1, Object arg2, Object result, Throwable throwable) {
         // Unlike before(), this lookup is not the raw trace object. Only when it yields a trace is
         // the block ended here.
+        // The trace before() opened for this call is closed once the call ends.
+        final Trace opened = openedTrace.get();
+        openedTrace.remove();
         final Trace trace = this.traceContext.currentTraceObject();
         if (trace == null) {
+            if (opened != null) {
+                opened.close();
+            }
             return;
         }
         final HSFRequest request = (HSFRequest) arg0;
@@ -97,6 +105,9 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
         } finally {
             // In finally, so the block opened in before() is closed even when recording throws.
             trace.traceBlockEnd(this.getClass(), target);
+            if (trace == opened) {
+                trace.close();
+            }
         }
 
     }

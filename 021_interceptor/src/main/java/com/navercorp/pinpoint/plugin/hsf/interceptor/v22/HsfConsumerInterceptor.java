@@ -27,6 +27,7 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
     private final MethodDescriptor descriptor;
     private final TraceContext traceContext;
     private final RequestTraceWriter requestTraceWriter;
+    private final ThreadLocal<Trace> openedTrace = new ThreadLocal<Trace>();
     private PLogger logger = PLoggerFactory.getLogger(this.getClass());
 
     public HsfConsumerInterceptor(TraceContext traceContext, MethodDescriptor descriptor) {
@@ -45,6 +46,7 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
         Trace trace = this.traceContext.currentRawTraceObject();
         if (trace == null) {
             trace = this.traceContext.newTraceObject();
+            openedTrace.set(trace);
         }
         // The block begun here is closed by traceBlockEnd in after(); after() skips this only when
         // no current trace is found.
@@ -80,8 +82,14 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
 
     @Override
     public void after(Object target, Object arg0, Object arg1, Object arg2, Object arg3, Throwable throwable) {
+        // The trace before() opened for this call is closed once the call ends.
+        final Trace opened = openedTrace.get();
+        openedTrace.remove();
         final Trace trace = this.traceContext.currentTraceObject();
         if (trace == null) {
+            if (opened != null) {
+                opened.close();
+            }
             return;
         }
 
@@ -108,6 +116,9 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
         } finally {
             // Running in finally keeps begin and end paired even when recording above throws.
             trace.traceBlockEnd(this.getClass(), target);
+            if (trace == opened) {
+                trace.close();
+            }
         }
     }
 
