@@ -19,13 +19,17 @@ import java.security.ProtectionDomain;
  * Instruments Dubbo 2.7 (org.apache.dubbo): consumer invokers (span events, trace sent in the attachments, recorded
  * for replay), the provider invoker (server span continuing the caller's trace), the Netty 4 send/encode/write/read
  * phases, service export (server metadata). While replaying also: consumer proxies answered from recorded calls, the
- * regression-test driver on export/start, and the config kept local. Dubbo 2.6 (com.alibaba.dubbo): service export
- * (server metadata).
+ * regression-test driver on export/start, and the config kept local; the future of an async call carries the trace
+ * (and the call's record) to the thread its response completes it on. Dubbo 2.6 (com.alibaba.dubbo): service export
+ * (server metadata), the provider invoker (server span), per-method metrics of the consumer and provider invokers,
+ * and this agent's project and monitoring group written into each result.
  */
 public class DubboPlugin implements ProfilerPlugin, TransformTemplateAware {
 
     private static final String INTERCEPTOR = "com.navercorp.pinpoint.plugin.dubbo.interceptor.";
     private static final String APACHE_INTERCEPTOR = "com.navercorp.pinpoint.plugin.dubbo.apache.interceptor.";
+    private static final String METRIC = "com.navercorp.pinpoint.plugin.dubbo.metric.";
+    private static final String ALIBABA_INVOCATION = "com.alibaba.dubbo.rpc.Invocation";
     private static final String INVOCATION = "org.apache.dubbo.rpc.Invocation";
     private static final String CHANNEL_HANDLER_CONTEXT = "io.netty.channel.ChannelHandlerContext";
 
@@ -70,8 +74,36 @@ public class DubboPlugin implements ProfilerPlugin, TransformTemplateAware {
                 add(target, "unexport", new String[0], INTERCEPTOR + "RegressionTestRegisterReplayInterceptor");
             }
         });
+        // async consumer calls: the trace and the call's record go with the future to the thread completing it
+        transform("org.apache.dubbo.remoting.exchange.support.DefaultFuture", target -> {
+            target.addField("com.navercorp.pinpoint.bootstrap.async.AsyncContextAccessor");
+            target.addField("com.navercorp.pinpoint.plugin.dubbo.model.RecordMetaFeild");
+            InstrumentMethod constructor = target.getConstructor("org.apache.dubbo.remoting.Channel",
+                    "org.apache.dubbo.remoting.exchange.Request", "int");
+            if (constructor != null) {
+                constructor.addInterceptor(APACHE_INTERCEPTOR + "ApacheDefaultFutureInterceptor");
+            }
+            add(target, "doReceived", new String[]{"org.apache.dubbo.remoting.exchange.Response"},
+                    APACHE_INTERCEPTOR + "ApacheFutureDoReceivedInterceptor");
+        });
         transform("com.alibaba.dubbo.config.ServiceConfig",
                 target -> add(target, "export", new String[0], INTERCEPTOR + "ServiceConfigInterceptor"));
+        // Dubbo 2.6 invokers: the provider span and the per "iface:method" metrics (DubboMetricUtil: target an Invoker,
+        // first argument the Invocation)
+        transform("com.alibaba.dubbo.rpc.protocol.AbstractInvoker", target -> {
+            target.addField(METRIC + "DubboCallIntelligencerField");
+            add(target, "invoke", new String[]{ALIBABA_INVOCATION}, METRIC + "DubboCallIntelligencerProcess");
+        });
+        transform("com.alibaba.dubbo.rpc.proxy.AbstractProxyInvoker", target -> {
+            target.addField("com.navercorp.pinpoint.bootstrap.context.metric.MetricStatIntelligencerField");
+            add(target, "invoke", new String[]{ALIBABA_INVOCATION}, INTERCEPTOR + "DubboProviderInterceptor");
+            add(target, "invoke", new String[]{ALIBABA_INVOCATION}, METRIC + "MetricStatProviderProcess");
+        });
+        transform("com.alibaba.dubbo.rpc.RpcResult", target -> {
+            for (InstrumentMethod constructor : target.getDeclaredConstructors()) {
+                constructor.addInterceptor(INTERCEPTOR + "ResultConstructInterceptor");
+            }
+        });
         if (replay) {
             addReplay();
         }

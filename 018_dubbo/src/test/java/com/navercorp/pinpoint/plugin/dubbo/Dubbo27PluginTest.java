@@ -19,6 +19,9 @@ import org.apache.dubbo.config.ServiceConfig;
 import org.apache.dubbo.rpc.Exporter;
 import org.apache.dubbo.rpc.Protocol;
 import org.apache.dubbo.rpc.ProxyFactory;
+import org.apache.dubbo.rpc.RpcContext;
+import com.navercorp.pinpoint.bootstrap.context.RecordData;
+import com.navercorp.pinpoint.plugin.dubbo.model.RecordResult;
 import com.navercorp.pinpoint.plugin.dubbo.interceptor.ApacheDubboNetty4ChannelHandlerReadInterceptor;
 import com.navercorp.pinpoint.plugin.dubbo.interceptor.ApacheDubboNetty4ChannelInterceptor;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -165,6 +169,37 @@ public class Dubbo27PluginTest {
             }
         }
         assertTrue(RecordStore.getRecorded().toString(), provider && consumer);
+    }
+
+    @Test
+    public void asyncCallIsRecordedWhenItsResponseArrives() throws Exception {
+        ReferenceConfig<Greeter> async = new ReferenceConfig<>();
+        async.setApplication(reference.getApplication());
+        async.setInterface(Greeter.class);
+        async.setUrl("dubbo://127.0.0.1:" + port);
+        async.setAsync(true);
+        Greeter greeter = async.get();
+        RecordStore.clear();
+        Trace trace = Agent.getTraceContext().newTraceObject();
+        greeter.greet("cd", 2);
+        assertEquals("cdcd", RpcContext.getContext().getCompletableFuture().get(10, TimeUnit.SECONDS));
+        trace.close();
+        RecordResult recorded = null;
+        for (int i = 0; i < 50 && recorded == null; i++) {
+            Thread.sleep(20);
+            for (ResultRecorder span : RecordStore.getRecorded()) {
+                for (RecordData event : span.getEventDatas()) {
+                    if (event.getDataType() == RecordDataType.DUBBO_CONSUMER.getCode() && event.getResult() instanceof RecordResult
+                            && span.getTransactionId().equals(trace.getTraceId().getTransactionId())) {
+                        recorded = (RecordResult) event.getResult();
+                    }
+                }
+            }
+        }
+        async.destroy();
+        assertNotNull(RecordStore.getRecorded().toString(), recorded);
+        assertTrue(recorded.isAsync());
+        assertEquals("cdcd", recorded.getResult());
     }
 
     @Test

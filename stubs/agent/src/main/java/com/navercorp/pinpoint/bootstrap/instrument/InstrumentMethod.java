@@ -35,7 +35,8 @@ public interface InstrumentMethod {
 
     /**
      * weaves a replay interceptor: while a replay is active, the value its replay(...) returns replaces the
-     * method's own; otherwise the method runs as usual.
+     * method's own (a replayed constructor skips its body after the super(...) call); otherwise the method runs
+     * as usual.
      */
     int addReplayInterceptor(String interceptorClassName, boolean scoped) throws InstrumentException;
 }

@@ -123,13 +123,15 @@ public class JavassistMethod implements InstrumentMethod {
 
     @Override
     public int addReplayInterceptor(String interceptorClassName, boolean scoped) throws InstrumentException {
-        if (isConstructor()) {
-            throw new InstrumentException("replay interceptor on a constructor: " + owner.getName());
-        }
         int id = register(interceptorClassName, null, null, null);
         try {
-            behavior.insertBefore("{" + dispatch("replay", id, ", \"" + getReturnType() + "\"")
-                    + " if (__r != null) return ($r) ((Object[]) __r)[0]; }");
+            if (behavior instanceof CtConstructor) {
+                // a replayed constructor ends right after its super(...) / this(...) call
+                ((CtConstructor) behavior).insertBeforeBody("{" + dispatch("replay", id, ", null") + " if (__r != null) return; }");
+            } else {
+                behavior.insertBefore("{" + dispatch("replay", id, ", \"" + getReturnType() + "\"")
+                        + " if (__r != null) return ($r) ((Object[]) __r)[0]; }");
+            }
         } catch (CannotCompileException e) {
             throw new InstrumentException("cannot weave " + interceptorClassName + " into " + owner.getName() + "." + getName(), e);
         }
