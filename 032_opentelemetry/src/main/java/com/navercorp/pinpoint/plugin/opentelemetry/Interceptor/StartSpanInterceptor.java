@@ -92,7 +92,7 @@ public class StartSpanInterceptor implements AroundInterceptor {
         traceContext.cacheApi(descriptor);
         recorder.recordApi(descriptor);
 
-        recorder.recordServiceType(ServiceType.STAND_ALONE);
+        recorder.recordServiceType(OpenTelemetryConstants.OPENTELEMETRY_SERVIE);
 
         // Attributes passed to the constructor become tags; later ones arrive through
         // setAttribute.

@@ -141,7 +141,9 @@ public class JavassistClass implements InstrumentClass {
                     field.setModifiers(Modifier.PRIVATE | Modifier.TRANSIENT | Modifier.VOLATILE);
                     ctClass.addField(field);
                 }
-                String body = getter ? "{ return ($r) this." + fieldName + "; }" : "{ this." + fieldName + " = $1; }";
+                // no cast where the field has the getter's type: a boot class would have to load that type to check it
+                String cast = field.getType().getName().equals(type.getName()) ? "" : "($r) ";
+                String body = getter ? "{ return " + cast + "this." + fieldName + "; }" : "{ this." + fieldName + " = $1; }";
                 ctClass.addMethod(CtNewMethod.make(method.getReturnType(), method.getName(), method.getParameterTypes(),
                         method.getExceptionTypes(), body, ctClass));
             }

@@ -1,0 +1,20 @@
+package com.navercorp.pinpoint.plugin.okhttp.v2.interceptor;
+
+import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
+import com.navercorp.pinpoint.bootstrap.context.TraceContext;
+import com.navercorp.pinpoint.bootstrap.interceptor.scope.InterceptorScope;
+import com.navercorp.pinpoint.plugin.okhttp.interceptor.AbstractCallExecuteMethodInterceptor;
+
+import com.squareup.okhttp.Response;
+
+public class CallExecuteMethodInterceptor extends AbstractCallExecuteMethodInterceptor {
+
+    public CallExecuteMethodInterceptor(TraceContext traceContext, MethodDescriptor descriptor, InterceptorScope interceptorScope) {
+        super(traceContext, descriptor, interceptorScope);
+    }
+
+    @Override
+    protected int getStatusCode(Object response) {
+        return response instanceof Response ? ((Response) response).code() : 0;
+    }
+}
