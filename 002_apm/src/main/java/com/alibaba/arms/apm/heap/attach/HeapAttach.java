@@ -24,7 +24,7 @@ public class HeapAttach {
             if(pid!=null && pid.length()>0) {
                 // When there is no system tool loader, a tools.jar resolved through getFile is
                 // loaded with its own URLClassLoader.
-                ClassLoader toolsLoader = ToolProvider.getSystemToolClassLoader();
+                ClassLoader toolsLoader = ModuleLayer.boot().findModule("jdk.attach").isPresent() ? ClassLoader.getSystemClassLoader() : ToolProvider.getSystemToolClassLoader();
                 Class virtualMachine = null;
                 Class virtualMachineDescriptor = null;
                 if(toolsLoader==null) {
@@ -87,7 +87,7 @@ public class HeapAttach {
         if(file!=null && file.exists()) {
                String path = file.getAbsolutePath();
                 SimpleLogger.writeLog("so path::"+path);
-            ClassLoader toolsLoader = ToolProvider.getSystemToolClassLoader();
+            ClassLoader toolsLoader = ModuleLayer.boot().findModule("jdk.attach").isPresent() ? ClassLoader.getSystemClassLoader() : ToolProvider.getSystemToolClassLoader();
             Class virtualMachine = null;
             Class virtualMachineDescriptor = null;
             if (toolsLoader == null) {
