@@ -10,6 +10,7 @@ import com.navercorp.pinpoint.bootstrap.interceptor.scope.InterceptorScope;
 import com.navercorp.pinpoint.bootstrap.plugin.jdbc.DefaultDatabaseInfo;
 import com.navercorp.pinpoint.plugin.jdbc.mysql.MySqlConstants;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -35,9 +36,9 @@ public class MultiHostConnectionProxyInterceptor implements AroundInterceptor {
         if (args[0] == null) {
             return ;
         }
-        List<String> hosts = (List<String>) args[0];
-        // Sorting puts the list in a fixed order, so hosts.get(0) picks the same host whatever
-        // order the caller gave. It sorts the caller's list in place.
+        // A sorted copy: hosts.get(0) picks the same host whatever order the caller gave, and the
+        // driver keeps its failover order.
+        List<String> hosts = new ArrayList<String>((List<String>) args[0]);
         Collections.sort(hosts);
         String databaseId = "";
         if (args[1] != null) {

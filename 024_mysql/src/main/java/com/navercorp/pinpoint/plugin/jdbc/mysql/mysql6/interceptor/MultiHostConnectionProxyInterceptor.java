@@ -44,10 +44,10 @@ public class MultiHostConnectionProxyInterceptor implements AroundInterceptor {
         }
 
         try {
-            // getDeclaredMethod finds only methods declared on the runtime class itself, not
-            // inherited ones. If a lookup fails, the catch below logs it and nothing is cached.
-            Method getHostsList = args[0].getClass().getDeclaredMethod("getHostsList");
-            Method getDatabase = args[0].getClass().getDeclaredMethod("getDatabase");
+            // The runtime class is a subclass (failover, load-balance, ...) of ConnectionUrl, which
+            // declares these methods. If a lookup fails, the catch below logs it and nothing is cached.
+            Method getHostsList = args[0].getClass().getMethod("getHostsList");
+            Method getDatabase = args[0].getClass().getMethod("getDatabase");
             String databaseId = (String)getDatabase.invoke(args[0]);
             List<Object> hosts = (List<Object>)getHostsList.invoke(args[0]);
             // Lists.transform returns a lazy view, so apply runs again on each access, including

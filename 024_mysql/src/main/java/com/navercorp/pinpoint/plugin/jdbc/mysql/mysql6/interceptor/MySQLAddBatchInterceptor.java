@@ -55,7 +55,11 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                     logger.warn("The number of batche sqls has exceeded 5. The others will no longer be recorded.");
                     break;
                 }
-                // Each batch argument is cast to String.
+                // A prepared statement's batch holds its bindings, not SQL: they add nothing, the
+                // statement keeps the SQL it was prepared with.
+                if (!(batchArgObj instanceof String)) {
+                    continue;
+                }
                 final String normalizedSql = parser.normalizedSql((String) batchArgObj).getNormalizedSql();
                 // Case and all whitespace are ignored when spotting duplicates, so "SELECT a" and
                 // "select  a" are recorded once.
@@ -70,6 +74,10 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                         buf.append(";" + normalizedSql);
                     }
                 }
+            }
+            if (buf.length() == 0) {
+                super.before(target, args);
+                return;
             }
             // Drops the first ';'. For example, ";select ?;update t" becomes "select ?;update t".
             String batchSql = buf.toString().replaceFirst(";", "");

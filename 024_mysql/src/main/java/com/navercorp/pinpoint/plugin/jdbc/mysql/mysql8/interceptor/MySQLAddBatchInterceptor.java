@@ -48,7 +48,11 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                     logger.warn("The number of batche sqls has exceeded 5. The others will no longer be recorded.");
                     break;
                 }
-                // Every batched argument must be a String, or the cast throws.
+                // A prepared statement's batch holds its bindings, not SQL: they add nothing, the
+                // statement keeps the SQL it was prepared with.
+                if (!(sql instanceof String)) {
+                    continue;
+                }
                 String normalizedSql = ((SqlParser) parser).normalizedSql((String) sql).getNormalizedSql();
                 // The de-duplication key is the normalized SQL, lowercased with all whitespace
                 // removed, so statements differing only in case or spacing count once.
@@ -65,6 +69,10 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                         buf.append(";" + normalizedSql);
                     }
                 }
+            }
+            if (buf.length() == 0) {
+                super.before(target, args);
+                return;
             }
             // Drops the leading separator, e.g. "A", "B" gives ";A;B" and then "A;B". If the first
             // SQL is "A;", this gives "A;;B" and then "A;B".
