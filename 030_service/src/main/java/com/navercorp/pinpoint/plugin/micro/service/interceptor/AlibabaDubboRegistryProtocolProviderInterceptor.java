@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.dubbo.common.URL;
+import com.alibaba.dubbo.common.URL;
 
 /**
  * Before a provider registers on a "simplified" registry URL, the agent's app-id and env keys are

@@ -1,11 +1,11 @@
 package com.navercorp.pinpoint.plugin.micro.service.interceptor;
 
+import com.navercorp.pinpoint.bootstrap.microservice.ClassLoadUtils;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,9 +46,7 @@ public class DubboWarmupOpenInterceptor implements AroundInterceptor {
             // the catch below only logs it.
             newParameters.put(REMOTE_TIMESTAMP_KEY, timeStampValue);
             
-            Field m = f.getClass().getDeclaredField("modifiers");
-            m.setAccessible(true);
-            m.setInt(f, f.getModifiers() & ~Modifier.FINAL);
+            ClassLoadUtils.updateFinalModifierField(f);
             f.set(target, newParameters); 
         } catch (Throwable e) {
             LOGGER.warn("receive exception:{} when add timestamp parameters for warmup", e);

@@ -12,7 +12,6 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +56,8 @@ public class ApacheDubboRegistry {
                                 if (parametersField == null || modifiersField == null) {
                                     parametersField = providerUrl.getClass().getDeclaredField("parameters");
                                     parametersField.setAccessible(true);
-                                    // parametersField.getClass() is Field itself. Clearing FINAL
-                                    // in its modifiers lets set() replace the final "parameters"
-                                    // field.
-                                    modifiersField = parametersField.getClass().getDeclaredField("modifiers");
-                                    modifiersField.setAccessible(true);
-                                    modifiersField.setInt(parametersField, parametersField.getModifiers() & ~Modifier.FINAL);
+                                    // lets set() replace the final "parameters" field
+                                    ClassLoadUtils.updateFinalModifierField(parametersField);
                                 }
                             }
                         }

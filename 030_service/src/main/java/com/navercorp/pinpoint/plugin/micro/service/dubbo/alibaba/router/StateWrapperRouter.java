@@ -67,4 +67,8 @@ public class StateWrapperRouter implements Router {
     public int compareTo(Router o) {
         return -1;
     }
+
+    public int getPriority() {
+        return 0;
+    }
 }

@@ -1,12 +1,12 @@
 package com.navercorp.pinpoint.plugin.micro.service.multi.regcenter.eureka;
 
+import com.navercorp.pinpoint.bootstrap.microservice.ClassLoadUtils;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
 import com.navercorp.pinpoint.bootstrap.microservice.DegradeCenter;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 
 /**
@@ -52,13 +52,8 @@ public class RegisterStatusChangeInterceptor implements AroundInterceptor {
             Class applicationInfoManagerClass = target.getClass();
             Field listenersField = applicationInfoManagerClass.getDeclaredField("listeners");
 
-            // Clears FINAL and then PROTECTED by writing Field's internal modifiers. Each write
-            // starts from the current modifiers, so both bits end up cleared. Any failure here
-            // returns null after logging.
-            Field modifiers = Field.class.getDeclaredField("modifiers");
-            modifiers.setAccessible(true);
-            modifiers.setInt(listenersField, listenersField.getModifiers() & ~Modifier.FINAL);
-            modifiers.setInt(listenersField, listenersField.getModifiers() & ~Modifier.PROTECTED);
+            // Any failure here returns null after logging.
+            ClassLoadUtils.updateFinalModifierField(listenersField);
             listenersField.setAccessible(true);
 
             return (Map) listenersField.get(target);

@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.plugin.micro.service.timeout.dubbo.alibaba;
 
+import com.navercorp.pinpoint.bootstrap.microservice.ClassLoadUtils;
 import com.alibaba.dubbo.common.URL;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
 import com.navercorp.pinpoint.bootstrap.microservice.DegradeCenter;
@@ -10,7 +11,6 @@ import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -108,11 +108,8 @@ public class AlibabaDubboTimeoutUrlInterceptor implements AroundInterceptor {
             map.put("mse.timeout.version", update.getUpdateVersion());
 
             // update
-            Field modifiers = parametersField.getClass().getDeclaredField("modifiers");
-            modifiers.setAccessible(true);
-            // Clears FINAL on the Field object itself so set() below can replace the URL's
-            // parameters map, which is held in a final field.
-            modifiers.setInt(parametersField, parametersField.getModifiers() & ~Modifier.FINAL);
+            // Lets set() below replace the URL's parameters map, which is held in a final field.
+            ClassLoadUtils.updateFinalModifierField(parametersField);
             parametersField.set(target, Collections.unmodifiableMap(map));
             // Runs only after the new map is in place, so cached numbers cannot outlive the
             // parameters they came from.
@@ -174,9 +171,7 @@ public class AlibabaDubboTimeoutUrlInterceptor implements AroundInterceptor {
             }
             map.put("mse.timeout.version", update.getUpdateVersion());
             // update
-            Field modifiers = parametersField.getClass().getDeclaredField("modifiers");
-            modifiers.setAccessible(true);
-            modifiers.setInt(parametersField, parametersField.getModifiers() & ~Modifier.FINAL);
+            ClassLoadUtils.updateFinalModifierField(parametersField);
             parametersField.set(target, Collections.unmodifiableMap(map));
             clearNumbers(target);
         } catch (Throwable t) {
@@ -215,9 +210,7 @@ public class AlibabaDubboTimeoutUrlInterceptor implements AroundInterceptor {
             // Removing the marker means a later update for this service starts again from
             // initUpdate.
             map.remove("mse.timeout.version");
-            Field modifiers = parametersField.getClass().getDeclaredField("modifiers");
-            modifiers.setAccessible(true);
-            modifiers.setInt(parametersField, parametersField.getModifiers() & ~Modifier.FINAL);
+            ClassLoadUtils.updateFinalModifierField(parametersField);
             parametersField.set(target, Collections.unmodifiableMap(map));
             clearNumbers(target);
         } catch (Throwable t) {
@@ -235,9 +228,7 @@ public class AlibabaDubboTimeoutUrlInterceptor implements AroundInterceptor {
             if (numbers == null || numbers.size() == 0) {
                 return;
             }
-            Field modifiers = numbersField.getClass().getDeclaredField("modifiers");
-            modifiers.setAccessible(true);
-            modifiers.setInt(numbersField, numbersField.getModifiers() & ~Modifier.FINAL);
+            ClassLoadUtils.updateFinalModifierField(numbersField);
             numbersField.set(target, new ConcurrentHashMap<String, Number>());
         } catch (Throwable t) {
             LOGGER.warn("clearNumbers exception:{} when update timeout parameters of url", t);

@@ -1,0 +1,5 @@
+package com.navercorp.pinpoint.plugin.micro.service.dubbo26;
+
+public interface GreetingService {
+    String sayHello(String name);
+}
