@@ -67,3 +67,7 @@ CREATE TABLE IF NOT EXISTS t_standard_word_dictionary (
   manage_status VARCHAR(512),
   audit_status VARCHAR(512)
 );
+CREATE TABLE IF NOT EXISTS t_application (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code VARCHAR(128)
+);

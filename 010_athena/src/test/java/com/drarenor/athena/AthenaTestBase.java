@@ -19,6 +19,8 @@ import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import stub.athena.services.DataCenterServer;
+import stub.athena.services.DeployServer;
+import stub.athena.services.DevOmServer;
 import stub.athena.services.EmcServer;
 import stub.athena.services.IamServer;
 
@@ -32,6 +34,8 @@ public abstract class AthenaTestBase {
     protected static final EmcServer EMC;
     protected static final IamServer IAM;
     protected static final DataCenterServer DATA_CENTER;
+    protected static final DeployServer DEPLOY;
+    protected static final DevOmServer DEV_OM;
     /**
      * Makes the tenants and keys of one run its own, as MariaDB keeps rows between runs.
      */
@@ -49,6 +53,19 @@ public abstract class AthenaTestBase {
             System.setProperty("module.iam.domain", "http://127.0.0.1:" + IAM.getPort());
             DATA_CENTER = (DataCenterServer) new DataCenterServer().start(0);
             System.setProperty("module.dataCenter.domain", "http://127.0.0.1:" + DATA_CENTER.getPort());
+            DEPLOY = (DeployServer) new DeployServer(IAM).start(0);
+            for (String module : new String[]{"deploy", "deploy_service", "test_deploy_service"}) {
+                System.setProperty("module." + module + ".domain", "http://127.0.0.1:" + DEPLOY.getPort());
+            }
+            DEV_OM = (DevOmServer) new DevOmServer().start(0);
+            System.setProperty("module.devOm.domain", "http://127.0.0.1:" + DEV_OM.getPort());
+            // a configured forwarding prefix: the tenant goes in a header, the answer gets the caller's tenant
+            System.setProperty("customization.interceptors[0].prefix", "/echoApi/");
+            System.setProperty("customization.interceptors[0].forward-url", "http://127.0.0.1:" + DEV_OM.getPort() + "/echo");
+            System.setProperty("customization.interceptors[0].headers[0].name", "token");
+            System.setProperty("customization.interceptors[0].headers[0].value", "#tenant.tenantId");
+            System.setProperty("customization.interceptors[0].resp-body[0].name", "tenant");
+            System.setProperty("customization.interceptors[0].resp-body[0].value", "#tenant.tenantName");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -63,6 +80,18 @@ public abstract class AthenaTestBase {
     protected static String login(String tenantId, String teamId) {
         return IAM.login(JSON.parseObject(String.format("{\"id\":7,\"tenantId\":\"%s\",\"tenantSid\":\"%s\","
                 + "\"tenantName\":\"%s\",\"teamId\":\"%s\",\"userId\":\"u1\",\"name\":\"tester\"}", tenantId, tenantId + "-sid", tenantId, teamId)));
+    }
+
+    /**
+     * Gives a role the way the designer does (POST /auth/grantAuthForPrivate), in the token's tenant.
+     */
+    protected void grant(String token, String userId, String role) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.add("callForPrivate", "athena-designer");
+        headers.add("digi-middleware-auth-user", token);
+        rest.exchange("/auth/grantAuthForPrivate", HttpMethod.POST,
+                new HttpEntity<>("{\"userId\":\"" + userId + "\",\"role\":\"" + role + "\"}", headers), String.class);
     }
 
     protected JSONObject post(String path, String json) {

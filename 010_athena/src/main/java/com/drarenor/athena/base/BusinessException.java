@@ -25,4 +25,8 @@ public class BusinessException extends RuntimeException {
         super(message);
         this.errorCode = errorCode;
     }
+
+    public BusinessException(Integer errorCode, String message) {
+        this(String.valueOf(errorCode), message);
+    }
 }

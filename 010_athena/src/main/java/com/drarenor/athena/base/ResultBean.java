@@ -12,6 +12,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ResultBean<T> {
     public static final int SUCCESS = 0;
+    public static final Integer SUCCESS_CODE = SUCCESS;
 
     private Integer code;
     private String msg;

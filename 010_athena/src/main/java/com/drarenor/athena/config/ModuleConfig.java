@@ -15,6 +15,10 @@ public class ModuleConfig {
     private Module emc;
     private Module iam;
     private Module dataCenter;
+    private Module deploy;
+    private Module deploy_service;
+    private Module test_deploy_service;
+    private Module apimgmt;
 
     @Data
     public static class Module {

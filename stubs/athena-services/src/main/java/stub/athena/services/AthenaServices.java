@@ -8,21 +8,23 @@ import java.io.IOException;
 /**
  * Starts, on 127.0.0.1, the stand-ins of 010_athena's outside services and an in-memory MongoDB
  * (the served mongo-java-server, as Debian has no MongoDB):
- * java -jar stub-athena-services.jar [emcPort iamPort dataCenterPort mongoPort]
- * (default 18101 18102 18103 27017, the ports of athena's application.yml).
+ * java -jar stub-athena-services.jar [emcPort iamPort dataCenterPort mongoPort deployPort devOmPort]
+ * (default 18101 18102 18103 27017 18104 18105, the ports of athena's application.yml).
  */
 public class AthenaServices {
 
     public static void main(String[] args) throws IOException {
-        int[] ports = {18101, 18102, 18103, 27017};
+        int[] ports = {18101, 18102, 18103, 27017, 18104, 18105};
         for (int i = 0; i < args.length && i < ports.length; i++) {
             ports[i] = Integer.parseInt(args[i]);
         }
         new EmcServer().start(ports[0]);
-        new IamServer().start(ports[1]);
+        IamServer iam = (IamServer) new IamServer().start(ports[1]);
         new DataCenterServer().start(ports[2]);
         new MongoServer(new MemoryBackend()).bind("127.0.0.1", ports[3]);
-        System.out.printf("EMC 127.0.0.1:%d, IAM 127.0.0.1:%d, data centre 127.0.0.1:%d, MongoDB 127.0.0.1:%d%n",
-                ports[0], ports[1], ports[2], ports[3]);
+        new DeployServer(iam).start(ports[4]);
+        new DevOmServer().start(ports[5]);
+        System.out.printf("EMC 127.0.0.1:%d, IAM 127.0.0.1:%d, data centre 127.0.0.1:%d, MongoDB 127.0.0.1:%d, deploy 127.0.0.1:%d, dev-ops 127.0.0.1:%d%n",
+                ports[0], ports[1], ports[2], ports[3], ports[4], ports[5]);
     }
 }

@@ -2,6 +2,9 @@ package stub.athena.services;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +38,21 @@ public class IamServer extends JsonServer {
                 send(ex, 200, session);
             }
         });
+    }
+
+    /**
+     * The distinct users signed in to a tenant: {id: userId, name, tenantId}.
+     */
+    public List<JSONObject> users(String tenantId) {
+        Map<String, JSONObject> users = new LinkedHashMap<>();
+        sessions.values().stream().filter(s -> tenantId != null && tenantId.equals(s.getString("tenantId"))).forEach(s -> {
+            JSONObject user = new JSONObject();
+            user.put("id", s.getString("userId"));
+            user.put("name", s.getString("name"));
+            user.put("tenantId", tenantId);
+            users.putIfAbsent(s.getString("userId"), user);
+        });
+        return new ArrayList<>(users.values());
     }
 
     /**

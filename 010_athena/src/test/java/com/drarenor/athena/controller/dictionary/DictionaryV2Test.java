@@ -38,6 +38,7 @@ public class DictionaryV2Test extends AthenaTestBase {
         String query = "{\"pageIndex\":1,\"pageSize\":10,\"condition\":\"level" + RUN + "\"}";
         assertEquals(0, call(HttpMethod.POST, "/dictionary/V2/queryDictionaryPageable", query, other).getJSONObject("data").getIntValue("total"));
 
+        grant(platform, "u1", "dataStandard:mgr");
         call(HttpMethod.POST, "/dictionary/audit?type=pass", "[\"" + enumKey + "\"]", platform);
         JSONObject page = call(HttpMethod.POST, "/dictionary/V2/queryDictionaryPageable", query, other).getJSONObject("data");
         assertEquals(1, page.getIntValue("total"));

@@ -29,4 +29,5 @@ public class Application extends MongoBaseDto {
     private Boolean individual;
     private String sourceApplicationCode;
     private String individualComeFromBranch;
+    private String version;
 }

@@ -1,0 +1,7 @@
+package com.drarenor.athena.domain.publish.pipeline;
+
+/**
+ * Read from the deploy service as JSON; athena reads none of its fields.
+ */
+public class TenantPipeLine {
+}

@@ -1,0 +1,53 @@
+package com.drarenor.athena.controller.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.AthenaTestBase;
+
+import org.junit.Test;
+import org.springframework.http.HttpMethod;
+
+public class AuthControllerTest extends AthenaTestBase {
+    private final String tenant = "auth-" + RUN;
+
+    private String user(String userId) {
+        return IAM.login(JSONObject.parseObject(String.format("{\"tenantId\":\"%s\",\"tenantName\":\"%s\",\"userId\":\"%s\",\"name\":\"%s\"}",
+                tenant, tenant, userId, userId)));
+    }
+
+    @Test
+    public void onlyAManagerGrantsApplicationRoles() {
+        String admin = user("admin@" + tenant);
+        String bob = user("bob@" + tenant);
+        grant(admin, "admin@" + tenant, "tenant:super");
+
+        String grantBob = "{\"userId\":\"bob@" + tenant + "\",\"role\":\"application:actor\",\"application\":\"app1\"}";
+        assertEquals(0, call(HttpMethod.POST, "/auth/grantAuth", grantBob, admin).getIntValue("code"));
+        String grantCarol = "{\"userId\":\"carol@" + tenant + "\",\"role\":\"application:actor\",\"application\":\"app1\"}";
+        assertEquals(500, call(HttpMethod.POST, "/auth/grantAuth", grantCarol, bob).getIntValue("status"));
+
+        JSONObject roles = call(HttpMethod.GET, "/auth/queryResourceRoleUser?resourceType=tenant", null, admin);
+        assertEquals("admin@" + tenant, roles.getJSONArray("data").getJSONObject(0).getString("userId"));
+    }
+
+    @Test
+    public void permissionsFollowTheGrantedRole() {
+        String admin = user("admin@" + tenant);
+        String dave = user("dave@" + tenant);
+        grant(admin, "admin@" + tenant, "tenant:super");
+        call(HttpMethod.POST, "/auth/grantAuth", "{\"userId\":\"dave@" + tenant + "\",\"role\":\"application:actor\",\"application\":\"app2\"}", admin);
+
+        String query = "{\"authSingleQueryList\":[{\"resourceType\":\"application\",\"resourceId\":\"app2\",\"requiredActions\":[\"%s\"]}]}";
+        assertTrue(call(HttpMethod.POST, "/auth/funcAuth", String.format(query, ":*"), dave).getBooleanValue("data"));
+        assertFalse(call(HttpMethod.POST, "/auth/funcAuth", String.format(query, ":mgr"), dave).getBooleanValue("data"));
+        assertTrue(call(HttpMethod.POST, "/auth/funcAuth", String.format(query, ":mgr"), admin).getBooleanValue("data"));
+
+        JSONObject batch = call(HttpMethod.POST, "/auth/funcAuthBatch",
+                "{\"resourceType\":\"application\",\"resourceIds\":[\"app2\",\"app3\"],\"requiredActions\":[\":*\"]}", dave).getJSONObject("data");
+        assertTrue(batch.getBooleanValue("app2"));
+        assertFalse(batch.getBooleanValue("app3"));
+    }
+}
