@@ -3,6 +3,7 @@ package com.navercorp.pinpoint.plugin.reactive.interceptor;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
 import com.navercorp.pinpoint.bootstrap.interceptor.scope.InterceptorScope;
 import com.navercorp.pinpoint.plugin.reactive.filter.CacheRequestBodyFilter;
+import com.navercorp.pinpoint.plugin.reactive.filter.MicroServiceCanaryFilter;
 import com.navercorp.pinpoint.plugin.reactive.filter.MicroServiceGraceFulShutDownFilter;
 
 import java.util.ArrayList;
@@ -22,9 +23,10 @@ public class LoadBalanceClientFilterInterceptor implements AroundInterceptor {
     @Override
     public void before(Object target, Object[] args) {
         // args[0] is the gateway's global filter list, changed in place before use. The shutdown
-        // filter is always appended.
+        // and canary filters are always appended.
         List<GlobalFilter> filters = (List<GlobalFilter>) args[0];
         filters.add(new MicroServiceGraceFulShutDownFilter());
+        filters.add(new MicroServiceCanaryFilter(interceptorScope));
 
         // body解析开关默认开启，开启时新增这个filter
         String bodySwitch = System.getProperty("mse.body.parse.switch",System.getenv("mse.body.parse.switch"));

@@ -16,8 +16,9 @@ public final class CanaryUtil {
     private CanaryUtil() {
     }
 
+    /** null for no text, as the JSON libraries the callers were written for answer */
     public static <T> List<T> parseArray(String text, Class<T> type) {
-        return JsonText.parseList(text, type);
+        return text == null || text.trim().isEmpty() ? null : JsonText.parseList(text, type);
     }
 
     public static String toJSONString(Object value) {

@@ -6,7 +6,7 @@ package com.navercorp.pinpoint.bootstrap.microservice.outlier;
 
 public class Dubbo27xMetrics {
 
-    /** notes one call that took duration ms with result success / error / bizError; true when it was an error */
+    /** notes one call that took duration ms with result success / error / biz_err; true when it was an error */
     public boolean reportMetricsByEndpoint(String endpoint, long duration, String result) {
         ServiceQuality.record(endpoint, "7", null, result);
         return !ServiceQuality.SUCCESS.equals(result);

@@ -17,7 +17,7 @@ public final class ServiceQuality {
 
     static final String SUCCESS = "success";
     static final String ERROR = "error";
-    static final String BIZ_ERROR = "bizError";
+    static final String BIZ_ERROR = "biz_err";
     private static final long KEEP_MS = 10 * 60 * 1000L;
     private static final Map<String, Deque<long[]>> CALLS = new ConcurrentHashMap<String, Deque<long[]>>();
     private static final Map<String, Map<Integer, String>> METHODS = new ConcurrentHashMap<String, Map<Integer, String>>();
@@ -25,7 +25,7 @@ public final class ServiceQuality {
     private ServiceQuality() {
     }
 
-    /** notes one call of method (may be null) at endpoint "ip:port" with result success, error or bizError */
+    /** notes one call of method (may be null) at endpoint "ip:port" with result success, error or biz_err */
     public static void record(String endpoint, String rpcType, String method, String result) {
         String key = rpcType + "|" + endpoint;
         Deque<long[]> calls = CALLS.computeIfAbsent(key, k -> new ArrayDeque<long[]>());
