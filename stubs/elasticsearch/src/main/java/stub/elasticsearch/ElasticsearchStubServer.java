@@ -1,8 +1,7 @@
 /*
  * Stand-in: a small local replacement of an Elasticsearch server (no registry serves the server itself). It keeps
- * documents in memory and answers the REST calls the low-level client tests make: GET / (cluster info),
- * PUT|POST /{index}/_doc/{id} (index a document), GET /{index}/_doc/{id}, and GET|POST /{indices}/_search and
- * /{indices}/_count with match_all, term, wildcard ('*' and '?') and regexp queries on one field.
+ * documents in memory and answers the REST calls the low-level client tests make: PUT|POST /{index}/_doc/{id}
+ * (index a document) and GET|POST /{indices}/_search with no query or a wildcard query ('*' and '?') on one field.
  * Start: java -cp <jar and jackson> stub.elasticsearch.ElasticsearchStubServer [port]   (127.0.0.1, default 9200)
  */
 package stub.elasticsearch;
@@ -56,22 +55,11 @@ public final class ElasticsearchStubServer implements AutoCloseable {
         }
         ObjectNode answer = MAPPER.createObjectNode();
         int status = 200;
-        if (path.length == 1 && path[0].isEmpty()) {
-            answer.put("name", "stub").put("cluster_name", "stub").putObject("version").put("number", "7.17.25");
-            answer.put("tagline", "You Know, for Search");
-        } else if (path.length == 3 && path[1].equals("_doc") && (method.equals("PUT") || method.equals("POST")) && body != null) {
+        if (path.length == 3 && path[1].equals("_doc") && (method.equals("PUT") || method.equals("POST")) && body != null) {
             boolean created = indices.computeIfAbsent(path[0], k -> new ConcurrentHashMap<>()).put(path[2], body) == null;
             answer.put("_index", path[0]).put("_id", path[2]).put("result", created ? "created" : "updated");
             status = created ? 201 : 200;
-        } else if (path.length == 3 && path[1].equals("_doc") && method.equals("GET")) {
-            JsonNode source = indices.getOrDefault(path[0], Map.of()).get(path[2]);
-            answer.put("_index", path[0]).put("_id", path[2]).put("found", source != null);
-            if (source != null) {
-                answer.set("_source", source);
-            } else {
-                status = 404;
-            }
-        } else if (path.length == 2 && (path[1].equals("_search") || path[1].equals("_count"))) {
+        } else if (path.length == 2 && path[1].equals("_search")) {
             List<ObjectNode> hits = new ArrayList<>();
             for (String index : path[0].split(",")) {
                 Map<String, JsonNode> docs = indices.get(index);
@@ -88,9 +76,7 @@ public final class ElasticsearchStubServer implements AutoCloseable {
                     }
                 }
             }
-            if (status == 200 && path[1].equals("_count")) {
-                answer.put("count", hits.size());
-            } else if (status == 200) {
+            if (status == 200) {
                 ObjectNode outer = answer.putObject("hits");
                 outer.putObject("total").put("value", hits.size()).put("relation", "eq");
                 ArrayNode array = outer.putArray("hits");
@@ -111,13 +97,12 @@ public final class ElasticsearchStubServer implements AutoCloseable {
         }
     }
 
-    /** match_all (or no query), term, wildcard and regexp on one field; the pattern as a string or {"value": ...} */
+    /** no query, or a wildcard on one field; the pattern as a string or {"value": ...} */
     private static boolean matches(JsonNode query, JsonNode doc) {
-        if (query == null || query.has("match_all")) {
+        if (query == null) {
             return true;
         }
-        String kind = query.fieldNames().hasNext() ? query.fieldNames().next() : "";
-        JsonNode clause = query.get(kind);
+        JsonNode clause = query.get("wildcard");
         if (clause == null || !clause.fieldNames().hasNext()) {
             return false;
         }
@@ -127,16 +112,7 @@ public final class ElasticsearchStubServer implements AutoCloseable {
         if (pattern == null || value == null) {
             return false;
         }
-        switch (kind) {
-            case "term":
-                return value.asText().equals(pattern.asText());
-            case "wildcard":
-                return Pattern.matches(globToRegex(pattern.asText()), value.asText());
-            case "regexp":
-                return Pattern.matches(pattern.asText(), value.asText());
-            default:
-                return false;
-        }
+        return Pattern.matches(globToRegex(pattern.asText()), value.asText());
     }
 
     private static String globToRegex(String glob) {

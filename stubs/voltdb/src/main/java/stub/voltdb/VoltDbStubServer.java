@@ -2,8 +2,8 @@
  * Stand-in: a small local replacement of a VoltDB server, for tests and runs on 127.0.0.1 (Maven Central and Debian
  * serve no VoltDB server). It speaks the client wire protocol (login, procedure invocation, response) with the client
  * library's own ParameterSet / VoltTable / ClientResponseImpl, accepts any user, and answers the default per-table
- * procedures over in-memory tables: "<TABLE>.insert" / "<TABLE>.upsert" (first value is the key), "<TABLE>.select" and
- * "<TABLE>.delete" (by key), plus "@Ping". Other procedures fail with GRACEFUL_FAILURE, as an unknown procedure does.
+ * procedures over in-memory tables: "<TABLE>.insert" (first value is the key) and "<TABLE>.select" (by key), plus
+ * "@Ping". Other procedures fail with GRACEFUL_FAILURE, as an unknown procedure does.
  * Each port given is one node of the same cluster (one start time, shared tables).
  * Start: java -cp <stub-voltdb jar>:<voltdbclient jar> stub.voltdb.VoltDbStubServer [port...] (default 21212).
  */
@@ -132,11 +132,6 @@ public class VoltDbStubServer implements Closeable {
                         return failure("Constraint violation: duplicate key " + key + " in " + procedure);
                     }
                     return modified(1);
-                case "upsert":
-                    table.put(key, params);
-                    return modified(1);
-                case "delete":
-                    return modified(table.remove(key) == null ? 0 : 1);
                 case "select":
                     return rows(table.get(key));
                 default:

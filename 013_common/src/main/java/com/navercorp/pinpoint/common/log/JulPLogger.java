@@ -40,7 +40,6 @@ public class JulPLogger implements PLogger {
         logger.log(level, format(msg, args), t);
     }
 
-    @Override public boolean isTraceEnabled() { return logger.isLoggable(Level.FINEST); }
     @Override public boolean isDebugEnabled() { return logger.isLoggable(Level.FINE); }
     @Override public boolean isInfoEnabled() { return logger.isLoggable(Level.INFO); }
     @Override public boolean isWarnEnabled() { return logger.isLoggable(Level.WARNING); }

@@ -5,8 +5,6 @@ package com.navercorp.pinpoint.common.log;
 
 public interface PLogger {
 
-    boolean isTraceEnabled();
-
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

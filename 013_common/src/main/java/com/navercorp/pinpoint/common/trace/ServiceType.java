@@ -9,16 +9,6 @@ public interface ServiceType {
 
     String getName();
 
-    String getDesc();
-
-    boolean isTerminal();
-
-    boolean isQueue();
-
-    boolean isRecordStatistics();
-
-    boolean isIncludeDestinationId();
-
     ServiceType UNDEFINED = ServiceTypeFactory.of(-1, "UNDEFINED_SERVICE_TYPE", "UNDEFINED");
     ServiceType STAND_ALONE = ServiceTypeFactory.of(1000, "STAND_ALONE");
     ServiceType DUBBO = ServiceTypeFactory.of(1110, "DUBBO_PROVIDER", "DUBBO", ServiceTypeProperty.RECORD_STATISTICS);

@@ -1,11 +1,8 @@
 /*
- * Stand-in: makes ServiceType values.
+ * Stand-in: makes ServiceType values. Their description and properties are for the agent's collector; nothing here
+ * reads them.
  */
 package com.navercorp.pinpoint.common.trace;
-
-import java.util.Arrays;
-import java.util.EnumSet;
-import java.util.Set;
 
 public final class ServiceTypeFactory {
 
@@ -17,31 +14,20 @@ public final class ServiceTypeFactory {
     }
 
     public static ServiceType of(int code, String name, String desc, ServiceTypeProperty... properties) {
-        Set<ServiceTypeProperty> set = EnumSet.noneOf(ServiceTypeProperty.class);
-        set.addAll(Arrays.asList(properties));
-        return new DefaultServiceType((short) code, name, desc, set);
+        return new DefaultServiceType((short) code, name);
     }
 
     private static final class DefaultServiceType implements ServiceType {
         private final short code;
         private final String name;
-        private final String desc;
-        private final Set<ServiceTypeProperty> properties;
 
-        DefaultServiceType(short code, String name, String desc, Set<ServiceTypeProperty> properties) {
+        DefaultServiceType(short code, String name) {
             this.code = code;
             this.name = name;
-            this.desc = desc;
-            this.properties = properties;
         }
 
         @Override public short getCode() { return code; }
         @Override public String getName() { return name; }
-        @Override public String getDesc() { return desc; }
-        @Override public boolean isTerminal() { return properties.contains(ServiceTypeProperty.TERMINAL); }
-        @Override public boolean isQueue() { return properties.contains(ServiceTypeProperty.QUEUE); }
-        @Override public boolean isRecordStatistics() { return properties.contains(ServiceTypeProperty.RECORD_STATISTICS); }
-        @Override public boolean isIncludeDestinationId() { return properties.contains(ServiceTypeProperty.INCLUDE_DESTINATION_ID); }
 
         @Override
         public boolean equals(Object o) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in: receives the service types and annotation keys a TraceMetadataProvider registers.
+ * Stand-in: receives the service types a TraceMetadataProvider registers.
  */
 package com.navercorp.pinpoint.common.trace;
 
@@ -8,6 +8,4 @@ public interface TraceMetadataSetupContext {
     void addServiceType(ServiceType serviceType);
 
     void addServiceType(ServiceType serviceType, AnnotationKeyMatcher primaryAnnotationKeyMatcher);
-
-    void addAnnotationKey(AnnotationKey annotationKey);
 }

@@ -9,10 +9,9 @@ public class DefaultSqlParser implements SqlParser {
     @Override
     public NormalizedSql normalizedSql(String sql) {
         if (sql == null) {
-            return new NormalizedSql("", "");
+            return new NormalizedSql("");
         }
         StringBuilder normalized = new StringBuilder(sql.length());
-        StringBuilder parameters = new StringBuilder();
         int length = sql.length();
         int i = 0;
         while (i < length) {
@@ -31,7 +30,6 @@ public class DefaultSqlParser implements SqlParser {
                     }
                     end++;
                 }
-                addParameter(parameters, sql.substring(i + 1, Math.max(i + 1, end - 1)).replace("''", "'"));
                 normalized.append('?');
             } else if (c == '"' || c == '`') {
                 end = sql.indexOf(c, i + 1);
@@ -50,7 +48,6 @@ public class DefaultSqlParser implements SqlParser {
                 while (end < length && (Character.isDigit(sql.charAt(end)) || sql.charAt(end) == '.')) {
                     end++;
                 }
-                addParameter(parameters, sql.substring(i, end));
                 normalized.append('?');
             } else {
                 end = i;
@@ -62,17 +59,10 @@ public class DefaultSqlParser implements SqlParser {
             }
             i = end;
         }
-        return new NormalizedSql(normalized.toString(), parameters.toString());
+        return new NormalizedSql(normalized.toString());
     }
 
     private static boolean isNamePart(char c) {
         return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '.';
-    }
-
-    private static void addParameter(StringBuilder parameters, String value) {
-        if (parameters.length() > 0) {
-            parameters.append(',');
-        }
-        parameters.append(value);
     }
 }

@@ -9,8 +9,6 @@ public class DsfServerMethodDescriptor implements MethodDescriptor {
     private static final String[] NO_PARAMETERS = new String[0];
     private static final String API = "DSF Server Process";
 
-    private int apiId = 0;
-
     @Override
     public String getMethodName() {
         return "";
@@ -27,33 +25,13 @@ public class DsfServerMethodDescriptor implements MethodDescriptor {
     }
 
     @Override
-    public String[] getParameterVariableName() {
-        return NO_PARAMETERS;
-    }
-
-    @Override
     public String getParameterDescriptor() {
         return "()";
     }
 
     @Override
-    public int getLineNumber() {
-        return -1;
-    }
-
-    @Override
     public String getFullName() {
         return API;
-    }
-
-    @Override
-    public void setApiId(int apiId) {
-        this.apiId = apiId;
-    }
-
-    @Override
-    public int getApiId() {
-        return apiId;
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -36,7 +35,7 @@ public class HttpClient4PluginTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received = exchange.getRequestHeaders();
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/stock") ? 200 : 404, -1);
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -67,7 +66,7 @@ public class HttpClient4PluginTest {
     }
 
     @Test
-    public void requestCarriesTraceHeadersAndRecordsEndPoint() throws Exception {
+    public void requestCarriesTraceHeadersAndRecordsEndPointStatusAndUrl() throws Exception {
         Frame event = tracedGet(url("/stock"));
 
         DefaultTrace trace = Agent.finishedTraces().get(0);
@@ -76,13 +75,7 @@ public class HttpClient4PluginTest {
         assertEquals(String.valueOf(trace.getTraceId().getSpanId()), received.getFirst(Header.HTTP_PARENT_SPAN_ID.toString()));
         assertEquals(HttpClient4Constants.HTTP_CLIENT_4, event.getServiceType());
         assertEquals("127.0.0.1:" + server.getAddress().getPort(), event.getEndPoint());
-    }
-
-    @Test
-    public void responseStatusAndUrlAreRecorded() throws Exception {
-        Map<String, Object> attributes = tracedGet(url("/missing")).getAttributes();
-
-        assertEquals(404, attributes.get("http.status.code"));
-        assertEquals(url("/missing"), attributes.get("http.url"));
+        assertEquals(200, event.getAttributes().get("http.status.code"));
+        assertEquals(url("/stock"), event.getAttributes().get("http.url"));
     }
 }

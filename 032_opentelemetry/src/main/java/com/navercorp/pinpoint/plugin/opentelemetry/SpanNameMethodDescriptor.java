@@ -10,7 +10,6 @@ public class SpanNameMethodDescriptor implements MethodDescriptor {
     private static final String[] NO_PARAMETERS = new String[0];
 
     private final String spanName;
-    private int apiId = 0;
 
     public SpanNameMethodDescriptor(String spanName) {
         this.spanName = spanName;
@@ -32,33 +31,13 @@ public class SpanNameMethodDescriptor implements MethodDescriptor {
     }
 
     @Override
-    public String[] getParameterVariableName() {
-        return NO_PARAMETERS;
-    }
-
-    @Override
     public String getParameterDescriptor() {
         return "()";
     }
 
     @Override
-    public int getLineNumber() {
-        return -1;
-    }
-
-    @Override
     public String getFullName() {
         return spanName;
-    }
-
-    @Override
-    public void setApiId(int apiId) {
-        this.apiId = apiId;
-    }
-
-    @Override
-    public int getApiId() {
-        return apiId;
     }
 
     @Override

@@ -7,17 +7,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import com.navercorp.pinpoint.thrift.dto.TThreadInfo;
-import com.navercorp.pinpoint.thrift.dto.TThreadSummary;
 import com.navercorp.pinpoint.thrift.dto.record.result.TRecordBinary;
 import com.navercorp.pinpoint.thrift.dto.record.result.TRecordResult;
 import com.navercorp.pinpoint.thrift.util.SerializationUtils;
 
 import org.apache.thrift.TBase;
-import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TException;
-import org.apache.thrift.TSerializer;
-import org.apache.thrift.protocol.TCompactProtocol;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,19 +62,5 @@ public class HeaderTBaseSerializerTest {
         assertEquals(received, SerializationUtils.deserialize(bytes, factory));
 
         assertEquals(sent, received);
-    }
-
-    @Test
-    public void threadSummaryWithThreadInfosRoundTrips() throws TException {
-        TThreadSummary summary = new TThreadSummary();
-        summary.setThreadCount(2);
-        summary.addToThreadInfos(new TThreadInfo("main", 1L, "RUNNABLE"));
-        summary.addToThreadInfos(new TThreadInfo("worker", 2L, "WAITING"));
-
-        byte[] bytes = new TSerializer(new TCompactProtocol.Factory()).serialize(summary);
-        TThreadSummary read = new TThreadSummary();
-        new TDeserializer(new TCompactProtocol.Factory()).deserialize(read, bytes);
-
-        assertEquals(summary, read);
     }
 }

@@ -9,7 +9,6 @@ abstract class NamedMethodDescriptor implements MethodDescriptor {
     private static final String[] NO_PARAMETERS = new String[0];
 
     private final String api;
-    private int apiId = 0;
 
     NamedMethodDescriptor(String api) {
         this.api = api;
@@ -31,33 +30,13 @@ abstract class NamedMethodDescriptor implements MethodDescriptor {
     }
 
     @Override
-    public String[] getParameterVariableName() {
-        return NO_PARAMETERS;
-    }
-
-    @Override
     public String getParameterDescriptor() {
         return "()";
     }
 
     @Override
-    public int getLineNumber() {
-        return -1;
-    }
-
-    @Override
     public String getFullName() {
         return api;
-    }
-
-    @Override
-    public void setApiId(int apiId) {
-        this.apiId = apiId;
-    }
-
-    @Override
-    public int getApiId() {
-        return apiId;
     }
 
     @Override

@@ -193,7 +193,8 @@ public class SpringWebMvcPluginTest {
         Files.deleteIfExists(events);
         get("/app/users/1");
         assertNull(LosslessRuleConstants.startWarmupTime);
-        get("/app/users/2", "X-Forwarded-For", "10.1.2.3");
+        // the IPv6 loopback: still this machine, but not one of the local addresses the warm-up skips
+        get("/app/users/2", "X-Forwarded-For", "0:0:0:0:0:0:0:1");
         assertNotNull(LosslessRuleConstants.startWarmupTime);
         for (int i = 0; i < 100 && !(Files.exists(events) && Files.readString(events).contains("Warmup_End")); i++) {
             Thread.sleep(50);

@@ -16,14 +16,6 @@ public class ApiKey {
         this.argTypes = argTypes;
     }
 
-    public String getApi() {
-        return api;
-    }
-
-    public String[] getArgTypes() {
-        return argTypes;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -76,12 +76,6 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     }
 
     @Override
-    public double readDouble(String propertyName, double defaultValue) {
-        String value = readString(propertyName, null);
-        return value == null || value.isEmpty() ? defaultValue : Double.parseDouble(value);
-    }
-
-    @Override
     public boolean readBoolean(String propertyName, boolean defaultValue) {
         String value = readString(propertyName, null);
         return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);

@@ -23,8 +23,6 @@ public interface ProfilerConfig extends IConfig {
 
     long readLong(String propertyName, long defaultValue);
 
-    double readDouble(String propertyName, double defaultValue);
-
     boolean readBoolean(String propertyName, boolean defaultValue);
 
     String getApplicationName();

@@ -15,8 +15,6 @@ public interface DatabaseInfo {
     /** the service type of a query on it, e.g. MYSQL_EXECUTE_QUERY */
     ServiceType getExecuteQueryType();
 
-    String getRealUrl();
-
     String getUrl();
 
     List<String> getHost();

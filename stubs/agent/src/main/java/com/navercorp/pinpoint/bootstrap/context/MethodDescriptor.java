@@ -11,18 +11,10 @@ public interface MethodDescriptor {
 
     String[] getParameterTypes();
 
-    String[] getParameterVariableName();
-
     String getParameterDescriptor();
-
-    int getLineNumber();
 
     /** class name, method name and parameter types, e.g. "a.B.m(java.lang.String)" */
     String getFullName();
-
-    void setApiId(int apiId);
-
-    int getApiId();
 
     String getApiDescriptor();
 

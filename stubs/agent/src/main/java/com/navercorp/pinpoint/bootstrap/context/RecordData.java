@@ -12,13 +12,10 @@ public class RecordData implements RecorderMeta {
     private final boolean event;
     private short dataType;
     private String api;
-    private String[] argTypes;
     private Object[] args;
     private String returnType;
-    private String resultType;
     private Object result;
     private Throwable throwable;
-    private Long nextSpanId;
 
     public RecordData(int id, boolean event) {
         this.id = id;
@@ -27,10 +24,6 @@ public class RecordData implements RecorderMeta {
 
     public int getId() {
         return id;
-    }
-
-    public boolean isEvent() {
-        return event;
     }
 
     /** the form a throwable is kept in inside a recorded result */
@@ -45,14 +38,6 @@ public class RecordData implements RecorderMeta {
 
     @Override
     public void setArgs(Class<?>[] argTypes, Object[] args) {
-        if (argTypes == null) {
-            this.argTypes = null;
-        } else {
-            this.argTypes = new String[argTypes.length];
-            for (int i = 0; i < argTypes.length; i++) {
-                this.argTypes[i] = argTypes[i].getName();
-            }
-        }
         this.args = args == null ? null : Arrays.copyOf(args, args.length);
     }
 
@@ -66,16 +51,15 @@ public class RecordData implements RecorderMeta {
         this.dataType = dataType;
     }
 
+    /** the real host sends it to its collector; nothing here reads it */
     public void setNextSpanId(long nextSpanId) {
-        this.nextSpanId = nextSpanId;
     }
 
     public void setResult(Object result) {
-        setResult(result == null ? null : result.getClass(), result);
+        this.result = result;
     }
 
     public void setResult(Class<?> resultType, Object result) {
-        this.resultType = resultType == null ? null : resultType.getName();
         this.result = result;
     }
 
@@ -91,32 +75,12 @@ public class RecordData implements RecorderMeta {
         return api;
     }
 
-    public String[] getArgTypes() {
-        return argTypes;
-    }
-
     public Object[] getArgs() {
         return args;
     }
 
-    public String getReturnType() {
-        return returnType;
-    }
-
-    public String getResultType() {
-        return resultType;
-    }
-
     public Object getResult() {
         return result;
-    }
-
-    public Throwable getThrowable() {
-        return throwable;
-    }
-
-    public Long getNextSpanId() {
-        return nextSpanId;
     }
 
     @Override

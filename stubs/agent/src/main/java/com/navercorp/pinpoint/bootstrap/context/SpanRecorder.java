@@ -10,8 +10,6 @@ public interface SpanRecorder extends FrameRecorder {
 
     boolean isRoot();
 
-    boolean canSampled();
-
     void recordAcceptorHost(String host);
 
     void recordParentApplication(String parentApplicationName);
@@ -25,6 +23,4 @@ public interface SpanRecorder extends FrameRecorder {
     ResultRecorder getResultRecorder();
 
     void setReplayCallContext(ReplayCallContext replayCallContext);
-
-    ReplayCallContext getReplayCallContext();
 }

@@ -9,15 +9,11 @@ public interface Trace {
 
     long getId();
 
-    long getStartTime();
-
     TraceId getTraceId();
 
     boolean canSampled();
 
     void setRealSampled(boolean sampled);
-
-    boolean isRoot();
 
     boolean isAsync();
 
@@ -38,10 +34,6 @@ public interface Trace {
     void traceBlockEnd(int stackId);
 
     void traceBlockEnd(Class<?> marker, Object key);
-
-    boolean isRootStack();
-
-    int getCallStackFrameId();
 
     SpanRecorder getSpanRecorder();
 

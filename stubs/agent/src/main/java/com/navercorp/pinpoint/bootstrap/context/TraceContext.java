@@ -25,8 +25,6 @@ public interface TraceContext {
 
     Trace newTraceObject(String txType, String srcResourceId);
 
-    Trace newAsyncTraceObject();
-
     /** a trace bound to this thread that continues the given ids */
     Trace continueTraceObject(TraceId traceId);
 
@@ -51,8 +49,6 @@ public interface TraceContext {
                           short flags, boolean sampled);
 
     int cacheApi(MethodDescriptor methodDescriptor);
-
-    int cacheString(String value);
 
     String getApplicationName();
 

@@ -9,20 +9,12 @@ public interface InstrumentClass {
 
     String getName();
 
-    String getSuperClass();
-
-    String[] getInterfaces();
-
-    boolean isInterface();
-
     /** null when the class declares no such method */
     InstrumentMethod getDeclaredMethod(String name, String... parameterTypes);
 
     List<InstrumentMethod> getDeclaredMethods();
 
     List<InstrumentMethod> getDeclaredMethods(MethodFilter methodFilter);
-
-    boolean hasDeclaredMethod(String name, String... parameterTypes);
 
     /** null when the class declares no such constructor */
     InstrumentMethod getConstructor(String... parameterTypes);

@@ -3,13 +3,9 @@
  */
 package com.navercorp.pinpoint.bootstrap.instrument;
 
-import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
-
 public interface Instrumentor {
 
     InstrumentClass getInstrumentClass(ClassLoader classLoader, String className, byte[] classfileBuffer);
 
     boolean exist(ClassLoader classLoader, String className);
-
-    ProfilerConfig getProfilerConfig();
 }

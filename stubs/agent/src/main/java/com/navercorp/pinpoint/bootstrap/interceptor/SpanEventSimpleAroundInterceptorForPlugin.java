@@ -64,8 +64,4 @@ public abstract class SpanEventSimpleAroundInterceptorForPlugin implements Aroun
     public MethodDescriptor getMethodDescriptor() {
         return methodDescriptor;
     }
-
-    public TraceContext getTraceContext() {
-        return traceContext;
-    }
 }

@@ -74,12 +74,4 @@ public abstract class SpanSimpleAroundInterceptor implements AroundInterceptor {
         traceContext.removeTraceObject();
         trace.close();
     }
-
-    protected MethodDescriptor getMethodDescriptor() {
-        return methodDescriptor;
-    }
-
-    protected TraceContext getTraceContext() {
-        return traceContext;
-    }
 }

@@ -17,16 +17,8 @@ public class NameIntValuePair<T> {
         return name;
     }
 
-    public void setName(T name) {
-        this.name = name;
-    }
-
     public int getValue() {
         return value;
-    }
-
-    public void setValue(int value) {
-        this.value = value;
     }
 
     @Override

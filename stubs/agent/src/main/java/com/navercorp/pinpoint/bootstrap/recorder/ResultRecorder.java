@@ -25,7 +25,6 @@ public class ResultRecorder {
 
     private String transactionId;
     private long spanId;
-    private String applicationName;
 
     /** the ResultRecorder of a span, kept as an internal attribute of its recorder */
     public static ResultRecorder of(SpanRecorder spanRecorder) {
@@ -39,10 +38,9 @@ public class ResultRecorder {
         }
     }
 
-    void setSpan(String transactionId, long spanId, String applicationName) {
+    void setSpan(String transactionId, long spanId) {
         this.transactionId = transactionId;
         this.spanId = spanId;
-        this.applicationName = applicationName;
     }
 
     synchronized RecordData newRecordData(boolean event) {
@@ -69,10 +67,6 @@ public class ResultRecorder {
         return cid != null;
     }
 
-    public String getCid() {
-        return cid;
-    }
-
     public synchronized RecordData getRequestData() {
         return requestData;
     }
@@ -91,14 +85,6 @@ public class ResultRecorder {
 
     public String getTransactionId() {
         return transactionId;
-    }
-
-    public long getSpanId() {
-        return spanId;
-    }
-
-    public String getApplicationName() {
-        return applicationName;
     }
 
     @Override

@@ -5,7 +5,6 @@
  */
 package com.navercorp.pinpoint.bootstrap.recorder;
 
-import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.config.ReplayConfig;
 import com.navercorp.pinpoint.bootstrap.context.RecordData;
 import com.navercorp.pinpoint.bootstrap.context.SpanRecorder;
@@ -52,8 +51,7 @@ public class YitRecorder {
         final RecordData recordData = resultRecorder.newRecordData(isEvent);
         if (first) {
             final TraceId traceId = trace.getTraceId();
-            final ProfilerConfig profilerConfig = replayConfig.getProfilerConfig();
-            resultRecorder.setSpan(traceId.getTransactionId(), traceId.getSpanId(), profilerConfig.getApplicationName());
+            resultRecorder.setSpan(traceId.getTransactionId(), traceId.getSpanId());
             RecordStore.add(resultRecorder);
         }
         return recordData;

@@ -13,7 +13,6 @@ import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.config.listener.SpringUrlConvergeListener;
 import com.navercorp.pinpoint.bootstrap.instrument.transformer.TransformTemplateAware;
 import com.navercorp.pinpoint.bootstrap.plugin.ProfilerPlugin;
-import com.navercorp.pinpoint.common.trace.AnnotationKey;
 import com.navercorp.pinpoint.common.trace.AnnotationKeyMatcher;
 import com.navercorp.pinpoint.common.trace.ServiceType;
 import com.navercorp.pinpoint.common.trace.TraceMetadataProvider;
@@ -37,7 +36,6 @@ public final class Agent {
     private static final Logger LOGGER = Logger.getLogger(Agent.class.getName());
     private static final List<DefaultTrace> FINISHED = new ArrayList<>();
     private static final Map<Short, ServiceType> SERVICE_TYPES = new ConcurrentHashMap<>();
-    private static final Map<Integer, AnnotationKey> ANNOTATION_KEYS = new ConcurrentHashMap<>();
 
     private static volatile DefaultTraceContext traceContext;
     private static Instrumentation instrumentation;
@@ -80,11 +78,6 @@ public final class Agent {
             @Override
             public void addServiceType(ServiceType serviceType, AnnotationKeyMatcher primaryAnnotationKeyMatcher) {
                 addServiceType(serviceType);
-            }
-
-            @Override
-            public void addAnnotationKey(AnnotationKey annotationKey) {
-                ANNOTATION_KEYS.put(annotationKey.getCode(), annotationKey);
             }
         };
         for (TraceMetadataProvider provider : ServiceLoader.load(TraceMetadataProvider.class, loader)) {

@@ -77,11 +77,6 @@ public final class DefaultInterceptorScope implements InterceptorScope {
         }
 
         @Override
-        public boolean isActive() {
-            return depth > 0;
-        }
-
-        @Override
         public Object setAttachment(Object attachment) {
             Object old = this.attachment;
             this.attachment = attachment;
@@ -99,11 +94,6 @@ public final class DefaultInterceptorScope implements InterceptorScope {
                 attachment = factory.createAttachment();
             }
             return attachment;
-        }
-
-        @Override
-        public Object removeAttachment() {
-            return setAttachment(null);
         }
     }
 }

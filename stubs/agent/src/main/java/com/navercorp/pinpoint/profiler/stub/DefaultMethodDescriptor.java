@@ -10,14 +10,11 @@ public class DefaultMethodDescriptor implements MethodDescriptor {
     private final String className;
     private final String methodName;
     private final String[] parameterTypes;
-    private final int lineNumber;
-    private volatile int apiId;
 
-    public DefaultMethodDescriptor(String className, String methodName, String[] parameterTypes, int lineNumber) {
+    public DefaultMethodDescriptor(String className, String methodName, String[] parameterTypes) {
         this.className = className;
         this.methodName = methodName;
         this.parameterTypes = parameterTypes;
-        this.lineNumber = lineNumber;
     }
 
     @Override
@@ -36,37 +33,13 @@ public class DefaultMethodDescriptor implements MethodDescriptor {
     }
 
     @Override
-    public String[] getParameterVariableName() {
-        String[] names = new String[parameterTypes.length];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = "arg" + i;
-        }
-        return names;
-    }
-
-    @Override
     public String getParameterDescriptor() {
         return "(" + String.join(", ", parameterTypes) + ")";
     }
 
     @Override
-    public int getLineNumber() {
-        return lineNumber;
-    }
-
-    @Override
     public String getFullName() {
         return className + "." + methodName + getParameterDescriptor().replace(" ", "");
-    }
-
-    @Override
-    public void setApiId(int apiId) {
-        this.apiId = apiId;
-    }
-
-    @Override
-    public int getApiId() {
-        return apiId;
     }
 
     @Override

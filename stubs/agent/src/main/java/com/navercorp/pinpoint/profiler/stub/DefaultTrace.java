@@ -25,7 +25,6 @@ public class DefaultTrace implements Trace {
 
     private final DefaultTraceContext context;
     private final long id = IDS.incrementAndGet();
-    private final long startTime = System.currentTimeMillis();
     private final DefaultTraceId traceId;
     private volatile boolean sampled;
     private final int asyncId;
@@ -53,11 +52,6 @@ public class DefaultTrace implements Trace {
     }
 
     @Override
-    public long getStartTime() {
-        return startTime;
-    }
-
-    @Override
     public TraceId getTraceId() {
         return traceId;
     }
@@ -70,11 +64,6 @@ public class DefaultTrace implements Trace {
     @Override
     public void setRealSampled(boolean sampled) {
         this.sampled = sampled;
-    }
-
-    @Override
-    public boolean isRoot() {
-        return traceId.isRoot();
     }
 
     @Override
@@ -126,16 +115,6 @@ public class DefaultTrace implements Trace {
     @Override
     public void traceBlockEnd(Class<?> marker, Object key) {
         traceBlockEnd();
-    }
-
-    @Override
-    public synchronized boolean isRootStack() {
-        return stack.isEmpty();
-    }
-
-    @Override
-    public synchronized int getCallStackFrameId() {
-        return stack.size();
     }
 
     @Override

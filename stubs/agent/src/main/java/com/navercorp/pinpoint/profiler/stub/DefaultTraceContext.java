@@ -39,7 +39,6 @@ public class DefaultTraceContext implements TraceContext {
     private final AtomicLong transactions = new AtomicLong();
     private final long agentStartTime = System.currentTimeMillis();
     private final Map<String, Integer> apis = new ConcurrentHashMap<>();
-    private final Map<String, Integer> strings = new ConcurrentHashMap<>();
     private final int samplingRate;
     private final int lokiPermits;
     private long lokiSecond;
@@ -92,11 +91,6 @@ public class DefaultTraceContext implements TraceContext {
     @Override
     public Trace newTraceObject(String txType, String srcResourceId) {
         return newTrace(txType, sample());
-    }
-
-    @Override
-    public Trace newAsyncTraceObject() {
-        return newTraceObject();
     }
 
     @Override
@@ -166,13 +160,7 @@ public class DefaultTraceContext implements TraceContext {
     @Override
     public int cacheApi(MethodDescriptor methodDescriptor) {
         int id = apis.computeIfAbsent(methodDescriptor.getApiDescriptor(), k -> apis.size() + 1);
-        methodDescriptor.setApiId(id);
         return id;
-    }
-
-    @Override
-    public int cacheString(String value) {
-        return strings.computeIfAbsent(value, k -> strings.size() + 1);
     }
 
     @Override

@@ -50,11 +50,6 @@ public class Frame implements SpanRecorder, SpanEventRecorder {
         map.put(key, value);
     }
 
-    /** 0 for the span, 1 and more for span events */
-    public int getDepth() {
-        return depth;
-    }
-
     public long getElapsed() {
         return endTime == 0 ? -1 : endTime - startTime;
     }
@@ -234,11 +229,6 @@ public class Frame implements SpanRecorder, SpanEventRecorder {
     }
 
     @Override
-    public boolean canSampled() {
-        return trace.canSampled();
-    }
-
-    @Override
     public void recordAcceptorHost(String host) {
         put("acceptorHost", host);
     }
@@ -272,11 +262,6 @@ public class Frame implements SpanRecorder, SpanEventRecorder {
     @Override
     public void setReplayCallContext(ReplayCallContext replayCallContext) {
         getResultRecorder().setReplayCallContext(replayCallContext);
-    }
-
-    @Override
-    public ReplayCallContext getReplayCallContext() {
-        return getResultRecorder().getReplayCallContext();
     }
 
     @Override

@@ -59,21 +59,6 @@ public class JavassistClass implements InstrumentClass {
     }
 
     @Override
-    public String getSuperClass() {
-        return ctClass.getClassFile2().getSuperclass();
-    }
-
-    @Override
-    public String[] getInterfaces() {
-        return ctClass.getClassFile2().getInterfaces();
-    }
-
-    @Override
-    public boolean isInterface() {
-        return ctClass.isInterface();
-    }
-
-    @Override
     public InstrumentMethod getDeclaredMethod(String name, String... parameterTypes) {
         for (CtMethod method : ctClass.getDeclaredMethods()) {
             if (method.getName().equals(name) && Arrays.equals(JavassistMethod.parameterTypes(method), parameterTypes)) {
@@ -98,11 +83,6 @@ public class JavassistClass implements InstrumentClass {
             }
         }
         return list;
-    }
-
-    @Override
-    public boolean hasDeclaredMethod(String name, String... parameterTypes) {
-        return getDeclaredMethod(name, parameterTypes) != null;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class JavassistMethod implements InstrumentMethod {
     @Override
     public MethodDescriptor getDescriptor() {
         return new DefaultMethodDescriptor(owner.getName(), isConstructor() ? owner.getCtClass().getSimpleName() : getName(),
-                getParameterTypes(), behavior.getMethodInfo2().getLineNumber(0));
+                getParameterTypes());
     }
 
     @Override

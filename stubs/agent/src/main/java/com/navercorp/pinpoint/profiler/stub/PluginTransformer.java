@@ -84,11 +84,6 @@ public class PluginTransformer implements ClassFileTransformer, TransformTemplat
         return newPool(classLoader).find(className) != null;
     }
 
-    @Override
-    public ProfilerConfig getProfilerConfig() {
-        return config;
-    }
-
     static ClassPool newPool(ClassLoader classLoader) {
         ClassPool pool = new ClassPool(true);
         pool.appendClassPath(new LoaderClassPath(classLoader == null ? ClassLoader.getSystemClassLoader() : classLoader));

@@ -42,7 +42,7 @@ public class ServiceProxy implements InvocationHandler {
         if (method.getDeclaringClass() == Object.class) {
             return method.invoke(this, args);
         }
-        Invocation invocation = new Invocation(lookup, method, args);
+        Invocation invocation = new Invocation(args);
         RpcContext.setInvocationContext(invocation);
         List<KeyValuePair> paras = new ArrayList<>();
         Class<?>[] types = method.getParameterTypes();

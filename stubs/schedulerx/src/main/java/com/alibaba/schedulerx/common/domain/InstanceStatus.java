@@ -1,13 +1,10 @@
 /*
  * Stand-in: part of a small working replacement of the SchedulerX 2 job worker (com.alibaba.schedulerx is not on
- * Maven Central). The states of a job instance.
+ * Maven Central). The end states of a job instance.
  */
 package com.alibaba.schedulerx.common.domain;
 
 public enum InstanceStatus {
-    WAITING(1, "waiting"),
-    READY(2, "ready"),
-    RUNNING(3, "running"),
     SUCCESS(4, "success"),
     FAILED(5, "failed");
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in: part of a small working replacement of the SchedulerX 2 job worker (com.alibaba.schedulerx is not on
  * Maven Central). Runs one job run in the current thread and reports how it ended: the processor's result, FAILED when
- * it threw (the exception is then rethrown). Reports are kept for getReports(); the real worker sends them to its
- * server.
+ * it threw (the exception is then rethrown). The real worker sends the report to its server, which this stand-in
+ * does not have.
  */
 package com.alibaba.schedulerx.worker.container;
 
@@ -10,12 +10,7 @@ import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.processor.JavaProcessor;
 import com.alibaba.schedulerx.worker.processor.ProcessResult;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class ThreadContainer implements Runnable {
-
-    private static final List<String> REPORTS = new CopyOnWriteArrayList<>();
 
     private final JobContext context;
     private final JavaProcessor processor;
@@ -53,11 +48,5 @@ public class ThreadContainer implements Runnable {
     }
 
     public void reportTaskStatus(ProcessResult result, String workerAddr) {
-        REPORTS.add(context.getUniqueId() + " " + result.getStatus().getEnDesc() + " " + workerAddr);
-    }
-
-    /** the reports made so far: unique id, status, worker address */
-    public static List<String> getReports() {
-        return REPORTS;
     }
 }

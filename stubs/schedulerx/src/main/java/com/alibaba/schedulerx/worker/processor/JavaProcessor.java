@@ -16,7 +16,4 @@ public abstract class JavaProcessor {
     public ProcessResult postProcess(JobContext context) {
         return null;
     }
-
-    public void kill(JobContext context) {
-    }
 }

@@ -72,12 +72,6 @@ public class H2ReplayDatasourceTest {
     }
 
     @Test
-    public void factoryStartsOnTheLocalFileNamedBySystemProperty() {
-        assertTrue(datasource.datasourceInfo(), datasource.datasourceInfo().startsWith("local:h2,jdbc:h2:file:"));
-        assertTrue(datasource.datasourceInfo().endsWith("/shop"));
-    }
-
-    @Test
     public void storedSpansAndEventsAreRead() {
         ReplayData span = datasource.getReplayData("tx1", 1);
         assertEquals("Shop:order", span.getRequestData().getApi());

@@ -66,14 +66,6 @@ public class MetricStatIntelligencer implements MetricStatIntelligencerField {
         }
     }
 
-    public MetricType getMetricType() {
-        return metricType;
-    }
-
-    public ServiceType getServiceType() {
-        return serviceType;
-    }
-
     public String getApiName() {
         return apiName;
     }
@@ -86,12 +78,6 @@ public class MetricStatIntelligencer implements MetricStatIntelligencerField {
     public long getCount(String metricName) {
         AtomicLong[] stat = stats.get(metricName);
         return stat == null ? 0 : stat[0].get();
-    }
-
-    /** calls under the metric name that threw */
-    public long getErrorCount(String metricName) {
-        AtomicLong[] stat = stats.get(metricName);
-        return stat == null ? 0 : stat[1].get();
     }
 
     /** nanoseconds the calls under the metric name took (a Timer; 0 for a Counter) */

@@ -16,13 +16,9 @@ public interface InterceptorScopeInvocation {
 
     void leave(ExecutionPolicy policy);
 
-    boolean isActive();
-
     Object setAttachment(Object attachment);
 
     Object getAttachment();
 
     Object getOrCreateAttachment(AttachmentFactory factory);
-
-    Object removeAttachment();
 }

@@ -6,9 +6,13 @@ package com.navercorp.pinpoint.bootstrap.microservice.outlier;
 
 public class Dubbo27xMetrics {
 
-    /** notes one call that took duration ms with result success / error / biz_err; true when it was an error */
+    /** notes one call that took duration ms with result success / error / biz_err; true when it could not be noted */
     public boolean reportMetricsByEndpoint(String endpoint, long duration, String result) {
-        ServiceQuality.record(endpoint, "7", null, result);
-        return !ServiceQuality.SUCCESS.equals(result);
+        try {
+            ServiceQuality.record(endpoint, "7", null, result);
+            return false;
+        } catch (RuntimeException e) {
+            return true;
+        }
     }
 }

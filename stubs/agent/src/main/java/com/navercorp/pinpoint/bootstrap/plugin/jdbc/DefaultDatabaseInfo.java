@@ -15,7 +15,6 @@ public class DefaultDatabaseInfo implements DatabaseInfo {
 
     private final ServiceType type;
     private final ServiceType executeQueryType;
-    private final String realUrl;
     private final String normalizedUrl;
     private final List<String> host;
     private final String databaseId;
@@ -24,7 +23,6 @@ public class DefaultDatabaseInfo implements DatabaseInfo {
                                List<String> host, String databaseId) {
         this.type = type;
         this.executeQueryType = executeQueryType;
-        this.realUrl = realUrl;
         this.normalizedUrl = normalizedUrl;
         this.host = host == null ? new CopyOnWriteArrayList<String>() : new CopyOnWriteArrayList<>(host);
         this.databaseId = databaseId;
@@ -38,11 +36,6 @@ public class DefaultDatabaseInfo implements DatabaseInfo {
     @Override
     public ServiceType getExecuteQueryType() {
         return executeQueryType;
-    }
-
-    @Override
-    public String getRealUrl() {
-        return realUrl;
     }
 
     @Override

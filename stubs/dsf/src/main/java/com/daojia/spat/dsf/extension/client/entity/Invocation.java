@@ -4,26 +4,12 @@
  */
 package com.daojia.spat.dsf.extension.client.entity;
 
-import java.lang.reflect.Method;
-
 public class Invocation {
 
-    private final String lookup;
-    private final Method method;
     private final Object[] arguments;
 
-    public Invocation(String lookup, Method method, Object[] arguments) {
-        this.lookup = lookup;
-        this.method = method;
+    public Invocation(Object[] arguments) {
         this.arguments = arguments;
-    }
-
-    public String getLookup() {
-        return lookup;
-    }
-
-    public Method getMethod() {
-        return method;
     }
 
     public Object[] getArguments() {
