@@ -16,7 +16,8 @@ import java.security.ProtectionDomain;
 
 /**
  * Jetty 9 (HttpChannel) and Jetty 7/8 (AbstractHttpConnection): server metadata at start, a server span for each
- * inbound request with its response status, the transaction type header on the response, path mappings.
+ * inbound request with its response status, the transaction type header on the response (on 7/8 also the EP header
+ * kept on the generator), path mappings.
  * Requests whose URI matches profiler.jetty.excludeurl (comma-separated Ant patterns) are not traced.
  */
 public class JettyPlugin implements ProfilerPlugin, TransformTemplateAware {
@@ -62,6 +63,15 @@ public class JettyPlugin implements ProfilerPlugin, TransformTemplateAware {
                 target.addField(STATUS_ACCESSOR);
                 target.addField("com.navercorp.pinpoint.plugin.jetty.EPHeaderAccessor");
                 intercept(target.getDeclaredMethod("setResponse", "int", "java.lang.String"), "Jetty78GeneratorStatusInterceptor");
+            }
+        });
+        transform("org.eclipse.jetty.http.HttpGenerator", new Weaving() {
+            @Override
+            public void weave(InstrumentClass target) throws InstrumentException {
+                // Jetty 7/8 only: the aspect puts the EP header into the header fields an error response is completed with
+                if (target.getDeclaredMethod("completeHeader", "org.eclipse.jetty.http.HttpFields", "boolean") != null) {
+                    target.weave(INTERCEPTOR + "Jetty78GeneratorHeaderInterceptor");
+                }
             }
         });
         transform("org.eclipse.jetty.http.pathmap.PathMappings", new Weaving() {

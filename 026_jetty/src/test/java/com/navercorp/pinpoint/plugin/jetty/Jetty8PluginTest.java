@@ -1,7 +1,9 @@
 package com.navercorp.pinpoint.plugin.jetty;
 
+import com.navercorp.pinpoint.bootstrap.context.Header;
 import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
+import org.eclipse.jetty.server.AbstractHttpConnection;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.AbstractHandler;
@@ -14,6 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.http.HttpResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +38,12 @@ public class Jetty8PluginTest {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
                     throws IOException {
+                if (target.startsWith("/fail")) {
+                    // the EP header as Jetty78GeneratorStatusInterceptor keeps it on the generator; the failure makes
+                    // the generator complete an error response by itself
+                    ((EPHeaderAccessor) AbstractHttpConnection.getCurrentConnection().getGenerator())._$PINPOINT$_setEPHeader("ep=1");
+                    throw new IllegalStateException("fails on purpose");
+                }
                 response.setStatus(203);
                 response.getWriter().write("api");
                 baseRequest.setHandled(true);
@@ -57,5 +66,12 @@ public class Jetty8PluginTest {
     @Test
     public void requestIsAServerSpanWithItsStatus() throws Exception {
         JettyTestSupport.assertServerSpan(port, "/api/x", 203);
+    }
+
+    @Test
+    public void errorResponseOfTheGeneratorCarriesTheEPHeader() throws Exception {
+        HttpResponse<String> response = JettyTestSupport.get(port, "/fail");
+        assertEquals(500, response.statusCode());
+        assertEquals("ep=1", response.headers().firstValue(Header.HTTP_EP_HEADERS.toString()).orElse(null));
     }
 }

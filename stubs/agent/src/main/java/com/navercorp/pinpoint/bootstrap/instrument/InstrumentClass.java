@@ -1,5 +1,6 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent):  a class being changed.
+ * weave puts an aspect's pointcut bodies in place of the target's methods of the same name and signature.
  */
 package com.navercorp.pinpoint.bootstrap.instrument;
 
@@ -31,6 +32,12 @@ public interface InstrumentClass {
     void addInterceptor(String interceptorClassName, Object... constructorArgs) throws InstrumentException;
 
     void addScopedInterceptor(String interceptorClassName, Object[] constructorArgs, String scopeName) throws InstrumentException;
+
+    /**
+     * each @PointCut method of the @Aspect class becomes the body of this class's method of the same name and signature;
+     * the original body stays under the name of the aspect's @JointPoint method of that signature, which the pointcut calls
+     */
+    void weave(String aspectClassName) throws InstrumentException;
 
     byte[] toBytecode() throws InstrumentException;
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): an InstrumentClass over a javassist CtClass.
  * addField turns an accessor interface into a field plus its getter/setter, addGetter reads an existing field;
- * toBytecode gives the changed class.
+ * weave copies an aspect's @PointCut bodies over the target's methods, keeping each original body under the name of the
+ * aspect's @JointPoint method of the same signature; toBytecode gives the changed class.
  */
 package com.navercorp.pinpoint.profiler.stub;
 
@@ -9,10 +10,13 @@ import com.navercorp.pinpoint.bootstrap.instrument.InstrumentClass;
 import com.navercorp.pinpoint.bootstrap.instrument.InstrumentException;
 import com.navercorp.pinpoint.bootstrap.instrument.InstrumentMethod;
 import com.navercorp.pinpoint.bootstrap.instrument.MethodFilter;
+import com.navercorp.pinpoint.bootstrap.instrument.aspect.JointPoint;
+import com.navercorp.pinpoint.bootstrap.instrument.aspect.PointCut;
 import com.navercorp.pinpoint.bootstrap.interceptor.annotation.TargetConstructor;
 import com.navercorp.pinpoint.bootstrap.interceptor.annotation.TargetMethod;
 import com.navercorp.pinpoint.bootstrap.interceptor.annotation.TargetMethods;
 import javassist.CannotCompileException;
+import javassist.ClassMap;
 import javassist.ClassPool;
 import javassist.CtBehavior;
 import javassist.CtClass;
@@ -176,6 +180,35 @@ public class JavassistClass implements InstrumentClass {
             if (target != null) {
                 target.addScopedInterceptor(interceptorClassName, constructorArgs, scopeName);
             }
+        }
+    }
+
+    @Override
+    public void weave(String aspectClassName) throws InstrumentException {
+        try {
+            CtClass aspect = pool.get(aspectClassName);
+            ClassMap map = new ClassMap();
+            map.put(aspect.getName(), ctClass.getName());
+            for (CtMethod pointCut : aspect.getDeclaredMethods()) {
+                if (!pointCut.hasAnnotation(PointCut.class)) {
+                    continue;
+                }
+                CtMethod target = ctClass.getMethod(pointCut.getName(), pointCut.getSignature());
+                CtMethod jointPoint = null;
+                for (CtMethod method : aspect.getDeclaredMethods()) {
+                    if (method.hasAnnotation(JointPoint.class) && method.getSignature().equals(pointCut.getSignature())) {
+                        jointPoint = method;
+                    }
+                }
+                if (target.getDeclaringClass() != ctClass || jointPoint == null) {
+                    throw new InstrumentException(getName() + " declares no " + pointCut.getName() + pointCut.getSignature()
+                            + " or " + aspectClassName + " has no joint point for it");
+                }
+                ctClass.addMethod(CtNewMethod.copy(target, jointPoint.getName(), ctClass, null));
+                target.setBody(pointCut, map);
+            }
+        } catch (NotFoundException | CannotCompileException e) {
+            throw new InstrumentException("cannot weave " + aspectClassName + " into " + getName(), e);
         }
     }
 
