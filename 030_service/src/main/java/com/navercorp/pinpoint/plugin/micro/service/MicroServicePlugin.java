@@ -70,6 +70,7 @@ public class MicroServicePlugin implements ProfilerPlugin, TransformTemplateAwar
         addSpringHooks();
         addSpringCloudHooks();
         addNacosHooks();
+        addGovernanceHooks();
         for (final Map.Entry<String, List<String[]>> entry : hooks.entrySet()) {
             transformTemplate.transform(entry.getKey(), new TransformCallback() {
                 @Override
@@ -195,6 +196,10 @@ public class MicroServicePlugin implements ProfilerPlugin, TransformTemplateAwar
         hook(eureka + "serviceregistry.EurekaRegistration", CONSTRUCTOR, PKG + "multi.regcenter.eureka.EurekaRegistrationInterceptor",
                 eureka + "CloudEurekaInstanceConfig", "com.netflix.discovery.EurekaClient", eureka + "CloudEurekaClient",
                 "org.springframework.beans.factory.ObjectProvider");
+        // the Hoxton line builds it from the ApplicationInfoManager instead of the CloudEurekaClient
+        hook(eureka + "serviceregistry.EurekaRegistration", CONSTRUCTOR, PKG + "multi.regcenter.eureka.EurekaRegistrationInterceptor",
+                eureka + "CloudEurekaInstanceConfig", "com.netflix.discovery.EurekaClient", "com.netflix.appinfo.ApplicationInfoManager",
+                "org.springframework.beans.factory.ObjectProvider");
         hook(eureka + "serviceregistry.EurekaServiceRegistry", "register", PKG + "multi.regcenter.eureka.EurekaServiceRegistryInterceptor",
                 eureka + "serviceregistry.EurekaRegistration");
         hook("com.netflix.niws.loadbalancer.DiscoveryEnabledNIWSServerList", "obtainServersViaDiscovery",
@@ -220,6 +225,60 @@ public class MicroServicePlugin implements ProfilerPlugin, TransformTemplateAwar
                 "java.lang.String", "java.lang.String", "java.lang.String");
         hook("com.alibaba.nacos.client.logging.logback.LogbackNacosLogging", "loadConfiguration", PKG + "interceptor.NacosLoggingFixInterceptor");
         hook("com.alibaba.nacos.client.logging.log4j2.Log4J2NacosLogging", "loadConfiguration", PKG + "interceptor.NacosLoggingFixInterceptor");
+    }
+
+    /** gray marking, rule matching and routing, mocks, service auth (issue 10) */
+    private void addGovernanceHooks() {
+        for (int i = 0; i < DUBBO.length; i++) {
+            String d = DUBBO[i];
+            String line = LINE[i];
+            String gray = PKG + "gray.dubbo." + line.toLowerCase() + "." + line;
+            hook(d + "config.AbstractConfig", "appendParameters", gray + "DubboMetadataInterceptor", "java.util.Map", "java.lang.Object");
+            hook(d + "registry.support.ProviderInvokerWrapper", "getProviderUrl", gray + "DubboModifyOnlineOfflineURL");
+            hook(d + "common.extension.ExtensionLoader", "loadResource", PKG + "interceptor." + line + "DubboMockInterceptor",
+                    "java.util.Map", "java.lang.ClassLoader", "java.net.URL");
+        }
+        String alibabaUrl = "com.alibaba.dubbo.common.URL";
+        hook("com.alibaba.dubbo.registry.support.AbstractRegistry", "notify", PKG + "gray.dubbo.alibaba.AlibabaDubboNotifyInterceptor",
+                alibabaUrl, "com.alibaba.dubbo.registry.NotifyListener", "java.util.List");
+        hook("com.alibaba.dubbo.registry.integration.RegistryDirectory", "toInvokers",
+                PKG + "interceptor.AlibabaDubboRegistryDirectoryInterceptor", "java.util.List");
+        hook("com.alibaba.dubbo.rpc.cluster.directory.AbstractDirectory", "setRouters", PKG + "interceptor.AlibabaDubboRouterInterceptor",
+                "java.util.List");
+        hook("com.alibaba.dubbo.common.extension.ExtensionLoader", "getActivateExtension", PKG + "interceptor.AlibabaDubboFilterInterceptor",
+                alibabaUrl, "java.lang.String", "java.lang.String");
+        hook("org.apache.dubbo.common.extension.ExtensionLoader", "getActivateExtension", PKG + "outlier.dubbo.apache.OutlierFilterRegisterInterceptor",
+                "org.apache.dubbo.common.URL", "java.lang.String", "java.lang.String");
+        hook("org.apache.dubbo.rpc.cluster.RouterChain", "initWithRouters", PKG + "interceptor.ApacheDubboRouterInterceptor", "java.util.List");
+        hook("org.apache.dubbo.rpc.cluster.RouterChain", "route", PKG + "interceptor.ApacheDubboRouterrouteInterceptor",
+                "org.apache.dubbo.common.URL", "org.apache.dubbo.rpc.Invocation");
+
+        String zuul = "org.springframework.cloud.netflix.zuul.filters.route.";
+        hook(zuul + "RibbonRoutingFilter", "forward", PKG + "interceptor.SpringCloudZuul1XRouterInterceptor", zuul + "RibbonCommandContext");
+        hook(zuul + "RibbonRoutingFilter", "forward", PKG + "interceptor.SpringCloudZuul2XRouterInterceptor",
+                "org.springframework.cloud.netflix.ribbon.support.RibbonCommandContext");
+        hook("org.springframework.web.servlet.mvc.method.annotation.RequestResponseBodyMethodProcessor", "readWithMessageConverters",
+                PKG + "interceptor.SpringMVCRequestBodyInterceptor", "org.springframework.web.context.request.NativeWebRequest",
+                "org.springframework.core.MethodParameter", "java.lang.reflect.Type");
+        hook("org.springframework.cloud.netflix.ribbon.ZonePreferenceServerListFilter", "getFilteredListOfServers",
+                PKG + "gray.sc.SpringCloudGrayServerListFilterInterceptor", "java.util.List");
+        hook("org.springframework.cloud.loadbalancer.core.RoundRobinLoadBalancer", "getInstanceResponse#org.springframework.cloud.client.loadbalancer.Response",
+                PKG + "gray.sc.SpringCloudGrayReactiveServerListInterceptor", "java.util.List");
+        hook("com.netflix.loadbalancer.LoadBalancerContext", "noteRequestCompletion", HOST + "SpringCloudCallRecorderInterceptor",
+                "com.netflix.loadbalancer.ServerStats", "java.lang.Object", "java.lang.Throwable", "long", "com.netflix.client.RetryHandler");
+        hook("org.apache.http.impl.client.InternalHttpClient", "determineRoute", PKG + "interceptor.InternalHttpClientInterceptor",
+                "org.apache.http.HttpHost", "org.apache.http.HttpRequest", "org.apache.http.protocol.HttpContext");
+
+        hook("org.springframework.http.client.support.InterceptingHttpAccessor", "getRequestFactory", PKG + "mock.RestTemplateMockInstallInterceptor");
+        hook("okhttp3.OkHttpClient$Builder", CONSTRUCTOR, PKG + "mock.OkHttp3XMockInstallInterceptor");
+        hook("com.squareup.okhttp.OkHttpClient", CONSTRUCTOR, PKG + "mock.OkHttp2XMockInstallInterceptor");
+        hook("org.apache.http.impl.client.InternalHttpClient", "doExecute", PKG + "mock.ApacheHttpClient4XMockInstallInterceptor",
+                "org.apache.http.HttpHost", "org.apache.http.HttpRequest", "org.apache.http.protocol.HttpContext");
+        hook("org.apache.commons.httpclient.HttpMethodDirector", "executeWithRetry", PKG + "mock.ApacheHttpClient3XMockInstallInterceptor",
+                "org.apache.commons.httpclient.HttpMethod");
+        hook("feign.InvocationHandlerFactory$Default", "create", PKG + "mock.FeignMockInstallInterceptor", "feign.Target", "java.util.Map");
+        hook("org.springframework.web.servlet.handler.AbstractHandlerMapping", "extendInterceptors",
+                PKG + "auth.sc.AuthRegisterInterceptor", "java.util.List");
     }
 
     private void startCommandServer(int port) {

@@ -213,7 +213,7 @@ public class ApacheDubboRouterrouteInterceptor implements AroundInterceptor {
             }
 
             String traceId = trace.getTraceId().getEagleEyeTraceId();
-            LOGGER.debug("[Dubbo] traceId: " + traceId + " method " + invocation.getMethodName() + " interface " + invocation.getInvoker().getInterface());
+            LOGGER.debug("[Dubbo] traceId: " + traceId + " method " + invocation.getMethodName() + " interface " + url.getServiceInterface());
             String oldTagList = trace.getTraceId().baggageItems().get("__microservice_tag__");
             LOGGER.debug("[Dubbo] oldTagList: " + oldTagList);
             if (!StringUtils.isEmpty(oldTagList)) {

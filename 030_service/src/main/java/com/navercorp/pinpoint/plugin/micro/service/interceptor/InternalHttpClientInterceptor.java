@@ -20,7 +20,6 @@ import com.navercorp.pinpoint.common.util.StringUtils;
 import com.navercorp.pinpoint.plugin.micro.service.gray.sc.Endpoint2HttpHost;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,13 +88,10 @@ public class InternalHttpClientInterceptor implements AroundInterceptor {
       return;
     }
     try {
-      // HttpRoute.targetHost is final; strip the modifier so the selected host can be written
+      // HttpRoute.targetHost is final; make it writable so the selected host can be written
       Field targetHostField = ClassLoadUtils.getField(HttpRoute.class, "targetHost");
       if (targetHostField != null) {
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
-        modifiersField.setAccessible(true);
-        modifiersField.setInt(targetHostField, targetHostField.getModifiers() & ~Modifier.FINAL);
-        targetHostField.setAccessible(true);
+        ClassLoadUtils.updateFinalModifierField(targetHostField);
         targetHostField.set(route, res);
       }
     } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.navercorp.pinpoint.plugin.micro.service.gray.sc;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.bootstrap.context.TraceContext;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
+import com.navercorp.pinpoint.bootstrap.microservice.ClassLoadUtils;
 import com.navercorp.pinpoint.bootstrap.microservice.DegradeCenter;
 import com.navercorp.pinpoint.bootstrap.microservice.MicroServiceConfig;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.CanaryConstants;
@@ -19,7 +20,6 @@ import com.navercorp.pinpoint.plugin.micro.service.common.GrayUtils;
 import com.netflix.loadbalancer.Server;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -446,13 +446,10 @@ public class SpringCloudGrayServerListFilterInterceptor implements AroundInterce
     }
 
     /**
-     * Clears the FINAL bit in the Field object's own private "modifiers" value, so that set()
-     * accepts a final field.
+     * Makes a final field writable through set().
      */
     private void updateFinalModifierField(Field field) throws Exception {
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
-        modifiersField.setAccessible(true);
-        modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+        ClassLoadUtils.updateFinalModifierField(field);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.plugin.micro.service.gray.dubbo.alibaba;
 
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
+import com.navercorp.pinpoint.bootstrap.microservice.ClassLoadUtils;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.CanaryConstants;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.CanaryUtil;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.EnvInfo;
@@ -9,7 +10,6 @@ import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +19,6 @@ public class AlibabaDubboModifyOnlineOfflineURL implements AroundInterceptor {
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
 
     private Field parametersField = null;
-    private Field modifiersField = null;
     private Object lock = new Object();
 
     @Override
@@ -36,18 +35,16 @@ public class AlibabaDubboModifyOnlineOfflineURL implements AroundInterceptor {
 
         if (!envs.isEmpty()) {
             try {
-                // The two reflective fields are resolved once, under the lock, and reused for
+                // The reflective field is resolved once, under the lock, and reused for
                 // every later call.
-                if (parametersField == null || modifiersField == null) {
+                if (parametersField == null) {
                     synchronized (lock) {
-                        if (parametersField == null || modifiersField == null) {
+                        if (parametersField == null) {
                             parametersField = result.getClass().getDeclaredField("parameters");
                             parametersField.setAccessible(true);
 
                             // drop the final modifier so the parameters map can be replaced
-                            modifiersField = parametersField.getClass().getDeclaredField("modifiers");
-                            modifiersField.setAccessible(true);
-                            modifiersField.setInt(parametersField, parametersField.getModifiers() & ~Modifier.FINAL);
+                            ClassLoadUtils.updateFinalModifierField(parametersField);
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.plugin.micro.service.gray.dubbo.apache;
 
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
+import com.navercorp.pinpoint.bootstrap.microservice.ClassLoadUtils;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.CanaryConstants;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.CanaryUtil;
 import com.navercorp.pinpoint.bootstrap.microservice.canary.EnvInfo;
@@ -9,7 +10,6 @@ import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +18,6 @@ public class ApacheDubboModifyOnlineOfflineURL implements AroundInterceptor {
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
 
     private Field parametersField = null;
-    private Field modifiersField = null;
     private Object lock = new Object();
 
 
@@ -41,18 +40,16 @@ public class ApacheDubboModifyOnlineOfflineURL implements AroundInterceptor {
         }
         if (!envs.isEmpty()) {
         try {
-            // The reflective fields are resolved once under the lock and then reused for every
+            // The reflective field is resolved once under the lock and then reused for every
             // later result.
-            if (parametersField == null || modifiersField == null) {
+            if (parametersField == null) {
                 synchronized (lock) {
-                    if (parametersField == null || modifiersField == null) {
+                    if (parametersField == null) {
                         parametersField = result.getClass().getDeclaredField("parameters");
                         parametersField.setAccessible(true);
-                        modifiersField = parametersField.getClass().getDeclaredField("modifiers");
-                        modifiersField.setAccessible(true);
-                        // FINAL is cleared on the field's own modifiers so that the set call below
-                        // can replace the map even when the field is declared final.
-                        modifiersField.setInt(parametersField, parametersField.getModifiers() & ~Modifier.FINAL);
+                        // The field is made writable so that the set call below can replace the
+                        // map even when the field is declared final.
+                        ClassLoadUtils.updateFinalModifierField(parametersField);
                     }
                 }
             }
