@@ -5,13 +5,16 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.utils.user.UserHelper;
 
 import java.net.InetSocketAddress;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -21,6 +24,8 @@ import org.springframework.test.context.junit4.SpringRunner;
 import stub.athena.services.DataCenterServer;
 import stub.athena.services.DeployServer;
 import stub.athena.services.DevOmServer;
+import stub.athena.services.DmcServer;
+import stub.athena.services.KafkaMiddleServer;
 import stub.athena.services.EmcServer;
 import stub.athena.services.IamServer;
 
@@ -36,6 +41,8 @@ public abstract class AthenaTestBase {
     protected static final DataCenterServer DATA_CENTER;
     protected static final DeployServer DEPLOY;
     protected static final DevOmServer DEV_OM;
+    protected static final DmcServer DMC;
+    protected static final KafkaMiddleServer KAFKA_MIDDLE;
     /**
      * Makes the tenants and keys of one run its own, as MariaDB keeps rows between runs.
      */
@@ -59,6 +66,10 @@ public abstract class AthenaTestBase {
             }
             DEV_OM = (DevOmServer) new DevOmServer().start(0);
             System.setProperty("module.devOm.domain", "http://127.0.0.1:" + DEV_OM.getPort());
+            DMC = (DmcServer) new DmcServer().start(0);
+            System.setProperty("dmc.url", "http://127.0.0.1:" + DMC.getPort());
+            KAFKA_MIDDLE = (KafkaMiddleServer) new KafkaMiddleServer().start(0);
+            System.setProperty("module.kafka_middle.domain", "http://127.0.0.1:" + KAFKA_MIDDLE.getPort());
             // a configured forwarding prefix: the tenant goes in a header, the answer gets the caller's tenant
             System.setProperty("customization.interceptors[0].prefix", "/echoApi/");
             System.setProperty("customization.interceptors[0].forward-url", "http://127.0.0.1:" + DEV_OM.getPort() + "/echo");
@@ -73,6 +84,18 @@ public abstract class AthenaTestBase {
 
     @Autowired
     protected TestRestTemplate rest;
+
+    @Autowired
+    private ApplicationContext applicationContext;
+
+    /**
+     * UserHelper keeps the last started context statically; tests with their own context (their
+     * own properties) would leave it pointing at a closed one.
+     */
+    @Before
+    public void bindUserHelper() {
+        new UserHelper().setApplicationContext(applicationContext);
+    }
 
     /**
      * An IAM token of a user of the tenant; teamId "3" is the platform's own (inner ISV) team.

@@ -1,6 +1,5 @@
 package com.drarenor.athena.base;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,7 +8,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class ResultBean<T> {
     public static final int SUCCESS = 0;
     public static final Integer SUCCESS_CODE = SUCCESS;
@@ -17,6 +15,16 @@ public class ResultBean<T> {
     private Integer code;
     private String msg;
     private T data;
+    /** Set by paged answers. */
+    private Long totalCount;
+    private Integer pageIndex;
+    private Integer pageSize;
+
+    public ResultBean(Integer code, String msg, T data) {
+        this.code = code;
+        this.msg = msg;
+        this.data = data;
+    }
 
     public static <T> ResultBean<T> success() {
         return new ResultBean<>(SUCCESS, "success", null);

@@ -19,4 +19,30 @@ public class SwitchDatabaseUtils {
             CurThreadInfoUtils.setIndividualCase(individualCase);
         }
     }
+
+    /**
+     * Runs the call on the databases of the given branch.
+     */
+    public static <T> T switchBranchDatabase(String branch, Supplier<T> supplier) {
+        String branchKey = CurThreadInfoUtils.getBranchKey();
+        CurThreadInfoUtils.setBranchKey(branch);
+        try {
+            return supplier.get();
+        } finally {
+            CurThreadInfoUtils.setBranchKey(branchKey);
+        }
+    }
+
+    /**
+     * Runs the call on the individual-case (customised application) databases.
+     */
+    public static <T> T switchIndividualDatabase(Supplier<T> supplier) {
+        Boolean individualCase = CurThreadInfoUtils.getIndividualCase();
+        CurThreadInfoUtils.setIndividualCase(true);
+        try {
+            return supplier.get();
+        } finally {
+            CurThreadInfoUtils.setIndividualCase(individualCase);
+        }
+    }
 }

@@ -8,13 +8,13 @@ import java.io.IOException;
 /**
  * Starts, on 127.0.0.1, the stand-ins of 010_athena's outside services and an in-memory MongoDB
  * (the served mongo-java-server, as Debian has no MongoDB):
- * java -jar stub-athena-services.jar [emcPort iamPort dataCenterPort mongoPort deployPort devOmPort]
- * (default 18101 18102 18103 27017 18104 18105, the ports of athena's application.yml).
+ * java -jar stub-athena-services.jar [emcPort iamPort dataCenterPort mongoPort deployPort devOmPort dmcPort kafkaMiddlePort]
+ * (default 18101 18102 18103 27017 18104 18105 18106 18107, the ports of athena's application.yml).
  */
 public class AthenaServices {
 
     public static void main(String[] args) throws IOException {
-        int[] ports = {18101, 18102, 18103, 27017, 18104, 18105};
+        int[] ports = {18101, 18102, 18103, 27017, 18104, 18105, 18106, 18107};
         for (int i = 0; i < args.length && i < ports.length; i++) {
             ports[i] = Integer.parseInt(args[i]);
         }
@@ -24,7 +24,9 @@ public class AthenaServices {
         new MongoServer(new MemoryBackend()).bind("127.0.0.1", ports[3]);
         new DeployServer(iam).start(ports[4]);
         new DevOmServer().start(ports[5]);
-        System.out.printf("EMC 127.0.0.1:%d, IAM 127.0.0.1:%d, data centre 127.0.0.1:%d, MongoDB 127.0.0.1:%d, deploy 127.0.0.1:%d, dev-ops 127.0.0.1:%d%n",
-                ports[0], ports[1], ports[2], ports[3], ports[4], ports[5]);
+        new DmcServer().start(ports[6]);
+        new KafkaMiddleServer().start(ports[7]);
+        System.out.printf("EMC 127.0.0.1:%d, IAM 127.0.0.1:%d, data centre 127.0.0.1:%d, MongoDB 127.0.0.1:%d, deploy 127.0.0.1:%d, dev-ops 127.0.0.1:%d, DMC 127.0.0.1:%d, kafka-middle 127.0.0.1:%d%n",
+                ports[0], ports[1], ports[2], ports[3], ports[4], ports[5], ports[6], ports[7]);
     }
 }

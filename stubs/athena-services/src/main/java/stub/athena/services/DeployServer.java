@@ -1,20 +1,33 @@
 package stub.athena.services;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /**
  * Stand-in for the deploy service (athena-deployer-service) as 010_athena calls it: the users of a
  * tenant (those signed in to the IAM stand-in, paged) and a tenant's integration token (a token of
- * the IAM stand-in for the tenant's integration user).
+ * the IAM stand-in for the tenant's integration user), and the latest compiled version of the
+ * applications asked for (athenadeployer, as recorded with compiled()), and publishes and version
+ * switches of applications (deploy/v3) with their state.
  */
 public class DeployServer extends JsonServer {
     private static final String BASE = "/athena-deployer-service";
 
     private final IamServer iam;
+    /** The latest compiled version of each application, as publishing records it. */
+    private final Map<String, String> latestVersions = new ConcurrentHashMap<>();
+    /** Publishes and switches by number: done for the applications they named, unknown numbers failed. */
+    private final Map<String, JSONObject> deployments = new ConcurrentHashMap<>();
+    private final AtomicInteger deploymentNo = new AtomicInteger();
 
     public DeployServer(IamServer iam) {
         this.iam = iam;
@@ -32,6 +45,13 @@ public class DeployServer extends JsonServer {
             out.put("userList", users.stream().skip((long) (pageNum - 1) * pageSize).limit(pageSize).collect(Collectors.toList()));
             send(ex, 200, out);
         });
+        route("/athenadeployer/application/queryApplicationLatestVersion", ex -> {
+            JSONArray apps = JSON.parseArray(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONArray data = new JSONArray();
+            apps.stream().map(String::valueOf).filter(latestVersions::containsKey).forEach(app -> data.add(obj("application", app,
+                    "latestCompileVersion", latestVersions.get(app), "version", latestVersions.get(app))));
+            send(ex, 200, obj("code", 0, "data", data));
+        });
         route(BASE + "/tenant/getIntegrationToken", ex -> {
             String tenantId = query(ex).get("tenantId");
             JSONObject user = new JSONObject();
@@ -45,5 +65,39 @@ public class DeployServer extends JsonServer {
             out.put("data", iam.login(user));
             send(ex, 200, out);
         });
+        for (String action : new String[]{"deployApplication", "switchApplication"}) {
+            route(BASE + "/deploy/v3/" + action, ex -> {
+                JSONObject param = body(ex);
+                JSONArray apps = param.getJSONArray("applicationDataList");
+                if (apps == null || apps.isEmpty()) {
+                    send(ex, 200, obj("code", -1, "msg", "nothing to deploy"));
+                    return;
+                }
+                String no = (action.startsWith("deploy") ? "D" : "S") + deploymentNo.incrementAndGet();
+                param.put("no", no);
+                param.put("action", action);
+                deployments.put(no, param);
+                send(ex, 200, obj("code", 0, "data", no));
+            });
+        }
+        for (String status : new String[]{"deployStatus", "switchStatus"}) {
+            route(BASE + "/deploy/v3/" + status, ex -> {
+                Map<String, String> q = query(ex);
+                JSONObject deployment = deployments.get(String.valueOf(q.get("no")));
+                boolean done = deployment != null && deployment.getJSONArray("applicationDataList").stream()
+                        .anyMatch(a -> String.valueOf(q.get("application")).equals(((JSONObject) a).getString("application")));
+                send(ex, 200, obj("code", 0, "data", done ? 1 : -1));
+            });
+        }
+    }
+
+    /** The publishes and switches asked for, by number (each the request with its no and action). */
+    public Map<String, JSONObject> deployments() {
+        return deployments;
+    }
+
+    /** Records the latest compiled version of an application. */
+    public void compiled(String application, String version) {
+        latestVersions.put(application, version);
     }
 }

@@ -9,7 +9,8 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for the message centre (EMC) that 010_athena calls: it keeps the platform's events and
- * scenes in memory, takes new ones by POST and answers the queries athena makes, wrapped as
+ * scenes in memory, takes new ones by POST, records the mails of events it is asked to send
+ * (mails()), and answers the queries athena makes, wrapped as
  * {"status":200,"response":...}.
  */
 public class EmcServer extends JsonServer {
@@ -17,6 +18,7 @@ public class EmcServer extends JsonServer {
 
     private final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final List<JSONObject> scenes = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> mails = new CopyOnWriteArrayList<>();
 
     @Override
     protected void routes() {
@@ -37,6 +39,10 @@ public class EmcServer extends JsonServer {
             String sceneId = query(ex).get("sceneId");
             reply(ex, scenes.stream().filter(s -> sceneId != null && (sceneId.equals(type(s).getString("id")) || sceneId.equals(type(s).getString("sid"))))
                     .findFirst().orElse(null));
+        });
+        route(BASE + "/email/send", ex -> {
+            mails.add(body(ex));
+            reply(ex, null);
         });
         route(BASE + "/scene/platform/list", ex -> reply(ex, scenes.stream().map(EmcServer::sceneVo).collect(Collectors.toList())));
     }
@@ -63,5 +69,10 @@ public class EmcServer extends JsonServer {
             vo.put("channels", settings.stream().map(o -> ((JSONObject) o).getString("type")).distinct().collect(Collectors.joining(",")));
         }
         return vo;
+    }
+
+    /** The mails asked for: eventId, contacts and message. */
+    public List<JSONObject> mails() {
+        return mails;
     }
 }

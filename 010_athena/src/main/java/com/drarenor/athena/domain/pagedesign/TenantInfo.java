@@ -9,4 +9,5 @@ import lombok.Data;
 public class TenantInfo {
     private String tenantId;
     private Long tenantSid;
+    private String serviceId;
 }

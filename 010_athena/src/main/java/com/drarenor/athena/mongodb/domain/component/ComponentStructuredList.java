@@ -1,6 +1,10 @@
 package com.drarenor.athena.mongodb.domain.component;
 
+import com.drarenor.athena.common.component.bo.ComponentStructuredListType;
+import com.drarenor.athena.common.component.bo.StructuredComponentBO;
+
 import java.util.Date;
+import java.util.List;
 
 import lombok.Data;
 
@@ -10,4 +14,11 @@ public class ComponentStructuredList {
     private Date createDate;
     private String editBy;
     private Date editDate;
+    private List<StructuredComponentBO> components;
+    private ComponentStructuredListType type;
+    private String mechanismCode;
+    private String application;
+    private String appCode;
+    private String paradigm;
+    private String structureVersion;
 }

@@ -15,4 +15,10 @@ public class ApplicationPO {
     @TableId(type = IdType.AUTO)
     private Long id;
     private String code;
+    private String appToken;
+    private String tenantId;
+    private String gitProjectId;
+    private String gitUrl;
+    private Integer abandon;
+    private Integer appType;
 }

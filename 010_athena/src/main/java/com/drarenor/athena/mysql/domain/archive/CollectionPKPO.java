@@ -16,4 +16,7 @@ public class CollectionPKPO {
     private Long id;
     private String collection;
     private String applicationKey;
+    private String primaryKey;
+    private String classPackage;
+    private String databaseName;
 }

@@ -5,6 +5,8 @@ import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
+import java.time.LocalDateTime;
+
 import lombok.Data;
 
 @Data
@@ -21,4 +23,5 @@ public class UserPO {
      */
     @TableField(exist = false)
     private String currentBranch;
+    private LocalDateTime modifyTime;
 }

@@ -1,0 +1,8 @@
+package com.drarenor.athena.agiledata.domain.dataFlow;
+
+import lombok.Data;
+
+@Data
+public class DataFlowLink {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.agiledata.domain.sceneTrigger;
+
+import lombok.Data;
+
+@Data
+public class Scene {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.agiledata.dto.dataFlow;
+
+import lombok.Data;
+
+@Data
+public class FilterConditionDto {
+
+}

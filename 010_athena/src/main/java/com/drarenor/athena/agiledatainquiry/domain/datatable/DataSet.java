@@ -1,0 +1,8 @@
+package com.drarenor.athena.agiledatainquiry.domain.datatable;
+
+import lombok.Data;
+
+@Data
+public class DataSet {
+
+}

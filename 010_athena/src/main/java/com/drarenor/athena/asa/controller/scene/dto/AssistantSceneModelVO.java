@@ -1,0 +1,8 @@
+package com.drarenor.athena.asa.controller.scene.dto;
+
+import lombok.Data;
+
+@Data
+public class AssistantSceneModelVO {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.asa.domain.scene;
+
+import lombok.Data;
+
+@Data
+public class Modelconfig {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.common.component.bo;
+
+/**
+ * What a structured component list belongs to.
+ */
+public enum ComponentStructuredListType {
+    Mechanism
+}

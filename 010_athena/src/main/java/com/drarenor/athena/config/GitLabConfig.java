@@ -1,0 +1,10 @@
+package com.drarenor.athena.config;
+
+import lombok.Data;
+
+@Data
+public class GitLabConfig {
+    private String defaultBranch;
+    private String projectBasePath;
+    private String workDir;
+}

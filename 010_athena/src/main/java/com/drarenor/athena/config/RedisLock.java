@@ -1,0 +1,8 @@
+package com.drarenor.athena.config;
+
+import lombok.Data;
+
+@Data
+public class RedisLock {
+
+}

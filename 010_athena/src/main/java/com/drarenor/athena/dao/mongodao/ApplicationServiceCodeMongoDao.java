@@ -1,0 +1,42 @@
+package com.drarenor.athena.dao.mongodao;
+
+import com.drarenor.athena.domain.modeldesign.ApplicationServiceCode;
+import com.drarenor.athena.mongodb.repository.MongoMultiVersionsRepositoryDecorator;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Service codes of applications, in the current branch.
+ */
+@Repository
+public class ApplicationServiceCodeMongoDao {
+
+    @Autowired
+    private MongoMultiVersionsRepositoryDecorator mongoMultiVersionsRepositoryDecorator;
+
+    public void deleteByApplication(String application) {
+        mongoMultiVersionsRepositoryDecorator.remove(new Query(Criteria.where("application").is(application)), ApplicationServiceCode.class);
+    }
+
+    public void insert(ApplicationServiceCode entity) {
+        mongoMultiVersionsRepositoryDecorator.insert(entity);
+    }
+
+    public void insertAll(List<ApplicationServiceCode> entities) {
+        mongoMultiVersionsRepositoryDecorator.insertAll(entities);
+    }
+
+    public List<ApplicationServiceCode> find(String application) {
+        return mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("application").is(application)), ApplicationServiceCode.class);
+    }
+
+    public ApplicationServiceCode selectByApplicationCodeAndServiceCode(ApplicationServiceCode serviceCode) {
+        return mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("application").is(serviceCode.getApplication())
+                .and("serviceCode").is(serviceCode.getServiceCode())), ApplicationServiceCode.class);
+    }
+}

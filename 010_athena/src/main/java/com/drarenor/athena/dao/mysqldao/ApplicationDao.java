@@ -1,0 +1,8 @@
+package com.drarenor.athena.dao.mysqldao;
+
+import lombok.Data;
+
+@Data
+public class ApplicationDao {
+
+}

@@ -1,0 +1,12 @@
+package com.drarenor.athena.domain.dsl.component.dsldetail;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+@Data
+public class LayoutHeader {
+    private List<Map<String,Object>> group;
+    private String height;
+}

@@ -1,0 +1,13 @@
+package com.drarenor.athena.domain.dsl.component.dsldetail;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+@Data
+public class LayoutSider {
+    private List<Map<String,Object>> group;
+    private String position;
+    private String width;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.domain.event;
+
+import lombok.Data;
+
+@Data
+public class ProcessorConfig {
+    private String processId;
+}

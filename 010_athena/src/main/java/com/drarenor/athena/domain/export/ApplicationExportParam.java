@@ -1,0 +1,10 @@
+package com.drarenor.athena.domain.export;
+
+import lombok.Data;
+
+@Data
+public class ApplicationExportParam {
+    private String application;
+    private String currentBranch;
+    private String identifier;
+}

@@ -1,0 +1,11 @@
+package com.drarenor.athena.domain.modeldesign;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class DeleteAbandonModelsRequest {
+    private List<String> modelCodes;
+    private String serviceCode;
+}

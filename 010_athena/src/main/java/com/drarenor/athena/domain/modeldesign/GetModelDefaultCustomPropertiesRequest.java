@@ -1,0 +1,8 @@
+package com.drarenor.athena.domain.modeldesign;
+
+import lombok.Data;
+
+@Data
+public class GetModelDefaultCustomPropertiesRequest {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.domain.modeldesign.dateview;
+
+import lombok.Data;
+
+@Data
+public class DataViewCondition {
+
+}

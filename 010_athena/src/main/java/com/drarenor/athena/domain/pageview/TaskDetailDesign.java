@@ -1,0 +1,10 @@
+package com.drarenor.athena.domain.pageview;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class TaskDetailDesign {
+    private List<TaskDetailDataStateDesign> dataStates;
+}

@@ -1,0 +1,11 @@
+package com.drarenor.athena.domain.pageview.work;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class TaskDetailWork {
+    private String operations;
+    private List<DataSourceWork> submitActions;
+}

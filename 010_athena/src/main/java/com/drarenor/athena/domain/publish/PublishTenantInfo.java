@@ -1,0 +1,8 @@
+package com.drarenor.athena.domain.publish;
+
+import lombok.Data;
+
+@Data
+public class PublishTenantInfo {
+    private String tenantId;
+}

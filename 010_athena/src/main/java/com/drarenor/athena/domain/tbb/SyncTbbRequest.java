@@ -1,0 +1,8 @@
+package com.drarenor.athena.domain.tbb;
+
+import lombok.Data;
+
+@Data
+public class SyncTbbRequest {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.domain.user;
+
+import lombok.Data;
+
+@Data
+public class UserDO {
+
+}

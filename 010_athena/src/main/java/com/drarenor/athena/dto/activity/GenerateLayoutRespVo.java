@@ -1,0 +1,8 @@
+package com.drarenor.athena.dto.activity;
+
+import lombok.Data;
+
+@Data
+public class GenerateLayoutRespVo {
+
+}

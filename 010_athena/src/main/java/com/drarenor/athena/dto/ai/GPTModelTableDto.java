@@ -1,0 +1,22 @@
+package com.drarenor.athena.dto.ai;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+/**
+ * A table the AI generated: name, description, their translations (lang: key -> locale -> text) and fields.
+ */
+@Data
+public class GPTModelTableDto {
+    private String tableName;
+    private String name;
+    private String description;
+    private Map<String, Map<String, String>> lang = new HashMap<>();
+    private List<GPTModelFieldDto> tableFields = new ArrayList<>();
+    /** The AI's raw answer. */
+    private String result;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.dto.application;
+
+import lombok.Data;
+
+@Data
+public class QueryApplicationParamReqV2Dto {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.dto.businessData;
+
+import lombok.Data;
+
+@Data
+public class BusinessDirBusinessDataDto {
+
+}

@@ -1,0 +1,11 @@
+package com.drarenor.athena.dto.canvas;
+
+import lombok.Data;
+
+@Data
+public class CanvasUpgradeReqDto {
+    private CharSequence[] application;
+    private String code;
+    private String tabPage;
+    private CharSequence[] upgradeType;
+}

@@ -1,0 +1,10 @@
+package com.drarenor.athena.dto.individualApp;
+
+import lombok.Data;
+
+@Data
+public class QueryEnvParamResDto {
+    private String prodEnvFlag;
+    private String serviceId;
+    private String serviceName;
+}

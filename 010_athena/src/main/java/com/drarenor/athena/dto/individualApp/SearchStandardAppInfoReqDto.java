@@ -1,0 +1,11 @@
+package com.drarenor.athena.dto.individualApp;
+
+import lombok.Data;
+
+@Data
+public class SearchStandardAppInfoReqDto {
+    private String name;
+    private Integer pageNumber;
+    private String pageSize;
+    private Integer type;
+}

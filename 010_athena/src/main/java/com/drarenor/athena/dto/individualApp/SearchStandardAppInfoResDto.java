@@ -1,0 +1,8 @@
+package com.drarenor.athena.dto.individualApp;
+
+import lombok.Data;
+
+@Data
+public class SearchStandardAppInfoResDto {
+
+}

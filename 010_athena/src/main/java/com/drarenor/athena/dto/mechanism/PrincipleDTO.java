@@ -1,0 +1,11 @@
+package com.drarenor.athena.dto.mechanism;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class PrincipleDTO {
+    private String code;
+    private List<PrincipleDetailDTO> details;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.dto.pageDesigner.fromKg;
+
+import lombok.Data;
+
+@Data
+public class ExpectedDuration {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.http.deploymentDevPlatform.dto;
+
+import lombok.Data;
+
+@Data
+public class ServerSourceResDto {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.http.statement.dto;
+
+import lombok.Data;
+
+@Data
+public class CopyTbbReqDto {
+
+}

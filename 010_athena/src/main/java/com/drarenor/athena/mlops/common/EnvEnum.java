@@ -1,0 +1,8 @@
+package com.drarenor.athena.mlops.common;
+
+import lombok.Data;
+
+@Data
+public class EnvEnum {
+
+}

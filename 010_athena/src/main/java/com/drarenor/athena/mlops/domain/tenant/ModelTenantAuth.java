@@ -1,0 +1,8 @@
+package com.drarenor.athena.mlops.domain.tenant;
+
+import lombok.Data;
+
+@Data
+public class ModelTenantAuth {
+
+}

@@ -1,0 +1,42 @@
+package com.drarenor.athena.mongodb.domain.activity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.domain.pageview.ParamMapping;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+/**
+ * An activity (page, report, job) as the knowledge graph keeps it: code and names, where it belongs (tenant,
+ * application name space, branch) and how it is built (pattern, category, action, page model).
+ */
+@Data
+public class Neo4jActivity {
+    private String id;
+    private String code;
+    private String resCode;
+    private String name;
+    private Map<String, Map<String, String>> lang;
+    private String tenantId;
+    private String nameSpace;
+    private String branch;
+    private String pattern;
+    private String category;
+    private String categoryAbi;
+    private String type;
+    private String sourceType;
+    private String adpType;
+    private String groupCode;
+    private List<String> labels;
+    private JSONObject extendFields;
+    private String _pageModel;
+    private String actionId;
+    private List<ParamMapping> actionParams;
+    private String createBy;
+    private Date createDate;
+    private String editBy;
+    private Date editDate;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.mongodb.domain.activity;
+
+import lombok.Data;
+
+@Data
+public class Package {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.mongodb.domain.application;
+
+import lombok.Data;
+
+@Data
+public class ApplicationParamRelation {
+    private String fieldCode;
+}

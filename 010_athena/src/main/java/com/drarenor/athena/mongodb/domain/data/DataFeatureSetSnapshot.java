@@ -1,0 +1,8 @@
+package com.drarenor.athena.mongodb.domain.data;
+
+import lombok.Data;
+
+@Data
+public class DataFeatureSetSnapshot {
+
+}

@@ -1,0 +1,15 @@
+package com.drarenor.athena.mongodb.domain.mechanism;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class Mechanism {
+    private String application;
+    private String code;
+    private List<String> dependMechanismCodes;
+    private String mechanismGroupCode;
+    private String objectId;
+    private String paradigm;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.mongodb.domain.monitorRule;
+
+import lombok.Data;
+
+@Data
+public class StandardPollingRule {
+
+}

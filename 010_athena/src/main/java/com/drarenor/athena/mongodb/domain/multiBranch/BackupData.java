@@ -1,0 +1,15 @@
+package com.drarenor.athena.mongodb.domain.multiBranch;
+
+import lombok.Data;
+
+@Data
+public class BackupData {
+    private int abandon;
+    private String application;
+    private String bakDate;
+    private String branchName;
+    private String dataFileId;
+    private String description;
+    private String objectId;
+    private String type;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.mongodb.domain.process;
+
+import lombok.Data;
+
+@Data
+public class ActionConfig {
+
+}

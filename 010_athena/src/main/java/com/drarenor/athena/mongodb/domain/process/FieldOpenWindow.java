@@ -1,0 +1,9 @@
+package com.drarenor.athena.mongodb.domain.process;
+
+import lombok.Data;
+
+@Data
+public class FieldOpenWindow {
+    private String column;
+    private String openWindowKey;
+}

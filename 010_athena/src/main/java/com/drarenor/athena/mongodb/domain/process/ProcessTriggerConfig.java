@@ -1,0 +1,9 @@
+package com.drarenor.athena.mongodb.domain.process;
+
+import lombok.Data;
+
+@Data
+public class ProcessTriggerConfig {
+    private String businessCode;
+    private String eventId;
+}

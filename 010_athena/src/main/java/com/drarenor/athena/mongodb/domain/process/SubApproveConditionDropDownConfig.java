@@ -1,0 +1,10 @@
+package com.drarenor.athena.mongodb.domain.process;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class SubApproveConditionDropDownConfig {
+    private List<SourceSubApproveConditionDropDownConfig> sourceSubApproveConditionDropDownConfig;
+}

@@ -1,0 +1,19 @@
+package com.drarenor.athena.mongodb.domain.system;
+
+import java.util.Date;
+
+import lombok.Data;
+
+@Data
+public class SysAppBranchLog {
+    private String application;
+    private Date completeDate;
+    private String createBy;
+    private Date createDate;
+    private String message;
+    private String objectId;
+    private String opRes;
+    private String opType;
+    private String sourceBranch;
+    private String targetBranch;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.mongodb.domain.task;
+
+import lombok.Data;
+
+@Data
+public class CustomSkipConfig {
+
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.proxy.cac.service.dto;
+
+import lombok.Data;
+
+@Data
+public class TenantAppDTO {
+
+}

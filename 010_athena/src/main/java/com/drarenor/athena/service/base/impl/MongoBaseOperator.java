@@ -1,0 +1,6 @@
+package com.drarenor.athena.service.base.impl;
+
+public interface MongoBaseOperator {
+
+}
+

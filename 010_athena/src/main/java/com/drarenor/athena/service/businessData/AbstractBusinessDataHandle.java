@@ -1,0 +1,8 @@
+package com.drarenor.athena.service.businessData;
+
+import lombok.Data;
+
+@Data
+public class AbstractBusinessDataHandle {
+    private String abstractBusinessDataOperate;
+}

@@ -1,0 +1,8 @@
+package com.drarenor.athena.service.businessData.appDataImportExport;
+
+import lombok.Data;
+
+@Data
+public class ProcessImportExportDeal {
+
+}

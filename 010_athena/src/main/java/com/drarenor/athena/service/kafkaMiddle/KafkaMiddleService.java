@@ -1,0 +1,73 @@
+package com.drarenor.athena.service.kafkaMiddle;
+
+import cn.hutool.core.util.IdUtil;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+import com.drarenor.athena.base.BusinessException;
+import com.drarenor.athena.constant.AIConstant;
+import com.drarenor.athena.dto.ai.ExecuteGptDto;
+import com.drarenor.athena.dto.ai.GPTModelTableDto;
+import com.drarenor.athena.dto.ai.IntelligentGenerationDto;
+import com.drarenor.athena.enums.GPTTemplateEnum;
+import com.drarenor.athena.http.kafkaMiddle.KafkaMiddleApiHelper;
+import com.drarenor.athena.http.kafkaMiddle.dto.GptResDto;
+import com.drarenor.athena.http.kafkaMiddle.handler.GPTGenerateHandler;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Generation through the kafka-middle AI: a template with a GPTGenerateHandler goes to that handler; any other is
+ * sent as the template's AI method with the placeholders and earlier messages, the answer read as a table
+ * (field templates) or returned as text (ExecuteGptDto).
+ */
+@Service
+public class KafkaMiddleService {
+
+    @Autowired
+    private List<GPTGenerateHandler> handlers;
+    @Autowired
+    private KafkaMiddleApiHelper kafkaMiddleApiHelper;
+
+    @SuppressWarnings("unchecked")
+    public <T> T executeGpt(IntelligentGenerationDto dto) {
+        GPTTemplateEnum template = GPTTemplateEnum.getPrompt(dto.getType());
+        for (GPTGenerateHandler handler : handlers) {
+            if (handler.getEnumType().contains(template)) {
+                return (T) handler.gtpGenerate(dto);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("busKey", IdUtil.fastSimpleUUID());
+        data.put("placeholders", dto.getPlaceholders());
+        data.put("history", dto.getHistoryPrompt());
+        JSONObject request = new JSONObject();
+        request.put("topic", "AI");
+        request.put("method", template.getMethod());
+        request.put("model", "1");
+        request.put("timeout", AIConstant.OCR_FORM_TIMEOUT);
+        request.put("data", data);
+        JSONObject param = new JSONObject();
+        param.put("key", 0);
+        param.put("asynchronous", false);
+        param.put("data", request);
+        GptResDto<String> res = kafkaMiddleApiHelper.sendAiHDL(param, new TypeReference<GptResDto<String>>() {
+        });
+        if (res.getCode() == null || res.getCode() != 0) {
+            throw new BusinessException("gpt: " + res.getMsg());
+        }
+        if (template == GPTTemplateEnum.ASKINGSQL) {
+            ExecuteGptDto answer = new ExecuteGptDto();
+            answer.setType(template.getType());
+            answer.setResult(res.getData());
+            return (T) answer;
+        }
+        GPTModelTableDto table = JSON.parseObject(res.getData(), GPTModelTableDto.class);
+        table.setResult(res.getData());
+        return (T) table;
+    }
+}

@@ -1,0 +1,44 @@
+package com.drarenor.athena.agiledata.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.AthenaTestBase;
+import com.drarenor.athena.agiledata.dto.autoSwitch.AutoSwitch;
+import com.drarenor.athena.mongodb.repository.MongoPrimaryRepositoryDecorator;
+
+import org.junit.Test;
+import org.redisson.api.RedissonClient;
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class AutoSwitchMultiTaskSchedulerServiceTest extends AthenaTestBase {
+
+    @Autowired
+    private RedissonClient redissonClient;
+
+    @Autowired
+    private MongoPrimaryRepositoryDecorator mongo;
+
+    @Test
+    public void queuedTaskStartsItsTestPublish() throws InterruptedException {
+        String id = "as-" + RUN;
+        mongo.insert(JSON.parseObject("{\"id\":\"" + id + "\",\"application\":\"app-" + RUN + "\",\"executeType\":\"immediately\","
+                + "\"executeStep\":\"S\",\"status\":\"onExecute\",\"createBy\":\"tester(t@company.example)\","
+                + "\"testPublish\":{\"env\":\"test\",\"envServiceId\":\"svc1\",\"applicationDataList\":[{\"application\":\"app-" + RUN + "\"}]}}",
+                AutoSwitch.class));
+        redissonClient.getBlockingQueue("autoSwitchQueue").offer(id);
+
+        AutoSwitch task = null;
+        for (int i = 0; i < 60 && (task == null || !"S0".equals(task.getExecuteStep())); i++) {
+            Thread.sleep(500);
+            task = mongo.findById(id, AutoSwitch.class);
+        }
+        assertEquals("S0", task.getExecuteStep());
+        assertEquals("execute", task.getStatus());
+        JSONObject deployment = DEPLOY.deployments().get(task.getTestDeployNo());
+        assertEquals("deployApplication", deployment.getString("action"));
+        assertTrue(deployment.toJSONString().contains("app-" + RUN));
+    }
+}
