@@ -77,7 +77,7 @@ public class QueryUtils {
     }
 
     public static Query findByApplicationAndDomainAndCode(String application, String domain, String code) {
-        return new Query(Criteria.where("application").is(application).and("domain").is(domain).and("code").is(code));
+        return new Query(Criteria.where("application").is(application).and("domain").is(domain).and("domainId").is(code));
     }
 
     public static Query findByApplicationAndExecuteType(String application, String executeType) {

@@ -1,23 +1,23 @@
 package com.drarenor.athena.asa.constant;
 
 /**
- * Kinds of assistant corpus entries.
+ * Kinds of assistant corpus entries, stored as the corpus's corpusType / originalType number.
  */
 public enum CorpusType {
-    TRAIN("train"),
-    TRAIN_OPT("trainOpt"),
-    TEST("test"),
-    EXAMPLE("example"),
-    NG("ng"),
-    NONE("none");
+    TRAIN(1),
+    TRAIN_OPT(2),
+    TEST(3),
+    EXAMPLE(4),
+    NG(5),
+    NONE(6);
 
-    private final String type;
+    private final Integer type;
 
-    CorpusType(String type) {
+    CorpusType(Integer type) {
         this.type = type;
     }
 
-    public String getType() {
+    public Integer getType() {
         return type;
     }
 }

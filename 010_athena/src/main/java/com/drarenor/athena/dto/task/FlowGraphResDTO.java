@@ -1,0 +1,8 @@
+package com.drarenor.athena.dto.task;
+
+import lombok.Data;
+
+@Data
+public class FlowGraphResDTO {
+
+}
