@@ -20,8 +20,8 @@ public class CommandServerTest {
     @Test
     public void answersTheCommands() throws Exception {
         assertEquals("200 ok", CommandClient.get("health"));
-        assertEquals("200 [SC] offline serverIp 10.1.2.3success", CommandClient.get("health?action=offline&serverIp=10.1.2.3"));
-        assertTrue(SpringCloudGracefulShutdown.isOffline("10.1.2.3"));
+        assertEquals("200 [SC] offline serverIp 127.0.0.1success", CommandClient.get("health?action=offline&serverIp=127.0.0.1"));
+        assertTrue(SpringCloudGracefulShutdown.isOffline("127.0.0.1"));
 
         assertEquals("200 SpringCloud\toffline\tSUCCESS, no spring cloud registry found\n"
                 + "Dubbo\toffline\tSUCCESS, no dubbo service found\n"

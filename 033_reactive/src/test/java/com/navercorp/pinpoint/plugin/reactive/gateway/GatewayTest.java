@@ -108,7 +108,7 @@ public class GatewayTest {
     }
 
     @Test
-    public void canaryFilterMatchesEachGrayRule() throws Exception {
+    public void canaryFilterMatchesEachGrayRuleIntoTheBaggage() throws Exception {
         HttpResponse<String> response = send(HttpRequest.newBuilder(gatewayUri("/echo")).header("user", "vip").GET());
 
         assertEquals("echo:", response.body());
@@ -117,12 +117,8 @@ public class GatewayTest {
         assertTrue(results.get(0).getMatched());
         assertEquals("gray", results.get(0).getTag().get(0));
         assertFalse(results.get(1).getMatched());
-    }
 
-    @Test
-    public void tagAndMatchResultsGoIntoBaggageBeforeLoadBalancing() throws Exception {
-        send(HttpRequest.newBuilder(gatewayUri("/echo")).header("user", "vip").GET());
-
+        // the tag and the match results go into the baggage before load balancing
         Map<String, String> baggage = (Map<String, String>) SEEN.get("baggage");
         assertEquals("gray(DEFAULT)", baggage.get("cs"));
         assertTrue(baggage.get("__microservice_tag__"), baggage.get("__microservice_tag__").contains("gray"));

@@ -1,24 +1,8 @@
 /*
- * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): what a Degrade is told: the switch that
- * changed and its new value.
+ * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): what a Degrade is told when a switch changes
+ * (the parts only take it as the parameter of Degrade.invoke).
  */
 package com.navercorp.pinpoint.bootstrap.microservice;
 
 public class DegradeContext {
-
-    private final String name;
-    private final boolean degraded;
-
-    public DegradeContext(String name, boolean degraded) {
-        this.name = name;
-        this.degraded = degraded;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isDegraded() {
-        return degraded;
-    }
 }

@@ -54,18 +54,6 @@ public final class MicroServiceEventUploadUtil {
             this.content = content;
         }
 
-        public String getSource() {
-            return source;
-        }
-
-        public String getType() {
-            return type;
-        }
-
-        public String getContent() {
-            return content;
-        }
-
         @Override
         public String toString() {
             return source + "\t" + type + "\t" + (content == null ? "" : content.replace('\n', ' '));

@@ -13,7 +13,6 @@ import com.navercorp.pinpoint.bootstrap.microservice.MicroServiceSettings;
 import com.navercorp.pinpoint.profiler.stub.Agent;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,10 +67,6 @@ public final class CanaryConstants {
         if (appId != null) {
             APP_IDS.add(appId);
         }
-    }
-
-    public static Set<String> getAppIds() {
-        return Collections.unmodifiableSet(APP_IDS);
     }
 
     private static <T> Map<String, List<T>> rules(String key, Class<T> type) {

@@ -24,8 +24,4 @@ public final class CommonConstants {
             SUBSCRIBED_APP_IDS.add(appId);
         }
     }
-
-    public static Set<String> getSubscribeAppIds() {
-        return SUBSCRIBED_APP_IDS;
-    }
 }

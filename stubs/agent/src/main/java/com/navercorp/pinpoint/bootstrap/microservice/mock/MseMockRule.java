@@ -35,56 +35,28 @@ public class MseMockRule {
         this.name = name;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public void setRegion(String region) {
         this.region = region;
-    }
-
-    public String getNamespaceId() {
-        return namespaceId;
     }
 
     public void setNamespaceId(String namespaceId) {
         this.namespaceId = namespaceId;
     }
 
-    public String getAccountId() {
-        return accountId;
-    }
-
     public void setAccountId(String accountId) {
         this.accountId = accountId;
-    }
-
-    public String getConsumerAppId() {
-        return consumerAppId;
     }
 
     public void setConsumerAppId(String consumerAppId) {
         this.consumerAppId = consumerAppId;
     }
 
-    public String getConsumerAppName() {
-        return consumerAppName;
-    }
-
     public void setConsumerAppName(String consumerAppName) {
         this.consumerAppName = consumerAppName;
     }
 
-    public String getProviderAppId() {
-        return providerAppId;
-    }
-
     public void setProviderAppId(String providerAppId) {
         this.providerAppId = providerAppId;
-    }
-
-    public String getProviderAppName() {
-        return providerAppName;
     }
 
     public void setProviderAppName(String providerAppName) {
@@ -106,5 +78,4 @@ public class MseMockRule {
     public void setDubboMockItems(List<DubboMockItem> dubboMockItems) {
         this.dubboMockItems = dubboMockItems;
     }
-
 }

@@ -23,29 +23,4 @@ public class SpringCloudArgumentMockItem {
     public String getType() {
         return type;
     }
-
-    public String getOperator() {
-        return operator;
-    }
-
-    public String getCond() {
-        return cond;
-    }
-
-    public String getDatum() {
-        return datum;
-    }
-
-    public List<String> getNameList() {
-        return nameList;
-    }
-
-    public String getDivisor() {
-        return divisor;
-    }
-
-    public String getRemainder() {
-        return remainder;
-    }
-
 }

@@ -41,10 +41,6 @@ public class SpringCloudMockItem {
         return serviceName;
     }
 
-    public void setServiceName(String serviceName) {
-        this.serviceName = serviceName;
-    }
-
     public String getOper() {
         return oper;
     }
@@ -65,10 +61,6 @@ public class SpringCloudMockItem {
         return timeout;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
     public String getExecuteCondition() {
         return executeCondition;
     }
@@ -81,16 +73,8 @@ public class SpringCloudMockItem {
         return condition;
     }
 
-    public void setCondition(String condition) {
-        this.condition = condition;
-    }
-
     public List<SpringCloudArgumentMockItem> getArgumentMockItems() {
         return argumentMockItems;
-    }
-
-    public void setArgumentMockItems(List<SpringCloudArgumentMockItem> argumentMockItems) {
-        this.argumentMockItems = argumentMockItems;
     }
 
     public String getExceptionMessage() {
@@ -108,5 +92,4 @@ public class SpringCloudMockItem {
     public String getDegradeServiceName() {
         return degradeServiceName;
     }
-
 }

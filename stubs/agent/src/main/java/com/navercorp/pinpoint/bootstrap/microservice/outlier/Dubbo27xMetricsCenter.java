@@ -25,10 +25,6 @@ public final class Dubbo27xMetricsCenter {
         enable = value;
     }
 
-    public static boolean isDubbo27() {
-        return dubbo27;
-    }
-
     public static void setDubbo27(boolean value) {
         dubbo27 = value;
     }

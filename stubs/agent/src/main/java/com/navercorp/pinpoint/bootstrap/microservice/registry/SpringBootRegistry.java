@@ -62,7 +62,10 @@ public final class SpringBootRegistry {
         }
     }
 
-    public static void subscribe(final String service, String type, final NotifyListener listener) {
+    /** a service host name "<svc>-svc[.<namespace>...]" stands for the service <svc> (the name it registers under) */
+    public static void subscribe(String host, String type, final NotifyListener listener) {
+        String head = host.split("\\.")[0];
+        final String service = head.contains("-svc") ? head.substring(0, head.indexOf("-svc")) : host;
         Object naming = naming(type);
         if (naming == null) {
             return;

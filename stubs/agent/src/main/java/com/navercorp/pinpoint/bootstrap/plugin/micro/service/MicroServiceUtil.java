@@ -53,10 +53,6 @@ public final class MicroServiceUtil {
         springCloudServerName = name;
     }
 
-    public static String getTomcatContextPath() {
-        return tomcatContextPath;
-    }
-
     public static void setTomcatContextPath(String contextPath) {
         tomcatContextPath = contextPath;
     }
