@@ -16,8 +16,9 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import java.security.ProtectionDomain;
 
 /**
- * Registers bytecode transforms for the SchedulerX worker's thread container and its pool, unless
- * the plugin is disabled by configuration.
+ * Registers bytecode transforms for the SchedulerX worker's thread container and its pool, and for the
+ * job processor classes named in profiler.schedulerx.processors, unless the plugin is disabled by
+ * configuration.
  */
 public class SchedulerXPlugin implements ProfilerPlugin, TransformTemplateAware {
 
@@ -35,27 +36,30 @@ public class SchedulerXPlugin implements ProfilerPlugin, TransformTemplateAware 
         }
         // The template is used here, so setTransformTemplate must have run before setup.
         addTransformers();
+        for (String processor : config.getProcessors()) {
+            addProcessorTransformer(processor);
+        }
     }
 
     // Threadpool start(execute) && result
     private void addTransformers() {
         // Traces each job run: start opens the span, and reportTaskStatus marks failed results on
         // it.
-        transformTemplate.transform("com.alibaba.schedulerx.worker.container.ThreadContainer", new TransformCallback() {
+        transformTemplate.transform(SchedulerXConstants.THREAD_CONTAINER, new TransformCallback() {
             @Override
             public byte[] doInTransform(Instrumentor instrumentor, ClassLoader classLoader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws InstrumentException {
                 InstrumentClass target = instrumentor.getInstrumentClass(classLoader, className, classfileBuffer);
-                InstrumentMethod startMethod = target.getDeclaredMethod("start");
+                InstrumentMethod startMethod = target.getDeclaredMethod(SchedulerXConstants.METHOD_START);
                 // A null lookup skips only that interceptor; the other method is still
                 // instrumented.
                 if (startMethod != null) {
-                    startMethod.addInterceptor("com.navercorp.pinpoint.plugin.schedulerx.interceptor.SchedulerXStartInterceptor");
+                    startMethod.addInterceptor(SchedulerXConstants.START_INTERCEPTOR);
                 }
                 // Matched by exact parameter types, so an overload with other parameters is not
                 // intercepted.
-                InstrumentMethod reportTaskStatusMethod = target.getDeclaredMethod("reportTaskStatus", "com.alibaba.schedulerx.worker.processor.ProcessResult", "java.lang.String");
+                InstrumentMethod reportTaskStatusMethod = target.getDeclaredMethod(SchedulerXConstants.METHOD_REPORT_TASK_STATUS, SchedulerXConstants.PROCESS_RESULT, "java.lang.String");
                 if (reportTaskStatusMethod != null) {
-                    reportTaskStatusMethod.addInterceptor("com.navercorp.pinpoint.plugin.schedulerx.interceptor.SchedulerXResultInterceptor");
+                    reportTaskStatusMethod.addInterceptor(SchedulerXConstants.RESULT_INTERCEPTOR);
                 }
                 return target.toBytecode();
             }
@@ -63,7 +67,7 @@ public class SchedulerXPlugin implements ProfilerPlugin, TransformTemplateAware 
 
 
         // monitor: ThreadPool active count
-        transformTemplate.transform("com.alibaba.schedulerx.worker.container.ThreadContainerPool", new TransformCallback() {
+        transformTemplate.transform(SchedulerXConstants.THREAD_CONTAINER_POOL, new TransformCallback() {
             @Override
             public byte[] doInTransform(Instrumentor instrumentor, ClassLoader classLoader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws InstrumentException {
                 InstrumentClass target = instrumentor.getInstrumentClass(classLoader, className, classfileBuffer);
@@ -71,12 +75,34 @@ public class SchedulerXPlugin implements ProfilerPlugin, TransformTemplateAware 
                 // and its executor map exist.
                 InstrumentMethod defaultConstructor = InstrumentUtils.findConstructor(target);
                 if (defaultConstructor != null) {
-                    defaultConstructor.addInterceptor("com.navercorp.pinpoint.plugin.schedulerx.interceptor.SchedulerXConstructorInterceptor");
+                    defaultConstructor.addInterceptor(SchedulerXConstants.CONSTRUCTOR_INTERCEPTOR);
                 }
 
                 return target.toBytecode();
             }
         });
+    }
+
+    // Job phases: span events for each phase method the configured processor class declares.
+    private void addProcessorTransformer(String processorClassName) {
+        transformTemplate.transform(processorClassName, new TransformCallback() {
+            @Override
+            public byte[] doInTransform(Instrumentor instrumentor, ClassLoader classLoader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws InstrumentException {
+                InstrumentClass target = instrumentor.getInstrumentClass(classLoader, className, classfileBuffer);
+                addPhaseInterceptor(target, SchedulerXConstants.METHOD_PRE_PROCESS, SchedulerXConstants.PRE_PROCESS_INTERCEPTOR);
+                addPhaseInterceptor(target, SchedulerXConstants.METHOD_PROCESS, SchedulerXConstants.PROCESS_INTERCEPTOR);
+                addPhaseInterceptor(target, SchedulerXConstants.METHOD_POST_PROCESS, SchedulerXConstants.POST_PROCESS_INTERCEPTOR);
+                addPhaseInterceptor(target, SchedulerXConstants.METHOD_KILL, SchedulerXConstants.KILL_INTERCEPTOR);
+                return target.toBytecode();
+            }
+        });
+    }
+
+    private static void addPhaseInterceptor(InstrumentClass target, String methodName, String interceptorClassName) throws InstrumentException {
+        InstrumentMethod method = target.getDeclaredMethod(methodName, SchedulerXConstants.JOB_CONTEXT);
+        if (method != null) {
+            method.addInterceptor(interceptorClassName);
+        }
     }
 
     @Override

@@ -17,6 +17,8 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,9 +50,13 @@ public class SchedulerXPluginTest {
     }
 
     static Frame span(String rpcName) {
+        return trace(rpcName).getSpan();
+    }
+
+    static DefaultTrace trace(String rpcName) {
         for (DefaultTrace trace : Agent.finishedTraces()) {
             if (rpcName.equals(trace.getSpan().getRpcName())) {
-                return trace.getSpan();
+                return trace;
             }
         }
         throw new AssertionError("no trace " + rpcName + " in " + Agent.finishedTraces());
@@ -68,6 +74,18 @@ public class SchedulerXPluginTest {
         String delay = (String) span.getAttributes().get(CustomAnnotationConstants.SCHEDULERX_DELAY_ANNOTATION.getName());
         assertTrue(delay, delay.endsWith("ms") && Long.parseLong(delay.replace("ms", "")) >= 250);
         assertEquals(null, span.get("status"));
+    }
+
+    @Test
+    public void processorPhasesAreSpanEventsOfTheJobRun() throws Exception {
+        // made by reflection: a plain "new" makes the verifier load PhasedJob with this class, before the agent starts
+        JavaProcessor job = (JavaProcessor) PhasedJob.class.getDeclaredConstructor().newInstance();
+        new ThreadContainer(context(45, "phased", "ok"), job).start();
+        List<String> phases = new ArrayList<>();
+        for (Frame event : trace("45(phased)").getSpanEvents()) {
+            phases.add(event.getApi().getMethodName());
+        }
+        assertEquals(Arrays.asList("preProcess", "process", "postProcess"), phases);
     }
 
     @Test
