@@ -35,6 +35,20 @@ public class ApplicationServiceCodeMongoDao {
         return mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("application").is(application)), ApplicationServiceCode.class);
     }
 
+    public List<ApplicationServiceCode> selectAll() {
+        return mongoMultiVersionsRepositoryDecorator.findAll(ApplicationServiceCode.class);
+    }
+
+    public List<ApplicationServiceCode> selectByServiceCodesAndTenantId(List<String> serviceCodes, String tenantId) {
+        return mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("serviceCode").in(serviceCodes)
+                .and("adpTenantId").is(tenantId)), ApplicationServiceCode.class);
+    }
+
+    public void deleteByServiceCodeAndTenantId(String serviceCode, String tenantId) {
+        mongoMultiVersionsRepositoryDecorator.remove(new Query(Criteria.where("serviceCode").is(serviceCode)
+                .and("adpTenantId").is(tenantId)), ApplicationServiceCode.class);
+    }
+
     public ApplicationServiceCode selectByApplicationCodeAndServiceCode(ApplicationServiceCode serviceCode) {
         return mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("application").is(serviceCode.getApplication())
                 .and("serviceCode").is(serviceCode.getServiceCode())), ApplicationServiceCode.class);

@@ -6,7 +6,6 @@ import com.drarenor.athena.utils.CurThreadInfoUtils;
 import com.drarenor.athena.utils.user.UserHelper;
 import com.mongodb.client.result.DeleteResult;
 
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -46,8 +45,8 @@ public class MongoMultiVersionsRepositoryDecorator extends MongoUserRepositoryDe
      * The main (unversioned) operations: they work on every document the query matches, whatever
      * design version it has.
      */
-    public <T> List<T> findMain(Query query, Class<T> tClass) {
-        return find(query, tClass);
+    public <T> T findMain(Query query, Class<T> tClass) {
+        return findOne(query, tClass);
     }
 
     public <T> long removeMain(Query query, Class<T> tClass) {
