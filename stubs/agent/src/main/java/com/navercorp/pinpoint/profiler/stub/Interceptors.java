@@ -31,10 +31,10 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,7 +45,7 @@ public final class Interceptors {
     static final String KEY = "agent.stub.dispatcher";
 
     private static final Logger LOGGER = Logger.getLogger(Interceptors.class.getName());
-    private static final List<Holder> HOLDERS = new ArrayList<>();
+    private static final List<Holder> HOLDERS = new CopyOnWriteArrayList<>();
     private static volatile DefaultTraceContext traceContext;
     private static volatile PluginTransformer transformer;
     private static volatile OnTheFlyTransformTemplate onTheFlyTransformTemplate;
@@ -67,13 +67,9 @@ public final class Interceptors {
         return HOLDERS.size() - 1;
     }
 
-    private static synchronized Holder holder(int id) {
-        return HOLDERS.get(id);
-    }
-
     /** op, id, target, args [, result, throwable | , returnType] */
     static Object dispatch(Object[] call) {
-        Holder holder = holder((Integer) call[1]);
+        Holder holder = HOLDERS.get((Integer) call[1]);
         Object target = call[2];
         Object[] args = (Object[]) call[3];
         if ("replay".equals(call[0])) {
@@ -100,7 +96,7 @@ public final class Interceptors {
         final MethodDescriptor descriptor;
         String scopeName;
         ExecutionPolicy policy;
-        private Object interceptor;
+        private volatile Object interceptor;
         private InterceptorScope scope;
         private boolean ignoreBefore;
         private boolean ignoreAfter;
@@ -115,7 +111,12 @@ public final class Interceptors {
             this.policy = policy;
         }
 
-        synchronized Object interceptor() {
+        Object interceptor() {
+            Object made = interceptor;
+            return made != null ? made : make();
+        }
+
+        private synchronized Object make() {
             if (interceptor == null) {
                 try {
                     Class<?> type = Class.forName(className, true, loader);
@@ -125,13 +126,14 @@ public final class Interceptors {
                         policy = annotation.executionPolicy();
                     }
                     scope = DefaultInterceptorScope.get(scopeName == null ? className : scopeName);
-                    interceptor = newInstance(type);
+                    Object made = newInstance(type);
                     for (Method method : type.getMethods()) {
                         if (method.isAnnotationPresent(IgnoreMethod.class)) {
                             ignoreBefore |= method.getName().equals("before");
                             ignoreAfter |= method.getName().equals("after");
                         }
                     }
+                    interceptor = made;
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("cannot make interceptor " + className, e);
                 }
@@ -223,10 +225,12 @@ public final class Interceptors {
         }
 
         private static void call(Object i, Object target, Object[] args, Object result, Throwable throwable, boolean before) {
-            Object[] a = Arrays.copyOf(args, Math.max(args.length, 3));
             if (i instanceof AroundInterceptor) {
                 if (before) ((AroundInterceptor) i).before(target, args); else ((AroundInterceptor) i).after(target, args, result, throwable);
-            } else if (i instanceof AroundInterceptor0) {
+                return;
+            }
+            Object[] a = Arrays.copyOf(args, Math.max(args.length, 3));
+            if (i instanceof AroundInterceptor0) {
                 if (before) ((AroundInterceptor0) i).before(target); else ((AroundInterceptor0) i).after(target, result, throwable);
             } else if (i instanceof AroundInterceptor1) {
                 if (before) ((AroundInterceptor1) i).before(target, a[0]); else ((AroundInterceptor1) i).after(target, a[0], result, throwable);
