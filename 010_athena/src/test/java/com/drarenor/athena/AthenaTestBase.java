@@ -21,13 +21,17 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import stub.athena.services.AbiServer;
 import stub.athena.services.DataCenterServer;
 import stub.athena.services.DeployServer;
 import stub.athena.services.DevOmServer;
 import stub.athena.services.DmcServer;
+import stub.athena.services.DmpServer;
 import stub.athena.services.KafkaMiddleServer;
 import stub.athena.services.EmcServer;
 import stub.athena.services.IamServer;
+import stub.athena.services.OperatePlatformServer;
+import stub.athena.services.PlatformServer;
 
 /**
  * Runs the app on a random port against an in-process MongoDB (mongo-java-server), MariaDB on
@@ -43,6 +47,8 @@ public abstract class AthenaTestBase {
     protected static final DevOmServer DEV_OM;
     protected static final DmcServer DMC;
     protected static final KafkaMiddleServer KAFKA_MIDDLE;
+    protected static final AbiServer ABI;
+    protected static final PlatformServer PLATFORM;
     /**
      * Makes the tenants and keys of one run its own, as MariaDB keeps rows between runs.
      */
@@ -70,6 +76,16 @@ public abstract class AthenaTestBase {
             System.setProperty("dmc.url", "http://127.0.0.1:" + DMC.getPort());
             KAFKA_MIDDLE = (KafkaMiddleServer) new KafkaMiddleServer().start(0);
             System.setProperty("module.kafka_middle.domain", "http://127.0.0.1:" + KAFKA_MIDDLE.getPort());
+            System.setProperty("rest-url.airh", "http://127.0.0.1:" + KAFKA_MIDDLE.getPort() + "/airh");
+            ABI = (AbiServer) new AbiServer().start(0);
+            System.setProperty("module.abi.domain", "http://127.0.0.1:" + ABI.getPort());
+            System.setProperty("module.tbb.domain", "http://127.0.0.1:" + ABI.getPort());
+            System.setProperty("operatePlatform.domain", "http://127.0.0.1:" + new OperatePlatformServer().start(0).getPort());
+            System.setProperty("module.dmp.domain", "http://127.0.0.1:" + new DmpServer().start(0).getPort());
+            PLATFORM = (PlatformServer) new PlatformServer().start(0);
+            for (String module : new String[]{"cac", "uibot", "eai", "eoc", "dptai"}) {
+                System.setProperty("module." + module + ".domain", "http://127.0.0.1:" + PLATFORM.getPort());
+            }
             // a configured forwarding prefix: the tenant goes in a header, the answer gets the caller's tenant
             System.setProperty("customization.interceptors[0].prefix", "/echoApi/");
             System.setProperty("customization.interceptors[0].forward-url", "http://127.0.0.1:" + DEV_OM.getPort() + "/echo");

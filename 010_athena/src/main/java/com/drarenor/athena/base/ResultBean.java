@@ -1,5 +1,6 @@
 package com.drarenor.athena.base;
 
+import java.util.List;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -19,6 +20,12 @@ public class ResultBean<T> {
     private Long totalCount;
     private Integer pageIndex;
     private Integer pageSize;
+    /** The rows of a paged answer. */
+    private List<T> dataList;
+
+    public ResultBean(Integer code, String msg) {
+        this(code, msg, null);
+    }
 
     public ResultBean(Integer code, String msg, T data) {
         this.code = code;
@@ -36,6 +43,10 @@ public class ResultBean<T> {
 
     public static <T> ResultBean<T> fail(Integer code, String msg) {
         return new ResultBean<>(code, msg, null);
+    }
+
+    public static <T> ResultBean<T> fail(Integer code, String msg, T data) {
+        return new ResultBean<>(code, msg, data);
     }
 
     public static <T> ResultBean<T> fail(ResultCode resultCode) {

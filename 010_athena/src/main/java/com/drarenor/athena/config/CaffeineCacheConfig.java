@@ -23,4 +23,12 @@ public class CaffeineCacheConfig {
     public Cache<Object, Object> collectionPKCaffeineCache() {
         return Caffeine.newBuilder().maximumSize(10_000).expireAfterWrite(10, TimeUnit.MINUTES).build();
     }
+
+    /**
+     * Users by name (ArchiveServiceImpl drops a user's entry when it changes the user's branch).
+     */
+    @Bean
+    public Cache<Object, Object> userCaffeineCache() {
+        return Caffeine.newBuilder().maximumSize(10_000).expireAfterWrite(10, TimeUnit.MINUTES).build();
+    }
 }

@@ -1,8 +1,11 @@
 package com.drarenor.athena.config;
 
-import lombok.Data;
+import org.springframework.stereotype.Component;
 
-@Data
+/**
+ * Injected by MultiBranchServiceImpl, which calls nothing of it.
+ */
+@Component
 public class RedisLock {
 
 }

@@ -19,5 +19,13 @@ public class Pagination<T> {
     private Integer totalPageNum;
     private Integer limit;
     private Long total;
-    private List<? extends T> data;
+    private List<T> data;
+
+    /**
+     * Raw on purpose: callers build a page of any element type and return it as the page type of their method.
+     */
+    @SuppressWarnings("rawtypes")
+    public static PaginationBuilder builder() {
+        return new PaginationBuilder();
+    }
 }

@@ -3,6 +3,7 @@ package com.drarenor.athena.dto;
 import com.drarenor.athena.dto.action.MultiLanguageDTO;
 import com.drarenor.athena.mongodb.domain.task.DataStateDto;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -16,6 +17,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class TreeDto {
     private String atdpUniqueId;
+    private List<TreeDto> children;
     private String code;
     private String designType;
     private DataStateDto end;

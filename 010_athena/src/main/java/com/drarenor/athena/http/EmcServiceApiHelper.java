@@ -53,6 +53,13 @@ public class EmcServiceApiHelper {
         return JSON.parseArray(get("/restful/service/emc/scene/platform/list", null, null), AimSceneVo.class);
     }
 
+    /**
+     * Drops the application's events and scenes from the message centre.
+     */
+    public void deleteApplication(String application) {
+        get("/restful/service/emc/application/delete", "application", application);
+    }
+
     private String get(String path, String param, String value) {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(moduleConfig.getEmc().getDomain() + path);
         if (param != null) {

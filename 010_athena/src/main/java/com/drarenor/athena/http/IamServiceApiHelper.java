@@ -66,6 +66,14 @@ public class IamServiceApiHelper {
         return analyzeToken(token).getString("teamId");
     }
 
+    /**
+     * The tenants of the token's user: id, name, sid, teamId.
+     */
+    public List<JSONObject> queryUserTenants(String token) {
+        JSONArray tenants = call(null, "/api/iam/v2/user/tenants", null, token).getJSONArray("data");
+        return tenants == null ? new ArrayList<>() : tenants.toJavaList(JSONObject.class);
+    }
+
     public Boolean checkAppExist(String code, String token) {
         return call(null, "/api/iam/v2/app/exist?code=" + code, null, token).getBoolean("data");
     }

@@ -29,4 +29,11 @@ public class ApiSpELUtil {
         context.setVariables(variables);
         return Optional.ofNullable(PARSER.parseExpression(expression).getValue(context));
     }
+
+    /**
+     * The full name of an API: its prefix, the part between (may be empty) and its suffix, joined as given.
+     */
+    public String getApiFullName(String prefix, String middle, String suffix) {
+        return prefix + middle + suffix;
+    }
 }

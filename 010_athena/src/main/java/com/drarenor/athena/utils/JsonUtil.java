@@ -23,6 +23,17 @@ public class JsonUtil {
         }
     }
 
+    /**
+     * A JSON array as a list of objects of the class.
+     */
+    public static <T> List<T> toList(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static String toJsonString(Object value) {
         try {
             return MAPPER.writeValueAsString(value);

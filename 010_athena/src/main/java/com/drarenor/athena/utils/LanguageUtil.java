@@ -1,5 +1,8 @@
 package com.drarenor.athena.utils;
 
+import com.drarenor.athena.dto.action.MultiLanguageDTO;
+
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +40,15 @@ public class LanguageUtil {
     }
 
     /**
+     * As for a list, for one object; a null object is left.
+     */
+    public static void processLocaleLanguage(Object item, String locale) {
+        if (item != null) {
+            processLocaleLanguage(Collections.singletonList(item), locale);
+        }
+    }
+
+    /**
      * The text of field in locale, or defaultValue where there is none.
      */
     public static String processLocaleLanguageByMap(Map<String, Map<String, String>> lang, String locale, String field, String defaultValue) {
@@ -44,5 +56,31 @@ public class LanguageUtil {
             return defaultValue;
         }
         return lang.get(field).get(locale);
+    }
+
+    /**
+     * The text of field in locale from a map of translations (MultiLanguageDTO or locale map per field), or
+     * defaultValue where there is none.
+     */
+    public static String processLocaleLanguage(Map<String, ?> lang, String locale, String field, String defaultValue) {
+        Object value = lang == null ? null : lang.get(field);
+        Object text = null;
+        if (value instanceof MultiLanguageDTO) {
+            text = ((MultiLanguageDTO<?>) value).toMap().get(locale);
+        } else if (value instanceof Map) {
+            text = ((Map<?, ?>) value).get(locale);
+        }
+        return text == null || StringUtils.isEmpty(text.toString()) ? defaultValue : text.toString();
+    }
+
+    /**
+     * {newKey: the locale texts of lang[key]}, empty where lang has no entry for key.
+     */
+    public static Map<String, MultiLanguageDTO> mapLangToMultiLanguageDTO(Map<String, Map<String, String>> lang, String key, String newKey) {
+        Map<String, String> texts = lang == null ? null : lang.get(key);
+        if (texts == null) {
+            return new java.util.HashMap<>();
+        }
+        return new java.util.HashMap<>(Collections.singletonMap(newKey, com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(texts), MultiLanguageDTO.class)));
     }
 }

@@ -45,4 +45,34 @@ public class SwitchDatabaseUtils {
             CurThreadInfoUtils.setIndividualCase(individualCase);
         }
     }
+
+    /**
+     * Runs the action on the individual-case databases.
+     */
+    public static void switchIndividualDatabase(Runnable runnable) {
+        switchIndividualDatabase(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    /**
+     * Runs the action on the standard databases.
+     */
+    public static void switchStandardDatabase(Runnable runnable) {
+        switchStandardDatabase(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    /**
+     * Runs the action on the databases of the given branch.
+     */
+    public static void switchBranchDatabase(String branch, Runnable runnable) {
+        switchBranchDatabase(branch, () -> {
+            runnable.run();
+            return null;
+        });
+    }
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -17,7 +18,8 @@ import java.util.stream.Collectors;
  * tenant (those signed in to the IAM stand-in, paged) and a tenant's integration token (a token of
  * the IAM stand-in for the tenant's integration user), and the latest compiled version of the
  * applications asked for (athenadeployer, as recorded with compiled()), and publishes and version
- * switches of applications (deploy/v3) with their state.
+ * switches of applications (deploy/v3) with their state, and the deletion of an application's
+ * models, deploy logs, KM data and action metadata.
  */
 public class DeployServer extends JsonServer {
     private static final String BASE = "/athena-deployer-service";
@@ -28,6 +30,8 @@ public class DeployServer extends JsonServer {
     /** Publishes and switches by number: done for the applications they named, unknown numbers failed. */
     private final Map<String, JSONObject> deployments = new ConcurrentHashMap<>();
     private final AtomicInteger deploymentNo = new AtomicInteger();
+    /** What deleting applications asked for. */
+    private final List<JSONObject> deletions = new CopyOnWriteArrayList<>();
 
     public DeployServer(IamServer iam) {
         this.iam = iam;
@@ -80,6 +84,36 @@ public class DeployServer extends JsonServer {
                 send(ex, 200, obj("code", 0, "data", no));
             });
         }
+        // An application's deletion: the models, action metadata and KM data it asks to drop are
+        // recorded under the application (deletions()); its deploy logs are the publishes and
+        // switches that named it, which are removed.
+        route("/athenadeployer/delete/app/deleteModel", ex -> {
+            JSONObject param = body(ex);
+            JSONArray models = param.getJSONArray("modelInfoList");
+            deletions.add(obj("application", param.getString("application"), "kind", "model", "request", param));
+            send(ex, 200, obj("code", 0, "data", models == null ? 0 : models.size()));
+        });
+        route("/athenadeployer/delete/app/deleteDeployLogByApplication", ex -> {
+            String application = query(ex).get("application");
+            int before = deployments.size();
+            deployments.values().removeIf(d -> names(d, application));
+            deletions.add(obj("application", application, "kind", "deployLog", "removed", before - deployments.size()));
+            send(ex, 200, obj("code", 0, "data", before - deployments.size()));
+        });
+        route("/athenadeployer/delete/app/queryDeployLogByAppDeleteKm", ex -> {
+            JSONObject param = body(ex);
+            String application = param.getString("application");
+            long logs = deployments.values().stream().filter(d -> names(d, application)).count();
+            deletions.add(obj("application", application, "kind", "km", "deployLogs", logs));
+            send(ex, 200, obj("code", 0, "data", logs));
+        });
+        route(BASE + "/pageDesign/deleteActionMetaData", ex -> {
+            JSONObject param = body(ex);
+            JSONObject info = param.getJSONObject("deleteActionMetaDataInfo");
+            JSONArray apis = info == null ? null : info.getJSONArray("apiList");
+            deletions.add(obj("tenantId", param.getString("tenantId"), "kind", "actionMetaData", "request", param));
+            send(ex, 200, obj("code", 0, "data", apis == null ? 0 : apis.size()));
+        });
         for (String status : new String[]{"deployStatus", "switchStatus"}) {
             route(BASE + "/deploy/v3/" + status, ex -> {
                 Map<String, String> q = query(ex);
@@ -89,6 +123,16 @@ public class DeployServer extends JsonServer {
                 send(ex, 200, obj("code", 0, "data", done ? 1 : -1));
             });
         }
+    }
+
+    private static boolean names(JSONObject deployment, String application) {
+        JSONArray apps = deployment.getJSONArray("applicationDataList");
+        return apps != null && apps.stream().anyMatch(a -> a instanceof JSONObject o && String.valueOf(application).equals(o.getString("application")));
+    }
+
+    /** The deletions asked for, in order: application (or tenantId), kind and what was asked. */
+    public List<JSONObject> deletions() {
+        return deletions;
     }
 
     /** The publishes and switches asked for, by number (each the request with its no and action). */

@@ -10,7 +10,8 @@ import java.util.stream.Collectors;
 /**
  * Stand-in for the message centre (EMC) that 010_athena calls: it keeps the platform's events and
  * scenes in memory, takes new ones by POST, records the mails of events it is asked to send
- * (mails()), and answers the queries athena makes, wrapped as
+ * (mails()), drops an application's events and scenes when the application is deleted, and
+ * answers the queries athena makes, wrapped as
  * {"status":200,"response":...}.
  */
 public class EmcServer extends JsonServer {
@@ -43,6 +44,13 @@ public class EmcServer extends JsonServer {
         route(BASE + "/email/send", ex -> {
             mails.add(body(ex));
             reply(ex, null);
+        });
+        route(BASE + "/application/delete", ex -> {
+            String application = query(ex).get("application");
+            int before = events.size() + scenes.size();
+            events.removeIf(e -> application != null && application.equals(e.getString("application")));
+            scenes.removeIf(s -> application != null && application.equals(type(s).getString("application")));
+            reply(ex, before - events.size() - scenes.size());
         });
         route(BASE + "/scene/platform/list", ex -> reply(ex, scenes.stream().map(EmcServer::sceneVo).collect(Collectors.toList())));
     }

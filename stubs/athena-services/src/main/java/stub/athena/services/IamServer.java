@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
  * registered for it: id, tenantId, tenantSid, tenantName, teamId, isvCode, userId, name. It also keeps
  * applications (registered, looked up, deleted), what tenants bought, and answers per token: the
  * tenant's record, custom id, image repository, users in a role (roles of the login), an
- * integration user's token and a cross-cloud token.
+ * integration user's token, a cross-cloud token and the tenants the user is signed in to.
  */
 public class IamServer extends JsonServer {
     private static final String V2 = "/api/iam/v2";
@@ -59,6 +59,13 @@ public class IamServer extends JsonServer {
         route(V2 + "/tenant/applications", ex -> withUser(ex, u -> obj("data", purchases.getOrDefault(u.getString("tenantId"), Map.of()))));
         route(V2 + "/tenant/simple", ex -> withUser(ex, u -> obj("data", obj("tenantId", u.getString("tenantId"), "tenantName", u.getString("tenantName"),
                 "creator", users(u.getString("tenantId")).get(0).getString("id"), "experience", u.getBooleanValue("experience")))));
+        route(V2 + "/user/tenants", ex -> withUser(ex, u -> {
+            Map<String, JSONObject> tenants = new LinkedHashMap<>();
+            sessions.values().stream().filter(s -> String.valueOf(u.getString("userId")).equals(s.getString("userId"))).forEach(s ->
+                    tenants.putIfAbsent(s.getString("tenantId"), obj("id", s.getString("tenantId"), "name", s.getString("tenantName"),
+                            "sid", s.getString("tenantSid"), "teamId", s.getString("teamId"))));
+            return obj("data", new ArrayList<>(tenants.values()));
+        }));
         route(V2 + "/tenant/customId", ex -> withUser(ex, u -> obj("data", obj("customId", u.getString("tenantSid")))));
         route(V2 + "/tenant/imageRepository", ex -> withUser(ex, u -> obj("data", "tenant-" + u.getString("tenantId"))));
         route(V2 + "/role/users", ex -> withUser(ex, u -> {

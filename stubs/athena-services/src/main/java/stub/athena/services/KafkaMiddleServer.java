@@ -11,7 +11,10 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,12 +29,21 @@ import java.util.regex.Pattern;
  * - askingField, askingFieldTransaction: reads the "#(content)" placeholder "title: label, label, ..." as a table
  *   {tableName, name, description, tableFields};
  * - askingSql: reads the SQL and answers {statement, readOnly, tables}.
+ * - a request with "messages" (a chat): method split cuts the last user message at "# title" lines into
+ *   {title: text}, method "section:title" answers the text under "# title", any other method answers the last user
+ *   message as it stands.
  * POST /kafka-middle/ai/hdl/prompt: cmd read answers the tenant's form definition, update stores it.
+ * POST /api/ai/RequestHDL (the assistant model service): see assistantModel.
+ * POST /airh (the assistant AI, rest-url.airh): method elementRule answers an extraction rule made of the element
+ *   description, scene and earlier rule; systemPrompt a prompt naming the user and the given settings.
  * Names are the camel case of the ASCII words of a label, else "field" + its position.
  */
 public class KafkaMiddleServer extends JsonServer {
     private final Map<String, String> formDefs = new ConcurrentHashMap<>();
     private final HttpClient http = HttpClient.newHttpClient();
+    /** The assistant model service's projects, trained and deployed models ("kind|...") and index rows. */
+    private final Set<String> rhItems = ConcurrentHashMap.newKeySet();
+    private final List<JSONObject> esRows = new CopyOnWriteArrayList<>();
 
     @Override
     protected void routes() {
@@ -44,12 +56,31 @@ public class KafkaMiddleServer extends JsonServer {
             }
             send(ex, 200, obj("code", 0, "msg", "ok", "data", formDefs.getOrDefault(tenant, "")));
         });
+        route("/airh", ex -> {
+            JSONObject request = body(ex).getJSONObject("data");
+            JSONObject data = request.getJSONObject("data");
+            String answer;
+            if ("elementRule".equals(request.getString("method"))) {
+                answer = "Extract \"" + data.getString("description") + "\" in scene " + data.getString("scene")
+                        + (data.getString("lastRule") == null ? "" : "; refines: " + data.getString("lastRule"));
+            } else {
+                String user = String.valueOf(data.remove("userName"));
+                answer = "You assist " + user + (data.isEmpty() ? "." : " with " + data.toJSONString());
+            }
+            send(ex, 200, obj("code", 0, "msg", "ok", "data", answer));
+        });
+        route("/api/ai/RequestHDL", ex -> {
+            JSONObject request = body(ex).getJSONObject("data");
+            send(ex, 200, obj("code", 0, "data", assistantModel(request.getString("model"), request.getJSONObject("data"))));
+        });
         route("/kafka-middle/ai/hdl", ex -> {
             JSONObject request = body(ex).getJSONObject("data");
             JSONObject data = request.getJSONObject("data");
             String method = request.getString("method");
             Object answer;
-            if ("ocrForm".equals(method)) {
+            if (data.containsKey("messages")) {
+                answer = chat(method, data.getJSONArray("messages"));
+            } else if ("ocrForm".equals(method)) {
                 List<JSONObject> tables = new ArrayList<>();
                 for (Object f : data.getJSONArray("files")) {
                     tables.addAll(readForm(fetch(((JSONObject) f).getString("url"))));
@@ -89,8 +120,36 @@ public class KafkaMiddleServer extends JsonServer {
                 send(ex, 200, obj("code", 1, "msg", "unknown method " + method));
                 return;
             }
-            send(ex, 200, obj("code", 0, "msg", "ok", "data", JSON.toJSONString(answer)));
+            send(ex, 200, obj("code", 0, "msg", "ok", "data", answer instanceof String ? answer : JSON.toJSONString(answer)));
         });
+    }
+
+    /**
+     * A chat: method "split" cuts the last user message at "# title" lines into {title: text}, method
+     * "section:title" answers the text under "# title"; any other method answers with the last user message as it
+     * stands (the prompts put what is to be answered there).
+     */
+    private static Object chat(String method, JSONArray messages) {
+        String text = "";
+        for (int i = 0; i < messages.size(); i++) {
+            if ("user".equals(messages.getJSONObject(i).getString("role"))) {
+                text = messages.getJSONObject(i).getString("content");
+            }
+        }
+        if (method == null || !method.equals("split") && !method.startsWith("section:")) {
+            return text;
+        }
+        JSONObject parts = new JSONObject(true);
+        String title = null;
+        for (String line : text.split("\\R")) {
+            if (line.startsWith("# ")) {
+                title = line.substring(2).trim();
+                parts.put(title, "");
+            } else if (title != null) {
+                parts.put(title, (parts.getString(title) + "\n" + line).trim());
+            }
+        }
+        return "split".equals(method) ? parts : String.valueOf(parts.getOrDefault(method.substring(8), ""));
     }
 
     private static String placeholder(JSONObject data) {
@@ -130,6 +189,54 @@ public class KafkaMiddleServer extends JsonServer {
             }
         }
         return tables;
+    }
+
+    /**
+     * The assistant model service (POST /api/ai/RequestHDL, the model path in data.model): projects,
+     * trained and deployed models (keyed create_mode|project|name) and search-index rows are kept;
+     * a project delete removes all of the project; a deploy needs its training, a delete of a model
+     * not kept answers code 1; other models (text generation, inference) answer code 1 naming the
+     * model.
+     */
+    private Object assistantModel(String model, JSONObject data) {
+        JSONObject basic = data.getJSONObject("basic_info");
+        String project = basic != null ? basic.getString("project_name") : data.getString("project_name");
+        String key = data.getString("create_mode") + "|" + project + "|";
+        switch (model) {
+            case "project/import":
+                rhItems.add("project|" + project);
+                return obj("code", 0, "msg", "ok", "data", obj("project_name", project));
+            case "project/delete":
+                int count = rhItems.size();
+                rhItems.removeIf(i -> i.equals("project|" + project) || i.contains("|" + project + "|"));
+                return obj("code", 0, "msg", "ok", "data", count - rhItems.size());
+            case "model/delete_sql_data":
+                return obj("code", 0, "msg", "ok", "data", project);
+            case "model/train":
+                rhItems.add("train|" + key + data.getString("train_model_name"));
+                return obj("code", 0, "msg", "ok", "data", obj("train_model_name", data.getString("train_model_name")));
+            case "model/deploy":
+                if (!rhItems.contains("train|" + key + data.getString("train_model_name"))) {
+                    return obj("code", 1, "msg", "no trained model " + data.getString("train_model_name"));
+                }
+                rhItems.add("deploy|" + key + data.getString("deploy_name"));
+                return obj("code", 0, "msg", "ok");
+            case "model/train/delete":
+            case "model/deploy/delete":
+                String item = model.startsWith("model/train") ? "train|" + key + data.getString("train_model_name") : "deploy|" + key + data.getString("deploy_name");
+                return rhItems.remove(item) ? obj("code", 0, "msg", "ok") : obj("code", 1, "msg", "not found: " + item);
+            case "es/metadata/upsert":
+                JSONArray rows = data.getJSONArray("upsert_data");
+                rows.forEach(r -> esRows.add(obj("index", data.getString("index_name"), "row", r)));
+                return obj("code", 0, "msg", "ok", "data", rows.size());
+            case "es/metadata/delete":
+                int before = esRows.size();
+                esRows.removeIf(r -> r.getString("index").equals(data.getString("index_name")) && data.getJSONArray("delete_data").stream()
+                        .anyMatch(f -> ((Map<?, ?>) f).entrySet().stream().allMatch(e -> Objects.equals(r.getJSONObject("row").get(e.getKey()), e.getValue()))));
+                return obj("code", 0, "msg", "ok", "data", before - esRows.size());
+            default:
+                return obj("code", 1, "msg", "model " + model + " is not served here");
+        }
     }
 
     private static JSONObject table(String title) {

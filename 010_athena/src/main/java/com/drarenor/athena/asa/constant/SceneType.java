@@ -1,20 +1,20 @@
 package com.drarenor.athena.asa.constant;
 
 /**
- * Kinds of assistant scene.
+ * Kinds of assistant scene, stored as the scene's integer type.
  */
 public enum SceneType {
-    BUSINESS("business"),
-    DATA("data"),
-    KNOWLEDGE("knowledge");
+    BUSINESS(1),
+    DATA(2),
+    KNOWLEDGE(3);
 
-    private final String type;
+    private final Integer type;
 
-    SceneType(String type) {
+    SceneType(Integer type) {
         this.type = type;
     }
 
-    public String getType() {
+    public Integer getType() {
         return type;
     }
 }

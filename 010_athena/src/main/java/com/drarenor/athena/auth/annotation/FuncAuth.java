@@ -17,4 +17,10 @@ public @interface FuncAuth {
     String resourceId();
 
     String actions();
+
+    /**
+     * For a resourceId "RelatePrimaryKey:collection#keyField#resultField||...": the index of the argument whose
+     * value is looked up as keyField; the first match gives resultField as the resource id.
+     */
+    String primaryKey() default "";
 }

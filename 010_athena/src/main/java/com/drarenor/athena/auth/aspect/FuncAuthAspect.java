@@ -11,6 +11,7 @@ import com.drarenor.athena.auth.metadata.enums.CombineTypeEnum;
 import com.drarenor.athena.auth.service.AuthApiService;
 import com.drarenor.athena.base.BusinessException;
 import com.drarenor.athena.http.iam.dto.IamTenantInfo;
+import com.drarenor.athena.mongodb.repository.MongoMultiVersionsRepositoryDecorator;
 import com.drarenor.athena.service.tenant.TenantService;
 import com.drarenor.athena.utils.CurThreadInfoUtils;
 
@@ -22,6 +23,8 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Component;
 
 /**
@@ -40,6 +43,9 @@ public class FuncAuthAspect {
 
     @Autowired
     private TenantService tenantService;
+
+    @Autowired
+    private MongoMultiVersionsRepositoryDecorator mongoMultiVersionsRepositoryDecorator;
 
     @Before("@annotation(funcAuth)")
     public void check(JoinPoint joinPoint, FuncAuth funcAuth) {
@@ -67,8 +73,26 @@ public class FuncAuthAspect {
         if (resourceType != null && resourceType.contains(":")) {
             resourceType = resourceType.substring(0, resourceType.indexOf(':'));
         }
-        return new AuthSingleQuery().setResourceType(resourceType).setResourceId(resolve(joinPoint.getArgs(), funcAuth.resourceId()))
+        String resourceId = funcAuth.resourceId().startsWith("RelatePrimaryKey:")
+                ? relatedKey(joinPoint.getArgs()[Integer.parseInt(funcAuth.primaryKey())], funcAuth.resourceId().substring(17))
+                : resolve(joinPoint.getArgs(), funcAuth.resourceId());
+        return new AuthSingleQuery().setResourceType(resourceType).setResourceId(resourceId)
                 .setRequiredActions(funcAuth.actions().split(","));
+    }
+
+    /**
+     * "collection#keyField#resultField" relations separated by "||", tried in turn: resultField of the first
+     * document whose keyField is the key.
+     */
+    private String relatedKey(Object key, String relations) {
+        for (String relation : relations.split("\\|\\|")) {
+            String[] parts = relation.split("#");
+            JSONObject document = mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where(parts[1]).is(key)), parts[0], JSONObject.class);
+            if (document != null && document.get(parts[2]) != null) {
+                return document.getString(parts[2]);
+            }
+        }
+        return null;
     }
 
     private String resolve(Object[] args, String expression) {

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * handles it.
  */
 public enum ActionEnum {
-    ESP("ESP", "ESP", "actionServiceImpl"),
+    ESP("EspAction", "ESP", "actionServiceImpl"),
     START_SERVICE_COMPOSER("StartServiceComposerAction", "服务编排", "actionServiceImpl"),
     TM("TM", "任务", "actionServiceImpl");
 

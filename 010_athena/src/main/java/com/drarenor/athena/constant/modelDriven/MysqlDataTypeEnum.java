@@ -8,7 +8,8 @@ public enum MysqlDataTypeEnum {
     TINYINT("TINYINT", 4, null), SMALLINT("SMALLINT", 6, null), INT("INT", 11, null), BIGINT("BIGINT", 20, null),
     DECIMAL("DECIMAL", 20, 6), FLOAT("FLOAT", null, null), DOUBLE("DOUBLE", null, null),
     DATE("DATE", null, null), TIME("TIME", null, null), DATETIME("DATETIME", null, null), TIMESTAMP("TIMESTAMP", null, null),
-    JSON("JSON", null, null), FILE("FILE", null, null), MULTIPLE("MULTIPLE", null, null);
+    JSON("JSON", null, null), FILE("FILE", null, null), MULTIPLE("MULTIPLE", null, null),
+    BINARY("BINARY", 255, null), VARBINARY("VARBINARY", 255, null), NUMERIC("NUMERIC", 20, 6);
 
     private final String code;
     private final Integer size;

@@ -53,4 +53,16 @@ public class ApplicationServiceCodeMongoDao {
         return mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("application").is(serviceCode.getApplication())
                 .and("serviceCode").is(serviceCode.getServiceCode())), ApplicationServiceCode.class);
     }
+
+    public ApplicationServiceCode findByObjectId(String objectId) {
+        return mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("_id").is(objectId)), ApplicationServiceCode.class);
+    }
+
+    public void save(ApplicationServiceCode entity) {
+        mongoMultiVersionsRepositoryDecorator.save(entity);
+    }
+
+    public void deleteByObjectIds(List<String> objectIds) {
+        mongoMultiVersionsRepositoryDecorator.remove(new Query(Criteria.where("_id").in(objectIds)), ApplicationServiceCode.class);
+    }
 }

@@ -47,6 +47,10 @@ public class BusinessMongoDao {
         return mongoMultiVersionsRepositoryDecorator.findOne(query, BusinessDirModel.class);
     }
 
+    public List<BusinessDirModel> find(Query query) {
+        return mongoMultiVersionsRepositoryDecorator.find(query, BusinessDirModel.class);
+    }
+
     public void insert(BusinessDirModel entity) {
         mongoMultiVersionsRepositoryDecorator.insert(entity);
     }

@@ -40,10 +40,17 @@ public class Neo4jActivityMongoDao {
     }
 
     /**
-     * Activities of the applications with the patterns, leaving out the given codes.
+     * Activities of the applications (their nameSpace) with the patterns.
+     */
+    public List<Neo4jActivity> selectByApplicationAndPattern(List<String> application, List<String> pattern) {
+        return mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("nameSpace").in(application).and("pattern").in(pattern)), Neo4jActivity.class);
+    }
+
+    /**
+     * Activities of the applications (their nameSpace) with the patterns, leaving out the given codes.
      */
     public List<Neo4jActivity> selectByApplicationAndPattern(List<String> application, List<String> pattern, List<String> excludeCodes) {
-        return mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("application").in(application).and("pattern").in(pattern)
+        return mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("nameSpace").in(application).and("pattern").in(pattern)
                 .and("code").nin(excludeCodes)), Neo4jActivity.class);
     }
 }

@@ -1,8 +1,11 @@
 package com.drarenor.athena.dao.mysqldao;
 
-import lombok.Data;
+import org.springframework.stereotype.Repository;
 
-@Data
+/**
+ * Injected by ApplicationCustomConfigServiceImpl, which calls nothing of it.
+ */
+@Repository
 public class ApplicationDao {
 
 }

@@ -10,9 +10,11 @@ import lombok.Data;
  */
 @Data
 public class GptComponent {
+    /** The field it belongs to: field id, or "table.fieldId" for a child table's field. */
+    private String schema;
     private String showOnPage;
     private String type;
     private List<Map<String, Object>> option;
     private String pinned;
-    private String group;
+    private List<String> group;
 }

@@ -12,6 +12,8 @@ import lombok.Data;
  */
 @Data
 public class GptOperation {
+    /** The field it belongs to: field id, or "table.fieldId" for a child table's field. */
+    private String schema;
     private String key;
     private String actionId;
     private List<ParamMapping> actionParams;

@@ -7,6 +7,8 @@ import lombok.Data;
  */
 @Data
 public class GptRule {
+    /** The field it belongs to: field id, or "table.fieldId" for a child table's field. */
+    private String schema;
     private String key;
     private String triggerPoint;
     private Object targetSchema;

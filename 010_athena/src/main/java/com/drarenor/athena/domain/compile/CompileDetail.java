@@ -1,5 +1,6 @@
 package com.drarenor.athena.domain.compile;
 
+import java.util.List;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
@@ -8,4 +9,9 @@ import lombok.experimental.Accessors;
 public class CompileDetail {
     private String compileCode;
     private String code;
+    private String type;
+    private String pk;
+    private String pkValue;
+    private String name;
+    private List<CompileDetail> relation;
 }

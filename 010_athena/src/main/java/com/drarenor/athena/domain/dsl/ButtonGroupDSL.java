@@ -1,11 +1,13 @@
 package com.drarenor.athena.domain.dsl;
 
-import java.util.List;
-import java.util.Map;
-
+import com.drarenor.athena.domain.dsl.component.AbstractComponent;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
+/**
+ * A button group component of a page layout; its buttons are in the group.
+ */
 @Data
-public class ButtonGroupDSL {
-    private List<Map<String,Object>> group;
+@EqualsAndHashCode(callSuper = true)
+public class ButtonGroupDSL extends AbstractComponent {
 }

@@ -1,6 +1,8 @@
 package com.drarenor.athena.domain.dsl;
 
+import com.drarenor.athena.dto.action.MultiLanguageDTO;
 import java.util.List;
+import java.util.Map;
 
 import lombok.Data;
 
@@ -12,4 +14,12 @@ public class TmActionBase {
     private String serviceName;
     private String title;
     private String type;
+    private String actionType;
+    private String innerType;
+    private String url;
+    private String schema;
+    private Map<String, Object> paras;
+    private Map<String, Object> extendParas;
+    private Map<String, MultiLanguageDTO> lang;
+    private Map<String, MultiLanguageDTO> language;
 }

@@ -5,5 +5,5 @@ import lombok.Data;
 @Data
 public class EspResponseField {
     private String data_name;
-    private String is_datakey;
+    private Boolean is_datakey;
 }

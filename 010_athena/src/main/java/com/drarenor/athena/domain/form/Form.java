@@ -1,7 +1,14 @@
 package com.drarenor.athena.domain.form;
 
+import com.drarenor.athena.dto.action.MultiLanguageDTO;
+import lombok.Data;
+
 /**
- * Sent as JSON to the deploy service; athena reads none of its fields.
+ * The form a page design is entered with: its id, its name in each locale and the schema of its table.
  */
+@Data
 public class Form {
+    private String formId;
+    private MultiLanguageDTO<String> formName;
+    private FormSchema formSchema;
 }

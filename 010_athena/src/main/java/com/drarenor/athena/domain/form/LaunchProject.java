@@ -1,9 +1,11 @@
 package com.drarenor.athena.domain.form;
 
+import java.util.List;
+import java.util.Map;
 import lombok.Data;
 
 @Data
 public class LaunchProject {
     private Boolean needStatusAction;
-    private String stateTransferAction;
+    private List<Map<String, Object>> stateTransferAction;
 }

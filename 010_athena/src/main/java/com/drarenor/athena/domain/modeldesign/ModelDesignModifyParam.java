@@ -7,7 +7,7 @@ import lombok.Data;
 @Data
 public class ModelDesignModifyParam {
     private String code;
-    private Map<?,?> customProperties;
+    private Map<String,String> customProperties;
     private String groupCode;
     private Map<String,Map<String,String>> lang;
     private String name;

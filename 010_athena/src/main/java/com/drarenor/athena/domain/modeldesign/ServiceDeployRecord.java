@@ -56,6 +56,19 @@ public class ServiceDeployRecord extends MongoBaseDto {
     }
 
     /**
+     * The binding of the application to this backend service for the tenant, made by the current user.
+     */
+    public ApplicationServiceCode createApplicationServiceCodePo() {
+        ApplicationServiceCode applicationServiceCode = new ApplicationServiceCode();
+        applicationServiceCode.setApplication(application);
+        applicationServiceCode.setServiceCode(serviceCode);
+        applicationServiceCode.setAdpTenantId(adpTenantId);
+        UserHelper.fillCreateInfo(applicationServiceCode);
+        UserHelper.fillEditInfo(applicationServiceCode);
+        return applicationServiceCode;
+    }
+
+    /**
      * What the area is opened with: host and database, the backend's env and routing JSON (Base64) and ingress.
      */
     @Data

@@ -1,6 +1,5 @@
 package com.drarenor.athena.domain.pagedesign;
 
-import com.drarenor.athena.dto.action.MultiLanguageDTO;
 
 import java.util.Map;
 
@@ -11,7 +10,7 @@ public class ChildModelAddDto {
     private String application;
     private String code;
     private String comment;
-    private Map<String, MultiLanguageDTO> lang;
+    private Map<String, Map<String, String>> lang;
     private String mainModelCode;
     private String serviceCode;
 }

@@ -4,5 +4,8 @@ import lombok.Data;
 
 @Data
 public class CustomComponent {
+    private String category;
     private String name;
+    private String pageName;
+    private String type;
 }

@@ -190,7 +190,7 @@ public class PageDesign extends MongoBaseDto {
         // Precondition: form and its formName must both be non-null, or formName.getZh_CN() below
         // throws NullPointerException.
         Form form = this.getForm();
-        MultiLanguageDTO formName = form.getFormName();
+        MultiLanguageDTO<String> formName = form.getFormName();
         Map<String, Map<String, String>> lang = new HashMap<>();
         // Round-tripping formName through JSON turns it into a plain map of its properties, stored
         // under the single key "name".

@@ -1,10 +1,15 @@
 package com.drarenor.athena.domain.pagedesign;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import org.springframework.data.mongodb.core.mapping.Document;
 
+/**
+ * A page element kept with a skill template (templateId).
+ */
 @Data
-public class PageUIElementSnapshot {
-    private String activityId;
-    private String code;
+@EqualsAndHashCode(callSuper = true)
+@Document(collection = "pageUIElementSnapshot")
+public class PageUIElementSnapshot extends PageUIElement {
     private String templateId;
 }

@@ -17,4 +17,5 @@ public class PublishModelDrivenParam {
     private List<ActionMetaDataToApimgmtInfo> publishActionMetaDataInfo;
     private PublishModelDrivenInfo publishModelDrivenInfo;
     private String appToken;
+    private String token;
 }

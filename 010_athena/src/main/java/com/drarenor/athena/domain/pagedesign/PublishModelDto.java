@@ -12,6 +12,6 @@ public class PublishModelDto {
     private String code;
     private String description;
     private String modelComeFrom;
-    private String schema;
+    private Model schema;
     private String useExistedTable;
 }

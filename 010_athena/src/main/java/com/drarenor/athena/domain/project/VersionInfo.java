@@ -4,7 +4,7 @@ import lombok.Data;
 
 @Data
 public class VersionInfo {
-    private String effective;
+    private Boolean effective;
     private String version;
     private String versionRemark;
 }

@@ -13,7 +13,7 @@ public class ApiDataFieldMetadataDTO {
     private String data_type;
     private String dbFieldType;
     private String defaultValue;
-    private MultiLanguageDTO description;
+    private MultiLanguageDTO<String> description;
     private String enum_key;
     private List<ApiDataFieldMetadataDTO> field;
     private String fullPath;

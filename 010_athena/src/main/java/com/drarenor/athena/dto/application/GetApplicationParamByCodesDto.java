@@ -1,8 +1,10 @@
 package com.drarenor.athena.dto.application;
 
+import java.util.List;
+
 import lombok.Data;
 
 @Data
 public class GetApplicationParamByCodesDto {
-    private String paramCodes;
+    private List<String> paramCodes;
 }

@@ -1,8 +1,12 @@
 package com.drarenor.athena.dto.businessData;
 
+import com.drarenor.athena.domain.modeldesign.BusinessDirModel;
+
 import lombok.Data;
 
 @Data
-public class BusinessDirBusinessDataDto {
+@lombok.EqualsAndHashCode(callSuper = false)
+public class BusinessDirBusinessDataDto extends BusinessDataDto {
+    private BusinessDirModel businessDirModel;
 
 }

@@ -6,7 +6,8 @@ import java.util.Map;
 import lombok.Data;
 
 @Data
-public class BusinessObjectDataDto {
+@lombok.EqualsAndHashCode(callSuper = false)
+public class BusinessObjectDataDto extends BusinessDataDto {
     private List<BusinessDataDto> adTemplateBusinessDataDtoList;
     private BusinessDataDto businessDirBusinessDataDto;
     private List<BusinessDataDto> dataEntryBusinessDataDtoList;

@@ -1,8 +1,12 @@
 package com.drarenor.athena.dto.businessData;
 
+import com.drarenor.athena.mongodb.domain.activity.ActivityConfig;
+
 import lombok.Data;
 
 @Data
-public class ReportBusinessDataDto {
+@lombok.EqualsAndHashCode(callSuper = false)
+public class ReportBusinessDataDto extends BusinessDataDto {
+    private ActivityConfig activityConfig;
 
 }

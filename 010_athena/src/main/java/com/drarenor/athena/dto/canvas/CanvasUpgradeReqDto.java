@@ -4,8 +4,8 @@ import lombok.Data;
 
 @Data
 public class CanvasUpgradeReqDto {
-    private CharSequence[] application;
+    private String application;
     private String code;
     private String tabPage;
-    private CharSequence[] upgradeType;
+    private String upgradeType;
 }

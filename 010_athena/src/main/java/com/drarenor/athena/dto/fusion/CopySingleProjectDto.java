@@ -1,8 +1,12 @@
 package com.drarenor.athena.dto.fusion;
 
+import com.drarenor.athena.domain.process.ProcessCopyVO;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
-public class CopySingleProjectDto {
+@EqualsAndHashCode(callSuper = true)
+public class CopySingleProjectDto extends ProcessCopyVO {
     private String projectName;
 }

@@ -8,6 +8,7 @@ public class QueryProjectListDto {
     private Boolean needFilterProjectChildren;
     private int pageNum;
     private int pageSize;
+    private String projectFrom;
     private String searchValue;
     private String triggerType;
 }

@@ -4,7 +4,7 @@ import lombok.Data;
 
 @Data
 public class QueryEnvParamResDto {
-    private String prodEnvFlag;
+    private Boolean prodEnvFlag;
     private String serviceId;
     private String serviceName;
 }

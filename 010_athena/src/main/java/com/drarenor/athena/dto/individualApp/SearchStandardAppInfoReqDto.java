@@ -6,6 +6,6 @@ import lombok.Data;
 public class SearchStandardAppInfoReqDto {
     private String name;
     private Integer pageNumber;
-    private String pageSize;
+    private Integer pageSize;
     private Integer type;
 }

@@ -3,7 +3,6 @@ package com.drarenor.athena.dto.task;
 import com.drarenor.athena.dto.data.DataDescriptionAndStateDto;
 
 import java.util.List;
-import java.util.Map;
 
 import lombok.Data;
 
@@ -13,7 +12,7 @@ public class TaskAndDataConfigDto {
     private GraphVo dataStateTaskInfo;
     private List<String> deleteAssetList;
     private GraphVo effectDataStateTaskInfo;
-    private String effectGraph;
-    private Map<String,Object> graph;
+    private Object effectGraph;
+    private Object graph;
     private List<TaskVo> taskList;
 }

@@ -4,14 +4,13 @@ import com.drarenor.athena.mongodb.domain.data.DataState;
 import com.drarenor.athena.mongodb.domain.task.Task;
 
 import java.util.List;
-import java.util.Map;
 
 import lombok.Data;
 
 @Data
 public class TaskDataStateGraphDto {
     private GraphVo dataStateTaskInfo;
-    private Map<String,Object> graph;
+    private Object graph;
     private List<Task> noDataStateTask;
     private List<DataState> noRelaDataState;
 }

@@ -38,4 +38,5 @@ public class TaskVo {
     private String tenantId;
     private String type;
     private String version;
+    private String _pageModel;
 }

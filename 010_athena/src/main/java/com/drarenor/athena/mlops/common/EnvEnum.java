@@ -1,8 +1,9 @@
 package com.drarenor.athena.mlops.common;
 
-import lombok.Data;
-
-@Data
-public class EnvEnum {
-
+/**
+ * The cloud environments a model service can run in.
+ */
+public enum EnvEnum {
+    SERVICE_HW_TEST,
+    SERVICE_HW_PROD
 }

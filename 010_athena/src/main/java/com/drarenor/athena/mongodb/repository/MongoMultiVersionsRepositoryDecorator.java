@@ -12,6 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Primary;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Component;
 
 /**
@@ -55,5 +56,12 @@ public class MongoMultiVersionsRepositoryDecorator extends MongoUserRepositoryDe
 
     public <T> DeleteResult deleteMain(Query query, Class<T> tClass) {
         return delete(query, tClass);
+    }
+
+    /**
+     * Applies the update to every document the query matches.
+     */
+    public <T> long updateAll(Query query, Update update, Class<T> tClass) {
+        return updateMulti(query, update, tClass);
     }
 }

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.drarenor.athena.base.BusinessException;
-import com.drarenor.athena.constant.AIConstant;
 import com.drarenor.athena.dto.ai.ExecuteGptDto;
 import com.drarenor.athena.dto.ai.GPTModelTableDto;
 import com.drarenor.athena.dto.ai.IntelligentGenerationDto;
@@ -45,17 +44,7 @@ public class KafkaMiddleService {
         data.put("busKey", IdUtil.fastSimpleUUID());
         data.put("placeholders", dto.getPlaceholders());
         data.put("history", dto.getHistoryPrompt());
-        JSONObject request = new JSONObject();
-        request.put("topic", "AI");
-        request.put("method", template.getMethod());
-        request.put("model", "1");
-        request.put("timeout", AIConstant.OCR_FORM_TIMEOUT);
-        request.put("data", data);
-        JSONObject param = new JSONObject();
-        param.put("key", 0);
-        param.put("asynchronous", false);
-        param.put("data", request);
-        GptResDto<String> res = kafkaMiddleApiHelper.sendAiHDL(param, new TypeReference<GptResDto<String>>() {
+        GptResDto<String> res = kafkaMiddleApiHelper.sendAiHDL(KafkaMiddleApiHelper.aiRequest(template.getMethod(), data), new TypeReference<GptResDto<String>>() {
         });
         if (res.getCode() == null || res.getCode() != 0) {
             throw new BusinessException("gpt: " + res.getMsg());

@@ -7,7 +7,10 @@ import java.util.Map;
 
 import lombok.Data;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 @Data
+@Document(collection = "agiledata_scene_template_config")
 public class SceneTemplateConfig {
     private String application;
     private String code;

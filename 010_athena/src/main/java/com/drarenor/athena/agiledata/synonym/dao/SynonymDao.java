@@ -3,7 +3,9 @@ package com.drarenor.athena.agiledata.synonym.dao;
 import com.drarenor.athena.agiledata.synonym.domain.Synonym;
 import com.drarenor.athena.mongodb.repository.MongoPrimaryRepositoryDecorator;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -36,6 +38,20 @@ public class SynonymDao {
             criteria.and("_id").in(ids);
         }
         return mongoPrimaryRepositoryDecorator.find(new Query(criteria), Synonym.class);
+    }
+
+    /**
+     * Synonyms of an entity type ("目标", "同义词"...) of an application, together with those of the
+     * same type named in additionalInfo: each entry maps another application to a proper noun
+     * taken from it.
+     */
+    public List<Synonym> findList(String entityTypeName, String appCode, List<Map<String, String>> additionalInfo) {
+        List<Criteria> criteriaList = new ArrayList<>();
+        criteriaList.add(Criteria.where("appCode").is(appCode).and("entityTypeName").is(entityTypeName));
+        for (Map<String, String> additional : additionalInfo) {
+            additional.forEach((app, properNoun) -> criteriaList.add(Criteria.where("appCode").is(app).and("entityTypeName").is(entityTypeName).and("properNoun").is(properNoun)));
+        }
+        return mongoPrimaryRepositoryDecorator.find(new Query(new Criteria().orOperator(criteriaList)), Synonym.class);
     }
 
     /**

@@ -19,6 +19,6 @@ public class AssistantSkill {
     private Map<String, MultiLanguageDTO> lang;
     private String name;
     private String objectId;
-    private Map<String,Object> relationshipData;
+    private Object relationshipData;
     private String tenantId;
 }

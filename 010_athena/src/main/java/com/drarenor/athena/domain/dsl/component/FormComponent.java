@@ -1,22 +1,13 @@
 package com.drarenor.athena.domain.dsl.component;
 
-import com.drarenor.athena.dto.action.MultiLanguageDTO;
-
 import java.util.List;
 import java.util.Map;
-
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
-public class FormComponent {
-    private String dataType;
+@EqualsAndHashCode(callSuper = true)
+public class FormComponent extends AbstractComponent {
     private String direction;
-    private List<Map<String,Object>> group;
-    private String id;
-    private Boolean important;
-    private Map<String,MultiLanguageDTO> lang;
-    private String schema;
-    private List<Map<String,Object>> slots;
-    private String title;
-    private String type;
+    private List<Map<String, Object>> slots;
 }

@@ -14,6 +14,7 @@ import lombok.EqualsAndHashCode;
 public class DataView extends MongoBaseDto {
     private String actionType;
     private String autoGenerateFlag;
+    private String businessCode;
     private String code;
     private List<Map<String,Object>> conditionList;
     private Boolean isDefault;

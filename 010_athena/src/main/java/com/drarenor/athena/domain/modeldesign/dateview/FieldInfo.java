@@ -7,8 +7,7 @@ import java.util.Map;
 import lombok.Data;
 
 @Data
-public class FieldInfo {
-    private String dapFullPath;
+public class FieldInfo extends BaseFieldInfo {
     private String data_name;
     private String data_type;
     private String field_dsl;

@@ -4,5 +4,6 @@ import lombok.Data;
 
 @Data
 public class PublishDataViewInfo {
+    private DataView dataView;
 
 }

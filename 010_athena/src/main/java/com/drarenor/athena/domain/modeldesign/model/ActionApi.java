@@ -9,7 +9,7 @@ import lombok.Data;
 @Data
 public class ActionApi {
     private String apiDescription;
-    private int apiName;
+    private String apiName;
     private String apiType;
     private Map<String,MultiLanguageDTO> lang;
 }

@@ -18,5 +18,7 @@ public class DataSourceWork {
     private int sequence;
     private String serviceName;
     private String title;
+    private String type;
+    private String attachActions;
     private Map<String,Multilingual> language;
 }

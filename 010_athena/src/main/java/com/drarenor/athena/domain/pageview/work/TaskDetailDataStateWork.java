@@ -1,5 +1,7 @@
 package com.drarenor.athena.domain.pageview.work;
 
+import com.drarenor.athena.domain.pageview.work.operation.TaskOperationWork;
+import java.util.List;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
@@ -8,5 +10,6 @@ import lombok.experimental.Accessors;
 public class TaskDetailDataStateWork {
     private String code;
     private String dataFilterCode;
-    private String operations;
+    private List<? extends TaskOperationWork> operations;
+    private List<DataSourceWork> submitActions;
 }

@@ -1,7 +1,14 @@
 package com.drarenor.athena.domain.publish.pipeline;
 
+import lombok.Data;
+
 /**
- * Read from the deploy service as JSON; athena reads none of its fields.
+ * An application published to a deploy environment ("all" alone: every application), with the
+ * version published there.
  */
+@Data
 public class EnvApp {
+    private String application;
+    private String version;
+    private String description;
 }

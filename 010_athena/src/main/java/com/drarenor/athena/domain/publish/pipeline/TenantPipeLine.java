@@ -1,7 +1,14 @@
 package com.drarenor.athena.domain.publish.pipeline;
 
+import java.util.List;
+
+import lombok.Data;
+
 /**
- * Read from the deploy service as JSON; athena reads none of its fields.
+ * The deploy pipeline of a tenant, read from the deploy service as JSON: groups of environment
+ * node trees.
  */
+@Data
 public class TenantPipeLine {
+    private List<Group> groups;
 }

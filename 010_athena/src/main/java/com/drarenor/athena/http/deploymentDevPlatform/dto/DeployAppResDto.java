@@ -12,6 +12,7 @@ public class DeployAppResDto {
     private String id;
     private Boolean success;
     private String message;
+    private String code;
     private String opsAppId;
     private String cloudArea;
     private List<DeployProjectCloudResult> cloudResults;

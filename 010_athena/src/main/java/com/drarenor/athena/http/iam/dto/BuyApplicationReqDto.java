@@ -1,7 +1,15 @@
 package com.drarenor.athena.http.iam.dto;
 
+import lombok.Data;
+
 /**
- * Carried as JSON between athena and the deploy service; athena reads none of its fields.
+ * Query of the tenants that bought a goods (application), sent as JSON to the deploy service.
  */
+@Data
 public class BuyApplicationReqDto {
+    private String goodsCode;
+    private String queryExpire;
+    private Integer pageNum;
+    private Long pageSize;
+    private String tenantId;
 }

@@ -7,4 +7,5 @@ public class IamAppInfo {
     private String appToken;
     private Boolean onSale;
     private String sid;
+    private String appSecret;
 }

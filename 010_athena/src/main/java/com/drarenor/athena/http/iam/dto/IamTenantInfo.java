@@ -9,6 +9,8 @@ import lombok.Data;
 public class IamTenantInfo {
     private Long id;
     private String tenantId;
+    /** The sid of the token's user. */
+    private Long sid;
     private String tenantSid;
     private String tenantName;
 }

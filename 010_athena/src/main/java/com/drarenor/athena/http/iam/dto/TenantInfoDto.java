@@ -1,7 +1,13 @@
 package com.drarenor.athena.http.iam.dto;
 
+import lombok.Data;
+
 /**
- * Carried as JSON between athena and the deploy service; athena reads none of its fields.
+ * A tenant as the deploy service returns it.
  */
+@Data
 public class TenantInfoDto {
+    private String tenantId;
+    private Long tenantSid;
+    private String tenantName;
 }

@@ -105,10 +105,10 @@ public class ModelFieldOCRGenerateHandler implements GPTGenerateHandler {
                     redisService.set(PRE_SET_KEY + UserHelper.getCurrentUser().getName(), 0, expireTime);
                 }else {
                     var countValue = (Integer) o;
-                    // A call is let through while the stored count is at most callNumber; the
+                    // A call is let through while the stored count is below callNumber; the
                     // count is raised only after the AI reply arrives, so a send that throws does
                     // not use up a call.
-                    Assert.isTrue(countValue <= callNumber, String.format("当日使用次数已达%d次", callNumber));
+                    Assert.isTrue(countValue < callNumber, String.format("当日使用次数已达%d次", callNumber));
                 }
                 List<GPTModelTableDto> fieldDtoList = new ArrayList<>();
                 GptResDto<String> gptResultDto = kafkaMiddleApiHelper.sendAiHDL(gptParamReqDto, new TypeReference<GptResDto<String>>() {

@@ -4,5 +4,6 @@ import lombok.Data;
 
 @Data
 public class ModelTenantAuth {
-
+    private String application;
+    private String authTenantId;
 }

@@ -1,6 +1,7 @@
 package com.drarenor.athena.mongodb.domain.activity;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.dto.CaseCopyReqDto;
 import com.drarenor.athena.domain.pageview.ParamMapping;
 
 import java.util.Date;
@@ -39,4 +40,14 @@ public class Neo4jActivity {
     private Date createDate;
     private String editBy;
     private Date editDate;
+
+    /**
+     * Turns a copied data entry activity into the copy named by the request: new id, code, name and tenant.
+     */
+    public void formatNew(CaseCopyReqDto caseCopyReqDto) {
+        this.id = null;
+        this.code = caseCopyReqDto.getNewDataEntryCode();
+        this.name = caseCopyReqDto.getNewDataEntryName();
+        this.tenantId = caseCopyReqDto.getTenantIds();
+    }
 }

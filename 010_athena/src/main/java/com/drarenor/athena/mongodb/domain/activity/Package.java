@@ -4,5 +4,5 @@ import lombok.Data;
 
 @Data
 public class Package {
-
+    private String code;
 }

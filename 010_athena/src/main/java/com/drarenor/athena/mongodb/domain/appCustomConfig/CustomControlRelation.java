@@ -14,4 +14,6 @@ public class CustomControlRelation {
     private String name;
     private String sourceCode;
     private String targetCode;
+    private String targetType;
+    private String customControlType;
 }

@@ -9,4 +9,5 @@ public class SysApplicationCustomConfig {
     private String adpCode;
     private List<CustomControlRes> customControl;
     private String name;
+    private String adpTenantId;
 }

@@ -65,6 +65,7 @@ public class Application extends MongoBaseDto {
     private Integer abandon;
     private Integer deleteOrder;
     private String deleteStatus;
+    private String gitUrl;
     private String groupCode;
     private String groupName;
     private String briefDescription;
@@ -83,6 +84,7 @@ public class Application extends MongoBaseDto {
     /** Per asset type (and "all"): whether its initial data was made. */
     private Map<String, Boolean> assetInitFlag;
     private List<ResourceRole> roles;
+    private TenantInfo belongTenantInfo;
     private List<TenantInfo> useTenantInfos;
     private ProjectsInfo projectsInfo;
     private List<FieldDescriptionDto> manifest;

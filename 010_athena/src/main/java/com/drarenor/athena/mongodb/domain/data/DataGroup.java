@@ -13,6 +13,7 @@ import org.springframework.data.annotation.Id;
 @Data
 @EqualsAndHashCode(callSuper = false)
 public class DataGroup extends MongoBaseDto {
+    private String adpRemark;
     private Integer adpRemarkNumber;
     private String adpStatus;
     private String adpVersion;
@@ -22,6 +23,7 @@ public class DataGroup extends MongoBaseDto {
     private String name;
     @Id
     private String objectId;
-    private Map<String,Object> relationshipData;
+    private Object relationshipData;
     private String templateId;
+    private String tenantId;
 }

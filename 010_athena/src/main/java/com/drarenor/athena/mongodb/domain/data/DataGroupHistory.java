@@ -1,14 +1,12 @@
 package com.drarenor.athena.mongodb.domain.data;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
+/**
+ * A published version (adpVersion, with its remark) of an application's data group.
+ */
 @Data
-public class DataGroupHistory {
-    private String adpRemark;
-    private int adpRemarkNumber;
-    private String adpStatus;
-    private String adpVersion;
-    private String application;
-    private String code;
-    private String objectId;
+@EqualsAndHashCode(callSuper = true)
+public class DataGroupHistory extends DataGroup {
 }

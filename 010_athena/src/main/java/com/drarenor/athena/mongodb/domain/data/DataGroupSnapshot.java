@@ -12,6 +12,6 @@ public class DataGroupSnapshot {
     private String code;
     private Map<String, MultiLanguageDTO> lang;
     private String name;
-    private Map<String,Object> relationshipData;
+    private Object relationshipData;
     private String templateId;
 }

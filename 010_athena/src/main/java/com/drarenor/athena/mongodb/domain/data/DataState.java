@@ -28,7 +28,7 @@ public class DataState extends MongoBaseDto {
     @Id
     private String objectId;
     private String parentStateCode;
-    private String priority;
+    private Integer priority;
     private String skillCode;
     private String templateId;
     private String tenantId;

@@ -1,11 +1,13 @@
 package com.drarenor.athena.mongodb.domain.pageDesignModel;
 
+import com.drarenor.athena.mongodb.domain.api.RelevanceApiInfo;
+
 import lombok.Data;
 
 @Data
 public class ApiDataFieldSimple {
     private String fullPath;
     private String required;
-    private String show;
-    private String stateTransferConfig;
+    private Boolean show;
+    private RelevanceApiInfo.ApiDataField.StateTransferConfig stateTransferConfig;
 }

@@ -9,8 +9,8 @@ public class ProcessConfigLink {
     private String conditionExpression;
     private String conditionType;
     private Map<String,String> conditionVariableMap;
-    private Boolean fromId;
+    private String fromId;
     private String id;
     private String sort;
-    private Boolean toId;
+    private String toId;
 }

@@ -1,20 +1,15 @@
 package com.drarenor.athena.mongodb.domain.process;
 
-import com.drarenor.athena.dto.action.MultiLanguageDTO;
-
-import java.util.Map;
-
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * A published version (adpVersion) of a process.
+ */
 @Data
-public class ProcessHistory {
-    private String adpStatus;
-    private String adpTenantList;
-    private String adpVersion;
-    private String code;
-    private String description;
-    private String engine;
-    private Map<String,MultiLanguageDTO> lang;
-    private String processName;
-    private Boolean publishFlag;
+@EqualsAndHashCode(callSuper = true)
+@Document(collection = "processHistory")
+public class ProcessHistory extends Process {
 }

@@ -4,5 +4,5 @@ import lombok.Data;
 
 @Data
 public class Savestrategy {
-    private String submitChanged;
+    private Boolean submitChanged;
 }

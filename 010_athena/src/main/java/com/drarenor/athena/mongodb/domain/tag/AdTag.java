@@ -13,6 +13,7 @@ import org.springframework.data.annotation.Id;
 @Data
 @Accessors(chain = true)
 public class AdTag {
+    private String tenantId;
     private String applicationCode;
     private String branch;
     private String category;

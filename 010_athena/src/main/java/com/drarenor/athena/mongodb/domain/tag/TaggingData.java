@@ -1,5 +1,7 @@
 package com.drarenor.athena.mongodb.domain.tag;
 
+import com.alibaba.fastjson.JSONObject;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -10,9 +12,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class TaggingData {
-    private String id;
+    private Long id;
     private String namespacePath;
     private String resourceContent;
     private String resourceId;
     private Long tagId;
+    private String tenantId;
+    private String source;
+    private String deviceType;
+    private JSONObject extendedInfo;
 }

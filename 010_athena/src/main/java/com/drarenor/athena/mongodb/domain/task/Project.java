@@ -26,8 +26,10 @@ public class Project {
     private String authorityPrefix;
     private String code;
     private String description;
+    private String dueDateName;
     private DataStateDto end;
     private String engine;
+    private String gptSessionId;
     private OperationUnit eocInfo;
     private String executeType;
     private Map<String,Object> executor;
@@ -50,22 +52,29 @@ public class Project {
     private Date publishTime;
     private Map<String,Object> sourceDetailAction;
     private Map<String,Object> sourceDetailActionObject;
+    private String sourceEntityName;
+    private String sourceName;
     private SubApproveConditionDropDownConfig subApproveConditionDropDownConfig;
     private Boolean supportConditionAssign;
     private ProjectTarget target;
     private Boolean taskCanCustom;
     private List<TaskRule> taskRules;
     private String tenantId;
+    private String type;
     @Field("pageModel")
     private String _pageModel;
 
     /**
-     * Turns a copied project into the copy named by the request: new id, code, name and tenant.
+     * Turns a copied project into the copy named by the request: new id, code, name and tenant (and main project
+     * where the request names one).
      */
     public void formatNew(CaseCopyReqDto caseCopyReqDto) {
         this.objectId = null;
         this.code = caseCopyReqDto.getNewProjectCode();
         this.name = caseCopyReqDto.getNewProjectName();
         this.tenantId = caseCopyReqDto.getTenantIds();
+        if (caseCopyReqDto.getPrimaryProjectCode() != null) {
+            this.primaryProjectCode = caseCopyReqDto.getPrimaryProjectCode();
+        }
     }
 }

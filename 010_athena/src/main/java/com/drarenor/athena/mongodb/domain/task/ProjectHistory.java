@@ -1,17 +1,15 @@
 package com.drarenor.athena.mongodb.domain.task;
 
-import com.drarenor.athena.dto.action.MultiLanguageDTO;
-
-import java.util.Map;
-
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * A published version (adpVersion) of a project.
+ */
 @Data
-public class ProjectHistory {
-    private String adpStatus;
-    private String adpVersion;
-    private String code;
-    private String engine;
-    private Map<String,MultiLanguageDTO> lang;
-    private String objectId;
+@EqualsAndHashCode(callSuper = true)
+@Document(collection = "projectHistory")
+public class ProjectHistory extends Project {
 }

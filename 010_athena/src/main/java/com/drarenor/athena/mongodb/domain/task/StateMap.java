@@ -1,5 +1,6 @@
 package com.drarenor.athena.mongodb.domain.task;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
@@ -7,5 +8,5 @@ import lombok.Data;
 @Data
 public class StateMap {
     private String input;
-    private Map<String,String> output;
+    private Map<String,String> output = new HashMap<>();
 }

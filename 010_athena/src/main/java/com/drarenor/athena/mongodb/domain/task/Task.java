@@ -48,6 +48,7 @@ public class Task extends MongoBaseDto {
     private Map<String,MultiLanguageDTO> lang;
     private TaskListener listener;
     private String name;
+    private String gptSessionId;
     @Id
     private String objectId;
     private String pageCode;
@@ -103,13 +104,17 @@ public class Task extends MongoBaseDto {
     }
 
     /**
-     * Turns a copied task into the copy named by the request: new id, code, name and tenant.
+     * Turns a copied task into the copy named by the request: new id, code, name and tenant (and project where
+     * the request names one).
      */
     public void formatNew(CaseCopyReqDto caseCopyReqDto) {
         this.objectId = null;
         this.code = caseCopyReqDto.getNewTaskCode();
         this.name = caseCopyReqDto.getNewTaskName();
         this.tenantId = caseCopyReqDto.getTenantIds();
+        if (caseCopyReqDto.getPrimaryProjectCode() != null) {
+            this.projectCode = caseCopyReqDto.getPrimaryProjectCode();
+        }
         UserHelper.fillCreateInfo(this);
         UserHelper.fillEditInfo(this);
     }

@@ -19,4 +19,5 @@ public class CollectionPKPO {
     private String primaryKey;
     private String classPackage;
     private String databaseName;
+    private Integer abandon;
 }

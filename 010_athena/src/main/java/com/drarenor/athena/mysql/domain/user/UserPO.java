@@ -23,5 +23,10 @@ public class UserPO {
      */
     @TableField(exist = false)
     private String currentBranch;
+    /**
+     * The user's IAM token of the current request, not stored in the table.
+     */
+    @TableField(exist = false)
+    private String accessToken;
     private LocalDateTime modifyTime;
 }

@@ -10,7 +10,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class RelationTable {
-    private String targetId;
+    /** a graph id (Long) or a code (String) of the target node */
+    private Object targetId;
     private String targetLabel;
     private String type;
 }

@@ -1,5 +1,6 @@
 package com.drarenor.athena.neo4j.domain.tag;
 
+import com.drarenor.athena.neo4j.domain.base.RelationTable;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -15,6 +16,6 @@ public class RelatedObject {
     private String id;
     private List<String> labels;
     private String namespacePath;
-    private List<Object> relationTable;
+    private List<RelationTable> relationTable;
     private String tenantId;
 }

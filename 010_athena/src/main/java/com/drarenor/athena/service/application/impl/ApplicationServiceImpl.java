@@ -2596,7 +2596,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
 				mongoMultiRepositoryDecorator.removeByBranch(branch , collectionPKPO.getCollection(), query);
 			});
 		}
-		appBranchMapper.delete(new QueryWrapper().eq("application", code).eq("name", branch));
+		appBranchMapper.delete(new QueryWrapper<AppBranchPO>().eq("application", code).eq("name", branch));
 		appBranchCaffeineCache.invalidateAll();
 	}
 	@Override
@@ -4030,7 +4030,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
         try {
             // The develop branches of the application are passed to each collection removal.
             List<AppBranchPO> appBranchPOList = appBranchMapper.selectList(
-                    (Wrapper) new QueryWrapper().eq("application", code).eq("name", "develop"));
+                    (Wrapper) new QueryWrapper<AppBranchPO>().eq("application", code).eq("name", "develop"));
 
             // The same table of collections is read again for every application deleted.
             List<CollectionPKPO> collectionPKPOS = collectionPKMapper.selectList((Wrapper) new QueryWrapper().eq("abandon", 0));

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.http.IamServiceApiHelper;
 import com.drarenor.athena.service.tenant.TenantService;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -24,5 +26,10 @@ public class TenantServiceImpl implements TenantService {
     @Override
     public String getTenantByToken(String token) {
         return iamServiceApiHelper.analyzeToken(token).getString("tenantId");
+    }
+
+    @Override
+    public List<JSONObject> queryUserTenants(String token) {
+        return iamServiceApiHelper.queryUserTenants(token);
     }
 }

@@ -1,5 +1,6 @@
 package com.drarenor.athena.service.translate.impl;
 
+import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.dto.action.MultiLanguageDTO;
 import com.drarenor.athena.dto.translate.TranslateParamReqDto;
 import com.drarenor.athena.dto.translate.TranslateResDto;
@@ -80,6 +81,17 @@ public class TranslateServiceImpl implements TranslateService {
     public Map<String, Map<String, Map<String, String>>> translateBatchToMap(Map<String, String> content, String key) {
         Map<String, Map<String, Map<String, String>>> out = new HashMap<>();
         content.forEach((k, text) -> out.put(k, getTranslateLang(text, key)));
+        return out;
+    }
+
+    @Override
+    public JSONObject translateBatchToMap(Map<String, String> content) {
+        JSONObject out = new JSONObject();
+        content.forEach((k, text) -> {
+            if (text != null) {
+                out.put(k, getTranslateLocale(text, "zh_TW"));
+            }
+        });
         return out;
     }
 

@@ -806,7 +806,7 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
                     for (Cell cell : row) {
                         // Only string cells are read. A row whose intent or utterances cell is
                         // numeric or a formula is dropped by the checks below.
-                        switch (cell.getCellTypeEnum()) {
+                        switch (cell.getCellType()) {
                             case STRING:
                                 String stringCellValue = cell.getStringCellValue();
                                 if (Objects.equals(SHEET_COLUMN_INDEX_INTENT, cell.getColumnIndex())){

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 
 @Data
 @Accessors(chain = true)
-public class OpenWindowWork {
+public class OpenWindowWork extends TaskOperationWork {
     private String applyToField;
     private String description;
     private Map<String,Multilingual> language;

@@ -3,6 +3,6 @@ package com.drarenor.athena.domain.pageview.work.option;
 import lombok.Data;
 
 @Data
-public class GroupWork {
+public class GroupWork extends ProjectOptionWork {
 
 }

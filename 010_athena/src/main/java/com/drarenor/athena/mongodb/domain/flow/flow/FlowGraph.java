@@ -1,6 +1,8 @@
 package com.drarenor.athena.mongodb.domain.flow.flow;
 
 import com.drarenor.athena.mongodb.MongoBaseDto;
+import com.drarenor.athena.mongodb.domain.task.Task;
+import com.drarenor.athena.utils.user.UserHelper;
 
 import java.util.List;
 
@@ -27,4 +29,16 @@ public class FlowGraph extends MongoBaseDto {
     private String skillCode;
     private String templateId;
     private String tenantId;
+
+    /**
+     * Turns the flow graph of a copied task into the copy's own: no id (a save inserts it), the new task's flow code
+     * and tenant; create and edit info are stamped anew.
+     */
+    public void formatNew(Task newTask) {
+        this.objectId = null;
+        this.code = newTask.getFlowCode();
+        this.tenantId = newTask.getTenantId();
+        UserHelper.fillCreateInfo(this);
+        UserHelper.fillEditInfo(this);
+    }
 }

@@ -4,6 +4,7 @@ import lombok.Data;
 
 @Data
 public class FlowLink {
+    private String condition;
     private String from;
     private String to;
 }

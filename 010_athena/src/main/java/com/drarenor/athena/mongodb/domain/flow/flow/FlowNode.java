@@ -7,6 +7,7 @@ public class FlowNode {
     private String activityCode;
     private String dataKey;
     private String dataStateCode;
+    private String gateType;
     private String graphData;
     private String id;
     private String type;

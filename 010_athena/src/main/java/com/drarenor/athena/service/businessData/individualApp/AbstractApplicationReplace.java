@@ -1,0 +1,36 @@
+package com.drarenor.athena.service.businessData.individualApp;
+
+import com.drarenor.athena.dto.businessData.BusinessDataDto;
+import com.drarenor.athena.service.businessData.AbstractBusinessDataHandle;
+import com.drarenor.athena.service.businessData.AbstractBusinessDataOperate;
+
+import java.util.Map;
+
+/**
+ * Copies business data of a standard application into an individual (case) application,
+ * params.targetApplication: every record of the copy gets a new objectId and the target
+ * application. The caller writes the copy with getAbstractBusinessDataOperate().
+ */
+public abstract class AbstractApplicationReplace<V extends BusinessDataDto> extends AbstractBusinessDataHandle<String, V> {
+
+    private final AbstractBusinessDataOperate<String, V> operate;
+
+    protected AbstractApplicationReplace(AbstractBusinessDataOperate<String, V> operate) {
+        this.operate = operate;
+    }
+
+    /**
+     * Raw, as the callers use it: they write data they hold as BusinessDataDto.
+     */
+    @Override
+    @SuppressWarnings("rawtypes")
+    public AbstractBusinessDataOperate getAbstractBusinessDataOperate() {
+        return operate;
+    }
+
+    @Override
+    public V businessDataHandle(V businessDataDto, Map<String, Object> params) {
+        toApplication(businessDataDto, params);
+        return businessDataDto;
+    }
+}
