@@ -5,9 +5,13 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.ai.GPTConverter;
+import com.drarenor.athena.config.AppContext;
+import com.drarenor.athena.service.ai.GPTConverterFactory;
 import com.drarenor.athena.utils.user.UserHelper;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,7 +87,7 @@ public abstract class AthenaTestBase {
             System.setProperty("operatePlatform.domain", "http://127.0.0.1:" + new OperatePlatformServer().start(0).getPort());
             System.setProperty("module.dmp.domain", "http://127.0.0.1:" + new DmpServer().start(0).getPort());
             PLATFORM = (PlatformServer) new PlatformServer().start(0);
-            for (String module : new String[]{"cac", "uibot", "eai", "eoc", "dptai"}) {
+            for (String module : new String[]{"gmc", "cac", "uibot", "eai", "eoc", "dptai"}) {
                 System.setProperty("module." + module + ".domain", "http://127.0.0.1:" + PLATFORM.getPort());
             }
             // a configured forwarding prefix: the tenant goes in a header, the answer gets the caller's tenant
@@ -105,12 +109,15 @@ public abstract class AthenaTestBase {
     private ApplicationContext applicationContext;
 
     /**
-     * UserHelper keeps the last started context statically; tests with their own context (their
-     * own properties) would leave it pointing at a closed one.
+     * UserHelper, AppContext and GPTConverterFactory keep the last started context's beans
+     * statically; tests with their own context (their own properties) would leave them pointing
+     * at a closed one.
      */
     @Before
-    public void bindUserHelper() {
+    public void bindStaticContexts() {
         new UserHelper().setApplicationContext(applicationContext);
+        new AppContext().setApplicationContext(applicationContext);
+        new GPTConverterFactory(new ArrayList<>(applicationContext.getBeansOfType(GPTConverter.class).values()));
     }
 
     /**

@@ -55,6 +55,8 @@ public class CurThreadInfoInterceptor implements HandlerInterceptor, WebMvcConfi
                     user.setName(userId);
                     user.setNickName(identity.getString("name"));
                     user.setIamId(identity.getString("id"));
+                    // the app keeps its users (their current branch, ids of what they made)
+                    userMapper.insert(user);
                 }
                 TestingAuthenticationToken authentication = new TestingAuthenticationToken(userId, "");
                 authentication.setDetails(new AuthorizedUserDetails(user));

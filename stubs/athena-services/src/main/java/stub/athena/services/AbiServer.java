@@ -6,12 +6,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
  * Stand-in for the report services 010_athena calls (ABI, and the TBB inner token it is called
- * with): it keeps the ABI reports created per tenant (@routerKey) and application (@ReportKey),
+ * with): it keeps the ABI reports created per tenant (@routerKey) and application (@ReportKey), each
+ * with a new resid, clones, renames and deletes them by resid,
  * lists them by tenant, ISV and application group, and deletes an application's reports. The
  * inner token is the base64 of the tenant, user and branch asked for.
  */
@@ -32,8 +34,39 @@ public class AbiServer extends JsonServer {
             JSONObject report = body(ex);
             report.put("tenantId", q.get("@routerKey"));
             report.put("application", q.get("@ReportKey"));
+            report.put("resid", UUID.randomUUID().toString());
             reports.add(report);
             send(ex, 200, obj("status", 200, "data", report));
+        });
+        // a clone is a new report (new resid) of the source resid's content under the request's code, name and locale
+        route("/abi/lcdp.rpt.clone", ex -> {
+            Map<String, String> q = query(ex);
+            JSONObject param = body(ex);
+            JSONObject source = reports.stream().filter(r -> String.valueOf(param.getString("resid")).equals(r.getString("resid"))).findFirst().orElse(null);
+            if (source == null) {
+                send(ex, 200, obj("status", 404, "message", "no report " + param.getString("resid")));
+                return;
+            }
+            JSONObject copy = new JSONObject(source);
+            copy.putAll(param);
+            copy.put("tenantId", q.get("@routerKey"));
+            copy.put("application", q.get("@ReportKey"));
+            copy.put("resid", UUID.randomUUID().toString());
+            reports.add(copy);
+            send(ex, 200, obj("status", 200, "data", copy));
+        });
+        route("/abi/lcdp.rpt.update.caption", ex -> {
+            JSONObject param = body(ex);
+            List<Object> resids = param.getJSONArray("resids");
+            reports.stream().filter(r -> resids != null && resids.contains(r.getString("resid"))).forEach(r -> r.put("rptcaption", param.getString("caption")));
+            send(ex, 200, obj("status", 200, "data", resids == null ? 0 : resids.size()));
+        });
+        route("/abi/lcdp.rpt.delete", ex -> {
+            JSONObject param = body(ex);
+            List<Object> resids = param.getJSONArray("resids");
+            int before = reports.size();
+            reports.removeIf(r -> resids != null && resids.contains(r.getString("resid")));
+            send(ex, 200, obj("status", 200, "data", before - reports.size()));
         });
         route("/abi/lcdp.rpt.deleteApp", ex -> {
             Map<String, String> q = query(ex);

@@ -4,6 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import java.util.List;
@@ -18,8 +21,9 @@ import java.util.stream.Collectors;
  * tenant (those signed in to the IAM stand-in, paged) and a tenant's integration token (a token of
  * the IAM stand-in for the tenant's integration user), and the latest compiled version of the
  * applications asked for (athenadeployer, as recorded with compiled()), and publishes and version
- * switches of applications (deploy/v3) with their state, and the deletion of an application's
- * models, deploy logs, KM data and action metadata.
+ * switches of applications (deploy/v3) with their state, the deletion of an application's
+ * models, deploy logs, KM data and action metadata, and the delivery of a page design to the
+ * knowledge base and of an ABI report to tenants (publishes()).
  */
 public class DeployServer extends JsonServer {
     private static final String BASE = "/athena-deployer-service";
@@ -30,6 +34,8 @@ public class DeployServer extends JsonServer {
     /** Publishes and switches by number: done for the applications they named, unknown numbers failed. */
     private final Map<String, JSONObject> deployments = new ConcurrentHashMap<>();
     private final AtomicInteger deploymentNo = new AtomicInteger();
+    /** The knowledge base and ABI report deliveries asked for, in order (kind and request). */
+    private final List<JSONObject> publishes = new CopyOnWriteArrayList<>();
     /** What deleting applications asked for. */
     private final List<JSONObject> deletions = new CopyOnWriteArrayList<>();
 
@@ -56,6 +62,15 @@ public class DeployServer extends JsonServer {
                     "latestCompileVersion", latestVersions.get(app), "version", latestVersions.get(app))));
             send(ex, 200, obj("code", 0, "data", data));
         });
+        // an application may publish single models once a publish or switch of it is recorded
+        route("/athenadeployer/application/queryAllowCustomPublishApplication", ex -> {
+            JSONArray apps = body(ex).getJSONArray("appCodeList");
+            JSONObject data = new JSONObject();
+            if (apps != null) {
+                apps.stream().map(String::valueOf).forEach(app -> data.put(app, deployments.values().stream().anyMatch(d -> names(d, app))));
+            }
+            send(ex, 200, obj("code", 0, "data", data));
+        });
         route(BASE + "/tenant/getIntegrationToken", ex -> {
             String tenantId = query(ex).get("tenantId");
             JSONObject user = new JSONObject();
@@ -70,20 +85,11 @@ public class DeployServer extends JsonServer {
             send(ex, 200, out);
         });
         for (String action : new String[]{"deployApplication", "switchApplication"}) {
-            route(BASE + "/deploy/v3/" + action, ex -> {
-                JSONObject param = body(ex);
-                JSONArray apps = param.getJSONArray("applicationDataList");
-                if (apps == null || apps.isEmpty()) {
-                    send(ex, 200, obj("code", -1, "msg", "nothing to deploy"));
-                    return;
-                }
-                String no = (action.startsWith("deploy") ? "D" : "S") + deploymentNo.incrementAndGet();
-                param.put("no", no);
-                param.put("action", action);
-                deployments.put(no, param);
-                send(ex, 200, obj("code", 0, "data", no));
-            });
+            route(BASE + "/deploy/v3/" + action, ex -> deploy(ex, action, false));
         }
+        // the designer's deploy and switch plans: recorded alike; a switch plan answers the plan with its number
+        route("/athenadeployer/deploy/v3/addDeployPlan", ex -> deploy(ex, "deployApplication", false));
+        route("/athenadeployer/deploy/v3/addSwitchPlan", ex -> deploy(ex, "switchApplication", true));
         // An application's deletion: the models, action metadata and KM data it asks to drop are
         // recorded under the application (deletions()); its deploy logs are the publishes and
         // switches that named it, which are removed.
@@ -114,6 +120,18 @@ public class DeployServer extends JsonServer {
             deletions.add(obj("tenantId", param.getString("tenantId"), "kind", "actionMetaData", "request", param));
             send(ex, 200, obj("code", 0, "data", apis == null ? 0 : apis.size()));
         });
+        // a page design's delivery to the knowledge base of the target tenants: kept, and answered with the data delivered
+        route(BASE + "/pageDesign/kmPublish", ex -> {
+            JSONObject param = body(ex);
+            publishes.add(obj("kind", "km", "request", param));
+            send(ex, 200, obj("code", 0, "data", param.getJSONArray("pageDesignDataList")));
+        });
+        route(BASE + "/deploy/abiStatementPublish", ex -> {
+            JSONObject param = body(ex);
+            param.remove("token");
+            publishes.add(obj("kind", "abi", "request", param));
+            send(ex, 200, obj("code", 0, "data", param));
+        });
         for (String status : new String[]{"deployStatus", "switchStatus"}) {
             route(BASE + "/deploy/v3/" + status, ex -> {
                 Map<String, String> q = query(ex);
@@ -125,9 +143,28 @@ public class DeployServer extends JsonServer {
         }
     }
 
+    private void deploy(HttpExchange ex, String action, boolean answerPlan) throws IOException {
+        JSONObject param = body(ex);
+        JSONArray apps = param.getJSONArray("applicationDataList");
+        if (apps == null || apps.isEmpty()) {
+            send(ex, 200, obj("code", -1, "msg", "nothing to deploy"));
+            return;
+        }
+        String no = (action.startsWith("deploy") ? "D" : "S") + deploymentNo.incrementAndGet();
+        param.put("no", no);
+        param.put("action", action);
+        deployments.put(no, param);
+        send(ex, 200, obj("code", 0, "data", answerPlan ? param : no));
+    }
+
     private static boolean names(JSONObject deployment, String application) {
         JSONArray apps = deployment.getJSONArray("applicationDataList");
         return apps != null && apps.stream().anyMatch(a -> a instanceof JSONObject o && String.valueOf(application).equals(o.getString("application")));
+    }
+
+    /** The deliveries asked for, in order. */
+    public List<JSONObject> publishes() {
+        return publishes;
     }
 
     /** The deletions asked for, in order: application (or tenantId), kind and what was asked. */

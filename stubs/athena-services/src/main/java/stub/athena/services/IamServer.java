@@ -38,6 +38,11 @@ public class IamServer extends JsonServer {
             apps.put(app.getString("code"), app);
             send(ex, 200, obj("data", app));
         });
+        // the designer's creation of an application: registered under its id, answering the sid
+        route(V2 + "/dev/app", ex -> {
+            JSONObject param = body(ex);
+            send(ex, 200, obj("success", true, "data", app(param.getString("id"), param.getString("nameCN")).getString("sid")));
+        });
         route(V2 + "/app/exist", ex -> send(ex, 200, obj("data", apps.containsKey(query(ex).get("code")))));
         route(V2 + "/app/detail", ex -> send(ex, 200, obj("data", apps.get(query(ex).get("code")))));
         route(V2 + "/app/relation/delete", ex -> send(ex, 200, obj("data", apps.remove(query(ex).get("code")) != null)));
@@ -66,7 +71,8 @@ public class IamServer extends JsonServer {
                             "sid", s.getString("tenantSid"), "teamId", s.getString("teamId"))));
             return obj("data", new ArrayList<>(tenants.values()));
         }));
-        route(V2 + "/tenant/customId", ex -> withUser(ex, u -> obj("data", obj("customId", u.getString("tenantSid")))));
+        // the tenant's customer id (its sid), read as data.tenant.customerId next to data.tenant.id
+        route(V2 + "/tenant/customId", ex -> withUser(ex, u -> obj("data", obj("tenant", obj("id", u.getString("tenantId"), "customerId", u.getString("tenantSid"))))));
         route(V2 + "/tenant/imageRepository", ex -> withUser(ex, u -> obj("data", "tenant-" + u.getString("tenantId"))));
         route(V2 + "/role/users", ex -> withUser(ex, u -> {
             String role = query(ex).get("roleId");

@@ -14,7 +14,8 @@ import java.util.stream.Collectors;
  * Stand-in for the platform services 010_athena's serversource area asks, all answering
  * {"code":0,"data":...} from what was recorded here (POSTs or the methods below):
  * the EAI service registry (/api/eai/v1/register), the authorization centre CAC (grants of goods to
- * tenants and users, /api/cac/v4), the organisation centre EOC (employees and their departments,
+ * tenants and users, /api/cac/v4), the goods centre GMC (goods of applications and their modules,
+ * /api/cloudgoods, answering success/code 200), the organisation centre EOC (employees and their departments,
  * /api/eoc/v2), the UIBot page reform and preview (/api/uibot/page) and the developer platform's AI
  * hooks (/dptai/api/ai/hooks/generate: hooks named after the words of the question).
  */
@@ -25,6 +26,8 @@ public class PlatformServer extends JsonServer {
     private final List<JSONObject> grants = new CopyOnWriteArrayList<>();
     /** Employees by user id: {id, userId, deptId, deptName}. */
     private final Map<String, JSONObject> employees = new ConcurrentHashMap<>();
+    /** GMC goods by sysId (the application code): the creation request and its "modules". */
+    private final Map<String, JSONObject> goods = new ConcurrentHashMap<>();
     /** Reformed pages by key. */
     private final Map<String, JSONObject> pages = new ConcurrentHashMap<>();
 
@@ -66,6 +69,22 @@ public class PlatformServer extends JsonServer {
             grants.add(grant);
             ok(ex, grant);
         });
+        // the goods centre GMC: the good made for an application (by sysId) and its modules
+        route("/api/cloudgoods/auto/deploy", ex -> {
+            JSONObject good = body(ex);
+            goods.put(good.getString("sysId"), good);
+            send(ex, 200, obj("success", true, "data", good.getString("sysId")));
+        });
+        route("/api/cloudgoods/modules", ex -> {
+            JSONObject param = body(ex);
+            JSONObject good = goods.get(param.getString("code"));
+            if (good == null) {
+                send(ex, 200, obj("code", 404, "message", "no good " + param.getString("code")));
+                return;
+            }
+            good.put("modules", param.getJSONObject("modules"));
+            send(ex, 200, obj("code", 200, "data", good));
+        });
         route("/api/eoc/v2/emp/user", ex -> ok(ex, employees.get(query(ex).get("userId"))));
         route("/api/eoc/v2/emp/dept", ex -> {
             JSONObject employee = employees.get(query(ex).get("userId"));
@@ -94,6 +113,11 @@ public class PlatformServer extends JsonServer {
             }
             ok(ex, obj("question", question, "answer", hooks.size() + " hooks for: " + question, "hooks", hooks));
         });
+    }
+
+    /** The GMC good made for an application, with its modules, or null. */
+    public JSONObject good(String sysId) {
+        return goods.get(sysId);
     }
 
     /** Registers a product in the EAI registry. */

@@ -10,11 +10,14 @@ import java.util.Map;
 
 import lombok.Data;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * An activity (page, report, job) as the knowledge graph keeps it: code and names, where it belongs (tenant,
  * application name space, branch) and how it is built (pattern, category, action, page model).
  */
 @Data
+@Document(collection = "neo4jActivity")
 public class Neo4jActivity {
     private String id;
     private String code;

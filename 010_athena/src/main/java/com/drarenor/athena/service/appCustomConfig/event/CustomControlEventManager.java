@@ -3,6 +3,7 @@ package com.drarenor.athena.service.appCustomConfig.event;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.drarenor.athena.dao.mongodao.appCustomConfig.ApplicationCustomConfigMongoDao;
 import com.drarenor.athena.dao.mongodao.appCustomConfig.CustomControlRelationMongoDao;
 import com.drarenor.athena.dto.action.MultiLanguageDTO;
 import com.drarenor.athena.dto.appCustomConfig.PublicPrivateCustomControlResDto;
@@ -13,6 +14,7 @@ import com.drarenor.athena.service.tenant.TenantService;
 import com.drarenor.athena.utils.CurThreadInfoUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +67,9 @@ public class CustomControlEventManager {
     private ApplicationCustomConfigService applicationCustomConfigService;
 
     @Autowired
+    private ApplicationCustomConfigMongoDao applicationCustomConfigMongoDao;
+
+    @Autowired
     private TenantService tenantService;
 
     public void notify(EvenType type, Object target) {
@@ -81,12 +86,16 @@ public class CustomControlEventManager {
             Set<String> usedTypes = new HashSet<>();
             collectTypes(json, usedTypes);
             String tenantId = tenantService.getTenantByToken(CurThreadInfoUtils.getIamToken());
+            // the plugin lists leave adpCode out of the application's and the tenant's own plugins
+            Map<String, String> adpCodes = new HashMap<>();
+            applicationCustomConfigMongoDao.selectAppControlType(application).forEach(c -> c.getCustomControl().forEach(r -> adpCodes.put(r.getType(), c.getAdpCode())));
+            applicationCustomConfigMongoDao.selectSysControlType(tenantId).forEach(c -> c.getCustomControl().forEach(r -> adpCodes.put(r.getType(), c.getAdpCode())));
             List<CustomControlRelation> relations = new ArrayList<>();
             for (PublicPrivateCustomControlResDto plugin : applicationCustomConfigService.getCustomControlList(application)) {
                 for (CustomControlRes control : plugin.getCustomControl()) {
                     if (usedTypes.remove(control.getType())) {
                         CustomControlRelation relation = new CustomControlRelation();
-                        relation.setSourceCode(plugin.getAdpCode());
+                        relation.setSourceCode(plugin.getAdpCode() != null ? plugin.getAdpCode() : adpCodes.get(control.getType()));
                         relation.setCustomControlType(control.getType());
                         relation.setTargetCode(targetCode);
                         relation.setTargetType(type.getCode());

@@ -448,10 +448,9 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
 
             Class collectionClazz = null;
             try {
-                // The collection name goes straight to Class.forName, so it must be a loadable
-                // class name. Otherwise the import stops with a RuntimeException and the remaining
-                // files are not processed.
-                collectionClazz = Class.forName(collectionName);
+                // The collection's registered class; an unknown class stops the import with a
+                // RuntimeException and the remaining files are not processed.
+                collectionClazz = Class.forName(collectionInfo.getClassPackage());
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
@@ -748,10 +747,12 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
      */
     public void removeCommonProperties(JSONObject entity, String primaryKey) {
         // _id is kept when it is the collection's primary key so the import can restore it;
-        // otherwise it is dropped and the import creates new ids.
+        // otherwise it is dropped and the import creates new ids. Documents read through their
+        // class carry the id as objectId.
         if (!"_id".equals(primaryKey))
         {
             entity.remove("_id");
+            entity.remove("objectId");
         }
         entity.remove("createBy");
         entity.remove("createDate");

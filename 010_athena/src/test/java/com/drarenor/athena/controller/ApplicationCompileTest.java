@@ -1,0 +1,84 @@
+package com.drarenor.athena.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mongodb.client.model.Filters;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.bson.Document;
+import org.junit.Test;
+import org.springframework.http.HttpMethod;
+
+public class ApplicationCompileTest extends AppDesignTestBase {
+
+    private static String compile(String code) {
+        return "{\"application\":\"" + code + "\",\"branch\":\"develop\",\"version\":\"1.0\",\"description\":\"first\"}";
+    }
+
+    @Test
+    public void compileStoresDesignAndCompiledPackagesAndLogsIt() throws IOException {
+        String code = "cmp" + RUN;
+        String token = admin();
+        application(code);
+        label("RelatedObject", "id");
+
+        JSONObject compiled = call(HttpMethod.POST, "/application/compile", compile(code), token);
+        Document data = develop().getCollection("compiledData").find(Filters.eq("code", compiled.getString("data"))).first();
+        assertEquals(compiled.toJSONString(), "first", data.getString("description"));
+        assertEquals("develop", data.getString("branch"));
+        assertTrue(entries(DMC.file(data.getString("designDataFileId"))).containsKey("mongo/datamap/task/" + code + "_TK.json"));
+        Map<String, String> output = entries(DMC.file(data.getString("compiledDataFileId")));
+        JSONObject task = JSON.parseObject(output.get("datamap/task/1.0.json"));
+        assertEquals(code + "_TK", task.getString("code"));
+        assertEquals("1.0", task.getString("compileVersion"));
+        assertEquals(code + "_TK", JSON.parseObject(output.get("knowledgegraphSystem/applicationRelation/1.0.json")).getString("code"));
+        assertTrue(output.get("cypher/1.0.json").startsWith("create (node:RelatedObject"));
+
+        JSONArray logs = call(HttpMethod.GET, "/application/queryCompileLog?application=" + code, null, token).getJSONArray("data");
+        assertEquals(1, logs.size());
+        assertEquals("admin@" + tenant, logs.getJSONObject(0).getString("user"));
+        JSONObject latest = call(HttpMethod.GET, "/application/queryApplicationLatestCompileInfo?application=" + code, null, token).getJSONObject("data");
+        assertEquals("1.0", latest.getString("latestCompileVersion"));
+    }
+
+    @Test
+    public void userWithoutRightsOnTheApplicationMayNotCompile() {
+        String code = "cmq" + RUN;
+        application(code);
+        String stranger = IAM.login(JSONObject.parseObject("{\"tenantId\":\"x" + RUN + "\",\"userId\":\"eve\",\"name\":\"eve\"}"));
+
+        assertEquals(-1, call(HttpMethod.POST, "/application/compile", compile(code), stranger).getIntValue("code"));
+        assertEquals(0, develop().getCollection("compiledData").countDocuments(Filters.eq("application", code)));
+    }
+
+    @Test
+    public void compileLogPagesHoldTheTenantsApplicationsOnly() {
+        String code = "cml" + RUN;
+        String token = admin();
+        application(code);
+        label("RelatedObject", "id");
+        call(HttpMethod.POST, "/application/compile", compile(code), token);
+        call(HttpMethod.POST, "/application/compile", compile(code), token);
+        develop().getCollection("application").insertOne(new Document("code", "foreign" + RUN).append("tenantId", "other" + RUN).append("abandon", 0));
+        develop().getCollection("compileLog").insertOne(new Document("application", "foreign" + RUN).append("time", new Date()));
+
+        JSONObject page = call(HttpMethod.POST, "/application/compileLog", "{\"pageNum\":1,\"pageSize\":1}", token).getJSONObject("data");
+        List<String> own = develop().getCollection("application").distinct("code", Filters.eq("tenantId", tenant), String.class).into(new ArrayList<>());
+        long logs = develop().getCollection("compileLog").countDocuments(Filters.in("application", own));
+        assertTrue(logs >= 2);
+        assertEquals(logs, page.getLongValue("total"));
+        assertEquals(logs, page.getLongValue("totalPageNum"));
+        JSONObject newest = page.getJSONArray("data").getJSONObject(0);
+        assertEquals(code, newest.getString("application"));
+        assertEquals(code, newest.getString("applicationName"));
+    }
+}

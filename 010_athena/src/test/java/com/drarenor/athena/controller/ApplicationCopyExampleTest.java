@@ -1,0 +1,52 @@
+package com.drarenor.athena.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.AthenaTestBase;
+import com.drarenor.athena.mysql.domain.archive.ApplicationPO;
+import com.drarenor.athena.mysql.repository.ApplicationMapper;
+
+import org.bson.Document;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.http.HttpMethod;
+
+public class ApplicationCopyExampleTest extends AthenaTestBase {
+
+    @Autowired
+    private MongoTemplate mongoTemplate;
+
+    @Autowired
+    private ApplicationMapper applicationMapper;
+
+    @Test
+    public void exampleAppIsListedAndInstalledForTheCallersTenant() {
+        String source = "ex" + RUN;
+        ApplicationPO example = new ApplicationPO();
+        example.setCode(source);
+        example.setTenantId("SYSTEM");
+        example.setAbandon(0);
+        example.setAppType(1);
+        applicationMapper.insert(example);
+        mongoTemplate.getCollection("application").insertOne(new Document("code", source).append("name", "Example shop")
+                .append("tenantId", "SYSTEM").append("abandon", 0).append("appType", 1)
+                .append("lang", Document.parse("{name:{zh_CN:'Example shop',zh_TW:'Example shop',en_US:'Example shop'}}")));
+        mongoTemplate.getCollection("applicationExample").insertOne(new Document("application", source));
+        String tenant = "c" + RUN;
+        String token = login(tenant, "9");
+
+        JSONArray examples = call(HttpMethod.GET, "/application/getExampleApp?appType=1", null, token).getJSONArray("data");
+        assertEquals("Example shop", examples.getJSONObject(0).getString("name"));
+
+        String code = "inst" + RUN;
+        JSONObject installed = call(HttpMethod.POST, "/application/installExampleApp",
+                "{\"code\":\"" + code + "\",\"sourceCode\":\"" + source + "\",\"name\":\"My shop\"}", token);
+        assertEquals(installed.toJSONString(), "SUCCESS", installed.getJSONObject("data").getString("deployUuid"));
+        Document copy = mongoTemplate.getCollection("application").find(new Document("code", code)).first();
+        assertEquals("My shop", copy.getString("name"));
+        assertEquals(tenant, copy.getString("tenantId"));
+    }
+}

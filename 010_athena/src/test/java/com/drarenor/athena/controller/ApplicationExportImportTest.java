@@ -1,0 +1,64 @@
+package com.drarenor.athena.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.UpdateOptions;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.bson.Document;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpMethod;
+
+public class ApplicationExportImportTest extends AppDesignTestBase {
+    @Value("${applicationExportPath}")
+    private String exportPath;
+
+    @Test
+    public void exportedApplicationDataIsImportedIntoAnotherApplication() throws IOException {
+        String source = "exp" + RUN;
+        String target = "imp" + RUN;
+        String token = admin();
+        application(source);
+        develop().getCollection("sys_branchCollection").updateOne(Filters.eq("collection", "task"), new Document("$set",
+                new Document("primaryKey", "code").append("applicationKey", "application").append("databaseName", "datamap")
+                        .append("classPackage", "com.drarenor.athena.mongodb.domain.task.Task").append("abandon", "0")),
+                new UpdateOptions().upsert(true));
+
+        JSONObject exported = call(HttpMethod.POST, "/application/export", "{\"application\":\"" + source + "\",\"currentBranch\":\"develop\"}", token);
+        assertEquals(exported.toJSONString(), 0, exported.getIntValue("code"));
+        Document log = develop().getCollection("applicationExportLog").find(Filters.eq("application", source)).first();
+        Map<String, String> files = entries(DMC.file(log.getString("zipFileId")));
+        JSONArray tasks = JSON.parseArray(files.get("task_new.json"));
+        assertEquals(source + "_TK", tasks.getJSONObject(0).getString("code"));
+        assertEquals(source, tasks.getJSONObject(0).getString("leadFromApp"));
+
+        JSONObject imported = call(HttpMethod.POST, "/application/leadInto", "{\"code\":\"" + log.getString("code") + "\",\"targetApplication\":\"" + target + "\"}", token);
+        assertEquals(imported.toJSONString(), 0, imported.getIntValue("code"));
+        Document task = develop().getCollection("task").find(Filters.eq("application", target)).first();
+        assertEquals(source + "_TK", task.getString("code"));
+        assertEquals("admin@" + tenant, task.getString("createBy"));
+        // the source application keeps its own task
+        assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", source)));
+    }
+
+    @Test
+    public void exportOfANameOutsideTheExportFolderIsRefused() throws IOException {
+        Path outside = Files.createDirectories(Paths.get(exportPath).getParent().resolve("kept" + RUN));
+        Files.writeString(outside.resolve("data.json"), "{}");
+
+        JSONObject refused = call(HttpMethod.POST, "/application/export", "{\"application\":\"../kept" + RUN + "\",\"currentBranch\":\"develop\"}", admin());
+        assertEquals(500, refused.getIntValue("status"));
+        assertTrue(Files.exists(outside.resolve("data.json")));
+    }
+}

@@ -1,0 +1,51 @@
+package com.drarenor.athena.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.athena.AthenaTestBase;
+
+import org.bson.Document;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.http.HttpMethod;
+
+public class ApplicationQueryTest extends AthenaTestBase {
+
+    @Autowired
+    private MongoTemplate mongoTemplate;
+
+    @Test
+    public void tenantSeesItsOwnApplicationsMatchingTheCondition() {
+        String tenant = "q" + RUN;
+        mongoTemplate.getCollection("application").insertOne(new Document("code", "qa1" + RUN).append("name", "Sales orders")
+                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
+        mongoTemplate.getCollection("application").insertOne(new Document("code", "qa2" + RUN).append("name", "Stock")
+                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
+        mongoTemplate.getCollection("application").insertOne(new Document("code", "qa3" + RUN).append("name", "Sales elsewhere")
+                .append("tenantId", "other" + RUN).append("abandon", 0).append("appType", 1));
+        String token = login(tenant, "9");
+
+        JSONObject page = call(HttpMethod.GET, "/application/get?condition=sALES&pageNum=1&pageSize=10", null, token).getJSONObject("data");
+        assertEquals(1, page.getIntValue("total"));
+        assertEquals("qa1" + RUN, page.getJSONArray("data").getJSONObject(0).getString("code"));
+
+        assertEquals("Stock", call(HttpMethod.GET, "/application/query?code=qa2" + RUN, null, token).getJSONObject("data").getString("name"));
+    }
+
+    @Test
+    public void askingForARoleListsOnlyTheApplicationsTheUserHoldsItOn() {
+        String tenant = "r" + RUN;
+        String token = login(tenant, "9");
+        call(HttpMethod.POST, "/application/add", "{\"code\":\"ra1" + RUN + "\",\"name\":\"Mine\",\"appType\":1,"
+                + "\"lang\":{\"name\":{\"zh_CN\":\"Mine\",\"zh_TW\":\"Mine\",\"en_US\":\"Mine\"}}}", token);
+        mongoTemplate.getCollection("application").insertOne(new Document("code", "ra2" + RUN).append("name", "Theirs")
+                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
+
+        JSONObject page = call(HttpMethod.GET, "/application/get?condition=&auth=application:mgr", null, token).getJSONObject("data");
+        assertEquals(1, page.getIntValue("total"));
+        assertEquals("ra1" + RUN, page.getJSONArray("data").getJSONObject(0).getString("code"));
+        assertEquals(2, call(HttpMethod.GET, "/application/get?condition=", null, token).getJSONObject("data").getIntValue("total"));
+    }
+}
