@@ -117,6 +117,23 @@ public class ActivityConfigsControllerTest extends AthenaTestBase {
     }
 
     @Test
+    public void copiedAbiReportIsANewActivityWithItsOwnResid() {
+        String[] t = tenantWithApplication("ac");
+        JSONObject added = add(t[0], "{\"pattern\":\"STATEMENT\",\"category\":\"ABI-STATEMENT\",\"application\":\"" + t[1]
+                + "\",\"name\":\"sales\"}").getJSONObject("data");
+        String copy = "ER_cp" + RUN;
+
+        assertEquals(0, call(HttpMethod.POST, "/activityConfigs/copyStatement", "{\"code\":\"" + added.getString("code")
+                + "\",\"category\":\"ABI-STATEMENT\",\"application\":\"" + t[1] + "\",\"newCode\":\"" + copy
+                + "\",\"newName\":\"sales2\"}", t[0]).getIntValue("code"));
+        assertEquals("sales2", call(HttpMethod.GET, "/activityConfigs/validateExist?code=" + copy, null, t[0]).getJSONObject("data").getString("name"));
+        assertEquals("sales", call(HttpMethod.GET, "/activityConfigs/validateExist?code=" + added.getString("code"), null, t[0])
+                .getJSONObject("data").getString("name"));
+        String query = "/activityConfigs/getResidByCodeAndLocale?application=" + t[1] + "&locale=en_US&code=";
+        assertNotEquals(added.getString("resid"), call(HttpMethod.GET, query + copy, null, t[0]).getJSONObject("data").getString("resid"));
+    }
+
+    @Test
     public void layoutOfADataSourceShowsTheModelsFields() {
         String[] t = tenantWithApplication("al");
         multi.insert(JSON.parseObject("{\"code\":\"order\",\"serviceCode\":\"svc-" + RUN + "\",\"application\":\"" + t[1] + "\","

@@ -11,6 +11,7 @@ import java.util.Map;
 import lombok.Data;
 
 import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
 
 /**
  * An activity (page, report, job) as the knowledge graph keeps it: code and names, where it belongs (tenant,
@@ -19,6 +20,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Data
 @Document(collection = "neo4jActivity")
 public class Neo4jActivity {
+    @Field("id")
     private String id;
     private String code;
     private String resCode;
