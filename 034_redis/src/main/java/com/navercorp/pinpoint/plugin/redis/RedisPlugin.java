@@ -36,7 +36,10 @@ public class RedisPlugin implements ProfilerPlugin, TransformTemplateAware {
 
     /** public methods of the clients that are no Redis commands */
     private static final Set<String> NOT_COMMANDS = new HashSet<>(Arrays.asList("getClient", "getDB", "isBroken",
-            "resetState", "setDataSource", "toString", "pipelined"));
+            "resetState", "setDataSource", "toString", "pipelined", "_$PINPOINT$_setEndPoint", "_$PINPOINT$_getEndPoint"));
+    /** first parameters of the client constructors that name the server (pooled clients take a socket factory) */
+    private static final Set<String> SERVER_PARAMETERS = new HashSet<>(Arrays.asList(String.class.getName(),
+            "redis.clients.jedis.HostAndPort", "java.net.URI", "redis.clients.jedis.JedisSocketFactory"));
     private static final MethodFilter COMMANDS = method -> Modifier.isPublic(method.getModifiers())
             && (method.getModifiers() & (Modifier.STATIC | 0x40 | 0x1000)) == 0 && !NOT_COMMANDS.contains(method.getName());
     private static final MethodFilter REPLIES = method -> Modifier.isPublic(method.getModifiers())
@@ -70,7 +73,7 @@ public class RedisPlugin implements ProfilerPlugin, TransformTemplateAware {
                 target.addField(EndPointAccessor.class.getName());
                 for (InstrumentMethod constructor : target.getDeclaredConstructors()) {
                     String[] types = constructor.getParameterTypes();
-                    if (types.length > 0 && String.class.getName().equals(types[0])) {
+                    if (types.length > 0 && SERVER_PARAMETERS.contains(types[0])) {
                         constructor.addInterceptor(JedisConstructorInterceptor.class.getName());
                     }
                 }

@@ -87,6 +87,23 @@ public class RedisPluginTest {
     }
 
     @Test
+    public void pooledClientsKeepTheirEndPoint() throws Exception {
+        try (JedisPool pool = new JedisPool("127.0.0.1", 6379)) {
+            List<String> calls = new ArrayList<>();
+            for (Frame event : redisEvents(() -> {
+                try (Jedis jedis = pool.getResource()) {
+                    jedis.set("redis:pooled", "v");
+                    jedis.del("redis:pooled");
+                }
+            })) {
+                calls.add(event.getApi().getMethodName() + " " + event.getEndPoint());
+            }
+            assertEquals(Arrays.asList("connect 127.0.0.1:6379", "connect 127.0.0.1:6379", "set 127.0.0.1:6379",
+                    "del 127.0.0.1:6379", "close 127.0.0.1:6379"), calls);
+        }
+    }
+
+    @Test
     public void poolExportsItsMetrics() {
         try (JedisPool pool = new JedisPool("127.0.0.1", 6379)) {
             List<ThreadPoolMetricsExporter> exporters = ThreadPoolMetricsContainer.getInstance().getExporters();

@@ -49,8 +49,8 @@ public class RedisReplayTest {
 
     @Test
     public void commandsAreAnsweredFromRecordedDataWithoutAServer() {
+        Trace trace = Agent.getTraceContext().newTraceObject();
         try (Jedis jedis = new Jedis("127.0.0.1", 1)) {
-            Trace trace = Agent.getTraceContext().newTraceObject();
             assertEquals("recorded", jedis.get("k"));
             assertEquals("PONG", jedis.ping());
             trace.close();

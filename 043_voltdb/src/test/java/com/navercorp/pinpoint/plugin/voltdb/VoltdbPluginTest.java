@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The real VoltDB client, woven by the stand-in agent, against a two-node cluster of the VoltDB stand-in on
- * 127.0.0.1.
+ * 127.0.0.1. The plug-in cuts bind values to 10 characters.
  */
 @RunWith(AgentRunner.class)
 public class VoltdbPluginTest {
@@ -53,20 +53,20 @@ public class VoltdbPluginTest {
         assertEquals(hosts, info.getMultipleHost());
 
         Trace trace = Agent.getTraceContext().newTraceObject();
-        assertEquals(ClientResponse.SUCCESS, client.callProcedure("KV.insert", "k", "v").getStatus());
+        assertEquals(ClientResponse.SUCCESS, client.callProcedure("KV.insert", "k", "value-over-ten").getStatus());
         SyncCallback callback = new SyncCallback();
         assertTrue(client.callProcedure(callback, "KV.select", "k"));
         callback.waitForResponse();
         trace.close();
         client.close();
-        assertEquals("v", callback.getResponse().getResults()[0].fetchRow(0).getString(1));
+        assertEquals("value-over-ten", callback.getResponse().getResults()[0].fetchRow(0).getString(1));
 
         List<String> calls = new ArrayList<>();
         for (Frame event : ((DefaultTrace) trace).getSpanEvents()) {
             assertEquals(VoltdbConstants.VOLTDB_EXECUTE_QUERY, event.getServiceType());
             assertEquals(hosts, event.getEndPoint());
-            calls.add(event.getApi().getMethodName() + " " + event.get("sql"));
+            calls.add(event.getApi().getMethodName() + " " + event.get("sql") + " " + event.getAttributes().get("sql.bindvalue"));
         }
-        assertEquals(Arrays.asList("callProcedure KV.insert", "callProcedure KV.select"), calls);
+        assertEquals(Arrays.asList("callProcedure KV.insert k, value-over", "callProcedure KV.select k"), calls);
     }
 }

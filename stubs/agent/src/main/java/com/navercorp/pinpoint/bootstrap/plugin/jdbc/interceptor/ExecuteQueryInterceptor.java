@@ -1,7 +1,8 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): records a query run on a prepared statement as a span
  * event: the database's query service type, its hosts as end point, the database id as destination, the SQL the statement
- * keeps (ParsingResultAccessor), the API and any exception.
+ * keeps (ParsingResultAccessor), the values bound to it (each cut to maxSqlBindValueLength characters), the API and any
+ * exception.
  */
 package com.navercorp.pinpoint.bootstrap.plugin.jdbc.interceptor;
 
@@ -17,11 +18,16 @@ import com.navercorp.pinpoint.bootstrap.logging.PLogger;
 import com.navercorp.pinpoint.bootstrap.logging.PLoggerFactory;
 import com.navercorp.pinpoint.bootstrap.plugin.jdbc.DatabaseInfoAccessor;
 import com.navercorp.pinpoint.bootstrap.plugin.jdbc.ParsingResultAccessor;
+import com.navercorp.pinpoint.common.trace.AnnotationKey;
+import com.navercorp.pinpoint.common.trace.AnnotationKeyFactory;
 import com.navercorp.pinpoint.common.trace.ServiceType;
+
+import java.util.List;
 
 public class ExecuteQueryInterceptor implements AroundInterceptor {
 
     private static final int DEFAULT_MAX_SQL_BIND_VALUE_LENGTH = 1024;
+    static final AnnotationKey BIND_VALUE = AnnotationKeyFactory.of(9602, "sql.bindvalue");
 
     private final PLogger logger = PLoggerFactory.getLogger(getClass());
     protected final TraceContext traceContext;
@@ -62,6 +68,10 @@ public class ExecuteQueryInterceptor implements AroundInterceptor {
             if (parsingResult != null) {
                 recorder.recordSqlInfo(parsingResult.getSql());
             }
+            final List<?> bindValues = getBindValues(target, args);
+            if (bindValues != null && !bindValues.isEmpty()) {
+                recorder.recordAttribute(BIND_VALUE, toBindValue(bindValues));
+            }
             recorder.recordApi(methodDescriptor);
         } catch (Throwable th) {
             logger.warn("BEFORE. Caused:{}", th.getMessage(), th);
@@ -71,6 +81,21 @@ public class ExecuteQueryInterceptor implements AroundInterceptor {
     /** the SQL run: by default the one the statement keeps */
     protected ParsingResult getParsingResult(Object target, Object[] args) {
         return target instanceof ParsingResultAccessor ? ((ParsingResultAccessor) target)._$PINPOINT$_getParsingResult() : null;
+    }
+
+    /** the values bound to the statement run; none known (null) by default */
+    protected List<?> getBindValues(Object target, Object[] args) {
+        return null;
+    }
+
+    /** "v1, v2, ...", each value cut to maxSqlBindValueLength characters */
+    private String toBindValue(List<?> bindValues) {
+        final StringBuilder sb = new StringBuilder();
+        for (Object bindValue : bindValues) {
+            final String value = String.valueOf(bindValue);
+            sb.append(sb.length() > 0 ? ", " : "").append(value.length() > maxSqlBindValueLength ? value.substring(0, maxSqlBindValueLength) : value);
+        }
+        return sb.toString();
     }
 
     @Override
