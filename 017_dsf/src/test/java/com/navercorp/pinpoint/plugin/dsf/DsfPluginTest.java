@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A DSF client and server in one process over loopback, woven by the stand-in agent.
@@ -61,6 +63,22 @@ public class DsfPluginTest {
             assertEquals("ab&", span.getAttributes().get(AnnotationKey.DSF_ARGS_ANNOTATION_KEY.getName()));
             assertEquals(trace.getTraceId().getTransactionId(), serverTrace.getTraceId().getTransactionId());
             assertEquals(client.get("nextSpanId"), serverTrace.getTraceId().getSpanId());
+        }
+    }
+
+    @Test
+    public void clientClosesTheTraceItOpens() throws Exception {
+        try (DsfServer server = new DsfServer("demo", 0).register("Greeter", new GreeterImpl()).start()) {
+            Greeter greeter = ServiceProxy.create(Greeter.class, "Greeter", "127.0.0.1", server.getPort());
+            Agent.clearFinishedTraces();
+            assertEquals("cd", greeter.greet("cd", 1));
+            assertNull(Agent.getTraceContext().currentRawTraceObject());
+            boolean reported = false;
+            for (DefaultTrace t : Agent.finishedTraces()) {
+                reported |= t.getSpanEvents().size() == 1
+                        && t.getSpanEvents().get(0).getServiceType() == DsfConstants.DSF_CLIENT_SERVICE_TYPE;
+            }
+            assertTrue(reported);
         }
     }
 }

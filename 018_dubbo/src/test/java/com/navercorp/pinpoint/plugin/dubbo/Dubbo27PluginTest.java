@@ -9,6 +9,10 @@ import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
 import com.navercorp.pinpoint.profiler.stub.DefaultTrace;
 import com.navercorp.pinpoint.profiler.stub.Frame;
+import com.navercorp.pinpoint.yittrace.codec.jackson.JacksonObjectCoder;
+import com.navercorp.pinpoint.yittrace.codec.jackson.JacksonObjectDecoder;
+import com.navercorp.pinpoint.yittrace.record.result.BaseData;
+import com.navercorp.pinpoint.yittrace.record.result.RecordEventBody;
 import org.apache.dubbo.common.URL;
 import org.apache.dubbo.common.extension.ExtensionLoader;
 import org.apache.dubbo.config.ApplicationConfig;
@@ -33,7 +37,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -169,6 +175,24 @@ public class Dubbo27PluginTest {
             }
         }
         assertTrue(RecordStore.getRecorded().toString(), provider && consumer);
+    }
+
+    @Test
+    public void recordedConsumerResultReadsBackForReplay() throws Exception {
+        RecordStore.clear();
+        call();
+        RecordEventBody body = new RecordEventBody();
+        for (ResultRecorder recorded : RecordStore.getRecorded()) {
+            for (RecordData event : recorded.getEventDatas()) {
+                if (event.getDataType() == RecordDataType.DUBBO_CONSUMER.getCode()) {
+                    body.setResult(BaseData.create(RecordResult.class, event.getResult()));
+                }
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new JacksonObjectCoder().encodeBody(bytes, body);
+        RecordEventBody read = new JacksonObjectDecoder().decoderBody(ByteBuffer.wrap(bytes.toByteArray()));
+        assertEquals("abab", ((RecordResult) read.getResult().getData()).getResult());
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.navercorp.pinpoint.common.log.PLoggerFactory;
 import com.navercorp.pinpoint.plugin.hsf.pvtracing.HSFTracepointBeanFilter;
 
 import java.security.ProtectionDomain;
-import java.util.Collections;
 
 /**
  * Instruments HSF 2.1 and 2.2: the consumer's invoke (span event, trace written into the request props), the
@@ -31,7 +30,7 @@ public class HsfPlugin implements ProfilerPlugin, TransformTemplateAware {
 
     @Override
     public void setup(ProfilerPluginSetupContext context) {
-        final HSFTracepointBeanFilter filter = new HSFTracepointBeanFilter(Collections.emptyMap());
+        final HSFTracepointBeanFilter filter = new HSFTracepointBeanFilter(context.getConfig().getGrayConfigOpt());
 
         transform("com.taobao.hsf.remoting.client.RemotingClient", target -> {
             add(target, "invoke", new String[]{"com.taobao.hsf.domain.HSFRequest", "int", "com.taobao.hsf.remoting.RemotingURL"},

@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +72,7 @@ public class HsfPluginTest {
     }
 
     /** the provider span that continued the consumer's call */
-    private static void assertProviderContinues(DefaultTrace trace, Frame consumer) throws InterruptedException {
+    private static Frame assertProviderContinues(DefaultTrace trace, Frame consumer) throws InterruptedException {
         DefaultTrace provider = null;
         for (int i = 0; i < 50 && provider == null; i++) {
             for (DefaultTrace t : Agent.finishedTraces()) {
@@ -88,9 +89,10 @@ public class HsfPluginTest {
         assertEquals(SERVICE + "@echo", span.getRpcName());
         assertEquals("ab&", span.getAttributes().get(AnnotationKey.HSF_ARGS_ANNOTATION_KEY.getName()));
         assertEquals("abab", span.getAttributes().get(AnnotationKey.HSF_RESULT_ANNOTATION_KEY.getName()));
+        return span;
     }
 
-    private static void assertCall(Echo echo, int port) throws InterruptedException {
+    private static Frame assertCall(Echo echo, int port) throws InterruptedException {
         DefaultTrace trace = (DefaultTrace) Agent.getTraceContext().newTraceObject();
         assertEquals("abab", echo.echo("ab", 2));
         trace.close();
@@ -98,12 +100,14 @@ public class HsfPluginTest {
         assertNotNull(consumer);
         assertEquals("127.0.0.1:" + port, consumer.getDestinationId());
         assertEquals(SERVICE + "@echo", consumer.getAttributes().get(AnnotationKey.HTTP_URL.getName()));
-        assertProviderContinues(trace, consumer);
+        return assertProviderContinues(trace, consumer);
     }
 
     @Test
     public void v21CallContinuesInProvider() throws Exception {
-        assertCall(RemotingClient.proxy(Echo.class, SERVICE, new RemotingURL("127.0.0.1", server.getPort())), server.getPort());
+        Frame provider = assertCall(RemotingClient.proxy(Echo.class, SERVICE, new RemotingURL("127.0.0.1", server.getPort())), server.getPort());
+        // -Dprofiler.gray.env=blue:127.0.0.1 (pom): this host is in gray group blue
+        assertEquals(Collections.singletonMap("env", "blue"), provider.get("tags"));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class DsfClientInterceptor implements AroundInterceptor {
     private final MethodDescriptor descriptor;
     private final TraceContext traceContext;
     private final RequestTraceWriter requestTraceWriter;
+    private final ThreadLocal<Trace> openedTrace = new ThreadLocal<Trace>();
 
     public DsfClientInterceptor(TraceContext traceContext, MethodDescriptor descriptor) {
         this.descriptor = descriptor;
@@ -44,10 +45,11 @@ public class DsfClientInterceptor implements AroundInterceptor {
         RpcContext.getInvocationContext();
 
         // With no current trace a new trace object is started, so calls made outside a traced
-        // request still begin one.
+        // request still begin one; after() closes it.
         Trace trace = traceContext.currentRawTraceObject();
         if (trace == null) {
             trace = traceContext.newTraceObject();
+            openedTrace.set(trace);
         }
 
         // The block opened here is closed in after(), which only does so when currentTraceObject()
@@ -94,8 +96,14 @@ public class DsfClientInterceptor implements AroundInterceptor {
             logger.afterInterceptor(target, args, result, throwable);
         }
 
+        // The trace before() opened for this call is closed once the call ends.
+        final Trace opened = openedTrace.get();
+        openedTrace.remove();
         Trace trace = traceContext.currentTraceObject();
         if (trace == null) {
+            if (opened != null) {
+                opened.close();
+            }
             return;
         }
 
@@ -115,6 +123,9 @@ public class DsfClientInterceptor implements AroundInterceptor {
         } finally {
             // Closes the block opened in before() even if recording throws.
             trace.traceBlockEnd(this.getClass(),target);
+            if (trace == opened) {
+                trace.close();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import com.navercorp.pinpoint.plugin.dubbo.model.RecordResult;
 import com.navercorp.pinpoint.plugin.dubbo.version.DubboClassService;
 import com.navercorp.pinpoint.plugin.dubbo.version.RpcInvocationProxy;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
@@ -154,7 +155,8 @@ public class ApacheDubboClassService implements DubboClassService {
         }
 
         Result rpcResult = (Result) result;
-        recordResult.setAttachments(rpcResult.getAttachments());
+        // a plain copy: 2.7's own map (AttachmentsAdapter$ObjectToStringMap) is not rebuilt on replay
+        recordResult.setAttachments(new HashMap<String, String>(rpcResult.getAttachments()));
         final Throwable serviceException = rpcResult.getException();
         // The exception is stored in the form recordData produces, not as the raw Throwable.
         recordResult.setException(serviceException == null ? null : recordData.throwableData(serviceException));
