@@ -33,6 +33,8 @@ public class JacksonUtils {
     private final static ObjectMapper BODY_MAPPER = createBodyMapper();
     private final static ObjectReader BODY_OBJECT_READER = BODY_MAPPER.reader();
     private final static JavaType BODY_OBJ_JAVA_TYPE = BODY_MAPPER.constructType(Object.class);
+    private final static Class[] PRIMITIVE_TYPES = {Boolean.TYPE, Byte.TYPE, Character.TYPE, Short.TYPE,
+            Integer.TYPE, Long.TYPE, Float.TYPE, Double.TYPE};
 
     public static ObjectMapper getObjectMapper() {
         return MAPPER;
@@ -151,8 +153,14 @@ public class JacksonUtils {
             return null;
         }
 
+        String type = ((BaseData) baseData).getType();
+        for (Class primitive : PRIMITIVE_TYPES) {
+            if (primitive.getName().equals(type)) {
+                return primitive;
+            }
+        }
         try {
-            return Class.forName(((BaseData) baseData).getType());
+            return Class.forName(type);
         } catch (ClassNotFoundException e) {
             LOGGER.warn("", e);
             return null;

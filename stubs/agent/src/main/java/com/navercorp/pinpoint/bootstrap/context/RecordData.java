@@ -1,6 +1,7 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): one recorded call (the span's request or one span
- * event): its meta, result or throwable. The ResultRecorder of the span keeps it.
+ * event): its meta (with the argument types), result (with its type) or throwable. The ResultRecorder of the span
+ * keeps it.
  */
 package com.navercorp.pinpoint.bootstrap.context;
 
@@ -12,8 +13,10 @@ public class RecordData implements RecorderMeta {
     private final boolean event;
     private short dataType;
     private String api;
+    private Class<?>[] argTypes;
     private Object[] args;
     private String returnType;
+    private Class<?> resultType;
     private Object result;
     private Throwable throwable;
 
@@ -38,6 +41,7 @@ public class RecordData implements RecorderMeta {
 
     @Override
     public void setArgs(Class<?>[] argTypes, Object[] args) {
+        this.argTypes = argTypes == null ? null : Arrays.copyOf(argTypes, argTypes.length);
         this.args = args == null ? null : Arrays.copyOf(args, args.length);
     }
 
@@ -55,11 +59,13 @@ public class RecordData implements RecorderMeta {
     public void setNextSpanId(long nextSpanId) {
     }
 
+    /** the result's type is taken from the result itself */
     public void setResult(Object result) {
-        this.result = result;
+        setResult(result == null ? null : result.getClass(), result);
     }
 
     public void setResult(Class<?> resultType, Object result) {
+        this.resultType = resultType;
         this.result = result;
     }
 
@@ -81,6 +87,26 @@ public class RecordData implements RecorderMeta {
 
     public Object getResult() {
         return result;
+    }
+
+    public boolean isEvent() {
+        return event;
+    }
+
+    public Class<?>[] getArgTypes() {
+        return argTypes;
+    }
+
+    public String getReturnType() {
+        return returnType;
+    }
+
+    public Class<?> getResultType() {
+        return resultType;
+    }
+
+    public Throwable getThrowable() {
+        return throwable;
     }
 
     @Override

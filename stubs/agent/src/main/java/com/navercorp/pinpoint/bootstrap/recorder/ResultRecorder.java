@@ -87,6 +87,10 @@ public class ResultRecorder {
         return transactionId;
     }
 
+    public long getSpanId() {
+        return spanId;
+    }
+
     @Override
     public synchronized String toString() {
         return "ResultRecorder{txId=" + transactionId + ", spanId=" + spanId + ", cid=" + cid

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): records calls for replay. A trace records when
  * "profiler.record.enable" is true, the trace is sampled, the agent is not replaying and no cache
- * read is in progress on it. What is recorded stays on the span's ResultRecorder and in RecordStore.
+ * read is in progress on it. What is recorded stays on the span's ResultRecorder and in RecordStore; when the trace
+ * closes, H2RecordExporter writes it to the local H2 file the settings name.
  */
 package com.navercorp.pinpoint.bootstrap.recorder;
 

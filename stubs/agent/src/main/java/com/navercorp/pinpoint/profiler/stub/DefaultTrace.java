@@ -1,7 +1,7 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): a trace in memory. traceBlockBegin opens a
  * span event below the innermost open one, traceBlockEnd closes it; close() ends the span, unbinds the trace from
- * the thread and reports a sampled trace (Agent.report).
+ * the thread and reports a sampled trace (Agent.report) and hands its recorded calls to H2RecordExporter.
  */
 package com.navercorp.pinpoint.profiler.stub;
 
@@ -10,6 +10,7 @@ import com.navercorp.pinpoint.bootstrap.context.SpanRecorder;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.bootstrap.context.TraceId;
 import com.navercorp.pinpoint.bootstrap.context.scope.TraceScope;
+import com.navercorp.pinpoint.bootstrap.recorder.H2RecordExporter;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -162,6 +163,7 @@ public class DefaultTrace implements Trace {
         context.unbind(this);
         if (sampled) {
             Agent.report(this);
+            H2RecordExporter.spanFinished(context, span);
         }
     }
 
