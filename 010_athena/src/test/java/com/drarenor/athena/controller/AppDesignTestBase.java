@@ -40,22 +40,8 @@ public abstract class AppDesignTestBase extends AthenaTestBase {
         return mongoClient.getDatabase("athena_develop");
     }
 
-    /** Names a collection holding applications' design data (the table definitions of t_collection_pk). */
-    private void collection(String collection, String applicationKey, String database, String className) {
-        jdbc.update("INSERT INTO t_collection_pk(collection, application_key, primary_key, database_name, class_package, abandon) VALUES (?,?,'code',?,?,0)"
-                + " ON DUPLICATE KEY UPDATE database_name = VALUES(database_name), class_package = VALUES(class_package)", collection, applicationKey, database, className);
-    }
-
-    /** Names the key of a Neo4j node label the compile writes (the label table t_label_pk). */
-    protected void label(String label, String primaryKey) {
-        jdbc.update("INSERT INTO t_label_pk(label, primary_key) SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM t_label_pk WHERE label = ?)",
-                label, primaryKey, label);
-    }
-
     /** An application with one task: Mongo documents, MySQL row and develop branch. */
     protected void application(String code) {
-        collection("application", "code", "athenadesigner", "com.drarenor.athena.mongodb.domain.application.Application");
-        collection("task", "application", "datamap", "com.drarenor.athena.mongodb.domain.task.Task");
         jdbc.update("INSERT INTO t_application(code, tenant_id, abandon) VALUES (?,?,0)", code, tenant);
         jdbc.update("INSERT INTO t_app_branch(application, name, abandon) VALUES (?,'develop',0)", code);
         develop().getCollection("application").insertOne(new Document("code", code).append("tenantId", tenant).append("name", code).append("abandon", 0));

@@ -29,7 +29,6 @@ public class ApplicationCompileTest extends AppDesignTestBase {
         String code = "cmp" + RUN;
         String token = admin();
         application(code);
-        label("RelatedObject", "id");
 
         JSONObject compiled = call(HttpMethod.POST, "/application/compile", compile(code), token);
         Document data = develop().getCollection("compiledData").find(Filters.eq("code", compiled.getString("data"))).first();
@@ -65,7 +64,6 @@ public class ApplicationCompileTest extends AppDesignTestBase {
         String code = "cml" + RUN;
         String token = admin();
         application(code);
-        label("RelatedObject", "id");
         call(HttpMethod.POST, "/application/compile", compile(code), token);
         call(HttpMethod.POST, "/application/compile", compile(code), token);
         develop().getCollection("application").insertOne(new Document("code", "foreign" + RUN).append("tenantId", "other" + RUN).append("abandon", 0));

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.model.Filters;
-import com.mongodb.client.model.UpdateOptions;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,10 +29,6 @@ public class ApplicationExportImportTest extends AppDesignTestBase {
         String target = "imp" + RUN;
         String token = admin();
         application(source);
-        develop().getCollection("sys_branchCollection").updateOne(Filters.eq("collection", "task"), new Document("$set",
-                new Document("primaryKey", "code").append("applicationKey", "application").append("databaseName", "datamap")
-                        .append("classPackage", "com.drarenor.athena.mongodb.domain.task.Task").append("abandon", "0")),
-                new UpdateOptions().upsert(true));
 
         JSONObject exported = call(HttpMethod.POST, "/application/export", "{\"application\":\"" + source + "\",\"currentBranch\":\"develop\"}", token);
         assertEquals(exported.toJSONString(), 0, exported.getIntValue("code"));

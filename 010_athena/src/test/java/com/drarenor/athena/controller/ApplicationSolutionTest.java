@@ -35,11 +35,10 @@ public class ApplicationSolutionTest extends AthenaTestBase {
                 .getJSONArray("data").getJSONObject(1).getString("id"));
     }
 
+    /** A solution whose applications the tenant must be authorised for (the shipped preset lists none). */
     private void plannerSolution() {
-        if (mongoTemplate.getCollection("presetData").countDocuments(new Document("key", "SolutionPermissionVerification")) == 0) {
-            mongoTemplate.getCollection("presetData").insertOne(new Document("key", "SolutionPermissionVerification")
-                    .append("value", "{\"solution\":[{\"solutionCode\":\"SOL93\",\"solutionType\":93,\"solutionName\":\"Planner\"}]}"));
-        }
+        mongoTemplate.getCollection("presetData").updateOne(new Document("key", "SolutionPermissionVerification"), new Document("$set",
+                new Document("value", "{\"solution\":[{\"solutionCode\":\"SOL93\",\"solutionType\":93,\"solutionName\":\"Planner\"}]}")));
     }
 
     @Test

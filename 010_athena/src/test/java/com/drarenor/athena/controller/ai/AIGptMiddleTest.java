@@ -59,7 +59,9 @@ public class AIGptMiddleTest extends AthenaTestBase {
         assertEquals("DECIMAL", fields.getJSONObject(1).getString("fieldType"));
         JSONObject line = fields.getJSONObject(2);
         assertEquals("COLLECTION", line.getString("fieldType"));
-        assertEquals("item_name", line.getJSONArray("tableFields").getJSONObject(0).getString("fieldName"));
+        // the sub table's key comes first, from the preset system fields (modelDrivenFieldsConfig)
+        assertEquals("order_line_id", line.getJSONArray("tableFields").getJSONObject(0).getString("fieldName"));
+        assertEquals("item_name", line.getJSONArray("tableFields").getJSONObject(1).getString("fieldName"));
         assertEquals(19, data.getIntValue("leftCount"));
         assertEquals(19, call(HttpMethod.GET, "/ai/calculateAILeftCount?generationType=ocr", null, token).getIntValue("data"));
     }

@@ -7,10 +7,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
 
+import org.bson.Document;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpMethod;
 
 public class CustomConfigAppTest extends AthenaTestBase {
+
+    @Autowired
+    private MongoTemplate mongoTemplate;
 
     private static String config(String adpCode, String app, String name, String type) {
         return "{" + (adpCode == null ? "" : "\"adpCode\":\"" + adpCode + "\",") + "\"application\":\"" + app + "\",\"name\":\"" + name
@@ -40,5 +46,18 @@ public class CustomConfigAppTest extends AthenaTestBase {
 
         call(HttpMethod.POST, "/customConfig/deleteCustomConfig", "{\"adpCode\":\"" + adpCode + "\",\"application\":\"" + app + "\"}", token);
         assertEquals(0, call(HttpMethod.GET, "/customConfig/queryCustomConfig/" + app, null, token).getJSONArray("data").size());
+    }
+
+    @Test
+    public void customComponentsOfAPageAreThoseOfNoStandardType() {
+        String app = "ccc" + RUN;
+        mongoTemplate.getCollection("application").insertOne(new Document("code", app).append("name", app));
+        mongoTemplate.getCollection("pageDesign").insertOne(Document.parse("{code:'" + app + "_P',application:'" + app + "',name:'orders',"
+                + "pageUIElement:[{elements:{layout:[{type:'INPUT',headerName:'no'},{type:'FORM_LIST',headerName:'lines',"
+                + "group:[{type:'DATEPICKER',headerName:'date'},{type:'SIGNATURE_PAD',headerName:'signed'}]}]}}]}"));
+
+        JSONArray components = call(HttpMethod.GET, "/customConfig/queryCustomComponents/" + app, null, login("ccc" + RUN, "9")).getJSONArray("data");
+        assertEquals(1, components.size());
+        assertEquals("signed", components.getJSONObject(0).getString("name"));
     }
 }

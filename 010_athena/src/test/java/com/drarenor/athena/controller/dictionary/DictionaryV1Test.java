@@ -33,8 +33,6 @@ public class DictionaryV1Test extends AthenaTestBase {
 
     @Test
     public void pagedQueryReadsTheDataCentreUnlessPrivatized() {
-        mongoTemplate.getCollection("presetData").deleteMany(new Document("key", "isPrivatization"));
-        mongoTemplate.getCollection("presetData").insertOne(new Document("key", "isPrivatization").append("value", "false"));
         String tenant = "dc" + RUN;
         post(String.format("http://127.0.0.1:%d/api/datacenter/dict/management", DATA_CENTER.getPort()),
                 "{\"systemId\":5,\"name\":\"unit\",\"enName\":\"unit" + RUN + "\",\"udid\":\"u-" + RUN + "\",\"state\":2,\"invisible\":1,"

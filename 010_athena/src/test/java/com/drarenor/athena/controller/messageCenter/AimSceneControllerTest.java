@@ -8,24 +8,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
 
-import org.bson.Document;
-import org.junit.Before;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 
 public class AimSceneControllerTest extends AthenaTestBase {
-
-    @Autowired
-    private MongoTemplate mongoTemplate;
-
-    @Before
-    public void channels() {
-        if (mongoTemplate.getCollection("presetData").countDocuments(new Document("key", "sceneChannels")) == 0) {
-            mongoTemplate.getCollection("presetData").insertOne(Document.parse("{key:'sceneChannels',obj:["
-                    + "{value:'mail',lang:{zh_CN:'邮件',zh_TW:'郵件',en_US:'Mail'}},{value:'sms',lang:{zh_CN:'短信',zh_TW:'簡訊',en_US:'SMS'}}]}"));
-        }
-    }
 
     @Test
     public void applicationScenesListTheirTriggerEventAndChannels() {

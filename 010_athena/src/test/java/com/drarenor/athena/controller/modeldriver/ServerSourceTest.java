@@ -64,9 +64,6 @@ public class ServerSourceTest extends AthenaTestBase {
     public void listsFreeDatabasesBeforeUsedOnes() {
         String tenantId = tenant + "-q";
         String token = login(tenantId, "9");
-        if (mongoTemplate.getCollection("presetData").countDocuments(new Document("key", "query_server_source_env")) == 0) {
-            mongoTemplate.getCollection("presetData").insertOne(new Document("key", "query_server_source_env").append("value", "test;local"));
-        }
         DEV_OM.platform().source(tenantId, "RDS", "used-" + RUN, "used", "HUAWEI", "cn-east");
         DEV_OM.platform().source(tenantId, "RDS", "free-" + RUN, "free", "HUAWEI", "cn-east");
         String code = createService(token, "svcq-" + RUN, "used-" + RUN);
