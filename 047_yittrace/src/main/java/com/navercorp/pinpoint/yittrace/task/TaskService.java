@@ -41,6 +41,11 @@ public class TaskService {
         commandListeners.put(commandListener.name(), commandListener);
     }
 
+    public void deregister(CommandListener commandListener) {
+        Objects.requireNonNull(commandListener, "commandListener must no be null");
+        commandListeners.remove(commandListener.name(), commandListener);
+    }
+
     /**
      * The listener of a command: the text before its first comma names it. Null when none is
      * registered under that name.

@@ -5,6 +5,7 @@
  * the ClassFileTransformer that runs their TransformCallbacks. Each finished sampled trace is printed as one line
  * to stderr, or appended to the file named by -Dagent.trace.out, and kept for finishedTraces().
  * SpringUrlConvergeListener is registered on the settings, so DefaultProfilerConfig.update(..) reaches it.
+ * With replay on, ReplayTaskStarter joins the replay runtime's task service, reporters and command controller.
  */
 package com.navercorp.pinpoint.profiler.stub;
 
@@ -94,6 +95,7 @@ public final class Agent {
                 LOGGER.log(Level.WARNING, "plug-in setup failed: " + plugin.getClass().getName(), t);
             }
         }
+        ReplayTaskStarter.start(traceContext);
         inst.addTransformer(transformer, true);
     }
 

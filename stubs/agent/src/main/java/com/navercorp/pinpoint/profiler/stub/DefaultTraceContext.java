@@ -173,6 +173,11 @@ public class DefaultTraceContext implements TraceContext {
         return config.readString("profiler.agentId", "agent");
     }
 
+    /** the start time in this agent's transaction ids */
+    public long getAgentStartTime() {
+        return agentStartTime;
+    }
+
     @Override
     public short getServerTypeCode() {
         return ServiceType.STAND_ALONE.getCode();

@@ -2,7 +2,9 @@
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): the replay state of one TraceContext. The
  * datasource is made, on first use and when "profiler.replay.enable" is true, by the
  * ReplayDatasourceFactory that "profiler.replay.datasource.factory" names; replay call contexts come
- * from the replay runtime's ReplayCallContextManager (047), found by name.
+ * from the replay runtime's ReplayCallContextManager (047), found by name. Once the agent has made the replay
+ * runtime's TaskService (ReplayTaskStarter), the commands plug-ins register here are registered there too, so
+ * commands received by a controller reach them.
  */
 package com.navercorp.pinpoint.bootstrap.context.replay;
 
@@ -38,6 +40,7 @@ public class DefaultReplayContext implements ReplayContext {
     private volatile boolean datasourceCreated;
     private volatile ReplayDatasource replayDatasource;
     private volatile Object callContextManager;
+    private volatile Object taskService;
 
     public DefaultReplayContext(ProfilerConfig profilerConfig, String applicationName) {
         this.replayConfig = ReplayConfig.getOrCreate(profilerConfig);
@@ -106,7 +109,8 @@ public class DefaultReplayContext implements ReplayContext {
         }
     }
 
-    private static Class<?> loadClass(String name) throws ClassNotFoundException {
+    /** a class of the replay runtime: from the thread's context class loader, else from the agent's */
+    public static Class<?> loadClass(String name) throws ClassNotFoundException {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader != null) {
             try {
@@ -121,11 +125,33 @@ public class DefaultReplayContext implements ReplayContext {
     @Override
     public void register(CommandListener commandListener) {
         commandListeners.put(commandListener.name(), commandListener);
+        callTaskService("register", commandListener);
     }
 
     @Override
     public void deregister(CommandListener commandListener) {
         commandListeners.remove(commandListener.name(), commandListener);
+        callTaskService("deregister", commandListener);
+    }
+
+    /** the replay runtime's TaskService; the listeners registered so far are registered on it */
+    public void setTaskService(Object taskService) {
+        this.taskService = taskService;
+        for (CommandListener commandListener : commandListeners.values()) {
+            callTaskService("register", commandListener);
+        }
+    }
+
+    private void callTaskService(String name, CommandListener commandListener) {
+        final Object service = taskService;
+        if (service == null) {
+            return;
+        }
+        try {
+            service.getClass().getMethod(name, CommandListener.class).invoke(service, commandListener);
+        } catch (ReflectiveOperationException e) {
+            System.err.println("[replay] can not " + name + " " + commandListener.name() + " on the task service: " + e);
+        }
     }
 
     @Override
