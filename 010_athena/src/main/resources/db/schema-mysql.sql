@@ -191,6 +191,15 @@ CREATE TABLE IF NOT EXISTS t_application_bak (
   abandon INT DEFAULT 0,
   app_type INT
 );
+CREATE TABLE IF NOT EXISTS t_business_type_manage (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code VARCHAR(255),
+  tenant_id VARCHAR(128),
+  create_by VARCHAR(128),
+  create_time DATETIME,
+  edit_by VARCHAR(128),
+  edit_time DATETIME
+);
 -- columns added after the tables were first made (ADD COLUMN IF NOT EXISTS: MariaDB)
 ALTER TABLE t_user ADD COLUMN IF NOT EXISTS modify_time DATETIME;
 ALTER TABLE t_app_branch ADD COLUMN IF NOT EXISTS simple_name VARCHAR(128);
@@ -213,3 +222,13 @@ ALTER TABLE t_application ADD COLUMN IF NOT EXISTS git_url VARCHAR(512);
 ALTER TABLE t_application ADD COLUMN IF NOT EXISTS abandon INT DEFAULT 0;
 ALTER TABLE t_application ADD COLUMN IF NOT EXISTS app_type INT;
 ALTER TABLE t_collection_pk ADD COLUMN IF NOT EXISTS abandon INT DEFAULT 0;
+ALTER TABLE t_model_assignment ADD COLUMN IF NOT EXISTS tenant_id VARCHAR(128);
+ALTER TABLE t_model_assignment ADD COLUMN IF NOT EXISTS create_by VARCHAR(128);
+ALTER TABLE t_model_assignment ADD COLUMN IF NOT EXISTS create_time DATETIME;
+ALTER TABLE t_model_assignment ADD COLUMN IF NOT EXISTS edit_by VARCHAR(128);
+ALTER TABLE t_model_assignment ADD COLUMN IF NOT EXISTS edit_time DATETIME;
+ALTER TABLE t_standard_word_dictionary ADD COLUMN IF NOT EXISTS tenant_id VARCHAR(128);
+ALTER TABLE t_standard_word_dictionary ADD COLUMN IF NOT EXISTS create_by VARCHAR(128);
+ALTER TABLE t_standard_word_dictionary ADD COLUMN IF NOT EXISTS create_time DATETIME;
+ALTER TABLE t_standard_word_dictionary ADD COLUMN IF NOT EXISTS edit_by VARCHAR(128);
+ALTER TABLE t_standard_word_dictionary ADD COLUMN IF NOT EXISTS edit_time DATETIME;

@@ -49,4 +49,22 @@ public class ApplicationCopyExampleTest extends AthenaTestBase {
         assertEquals("My shop", copy.getString("name"));
         assertEquals(tenant, copy.getString("tenantId"));
     }
+
+    @Test
+    public void copiedApplicationIsListedInTheCallersTenant() {
+        String tenant = "cc" + RUN;
+        String token = login(tenant, "9");
+        String source = "cs" + RUN;
+        String lang = ",\"lang\":{\"name\":{\"zh_CN\":\"Shop\",\"zh_TW\":\"Shop\",\"en_US\":\"Shop\"}}";
+        call(HttpMethod.POST, "/application/add", "{\"code\":\"" + source + "\",\"name\":\"Shop\",\"appType\":1" + lang + "}", token);
+
+        String code = "cp" + RUN;
+        JSONObject copied = call(HttpMethod.POST, "/application/copy", "{\"targetApplication\":\"" + source + "\",\"application\":{\"code\":\""
+                + code + "\",\"name\":\"Shop copy\",\"appType\":1,\"abandon\":0" + lang + "}}", token);
+        assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
+        JSONArray listed = call(HttpMethod.GET, "/application/get?condition=copy", null, token).getJSONObject("data").getJSONArray("data");
+        assertEquals(1, listed.size());
+        assertEquals(code, listed.getJSONObject(0).getString("code"));
+        assertEquals(tenant, listed.getJSONObject(0).getString("tenantId"));
+    }
 }

@@ -63,4 +63,23 @@ public class ApplicationDeleteTest extends AppDesignTestBase {
         assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", code)));
         assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM t_application WHERE code = ?", Integer.class, code));
     }
+
+    @Test
+    public void v1DeleteRefusesAPublishedApplication() {
+        String published = "dlp" + RUN;
+        String code = "dl1" + RUN;
+        String token = admin();
+        application(published);
+        call(HttpMethod.POST, "/application/add", "{\"code\":\"" + code + "\",\"name\":\"Orders\",\"appType\":1,"
+                + "\"lang\":{\"name\":{\"zh_CN\":\"Orders\",\"zh_TW\":\"Orders\",\"en_US\":\"Orders\"}}}", token);
+        PLATFORM.grant(tenant, published, null, "2099-12-31 00:00:00");
+        PLATFORM.grant(tenant, code, null, "2099-12-31 00:00:00");
+        call(HttpMethod.POST, "/application/addDeployPlan", "{\"applicationDataList\":[{\"application\":\"" + published + "\",\"version\":\"1.0\"}]}", token);
+
+        assertEquals("The app has been released, deletion failed!", call(HttpMethod.GET, "/application/delete/" + published, null, token).getString("message"));
+        assertEquals(1, develop().getCollection("application").countDocuments(Filters.eq("code", published)));
+        assertEquals("Delete successfully", call(HttpMethod.GET, "/application/delete/" + code, null, token).getString("data"));
+        assertNull(develop().getCollection("application").find(Filters.eq("code", code)).first());
+        assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM t_application WHERE code = ?", Integer.class, code));
+    }
 }

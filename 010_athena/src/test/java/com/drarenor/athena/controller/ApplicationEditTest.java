@@ -37,6 +37,18 @@ public class ApplicationEditTest extends AthenaTestBase {
     }
 
     @Test
+    public void modelDrivenApplicationIsAddedWithItsAssetsMarkedInitialised() {
+        String code = "md" + RUN;
+        String token = login("e5" + RUN, "9");
+        JSONObject added = call(HttpMethod.POST, "/application/add", "{\"code\":\"" + code + "\",\"name\":\"Models\",\"appType\":5,"
+                + "\"lang\":{\"name\":{\"zh_CN\":\"Models\",\"zh_TW\":\"Models\",\"en_US\":\"Models\"}}}", token);
+        assertEquals(added.toJSONString(), "Save successfully", added.getString("data"));
+        Document flags = mongoTemplate.getCollection("application").find(new Document("code", code)).first().get("assetInitFlag", Document.class);
+        assertEquals(true, flags.getBoolean("DTD"));
+        assertEquals(true, flags.getBoolean("all"));
+    }
+
+    @Test
     public void applicationAlreadyInIamIsTakenOverOnlyWithItsToken() {
         String code = "iam" + RUN;
         String appToken = IAM.app(code, "Legacy").getString("appToken");

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
  * tenant (those signed in to the IAM stand-in, paged) and a tenant's integration token (a token of
  * the IAM stand-in for the tenant's integration user), and the latest compiled version of the
  * applications asked for (athenadeployer, as recorded with compiled()), and publishes and version
- * switches of applications (deploy/v3) with their state, the deletion of an application's
+ * switches of applications (deploy/v3) with their state and whether an application is published, the deletion of an application's
  * models, deploy logs, KM data and action metadata, and the delivery of a page design to the
  * knowledge base and of an ABI report to tenants (publishes()).
  */
@@ -131,6 +131,11 @@ public class DeployServer extends JsonServer {
             param.remove("token");
             publishes.add(obj("kind", "abi", "request", param));
             send(ex, 200, obj("code", 0, "data", param));
+        });
+        // an application counts as published once a publish or switch of it is recorded (and its deploy logs not deleted)
+        route(BASE + "/deploy/appPublishStatus/", ex -> {
+            String application = ex.getRequestURI().getPath().substring((BASE + "/deploy/appPublishStatus/").length());
+            send(ex, 200, obj("code", 0, "data", deployments.values().stream().anyMatch(d -> names(d, application))));
         });
         for (String status : new String[]{"deployStatus", "switchStatus"}) {
             route(BASE + "/deploy/v3/" + status, ex -> {

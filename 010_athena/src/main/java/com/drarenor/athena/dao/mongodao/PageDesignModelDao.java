@@ -23,16 +23,22 @@ import com.drarenor.athena.mongodb.domain.application.Application;
 import com.drarenor.athena.mongodb.repository.MongoMultiRepositoryDecorator;
 import com.drarenor.athena.mongodb.repository.MongoPrimaryRepositoryDecorator;
 import com.drarenor.athena.mysql.domain.datastandard.StandardDictionaryPO;
+import com.drarenor.athena.mysql.domain.model.FieldGroupPO;
 import com.drarenor.athena.mysql.domain.model.ModelAssignmentPO;
+import com.drarenor.athena.mysql.domain.model.ModelFieldPO;
 import com.drarenor.athena.mysql.domain.model.ModelRelationPO;
 import com.drarenor.athena.mysql.repository.ApplicationMapper;
+import com.drarenor.athena.mysql.repository.FieldGroupMapper;
 import com.drarenor.athena.mysql.repository.ModelAssignmentMapper;
+import com.drarenor.athena.mysql.repository.ModelFieldMapper;
+import com.drarenor.athena.mysql.repository.ModelRelationMapper;
 import com.drarenor.athena.service.dictionary.DictionaryService;
 import com.drarenor.athena.utils.SwitchDatabaseUtils;
 import com.drarenor.athena.utils.actionMetaData.ActionMetaDataUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -64,6 +70,18 @@ public class PageDesignModelDao {
 
     @Autowired
     private ModelAssignmentMapper modelAssignmentMapper;
+
+    @Autowired
+    private ModelFieldMapper modelFieldMapper;
+
+    @Autowired
+    private ModelRelationMapper modelRelationMapper;
+
+    @Autowired
+    private FieldGroupMapper fieldGroupMapper;
+
+    @Autowired
+    private ModelBeanConvertUtil modelBeanConvertUtil;
 
     @Autowired
     private ApplicationMapper applicationMapper;
@@ -807,8 +825,29 @@ public class PageDesignModelDao {
         return pageDesignModels;
     }
 
+    /**
+     * The main models among the service code's assignment rows, each built with its fields, relations, field groups
+     * and child models from the model tables (t_model_field, t_model_relation, t_field_group), all keyed
+     * "modelId-serviceCode".
+     */
     private List<PageDesignModel> getPageDesignModelListByServiceCode(List<ModelAssignmentPO> modelAssignmentPOS, String serviceCode) {
-        return null;
+        List<String> modelIds = modelAssignmentPOS.stream().map(ModelAssignmentPO::getModelId).collect(Collectors.toList());
+        Map<String, PageDesignModel> modelsMap = new HashMap<>();
+        Map<String, List<ModelFieldPO>> modelFieldMap = new HashMap<>();
+        for (ModelAssignmentPO modelAssignmentPO : modelAssignmentPOS) {
+            String key = modelAssignmentPO.getModelId() + "-" + serviceCode;
+            if (Boolean.TRUE.equals(modelAssignmentPO.getIsMainModel())) {
+                modelsMap.put(key, modelBeanConvertUtil.assemblePageDesignModel(modelAssignmentPO));
+            }
+            modelFieldMap.put(key, new ArrayList<>());
+        }
+        modelFieldMapper.selectList(new QueryWrapper<ModelFieldPO>().eq("service_code", serviceCode).in("model_id", modelIds))
+                .forEach(e -> modelFieldMap.get(e.getModelId() + "-" + serviceCode).add(e));
+        Map<String, List<ModelRelationPO>> relatePoMap = modelRelationMapper.selectList(new QueryWrapper<ModelRelationPO>()
+                .eq("service_code", serviceCode).in("model_id", modelIds)).stream().collect(Collectors.groupingBy(e -> e.getModelId() + "-" + serviceCode));
+        Map<String, List<FieldGroupPO>> groupMap = fieldGroupMapper.selectList(new QueryWrapper<FieldGroupPO>()
+                .eq("service_code", serviceCode).in("model_id", modelIds)).stream().collect(Collectors.groupingBy(e -> e.getModelId() + "-" + serviceCode));
+        return modelBeanConvertUtil.assemblePageDesignModel(modelsMap, modelAssignmentPOS, modelFieldMap, relatePoMap, groupMap, true, true);
     }
 
     /**

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service;
 /**
  * Generation through the kafka-middle AI: a template with a GPTGenerateHandler goes to that handler; any other is
  * sent as the template's AI method with the placeholders and earlier messages, the answer read as a table
- * (field templates) or returned as text (ExecuteGptDto).
+ * (field templates: GPTModelTableDto, an ExecuteGptDto with the table) or returned as text (ExecuteGptDto).
  */
 @Service
 public class KafkaMiddleService {
@@ -56,6 +56,7 @@ public class KafkaMiddleService {
             return (T) answer;
         }
         GPTModelTableDto table = JSON.parseObject(res.getData(), GPTModelTableDto.class);
+        table.setType(template.getType());
         table.setResult(res.getData());
         return (T) table;
     }

@@ -83,6 +83,16 @@ public class AIGptMiddleTest extends AthenaTestBase {
     }
 
     @Test
+    public void theGenericGenerationAnswersAFieldTemplateWithItsTable() {
+        JSONObject data = call(HttpMethod.POST, "/ai/intelligentGeneration", "{\"type\":\"askingFieldDefault\","
+                + "\"placeholders\":[{\"name\":\"#(content)\",\"value\":\"Purchase Order: Order No, Amount\"}]}", token).getJSONObject("data");
+        assertEquals("askingFieldDefault", data.getString("type"));
+        assertEquals("purchaseOrder", data.getString("tableName"));
+        assertEquals("amount", data.getJSONArray("tableFields").getJSONObject(1).getString("fieldName"));
+        assertTrue(data.getString("result"), data.getString("result").contains("orderNo"));
+    }
+
+    @Test
     public void hooksAreCountedOnTheirOwnDailyQuota() {
         JSONObject data = call(HttpMethod.POST, "/ai/gptGenerateHook", "{\"question\":\"save submit\"}", token).getJSONObject("data");
         assertEquals("onSubmit", data.getJSONArray("hooks").getJSONObject(1).getString("name"));

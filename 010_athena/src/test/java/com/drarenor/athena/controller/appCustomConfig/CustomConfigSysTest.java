@@ -36,6 +36,22 @@ public class CustomConfigSysTest extends AthenaTestBase {
     }
 
     @Test
+    public void updatedSysConfigIsTheSameConfigRenamed() {
+        String owner = login("csr" + RUN, "9");
+        grant(owner, "u1", "tenant:super");
+        String controls = "\"customControl\":[{\"type\":\"gear" + RUN + "\"}],\"shareTenantIdList\":[]}";
+        String adpCode = call(HttpMethod.POST, "/customConfig/addSysCustomConfig", "{\"name\":\"sysr" + RUN + "\"," + controls, owner)
+                .getJSONObject("data").getString("adpCode");
+        String renamed = "{\"adpCode\":\"" + adpCode + "\",\"name\":\"sysr2" + RUN + "\"," + controls;
+        assertEquals("sysr2" + RUN, call(HttpMethod.POST, "/customConfig/updateSysCustomConfig", renamed, owner).getJSONObject("data").getString("name"));
+
+        assertEquals("sysr2" + RUN, call(HttpMethod.GET, "/customConfig/querySysCustomConfigDetail?adpCode=" + adpCode, null, owner).getJSONObject("data").getString("name"));
+        JSONArray own = call(HttpMethod.GET, "/customConfig/querySysCustomConfig", null, owner).getJSONArray("data");
+        assertEquals(1, own.size());
+        assertEquals("sysr2" + RUN, own.getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void sharingToATenantUnknownToIamIsRefused() {
         String owner = login("csu" + RUN, "9");
         grant(owner, "u1", "tenant:super");

@@ -13,6 +13,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A stored action (API, ESP action, data pulling, variable, service composition ...): what the action editor sends as
@@ -21,6 +22,7 @@ import org.springframework.data.annotation.Id;
  */
 @Data
 @EqualsAndHashCode(callSuper = false)
+@Document(collection = "actionMetadata")
 public class ActionMetaData extends MongoBaseDto {
     @Id
     private String objectId;

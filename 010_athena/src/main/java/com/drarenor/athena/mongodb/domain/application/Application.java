@@ -11,6 +11,7 @@ import com.drarenor.athena.mongodb.MongoBaseDto;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,7 +83,7 @@ public class Application extends MongoBaseDto {
     private Object functionModules;
     private Object moduleInfo;
     /** Per asset type (and "all"): whether its initial data was made. */
-    private Map<String, Boolean> assetInitFlag;
+    private Map<String, Boolean> assetInitFlag = new HashMap<>();
     private List<ResourceRole> roles;
     private TenantInfo belongTenantInfo;
     private List<TenantInfo> useTenantInfos;

@@ -809,6 +809,7 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
         String token = UserHelper.getCurrentIamToken();
         JSONObject jsonObject = tenantService.getTenantInfoByToken(token);
         String tenantId = jsonObject.getString("tenantId");
+        application.setTenantId(tenantId);
         String userName = jsonObject.getString("name");
         String userId = jsonObject.getString("id");
         String empId = eocServiceApiHelper.hasUser(userId);

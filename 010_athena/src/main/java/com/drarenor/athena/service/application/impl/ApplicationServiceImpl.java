@@ -1374,8 +1374,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
 
         // 初始化资产标记
         if (application.getAppType().equals(5)) {
-            // The asset flag map must already exist on the request, as it is written to, not
-            // created.
+            // A new Application starts with an empty asset flag map.
             application.getAssetInitFlag().put(AssetDefinition.AssetTypeEnum.DTD.getCode(), true);
             application.getAssetInitFlag().put("all", true);
         }

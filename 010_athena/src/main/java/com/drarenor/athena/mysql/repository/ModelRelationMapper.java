@@ -1,0 +1,10 @@
+package com.drarenor.athena.mysql.repository;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.drarenor.athena.mysql.domain.model.ModelRelationPO;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface ModelRelationMapper extends BaseMapper<ModelRelationPO> {
+}
