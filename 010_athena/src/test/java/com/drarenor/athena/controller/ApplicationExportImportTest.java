@@ -29,22 +29,29 @@ public class ApplicationExportImportTest extends AppDesignTestBase {
         String target = "imp" + RUN;
         String token = admin();
         application(source);
+        // two activities, one with an empty field: their ids are not exported, their codes are renamed
+        develop().getCollection("activityConfigs").insertOne(new Document("code", source + "_A1").append("application", source).append("name", "goods"));
+        develop().getCollection("activityConfigs").insertOne(new Document("code", source + "_A2").append("application", source).append("name", ""));
 
         JSONObject exported = call(HttpMethod.POST, "/application/export", "{\"application\":\"" + source + "\",\"currentBranch\":\"develop\"}", token);
         assertEquals(exported.toJSONString(), 0, exported.getIntValue("code"));
         Document log = develop().getCollection("applicationExportLog").find(Filters.eq("application", source)).first();
         Map<String, String> files = entries(DMC.file(log.getString("zipFileId")));
+        String identifier = log.getString("identifier");
         JSONArray tasks = JSON.parseArray(files.get("task_new.json"));
-        assertEquals(source + "_TK", tasks.getJSONObject(0).getString("code"));
+        assertEquals(source + "_TK" + identifier, tasks.getJSONObject(0).getString("code"));
         assertEquals(source, tasks.getJSONObject(0).getString("leadFromApp"));
 
         JSONObject imported = call(HttpMethod.POST, "/application/leadInto", "{\"code\":\"" + log.getString("code") + "\",\"targetApplication\":\"" + target + "\"}", token);
         assertEquals(imported.toJSONString(), 0, imported.getIntValue("code"));
         Document task = develop().getCollection("task").find(Filters.eq("application", target)).first();
-        assertEquals(source + "_TK", task.getString("code"));
+        assertEquals(source + "_TK" + identifier, task.getString("code"));
         assertEquals("admin@" + tenant, task.getString("createBy"));
-        // the source application keeps its own task
+        assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.and(Filters.eq("application", target),
+                Filters.in("code", source + "_A1" + identifier, source + "_A2" + identifier))));
+        // the source application keeps its own task and activities
         assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", source)));
+        assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.eq("application", source)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.drarenor.athena.service.application.impl;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.ListUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.RandomUtil;
 import cn.hutool.core.util.StrUtil;
@@ -140,6 +141,8 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.data.mongodb.core.mapping.MongoMappingContext;
+import org.springframework.data.mongodb.core.mapping.MongoPersistentProperty;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Service;
@@ -211,6 +214,9 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
 
     @Autowired
     private MongodbConfig mongodbConfig;
+
+    @Autowired
+    private MongoMappingContext mongoMappingContext;
 
     @Autowired
     private ComponentPublisher componentPublisher;
@@ -314,6 +320,9 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
             // an entry is always found here.
             SysBranchCollection collectionInfo = getCollectionInfo(sysBranchCollections, collectionName);
             String primaryKey = collectionInfo.getPrimaryKey();
+            // The documents were read through the collection's class, so their _id is under the
+            // class's id property (objectId, id), or absent when the class has none.
+            MongoPersistentProperty idProperty = mongoMappingContext.getRequiredPersistentEntity(ClassUtil.loadClass(collectionInfo.getClassPackage())).getIdProperty();
 
             List<String> data = redundantMap.get(collectionName);
             if (CollUtil.isEmpty(data))
@@ -326,7 +335,7 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
                 // The object is added before its common fields are removed. The list holds the
                 // same reference, so the removal shows in the written file.
                 handledData.add(jsonObject);
-                removeCommonProperties(jsonObject,primaryKey);
+                removeCommonProperties(jsonObject,primaryKey,idProperty == null ? null : idProperty.getName());
             }
             // collectionName.json keeps the source codes, and collectionName_new.json below holds
             // the renamed copy. Only the _new files are read on import.
@@ -744,15 +753,16 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
      *
      * @param entity
      * @param primaryKey
+     * @param idProperty the property of the collection's class that holds _id, or null
      */
-    public void removeCommonProperties(JSONObject entity, String primaryKey) {
+    public void removeCommonProperties(JSONObject entity, String primaryKey, String idProperty) {
         // _id is kept when it is the collection's primary key so the import can restore it;
         // otherwise it is dropped and the import creates new ids. Documents read through their
-        // class carry the id as objectId.
+        // class carry it under the class's id property.
         if (!"_id".equals(primaryKey))
         {
             entity.remove("_id");
-            entity.remove("objectId");
+            entity.remove(idProperty);
         }
         entity.remove("createBy");
         entity.remove("createDate");

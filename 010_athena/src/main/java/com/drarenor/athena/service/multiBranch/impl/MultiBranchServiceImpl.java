@@ -600,6 +600,12 @@ public class MultiBranchServiceImpl implements MultiBranchService {
             if (!CollectionUtils.isEmpty(collectionMap)) {
                 List<String> appJsonList = new LinkedList<>();
                 collectionMap.forEach(jsonObject -> appJsonList.add(JSON.toJSONString(jsonObject)));
+                // The export gives each document a new key, its key with the identifier appended;
+                // keyMap carries old to new for the references in the application's documents.
+                appJsonList.forEach(json -> {
+                    Object code = JSON.parseObject(json).get(item.getPrimaryKey());
+                    keyMap.put(String.valueOf(code), spliceIdentifier(code, identifier));
+                });
 
                 if (!CollectionUtils.isEmpty(appJsonList)) {
                     redundantMap.put(item.getCollection(), appJsonList);
