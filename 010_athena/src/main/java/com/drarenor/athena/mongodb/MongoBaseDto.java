@@ -5,7 +5,8 @@ import java.util.Date;
 import lombok.Data;
 
 /**
- * Audit fields of every stored document; the repository decorators fill them on write.
+ * Audit fields of every stored document; the repository decorators fill them on write. leadFromApp names the
+ * application an import brought the document from.
  */
 @Data
 public class MongoBaseDto {
@@ -13,4 +14,5 @@ public class MongoBaseDto {
     private Date createDate;
     private String editBy;
     private Date editDate;
+    private String leadFromApp;
 }

@@ -49,6 +49,10 @@ public class ApplicationExportImportTest extends AppDesignTestBase {
         assertEquals("admin@" + tenant, task.getString("createBy"));
         assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.and(Filters.eq("application", target),
                 Filters.in("code", source + "_A1" + identifier, source + "_A2" + identifier))));
+        // a second import of the same export replaces the first one's data
+        call(HttpMethod.POST, "/application/leadInto", "{\"code\":\"" + log.getString("code") + "\",\"targetApplication\":\"" + target + "\"}", token);
+        assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", target)));
+        assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.eq("application", target)));
         // the source application keeps its own task and activities
         assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", source)));
         assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.eq("application", source)));

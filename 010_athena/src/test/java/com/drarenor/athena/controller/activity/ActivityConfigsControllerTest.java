@@ -9,12 +9,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
 import com.drarenor.athena.domain.modeldesign.PageDesignModel;
+import com.drarenor.athena.mongodb.domain.action.ActionMetaData;
 import com.drarenor.athena.mongodb.domain.application.Application;
+import com.drarenor.athena.mongodb.domain.tag.TaskRelation;
 import com.drarenor.athena.mongodb.repository.MongoMultiRepositoryDecorator;
 import com.drarenor.athena.mongodb.repository.MongoPrimaryRepositoryDecorator;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -146,5 +152,26 @@ public class ActivityConfigsControllerTest extends AthenaTestBase {
         JSONObject table = layouts.getJSONObject(0).getJSONArray("layout").getJSONObject(0);
         assertEquals("ATHENA_TABLE", table.getString("type"));
         assertEquals("qty", table.getJSONArray("allFields").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void savedTagBindingKeepsOneRelationOfTheActivity() {
+        String[] t = tenantWithApplication("at");
+        String code = add(t[0], "{\"pattern\":\"DATA_ENTRY\",\"application\":\"" + t[1] + "\",\"name\":\"goods\"}")
+                .getJSONObject("data").getString("code");
+        multi.insert(JSON.parseObject("{\"actionId\":\"act-" + RUN + "\",\"label\":\"TM\",\"response_object\":{\"data_name\":\"goods\","
+                + "\"data_type\":\"object\",\"fullPath\":\"goods\",\"field\":[{\"data_name\":\"qty\",\"data_type\":\"numeric\","
+                + "\"fullPath\":\"goods.qty\"}]}}", ActionMetaData.class));
+        String body = "{\"activityConfig\":{\"code\":\"" + code + "\",\"application\":\"" + t[1] + "\",\"pages\":{}},"
+                + "\"fieldConfig\":{\"designFieldContainer\":[{\"tagInfo\":{\"actionId\":\"act-" + RUN + "\",\"target\":\"goods\","
+                + "\"applyToField\":\"qty\",\"tags\":[{\"code\":\"T1\",\"tagName\":\"t1\",\"category\":\"c\"}]}}]}}";
+
+        // each save reads the activity's relation back and saves it again
+        call(HttpMethod.POST, "/activityConfigs/upsertActivityConfigs", body, t[0]);
+        assertEquals(0, call(HttpMethod.POST, "/activityConfigs/upsertActivityConfigs", body, t[0]).getIntValue("code"));
+        List<TaskRelation> relations = multi.find(new Query(Criteria.where("taskCode").is(code)), TaskRelation.class);
+        assertEquals(1, relations.size());
+        assertEquals("goods.qty", relations.get(0).getActions().get(0).getResponse().get(0).getAttr());
+        assertEquals(1, relations.get(0).getActions().get(0).getResponse().get(0).getTags().size());
     }
 }

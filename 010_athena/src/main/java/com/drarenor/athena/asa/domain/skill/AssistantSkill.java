@@ -7,6 +7,8 @@ import java.util.Map;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 public class AssistantSkill {
     private String application;
@@ -18,6 +20,7 @@ public class AssistantSkill {
     private Date editDate;
     private Map<String, MultiLanguageDTO> lang;
     private String name;
+    @Id
     private String objectId;
     private Object relationshipData;
     private String tenantId;

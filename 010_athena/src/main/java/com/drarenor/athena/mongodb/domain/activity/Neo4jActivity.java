@@ -45,6 +45,7 @@ public class Neo4jActivity {
     private Date createDate;
     private String editBy;
     private Date editDate;
+    private String leadFromApp;
 
     /**
      * Turns a copied data entry activity into the copy named by the request: new id, code, name and tenant.

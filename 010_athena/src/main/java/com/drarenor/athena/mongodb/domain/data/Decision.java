@@ -2,6 +2,7 @@ package com.drarenor.athena.mongodb.domain.data;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
@@ -14,5 +15,6 @@ public class Decision {
     private String application;
     private String code;
     private String name;
+    @Id
     private String objectId;
 }

@@ -4,6 +4,8 @@ import java.util.Date;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 public class ExtendField {
     private String application;
@@ -15,6 +17,8 @@ public class ExtendField {
     private String editBy;
     private Date editDate;
     private String jsonPath;
+    private String leadFromApp;
+    @Id
     private String objectId;
     private String primaryKey;
     private String sceneCode;

@@ -2,6 +2,8 @@ package com.drarenor.athena.mongodb.domain.mechanism;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 public class MechanismDefinition {
     private String application;
@@ -12,6 +14,7 @@ public class MechanismDefinition {
     private String limitData;
     private String mechanismGroupCode;
     private String name;
+    @Id
     private String objectId;
     private String policyData;
 }

@@ -6,4 +6,5 @@ import lombok.Data;
 public class Principle {
     private String application;
     private String code;
+    private String leadFromApp;
 }

@@ -6,4 +6,5 @@ import lombok.Data;
 public class PrincipleDetail {
     private String application;
     private String code;
+    private String leadFromApp;
 }

@@ -2,6 +2,8 @@ package com.drarenor.athena.mongodb.domain.multiBranch;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 public class BackupData {
     private int abandon;
@@ -10,6 +12,7 @@ public class BackupData {
     private String branchName;
     private String dataFileId;
     private String description;
+    @Id
     private String objectId;
     private String type;
 }

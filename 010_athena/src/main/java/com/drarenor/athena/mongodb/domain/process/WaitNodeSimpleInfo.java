@@ -4,6 +4,8 @@ import com.drarenor.athena.dto.action.MultiLanguageDTO;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 public class WaitNodeSimpleInfo {
     private String adpStatus;
@@ -13,6 +15,7 @@ public class WaitNodeSimpleInfo {
     private String name;
     private String nodeId;
     private String nodeType;
+    @Id
     private String objectId;
     private String processId;
     private String processName;

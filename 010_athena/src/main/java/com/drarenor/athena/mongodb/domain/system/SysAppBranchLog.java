@@ -4,6 +4,8 @@ import java.util.Date;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 public class SysAppBranchLog {
     private String application;
@@ -11,6 +13,7 @@ public class SysAppBranchLog {
     private String createBy;
     private Date createDate;
     private String message;
+    @Id
     private String objectId;
     private String opRes;
     private String opType;

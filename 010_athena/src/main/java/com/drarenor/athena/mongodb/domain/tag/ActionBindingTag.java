@@ -7,6 +7,8 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import org.springframework.data.annotation.Id;
+
 @Data
 @Builder
 @NoArgsConstructor
@@ -14,6 +16,8 @@ import lombok.NoArgsConstructor;
 public class ActionBindingTag {
     private String actionId;
     private String application;
+    private String leadFromApp;
+    @Id
     private String objectId;
     private List<Field> request;
     private List<Field> response;

@@ -22,6 +22,7 @@ public class AdTag {
     private String domain;
     private Long id;
     private List<String> labels;
+    private String leadFromApp;
     private String name;
     @Id
     private String objectId;

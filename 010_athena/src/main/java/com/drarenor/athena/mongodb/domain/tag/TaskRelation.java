@@ -14,6 +14,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import org.springframework.beans.BeanUtils;
+import org.springframework.data.annotation.Id;
 
 @Data
 @Builder
@@ -25,6 +26,8 @@ public class TaskRelation {
     private String applicationCode;
     private String domain;
     private String intelligentWord;
+    private String leadFromApp;
+    @Id
     private String objectId;
     private String projectCode;
     private String taskCode;

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import lombok.Data;
 
+import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Field;
 
 @Data
@@ -37,9 +38,11 @@ public class Project {
     private String groupCode;
     private DataStateDto init;
     private Map<String,MultiLanguageDTO> lang;
+    private String leadFromApp;
     private List<String> mainLineTasks;
     private Boolean manualAble;
     private String name;
+    @Id
     private String objectId;
     private String pageCode;
     private String pattern;
