@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static com.navercorp.pinpoint.bootstrap.context.replay.DefaultReplayContext.loadClass;
+
 public class H2RecordExporter {
 
     private static final String DATASOURCE = "com.dorsavex.trace.yittrace.replay.datasource.";
@@ -72,7 +74,7 @@ public class H2RecordExporter {
     /** the writer of the first file named; the settings are read once per run */
     private static Object exporter(String dir, String dbName) throws ReflectiveOperationException {
         if (exporter == null) {
-            final Object path = call(load(DATASOURCE + "h2.config.H2Path"), "build", dir);
+            final Object path = call(loadClass(DATASOURCE + "h2.config.H2Path"), "build", dir);
             exporter = call(make(DATASOURCE + "h2.service.H2FileExporterService", path), "createH2Exporter", dbName);
             Runtime.getRuntime().addShutdownHook(new Thread(H2RecordExporter::close, "h2-record-exporter"));
         }
@@ -96,7 +98,7 @@ public class H2RecordExporter {
         keyBuilder.setReturnType(record.getReturnType());
         final Object meta = keyBuilder.buildKey();
 
-        final Class<?> baseData = load(YITTRACE + "record.result.BaseData");
+        final Class<?> baseData = loadClass(YITTRACE + "record.result.BaseData");
         final Object event = make(YITTRACE + "record.result.RecordEvent");
         call(event, "setId", record.getId());
         call(event, "setMeta", meta);
@@ -105,14 +107,14 @@ public class H2RecordExporter {
             call(event, "setThrowable", call(baseData, "create", record.getThrowable().getClass(), record.getThrowable()));
         }
 
-        final Object jackson = call(load(YITTRACE + "codec.CodecType"), "valueOf", "JACKSON");
+        final Object jackson = call(loadClass(YITTRACE + "codec.CodecType"), "valueOf", "JACKSON");
         final Object traceMeta = make(YITTRACE + "record.result.RecordTraceMeta");
         call(traceMeta, "setTransactionId", span.getTransactionId());
         call(traceMeta, "setSpanId", span.getSpanId());
         call(traceMeta, "setApplicationName", appName);
         call(traceMeta, "setCodecType", call(jackson, "getCode"));
 
-        final Class<?> mappers = load(YITTRACE + "codec.jackson.JacksonUtils");
+        final Class<?> mappers = loadClass(YITTRACE + "codec.jackson.JacksonUtils");
         final Object metaMap = call(call(mappers, "getMetaMapper"), "convertValue", meta, Map.class);
         final byte[] body = (byte[]) call(call(mappers, "getBodyMapper"), "writeValueAsBytes", call(event, "getBody"));
         final Object bodyMap = call(call(mappers, "getObjectMapper"), "readValue", body, Map.class);
@@ -120,19 +122,19 @@ public class H2RecordExporter {
         call(value, "setTraceMeta", traceMeta);
         call(value, "setEventView", make(YITTRACE + "view.RecordEventView", call(event, "getInfo"), metaMap, bodyMap));
         final ByteArrayOutputStream valueBytes = new ByteArrayOutputStream();
-        call(load(DATASOURCE + "codec.PerpetualDataValueCodec"), "serialize", value, valueBytes);
+        call(loadClass(DATASOURCE + "codec.PerpetualDataValueCodec"), "serialize", value, valueBytes);
 
         final Object data = make(DATASOURCE + "modle.PerpetualData");
         call(data, "setSpanId", span.getSpanId());
         call(data, "setEventId", record.getId());
-        call(data, "setPerpetualDataType", call(load(DATASOURCE + "modle.PerpetualDataType"), "valueOf",
+        call(data, "setPerpetualDataType", call(loadClass(DATASOURCE + "modle.PerpetualDataType"), "valueOf",
                 record.isEvent() ? "EVENT" : "REQUEST"));
         call(data, "setAppName", appName);
         call(data, "setHashKey", call(make(YITTRACE + "replay.specific.HashKeyBuilder"), "buildKey", meta));
         call(data, "setCodecType", jackson);
         call(data, "setDataType", RecordDataType.findByCode(record.getDataType()));
         final Object indexValue = make(DATASOURCE + "modle.PerpetualIndex$Value");
-        call(indexValue, "setStatus", call(call(load(DATASOURCE + "modle.PerpetualDataStatus"), "valueOf", "ACTIVE"), "getCode"));
+        call(indexValue, "setStatus", call(call(loadClass(DATASOURCE + "modle.PerpetualDataStatus"), "valueOf", "ACTIVE"), "getCode"));
         final Object index = make(DATASOURCE + "modle.PerpetualIndex");
         call(index, "setValue", indexValue);
 
@@ -143,20 +145,8 @@ public class H2RecordExporter {
         return make(DATASOURCE + "h2.modle.H2EventDataWriter", node, new ByteArrayInputStream(valueBytes.toByteArray()));
     }
 
-    private static Class<?> load(String name) throws ClassNotFoundException {
-        final ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader != null) {
-            try {
-                return Class.forName(name, true, loader);
-            } catch (ClassNotFoundException ignored) {
-                // fall back to this class's loader
-            }
-        }
-        return Class.forName(name);
-    }
-
     private static Object make(String className, Object... args) throws ReflectiveOperationException {
-        for (Constructor<?> constructor : load(className).getConstructors()) {
+        for (Constructor<?> constructor : loadClass(className).getConstructors()) {
             if (fits(constructor.getParameterTypes(), args)) {
                 return constructor.newInstance(args);
             }
