@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -54,32 +53,15 @@ public class CxfPluginTest {
         }
     }
 
-    /**
-     * Plays the part of the host's server plug-in (servlet or Jetty): a trace with an open span event around
-     * the request, which the CXF interceptors tag.
-     */
-    public static class ServerTraceIn extends AbstractPhaseInterceptor<Message> {
-        public ServerTraceIn() {
+    /** keeps the headers the server received; the server trace, whose span event CXF tags, is 026's Jetty plug-in's */
+    public static class ReceivedHeaders extends AbstractPhaseInterceptor<Message> {
+        public ReceivedHeaders() {
             super(Phase.RECEIVE);
         }
 
         @Override
         public void handleMessage(Message message) {
             receivedHeaders = (Map<?, ?>) message.get(Message.PROTOCOL_HEADERS);
-            Agent.getTraceContext().newTraceObject().traceBlockBegin();
-        }
-    }
-
-    public static class ServerTraceOut extends AbstractPhaseInterceptor<Message> {
-        public ServerTraceOut() {
-            super(Phase.SETUP);
-        }
-
-        @Override
-        public void handleMessage(Message message) {
-            Trace trace = Agent.getTraceContext().removeTraceObject();
-            trace.traceBlockEnd();
-            trace.close();
         }
     }
 
@@ -93,8 +75,7 @@ public class CxfPluginTest {
         factory.setResourceClasses(OrderResource.class);
         factory.setResourceProvider(OrderResource.class, new SingletonResourceProvider(new OrderResource()));
         factory.setAddress("http://127.0.0.1:" + port + "/");
-        factory.getInInterceptors().add(new ServerTraceIn());
-        factory.getOutInterceptors().add(new ServerTraceOut());
+        factory.getInInterceptors().add(new ReceivedHeaders());
         Server server = factory.create();
         stopServer = server::destroy;
     }
@@ -118,9 +99,16 @@ public class CxfPluginTest {
         try (InputStream in = connection.getInputStream()) {
             assertEquals("order " + id, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        List<DefaultTrace> traces = Agent.finishedTraces();
-        assertEquals(1, traces.size());
-        return traces.get(0).getSpanEvents().get(0);
+        // the server trace ends after the response is sent
+        for (int i = 0; i < 100; i++) {
+            for (DefaultTrace trace : Agent.finishedTraces()) {
+                if (("/orders/" + id).equals(trace.getSpan().getRpcName())) {
+                    return trace.getSpanEvents().get(0);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no server trace of /orders/" + id);
     }
 
     @Test
@@ -156,12 +144,7 @@ public class CxfPluginTest {
             trace.close();
         }
 
-        Frame event = null;
-        for (DefaultTrace finished : Agent.finishedTraces()) {
-            if (finished.getTraceId().getTransactionId().equals(trace.getTraceId().getTransactionId())) {
-                event = finished.getSpanEvents().get(0);
-            }
-        }
+        Frame event = ((DefaultTrace) trace).getSpanEvents().get(0);
         assertEquals(CxfConstants.CXF_CLIENT, event.getServiceType());
         assertEquals("127.0.0.1:" + port, event.getEndPoint());
         assertEquals(Collections.singletonList(trace.getTraceId().getTransactionId()), receivedHeaders.get(Header.HTTP_TRACE_ID.toString()));

@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.plugin.jetty;
 
 import com.navercorp.pinpoint.bootstrap.context.Header;
+import com.navercorp.pinpoint.plugin.jetty.interceptor.JettyInterceptorUtils;
 import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
 import org.eclipse.jetty.server.AbstractHttpConnection;
@@ -17,6 +18,12 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +73,36 @@ public class Jetty8PluginTest {
     @Test
     public void requestIsAServerSpanWithItsStatus() throws Exception {
         JettyTestSupport.assertServerSpan(port, "/api/x", 203);
+    }
+
+    @Test
+    public void responseIsLookedUpOnEachTargetsOwnClass() throws Exception {
+        List<Throwable> failures = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getThrown() instanceof IllegalArgumentException) {
+                    failures.add(record.getThrown());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(JettyInterceptorUtils.class.getName());
+        logger.addHandler(handler);
+        try {
+            JettyTestSupport.assertServerSpan(port, "/api/a", 203);
+            JettyTestSupport.assertServerSpan(port, "/api/b", 203);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

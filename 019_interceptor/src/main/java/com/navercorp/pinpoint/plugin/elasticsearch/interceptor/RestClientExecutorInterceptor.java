@@ -143,7 +143,7 @@ public class RestClientExecutorInterceptor extends SpanEventSimpleAroundIntercep
             if (args[1] != null && args[1] instanceof String) {
                 endPoint = (String) args[1];
             }
-            if (args[3] != null && args[3].getClass().getName().equalsIgnoreCase("org.apache.http.HttpEntity")) {
+            if (args[3] instanceof HttpEntity) {
                 httpEntity = (HttpEntity) args[3];
             }
         }

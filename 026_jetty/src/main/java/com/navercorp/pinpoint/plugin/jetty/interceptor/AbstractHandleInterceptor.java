@@ -2,6 +2,7 @@ package com.navercorp.pinpoint.plugin.jetty.interceptor;
 
 import com.navercorp.pinpoint.bootstrap.config.Filter;
 import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
+import com.navercorp.pinpoint.bootstrap.context.SpanEventRecorder;
 import com.navercorp.pinpoint.bootstrap.context.SpanRecorder;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.bootstrap.context.TraceContext;
@@ -19,9 +20,10 @@ import java.util.Enumeration;
 import org.eclipse.jetty.server.Request;
 
 /**
- * Traces the handling of an inbound request as a server span. The target is the connection or channel that handles
- * the request (it has getRequest()); the subclass tells the response status it kept. A request whose URI the exclude
- * filter matches, or one that arrives while a trace runs, is not traced.
+ * Traces the handling of an inbound request as a server span, with the server method's span event open while it runs.
+ * The target is the connection or channel that handles the request (it has getRequest()); the subclass tells the
+ * response status it kept. A request whose URI the exclude filter matches, or one that arrives while a trace runs, is
+ * not traced.
  */
 public abstract class AbstractHandleInterceptor implements AroundInterceptor {
 
@@ -87,6 +89,10 @@ public abstract class AbstractHandleInterceptor implements AroundInterceptor {
             if (!recorder.isRoot() && parentApplication != null) {
                 recorder.recordParentApplication(parentApplication);
             }
+            // the server method's span event, on which the framework interceptors under it record
+            final SpanEventRecorder event = trace.traceBlockBegin();
+            event.recordServiceType(JettyConstants.JETTY);
+            event.recordApi(descriptor);
         } catch (Throwable t) {
             logger.warn("BEFORE. Caused: " + t.getMessage(), t);
         }
@@ -101,6 +107,7 @@ public abstract class AbstractHandleInterceptor implements AroundInterceptor {
         started.remove();
         try {
             if (trace.canSampled()) {
+                trace.traceBlockEnd();
                 final SpanRecorder recorder = trace.getSpanRecorder();
                 final int status = getStatus(target);
                 if (status > 0) {

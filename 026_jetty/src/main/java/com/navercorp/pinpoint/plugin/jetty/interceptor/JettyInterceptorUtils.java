@@ -18,7 +18,6 @@ public class JettyInterceptorUtils {
     protected static final PLogger logger = PLoggerFactory.getLogger(JettyInterceptorUtils.class);
     
     private static volatile Method getRequestMethod;
-    private static volatile Method getResponseMethod;
     
     
     /**
@@ -115,33 +114,23 @@ public class JettyInterceptorUtils {
     }
 
     /**
-     * Same once-only lookup as getGetRequestMethod, cached from the first target's class.
+     * Looked up once for each target class (the connection or channel, and on Jetty 7/8 the generator, which has no
+     * getResponse: null then).
      */
-    private static Method getGetResponseMethod(Object target) {
-        if (getResponseMethod != null) {
-            return getResponseMethod;
-        }
-
-        synchronized (JettyInterceptorUtils.class) {
-            if (getResponseMethod != null) {
-                return getResponseMethod;
-            }
-
+    private static final ClassValue<Method> GET_RESPONSE_METHODS = new ClassValue<Method>() {
+        @Override
+        protected Method computeValue(Class<?> clazz) {
             try {
-                final Class<?> clazz = target.getClass();
-                final Method findedMethod = clazz.getMethod("getResponse");
-
-                if (findedMethod == null) {
-                    return null;
-                }
-
-                getResponseMethod = findedMethod;
-                return getResponseMethod;
+                return clazz.getMethod("getResponse");
             } catch (NoSuchMethodException e) {
                 logger.warn(e.getMessage(), e);
                 return null;
             }
         }
+    };
+
+    private static Method getGetResponseMethod(Object target) {
+        return GET_RESPONSE_METHODS.get(target.getClass());
     }
 
 }

@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.plugin.spring.web;
 
+import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.context.Header;
 import com.navercorp.pinpoint.bootstrap.microservice.lossless.LosslessRuleConstants;
 import com.navercorp.pinpoint.profiler.stub.Agent;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -178,6 +180,22 @@ public class SpringWebMvcPluginTest {
         assertEquals("user 42", response.body());
         assertEquals("GET /users/{id}", response.headers().firstValue(Header.HTTP_TX_TYPE.toString()).orElse(null));
         assertEquals("GET /users/{id}", span("/app/users/42").get("convergenceRpcName"));
+    }
+
+    @Test
+    public void excludedRequestKeepsItsOwnName() throws Exception {
+        DefaultProfilerConfig config = (DefaultProfilerConfig) Agent.getTraceContext().getProfilerConfig();
+        Properties settings = new Properties();
+        settings.putAll(config.getProperties());
+        settings.setProperty("profiler.spring.url.converge.exclude", "/app/users/9");
+        config.update(settings);
+        try {
+            assertEquals("user 9", get("/app/users/9").body());
+            assertNull(span("/app/users/9").get("convergenceRpcName"));
+        } finally {
+            settings.remove("profiler.spring.url.converge.exclude");
+            config.update(settings);
+        }
     }
 
     @Test

@@ -1,11 +1,13 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): base of an interceptor that names a server request by
  * the web framework's matched pattern ("GET /users/{id}" rather than "/users/42"). Before the call, when a trace runs and
- * the subclass finds a pattern, the span's converged rpc name becomes the HTTP method and pattern, which also goes into the
- * response's transaction type header.
+ * the subclass finds a pattern, the span's converged rpc name becomes the HTTP method and pattern (unless the host's
+ * converge settings, SpringUrlConvergeListener, keep the name of the URI the span was recorded with), and the same goes
+ * into the response's transaction type header.
  */
 package com.navercorp.pinpoint.bootstrap.interceptor.scope;
 
+import com.navercorp.pinpoint.bootstrap.config.listener.SpringUrlConvergeListener;
 import com.navercorp.pinpoint.bootstrap.context.Header;
 import com.navercorp.pinpoint.bootstrap.context.MethodDescriptor;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
@@ -13,6 +15,7 @@ import com.navercorp.pinpoint.bootstrap.context.TraceContext;
 import com.navercorp.pinpoint.bootstrap.interceptor.AroundInterceptor;
 import com.navercorp.pinpoint.bootstrap.logging.PLogger;
 import com.navercorp.pinpoint.bootstrap.logging.PLoggerFactory;
+import com.navercorp.pinpoint.profiler.stub.Frame;
 
 public abstract class BaseStemmingInterceptor implements AroundInterceptor {
 
@@ -38,7 +41,10 @@ public abstract class BaseStemmingInterceptor implements AroundInterceptor {
             }
             final String method = getHttpMethodFromRequest(target, args);
             final String txType = method == null ? pattern : method + " " + pattern;
-            trace.getSpanRecorder().recordConvergenceRpcName(txType);
+            final Frame span = (Frame) trace.getSpanRecorder();
+            if (SpringUrlConvergeListener.getSingleton().converge(span.getRpcName())) {
+                span.recordConvergenceRpcName(txType);
+            }
             setHeaderInResponse(target, args, Header.HTTP_TX_TYPE.toString(), txType);
         } catch (Throwable th) {
             logger.warn("BEFORE. Caused:{}", th.getMessage(), th);
