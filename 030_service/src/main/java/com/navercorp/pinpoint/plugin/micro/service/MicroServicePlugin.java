@@ -181,6 +181,9 @@ public class MicroServicePlugin implements ProfilerPlugin, TransformTemplateAwar
         String registration = "org.springframework.cloud.client.serviceregistry.AbstractAutoServiceRegistration";
         hook(registration, "start", HOST + "SpringCloudRegistrationInterceptor");
         hook(registration, "register", PKG + "lossless.SpringCloudDelayedRegisterInterceptor");
+        // the Hoxton Eureka registration is no AbstractAutoServiceRegistration: it starts and stops on its own
+        hook("org.springframework.cloud.netflix.eureka.serviceregistry.EurekaAutoServiceRegistration", "start",
+                HOST + "SpringCloudRegistrationInterceptor");
         hook("com.netflix.loadbalancer.DynamicServerListLoadBalancer", "restOfInit", HOST + "RibbonLoadBalancerInterceptor",
                 "com.netflix.client.config.IClientConfig");
         hook("org.springframework.cloud.netflix.ribbon.ZonePreferenceServerListFilter", "getFilteredListOfServers",
@@ -260,8 +263,9 @@ public class MicroServicePlugin implements ProfilerPlugin, TransformTemplateAwar
         hook("org.springframework.web.servlet.mvc.method.annotation.RequestResponseBodyMethodProcessor", "readWithMessageConverters",
                 PKG + "interceptor.SpringMVCRequestBodyInterceptor", "org.springframework.web.context.request.NativeWebRequest",
                 "org.springframework.core.MethodParameter", "java.lang.reflect.Type");
-        hook("org.springframework.cloud.netflix.ribbon.ZonePreferenceServerListFilter", "getFilteredListOfServers",
-                PKG + "gray.sc.SpringCloudGrayServerListFilterInterceptor", "java.util.List");
+        // each request's pick: the balancer's rules read the server lists through these (a fresh unmodifiable view per call)
+        hook("com.netflix.loadbalancer.BaseLoadBalancer", "getAllServers", PKG + "gray.sc.SpringCloudGrayServerListFilterInterceptor");
+        hook("com.netflix.loadbalancer.BaseLoadBalancer", "getReachableServers", PKG + "gray.sc.SpringCloudGrayServerListFilterInterceptor");
         hook("org.springframework.cloud.loadbalancer.core.RoundRobinLoadBalancer", "getInstanceResponse#org.springframework.cloud.client.loadbalancer.Response",
                 PKG + "gray.sc.SpringCloudGrayReactiveServerListInterceptor", "java.util.List");
         hook("com.netflix.loadbalancer.LoadBalancerContext", "noteRequestCompletion", HOST + "SpringCloudCallRecorderInterceptor",

@@ -5,13 +5,12 @@ import com.alibaba.nacos.api.naming.pojo.Instance;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
-import com.netflix.loadbalancer.LoadBalancerStats;
+import com.netflix.loadbalancer.BaseLoadBalancer;
 import com.netflix.loadbalancer.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.cloud.netflix.ribbon.ZonePreferenceServerListFilter;
 import org.springframework.cloud.netflix.ribbon.support.RibbonCommandContext;
 import org.springframework.cloud.netflix.zuul.filters.ProxyRequestHelper;
 import org.springframework.cloud.netflix.zuul.filters.ZuulProperties;
@@ -19,20 +18,20 @@ import org.springframework.cloud.netflix.zuul.filters.route.RibbonRoutingFilter;
 import org.springframework.util.LinkedMultiValueMap;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Zuul 2 (Spring Cloud Netflix 2.2) matches a routed request against the HTTP gray rules under the stand-in agent and
- * passes the result on in the trace baggage; the Ribbon server list filter then keeps the providers the result
- * routes to: the gray one for a matching request, the untagged one otherwise.
+ * passes the result on in the trace baggage; the Ribbon balancer then picks, request by request, among the providers the
+ * result routes to: the gray one for a matching request, the untagged one otherwise.
  */
 @RunWith(AgentRunner.class)
 public class ZuulRibbonGrayTest {
@@ -40,9 +39,12 @@ public class ZuulRibbonGrayTest {
     private static final String P = "profiler.micro.service.";
     private static final Server GRAY = server(1, "[{\"tag\":\"gray\",\"priority\":0,\"desc\":\"gray\",\"type\":\"tag\"}]");
     private static final Server BASE = server(2, null);
+    private static BaseLoadBalancer balancer;
 
     @BeforeClass
     public static void rules() {
+        balancer = new BaseLoadBalancer();
+        balancer.addServers(Arrays.asList(GRAY, BASE));
         Settings.set(P + "tag.trace.enable", "false");
         Settings.set(P + "canary.rest.rules", "{\"orders-app\":[{\"appId\":\"orders-app\",\"tags\":[\"gray\"],\"path\":\"/orders\","
                 + "\"condition\":\"AND\",\"triggerPolicy\":\"content\",\"restItems\":[{\"type\":\"header\",\"name\":\"x-user\","
@@ -68,7 +70,7 @@ public class ZuulRibbonGrayTest {
         return new NacosServer(instance);
     }
 
-    private static List<Server> route(String user) throws Exception {
+    private static Set<Server> route(String user) throws Exception {
         Trace trace = Agent.getTraceContext().newTraceObject();
         try {
             LinkedMultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>();
@@ -87,9 +89,11 @@ public class ZuulRibbonGrayTest {
             }
             assertTrue(trace.getTraceId().baggageItems().toString(),
                     trace.getTraceId().baggageItems().get("__microservice_match_result__").contains("orders-app"));
-            ZonePreferenceServerListFilter ribbon = new ZonePreferenceServerListFilter();
-            ribbon.setLoadBalancerStats(new LoadBalancerStats("orders"));
-            return ribbon.getFilteredListOfServers(new ArrayList<Server>(Arrays.asList(GRAY, BASE)));
+            Set<Server> picked = new HashSet<Server>();
+            for (int i = 0; i < 4; i++) {
+                picked.add(balancer.chooseServer("default"));
+            }
+            return picked;
         } finally {
             trace.close();
         }
@@ -97,7 +101,8 @@ public class ZuulRibbonGrayTest {
 
     @Test
     public void matchingRequestsGoToTheGrayProviderOthersToTheBaseOne() throws Exception {
-        assertEquals(Collections.singletonList(GRAY), route("vip"));
-        assertEquals(Collections.singletonList(BASE), route("joe"));
+        assertEquals(Collections.singleton(GRAY), route("vip"));
+        assertEquals(Collections.singleton(BASE), route("joe"));
+        assertEquals(Collections.singleton(GRAY), route("vip"));
     }
 }

@@ -29,7 +29,8 @@ public enum Header {
     PARENT_RPC_NAME("EagleEye-pRpc"),
     PARENT_SPAN_ID("EagleEye-pSpanID"),
     SPAN_ID("EagleEye-SpanID"),
-    SAMPLED("EagleEye-Sampled");
+    SAMPLED("EagleEye-Sampled"),
+    MSE_TAG("x-mse-tag");
 
     private final String name;
 

@@ -1,12 +1,14 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): facts about this application that the
  * micro-service plug-in reports and routes with. Ids come from the settings (profiler.micro.service.app.id,
- * .region, .tenant.id, .agent.mode), the Spring project name and web server port are recorded by the plug-in.
+ * .region, .tenant.id, .agent.mode), the Spring project name and web server port are recorded by the plug-in; with no
+ * app id, application name or Spring name set, the app id is the application name of the trace ids.
  */
 package com.navercorp.pinpoint.bootstrap.microservice;
 
 import com.navercorp.pinpoint.bootstrap.util.AppInfoUtils;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
+import com.navercorp.pinpoint.profiler.stub.Agent;
 
 import java.lang.reflect.Method;
 
@@ -19,8 +21,9 @@ public final class MicroServiceCommonUtil {
     }
 
     public static String getAppId() {
+        String name = springProjectName != null || Agent.getTraceContext() == null ? springProjectName : Agent.getTraceContext().getApplicationName();
         String fallback = ArmsApmConstants.mscAppId != null && !ArmsApmConstants.mscAppId.isEmpty()
-                ? ArmsApmConstants.mscAppId : MicroServiceSettings.get("profiler.applicationName", springProjectName);
+                ? ArmsApmConstants.mscAppId : MicroServiceSettings.get("profiler.applicationName", name);
         return MicroServiceSettings.get("profiler.micro.service.app.id", fallback);
     }
 

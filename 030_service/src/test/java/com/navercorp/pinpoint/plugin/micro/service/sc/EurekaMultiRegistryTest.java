@@ -42,13 +42,7 @@ public class EurekaMultiRegistryTest {
                 + "\"status\":\"UP\",\"port\":{\"$\":9001,\"@enabled\":\"true\"},\"vipAddress\":\"orders\",\"dataCenterInfo\":"
                 + "{\"@class\":\"com.netflix.appinfo.InstanceInfo$DefaultDataCenterInfo\",\"name\":\"MyOwn\"}}}");
         int port = DubboOfflineCheck.freePort();
-        ConfigurableApplicationContext app = new SpringApplicationBuilder(Provider.class).properties("spring.application.name=provider",
-                "server.port=" + port, "eureka.client.service-url.defaultZone=" + eureka.getServiceUrl(), "eureka.instance.ip-address=127.0.0.1",
-                "eureka.instance.prefer-ip-address=true",
-                "eureka.client.registry-fetch-interval-seconds=1", "eureka.client.initial-instance-info-replication-interval-seconds=1",
-                "spring.cloud.nacos.discovery.enabled=false", "spring.cloud.nacos.config.enabled=false",
-                "spring.cloud.consul.enabled=false", "spring.cloud.zookeeper.enabled=false",
-                "spring.cloud.httpclientfactories.ok.enabled=false").run();
+        ConfigurableApplicationContext app = provider(eureka, port);
         try {
             waitFor(() -> eureka.instances("provider").size() + second.instances("provider").size() == 2);
             assertEquals(Collections.singletonList("127.0.0.1:" + port), eureka.instances("provider"));
@@ -69,6 +63,16 @@ public class EurekaMultiRegistryTest {
         }
     }
 
+    static ConfigurableApplicationContext provider(EurekaStubServer eureka, int port, String... more) {
+        return new SpringApplicationBuilder(Provider.class).properties("spring.application.name=provider",
+                "server.port=" + port, "eureka.client.service-url.defaultZone=" + eureka.getServiceUrl(), "eureka.instance.ip-address=127.0.0.1",
+                "eureka.instance.prefer-ip-address=true",
+                "eureka.client.registry-fetch-interval-seconds=1", "eureka.client.initial-instance-info-replication-interval-seconds=1",
+                "spring.cloud.nacos.discovery.enabled=false", "spring.cloud.nacos.config.enabled=false",
+                "spring.cloud.consul.enabled=false", "spring.cloud.zookeeper.enabled=false",
+                "spring.cloud.httpclientfactories.ok.enabled=false").properties(more).run();
+    }
+
     private static void register(EurekaStubServer eureka, String instance) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(eureka.getServiceUrl() + "apps/ORDERS").openConnection();
         c.setRequestMethod("POST");
@@ -80,7 +84,7 @@ public class EurekaMultiRegistryTest {
         assertEquals(204, c.getResponseCode());
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): records a Spring Cloud auto service registration
- * (AbstractAutoServiceRegistration, woven on start()) in MicroServiceUtil.REGISTRY_MAP under the class that declares
- * its register(), and the host / port / service id it registers as.
+ * (AbstractAutoServiceRegistration or Hoxton's EurekaAutoServiceRegistration, woven on start()) in
+ * MicroServiceUtil.REGISTRY_MAP under the class that declares its register() (else its own class), and, where it has a
+ * getRegistration(), the host / port / service id it registers as.
  */
 package com.navercorp.pinpoint.bootstrap.plugin.micro.service;
 

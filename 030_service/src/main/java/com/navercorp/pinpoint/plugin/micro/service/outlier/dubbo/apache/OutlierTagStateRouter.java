@@ -46,7 +46,7 @@ public class OutlierTagStateRouter implements StateRouter {
             ("microservice.dubbo.outlier.isolationCount.min.one", "true"));
 
     public boolean isHealthy(Invoker invoker) {
-        String endpoint = invoker.getUrl().getHost() + ":" + invoker.getUrl().getPort();
+        String endpoint = invoker.getUrl().getIp() + ":" + invoker.getUrl().getPort();
         final String serviceKey = invoker.getUrl().getServiceKey();
         Map<String, StatisticsData> qualityMap = ServiceQuality.query(endpoint,"7");
         return healthy(serviceKey, endpoint,qualityMap);
