@@ -1,9 +1,13 @@
 package com.navercorp.pinpoint.plugin.reactive.dubbo3;
 
+import com.navercorp.pinpoint.bootstrap.microservice.outlier.ServiceQuality;
+import com.navercorp.pinpoint.bootstrap.microservice.outlier.StatisticsData;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.dubbo.config.ApplicationConfig;
@@ -17,11 +21,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A Dubbo 3.0 application with 030_service beside this part (execution with030): of two providers, each in its own
- * application model, the one whose calls fail is isolated by 030's outlier router and called again after its time.
+ * application model, the one whose calls fail is isolated by 030's outlier router and called again after its time; each
+ * call is counted once in the outlier statistics.
  */
 @RunWith(AgentRunner.class)
 public class Dubbo3OutlierTest {
@@ -29,6 +35,7 @@ public class Dubbo3OutlierTest {
     private static final String P = "profiler.micro.service.outlier.7.";
     private static TestingServer zookeeper;
     private static GreetingService service;
+    private static final List<String> ENDPOINTS = new ArrayList<String>();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -61,6 +68,7 @@ public class Dubbo3OutlierTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
+        ENDPOINTS.add("127.0.0.1:" + port);
         ServiceConfig<GreetingService> provider = new ServiceConfig<GreetingService>();
         provider.setInterface(GreetingService.class);
         provider.setRef(new GreetingService() {
@@ -101,6 +109,15 @@ public class Dubbo3OutlierTest {
 
     @Test
     public void aFailingProviderIsIsolatedAndReleasedAfterItsTime() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            call();
+        }
+        long counted = 0;
+        for (String endpoint : ENDPOINTS) {
+            StatisticsData all = ServiceQuality.query(endpoint, "7").get("*");
+            counted += all == null ? 0 : all.getCount();
+        }
+        assertEquals("calls counted in the outlier statistics", 4, counted);
         long deadline = System.currentTimeMillis() + 20000;
         int successesInARow = 0;
         while (successesInARow < 20 && System.currentTimeMillis() < deadline) {
