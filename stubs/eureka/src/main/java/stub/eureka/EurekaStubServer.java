@@ -1,7 +1,8 @@
 /*
  * Stand-in: a small local replacement of a Eureka server, answering the REST calls eureka-client 1.10 makes (JSON), on
  * 127.0.0.1, keeping its registry in memory:
- * POST apps/{app} (register), PUT apps/{app}/{id} (renew; 404 when unknown, so the client registers again),
+ * POST apps/{app} (register), PUT apps/{app}/{id} (renew; 404 when unknown or when the client's lastDirtyTimestamp is newer
+ * than the registered one, so the client registers again),
  * DELETE apps/{app}/{id} (cancel), PUT/DELETE apps/{app}/{id}/status (overridden status), GET apps/ (full registry),
  * GET apps/delta (an empty delta with the registry's hash code: a client out of step fetches the full registry),
  * GET apps/{app}. A lease not renewed within its duration (leaseInfo.durationInSecs, 90 s) is dropped.
@@ -113,6 +114,11 @@ public class EurekaStubServer {
             return new Object[]{404, ""};
         }
         if (path.length == 3 && "PUT".equals(method)) {
+            // a client whose instance changed after what it registered (a newer lastDirtyTimestamp) registers again
+            String dirty = parameter(query, "lastDirtyTimestamp");
+            if (dirty != null && Long.parseLong(dirty) > instance.path("lastDirtyTimestamp").asLong()) {
+                return new Object[]{404, ""};
+            }
             renewed.put(app + "/" + path[2], System.currentTimeMillis());
         } else if (path.length == 3 && "DELETE".equals(method)) {
             apps.get(app).remove(path[2]);

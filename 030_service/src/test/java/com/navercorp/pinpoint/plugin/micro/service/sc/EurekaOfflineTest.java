@@ -24,7 +24,8 @@ public class EurekaOfflineTest {
         // a client sends status changes at once two at a time, then one per half replication interval: a short interval
         // lets online follow offline within a second; both clients replicate one InstanceInfo, so each starts at once
         ConfigurableApplicationContext app = provider(eureka, DubboOfflineCheck.freePort(),
-                "eureka.client.instance-info-replication-interval-seconds=1", "eureka.client.initial-instance-info-replication-interval-seconds=0");
+                "eureka.client.instance-info-replication-interval-seconds=1", "eureka.client.initial-instance-info-replication-interval-seconds=0",
+                "eureka.instance.lease-renewal-interval-in-seconds=1");
         try {
             waitFor(() -> eureka.instances("provider").size() + second.instances("provider").size() == 2);
             assertEquals(2, eureka.instances("provider").size() + second.instances("provider").size());
