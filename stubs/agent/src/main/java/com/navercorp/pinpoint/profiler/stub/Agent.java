@@ -4,7 +4,7 @@
  * ProfilerPlugin with ServiceLoader, hands TransformTemplateAware plug-ins their template before setup, and installs
  * the ClassFileTransformer that runs their TransformCallbacks. Each finished sampled trace is printed as one line
  * to stderr, or appended to the file named by -Dagent.trace.out, and kept for finishedTraces().
- * SpringUrlConvergeListener is registered on the settings, so DefaultProfilerConfig.update(..) reaches it.
+ * SpringUrlConvergeListener is given the settings and registered on them, so DefaultProfilerConfig.update(..) reaches it.
  * With replay on, ReplayTaskStarter joins the replay runtime's task service, reporters and command controller.
  */
 package com.navercorp.pinpoint.profiler.stub;
@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -68,6 +69,7 @@ public final class Agent {
         traceContext = new DefaultTraceContext(config);
         PluginTransformer transformer = new PluginTransformer(config);
         Interceptors.install(traceContext, transformer, inst);
+        SpringUrlConvergeListener.getSingleton().action(config.getProperties(), Collections.emptyMap());
         config.addListener(SpringUrlConvergeListener.getSingleton());
         ClassLoader loader = Agent.class.getClassLoader();
         TraceMetadataSetupContext metadata = new TraceMetadataSetupContext() {
