@@ -4,7 +4,8 @@
  * run names the H2 folder ("yittrace.replay.local.datasource.h2.dir") and database
  * ("pinpoint.replay.init.datasource=toLocal,h2:<db>"), the same settings a replay run reads <dir>/<db>.mv.db with.
  * Each recorded call becomes one row as 007 reads it: 006's PerpetualNode around 047's RecordEvent (meta with the
- * argument types and return type, result and throwable with their types). The file is closed at exit.
+ * argument types and return type, result and throwable with their types; a null result is stored as none). The file is
+ * closed at exit.
  */
 package com.navercorp.pinpoint.bootstrap.recorder;
 
@@ -102,7 +103,9 @@ public class H2RecordExporter {
         final Object event = make(YITTRACE + "record.result.RecordEvent");
         call(event, "setId", record.getId());
         call(event, "setMeta", meta);
-        call(event, "setResult", call(baseData, "create", record.getResultType(), record.getResult()));
+        if (record.getResult() != null) {
+            call(event, "setResult", call(baseData, "create", record.getResultType(), record.getResult()));
+        }
         if (record.getThrowable() != null) {
             call(event, "setThrowable", call(baseData, "create", record.getThrowable().getClass(), record.getThrowable()));
         }

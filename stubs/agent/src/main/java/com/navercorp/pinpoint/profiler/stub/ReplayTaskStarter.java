@@ -1,8 +1,8 @@
 /*
  * Stand-in of the agent runtime that hosts the plug-ins (stubs/agent): joins the replay runtime to the agent at start
  * when "profiler.replay.enable" is true. It makes 047's TaskService with the agent's AgentInfo (agent id and start
- * time), registers the built-in filter command on it and hands it to the ReplayContext, which registers the plug-ins'
- * commands there too. With "yittrace.replay.report.tcp.enable" it adds the reporters of 008's
+ * time), gives it the agent's own printing reporter (the ReplayContext's) for command and task reports, registers the
+ * built-in filter command on it and hands it to the ReplayContext, which registers the plug-ins' commands there too. With "yittrace.replay.report.tcp.enable" it adds the reporters of 008's
  * TcpReplayResultReporterFactory to the TaskService. With "yittrace.replay.zk.command.listener.enable" it registers the
  * built-in datasource switch and replay data info commands on the replay datasource, starts 048's
  * ReplayCommandControllerService and closes it at exit. The classes are found by name, as DefaultReplayContext finds
@@ -57,6 +57,7 @@ final class ReplayTaskStarter {
             replayContext = (DefaultReplayContext) traceContext.getReplayContext();
             loadClass(FILTER_COMMAND).getMethod("registerReplayFilterCommand", taskServiceType, ReplayContext.class)
                     .invoke(null, taskService, replayContext);
+            addReporters(taskServiceType, taskService, replayContext.getTaskResultReporter(), replayContext.getCommandStatReporter());
             replayContext.setTaskService(taskService);
             LOGGER.info("replay task service started for agent " + traceContext.getAgentId());
         } catch (ReflectiveOperationException | RuntimeException e) {
@@ -68,12 +69,9 @@ final class ReplayTaskStarter {
                 final Object factory = loadClass(REPORTER_FACTORY).getDeclaredConstructor().newInstance();
                 factory.getClass().getMethod("setConfig", ReplayConfig.class, agentInfoType)
                         .invoke(factory, ReplayConfig.getOrCreate(config), agentInfo);
-                final Object taskReporters = taskServiceType.getMethod("getTaskResultReporterList").invoke(taskService);
-                taskReporters.getClass().getMethod("add", TaskResultReporter.class)
-                        .invoke(taskReporters, factory.getClass().getMethod("createTaskReplayReporter").invoke(factory));
-                final Object commandReporters = taskServiceType.getMethod("getCommandStatReporterList").invoke(taskService);
-                commandReporters.getClass().getMethod("add", CommandStatReporter.class)
-                        .invoke(commandReporters, factory.getClass().getMethod("createCommandStatReporter").invoke(factory));
+                addReporters(taskServiceType, taskService,
+                        factory.getClass().getMethod("createTaskReplayReporter").invoke(factory),
+                        factory.getClass().getMethod("createCommandStatReporter").invoke(factory));
                 LOGGER.info("replay reports over TCP");
             } catch (ReflectiveOperationException | RuntimeException e) {
                 LOGGER.log(Level.WARNING, "replay reports over TCP not started", e);
@@ -104,5 +102,13 @@ final class ReplayTaskStarter {
                 LOGGER.log(Level.WARNING, "replay commands over ZooKeeper not started", e);
             }
         }
+    }
+
+    private static void addReporters(Class<?> taskServiceType, Object taskService, Object taskReporter, Object commandReporter)
+            throws ReflectiveOperationException {
+        final Object taskReporters = taskServiceType.getMethod("getTaskResultReporterList").invoke(taskService);
+        taskReporters.getClass().getMethod("add", TaskResultReporter.class).invoke(taskReporters, taskReporter);
+        final Object commandReporters = taskServiceType.getMethod("getCommandStatReporterList").invoke(taskService);
+        commandReporters.getClass().getMethod("add", CommandStatReporter.class).invoke(commandReporters, commandReporter);
     }
 }

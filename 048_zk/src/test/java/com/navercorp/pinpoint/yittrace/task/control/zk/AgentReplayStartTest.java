@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.navercorp.pinpoint.bootstrap.context.replay.DefaultReplayContext;
+import com.navercorp.pinpoint.bootstrap.context.replay.report.InMemoryReplayReporter;
 import com.navercorp.pinpoint.common.replay.RecordDataType;
 import com.navercorp.pinpoint.common.replay.ReplayFilter;
 import com.navercorp.pinpoint.profiler.stub.Agent;
@@ -22,7 +24,7 @@ import org.junit.Test;
 
 /**
  * The agent started with replay and the ZooKeeper listener on joins the replay runtime: it registers itself and runs
- * the built-in filter command an operator sends.
+ * the built-in filter command an operator sends, whose result the agent's reporter prints.
  */
 public class AgentReplayStartTest {
 
@@ -53,6 +55,9 @@ public class AgentReplayStartTest {
             ReplayFilter filter = Agent.getTraceContext().getReplayContext().getReplayFilter();
             assertFalse(filter.isReplay(RecordDataType.DUBBO_CONSUMER.getCode(), "a.Greeter", "greet"));
             assertTrue(filter.isReplay(RecordDataType.DUBBO_CONSUMER.getCode(), "a.Greeter", "bye"));
+            // the task's result reaches the agent's own reporter
+            InMemoryReplayReporter reporter = (InMemoryReplayReporter) ((DefaultReplayContext) Agent.getTraceContext().getReplayContext()).getTaskResultReporter();
+            assertTrue(reporter.getLines().toString(), reporter.getLines().toString().contains("set replay filter"));
         } finally {
             commandService.close();
         }
