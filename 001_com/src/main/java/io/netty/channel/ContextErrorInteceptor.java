@@ -50,6 +50,7 @@ public class ContextErrorInteceptor extends HandlerContextInterceptor {
             if (null != info) {
                 Trace trace = info.trace;
                 if (null != trace) {
+                    ((PipelineTraceId) pipeline)._$PINPOINT$_setNettyInfo(null);
                     // The block must end before the trace is closed.
                     trace.traceBlockEnd();
                     trace.close();
