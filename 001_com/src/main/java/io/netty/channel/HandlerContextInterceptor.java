@@ -34,6 +34,16 @@ public class HandlerContextInterceptor implements AroundInterceptor {
         return result;
     }
 
+    /**
+     * Per-thread count of calls nested inside the call that bound the trace.
+     */
+    private ThreadLocal<Integer> nestLocal = new ThreadLocal<Integer>();
+
+    private int getNestDepth() {
+        Integer depth = nestLocal.get();
+        return null == depth ? 0 : depth;
+    }
+
     @Override
     public void before(Object target, Object[] args) {
 
@@ -41,6 +51,10 @@ public class HandlerContextInterceptor implements AroundInterceptor {
         // integration.
         if(traceContext.getTechnologies().contains("ServiceComb")){
             return;
+        }
+
+        if (getBindResult()) {
+            nestLocal.set(getNestDepth() + 1);
         }
 
         ChannelPipeline pipeline = ((AbstractChannelHandlerContext) target).channel().pipeline();
@@ -73,8 +87,13 @@ public class HandlerContextInterceptor implements AroundInterceptor {
         // thread can bind again.
         boolean bindResult = getBindResult();
         if (bindResult) {
-            traceContext.clearTrace();
-            binderLocal.set(false);
+            int depth = getNestDepth();
+            if (depth > 0) {
+                nestLocal.set(depth - 1);
+            } else {
+                traceContext.clearTrace();
+                binderLocal.set(false);
+            }
         }
     }
 

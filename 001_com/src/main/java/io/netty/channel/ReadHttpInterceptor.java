@@ -22,4 +22,13 @@ public class ReadHttpInterceptor extends HandlerContextInterceptor {
         }
     }
 
+    @Override
+    public void after(Object target, Object[] args, Object result, Throwable throwable) {
+
+        // Paired with before, so a nested read of another message leaves the binding alone.
+        if (args[0] instanceof HttpRequest) {
+            super.after(target, args, result, throwable);
+        }
+    }
+
 }

@@ -9,6 +9,7 @@ import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -56,6 +57,9 @@ public class NettyPluginTest {
                 return;
             }
             HttpRequest request = (HttpRequest) msg;
+            if (request.uri().startsWith("/nested")) {
+                return;
+            }
             if (request.uri().startsWith("/fail")) {
                 throw new IllegalStateException("handler failed");
             }
@@ -80,6 +84,23 @@ public class NettyPluginTest {
         }
     }
 
+    /** answers /nested after the handler behind it has read the request */
+    static class Outer extends ChannelInboundHandlerAdapter {
+        @Override
+        public void channelRead(ChannelHandlerContext ctx, Object msg) {
+            boolean nested = msg instanceof HttpRequest && ((HttpRequest) msg).uri().startsWith("/nested");
+            ctx.fireChannelRead(msg);
+            if (nested) {
+                boolean bound = Agent.getTraceContext().currentTraceObject() != null;
+                FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+                        Unpooled.copiedBuffer("bound " + bound, StandardCharsets.UTF_8));
+                response.headers().set(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
+                ctx.writeAndFlush(response);
+                ctx.close();
+            }
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         group = new NioEventLoopGroup(1);
@@ -87,7 +108,7 @@ public class NettyPluginTest {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
-                        ch.pipeline().addLast(new HttpServerCodec(), new Handler());
+                        ch.pipeline().addLast(new HttpServerCodec(), new Outer(), new Handler());
                     }
                 }).bind("127.0.0.1", 0).sync().channel();
         port = ((InetSocketAddress) server.localAddress()).getPort();
@@ -124,6 +145,12 @@ public class NettyPluginTest {
         assertEquals(NettyConstants.NETTY_HTTP_SERVER, trace.getSpan().getServiceType());
         assertTrue(trace.getSpan().getRemoteAddress().startsWith("/127.0.0.1:"));
         assertTrue(trace.getSpanEvents().get(0).getElapsed() >= 0);
+    }
+
+    @Test
+    public void outerHandlerKeepsTheTraceAfterANestedRead() throws Exception {
+        assertEquals("bound true", get("/nested").body());
+        assertEquals(NettyConstants.NETTY_HTTP_SERVER, trace("/nested").getSpan().getServiceType());
     }
 
     @Test
