@@ -40,14 +40,14 @@ public class HeapDumpObserver {
         // dump is taken.
         if(!parseDumpId) {
             SimpleLogger.writeLog("fail parse dumpId:"+dumpId);
+            OssServer ossServer = new OssServer();
             try {
-                OssServer ossServer = new OssServer();
                 ossServer.start(ossKeyPath);
                 ossServer.fileUpload(dumpId+"/attach.log",SimpleLogger.getLogPath());
-                ossServer.stop();
             } catch (Throwable e) {
                 SimpleLogger.writeLog("fail upload log:",e);
             }
+            ossServer.stop();
             return;
         }
         String path = agentId+"/"+time+"/";
@@ -92,9 +92,13 @@ public class HeapDumpObserver {
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                 String timeStr = df.format(new Date());
                 ossServer.fileUpload(path+"attach.log"+timeStr,SimpleLogger.getLogPath());
-                ossServer.stop();
             } catch (Throwable e) {
                 SimpleLogger.writeLog("fail upload log:",e);
+            }
+            try {
+                ossServer.stop();
+            } catch (Throwable e) {
+                SimpleLogger.writeLog("fail stop oss server:",e);
             }
         }
     }

@@ -130,10 +130,10 @@ public class HeapParseObserver {
         finally {
             try {
                 ossServer.fileUpload(parseLog,SimpleLogger.getLogPath());
-                ossServer.stopNoCleanKey();
             } catch (Throwable e) {
                 SimpleLogger.writeLog("fail to upload parse log ",e);
             }
+            ossServer.stopNoCleanKey();
         }
         return true;
     }
