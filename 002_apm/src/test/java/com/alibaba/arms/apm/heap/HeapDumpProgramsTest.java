@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.arms.apm.heap.attach.HeapAttach;
 import com.alibaba.arms.apm.heap.intactheap.IntactHeapMain;
 import com.alibaba.arms.apm.heap.oss.OssServer;
 import com.alibaba.arms.apm.heap.utils.FileUtil;
@@ -100,6 +101,16 @@ public class HeapDumpProgramsTest {
         }
         assertTrue(Files.list(dir).anyMatch(p -> p.getFileName().toString().startsWith("attach.log")));
         assertFalse(keyFile.exists());
+    }
+
+    @Test
+    public void heapAttachReportsNoDumpForAPidThatIsNoJvm() throws Exception {
+        Process sleep = new ProcessBuilder("sleep", "60").start();
+        try {
+            assertFalse(new HeapAttach().dump(String.valueOf(sleep.pid())));
+        } finally {
+            sleep.destroy();
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import javax.tools.ToolProvider;
 public class HeapAttach {
     public boolean dump(String pid) {
         boolean isDump = false;
+        URLClassLoader loader = null;
         try {
             if(pid!=null && pid.length()>0) {
                 // When there is no system tool loader, a tools.jar resolved through getFile is
@@ -31,7 +32,7 @@ public class HeapAttach {
                     SimpleLogger.writeLog("use class to load tools.jar");
                     File toolsjar = getFile("/tools.jar");
                     if(toolsjar!=null && toolsjar.exists()) {
-                        URLClassLoader loader = new URLClassLoader(new URL[] { toolsjar.toURI().toURL() });
+                        loader = new URLClassLoader(new URL[] { toolsjar.toURI().toURL() });
                         virtualMachine = loader.loadClass("com.sun.tools.attach.VirtualMachine");
                         virtualMachineDescriptor = loader.loadClass("com.sun.tools.attach.VirtualMachineDescriptor");
                     } else {
@@ -59,6 +60,7 @@ public class HeapAttach {
                             // Attaching happens only when pid matches a JVM the Attach API can
                             // list.
                             if(attach(pid)) {
+                                isDump = true;
                                 isAttach = true;
                                 exeAttach = true;
                             }
@@ -71,9 +73,17 @@ public class HeapAttach {
             } else {
                 SimpleLogger.writeLog("pid err:"+pid);
             }
-            return true;
+            return isDump;
         } catch (Throwable e) {
             SimpleLogger.writeLog("attachFail:",e);
+        } finally {
+            if (loader != null) {
+                try {
+                    loader.close();
+                } catch (Exception e) {
+                    SimpleLogger.writeLog("attachFail:",e);
+                }
+            }
         }
         return isDump;
     }
@@ -90,10 +100,11 @@ public class HeapAttach {
             ClassLoader toolsLoader = ModuleLayer.boot().findModule("jdk.attach").isPresent() ? ClassLoader.getSystemClassLoader() : ToolProvider.getSystemToolClassLoader();
             Class virtualMachine = null;
             Class virtualMachineDescriptor = null;
+            URLClassLoader loader = null;
             if (toolsLoader == null) {
                 File toolsjar = getFile("/tools.jar");
                 if (toolsjar != null && toolsjar.exists()) {
-                    URLClassLoader loader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
+                    loader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
                     virtualMachine = loader.loadClass("com.sun.tools.attach.VirtualMachine");
                 } else {
                     SimpleLogger.writeLog("fail to get tools.jar");
@@ -102,10 +113,20 @@ public class HeapAttach {
             } else {
                 virtualMachine = toolsLoader.loadClass("com.sun.tools.attach.VirtualMachine");
             }
-            Method attachMethod = virtualMachine.getMethod("attach",String.class);
-            Object vm = attachMethod.invoke(null,pid);
-            Method loadAgentPath = virtualMachine.getMethod("loadAgentPath",String.class);
-            loadAgentPath.invoke(vm,path);
+            try {
+                Method attachMethod = virtualMachine.getMethod("attach",String.class);
+                Object vm = attachMethod.invoke(null,pid);
+                try {
+                    Method loadAgentPath = virtualMachine.getMethod("loadAgentPath",String.class);
+                    loadAgentPath.invoke(vm,path);
+                } finally {
+                    virtualMachine.getMethod("detach").invoke(vm);
+                }
+            } finally {
+                if (loader != null) {
+                    loader.close();
+                }
+            }
             return true;
         }else {
             SimpleLogger.writeLog("err file path::"+file.getAbsolutePath());
@@ -140,15 +161,15 @@ public class HeapAttach {
             if(!file.exists()) {
                 file.createNewFile();
             }
-            OutputStream out = new FileOutputStream(file);
-            int read = 0;
-            byte[] bytes = new byte[1024];
+            try (input; OutputStream out = new FileOutputStream(file)) {
+                int read = 0;
+                byte[] bytes = new byte[1024];
 
-            // Copies in 1024-byte chunks until read returns -1.
-            while ((read = input.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+                // Copies in 1024-byte chunks until read returns -1.
+                while ((read = input.read(bytes)) != -1) {
+                    out.write(bytes, 0, read);
+                }
             }
-            out.close();
         } else {
             file = new File(res.getFile());
         }

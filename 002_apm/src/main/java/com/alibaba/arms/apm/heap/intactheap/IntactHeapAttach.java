@@ -20,11 +20,10 @@ public class IntactHeapAttach {
     public boolean dump(String pid, String dumpPath) {
         boolean isDump = false;
         try {
-            // A null or empty pid returns true without dumping, so the caller carries on as if the
-            // dump ran.
+            // A null or empty pid returns false without dumping.
             if (pid == null || pid.length() <= 0) {
                 SimpleLogger.writeLog("pid err:" + pid);
-                return true;
+                return false;
             }
 
             ToolProvider.getSystemToolClassLoader();
@@ -32,7 +31,7 @@ public class IntactHeapAttach {
                 SimpleLogger.writeLog("use class to load tools.jar");
                 File toolsjar = getFile("/tools.jar");
                 if (toolsjar != null && toolsjar.exists() == true) {
-                    URLClassLoader loader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
+                    try (URLClassLoader loader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()})) {
                     SimpleLogger.writeLog(toolsjar.getPath());
                     jmapClass = loader.loadClass("sun.tools.jmap.JMap");
                     Method mainMethod = jmapClass.getMethod("main", String[].class);
@@ -49,6 +48,7 @@ public class IntactHeapAttach {
                     // True only means main returned without throwing. The dump file itself is not
                     // checked.
                     return true;
+                    }
                 } else {
                     SimpleLogger.writeLog("fail to get tools.jar");
                     return false;
