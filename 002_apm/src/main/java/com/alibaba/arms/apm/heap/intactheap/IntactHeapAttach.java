@@ -89,17 +89,24 @@ public class IntactHeapAttach {
             File file = null;
             if (res.toString().startsWith("jar:")) {
                 InputStream input = getClass().getResourceAsStream(resource);
-                file = new File(path);
-                if (!file.exists()) {
-                    file.createNewFile();
+                try {
+                    file = new File(path);
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        int read;
+                        byte[] bytes = new byte[1024];
+                        while ((read = input.read(bytes)) != -1) {
+                            out.write(bytes, 0, read);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    input.close();
                 }
-                OutputStream out = new FileOutputStream(file);
-                int read;
-                byte[] bytes = new byte[1024];
-                while ((read = input.read(bytes)) != -1) {
-                    out.write(bytes, 0, read);
-                }
-                out.close();
             } else {
                 file = new File(res.getFile());
             }
