@@ -33,9 +33,12 @@ public class IntactHeapDumpOperator {
             // The log so far is uploaded over its own connection, so it reaches OSS even if the
             // dump below fails.
             OssServer ossServer = new OssServer();
-            ossServer.start(ossEndpoint, uniqueId, traceId, ossBucket, token);
-            ossServer.fileUpload(ossPath + "/attach.log", SimpleLogger.getLogPath());
-            ossServer.stop();
+            try {
+                ossServer.start(ossEndpoint, uniqueId, traceId, ossBucket, token);
+                ossServer.fileUpload(ossPath + "/attach.log", SimpleLogger.getLogPath());
+            } finally {
+                ossServer.stop();
+            }
         } catch (Throwable e) {
             SimpleLogger.writeLog("fail upload log:", e);
         }
@@ -95,8 +98,11 @@ public class IntactHeapDumpOperator {
                 // second write the same key.
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                 String timeStr = df.format(new Date());
-                ossServer.fileUpload(ossPath + "/dumplog" + timeStr, SimpleLogger.getLogPath());
-                ossServer.stop();
+                try {
+                    ossServer.fileUpload(ossPath + "/dumplog" + timeStr, SimpleLogger.getLogPath());
+                } finally {
+                    ossServer.stop();
+                }
             } catch (Throwable e) {
                 SimpleLogger.writeLog("fail upload log:", e);
             }
