@@ -66,7 +66,11 @@ public class IntactHeapDumpOperator {
                 // doUpload to oss
                 new ClientBuilderConfiguration();
                 OssService ossService = new OssService(ossEndpoint, uniqueId, traceId, token);
-                ossService.multipartUpload(heapFilePath, ossBucket, ossPath + "/heap_dump_" + dumpId + ".bin");
+                try {
+                    ossService.multipartUpload(heapFilePath, ossBucket, ossPath + "/heap_dump_" + dumpId + ".bin");
+                } finally {
+                    ossService.close();
+                }
                 SimpleLogger.writeLog("finish upload");
 
                 // rm heap file and update status

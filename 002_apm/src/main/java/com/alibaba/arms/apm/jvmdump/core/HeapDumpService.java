@@ -96,9 +96,14 @@ public class HeapDumpService {
                     // the dump succeeded or not.
                     String logPath = ossPath + "/" + Constants.DUMP_LOG_TEMP.replace("${dumpid}", dumpId);
                     ossService.simpleUpload(Constants.DUMP_FILE_DIR + "dump.log", ossBucket, logPath);
-                    ossService.close();
                 } catch (Throwable e1) {
                     log.error("unknown error[impossible]:", e1);
+                } finally {
+                    try {
+                        ossService.close();
+                    } catch (Throwable e2) {
+                        log.error("unknown error[impossible]:", e2);
+                    }
                 }
             } else {
                 log.error("unknown error[impossible]");
