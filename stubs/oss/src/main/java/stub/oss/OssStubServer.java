@@ -1,7 +1,7 @@
 /*
  * Stand-in: a small local replacement of an object-store server (no registry serves one) for the calls that the
  * com.aliyun.oss:aliyun-sdk-oss client makes for 002_apm: PUT object, POST ?append&position=, HEAD and GET object
- * (also ?objectMeta), POST ?uploads, PUT ?partNumber&uploadId and POST ?uploadId (multipart upload). Each request
+ * (also ?objectMeta), POST ?uploads, PUT ?partNumber&uploadId, POST ?uploadId and DELETE ?uploadId (multipart upload). Each request
  * must carry a valid "OSS <accessKeyId>:<signature>" header for one of the given keys. Objects are kept as files:
  * <root>/<bucket>/<key>.
  * Start: java -cp <jar> stub.oss.OssStubServer <port> <root dir> <accessKeyId>:<accessKeySecret> ...   (127.0.0.1)
@@ -126,6 +126,13 @@ public final class OssStubServer implements AutoCloseable {
                 reply(ex, 200, null, null, ("<CompleteMultipartUploadResult><Location>" + key + "</Location><Bucket>" + bucket
                         + "</Bucket><Key>" + key + "</Key><ETag>" + etag(Files.readAllBytes(file)) + "</ETag></CompleteMultipartUploadResult>")
                         .getBytes(StandardCharsets.UTF_8));
+            } else if ("DELETE".equals(method) && q.containsKey("uploadId")) {
+                Path dir = uploads.resolve(q.get("uploadId"));
+                for (Path p : Files.list(dir).toArray(Path[]::new)) {
+                    Files.delete(p);
+                }
+                Files.delete(dir);
+                reply(ex, 204, null, null, null);
             } else if ("POST".equals(method) && q.containsKey("append")) {
                 long length = Files.exists(file) ? Files.size(file) : 0;
                 if (Long.parseLong(q.get("position")) != length) {

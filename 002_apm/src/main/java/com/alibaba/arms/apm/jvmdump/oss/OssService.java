@@ -4,6 +4,7 @@ import com.aliyun.oss.ClientBuilderConfiguration;
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.OSSException;
+import com.aliyun.oss.model.AbortMultipartUploadRequest;
 import com.aliyun.oss.model.AppendObjectRequest;
 import com.aliyun.oss.model.CannedAccessControlList;
 import com.aliyun.oss.model.CompleteMultipartUploadRequest;
@@ -142,8 +143,9 @@ public class OssService {
         meta.setContentEncoding("utf-8");
         meta.setObjectAcl(CannedAccessControlList.Default);
 
-        meta.setContentLength(content.length());
-        PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectName, new ByteArrayInputStream(content.getBytes()), meta);
+        byte[] contentBytes = content.getBytes();
+        meta.setContentLength(contentBytes.length);
+        PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectName, new ByteArrayInputStream(contentBytes), meta);
         putObjectRequest.withProgressListener(new GenericRequestProgressListener<>(putObjectRequest));
         ossClient.putObject(putObjectRequest);
     }
@@ -291,20 +293,25 @@ public class OssService {
             // are cancelled.
             List<Future<PartETag>> futureList = executorService.invokeAll(tasks, 30, TimeUnit.MINUTES);
 
-            //等待线程全部结束
-            latch.await(30, TimeUnit.MINUTES);
-
             // future.get() rethrows a part's failure or cancellation, which stops the upload
             // before it is completed.
             for (Future<PartETag> future : futureList) {
                 partETags.add(future.get());
             }
 
+            //等待线程全部结束
+            latch.await(30, TimeUnit.MINUTES);
+
             // Tags are in part-number order, because futureList follows the task order.
             CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(bucketName, objectName, uploadId, partETags);
             ossClient.completeMultipartUpload(completeMultipartUploadRequest);
 
         } catch (Throwable e) {
+            try {
+                ossClient.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, objectName, uploadId));
+            } catch (Throwable abortError) {
+                log.warn("[Heap_Dump-multipart_upload][abort fail]", abortError);
+            }
             OssMultipartUploadException.throwException(e);
 
         } finally {
