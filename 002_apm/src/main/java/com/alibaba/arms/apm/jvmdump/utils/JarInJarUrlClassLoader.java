@@ -43,8 +43,8 @@ public class JarInJarUrlClassLoader extends URLClassLoader {
                     JarURLConnection jarURLConnection = (JarURLConnection) url.openConnection();
                     JarFile jarFile = jarURLConnection.getJarFile();
                     JarEntry jarEntry = jarFile.getJarEntry(jarFileName);
-                    InputStream is = jarFile.getInputStream(jarEntry);
-                    JarInputStream jarInputStream = new JarInputStream(is);
+                    try (InputStream is = jarFile.getInputStream(jarEntry);
+                            JarInputStream jarInputStream = new JarInputStream(is)) {
 
                     // For example, com.a.B becomes com/a/B.class, compared case-sensitively
                     // against entry names.
@@ -68,8 +68,9 @@ public class JarInJarUrlClassLoader extends URLClassLoader {
                     log.info("load class[success]:" + name + " from " + url.toString());
                     Class clazz = defineClass(name, classBytes, 0, classBytes.length);
                     return clazz;
+                    }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new ClassNotFoundException(name, e);
                 }
             } else {
                 try {
