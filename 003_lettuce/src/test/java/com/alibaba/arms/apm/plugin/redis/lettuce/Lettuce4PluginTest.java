@@ -35,6 +35,16 @@ public class Lettuce4PluginTest {
     }
 
     @Test
+    public void connectionMadeOutsideATraceKeepsItsEndPoint() throws Exception {
+        RedisClient client = RedisClient.create();
+        try (StatefulRedisConnection<String, String> connection = client.connect(RedisURI.create("redis://127.0.0.1:6379"))) {
+            List<Frame> events = LettuceEvents.of(() -> connection.sync().set("lettuce4:k", "v"));
+            assertEquals("127.0.0.1:6379", events.get(0).getEndPoint());
+        }
+        client.shutdown();
+    }
+
+    @Test
     public void clusterConnectIsRecordedWithTheClusterNodes() throws Exception {
         try (RedisClusterNode node = new RedisClusterNode()) {
             RedisClusterClient client = RedisClusterClient.create(RedisURI.create("127.0.0.1", node.port));

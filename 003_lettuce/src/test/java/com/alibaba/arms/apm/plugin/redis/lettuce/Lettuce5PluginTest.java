@@ -54,6 +54,21 @@ public class Lettuce5PluginTest {
     }
 
     @Test
+    public void connectionsMadeOutsideATraceKeepTheirEndPoints() throws Exception {
+        RedisClient client = RedisClient.create();
+        try (StatefulRedisConnection<String, String> connection = client.connect(RedisURI.create("redis://127.0.0.1:6379"));
+             StatefulRedisPubSubConnection<String, String> pubSub = client.connectPubSub(RedisURI.create("redis://127.0.0.1:6379"))) {
+            List<Frame> events = LettuceEvents.of(() -> {
+                connection.sync().set("lettuce5:k", "v");
+                pubSub.sync().publish("lettuce5:channel", "m");
+            });
+            assertEquals("127.0.0.1:6379", events.get(0).getEndPoint());
+            assertEquals(InetSocketAddress.createUnresolved("127.0.0.1", 6379).toString(), events.get(1).getEndPoint());
+        }
+        client.shutdown();
+    }
+
+    @Test
     public void clusterConnectIsRecordedWithTheClusterNodes() throws Exception {
         try (RedisClusterNode node = new RedisClusterNode()) {
             RedisClusterClient client = RedisClusterClient.create(RedisURI.create("127.0.0.1", node.port));

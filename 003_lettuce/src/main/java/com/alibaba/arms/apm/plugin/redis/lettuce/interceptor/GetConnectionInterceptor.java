@@ -24,7 +24,8 @@ public class GetConnectionInterceptor extends SpanEventSimpleAroundInterceptorFo
     }
 
     @Override
-    protected void doInAfterTrace(SpanEventRecorder recorder, Object target, Object[] args, Object result, Throwable throwable) {
+    public void after(Object target, Object[] args, Object result, Throwable throwable) {
+        // Stamped before the trace check, so a connection made outside a trace gets its endpoint too.
         // The first argument is cast to ConnectionFuture, so it must be one.
         ConnectionFuture future = (ConnectionFuture) args[0];
         // Only results that implement EndPointAccessor are stamped. Others are left without an
@@ -32,5 +33,10 @@ public class GetConnectionInterceptor extends SpanEventSimpleAroundInterceptorFo
         if (result instanceof EndPointAccessor) {
             ((EndPointAccessor) result)._$PINPOINT$_setEndPoint(future.getRemoteAddress().toString());
         }
+        super.after(target, args, result, throwable);
+    }
+
+    @Override
+    protected void doInAfterTrace(SpanEventRecorder recorder, Object target, Object[] args, Object result, Throwable throwable) {
     }
 }

@@ -41,6 +41,11 @@ public class LettuceConnectInterceptor implements AroundInterceptor3 {
     public void after(Object target, Object arg0, Object arg1, Object arg2, Object result, Throwable throwable) {
         final Trace trace = traceContext.currentTraceObject();
         if (trace == null) {
+            // The connection still gets its endpoint, so later command events can report it.
+            if (result instanceof EndPointAccessor && arg1 instanceof RedisURI) {
+                RedisURI uri = (RedisURI) arg1;
+                ((EndPointAccessor) result)._$PINPOINT$_setEndPoint(HostAndPort.toHostAndPortString(uri.getHost(), uri.getPort()));
+            }
             return;
         }
 

@@ -42,6 +42,11 @@ public class LettuceConnectInterceptor_V5_X implements AroundInterceptor3 {
     public void after(Object target, Object arg0, Object arg1, Object arg2, Object result, Throwable throwable) {
         final Trace trace = traceContext.currentTraceObject();
         if (trace == null) {
+            // The connection still gets its endpoint, so later command events can report it.
+            if (result instanceof EndPointAccessor && arg1 instanceof RedisURI) {
+                RedisURI uri = (RedisURI) arg1;
+                ((EndPointAccessor) result)._$PINPOINT$_setEndPoint(HostAndPort.toHostAndPortString(uri.getHost(), uri.getPort()));
+            }
             return;
         }
 
