@@ -54,7 +54,7 @@ public class LettuceInvocationHandlerInterceptor_V5_X extends SpanEventSimpleAro
         // method's arguments.
         Object proxyObject = args[0];
         Method method = (Method) args[1];
-        Object[] methodArgs = (Object[]) args[2];
+        Object[] methodArgs = args[2] == null ? new Object[0] : (Object[]) args[2];
         StringBuilder sb = new StringBuilder();
         sb.append(proxyObject.toString());
         sb.append(".");
@@ -62,7 +62,7 @@ public class LettuceInvocationHandlerInterceptor_V5_X extends SpanEventSimpleAro
         // Every argument is quoted whatever its type. A get with key k1 renders as
         // proxy.get("k1").
         for (Object arg : methodArgs) {
-            sb.append("\""+arg.toString()+"\",");
+            sb.append("\""+String.valueOf(arg)+"\",");
         }
         // drop the trailing comma after the last argument
         if (methodArgs.length > 0) {
