@@ -11,6 +11,7 @@ import com.navercorp.pinpoint.yittrace.util.RecordEventUtils;
 import com.dorsavex.trace.yittrace.replay.datasource.service.ArgKeyTagService;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -79,7 +80,7 @@ public class DefaultReplayKeyBuilder implements ReplayKeyBuilder<RecordEventMeta
     public String metaJson(RecordEventMeta meta) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         JacksonUtils.writeMeta(byteArrayOutputStream, meta);
-        return new String(byteArrayOutputStream.toByteArray());
+        return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Override
