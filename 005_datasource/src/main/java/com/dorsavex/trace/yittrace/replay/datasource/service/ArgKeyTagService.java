@@ -109,7 +109,7 @@ public class ArgKeyTagService {
             if (i != 0) {
                 stringBuilder.append(ARG_SPLIT_CHAR);
             }
-            stringBuilder.append(args[i].toString());
+            stringBuilder.append(String.valueOf(args[i]));
         }
         return stringBuilder.toString();
     }
