@@ -86,6 +86,9 @@ public class DefaultReplayDatasource implements ReplayDatasource<RecordEventMeta
 
     public ReplayData getReplayData(String transactionId, long spanId, int eventId) {
         RecordResult replaySpan = getBaseDatasource().getSpanResultById(transactionId, spanId);
+        if (replaySpan == null) {
+            return null;
+        }
         RecordEvent recordEvent = getRecordEvent(replaySpan, eventId);
         if (recordEvent == null) {
             return null;
