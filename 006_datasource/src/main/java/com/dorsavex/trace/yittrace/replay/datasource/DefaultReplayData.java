@@ -12,6 +12,7 @@ import com.navercorp.pinpoint.yittrace.replay.specific.SpecificReplay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -89,12 +90,12 @@ public class DefaultReplayData implements ReplayData<RecordEventMeta, RecordEven
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return new String(byteArrayOutputStream.toByteArray());
+        return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
 
     }
 
     private void writeString(ByteArrayOutputStream byteArrayOutputStream, String data) throws IOException {
-        byteArrayOutputStream.write(data.getBytes());
+        byteArrayOutputStream.write(data.getBytes(StandardCharsets.UTF_8));
     }
 
     public String getTxId() {

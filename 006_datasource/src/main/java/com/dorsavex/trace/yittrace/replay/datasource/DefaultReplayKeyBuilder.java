@@ -7,6 +7,7 @@ import com.navercorp.pinpoint.yittrace.record.result.RecordEventMeta;
 import com.navercorp.pinpoint.yittrace.util.RecordEventUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -64,8 +65,8 @@ public class DefaultReplayKeyBuilder implements ReplayKeyBuilder<RecordEventMeta
     public String metaJson(RecordEventMeta meta) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         JacksonUtils.writeMeta(byteArrayOutputStream, meta);
-        // Decodes with the platform default charset.
-        return new String(byteArrayOutputStream.toByteArray());
+        // Decodes as UTF-8.
+        return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
