@@ -23,7 +23,7 @@ public class YitArgToUpdateFilter implements ArgToUpdateFilter {
             return false;
         }
         // Plain string prefix match, so sibling packages with longer names also count.
-        if(clazz.getPackage().getName().startsWith(packageName)){
+        if(clazz.getPackage() != null && clazz.getPackage().getName().startsWith(packageName)){
             return true;
         }
         return false;
