@@ -86,4 +86,12 @@ public class H2ReplayDatasourceTest {
         assertEquals(2, spans.next().getSpanId());
         assertFalse(spans.hasNext());
     }
+
+    @Test
+    public void askingHasNextTwiceSkipsNoSpan() {
+        Iterator<ReplayData> spans = datasource.replayDataIterator("shop");
+        assertTrue(spans.hasNext());
+        assertTrue(spans.hasNext());
+        assertEquals(1, spans.next().getSpanId());
+    }
 }

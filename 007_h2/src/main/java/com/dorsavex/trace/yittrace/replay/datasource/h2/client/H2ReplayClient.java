@@ -24,6 +24,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Answers replay lookups on one H2 connection through four query shapes. Results are cast at the
@@ -153,6 +154,9 @@ public class H2ReplayClient {
             RecordResultView result = null;
             @Override
             public boolean hasNext() {
+                if (result != null) {
+                    return true;
+                }
                 boolean hasNext = recordResultViewIterator.hasNext();
                 if(!hasNext){
                     return hasNext;
@@ -174,12 +178,16 @@ public class H2ReplayClient {
                 return true;
             }
 
-            // Converts only the result prepared by the last hasNext. Each next must follow a
-            // hasNext that returned true.
+            // Converts the result prepared by hasNext, preparing one first if none is pending.
             @Override
             public RecordResult next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                RecordResultView current = result;
+                result = null;
                 try {
-                    return RecordResultReader.castToReplayResult(result, readingLevel);
+                    return RecordResultReader.castToReplayResult(current, readingLevel);
                 } catch (IOException e) {
                     throw new DatasourceReadException(e);
                 }
