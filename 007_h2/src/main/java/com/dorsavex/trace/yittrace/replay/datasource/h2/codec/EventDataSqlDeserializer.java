@@ -41,8 +41,8 @@ public class EventDataSqlDeserializer implements SqlDeserializer<EventData> {
 
     @Override
     public EventData deserialize(ResultSet rs) {
-        // On SQLException or IOException the error is logged, not thrown. The EventData already
-        // built is returned with only the fields set before the failure.
+        // On SQLException or IOException the error is logged and rethrown as an unchecked
+        // exception, so no partly filled EventData is returned.
         EventData eventData = null;
         try {
             eventData = new EventData();
@@ -65,8 +65,10 @@ public class EventDataSqlDeserializer implements SqlDeserializer<EventData> {
             eventData.setData(PerpetualDataValueCodec.deserialize(rs.getBinaryStream(12)));
         } catch (SQLException e) {
             LOGGER.error("deserialize error", e);
+            throw new IllegalStateException("deserialize error", e);
         } catch (IOException e) {
             LOGGER.error("deserialize PerpetualData.Value error", e);
+            throw new IllegalStateException("deserialize PerpetualData.Value error", e);
         }
         return eventData;
     }
