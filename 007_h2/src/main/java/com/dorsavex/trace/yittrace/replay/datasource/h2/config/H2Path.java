@@ -61,7 +61,7 @@ public class H2Path {
         int suffixIndex = filePath.lastIndexOf(H2TableConstants.H2_DB_FILE_SUFFIX);
         int beginIndex = filePath.lastIndexOf("/");
         // For "my-db.mv.db", which has no "/", the result is "my-db".
-        return filePath.substring(beginIndex > 0 ? beginIndex : 0, suffixIndex);
+        return filePath.substring(beginIndex + 1, suffixIndex);
     }
 
     /**
