@@ -19,17 +19,20 @@ public class Inserter<R> {
     }
 
     /**
-     * Every call commits the connection, including any other pending work on it.
+     * Every successful call commits the connection, including any other pending work on it.
      */
     public void insert(R data) throws SQLException {
         PreparedStatement insertPtmt = connection.prepareStatement(serializer.getSql());
         try {
             serializer.serialize(insertPtmt, data);
             insertPtmt.execute();
-        } finally {
-            // The commit sits in finally, so it also runs when serialize or execute throws, before
-            // the exception propagates.
             connection.commit();
+        } catch (Throwable e) {
+            // When serialize or execute throws, the connection is rolled back before
+            // the exception propagates.
+            connection.rollback();
+            throw e;
+        } finally {
             insertPtmt.close();
         }
     }
@@ -45,8 +48,11 @@ public class Inserter<R> {
                 insertPtmt.addBatch();
             }
             insertPtmt.executeBatch();
-        } finally {
             connection.commit();
+        } catch (Throwable e) {
+            connection.rollback();
+            throw e;
+        } finally {
             insertPtmt.close();
         }
     }
