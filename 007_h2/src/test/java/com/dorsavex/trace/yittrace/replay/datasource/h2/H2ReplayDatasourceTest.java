@@ -2,6 +2,9 @@ package com.dorsavex.trace.yittrace.replay.datasource.h2;
 
 import com.dorsavex.trace.yittrace.replay.datasource.DefaultReplayKeyBuilder;
 import com.dorsavex.trace.yittrace.replay.datasource.builder.ReplayDatasourceFactoryImpl;
+import com.dorsavex.trace.yittrace.replay.datasource.h2.builder.H2ConnectionBuilder;
+import com.dorsavex.trace.yittrace.replay.datasource.h2.client.H2ReplayClient;
+import com.dorsavex.trace.yittrace.replay.datasource.h2.config.H2Path;
 import com.dorsavex.trace.yittrace.replay.datasource.modle.PerpetualDataType;
 import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.config.ReplayConfig;
@@ -11,12 +14,18 @@ import com.navercorp.pinpoint.common.replay.RecordDataType;
 import com.navercorp.pinpoint.yittrace.record.result.BaseData;
 import com.navercorp.pinpoint.yittrace.record.result.RecordEvent;
 import com.navercorp.pinpoint.yittrace.record.result.RecordEventMeta;
+import com.navercorp.pinpoint.yittrace.record.result.RecordResult;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -93,5 +102,30 @@ public class H2ReplayDatasourceTest {
         assertTrue(spans.hasNext());
         assertTrue(spans.hasNext());
         assertEquals(1, spans.next().getSpanId());
+    }
+
+    @Test
+    public void lookupsCloseTheirStatements() throws Exception {
+        Connection h2 = H2ConnectionBuilder.builder().buildIfFileExists(H2Path.build(folder.getRoot().getPath()), "shop");
+        List<Statement> statements = new ArrayList<>();
+        H2ReplayClient client = H2ReplayClient.build((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(h2, args);
+                    if (result instanceof Statement) {
+                        statements.add((Statement) result);
+                    }
+                    return result;
+                }));
+        client.getSpanResultById("tx1", 1);
+        client.getEventResult(cacheGet("b"));
+        Iterator<RecordResult> all = client.getAllIterator("shop");
+        while (all.hasNext()) {
+            all.next();
+        }
+        assertEquals(3, statements.size());
+        for (Statement statement : statements) {
+            assertTrue(statement.isClosed());
+        }
+        h2.close();
     }
 }

@@ -128,11 +128,10 @@ public class H2ReplayClient {
      */
     public RecordEvent getEventResult(RecordEventMeta meta) throws SQLException, IOException {
         HashKey hashKey = this.hashKeyBuilder.buildKey(meta);
-        Iterator<EventData> eventDataIterator = metaHashStatusSelecter.select(hashKey.hashCode(),PerpetualDataStatus.ACTIVE.getCode(),hashKey);
-        if (!eventDataIterator.hasNext()) {
+        EventData eventData = metaHashStatusSelecter.get(hashKey.hashCode(),PerpetualDataStatus.ACTIVE.getCode(),hashKey);
+        if (eventData == null) {
             return null;
         } else {
-            EventData eventData = eventDataIterator.next();
             return RecordEventReader.castToRecordEvent(eventData.getCodecType(), eventData.getData().getEventView(), this.readingLevel);
         }
     }

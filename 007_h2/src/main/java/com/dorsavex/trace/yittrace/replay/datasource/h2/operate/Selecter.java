@@ -109,21 +109,28 @@ public class Selecter<T> {
      * Returns only the first row, or null when there is none.
      */
     public T get(Object... args) throws SQLException, IOException {
-        PreparedStatement ptmt = connection.prepareStatement(sql);
-        setArgs(ptmt, args);
+        try (PreparedStatement ptmt = connection.prepareStatement(sql)) {
+            setArgs(ptmt, args);
 
-        ResultSet rs = ptmt.executeQuery();
-        if (rs.next()) {
-            return deserializer.deserialize(rs);
-        } else {
-            return null;
+            try (ResultSet rs = ptmt.executeQuery()) {
+                if (rs.next()) {
+                    return deserializer.deserialize(rs);
+                } else {
+                    return null;
+                }
+            }
         }
     }
 
     public Iterator<T> select(Object... args) throws SQLException {
         PreparedStatement ptmt = connection.prepareStatement(sql);
-        setArgs(ptmt, args);
-        return select(ptmt);
+        try {
+            setArgs(ptmt, args);
+            return select(ptmt);
+        } catch (SQLException e) {
+            ptmt.close();
+            throw e;
+        }
     }
 
     private Iterator<T> select(PreparedStatement ptmt) throws SQLException {
@@ -133,20 +140,36 @@ public class Selecter<T> {
         // are logged and end iteration as if exhausted.
         return new Iterator<T>() {
             T next = null;
+            boolean closed = false;
+
+            private void close() {
+                closed = true;
+                try {
+                    ptmt.close();
+                } catch (SQLException e) {
+                    LOGGER.warn("close error", e);
+                }
+            }
 
             @Override
             public boolean hasNext() {
+                if (closed) {
+                    return false;
+                }
                 try {
                     if (!rs.next()) {
+                        close();
                         return false;
                     }
                     this.next = deserializer.deserialize(rs);
                     return true;
                 } catch (SQLException e) {
                     LOGGER.error("select error", e);
+                    close();
                     return false;
                 } catch (IOException e) {
                     LOGGER.error("deserialize error", e);
+                    close();
                     return false;
                 }
             }
