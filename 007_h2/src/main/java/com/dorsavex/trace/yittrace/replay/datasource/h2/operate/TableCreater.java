@@ -42,6 +42,14 @@ public class TableCreater {
             System.out.println("Exception Message " + e.getLocalizedMessage());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    System.out.println("Exception Message " + e.getLocalizedMessage());
+                }
+            }
         }
     }
 }
