@@ -152,7 +152,9 @@ public class TcpReplayDatasource implements BaseDatasource {
     }
 
     public BaseDatasource cloneDatasource() {
-        return new TcpReplayDatasource(replayTBaseLocator, deserializerFactory, client, cloneTRequestInfo(), realTimeMaxRange);
+        TcpReplayDatasource clone = new TcpReplayDatasource(replayTBaseLocator, deserializerFactory, client, cloneTRequestInfo(), realTimeMaxRange);
+        clone.setReadingLevel(readingLevel);
+        return clone;
     }
 
     @Override
