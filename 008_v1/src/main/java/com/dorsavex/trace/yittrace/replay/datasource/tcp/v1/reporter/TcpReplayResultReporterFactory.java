@@ -29,7 +29,7 @@ public class TcpReplayResultReporterFactory  implements ReplayReporterFactory {
 
     private final HeaderTBaseSerializerFactory serializerFactory = new HeaderTBaseSerializerFactory(new ReplayTBaseLocator());
 
-    private TcpDataSender tcpDataSender;
+    private volatile TcpDataSender tcpDataSender;
 
     protected ReplayConfig replayConfig;
 
@@ -91,8 +91,9 @@ public class TcpReplayResultReporterFactory  implements ReplayReporterFactory {
             if(tcpDataSender != null){
                 return tcpDataSender;
             }
-            tcpDataSender = createTcpDataSender();
-            this.tcpDataSender.send(buildAgentInfo());
+            TcpDataSender sender = createTcpDataSender();
+            sender.send(buildAgentInfo());
+            tcpDataSender = sender;
         }
         return tcpDataSender;
     }
