@@ -84,7 +84,7 @@ public class ClassificationDao {
         // Joins the agiledata_scene_trigger records whose classification.code equals this record's
         // code. b_count is the size of that joined list.
         LookupOperation lookupOperation = Aggregation.lookup("agiledata_scene_trigger", "code", "classification.code", "b_records");
-        AggregationOperation addFieldsOperation = Aggregation.project()
+        AggregationOperation addFieldsOperation = Aggregation.project("code")
                 .andExpression("size(b_records)")
                 .as("b_count");
         AggregationOperation skipOperation = Aggregation.skip((long) pageNum * pageSize);
@@ -98,9 +98,9 @@ public class ClassificationDao {
                 Aggregation.project("code","b_count").andExclude("_id")).as("data");
         // The count facet keeps every match without paging, so the size of its list is the total
         // number of matches.
-        FacetOperation countFacet = Aggregation.facet(matchOperation, lookupOperation, addFieldsOperation, sortOperation,
+        FacetOperation countFacet = facetOperation.and(matchOperation, lookupOperation, addFieldsOperation, sortOperation,
                 Aggregation.project("code","b_count").andExclude("_id")).as("count");
-        Aggregation aggregation = Aggregation.newAggregation(facetOperation,countFacet);
+        Aggregation aggregation = Aggregation.newAggregation(countFacet);
         AggregationResults<ClassificationFacetResult> results = mongoTemplate.aggregate(aggregation,"a", ClassificationFacetResult.class);
         List<ClassificationFacetResult> facetResults = results.getMappedResults();
         // $facet emits a single document, so only the first result is read. Null is returned when
