@@ -98,7 +98,7 @@ public class CalNode extends MicroTransNode{
         dataSet.setIs_array(false);
         dataSet.setIs_businesskey(false);
         dataSet.setDimensions(new ArrayList<>());
-        dataSet.setDimensions(new ArrayList<>());
+        dataSet.setMeasures(new ArrayList<>());
         List<ApiDataFieldMetadataAgileDTO> dataSetList = Collections.singletonList(dataSet);
         InputConfig inputConfig = new InputConfig();
         inputConfig.setInputParams(new ArrayList<>());
