@@ -102,7 +102,7 @@ public class OrderNode extends MicroTransNode {
         dataSet.setIs_array(false);
         dataSet.setIs_businesskey(false);
         dataSet.setDimensions(new ArrayList<>());
-        dataSet.setDimensions(new ArrayList<>());
+        dataSet.setMeasures(new ArrayList<>());
         List<ApiDataFieldMetadataAgileDTO> dataSetList = Collections.singletonList(dataSet);
 
         InputConfig inputConfig = new InputConfig();
