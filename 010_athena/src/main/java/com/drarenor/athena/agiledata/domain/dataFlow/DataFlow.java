@@ -50,6 +50,7 @@ public class DataFlow extends MongoBaseDto {
     private JSONObject dataFlowGraph;
     private Set<ProductLine> productLines;
     private Boolean editable;
+    @Builder.Default
     private String lockStatus = LockStatusEnum.UNLOCK.getCode();
     private String belonging;
 }
