@@ -356,7 +356,7 @@ public class AiDataFlowServiceImpl implements AiDataFlowService {
                     String name = jsonObject.getString("name");
                     // Access is granted only when both the account and the name returned by the
                     // platform match the current user's name and nick name.
-                    return user.getName().equals(account) && user.getNickName().equals(name);
+                    return user.getName().equals(account) && user.getNickName() != null && user.getNickName().equals(name);
                 } else {
                     return false;
                 }
@@ -378,6 +378,9 @@ public class AiDataFlowServiceImpl implements AiDataFlowService {
         }
         JSONObject body = result.getBody();
         JSONObject data = body.getJSONObject("data");
+        if (data == null) {
+            return body;
+        }
         // The agent's "data" object serves twice: it is mapped into the log record and it is
         // returned to the caller.
         AILogInfo responseLogInfo = data.toJavaObject(AILogInfo.class);
@@ -430,7 +433,10 @@ public class AiDataFlowServiceImpl implements AiDataFlowService {
         }
         JSONObject response = restAgent(body, url, null);
         JSONObject data = response.getJSONObject("data");
-        String ir = data.getString("用户意图");
+        String ir = data == null ? null : data.getString("用户意图");
+        if (ir == null) {
+            return null;
+        }
         String resultStr = null;
         // An empty string means the intent is allowed. A known rejected intent returns its
         // message. Any other intent or url returns null.
