@@ -365,7 +365,7 @@ public class AiGenerateServiceImpl implements AiGenerateService {
             result = result.replace("'", "");
             result = result.replace("\r\n", "");
             result = result.replace("\n", "");
-            result = result.replace("\\s", "");
+            result = result.replaceAll("\\s", "");
             result = result.replace("\t", "");
             return result;
         } catch (Exception e) {
@@ -493,8 +493,8 @@ public class AiGenerateServiceImpl implements AiGenerateService {
         try {
 
             ClassPathResource classPathResource = new ClassPathResource(DEFULTCONFIGPATH);
-            InputStream inputStream = classPathResource.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = classPathResource.getInputStream();
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             // Lines are joined without separators, so the JSON file must not depend on line breaks
@@ -504,6 +504,7 @@ public class AiGenerateServiceImpl implements AiGenerateService {
             }
 
             return JSONObject.parseObject(stringBuilder.toString());
+            }
 
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -535,10 +536,11 @@ public class AiGenerateServiceImpl implements AiGenerateService {
             } catch (Exception e) {
                 flag = flag + 1;
                 log.info("模型生成数据异常：{}", e.getMessage());
+                throw e;
             }
         } catch (Exception e) {
             if (flag <= 2) {
-                generate(aiDo, sourceData, flag);
+                return generate(aiDo, sourceData, flag);
             }
         }
         if (rtnScene.getSceneTrigger() == null) {
@@ -676,7 +678,7 @@ public class AiGenerateServiceImpl implements AiGenerateService {
                 String zhCn = (String) languageDTO.getZh_CN();
                 String zhTw = (String) languageDTO.getZh_TW();
 
-                if (description.contains(templateConfig.getValue()) || description.contains(zhCn) || description.contains(zhTw)) {
+                if (description.contains(templateConfig.getValue()) || StringUtils.contains(description, zhCn) || StringUtils.contains(description, zhTw)) {
                     filterTemplates.add(templateConfig);
                 }
 
