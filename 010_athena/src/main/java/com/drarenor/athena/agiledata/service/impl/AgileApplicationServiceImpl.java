@@ -2,6 +2,7 @@ package com.drarenor.athena.agiledata.service.impl;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.ZipUtil;
 
 import com.alibaba.excel.EasyExcel;
@@ -474,7 +475,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                     List<DataFlowNode> nodes = df.getDataFlowConfig().getNodes();
                     DataFlowNode firstNode = nodes.stream().filter(x -> {
                         return x.getNodeId().contains("DATA_PULLING");
-                    }).findFirst().orElse(new DataFlowNode());
+                    }).findFirst().orElse(null);
                     if (firstNode != null) {
                         newCode = firstNode.getNodeId();
                     }
@@ -572,7 +573,8 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                 copy.setLockStatus(LockStatusEnum.UNLOCK.getCode());
                 sceneTriggerDao.insert(copy);
                 newTriggers.add(copy);
-                BigDecimal stepNo = bigDecimal.add(step);
+                bigDecimal = bigDecimal.add(step);
+                BigDecimal stepNo = bigDecimal;
                 setProcess(id,newAppCode,stepNo,new BigDecimal(10));
             }
 
@@ -1795,9 +1797,11 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
         String token = CurThreadInfoUtils.getIamToken();
         String tenantId = tenantService.getTenantByToken(token);
         File zipFile = null;
+        OutputStream os = null;
+        InputStream inputStream = null;
         JSONObject taskInfo = new JSONObject();
         try {
-            InputStream inputStream = file.getInputStream();
+            inputStream = file.getInputStream();
             String originalFilename = file.getOriginalFilename();
             if (StringUtils.isEmpty(originalFilename)) {
                 throw new BusinessException("Please select a file,or file name can not be null");
@@ -1806,7 +1810,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                 throw new BusinessException("Please select a file,or file name can not be null");
             }
             zipFile = SafeFileUtils.createFile(originalFilename);
-            OutputStream os = Files.newOutputStream(zipFile.toPath());
+            os = Files.newOutputStream(zipFile.toPath());
             byte[] buffer = new byte[8192];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer, 0, 8192)) != -1) {
@@ -1820,8 +1824,8 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                 if(count>1){
                     throw new BusinessException("一次只能导入一个应用");
                 }
-                // The copy streams are only closed after the entry count check. If that check
-                // throws, they stay open.
+                // The copy streams are closed after the entry count check, and again in
+                // finally if anything fails.
                 os.close();
                 inputStream.close();
                 Enumeration entries = zip.entries();
@@ -1869,6 +1873,8 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
         } catch (IOException e) {
             throw new BusinessException(e.getMessage());
         } finally {
+            IoUtil.close(os);
+            IoUtil.close(inputStream);
             FileUtil.del(zipFile);
         }
         return taskInfo;
@@ -2117,9 +2123,9 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
      */
     private void cleanAppAssetsData(Map<String, String> flowIdMap, Map<String,String> sceneCodeMap, List<Synonym> existSynonyms,List<StandardParams> baseStandardParams,List<SceneTemplateConfig> baseTargets,String targetApp){
         // Deletes the flows, and the action metadata and relations under the same flow codes, for
-        // the keys of flowIdMap.
+        // the values of flowIdMap, which are the new flow codes.
         if(!CollectionUtils.isEmpty(flowIdMap)){
-            Set<String> flowCodes = flowIdMap.keySet();
+            Set<String> flowCodes = new HashSet<>(flowIdMap.values());
             for(String code:flowCodes){
                 if(StringUtils.isEmpty(code)){
                     continue;
@@ -2464,7 +2470,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
         JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(exportSceneAllDetail));
         // Without circular reference detection, repeated objects are written out in full instead
         // of as $ref links, so the file parses back into plain objects on import.
-        File file = FileUtil.writeString(JSON.toJSONString(jsonObject, SerializerFeature.DisableCircularReferenceDetect), appCode+"_export.json", "utf-8");
+        File file = FileUtil.writeString(JSON.toJSONString(jsonObject, SerializerFeature.DisableCircularReferenceDetect), UUID.randomUUID()+"_export.json", "utf-8");
         File zipFile = ZipUtil.zip(file);
         try (FileInputStream inputStream = new FileInputStream(zipFile); OutputStream toClient = response.getOutputStream();) {
             int len = inputStream.available();
