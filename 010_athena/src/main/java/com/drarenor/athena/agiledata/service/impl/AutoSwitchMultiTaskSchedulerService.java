@@ -195,7 +195,7 @@ public class AutoSwitchMultiTaskSchedulerService {
      */
     private void executeStep0(AutoSwitch autoSwitch) {
         String executeStep = autoSwitch.getExecuteStep();
-        if (!AutoSwitchStepEnum.S.getCode().equals(executeStep)) {
+        if (StringUtils.isNotBlank(executeStep) && !AutoSwitchStepEnum.S.getCode().equals(executeStep)) {
             log.warn("自动发版功能-任务id" + autoSwitch.getId() + "任务状态不为S，不能执行步骤0，任务状态" + executeStep + "请检查数据");
             return;
         }

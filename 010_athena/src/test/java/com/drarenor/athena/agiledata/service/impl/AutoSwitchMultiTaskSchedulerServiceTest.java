@@ -41,4 +41,21 @@ public class AutoSwitchMultiTaskSchedulerServiceTest extends AthenaTestBase {
         assertEquals("deployApplication", deployment.getString("action"));
         assertTrue(deployment.toJSONString().contains("app-" + RUN));
     }
+
+    @Test
+    public void queuedTaskWithABlankStepStartsItsTestPublish() throws InterruptedException {
+        String id = "ab-" + RUN;
+        mongo.insert(JSON.parseObject("{\"id\":\"" + id + "\",\"application\":\"" + id + "\",\"executeType\":\"immediately\",\"executeStep\":\"\","
+                + "\"status\":\"onExecute\",\"createDate\":" + System.currentTimeMillis() + ",\"executeTime\":" + System.currentTimeMillis() + ","
+                + "\"testPublish\":{\"env\":\"test\",\"applicationDataList\":[{\"application\":\"" + id + "\"}]}}", AutoSwitch.class));
+        redissonClient.getBlockingQueue("autoSwitchQueue").offer(id);
+
+        AutoSwitch task = null;
+        for (int i = 0; i < 60 && (task == null || !"S0".equals(task.getExecuteStep())); i++) {
+            Thread.sleep(500);
+            task = mongo.findById(id, AutoSwitch.class);
+        }
+        assertEquals("S0", task.getExecuteStep());
+        assertTrue(DEPLOY.deployments().get(task.getTestDeployNo()).toJSONString().contains(id));
+    }
 }
