@@ -300,10 +300,10 @@ public class AutoSwitchMultiTaskSchedulerService {
             log.info("自动发版功能-任务id" + autoSwitch.getId() + "的正式区切版完成，关联no" + autoSwitch.getPrdSwitchNo());
 
             try {
-                // Contacts are the text between the first '(' and the next ')' of createBy, e.g.
+                // Contacts are the text between the last '(' and the next ')' of createBy, e.g.
                 // "user(u01)" gives "u01". A missing ')' or a null createBy throws here. The catch
                 // only logs it, so the task result is already saved and only the mail is skipped.
-                String contacts = autoSwitch.getCreateBy().substring(autoSwitch.getCreateBy().indexOf('(')+1,autoSwitch.getCreateBy().indexOf(')',autoSwitch.getCreateBy().indexOf('(')+1));
+                String contacts = autoSwitch.getCreateBy().substring(autoSwitch.getCreateBy().lastIndexOf('(')+1,autoSwitch.getCreateBy().indexOf(')',autoSwitch.getCreateBy().lastIndexOf('(')+1));
                 emailNoticeService.sendAppSwitchNotice(contacts,autoSwitch.getApplication(),envName,"切版成功，请及时验证");
             }catch (Exception e)
             {
@@ -320,7 +320,7 @@ public class AutoSwitchMultiTaskSchedulerService {
             autoSwitchDao.update(autoSwitch);
             log.info("自动发版功能-任务id" + autoSwitch.getId() + "的正式区切版失败，关联no" + autoSwitch.getPrdSwitchNo());
             try {
-                String contacts = autoSwitch.getCreateBy().substring(autoSwitch.getCreateBy().indexOf('(')+1,autoSwitch.getCreateBy().indexOf(')',autoSwitch.getCreateBy().indexOf('(')+1));
+                String contacts = autoSwitch.getCreateBy().substring(autoSwitch.getCreateBy().lastIndexOf('(')+1,autoSwitch.getCreateBy().indexOf(')',autoSwitch.getCreateBy().lastIndexOf('(')+1));
                 emailNoticeService.sendAppSwitchNotice(contacts,autoSwitch.getApplication(),envName,"切版失败，请手动重新切版并验证");
             }catch (Exception e)
             {

@@ -593,8 +593,8 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
                             log.info("更新状态成功");
                             queue.remove(autoSwitch.getId());
                         }else {
-                            //若当前时间-创建时间超过 30分钟
-                            if (Duration.between(autoSwitch.getCreateDate().toInstant(), now).toMinutes() > 30) {
+                            //若当前时间-执行时间超过 30分钟
+                            if (Duration.between(autoSwitch.getExecuteTime().toInstant(), now).toMinutes() > 30) {
                                 //更新状态为失败
                                 autoSwitch.setStatus(SwitchExecuteStatus.FAILED.getCode());
                                 autoSwitchDao.update(autoSwitch);
@@ -638,32 +638,36 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
     }
 
     /**
-     * Step keys are the positions in the list of non-empty deploy numbers, not fixed step codes.
-     * With numbers only for test publish and test switch, the keys are "0" and "1"; with three
-     * numbers, they are "0", "1" and "2".
+     * Step keys are the fixed step codes of the steps that have a non-empty deploy number. With
+     * numbers only for test publish and production publish, the keys are "0" and "2".
      */
     private Map<String,String> updateAllStepsStatus(AutoSwitch autoSwitch){
         List<String> stepNos = new LinkedList<>();
+        List<String> stepCodes = new LinkedList<>();
         String testDeployNo = autoSwitch.getTestDeployNo();
         String testSwitchNo = autoSwitch.getTestSwitchNo();
         String prdDeployNo = autoSwitch.getPrdDeployNo();
         String prdSwitchNo = autoSwitch.getPrdSwitchNo();
         if (StringUtils.isNotEmpty(testDeployNo)) {
             stepNos.add(testDeployNo);
+            stepCodes.add("0");
         }
         if (StringUtils.isNotEmpty(testSwitchNo)) {
             stepNos.add(testSwitchNo);
+            stepCodes.add("1");
         }
         if (StringUtils.isNotEmpty(prdDeployNo)) {
             stepNos.add(prdDeployNo);
+            stepCodes.add("2");
         }
         if (StringUtils.isNotEmpty(prdSwitchNo)) {
             stepNos.add(prdSwitchNo);
+            stepCodes.add("3");
         }
         Map<String,String> statusMap=new HashMap<>();
         for (int i = 0; i < stepNos.size(); i++) {
-            String finalStatus = updateStatus(autoSwitch,stepNos.get(i),String.valueOf(i));
-            statusMap.put(String.valueOf(i),finalStatus);
+            String finalStatus = updateStatus(autoSwitch,stepNos.get(i),stepCodes.get(i));
+            statusMap.put(stepCodes.get(i),finalStatus);
         }
         return statusMap;
     }
@@ -840,9 +844,9 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
             Map<String,Object> ppMap = new HashMap<>();
             Map<String,Object> psMap = new HashMap<>();
             // createBy is built as "nick(name)" in insertAutoSwitch. The login name is the text
-            // between the first "(" and the first ")".
-            int start = autoSwitch.getCreateBy().indexOf("(");
-            int end = autoSwitch.getCreateBy().indexOf(")");
+            // between the last "(" and the last ")".
+            int start = autoSwitch.getCreateBy().lastIndexOf("(");
+            int end = autoSwitch.getCreateBy().lastIndexOf(")");
             String user = autoSwitch.getCreateBy().substring(start + 1, end);
             if (!name.equals(user)){
                 continue;
@@ -943,7 +947,9 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
                 if (o instanceof DeployParamV3 paramV3 && paramV3.getEnv().equals(env)) {
                     response.setEnv(env);
                     response.setTenantUsers(paramV3.getTenantUsers());
-                    result.add(response);
+                    if (result.isEmpty() || result.get(result.size() - 1) != response) {
+                        result.add(response);
+                    }
                 }
             }
         }

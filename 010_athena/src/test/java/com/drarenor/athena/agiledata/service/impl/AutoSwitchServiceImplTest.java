@@ -48,4 +48,37 @@ public class AutoSwitchServiceImplTest extends AthenaTestBase {
         assertEquals("success", done.getExecuteInfos().get("0").getExecuteStatus());
         assertEquals("failed", mongo.findById("ri-ko-" + RUN, AutoSwitch.class).getStatus());
     }
+
+    @Test
+    public void reInitSettlesATaskWithoutTestSwitchByItsProductionPublish() {
+        String app = "rp-" + RUN;
+        String no = deployerService.deployApplication(JSON.parseObject("{\"env\":\"test\",\"applicationDataList\":[{\"application\":\"" + app + "\"}]}",
+                DeployParamV3.class));
+        AutoSwitch task = JSON.parseObject("{\"id\":\"" + app + "\",\"application\":\"" + app + "\",\"status\":\"execute\",\"testDeployNo\":\"" + no + "\","
+                + "\"prdDeployNo\":\"" + no + "\",\"testPublish\":{\"env\":\"test\"},\"prdPublish\":{\"env\":\"prd\"},"
+                + "\"executeInfos\":{\"0\":{\"env\":\"test\"},\"2\":{\"env\":\"prd\"}}}", AutoSwitch.class);
+        task.setCreateDate(new Date());
+        task.setExecuteTime(new Date());
+        mongo.insert(task);
+
+        autoSwitchService.reInit();
+
+        AutoSwitch done = mongo.findById(app, AutoSwitch.class);
+        assertEquals("success", done.getStatus());
+        assertEquals("success", done.getExecuteInfos().get("2").getExecuteStatus());
+    }
+
+    @Test
+    public void reInitLeavesATaskScheduledForALaterDayPending() {
+        String id = "rl-" + RUN;
+        AutoSwitch task = JSON.parseObject("{\"id\":\"" + id + "\",\"application\":\"" + id + "\",\"status\":\"onExecute\",\"executeType\":\"scheduled\","
+                + "\"executeStep\":\"S\",\"testPublish\":{\"env\":\"test\"}}", AutoSwitch.class);
+        task.setCreateDate(new Date(System.currentTimeMillis() - 86400000L));
+        task.setExecuteTime(new Date(System.currentTimeMillis() + 86400000L));
+        mongo.insert(task);
+
+        autoSwitchService.reInit();
+
+        assertEquals("onExecute", mongo.findById(id, AutoSwitch.class).getStatus());
+    }
 }
