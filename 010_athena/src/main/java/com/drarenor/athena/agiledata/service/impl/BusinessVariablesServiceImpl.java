@@ -264,11 +264,15 @@ public class BusinessVariablesServiceImpl implements BusinessVariablesService {
 
     @Override
     public void updateBusinessVariables(BusinessVariables businessVariables) {
-        // Only the name is checked on update, and a match with the same id is allowed. The data
-        // name is not checked here.
+        // The name and the data name are checked on update, and a match with the same id is
+        // allowed.
         BusinessVariables byName = businessVariablesDao.findByName(businessVariables.getName(), businessVariables.getAppCode());
         if(byName != null && !businessVariables.getId().equals(byName.getId())){
             throw new BusinessException("说明不能重复");
+        }
+        BusinessVariables byField = businessVariablesDao.findByField(businessVariables.getData_name(), businessVariables.getAppCode());
+        if(byField != null && !businessVariables.getId().equals(byField.getId())){
+            throw new BusinessException("字段不能重复");
         }
 
         if (StringUtils.isEmpty(businessVariables.getSource())) {
