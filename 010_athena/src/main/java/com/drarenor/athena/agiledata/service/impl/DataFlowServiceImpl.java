@@ -1584,7 +1584,10 @@ public class DataFlowServiceImpl implements DataFlowService {
         if (CollUtil.isNotEmpty(scenes)) {
             for (SceneTrigger scene : scenes) {
                 for (ShowData showData : scene.getShowData()) {
-                    citedCodes.add(showData.getBasicConfig().getDataFlowCode());
+                    String flowCode = showData.getBasicConfig().getDataFlowCode();
+                    if (StringUtils.isNotEmpty(flowCode) && codes.contains(flowCode)) {
+                        citedCodes.add(flowCode);
+                    }
                 }
             }
         }
@@ -1599,11 +1602,15 @@ public class DataFlowServiceImpl implements DataFlowService {
             for (SceneTrigger screen : screens) {
                 if (CollUtil.isNotEmpty(screen.getBigScreen().getSectionConfigs())) {
                     for (SectionConfig sectionConfig : screen.getBigScreen().getSectionConfigs()) {
-                        citedCodes.add(sectionConfig.getFlowCode());
+                        if (StringUtils.isNotEmpty(sectionConfig.getFlowCode()) && codes.contains(sectionConfig.getFlowCode())) {
+                            citedCodes.add(sectionConfig.getFlowCode());
+                        }
                         List<FilterBasicConfig> filterConfigs = sectionConfig.getFilterConfigs();
                         if (CollUtil.isNotEmpty(filterConfigs)) {
                             for (FilterBasicConfig screenFilterConfig : filterConfigs) {
-                                citedCodes.add(screenFilterConfig.getFlowCode());
+                                if (StringUtils.isNotEmpty(screenFilterConfig.getFlowCode()) && codes.contains(screenFilterConfig.getFlowCode())) {
+                                    citedCodes.add(screenFilterConfig.getFlowCode());
+                                }
                             }
                         }
                     }
@@ -1612,7 +1619,7 @@ public class DataFlowServiceImpl implements DataFlowService {
         }
         if (CollUtil.isNotEmpty(citedCodes)) {
             StringBuilder sb = new StringBuilder("数据流");
-            for (String citedCode : citedCodes) {
+            for (String citedCode : citedCodes.stream().distinct().collect(Collectors.toList())) {
                 sb.append(citedCode).append(",");
             }
             // The trailing comma is dropped. Codes "D1" and "D2" give "数据流D1,D2被使用，不可删除，请先移除。".
@@ -1797,7 +1804,8 @@ public class DataFlowServiceImpl implements DataFlowService {
         Map<String, Boolean> standardParamsMap = paramsList.stream()
                 .collect(Collectors.toMap(
                         p -> p.getData_name() + ":" + p.getData_type(),
-                        p -> true
+                        p -> true,
+                        (a, b) -> a
                 ));
 
         // 设置is_standard标记
