@@ -453,7 +453,7 @@ public class DataPermissionServiceImpl implements DataPermissionService {
         Criteria criteria = Criteria.where("appCode").is(request.getAppCode());
         criteria.and("requestType").is(request.getRequestType());
         criteria.and("dataCode").is(request.getDataCode());
-        criteria.and("requester").regex(user.getName());
+        criteria.and("requester").regex(Pattern.compile("\\(" + Pattern.quote(user.getName()) + "\\)$"));
         DataPermissionApply apply = dataPermissionDao.findOne(new Query(criteria).with(Sort.by(Sort.Direction.DESC, "createDate")));
         if(Objects.nonNull(apply)){
             String validPeriod = apply.getValidPeriod();
@@ -479,7 +479,7 @@ public class DataPermissionServiceImpl implements DataPermissionService {
         criteria.and("requestType").is(requestType);
         criteria.and("dataCode").in(codes);
         criteria.and("approveStatus").is("FINISH");
-        criteria.and("requester").regex(user.getName());
+        criteria.and("requester").regex(Pattern.compile("\\(" + Pattern.quote(user.getName()) + "\\)$"));
         criteria.and("approveResult").is("PAAS");
         return dataPermissionDao.find(new Query(criteria));
     }
