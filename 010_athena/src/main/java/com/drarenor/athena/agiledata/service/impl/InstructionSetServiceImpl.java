@@ -262,9 +262,10 @@ public class InstructionSetServiceImpl implements InstructionSetService {
                     return dmcService.uploadFile2Dmc(tempFile);
                 }catch (Exception e){
                     log.error("importInstructionSet error",e);
+                    throw new RuntimeException(e);
                 }finally {
                     if(tempFile != null){
-                        tempFile.deleteOnExit();
+                        FileUtil.del(tempFile);
                     }
                 }
             }
@@ -384,6 +385,7 @@ public class InstructionSetServiceImpl implements InstructionSetService {
         // Builds a map of intention texts that occur more than once in the uploaded rows. Every
         // row carrying such a text is flagged, not just the later copies.
         Map<String, Long> nonUniqueIntentions = list.stream()
+                .filter(vo -> vo.getIntention() != null)
                 .collect(Collectors.groupingBy(InstructionSetExcelVo::getIntention, Collectors.counting()))
                 .entrySet().stream()
                 .filter(entry -> entry.getValue() > 1)
