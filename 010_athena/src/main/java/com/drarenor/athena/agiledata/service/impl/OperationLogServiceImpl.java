@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -495,12 +496,20 @@ public class OperationLogServiceImpl implements OperationLogService {
                 }
                 toClient.flush();
             } catch (IOException e) {
-                // Errors are only logged, not rethrown, so the client may receive an empty or
-                // truncated body with no error status.
+                // Errors are logged, not rethrown; an error status is set while the response is
+                // not yet committed.
                 log.error("导出zip文件异常", e);
+                if (!response.isCommitted()) {
+                    response.reset();
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
         } catch (IOException e) {
             log.error("生成Excel文件失败", e);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             FileUtil.del(excelFile);
             FileUtil.del(zipFile);
@@ -714,7 +723,7 @@ public class OperationLogServiceImpl implements OperationLogService {
     private void setResponseHeader(HttpServletResponse response, String fileName) {
         try {
             try {
-                fileName = new String(fileName.getBytes(), "UTF-8");
+                fileName = URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -722,7 +731,7 @@ public class OperationLogServiceImpl implements OperationLogService {
             // Content-Disposition and so cannot learn the download filename.
             response.setHeader("Access-Control-Expose-Headers", "Content-Disposition");
             response.setContentType("application/octet-stream;charset=UTF-8");//二进制传输数据
-            response.setHeader("Content-Disposition", "attachment;filename=" + fileName);//设置文件名
+            response.setHeader("Content-Disposition", "attachment;filename=" + fileName + ";filename*=UTF-8''" + fileName);//设置文件名
             response.addHeader("Pargam", "no-cache");
             response.addHeader("Cache-Control", "no-cache");
             // The filename is also sent in a plain custom header for clients that read it
