@@ -421,25 +421,6 @@ public class SceneTriggerServiceImpl implements SceneTriggerService {
                 if(Objects.equals(sceneTrigger.getMetric().getStatus(), 0) || Objects.equals(sceneTrigger.getMetric().getStatus(), 2)){
                     checkRelation(sceneTrigger.getApplication(), code,"设为草稿或停用");
                 }
-                List<MetricOutputField> outputFields = sceneTrigger.getMetric().getOutputFields();
-                String currentIamToken = UserHelper.getCurrentIamToken();
-                extInfoFuture = agileDataBusinessPool.submit(() -> {
-                    // 保存时比较属性hash如果没有变化不需要重新识别业务数据类型
-                    String attributesHash = sceneTrigger.getAttributesHash();
-                    String newHash = sceneTrigger.generateHash();
-                    if(!StringUtils.equals(attributesHash, newHash)){
-                        JSONObject datasetJSON = JSONObject.parseObject(JSON.toJSONString(sceneTrigger));
-                        JSONObject result = businessTypeUtil.buildBusinessTypes(outputFields, datasetJSON, "V1", currentIamToken);
-                        // 业务数据类型有更新时 数据集内业务数据类型和拓展信息更新
-                        Map<String, JSONObject> businessTypeMap = JSON.parseObject(JSON.toJSONString(result.get("businessTypeMap")), Map.class);
-                        resetBusinessType(businessTypeMap, outputFields);
-                        sceneTrigger.setExtInfo(result.getJSONObject("extInfo"));
-                        sceneTrigger.setAttributesHash(newHash);
-                        sceneTriggerDao.save(sceneTrigger);
-                        RecordCommitLocal.add(new OperationRecordWrapper(sceneTrigger.getApplication(), "agiledata_scene_trigger",
-                                JSON.parseObject(JSON.toJSONString(sceneTrigger)), "update"));
-                    }
-                });
             }
             if (StringUtils.equals(ViewTypeEnum.SCENE.getType(), sceneTrigger.getViewType())) {
                 SystemInfo systemInfo = sceneTrigger.getSystemInfo();
@@ -529,6 +510,27 @@ public class SceneTriggerServiceImpl implements SceneTriggerService {
 
             RecordCommitLocal.add(new OperationRecordWrapper(sceneTrigger.getApplication(), "agiledata_scene_trigger",
                     JSON.parseObject(JSON.toJSONString(sceneTrigger)), "update"));
+            if (StringUtils.equals(ViewTypeEnum.DATASET.getType(), sceneTrigger.getViewType())) {
+                List<MetricOutputField> outputFields = sceneTrigger.getMetric().getOutputFields();
+                String currentIamToken = UserHelper.getCurrentIamToken();
+                extInfoFuture = agileDataBusinessPool.submit(() -> {
+                    // 保存时比较属性hash如果没有变化不需要重新识别业务数据类型
+                    String attributesHash = sceneTrigger.getAttributesHash();
+                    String newHash = sceneTrigger.generateHash();
+                    if(!StringUtils.equals(attributesHash, newHash)){
+                        JSONObject datasetJSON = JSONObject.parseObject(JSON.toJSONString(sceneTrigger));
+                        JSONObject result = businessTypeUtil.buildBusinessTypes(outputFields, datasetJSON, "V1", currentIamToken);
+                        // 业务数据类型有更新时 数据集内业务数据类型和拓展信息更新
+                        Map<String, JSONObject> businessTypeMap = JSON.parseObject(JSON.toJSONString(result.get("businessTypeMap")), Map.class);
+                        resetBusinessType(businessTypeMap, outputFields);
+                        sceneTrigger.setExtInfo(result.getJSONObject("extInfo"));
+                        sceneTrigger.setAttributesHash(newHash);
+                        sceneTriggerDao.save(sceneTrigger);
+                        RecordCommitLocal.add(new OperationRecordWrapper(sceneTrigger.getApplication(), "agiledata_scene_trigger",
+                                JSON.parseObject(JSON.toJSONString(sceneTrigger)), "update"));
+                    }
+                });
+            }
         }
         // Classification counts are recalculated before the background tasks are awaited.
         if(CollUtil.isNotEmpty(dealClassificationCodes)){
