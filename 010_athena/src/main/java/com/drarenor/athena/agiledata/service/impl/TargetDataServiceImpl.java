@@ -411,22 +411,24 @@ public class TargetDataServiceImpl implements TargetDataService {
                 vo.setCode("目标code不能为空");
                 flag = true;
             } else {
-                if (codes.contains(vo.getCode())) {
+                String code = vo.getCode();
+                if (codes.contains(code)) {
                     vo.setCode(vo.getCode() + "(该目标code已存在)");
                     flag = true;
                 }
-                if (vo.getCode().length() > 50) {
+                if (code.length() > 50) {
                     vo.setCode(vo.getCode() + "(目标code长度超限)");
                     flag = true;
                 }
                 //只能是大小写字母
                 String reg = "[a-zA-Z]*";
                 Pattern pattern1 = Pattern.compile(reg);
-                Matcher matcher = pattern1.matcher(vo.getCode());
+                Matcher matcher = pattern1.matcher(code);
                 if (!matcher.matches()) {
                     vo.setCode(vo.getCode() + "(目标code只能是英文字母)");
                     flag = true;
                 }
+                codes.add(code);
 
             }
             if (StringUtils.isEmpty(vo.getValue())) {
@@ -434,10 +436,12 @@ public class TargetDataServiceImpl implements TargetDataService {
                 flag = true;
             } else {
                 // Comparison with stored names is exact and case-sensitive.
-                if (values.contains(vo.getValue())) {
+                String value = vo.getValue();
+                if (values.contains(value)) {
                     vo.setValue(vo.getValue() + "(该目标value已存在)");
                     flag = true;
                 }
+                values.add(value);
                 if (vo.getValue().length() > 50) {
                     vo.setValue(vo.getValue() + "(目标value长度超限)");
                     flag = true;
