@@ -737,10 +737,10 @@ public class AigenerateUtil {
                     ApiDataFieldMetadataDTO apiDataFieldMetadataDTO = dataMap.get(string);
                     if (apiDataFieldMetadataDTO != null) {
                         String data_name = apiDataFieldMetadataDTO.getData_name();
-                        // String.replace swaps every occurrence of the name text anywhere in the
-                        // expression, so a name that repeats is handled in one pass. It also
-                        // changes that text where it appears outside a ${ } wrapper.
-                        expression = expression.replace(string, data_name);
+                        // String.replace swaps every occurrence of the whole ${name} variable in the
+                        // expression, so a name that repeats is handled in one pass. Text outside a
+                        // ${ } wrapper is left as written.
+                        expression = expression.replace("${" + string + "}", "${" + data_name + "}");
                     }
                 }
             }
