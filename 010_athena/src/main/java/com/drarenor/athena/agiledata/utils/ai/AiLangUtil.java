@@ -516,10 +516,9 @@ public class AiLangUtil {
                         if (!CollectionUtils.isEmpty(schemeParams)) {
                             for (FilterConditionDto schemeTemp : schemeParams) {
                                 Map<String, MultiLanguageDTO> schemeLang = new HashMap<>();
-                                // Scheme entries are looked up by node name, while
-                                // extractBmdLangFields collects scheme names. The lookup hits only
-                                // when the same text was gathered elsewhere.
-                                MultiLanguageDTO schemeNodeNameTranslations = translationMap.get(schemeTemp.getNodeName());
+                                // Scheme entries are looked up by scheme name, which
+                                // extractBmdLangFields collects.
+                                MultiLanguageDTO schemeNodeNameTranslations = translationMap.get(schemeTemp.getName());
                                 schemeLang.put("name", schemeNodeNameTranslations);
                                 schemeLang.put("mappingName", schemeNodeNameTranslations);
                                 schemeTemp.setLang(schemeLang);
@@ -679,8 +678,8 @@ public class AiLangUtil {
                         if (operationConfig != null) {
                             GroupSorting groupSorting = operationConfig.getGroupSorting();
                             if (groupSorting != null && !Collections.isEmpty(groupSorting.getGroupField())) {
-                                // The group fields are relabelled in each block below, and every
-                                // pass stores the same result.
+                                // Group fields, calc fields, dimensions and measures are
+                                // relabelled in the blocks below.
                                 List<BaseFieldInfo> groupField = groupSorting.getGroupField();
                                 if (!ObjectUtil.isEmpty(groupSorting)) {
                                     groupField.forEach(field -> {
@@ -691,25 +690,25 @@ public class AiLangUtil {
                                     });
                                 }
                                 if (!Collections.isEmpty(operationConfig.getCalcField())) {
-                                    groupField.forEach(field -> {
+                                    operationConfig.getCalcField().forEach(field -> {
                                         Map<String, MultiLanguageDTO> operationConfigLang = new HashMap<>();
                                         MultiLanguageDTO operationNameTranslations = translationMap.get(field.getName());
                                         operationConfigLang.put("name", operationNameTranslations);
                                         field.setLang(operationConfigLang);
                                     });
                                 }
-                                // fieldConfig must be non-null whenever the group field list is
-                                // non-empty.
-                                if (!Collections.isEmpty(operationConfig.getFieldConfig().getDimensions())) {
-                                    groupField.forEach(field -> {
+                                // fieldConfig may be null; its dimensions and measures are then
+                                // skipped.
+                                if (operationConfig.getFieldConfig() != null && !Collections.isEmpty(operationConfig.getFieldConfig().getDimensions())) {
+                                    operationConfig.getFieldConfig().getDimensions().forEach(field -> {
                                         Map<String, MultiLanguageDTO> operationConfigLang = new HashMap<>();
                                         MultiLanguageDTO operationNameTranslations = translationMap.get(field.getName());
                                         operationConfigLang.put("name", operationNameTranslations);
                                         field.setLang(operationConfigLang);
                                     });
                                 }
-                                if (!Collections.isEmpty(operationConfig.getFieldConfig().getMeasures())) {
-                                    groupField.forEach(field -> {
+                                if (operationConfig.getFieldConfig() != null && !Collections.isEmpty(operationConfig.getFieldConfig().getMeasures())) {
+                                    operationConfig.getFieldConfig().getMeasures().forEach(field -> {
                                         Map<String, MultiLanguageDTO> operationConfigLang = new HashMap<>();
                                         MultiLanguageDTO operationNameTranslations = translationMap.get(field.getName());
                                         operationConfigLang.put("name", operationNameTranslations);
@@ -767,11 +766,9 @@ public class AiLangUtil {
                     }
 
                     // Order matters here, because fillLang always installs a fresh map and the
-                    // last call on an object wins. The input dataset keeps the name, placeholder
-                    // and description set by handleSpecialTranslations, which runs after the
-                    // name-only map from above. Mapping entries and the output dataset are
-                    // overwritten again below with name-only maps.
-                    handleSpecialTranslations(node, translationMap);
+                    // last call on an object wins. handleSpecialTranslations runs last below, so
+                    // the input dataset, mapping entries and output dataset keep its name,
+                    // placeholder and description.
                     // mappingConfig must be non-null, and every entry needs a mappingValue.
                     node.getMappingConfig().forEach(mapping -> {
                         fillLang(translationMap, mapping.getNodeName(), mapping::setLang);
@@ -796,6 +793,7 @@ public class AiLangUtil {
                         }
                         fillLang(translationMap, dataSet.getNodeName(), lang -> dataSet.setLang(lang));
                     }
+                    handleSpecialTranslations(node, translationMap);
                 }
             }
         }
@@ -855,8 +853,8 @@ public class AiLangUtil {
         });
         // 统一处理mappingConfig
         node.getMappingConfig().forEach(mapping -> {
-            // This name lookup is replaced later by the mapping loop in applyTranslations, which
-            // installs a name-only map.
+            // The mapping loop in applyTranslations runs before this, so this map is the one
+            // kept.
             Map<String, MultiLanguageDTO> mappingLang = new HashMap<>();
             MultiLanguageDTO mappingNodeDescriptionTranslations = translationMap.get("用于实现数据明细合并、求和、平均等处理");
             mappingLang.put("placeholder", mappingNodeDescriptionTranslations);
