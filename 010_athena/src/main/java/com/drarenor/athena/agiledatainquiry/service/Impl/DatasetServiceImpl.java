@@ -570,7 +570,7 @@ public class DatasetServiceImpl implements DatasetService {
         try {
             fileName = file.getOriginalFilename();
             // The upload is copied to a temp file named after the original file. The copy is
-            // deleted after an IOException and after a successful upload.
+            // deleted after an IOException and once the upload returns.
             file1 = SafeFileUtils.createFile(excelTempFile + File.separator + fileName);
             FileUtils.copyInputStreamToFile(file.getInputStream(), file1);
             fileId = dmcService.uploadFile2Dmc(file1, dmcService.getExpireDate());
@@ -578,10 +578,10 @@ public class DatasetServiceImpl implements DatasetService {
             FileUtils.deleteQuietly(file1);
             throw new BusinessException("上传文件到dmc失败");
         }
+        FileUtils.deleteQuietly(file1);
         if (StringUtils.isEmpty(fileId)) {
             throw new BusinessException("上传文件到dmc失败.");
         }
-        FileUtils.deleteQuietly(file1);
         parseInfo.setFileId(fileId);
         parseInfo.setFileType(suffix);
 
@@ -608,21 +608,31 @@ public class DatasetServiceImpl implements DatasetService {
         String tempFilePath = downloadFileToTempLocation(info);
 
         // 逐个提交每个sheet的处理任务
-        for (ExcelSheetInfo sheetInfo : details) {
-            // buildDataset reads the current user, so it must run on the request thread before the
-            // work is handed to the pool.
-            DataSet dataSet = buildDataset(sheetInfo, dataSourceId, application, info.getDataSourceName());
+        int submitted = 0;
+        try {
+            for (ExcelSheetInfo sheetInfo : details) {
+                // buildDataset reads the current user, so it must run on the request thread before the
+                // work is handed to the pool.
+                DataSet dataSet = buildDataset(sheetInfo, dataSourceId, application, info.getDataSourceName());
 
-            JSONObject res = new JSONObject();
-            res.put("code", dataSet.getCode());
-            res.put("name", dataSet.getName());
-            response.add(res);
+                JSONObject res = new JSONObject();
+                res.put("code", dataSet.getCode());
+                res.put("name", dataSet.getName());
+                response.add(res);
 
-            // 设置每个数据集初始进度
-            processRecordService.setProcess(dataSet.getCode(), application, new BigDecimal(20), new BigDecimal(1000));
+                // 设置每个数据集初始进度
+                processRecordService.setProcess(dataSet.getCode(), application, new BigDecimal(20), new BigDecimal(1000));
 
-            // 提交到线程池
-            submitSheetProcessingTask(info, sheetInfo, dataSet, iamToken, tempFilePath);
+                // 提交到线程池
+                submitSheetProcessingTask(info, sheetInfo, dataSet, iamToken, tempFilePath);
+                submitted++;
+            }
+        } catch (RuntimeException e) {
+            // Sheets that were never submitted release their references here.
+            for (int i = submitted; i < details.size(); i++) {
+                decrementRefCountAndCleanup(tempFilePath);
+            }
+            throw e;
         }
         return response;
     }
@@ -918,12 +928,14 @@ public class DatasetServiceImpl implements DatasetService {
         dataSet.setReadMode("headContent");
         dataSet.setQuickQuestion("AI");
         dataSet.setDescription(sheetInfo.getDatasetName());
-        // The sheet's lang map must hold a MultiLanguageDTO under "datasetName". The same object
-        // is used for both name and description.
+        // When the sheet's lang map holds a MultiLanguageDTO under "datasetName", the same object
+        // is used for both name and description. Otherwise the name is translated below.
         MultiLanguageDTO multiLanguageDTO = (MultiLanguageDTO) sheetInfo.getLang().get("datasetName");
         Map<String, MultiLanguageDTO> languageDTOMap = new HashMap<>();
-        languageDTOMap.put("name", multiLanguageDTO);
-        languageDTOMap.put("description", multiLanguageDTO);
+        if (multiLanguageDTO != null) {
+            languageDTOMap.put("name", multiLanguageDTO);
+            languageDTOMap.put("description", multiLanguageDTO);
+        }
         dataSet.setLang(languageDTOMap);
         String code = CodeGenerateUtil.generateCode("DS");
         code = codeUniqueCheck.codeUniqueCheck("DS", code, datasetDao);
@@ -1060,8 +1072,8 @@ public class DatasetServiceImpl implements DatasetService {
     private void convertFieldType(ModelFieldDTO dto, String type) {
         // The type is split into a name and a parenthesized argument. For "DECIMAL(18,2)" this
         // gives length 18 and accuracy 2. "VARCHAR(50)" always gets length 65535, and "INT(11)"
-        // gets length 11. The DECIMAL and VARCHAR checks are case-sensitive, while getFieldType
-        // receives the upper-cased name.
+        // gets length 11. The DECIMAL check ignores case and the VARCHAR check is case-sensitive,
+        // while getFieldType receives the upper-cased name.
         Pattern pattern = Pattern.compile("([^(]+)\\(([^)]+)\\)");
         Matcher matcher = pattern.matcher(type);
         if (matcher.find()) {
@@ -1069,7 +1081,7 @@ public class DatasetServiceImpl implements DatasetService {
             String inside = matcher.group(2);
             String fieldType = DataSourceServiceImpl.getFieldType(outside.toUpperCase());
             dto.setData_type(StringUtils.isBlank(fieldType) ? "string" : fieldType);
-            if ("DECIMAL".equals(outside)) {
+            if ("DECIMAL".equalsIgnoreCase(outside)) {
                 String[] split = inside.split(",");
                 dto.setFieldLength(Integer.parseInt(split[0].trim()));
                 dto.setFieldAccuracy(Integer.parseInt(split[1].trim()));
