@@ -89,7 +89,7 @@ public class DtdConverter implements GPTConverter {
         mongoMultiVersionsRepositoryDecorator.insert(dataDescription);
 
         //保存数据状态
-        dataStateStr = dataStateStr.replaceAll("\r","");
+        dataStateStr = dataStateStr.replaceAll("\r","").trim();
         String[] dataStateLines = dataStateStr.split("\n");
         Map<String, String> stateCodeMap = new HashMap<>();
         Map<String, String> stateNameMap = new HashMap<>();
@@ -399,7 +399,7 @@ public class DtdConverter implements GPTConverter {
         List<String> start = new ArrayList<>();
         List<String> end = new ArrayList<>();
         for (String dataStateCode : dataStateCodes) {
-            // containsStr matches any substring of the whole raw link line, so the id may appear
+            // containsStr matches a whole field of the raw link line, so the id may appear
             // in either column.
             if (containsStr(state2Task, dataStateCode) && !containsStr(task2State, dataStateCode)) {
                 start.add(dataStateCode);
@@ -467,9 +467,9 @@ public class DtdConverter implements GPTConverter {
     }
 
     /**
-     * Tests for a substring, not for a whole field.
+     * Tests for a whole field, not for a substring.
      */
     private Boolean containsStr(List<String> list, String str) {
-        return list.stream().filter(line -> line.contains(str)).findAny().isPresent();
+        return list.stream().filter(line -> Arrays.asList(line.split("\\|")).contains(str)).findAny().isPresent();
     }
 }
