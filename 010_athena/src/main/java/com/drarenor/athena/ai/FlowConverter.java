@@ -90,9 +90,8 @@ public class FlowConverter implements GPTConverter {
                     flowNode.setDataKey(FlowNodeEnum.END.getType().equals(gptActivity.getType()) ? "end"+new Date().getTime() : null);
                     flowNode.setId(code);
                     if (FlowNodeEnum.END.getType().equals(gptActivity.getType())) {
-                        // Looks up the data state by name alone, with no filter by application or
-                        // session.
-                        DataState dataState = mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("name").is(gptActivity.getName())), "dataState", DataState.class);
+                        // Looks up the data state by name within this application.
+                        DataState dataState = mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("name").is(gptActivity.getName()).and("application").is(appCode)), "dataState", DataState.class);
                         if (dataState != null) {
                             flowNode.setDataStateCode(dataState.getCode());
                         }
