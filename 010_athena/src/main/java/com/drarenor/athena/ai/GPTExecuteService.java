@@ -1,6 +1,7 @@
 package com.drarenor.athena.ai;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.ReflectUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -71,6 +72,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -171,37 +173,42 @@ public class GPTExecuteService {
             throw new BusinessException("Don't upload files repeatedly!");
         }
         redisService.set(redisKey, new GptExecuteCache(2), REDIS_TIMEOUT_VALIDATE_SECONDS);
-        GPTKnowledgeMap knowledgeMap = getGptKnowledgeMap(key.getName());
-        long startTime = new Date().getTime();
+        try {
+            GPTKnowledgeMap knowledgeMap = getGptKnowledgeMap(key.getName());
+            long startTime = new Date().getTime();
 
-        String fileName = file.getOriginalFilename();
-        long size = file.getSize();
-        assert fileName != null;
-        File file1 = SafeFileUtils.createFile(fileName);
-        FileUtils.copyInputStreamToFile(file.getInputStream(), file1);
-        String fileId = dmcService.uploadFile2Dmc(file1);
-        FileUtils.deleteQuietly(file1);
+            String fileName = file.getOriginalFilename();
+            long size = file.getSize();
+            assert fileName != null;
+            File file1 = SafeFileUtils.createFile(fileName);
+            FileUtils.copyInputStreamToFile(file.getInputStream(), file1);
+            String fileId = dmcService.uploadFile2Dmc(file1);
+            FileUtils.deleteQuietly(file1);
 
-        GPTUploadLog log = new GPTUploadLog(userId, knowledgeMap.getObjectId(), appCode, "UPLOAD", null, fileId, startTime);
-        log.setFileName(fileName);
-        log.setSize(size);
-        mongoPrimaryRepositoryDecorator.save(log);
+            GPTUploadLog log = new GPTUploadLog(userId, knowledgeMap.getObjectId(), appCode, "UPLOAD", null, fileId, startTime);
+            log.setFileName(fileName);
+            log.setSize(size);
+            mongoPrimaryRepositoryDecorator.save(log);
 
-        FileParse parse = FileParseFactory.getParse(fileType);
-        String text = parse.parseFileToText(file.getInputStream()).trim();
-        List<ChatGPTMessage> suggestions = knowledgeMap.getSuggestion();
-        for (ChatGPTMessage suggestion : suggestions) {
-            if (ChatGPTMessageEnum.user.equals(suggestion.getRole())) {
-                suggestion.setContent(suggestion.getContent().replace("#(content)", text));
+            FileParse parse = FileParseFactory.getParse(fileType);
+            String text = parse.parseFileToText(file.getInputStream()).trim();
+            List<ChatGPTMessage> suggestions = knowledgeMap.getSuggestion();
+            for (ChatGPTMessage suggestion : suggestions) {
+                if (ChatGPTMessageEnum.user.equals(suggestion.getRole())) {
+                    suggestion.setContent(suggestion.getContent().replace("#(content)", text));
+                }
             }
+            extracted(appCode, userId, knowledgeMap, suggestions, UserHelper.getCurrentIamToken());
+        } catch (RuntimeException | IOException e) {
+            redisService.del(redisKey);
+            throw e;
         }
-        extracted(appCode, userId, knowledgeMap, suggestions, UserHelper.getCurrentIamToken());
 
     }
 
     private void extracted(String appCode, String userId, GPTKnowledgeMap knowledgeMap, List<ChatGPTMessage> suggestions, String token) {
         String key = generateRedisKey(userId, appCode);
-        asyncGPTWebClient.requestChatGPT(knowledgeMap.getMethod(), suggestions, new GPTCallable(new GPTContext(UserHelper.getCurrentIamToken(), null, null)) {
+        asyncGPTWebClient.requestChatGPT(knowledgeMap.getMethod(), suggestions, new GPTCallable(new GPTContext(token, null, null)) {
             @Override
             public void success(RHResult r) {
                 logger.info("GPT返回值：{}", JsonUtil.toJsonString(r));
@@ -618,7 +625,12 @@ public class GPTExecuteService {
     public void parsePrd(String appCode, String fileId, GPTKeyEnum key) {
         InputStream download = dmcService.download(fileId);
         FileParse parse = FileParseFactory.getParse("md");
-        String text = parse.parseFileToText(download).trim();
+        String text;
+        try {
+            text = parse.parseFileToText(download).trim();
+        } finally {
+            IoUtil.close(download);
+        }
         GPTKnowledgeMap knowledgeMap = getGptKnowledgeMap(key.getName());
         List<ChatGPTMessage> suggestions = knowledgeMap.getSuggestion();
         for (ChatGPTMessage suggestion : suggestions) {
@@ -627,6 +639,7 @@ public class GPTExecuteService {
             }
         }
         String userId = UserHelper.getCurrentUser().getId().toString();
+        redisService.set(generateRedisKey(userId, appCode), new GptExecuteCache(2), REDIS_TIMEOUT_VALIDATE_SECONDS);
         extracted(appCode, userId, knowledgeMap, suggestions, UserHelper.getCurrentIamToken());
     }
 
@@ -683,11 +696,11 @@ public class GPTExecuteService {
     }
 
     public String updateFileInfo(String fileId, String content) throws IOException {
-        File file = new File("需求规格.md");
+        File file = new File(new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString()), "需求规格.md");
         FileUtils.writeStringToFile(file, content, Charset.forName("UTF-8"));
         long size = file.length();
         String id = dmcService.coverFile(file, fileId);
-        FileUtils.deleteQuietly(file);
+        FileUtils.deleteQuietly(file.getParentFile());
 
         Query query = new Query();
         query.addCriteria(Criteria.where("userId").is(UserHelper.getCurrentUser().getId().toString()).and("fileId").is(fileId));
@@ -946,14 +959,17 @@ public class GPTExecuteService {
         IntStream.range(1, firstSheet.getLastRowNum() + 1)
                 .forEach(i -> {
                     XSSFRow rowI = firstSheet.getRow(i);
+                    if (rowI == null) {
+                        return;
+                    }
                     Collection<ExcelModelMap> values = baseMap.values();
                     ExcelModelBean bean = new ExcelModelBean();
                     for (ExcelModelMap value : values) {
                         Integer index = value.getIndex();
                         if (index != null) {
                             XSSFCell cell = rowI.getCell(index);
-                            if (cell != null && StringUtils.isNotEmpty(cell.getStringCellValue())) {
-                                ReflectUtil.setFieldValue(bean, value.getFieldName(), cell.getStringCellValue());
+                            if (cell != null && StringUtils.isNotEmpty(getStringCellValue(cell))) {
+                                ReflectUtil.setFieldValue(bean, value.getFieldName(), getStringCellValue(cell));
                             }
                         }
                     }
@@ -980,6 +996,9 @@ public class GPTExecuteService {
             IntStream.range(1, sheetI.getLastRowNum() + 1)
                     .forEach(i -> {
                         XSSFRow rowI = sheetI.getRow(i);
+                        if (rowI == null) {
+                            return;
+                        }
                         Collection<ExcelModelMap> values = tableMap.values();
                         ModelField field = new ModelField();
                         for (ExcelModelMap value : values) {
@@ -1018,7 +1037,7 @@ public class GPTExecuteService {
                 value = cell.getStringCellValue();
             }
             case NUMERIC -> {
-                value = String.valueOf((int) cell.getNumericCellValue());
+                value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
             }
             case BOOLEAN -> {
                 value = String.valueOf(cell.getBooleanCellValue());
