@@ -618,7 +618,7 @@ public class RuleGenerator {
 
           String errorMessage = field.getFieldName() + "不可空白";
           String name = field.getFieldName() + "必填";
-          String format = StrUtil.format(required, path, field.getFieldId(), errorMessage, errorMessage, errorMessage, errorMessage, IdUtil.fastSimpleUUID(), name);
+          String format = StrUtil.format(required, path, field.getFieldId(), "", errorMessage, errorMessage, errorMessage, errorMessage, DEFAULT, getCondition(gptRule), IdUtil.fastSimpleUUID(), name);
           Map<String, Object> rule = JSON.parseObject(format);
           result.add(rule);
         });
@@ -775,7 +775,7 @@ public class RuleGenerator {
           String condition = getCondition(gptRule);
           Object minValue = getFirstParameter(gptRule);
           String msg = gptRule.getMsg();
-          String format = StrUtil.format(min, path, field.getFieldId(), msg, msg, msg, msg, minValue, condition, IdUtil.fastSimpleUUID());
+          String format = StrUtil.format(min, path, field.getFieldId(), "", msg, msg, msg, msg, minValue, DEFAULT, condition, IdUtil.fastSimpleUUID(), field.getFieldName() + "最小值");
           Map<String, Object> rule = JSON.parseObject(format);
           result.add(rule);
         });
@@ -829,8 +829,8 @@ public class RuleGenerator {
           String condition = getCondition(gptRule);
           String length = String.valueOf(getFirstParameter(gptRule));
           String msg = gptRule.getMsg();
-          String format = StrUtil.format(maxLength, path, field.getFieldId(), IdUtil.fastSimpleUUID(), condition, length, msg,
-            msg, msg, msg);
+          String format = StrUtil.format(maxLength, path, field.getFieldId(), "", length, DEFAULT, condition, IdUtil.fastSimpleUUID(), msg,
+            msg, msg, msg, field.getFieldName() + "最大长度为" + length);
           Map<String, Object> rule = JSON.parseObject(format);
           result.add(rule);
         });
