@@ -223,6 +223,7 @@ public class AssistantProjectModel extends BaseObject {
         afterModel.setEstimate(null);
         afterModel.setNgCount(null);
         afterModel.setApplyStatus(0);
+        afterModel.setCreateTime(new Date());
         afterModel.torsionStateToJoinVersion();
         afterModel.setLlmPromptMFlag(beforeModel.getLlmPromptMFlag());
         // A blank LLM in the request keeps the predecessor's model.
