@@ -173,7 +173,7 @@ public class AssistantRhApiHelper {
             requestParam.put("basic_info",basicInfoDto);
             requestParam.put("train_model_name",trainModelName);
             RhRes.Data responseData = this.executeRhRequest(URL_MODEL_TRAIN, requestParam, token);
-            Assert.isTrue(responseData!=null, () -> new BusinessException(responseData.getMsg()));
+            Assert.isTrue(responseData!=null, () -> new BusinessException("responseData 为null"));
             return responseData;
         }catch (Exception e){
             log.error("AssistantRhApiHelper.addModelTrain.error",e);
@@ -297,7 +297,7 @@ public class AssistantRhApiHelper {
             // Every failure returns null from this method instead of throwing, so callers must
             // handle null.
             RhRes.Data responseData = this.executeRhRequest(URL_MODEL_TASK_CHECK, requestParam, token);
-            Assert.isTrue(responseData!=null, ()-> new BusinessException(responseData.getMsg()));
+            Assert.isTrue(responseData!=null, ()-> new BusinessException("responseData 为null"));
             return new JSONObject((Map) responseData.getData());
         }catch (Exception e){
             log.error("AssistantRhApiHelper.modelDeployer.error",e);
@@ -619,10 +619,16 @@ public class AssistantRhApiHelper {
 
         // execute request
         MDC.put("requestParam", JSONUtil.toJsonStr(requestParam));
-        log.info("executeRhRequest #pre,url : {}, param : {}", requestUrl, JSON.toJSONString(requestParam));
-        ResponseEntity<RhRes> result = this.restTemplate.postForEntity(requestUrl, entity, RhRes.class);
-        MDC.put("responseResult", JSON.toJSONString(result));
-        log.info("executeRhRequest #post,result : {}", JSON.toJSONString(result));
+        ResponseEntity<RhRes> result;
+        try {
+            log.info("executeRhRequest #pre,url : {}, param : {}", requestUrl, JSON.toJSONString(requestParam));
+            result = this.restTemplate.postForEntity(requestUrl, entity, RhRes.class);
+            MDC.put("responseResult", JSON.toJSONString(result));
+            log.info("executeRhRequest #post,result : {}", JSON.toJSONString(result));
+        } finally {
+            MDC.remove("requestParam");
+            MDC.remove("responseResult");
+        }
 
         // A missing body throws NullPointerException here. RestTemplate errors also propagate, so
         // callers without try/catch see them directly.
