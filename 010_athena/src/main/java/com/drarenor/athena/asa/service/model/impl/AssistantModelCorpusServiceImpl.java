@@ -499,12 +499,20 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
         });
 
 
-        List<AssistantModelCorpus> exampleCorpus = exampleCorpusFuture.get();
-        List<AssistantModelCorpus> testCorpus = testCorpusFuture.get();
-        List<AssistantModelCorpus> noneCorpus = noneCorpusFuture.get();
-        List<AssistantModelCorpus> trainCorpus = trainCorpusFuture.get();
-        List<AssistantModelCorpus> trainOptimalCorpus = trainOptimalCorpusFuture.get();
-        executor.shutdown();
+        List<AssistantModelCorpus> exampleCorpus;
+        List<AssistantModelCorpus> testCorpus;
+        List<AssistantModelCorpus> noneCorpus;
+        List<AssistantModelCorpus> trainCorpus;
+        List<AssistantModelCorpus> trainOptimalCorpus;
+        try {
+            exampleCorpus = exampleCorpusFuture.get();
+            testCorpus = testCorpusFuture.get();
+            noneCorpus = noneCorpusFuture.get();
+            trainCorpus = trainCorpusFuture.get();
+            trainOptimalCorpus = trainOptimalCorpusFuture.get();
+        } finally {
+            executor.shutdown();
+        }
 
 
         List<Map> exampleCorpusMap = AssistantModelCorpus.constructRh(exampleCorpus);
@@ -622,10 +630,10 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
             log.error("download Corpus Template is fail", e);
             throw new RuntimeException("");
         } finally {
-            // 临时文件在JVM退出时删除
+            // 删除临时文件
             if (tempFile != null) {
-                // The temp file stays on disk until the JVM exits.
-                tempFile.deleteOnExit();
+                // The temp file is removed when the method ends.
+                tempFile.delete();
             }
         }
     }
@@ -755,8 +763,11 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
                         bulkOps.upsert(QueryUtils.findByCorpusCode(updateDto.getCorpusCode()), update);
                     });
                 } finally {
-                    bulkOps.execute();
-                    latch.countDown();
+                    try {
+                        bulkOps.execute();
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             });
         });
@@ -831,8 +842,9 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
                     dataList.add(excelTestOrTrainCorpusDto);
                 }
             } catch (Exception e) {
-                // A read failure is logged, and the rows collected before it are still imported.
+                // A read failure is logged and the import stops without saving any row.
                 log.error( "ExcelImportServiceImpl.conferenceAssistantExcelImport error tag:{}",e);
+                throw new BusinessException("import corpus is fail");
             }
 
             if (CollectionUtils.isNotEmpty(dataList)){
@@ -1012,13 +1024,14 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
             String fileId = dmcService.uploadFile2Dmc(tempFile);
             url = dmcService.shareFile(fileId);
         } catch (Exception e) {
-            // Any failure while building or uploading the file is logged, and the method then
-            // returns a null url.
+            // Any failure while building or uploading the file is logged and reported to the
+            // caller.
             log.error("exportCorpus error", e);
+            throw new BusinessException("export corpus is fail");
         } finally {
-            // 临时文件在JVM退出时删除
+            // 删除临时文件
             if (tempFile != null) {
-                tempFile.deleteOnExit();
+                tempFile.delete();
             }
         }
         return url;
@@ -1222,10 +1235,6 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
                 example = pair.getRight();
                 test = triple.getRight();
             } else if (Objects.equals("all", generateType)) {
-                //删除原语料
-                List<Integer> corpusTypes = new ArrayList<>();
-                corpusTypes.add(corpusType);
-                deleteCorpus(projectCode, modelCode, corpusTypes);
                 intent = getIntent(projectCode, modelCode);
                 baseInfo = getBaseInfo(projectCode, modelCode, corpusType, null, 0);
                 Pair<String, List<Map>> pair = getExample(projectCode, modelCode);
@@ -1252,10 +1261,6 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
                 test = tripleTest.getRight();
                 train = tripleTrain.getRight();
             } else if (Objects.equals("all", generateType)) {
-                //删除原语料
-                List<Integer> corpusTypes = new ArrayList<>();
-                corpusTypes.add(corpusType);
-                deleteCorpus(projectCode, modelCode, corpusTypes);
                 intent = getIntent(projectCode, modelCode);
                 baseInfo = getBaseInfo(projectCode, modelCode, corpusType, null, 0);
                 Pair<String, List<Map>> pair = getExample(projectCode, modelCode);
@@ -1271,6 +1276,12 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
         // A saved task in "processing" state makes getCorpus report generation in progress. A
         // missing task id is treated as a failed generation.
         if (Objects.nonNull(result) && StringUtils.isNotBlank(result.getTaskId())) {
+            if (Objects.equals("all", generateType)) {
+                //删除原语料
+                List<Integer> corpusTypes = new ArrayList<>();
+                corpusTypes.add(corpusType);
+                deleteCorpus(projectCode, modelCode, corpusTypes);
+            }
             Query byProjectCodeAndModelCode = QueryUtils.findByProjectCodeAndModelCode(projectCode, modelCode);
             AssistantProjectModel assistantProjectModel = mongoMultiRepositoryDecorator.findOne(byProjectCodeAndModelCode, AssistantProjectModel.class);
             String taskId = result.getTaskId();
@@ -1351,9 +1362,9 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
         String taskId = "";
         // 新增测试语料条数
         AssistantModelCorpus testNoneCorpusQuery = new AssistantModelCorpus();
+        testNoneCorpusQuery.setLabel("correct");
         testNoneCorpusQuery.setCorpusType(CorpusType.TEST.getType());
-        // This counts none test corpus with any label, while the correct count below counts only
-        // corpus labelled "correct".
+        // Like the correct count below, this counts only corpus labelled "correct".
         testNoneCorpusQuery.setOriginalType(CorpusType.NONE.getType());
         testNoneCorpusQuery.setModelCode(afterModel.getModelCode());
         testNoneCorpusQuery.setProjectCode(afterModel.getProjectCode());
