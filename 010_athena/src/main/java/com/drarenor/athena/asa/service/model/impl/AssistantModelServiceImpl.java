@@ -616,8 +616,8 @@ public class AssistantModelServiceImpl implements AssistantModelService {
             List<AssistantProjectModel> models = findByCondition(modelQuery);
             // 判断是否影响到了模型的意图定义
             CollUtil.emptyIfNull(models).forEach(model -> {
-                Set<String> intents = model.getModelIntents().stream().map(intent -> intent.getIntent()).collect(Collectors.toSet());
-                Set<String> intentCodes = model.getModelIntents().stream().filter(intent -> Objects.nonNull(intent.getRelaScene())).map(intent -> intent.getRelaScene().getCode()).collect(Collectors.toSet());
+                Set<String> intents = CollUtil.emptyIfNull(model.getModelIntents()).stream().map(intent -> intent.getIntent()).collect(Collectors.toSet());
+                Set<String> intentCodes = CollUtil.emptyIfNull(model.getModelIntents()).stream().filter(intent -> Objects.nonNull(intent.getRelaScene())).map(intent -> intent.getRelaScene().getCode()).collect(Collectors.toSet());
                 AssistantProjectModel modelUpdate = new AssistantProjectModel();
                 modelUpdate.setProjectCode(model.getProjectCode());
                 modelUpdate.setModelCode(model.getModelCode());
@@ -632,7 +632,8 @@ public class AssistantModelServiceImpl implements AssistantModelService {
                 updateByCondition(modelUpdate);
             });
         } catch (Exception e) {
-            log.warn("AssistantModelServiceImpl.sceneModifyUpdate error");
+            log.error("AssistantModelServiceImpl.sceneModifyUpdate error", e);
+            throw new BusinessException(e.getMessage());
         }
     }
 
@@ -989,7 +990,7 @@ public class AssistantModelServiceImpl implements AssistantModelService {
                     Query versionQuery = QueryUtils.findByProjectCodeAndModelCode(projectCode, modelCode);
                     Update versionUpdate = new Update();
                     versionUpdate.set("trainVersion", afterModel.getTrainVersion());
-                    mongoMultiRepositoryDecorator.upsert(versionQuery, versionUpdate, "asa_model_corpus");
+                    mongoMultiRepositoryDecorator.updateMulti(versionQuery, versionUpdate, AssistantModelCorpus.class);
                     // 更新实际的模型数据的版本
                     mongoMultiRepositoryDecorator.upsert(versionQuery, versionUpdate, "asa_assistant_model");
                 }
