@@ -95,7 +95,9 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
             if (StringUtils.isNotBlank(applySynonymWord)) {
                 // If the stored record has no words yet, the incoming words replace them instead
                 // of being merged.
-                if (StringUtils.isNotBlank(synonymWord)) {
+                if (StringUtils.isNotBlank(synonymWord) && Objects.isNull(assistantModelSynonymAddDto.getLang().get("synonymWord"))) {
+                    newLang.put("synonymWord", lang.get("synonymWord"));
+                } else if (StringUtils.isNotBlank(synonymWord)) {
                     String applySynonymWordCN = (String) assistantModelSynonymAddDto.getLang().get("synonymWord").get("zh_CN");
                     String applySynonymWordEN = (String) assistantModelSynonymAddDto.getLang().get("synonymWord").get("en_US");
                     String applySynonymWordTW = (String) assistantModelSynonymAddDto.getLang().get("synonymWord").get("zh_TW");
@@ -137,9 +139,10 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
             Update update = new Update();
             if (StringUtils.isNotBlank(assistantModelSynonymAddDto.getDescription())) {
                 update.set("description", assistantModelSynonymAddDto.getDescription());
-                // A non-blank description updates the plain field from the DTO, but the
-                // multilingual description is copied from the stored lang.
-                newLang.put("description", lang.get("description"));
+                // A non-blank description updates the plain field and the multilingual description
+                // from the DTO, keeping the stored lang when the DTO carries none.
+                Map<String, Object> applyDescriptionLang = assistantModelSynonymAddDto.getLang().get("description");
+                newLang.put("description", Objects.nonNull(applyDescriptionLang) ? applyDescriptionLang : lang.get("description"));
             } else {
                 update.set("description", "");
                 // A blank description clears the plain field and sets all three languages to empty
@@ -460,9 +463,8 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
             log.error("exportCorpus error", e);
         } finally {
             if (tempFile != null) {
-                // deleteOnExit removes the temp file only when the JVM exits, not when this method
-                // returns.
-                tempFile.deleteOnExit();
+                // The temp file is removed once this method is done with it.
+                FileUtil.del(tempFile);
             }
         }
         return url;
@@ -581,12 +583,14 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
             oldModelSynonym.getLang().put("properNoun", properNounLang);
             // Stored lists are turned into HashSets so that executeEsUpdateData takes its set
             // branch, the same as on the add path.
-            Set<String> synonymWordCNSet = new HashSet<>((List<String>) oldModelSynonym.getLang().get("synonymWord").get("zh_CN"));
-            Set<String> synonymWordENSet = new HashSet<>((List<String>) oldModelSynonym.getLang().get("synonymWord").get("en_US"));
-            Set<String> synonymWordTWSet = new HashSet<>((List<String>) oldModelSynonym.getLang().get("synonymWord").get("zh_TW"));
-            oldModelSynonym.getLang().get("synonymWord").put("zh_CN", synonymWordCNSet);
-            oldModelSynonym.getLang().get("synonymWord").put("en_US", synonymWordENSet);
-            oldModelSynonym.getLang().get("synonymWord").put("zh_TW", synonymWordTWSet);
+            if (Objects.nonNull(oldModelSynonym.getLang().get("synonymWord"))) {
+                Set<String> synonymWordCNSet = new HashSet<>((List<String>) oldModelSynonym.getLang().get("synonymWord").get("zh_CN"));
+                Set<String> synonymWordENSet = new HashSet<>((List<String>) oldModelSynonym.getLang().get("synonymWord").get("en_US"));
+                Set<String> synonymWordTWSet = new HashSet<>((List<String>) oldModelSynonym.getLang().get("synonymWord").get("zh_TW"));
+                oldModelSynonym.getLang().get("synonymWord").put("zh_CN", synonymWordCNSet);
+                oldModelSynonym.getLang().get("synonymWord").put("en_US", synonymWordENSet);
+                oldModelSynonym.getLang().get("synonymWord").put("zh_TW", synonymWordTWSet);
+            }
             executeEsUpdateData(applicationCode, oldModelSynonym.getDescription(), SynonymType.KEYWORD.getType(), newProperNoun, oldModelSynonym.getLang());
         }
     }
