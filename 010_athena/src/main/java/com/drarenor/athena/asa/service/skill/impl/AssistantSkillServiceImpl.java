@@ -1,5 +1,6 @@
 package com.drarenor.athena.asa.service.skill.impl;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.ListUtil;
 import cn.hutool.core.lang.Assert;
@@ -442,9 +443,8 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
         List<PageUIElementSnapshot> pageUIElementSnapshots = new ArrayList<>();
         for (PageUIElement pageUIElement : pageUIElements) {
             pageUIElement.setObjectId(null);
-            // Every element found here must be a PageUIElementSnapshot at runtime, or the cast
-            // throws ClassCastException.
-            PageUIElementSnapshot pageUIElementSnapshot = (PageUIElementSnapshot) pageUIElement;
+            // Each element found here is copied into a new PageUIElementSnapshot.
+            PageUIElementSnapshot pageUIElementSnapshot = BeanUtil.copyProperties(pageUIElement, PageUIElementSnapshot.class);
             pageUIElementSnapshot.setTemplateId(templateId);
             pageUIElementSnapshot.setCode(taskCodeMap.get(pageUIElement.getCode()));
             pageUIElementSnapshot.setActivityId(taskCodeMap.get(pageUIElement.getActivityId()));
@@ -561,7 +561,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
         if (CollUtil.isNotEmpty(dataStates)) {
             for (DataState dataState : dataStates) {
                 String newCode = IdUtil.fastSimpleUUID();
-                dataStateCodeMapping.put(dataState.getCode(), newCode);
+                String oldDataStateCode = dataState.getCode();
 
                 dataState.setObjectId(null);
                 dataState.setCreateBy(null);
@@ -585,6 +585,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 } else {
                     dataState.setCode(newCode);
                 }
+                dataStateCodeMapping.put(oldDataStateCode, dataState.getCode());
                 newDataStates.add(dataState);
             }
         }
