@@ -1195,7 +1195,7 @@ public class BackgroundTestServiceImpl implements BackgroundService {
         List<Application> applicationPOS = mongoPrimaryRepositoryDecorator.find(queryA, Application.class);
         List<String> codeList = applicationPOS.stream().map(Application::getCode).collect(Collectors.toList());
         // 创建MongoDB查询对象
-        Criteria criteria = Criteria.where("application").in(codeList).and("status").is(2);
+        Criteria criteria = Criteria.where("application").in(codeList);
         if (StringUtils.isNotEmpty(name)){
             criteria = criteria.and("processName").regex(".*" + Pattern.quote(name) + ".*", "i");
         }
@@ -1613,16 +1613,15 @@ public class BackgroundTestServiceImpl implements BackgroundService {
         List<String> codeList = applicationPOS.stream().map(Application::getCode).collect(Collectors.toList());
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         LocalDateTime startDateTime = start.atStartOfDay();
-        // The upper bound is one second before the start of the day after end, and the comparison
-        // below is strict. So the query covers start at 00:00:00 up to, but not including,
-        // 23:59:59 on end.
-        LocalDateTime endDateTime = end.plusDays(1).atStartOfDay().minusSeconds(1);
+        // The upper bound is the start of the day after end, and the comparison below is strict.
+        // So the query covers start at 00:00:00 through the whole of end.
+        LocalDateTime endDateTime = end.plusDays(1).atStartOfDay();
         Query query = new Query(Criteria.where("createDate").gte(startDateTime).lt(endDateTime).and("code").in(codeList).andOperator(Criteria.where("deleteStatus").ne(DELETING).andOperator(Criteria.where("deleteStatus").ne(DELETE_FAILED))));
         List<Application> applications = mongoTemplate.find(query, Application.class);
         // Type 1 applications feed list1 and type 5 applications feed list2. Applications of any
         // other type fall in neither line.
-        List<Application> apptype5 = applications.stream().filter(application -> application.getAppType() == 5).collect(Collectors.toList());
-        List<Application> apptype1 = applications.stream().filter(application -> application.getAppType() == 1).collect(Collectors.toList());
+        List<Application> apptype5 = applications.stream().filter(application -> Objects.equals(application.getAppType(), 5)).collect(Collectors.toList());
+        List<Application> apptype1 = applications.stream().filter(application -> Objects.equals(application.getAppType(), 1)).collect(Collectors.toList());
         Map<String, Long> dateApplicationCount1 = DateLine(apptype1);
         Map<String, Long> dateApplicationCount2 = DateLine(apptype5);
         List<Long> list1 = new ArrayList<>();
