@@ -154,7 +154,7 @@ public class ModelDrivenCompile extends AbstractDataCompile implements DesignerD
                         .setApiVersion(actionMetaData.getServiceVersion())
                         .setTenantId(actionMetaData.getTenantId());
                 actionMetaDataToApiMgmtInfos.add(adt);
-                if (CollectionUtils.isNotEmpty(model.getChildren()) && dealInfo.getOperateType().equals(OperationEnum.GET) && dealInfo.getTableType().equals("mainTable")) {
+                if (CollectionUtils.isNotEmpty(model.getChildren()) && dealInfo.getOperateType().equals(OperationEnum.GETLIST) && dealInfo.getTableType().equals("mainTable")) {
                     for (Model child : model.getChildren()) {
                         generatePublishApimgmtDelList(actionMetaDataToApiMgmtInfos,serviceCode,child,dealInfoList);
                     }
