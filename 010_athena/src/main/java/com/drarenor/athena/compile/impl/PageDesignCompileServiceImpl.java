@@ -803,10 +803,10 @@ public class PageDesignCompileServiceImpl extends AbstractDataCompile implements
             /**
              * 有页面编辑界面不能用 但是需要生成数据源，因为又业务主数据要获取到数据源
              */
-            if (null != detailDsl && null != detailDsl.getDataSources() || pageDesign.getComeFromBusinessFlag()) {
+            if (null != detailDsl && (null != detailDsl.getDataSources() || Boolean.TRUE.equals(pageDesign.getComeFromBusinessFlag()))) {
                 BeanUtils.copyProperties(detailDsl, detailDslDto);
                 // move UI-LESS params to dataSources
-                Map<String, TmQueryAction> detailDslDataSources = detailDslDto.getDataSources();
+                Map<String, TmQueryAction> detailDslDataSources = detailDslDto.getDataSources() == null ? new HashMap<>() : detailDslDto.getDataSources();
 
 
                 List<String> dataSourceNames = detailDslDto.getDataSourceNames();
@@ -1342,7 +1342,8 @@ public class PageDesignCompileServiceImpl extends AbstractDataCompile implements
             pageViewPages.put("project-detail", projectDetail);
 
             //task-detail
-            DslDto taskDetail = pageDslDto;
+            DslDto taskDetail = JSONObject.parseObject(JSONObject.toJSONString(pages.get("basic-data")),
+                    DslDto.class);
             taskDetail.setEnablePaging(null);
             taskDetail.setOperations(null);
             taskDetail.setRules(null);
@@ -1370,7 +1371,8 @@ public class PageDesignCompileServiceImpl extends AbstractDataCompile implements
                 pageViewPages.put("project-detail-mobile", projectDetailMobile);
 
                 //移动端task-detail-mobile
-                DslMobileDto taskDetailMobile = pageDslMobileDto;
+                DslMobileDto taskDetailMobile = JSONObject.parseObject(JSONObject.toJSONString(pages.get("basic-data-mobile")),
+                        DslMobileDto.class);
                 taskDetailMobile.setEnablePaging(null);
                 taskDetailMobile.setOperations(null);
                 taskDetailMobile.setRules(null);
