@@ -489,15 +489,15 @@ public class PageViewCompile extends AbstractDataCompile implements DesignerData
             )
                     .findFirst()
                     .orElse(null);
+            JSONObject stateShowMetaDataList = (JSONObject) showMetaDataList.clone();
             if (taskAction != null) {
-                List<CustomWord> customWords = createCustomWords(taskAction, showMetaDataList);
-                showMetaDataList.put("newScoreWords", customWords);
+                List<CustomWord> customWords = createCustomWords(taskAction, stateShowMetaDataList);
+                stateShowMetaDataList.put("newScoreWords", customWords);
             }
-            // Every dataState receives this same showMetadatas instance, which comes from the
-            // first dataState. Each match replaces its newScoreWords, so all dataStates end up
-            // carrying the words of the last dataState whose action matched, or none if no action
-            // matched.
-            jsonObject.put("showMetadatas", showMetaDataList);
+            // Every dataState receives its own copy of the showMetadatas that comes from the
+            // first dataState. Each copy carries the words of its own dataState's matched action,
+            // or none if no action matched.
+            jsonObject.put("showMetadatas", stateShowMetaDataList);
             dataStates.set(i, jsonObject);
         }
     }
