@@ -189,11 +189,13 @@ public class ProjectCompile extends AbstractDataCompile implements DesignerDataC
             List<String> tenantIds = this.getTenantIdList(jsonObject);
             if (!tenantIds.isEmpty()) {
                 // 若存在租户创建文件时需带入个案信息；文件名改为{code}_{tenantId}
+                boolean relationPending = true;
                 for (String tenantId : tenantIds) {
                     jsonObject = super.pushIndividualCaseInfo(jsonObject, tenantId);
                     // File names follow {code}_{tenantId}. For project "PJ1" and tenant "t3" the
                     // file is "PJ1_t3".
-                    this.executeCompile(compileDto, jsonObject, String.format("%s_%s", jsonObject.getString("code"), tenantId));
+                    this.executeCompile(compileDto, jsonObject, String.format("%s_%s", jsonObject.getString("code"), tenantId), relationPending);
+                    relationPending = false;
                 }
             } else {
                 this.executeCompile(compileDto, jsonObject, jsonObject.getString("code"));
@@ -202,6 +204,10 @@ public class ProjectCompile extends AbstractDataCompile implements DesignerDataC
     }
 
     private void executeCompile(CompileDto compileDto, JSONObject jsonObject, String fileName) {
+        this.executeCompile(compileDto, jsonObject, fileName, true);
+    }
+
+    private void executeCompile(CompileDto compileDto, JSONObject jsonObject, String fileName, boolean writeRelation) {
         String gitFilePath = compileDto.getGitClonePath();
 
         String applicationCode = compileDto.getApplication();
@@ -225,13 +231,13 @@ public class ProjectCompile extends AbstractDataCompile implements DesignerDataC
         super.writeJSON(composeData, compiledFilePath, applicationCode,
                 "mongo", "datamap", "project", fileName);
 
-        // A "task" application relation is written only when the multi-version store holds none
-        // for this project code.
+        // A "task" application relation is written only when requested and the multi-version
+        // store holds none for this project code.
         long count = mongoMultiVersionsRepositoryDecorator.count(Query.
                 query(Criteria.where("code").is(jsonObject.getString("code"))
                         .and("type").is("task")), ApplicationRelation.class);
 
-        if (0L == count) {
+        if (writeRelation && 0L == count) {
             // If the application record is not found, appName stays null instead of failing.
             JSONObject application = mongoPrimaryRepositoryDecorator.findOne(Query.
                     query(Criteria.where("code").is(applicationCode)), "application", JSONObject.class);
