@@ -511,12 +511,12 @@ public class TagDataCompile extends AbstractDataCompile implements DesignerDataC
         response.addAll(0,addBuiltInFieldAndCreateTag(action.getResponseBuiltInDatas(), action, taskCode, domain, applicationCode, compiledFilePath));
 
         //创建自定义字段标签
-        if (!CollectionUtils.isEmpty(action.getRequest())) {
-            handlerPrivateFieldBinding(action.getRequest(), action, "request", taskCode, applicationCode, bindingInfoMap, compiledFilePath, namespacePath);
+        if (!CollectionUtils.isEmpty(request)) {
+            handlerPrivateFieldBinding(request, action, "request", taskCode, applicationCode, bindingInfoMap, compiledFilePath, namespacePath);
         }
 
-        if(!CollectionUtils.isEmpty(action.getResponse())) {
-            handlerPrivateFieldBinding(action.getResponse(), action, "response", taskCode, applicationCode, bindingInfoMap, compiledFilePath, namespacePath);
+        if(!CollectionUtils.isEmpty(response)) {
+            handlerPrivateFieldBinding(response, action, "response", taskCode, applicationCode, bindingInfoMap, compiledFilePath, namespacePath);
         }
     }
 
