@@ -413,7 +413,7 @@ public class TaskCompile extends AbstractDataCompile implements DesignerDataComp
         // page DSL's source name. The original keeps the getMultiple URL for the detail view.
         Map<String, Object> dataSourceProj = new HashMap<>();
         dataSourceProj.putAll(dataSource);
-        dataSourceProj.put("url", " lcdp/formRuntime/getMultipleList");
+        dataSourceProj.put("url", "lcdp/formRuntime/getMultipleList");
         dataSources.put(pageDslDto.getDataSourceName(), dataSourceProj);
         DslDto projectDetail = new DslDto();
         // Spring BeanUtils.copyProperties copies references, so projectDetail shares its layout
@@ -564,6 +564,7 @@ public class TaskCompile extends AbstractDataCompile implements DesignerDataComp
                         for (Map<String, Object> temp : list) {
                             handleFieldProperty(fieldAndProperty, hideField, taskConfigField, needHideField, temp, type);
                         }
+                        BeanUtil.fillBeanWithMap(Collections.singletonMap("columns", list), columnDef, false);
                     }
                 });
                 if (!CollectionUtils.isEmpty(needHideField)) {
