@@ -80,10 +80,10 @@ public abstract class ModelDataViewType {
                 ImmutableMap.of("name", new MultiLanguageDTO().setZh_CN("全部").setZh_TW("全部").setEn_US("All"),
                         "description", new MultiLanguageDTO().setZh_CN("全部%s").setZh_TW("全部%s").setEn_US("All %s"))),
         /**
-         * Unlike the other constants, this plain description has no %s, so String.format ignores
-         * the name argument and the text stays "未生效". Its lang description still takes the name.
+         * Like the other constants, this plain description takes the name through %s, as does its
+         * lang description.
          */
-        INEFFECTIVE(2, "未生效", "ineffective", "未生效", "manage_status", "N",
+        INEFFECTIVE(2, "未生效", "ineffective", "未生效%s", "manage_status", "N",
                 ImmutableMap.of("name", new MultiLanguageDTO().setZh_CN("未生效").setZh_TW("未生效").setEn_US("ineffective"),
                         "description", new MultiLanguageDTO().setZh_CN("未生效%s").setZh_TW("未生效%s").setEn_US("ineffective %s"))),
         VALID(3, "生效", "valid", "生效%s", "manage_status", "Y",
