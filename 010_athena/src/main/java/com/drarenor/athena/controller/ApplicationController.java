@@ -333,9 +333,9 @@ public class ApplicationController {
             MultiLanguageDTO name = lang.get("name");
             if(Objects.nonNull(name)){
                 Map<String,String> map = new HashMap<>();
-                map.put("zh_CN",name.getZh_CN().toString());
-                map.put("zh_TW",name.getZh_TW().toString());
-                map.put("en_US",name.getEn_US().toString());
+                map.put("zh_CN",Objects.toString(name.getZh_CN(), null));
+                map.put("zh_TW",Objects.toString(name.getZh_TW(), null));
+                map.put("en_US",Objects.toString(name.getEn_US(), null));
                 descriptionMap.put("description",map);
             }
         }
