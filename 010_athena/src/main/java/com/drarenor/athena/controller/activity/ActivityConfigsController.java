@@ -425,6 +425,7 @@ public class ActivityConfigsController {
     @GetMapping("/{code}")
     public ResultBean getActivityConfigsAllPropertyByCode(@PathVariable String code) {
         Neo4jActivity neo4jActivity = neo4jActivityService.findNeo4jActivityByCode(code);
+        Assert.notNull(neo4jActivity, String.format("%s 没查到对应的记录", code));
         String _pageModel = neo4jActivity.get_pageModel();
         if("dsl".equals(_pageModel)){
             ActivityConfigsResp activityConfig =activityConfigsService.getByDsl(code);
@@ -438,6 +439,7 @@ public class ActivityConfigsController {
     public ResultBean getActivityConfigsAllPropertyByCode(@RequestBody ActivityConfigsResp activityConfig) {
         String code = activityConfig.getActivityConfig().getCode();
         Neo4jActivity neo4jActivity = neo4jActivityService.findNeo4jActivityByCode(code);
+        Assert.notNull(neo4jActivity, String.format("%s 没查到对应的记录", code));
         String _pageModel = neo4jActivity.get_pageModel();
         if("dsl".equals(_pageModel)){
             activityConfigsService.upsertActivityConfigsByDsl(activityConfig.getActivityConfig());
