@@ -386,15 +386,16 @@ public class AIController {
 
     @GetMapping("downloadPrd/{fileId}")
     public void downloadPrd(@PathVariable String fileId, HttpServletResponse response) throws IOException {
-        InputStream inputStream = dmcService.download(fileId);
-        response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode("需求规格.md", "UTF-8"));
-        byte[] buffer = new byte[1024];
-        OutputStream outputStream = response.getOutputStream();
-        int len;
-        while ((len = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, len);
+        try (InputStream inputStream = dmcService.download(fileId)) {
+            response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode("需求规格.md", "UTF-8"));
+            byte[] buffer = new byte[1024];
+            try (OutputStream outputStream = response.getOutputStream()) {
+                int len;
+                while ((len = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, len);
+                }
+            }
         }
-        outputStream.close();
     }
 
     @PostMapping("savePrd/{fileId}")
