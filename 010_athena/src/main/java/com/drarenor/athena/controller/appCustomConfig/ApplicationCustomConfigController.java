@@ -274,6 +274,7 @@ public class ApplicationCustomConfigController {
         // searchReferences runs once per branch on the same control list, with the thread's branch
         // key set to that branch's name each time. With three branches it runs three times against
         // one detail object.
+        try {
         for (BranchPO allBranch : allBranches) {
             CurThreadInfoUtils.setBranchKey(allBranch.getName());
             applicationCustomConfigService.searchReferences(sysAppCustomConfigDetailResDto.getCustomControl());
@@ -281,7 +282,9 @@ public class ApplicationCustomConfigController {
             // iterations.
             CurThreadInfoUtils.removeBranchKey();
         }
+        } finally {
         CurThreadInfoUtils.setBranchKey(curBranchKey);
+        }
         return ResultBean.success(sysAppCustomConfigDetailResDto);
     }
 
@@ -325,12 +328,15 @@ public class ApplicationCustomConfigController {
         //如果是系统级控件需要查询每个分支使用的作业数量，所有作业信息需要分支查找查询
         List<BranchPO> allBranches = branchService.getAllBranches();
         String curBranchKey = CurThreadInfoUtils.getBranchKey();
+        try {
         for (BranchPO allBranch : allBranches) {
             CurThreadInfoUtils.setBranchKey(allBranch.getName());
             applicationCustomConfigService.searchReferences(sysAppCustomConfigDetailResDto.getCustomControl());
             CurThreadInfoUtils.removeBranchKey();
         }
+        } finally {
         CurThreadInfoUtils.setBranchKey(curBranchKey);
+        }
         return ResultBean.success(sysAppCustomConfigDetailResDto);
     }
 
@@ -480,7 +486,7 @@ public class ApplicationCustomConfigController {
     @Operation(summary = "获取系统级控件被关联的信息")
     public ResultBean<List<ControlRelatedInfoDto>> getSysControlTypeRelatedInfo(@Schema(description = "控件类型") @NotBlank(message = "customControlType is empty")
                                                                                  String customControlType) {
-        // Unlike the detail and update endpoints, the finally block restores the caller's branch
+        // As in the detail and update endpoints, the finally block restores the caller's branch
         // key even when a branch lookup throws.
         String curReqBranchKey = CurThreadInfoUtils.getBranchKey();
         List<ControlRelatedInfoDto> relationInfo = new ArrayList<>();
