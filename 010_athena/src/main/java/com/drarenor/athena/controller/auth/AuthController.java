@@ -3,6 +3,7 @@ package com.drarenor.athena.controller.auth;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.ListUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.poi.excel.ExcelReader;
 import cn.hutool.poi.excel.ExcelUtil;
 
 import com.drarenor.athena.auth.annotation.FuncAuth;
@@ -96,6 +97,10 @@ public class AuthController {
     public ResultBean batchGrantAuth(@RequestBody List<GrantAuthParam> grantAuthParamList) {
         if (grantAuthParamList.size() > 20) {
             return ResultBean.fail(-1, "一次授权的用户不能超过20个!");
+        }
+        for (int i = 1; i < grantAuthParamList.size(); i++) {
+            GrantAuthParam current = grantAuthParamList.get(i);
+            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(current.getRole(), ":", false), current.getApplication(), new String[]{":mgr"});
         }
         for (GrantAuthParam grantAuthParam: grantAuthParamList) {
             grantAuthParam.setStatus(AuthStatusEnum.PASSED.toString());
@@ -206,38 +211,40 @@ public class AuthController {
 
     private List<GrantAuthParam> presetAuth(String pathname) {
         List<GrantAuthParam> list = new ArrayList<>();
-        List<String> sheetNames = ExcelUtil.getReader(pathname).getSheetNames();
+        ExcelReader reader = ExcelUtil.getReader(pathname);
+        List<String> sheetNames = reader.getSheetNames();
         for (int i = 1; i < sheetNames.size(); i++) {
             // 获取当前表格信息
             String tenantId = sheetNames.get(i);
             if (tenantId.contains("_")) {
                 tenantId=tenantId.substring(tenantId.indexOf("_")+1,tenantId.length());
             }
-            List<List<Object>> read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(2, 2);
+            List<List<Object>> read = reader.setSheet(i).read(2, 2);
             list.addAll(setTenantSuper(read, tenantId));
 
-            read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(5, 5);
+            read = reader.setSheet(i).read(5, 5);
             list.addAll(setDataStandardMgr(read, tenantId));
-            read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(6, 6);
+            read = reader.setSheet(i).read(6, 6);
             list.addAll(setDataStandardActor(read, tenantId));
 
-            read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(7, 7);
+            read = reader.setSheet(i).read(7, 7);
             list.addAll(setResultMgr(read, tenantId));
-            read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(8, 8);
+            read = reader.setSheet(i).read(8, 8);
             list.addAll(setResultActor(read, tenantId));
 
-            read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(9, 9);
+            read = reader.setSheet(i).read(9, 9);
             list.addAll(setPublishMgr(read, tenantId));
-            read = ExcelUtil.getReader(new File(pathname)).setSheet(i).read(10, 10);
+            read = reader.setSheet(i).read(10, 10);
             list.addAll(setPublishActor(read, tenantId));
 
-            int columnCount = ExcelUtil.getReader(new File(pathname)).setSheet(i).getColumnCount();
+            int columnCount = reader.setSheet(i).getColumnCount();
             if (columnCount > 3) {
                 for (int j = 4; j < columnCount; j++) {
                     list.addAll(grantAppAuth(pathname, i, j));
                 }
             }
         }
+        reader.close();
         return list;
     }
 
@@ -327,7 +334,9 @@ public class AuthController {
 
     private List<GrantAuthParam> grantAppAuth(String filePath, int sheetIndex, int columnIndex) {
         List<GrantAuthParam> list = new ArrayList<>();
-        List<Object> objects = ExcelUtil.getReader(new File(filePath)).setSheet(sheetIndex).readColumn(columnIndex, 0);
+        ExcelReader reader = ExcelUtil.getReader(new File(filePath)).setSheet(sheetIndex);
+        List<Object> objects = reader.readColumn(columnIndex, 0);
+        reader.close();
         String text = objects.get(0).toString();
         String[] applications = text.split("&");
         try {

@@ -50,4 +50,18 @@ public class AuthControllerTest extends AthenaTestBase {
         assertTrue(batch.getBooleanValue("app2"));
         assertFalse(batch.getBooleanValue("app3"));
     }
+
+    @Test
+    public void aBatchGrantNeedsTheRightsOnEveryApplication() {
+        String admin = user("admin@" + tenant);
+        String erin = user("erin@" + tenant);
+        grant(admin, "admin@" + tenant, "tenant:super");
+        call(HttpMethod.POST, "/auth/grantAuth", "{\"userId\":\"erin@" + tenant + "\",\"role\":\"application:mgr\",\"application\":\"app4\"}", admin);
+
+        String batch = "[{\"userId\":\"frank@%1$s\",\"role\":\"application:actor\",\"application\":\"app4\"},"
+                + "{\"userId\":\"frank@%1$s\",\"role\":\"application:mgr\",\"application\":\"app5\"}]";
+        assertEquals(500, call(HttpMethod.POST, "/auth/batchGrantAuth", String.format(batch, tenant), erin).getIntValue("status"));
+        String query = "{\"authSingleQueryList\":[{\"resourceType\":\"application\",\"resourceId\":\"app5\",\"requiredActions\":[\":*\"]}]}";
+        assertFalse(call(HttpMethod.POST, "/auth/funcAuth", query, user("frank@" + tenant)).getBooleanValue("data"));
+    }
 }
