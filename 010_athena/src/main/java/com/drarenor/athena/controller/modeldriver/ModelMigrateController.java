@@ -246,6 +246,7 @@ public class ModelMigrateController extends BaseController {
                     List<PageUIElement> pageUIElements = pageDesign.getPageUIElement();
                     if (CollUtil.isEmpty(pageUIElements)) {
                         log.info("作业的code=" + code + ", 应用code=" + applicationCode + ", 作业名称=" + name);
+                        count++;
                     }
                 }
             }
@@ -257,7 +258,7 @@ public class ModelMigrateController extends BaseController {
     public ResultBean<?> queryDataStatePrint(@RequestBody List<String> pageViewCodes) {
         int count = 0;
         int i = 0;
-        for (; i < 3; i++) {
+        for (i = 2; i >= 0; i--) {
             Query query = new Query();
             Criteria criteria = new Criteria();
             criteria.orOperator(
@@ -277,7 +278,7 @@ public class ModelMigrateController extends BaseController {
                     }
                     Object taskCardObject = pages.get("task-card");
                     JSONObject jsonObjectTaskCard = JSONObject.parseObject(JSONObject.toJSONString(taskCardObject));
-                    JSONArray taskCardDataStates = jsonObjectTaskCard.getJSONArray("dataStates");
+                    JSONArray taskCardDataStates = jsonObjectTaskCard == null ? null : jsonObjectTaskCard.getJSONArray("dataStates");
                     if (CollectionUtils.isNotEmpty(taskCardDataStates)) {
                         Object o = taskCardDataStates.get(0);
                         JSONObject jsonObjectDataState = JSONObject.parseObject(JSONObject.toJSONString(o));
@@ -289,7 +290,7 @@ public class ModelMigrateController extends BaseController {
                     }
                     Object projectCardObject = pages.get("project-card");
                     JSONObject jsonObjectProjectCard = JSONObject.parseObject(JSONObject.toJSONString(projectCardObject));
-                    JSONArray projectCardDataStates = jsonObjectProjectCard.getJSONArray("dataStates");
+                    JSONArray projectCardDataStates = jsonObjectProjectCard == null ? null : jsonObjectProjectCard.getJSONArray("dataStates");
                     if (CollectionUtils.isNotEmpty(projectCardDataStates)) {
                         Object o = projectCardDataStates.get(0);
                         JSONObject jsonObjectDataState = JSONObject.parseObject(JSONObject.toJSONString(o));
@@ -516,13 +517,16 @@ public class ModelMigrateController extends BaseController {
     @PostMapping("/modelAssign/MigrateToMongo")
     public ResultBean<?> migrateToMongo(@RequestBody ModelDesignAddParam modelDesign) {
         Query query = new Query();
-        mongoTemplate.remove(query, PageDesignModel.class);
-        mongoTemplate.remove(query, PageDesignModelChild.class);
+        Query childQuery = new Query();
         QueryWrapper<ModelAssignmentPO> queryWrapper = new QueryWrapper<ModelAssignmentPO>().eq("is_main_model", 1);
         if (StringUtils.isNotBlank(modelDesign.getCode()) && StringUtils.isNotBlank(modelDesign.getServiceCode())) {
             queryWrapper.eq("model_id",modelDesign.getCode());
             queryWrapper.eq("service_code",modelDesign.getServiceCode());
+            query = new Query(Criteria.where("code").is(modelDesign.getCode()).and("serviceCode").is(modelDesign.getServiceCode()));
+            childQuery = new Query(Criteria.where("mainModelId").is(modelDesign.getCode()).and("serviceCode").is(modelDesign.getServiceCode()));
         }
+        mongoTemplate.remove(query, PageDesignModel.class);
+        mongoTemplate.remove(childQuery, PageDesignModelChild.class);
         // 找出所有的数据
         List<ModelAssignmentPO> modelAssignmentPOs = modelAssignmentMapper.selectList(queryWrapper);
         List<String> modelIds = new ArrayList<>();
@@ -571,7 +575,7 @@ public class ModelMigrateController extends BaseController {
             String mainModelCode = pageDesignModel.getCode();
             String application = pageDesignModel.getApplication();
             List<String> childModelCodes = new ArrayList<>();
-            if (CollUtil.isNotEmpty(pageDesignModel.getModel().getChildren())) {
+            if (pageDesignModel.getModel() != null && CollUtil.isNotEmpty(pageDesignModel.getModel().getChildren())) {
                 getChildTablesss(pageDesignModel.getModel().getChildren(), childModelCodes);
             }
             List<String> actionIds = getActionIds(mainModelCode, serviceCode, childModelCodes);
@@ -709,6 +713,7 @@ public class ModelMigrateController extends BaseController {
                 if (!StringUtils.isNotBlank(dictionaryValue.getDesc())) {
                     // desc为空，用value和lang的value来填
                     dictionaryValue.setDesc(dictionaryValue.getValue());
+                    updateFlag = true;
                     Map<String, String> valueLangMap = lang.get("value");
                     if (MapUtils.isNotEmpty(valueLangMap)) {
                         Map<String, String> descLangMap = new HashMap<String, String>();

@@ -80,9 +80,13 @@ public class ModelMigrateTest extends AthenaTestBase {
                 + " ('item', 'order_line', ?, 'Item', 'VARCHAR', 'INPUT', 0, 1, NULL)", serviceCode, serviceCode, serviceCode);
         jdbc.update("INSERT INTO t_field_group(model_id, service_code, group_name, sort) VALUES ('order', ?, 'base', 0)", serviceCode);
 
+        mongoTemplate.getCollection("pageDesignModel").insertOne(new Document("code", "other").append("serviceCode", "o" + serviceCode));
+        mongoTemplate.getCollection("pageDesignModel").insertOne(new Document("code", "order").append("serviceCode", serviceCode));
         List<?> migrated = post("/modelDriverMigrate/modelAssign/MigrateToMongo", "{\"code\":\"order\",\"serviceCode\":\"" + serviceCode + "\"}")
                 .getJSONObject("data").getJSONArray("modelIds");
         assertEquals(List.of("order"), migrated);
+        assertEquals(1, mongoTemplate.getCollection("pageDesignModel").countDocuments(new Document("serviceCode", "o" + serviceCode)));
+        assertEquals(1, mongoTemplate.getCollection("pageDesignModel").countDocuments(new Document("serviceCode", serviceCode)));
         Document model = mongoTemplate.getCollection("pageDesignModel").find(new Document("serviceCode", serviceCode)).first();
         assertEquals("mig-" + RUN, model.getString("tenantId"));
         List<Document> fields = model.get("model", Document.class).getList("fields", Document.class);
