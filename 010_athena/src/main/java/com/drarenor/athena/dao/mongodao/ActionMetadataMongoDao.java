@@ -142,12 +142,23 @@ public class ActionMetadataMongoDao {
     private static Criteria getActionIdOrActionNameCriteria(String condition) {
         Criteria criteria = new Criteria();
         if (StringUtils.isNotEmpty(condition)) {
-            // The condition goes into the regex unescaped, so characters such as "." or "*" in it
-            // act as pattern syntax. "s" lets "." match newlines and "i" ignores case.
-            condition = ".*" + condition + ".*";
+            // The condition is escaped, so characters such as "." or "*" in it match literally.
+            // "s" lets "." match newlines and "i" ignores case.
+            condition = ".*" + escapeRegex(condition) + ".*";
             criteria.orOperator(Criteria.where("actionId").regex(condition, "si"), Criteria.where("actionName").regex(condition, "si"));
         }
         return criteria;
+    }
+
+    private static String escapeRegex(String value) {
+        StringBuilder sb = new StringBuilder(value.length() * 2);
+        for (char c : value.toCharArray()) {
+            if (c < 128 && !Character.isLetterOrDigit(c)) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
@@ -283,11 +294,11 @@ public class ActionMetadataMongoDao {
     }
 
     /**
-     * A null condition becomes the literal text "null" in the pattern. The "x" option drops
-     * unescaped whitespace from the pattern, so "sales order" also matches "salesorder".
+     * A null condition becomes the literal text "null" in the pattern. The condition is escaped,
+     * so its whitespace and other characters are matched as typed.
      */
     private Criteria matchDataName(String condition) {
-        condition = ".*" + condition + ".*";
+        condition = ".*" + escapeRegex(String.valueOf(condition)) + ".*";
         Criteria criteria = new Criteria();
         // 模糊匹配 response_object.field 中的 data_name、actionId 或 response_object.data_name
         Criteria cri = Criteria.where("data_name").regex(condition, "six");
