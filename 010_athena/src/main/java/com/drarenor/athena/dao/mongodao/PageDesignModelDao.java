@@ -450,6 +450,9 @@ public class PageDesignModelDao {
             }
         }
         for (Model model : children) {
+            if (CollUtil.isEmpty(model.getChildren())) {
+                continue;
+            }
             PageDesignModel resultFromChildren = getPageDesignModel(code, pageDesignModelChild, pageDesignModelMain, pageDesignModelResult, model.getChildren());
             if (resultFromChildren != null) {
                 return resultFromChildren;
