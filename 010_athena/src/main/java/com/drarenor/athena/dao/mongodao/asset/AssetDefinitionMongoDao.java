@@ -242,7 +242,7 @@ public class AssetDefinitionMongoDao {
         // other list queries.
         query.with(Sort.by(Sort.Direction.ASC,"_id"));
 
-        return mongoPrimaryRepositoryDecorator.count(query,AssetDefinition.class);
+        return mongoPrimaryRepositoryDecorator.count(new Query(criteria),AssetDefinition.class);
     }
 
     public List<AssetDefinition> selectSameTenantDtdAsset(PageReqCondition<String> pageReqCondition, String tenantId, String type) {
@@ -286,7 +286,7 @@ public class AssetDefinitionMongoDao {
         query.limit(pageReqCondition.getPageSize());
         query.skip( (pageReqCondition.getPageNum() - 1) * pageReqCondition.getPageSize());
         query.with(Sort.by(Sort.Direction.ASC,"_id"));
-        return mongoPrimaryRepositoryDecorator.count(query,AssetDefinition.class);
+        return mongoPrimaryRepositoryDecorator.count(new Query(criteria),AssetDefinition.class);
     }
 
     public List<AssetDefinition> selectPlatformDtdAsset(PageReqCondition<String> pageReqCondition, String tenantId, String type) {
@@ -376,7 +376,7 @@ public class AssetDefinitionMongoDao {
             Criteria criteria = new Criteria();
             criteriaList.add(criteria);
             criteria.orOperator(Criteria.where("adpTenantId").is(curTokenTenant.getTenantId()).and("openRange").is("all"),
-                    Criteria.where("openRange").is("tenant").and("tenantInfos.tenantId").in(curTokenTenant.getTenantId()).and("adpTenantId").is(curTokenTenant.getTenantId()),
+                    Criteria.where("openRange").is("tenant").and("adpTenantId").is(curTokenTenant.getTenantId()),
                     Criteria.where("openRange").is("curTenant").and("adpTenantId").is(curTokenTenant.getTenantId()));
         }else{
             Criteria criteria = new Criteria();
