@@ -223,11 +223,11 @@ public class ModelField implements Serializable {
     /**
      * This prefers the component whose showOnPage is "edit", the same value as SHOW_ON_EDIT. If
      * none matches, it returns whatever element the HashSet iterates first, so that fallback has
-     * no fixed order. It returns null only when the set is null.
+     * no fixed order. It returns null when the set is null or empty.
      */
     public GptComponent getComponent() {
         if (components != null) {
-            return components.stream().filter(item -> "edit".equals(item.getShowOnPage())).findAny().orElse(components.iterator().next());
+            return components.stream().filter(item -> "edit".equals(item.getShowOnPage())).findAny().orElseGet(() -> components.stream().findFirst().orElse(null));
         }
         return null;
     }
@@ -239,7 +239,7 @@ public class ModelField implements Serializable {
      */
     public GptComponent getComponent(String showOnPage) {
         if (components != null) {
-            return components.stream().filter(item -> showOnPage.equals(item.getShowOnPage())).findAny().orElse(components.iterator().next());
+            return components.stream().filter(item -> showOnPage.equals(item.getShowOnPage())).findAny().orElseGet(() -> components.stream().findFirst().orElse(null));
         }
         return null;
     }
