@@ -31,8 +31,10 @@ public class ActivityCopyVo {
 
     private String categoryAbi;
 
+    @Builder.Default
     private Boolean isUcTbb = false;
 
+    @Builder.Default
     private String tenantId = "SYSTEM";
 
     public Neo4jActivity createReportNeo4jActivity(Neo4jActivity oldActivity){
