@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.validation.GroupSequence;
+import jakarta.validation.GroupSequence;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -45,8 +45,9 @@ import org.apache.commons.lang3.StringUtils;
 @EqualsAndHashCode
 public class ProjectVo {
 
-    // Checked only when validating with the Save group. @NotEmpty rejects null and "" but accepts
-    // a string of spaces. Delete and default validation do not require it.
+    // Checked when validating with the Save group, and with the default group, whose sequence
+    // starts with Save. @NotEmpty rejects null and "" but accepts
+    // a string of spaces. Delete validation alone does not require it.
     @NotEmpty(groups = ValidateGroup.Save.class)
     private String code;
     private String groupCode;
@@ -87,7 +88,7 @@ public class ProjectVo {
     private String version;
     private String pluginId;
     private Map<String, MultiLanguageDTO> lang;
-    // Same rule as code: required only for Save, and whitespace-only text passes.
+    // Same rule as code: required for Save and default validation, and whitespace-only text passes.
     @NotEmpty(groups = ValidateGroup.Save.class)
     private String application;
     private String applicationName;
