@@ -849,6 +849,7 @@ public class DeployServiceApiHelper  extends BaseApiHelper{
         }catch (Exception e){
             // A body that cannot be parsed gives null instead of an exception, so callers must
             // handle null.
+            log.error("allUserInTenant 解析返回失败, tenantId:{}", tenantId, e);
             return null;
         }
         return tenantUserResult;
