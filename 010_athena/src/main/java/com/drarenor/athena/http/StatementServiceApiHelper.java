@@ -623,12 +623,13 @@ public class StatementServiceApiHelper {
         String statusDescription = responseObj.getString("statusDescription");
         JSONObject response1 = responseObj.getJSONObject("response");
         boolean success = response1.getBoolean("success");
-        // A 200 whose description or success flag reports failure is only logged. The method then
-        // returns normally, so callers cannot tell it failed.
+        // A 200 whose description or success flag reports failure is logged and then throws, so
+        // callers can tell it failed.
         if("OK".equals(statusDescription) && success) {
             log.info("{}:sync tbb success", modelCode);
         } else {
             log.error("{}:sync tbb failed", modelCode);
+            throw new BusinessException("Failed to sync tbb:" + response);
         }
     }
 
