@@ -976,9 +976,9 @@ public class DeploymentDevPlatformApiHelper {
             throw new BusinessException("调用开发者门户接口异常，指定專案的詳情虎获取异常！");
         }
         log.info("deployAppDetail 返回值：{}", JSONObject.toJSONString(jsonObject));
-        // data is read at the top level of the body, not under response. Only the first remove
+        // data is read under the response wrapper. Only the first remove
         // record is used; an empty array throws.
-        JSONObject jsonObjectData = jsonObject.getJSONObject("data");
+        JSONObject jsonObjectData = jsonObject.getJSONObject("response").getJSONObject("data");
         JSONArray removeRecords = jsonObjectData.getJSONArray("deploy_project_info_remove_record");
         JSONObject removeRecord = (JSONObject) removeRecords.get(0);
         //执行状态
