@@ -67,6 +67,10 @@ public class OpenServerSourceV2ReqDto {
         dto.setOpType("2");
         for (CloudResource resource : cloudResources) {
             CloudArea area = new CloudArea();
+            if (resource instanceof CloudArea) {
+                area.setCloud(((CloudArea) resource).getCloud());
+                area.setArea(((CloudArea) resource).getArea());
+            }
             area.setHostId(resource.getHostId());
             area.setDbId(resource.getDbId());
             area.setBackendEnv(resource.getBackendEnv());

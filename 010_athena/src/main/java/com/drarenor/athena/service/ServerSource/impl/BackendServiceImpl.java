@@ -449,7 +449,9 @@ public class BackendServiceImpl implements BackendService {
                     && !envCodeList.contains(serviceDeployRecord.getEnvCode())) {
                 ServiceDeployRecord.RequestParam req = serviceDeployRecord.getReq();
                 //转换为CloudResource（也就是之前的入参）
-                CloudResource cloudResource = BeanUtil.copyProperties(req, CloudResource.class);
+                OpenServerSourceV2ReqDto.CloudArea cloudResource = BeanUtil.copyProperties(req, OpenServerSourceV2ReqDto.CloudArea.class);
+                cloudResource.setCloud(serviceDeployRecord.getCloud());
+                cloudResource.setArea(serviceDeployRecord.getArea());
                 cloudResources.add(cloudResource);
                 envCodeList.add(serviceDeployRecord.getEnvCode());
             }
