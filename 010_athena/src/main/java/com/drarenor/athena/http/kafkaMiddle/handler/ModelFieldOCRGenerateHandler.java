@@ -105,18 +105,25 @@ public class ModelFieldOCRGenerateHandler implements GPTGenerateHandler {
                     redisService.set(PRE_SET_KEY + UserHelper.getCurrentUser().getName(), 0, expireTime);
                 }else {
                     var countValue = (Integer) o;
-                    // A call is let through while the stored count is below callNumber; the
-                    // count is raised only after the AI reply arrives, so a send that throws does
-                    // not use up a call.
+                    // A call is let through while the stored count is below callNumber.
                     Assert.isTrue(countValue < callNumber, String.format("当日使用次数已达%d次", callNumber));
                 }
+                //记录当前用户呼叫次数++
+                // The count is raised before the AI call and the raised value is checked, so
+                // concurrent calls cannot all pass; a send that throws gives the call back.
+                long calledCount = redisService.incr(PRE_SET_KEY + UserHelper.getCurrentUser().getName(), 1);
+                Assert.isTrue(calledCount <= callNumber, String.format("当日使用次数已达%d次", callNumber));
                 List<GPTModelTableDto> fieldDtoList = new ArrayList<>();
-                GptResDto<String> gptResultDto = kafkaMiddleApiHelper.sendAiHDL(gptParamReqDto, new TypeReference<GptResDto<String>>() {
-                });
+                GptResDto<String> gptResultDto;
+                try {
+                    gptResultDto = kafkaMiddleApiHelper.sendAiHDL(gptParamReqDto, new TypeReference<GptResDto<String>>() {
+                    });
+                } catch (RuntimeException e) {
+                    redisService.incr(PRE_SET_KEY + UserHelper.getCurrentUser().getName(), -1);
+                    throw e;
+                }
                 String gtpResultStr = gptResultDto.getData();
                 log.info("ModelFieldOCRGenerateHandler gtp返回内容：" + gtpResultStr);
-                //记录当前用户呼叫次数++
-                redisService.incr(PRE_SET_KEY + UserHelper.getCurrentUser().getName(), 1);
                 try {
                     // Expects an object whose "gptresult" is a JSON array. Its first element may
                     // hold "dataModel", with "mainTable" and optional "subTables". Any parse or
