@@ -22,8 +22,8 @@ import com.drarenor.athena.utils.user.UserHelper;
 import jakarta.annotation.Resource;
 
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -240,7 +240,7 @@ public class AsyncDatasetService {
                 throw new BusinessException("ESP接入失败！错误信息："+errorMsg);
             }
 
-            Map<String,EnvObsFileInfo> deployEnvConfig = Optional.ofNullable(config.getDeployEnvConfig()).orElse(Collections.emptyMap());
+            Map<String,EnvObsFileInfo> deployEnvConfig = Optional.ofNullable(config.getDeployEnvConfig()).orElseGet(HashMap::new);
 
             EnvObsFileInfo envObsFileInfo = new EnvObsFileInfo();
             envObsFileInfo.setObsKey(callEspDTO.getDataUrl());
@@ -249,6 +249,7 @@ public class AsyncDatasetService {
             // Keyed by the environment's service id, so each environment keeps its own file
             // location and processId.
             deployEnvConfig.put(envEnum.getServiceId(),envObsFileInfo);
+            config.setDeployEnvConfig(deployEnvConfig);
             dataDao.save(config);
 
         } catch (Exception e) {
