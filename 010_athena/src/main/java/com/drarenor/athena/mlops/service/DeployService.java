@@ -660,6 +660,7 @@ public class DeployService {
 							break;
 						}
 					}
+					modelEvaluate.setLang(e.getLang());
 					if (Objects.isNull(e.getLang())) {
 						JSONObject da = ModelEvaluate.da();
 						modelEvaluate.setLang(da);
