@@ -409,7 +409,7 @@ public class ModelManageService {
                 return true;
             }
             if ("0".equals(clusterDimension.getUnit()) || clusterDimension.getValue() <= 0) {
-                return false;
+                return true;
             }
         }
         return false;
@@ -734,7 +734,7 @@ public class ModelManageService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(editDate);
         calendar.add(Calendar.HOUR_OF_DAY, 1);
-        return sdf.format(calendar.getTime());
+        return new SimpleDateFormat(sdf.toPattern()).format(calendar.getTime());
     }
 
     /**
@@ -763,7 +763,7 @@ public class ModelManageService {
                 "status",
                 "modelObsKey",
                 "modelObsShareUrl",
-                "featureImportance",
+                "featureImportant",
                 "predictResultKey",
                 "predictResultShareUrl",
                 "trainError",
