@@ -90,7 +90,7 @@ public class MonitorRule extends BaseObject {
         if (this.getLang() != null) {
             this.getLang().put("name", this.getLang().get("name"));
         }
-        UserHelper.fillCreateInfo(caseCopyReqDto);
-        UserHelper.fillEditInfo(caseCopyReqDto);
+        UserHelper.fillCreateInfo(this);
+        UserHelper.fillEditInfo(this);
     }
 }
