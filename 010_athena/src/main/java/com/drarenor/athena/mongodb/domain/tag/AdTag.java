@@ -33,16 +33,18 @@ public class AdTag {
     private String type;
 
     /**
-     * Turns a loaded tag into a new one of the copied task: the id is cleared so saving assigns a new one.
+     * Turns a loaded tag into a new one of the copied task: the ids are cleared so saving assigns new ones.
      */
     public void formatNew(Task newTask) {
         this.id = null;
+        this.objectId = null;
         this.taskCode = newTask.getCode();
         this.applicationCode = newTask.getApplication();
     }
 
     public void formatNew(Project newProject) {
         this.id = null;
+        this.objectId = null;
         this.taskCode = newProject.getPageCode();
         this.applicationCode = newProject.getApplication();
     }
