@@ -112,6 +112,7 @@ public class PageView extends MongoBaseDto {
     /**
      * adp版本
      */
+    @Builder.Default
     private String adpVersion = StringUtils.isNotEmpty(CurThreadInfoUtils.getAdpStatus()) ? CurThreadInfoUtils.getAdpStatus() : null;
     /**
      * 用于ATDP场景关联页面
