@@ -621,6 +621,7 @@ public abstract class MongoUserRepositoryDecorator {
             documentAnnotationProcess(ctClass, collection);
             // 植入字节码
             Class<?> clazz = ctClass.toClass();
+            ctClass.detach();
             // 创建动态类的实例
             instance = (T) clazz.newInstance();
 
@@ -742,7 +743,7 @@ public abstract class MongoUserRepositoryDecorator {
             for (java.lang.annotation.Annotation annotation : annotations) {
                 if (annotation instanceof Document) {
                     Document document = (Document) annotation;
-                    collectionName = document.value();
+                    collectionName = StringUtils.isEmpty(document.value()) ? document.collection() : document.value();
                     break;
                 }
             }
