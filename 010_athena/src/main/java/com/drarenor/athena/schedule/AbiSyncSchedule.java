@@ -114,15 +114,16 @@ public class AbiSyncSchedule {
         cronJobExecutionTime.setJobName("abiSync");
         cronJobExecutionTime.setDescription("abi报表同步定时任务");
 
-        // Package data is handled before the timestamp at line 113 is taken. Records compiled
-        // during this run are therefore picked up again by the next incremental query. The
+        // The timestamp is taken before package data is handled. Records compiled during this
+        // run are therefore picked up again by the next incremental query. The
         // designDataFileId check in processSingleCompiledData skips them.
+        Date runStartTime = new Date();
         handlePackageData(lastExecute,loopNum,startPageNum,initPageSize,isRecord);
         if (isRecord) {
             handleDatabaseData();
-            // The time is taken after both passes finish. The next incremental run reads
-            // compiledData from this moment onward.
-            cronJobExecutionTime.setLastExecuteTime(new Date());
+            // The time taken at the start of the run is saved after both passes finish. The next
+            // incremental run reads compiledData from that moment onward.
+            cronJobExecutionTime.setLastExecuteTime(runStartTime);
             mongoUserRepositoryDecorator.save(cronJobExecutionTime);
         }
 
@@ -190,15 +191,15 @@ public class AbiSyncSchedule {
             log.info("Processing application batch, total processed: {}", processedCount);
 
             List<String> appCodeList = applicationList.stream().map(e -> e.getCode()).collect(Collectors.toList());
-            // An empty code list or an empty version list ends the whole pass. Later application
-            // batches are not visited.
+            // An empty code list ends the whole pass. A batch with an empty version list is
+            // skipped and later application batches are still visited.
             if (CollectionUtils.isEmpty(appCodeList)) {
                 break;
             }
 
             List<ApplicationLatestVersion> applicationLatestVersions = deployServiceApiHelper.queryApplicationLatestVersion(appCodeList);
             if (CollectionUtils.isEmpty(applicationLatestVersions)) {
-                break;
+                continue;
             }
 
             List<Criteria> listCriteria = new ArrayList<>();
