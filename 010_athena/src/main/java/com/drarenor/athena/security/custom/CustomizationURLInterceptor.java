@@ -17,6 +17,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -143,10 +144,10 @@ public class CustomizationURLInterceptor implements HandlerInterceptor {
                         Map<String, String[]> parameterMap = request.getParameterMap();
                         for (Map.Entry<String, String[]> entry : parameterMap.entrySet()) {
                             for (String value : entry.getValue()) {
-                                uriBuilder.queryParam(entry.getKey(), value);
+                                uriBuilder.queryParam(UriUtils.encodeQueryParam(entry.getKey(), StandardCharsets.UTF_8), UriUtils.encodeQueryParam(value, StandardCharsets.UTF_8));
                             }
                         }
-                        url = uriBuilder.toUriString(); // 更新URL
+                        url = uriBuilder.build(true).toUriString(); // 更新URL
                         return handleRequest(request, response, headers, url, HttpMethod.GET, interceptor);
                     case "PUT":
                     case "DELETE":
@@ -169,13 +170,13 @@ public class CustomizationURLInterceptor implements HandlerInterceptor {
             requestEntity = createRequestEntity(request, headers, httpMethod, interceptor);
 
             // 发送HTTP请求并获取响应
-            ResponseEntity<String> thirdPartyResponse = restTemplate.exchange(url, httpMethod, requestEntity, String.class);
+            ResponseEntity<String> thirdPartyResponse = restTemplate.exchange(URI.create(url), httpMethod, requestEntity, String.class);
 
-            if(thirdPartyResponse.getStatusCode() == HttpStatus.OK){
+            if(thirdPartyResponse.getStatusCode().is2xxSuccessful()){
                 // 处理响应结果
                 response.setContentType("application/json");
-                if (interceptor == null) {
-                    response.getWriter().write(thirdPartyResponse.getBody());
+                if (interceptor == null || !thirdPartyResponse.hasBody()) {
+                    response.getWriter().write(thirdPartyResponse.hasBody() ? thirdPartyResponse.getBody() : "");
                     return false;
                 } else {
                     // 返回体固定为JSON格式
@@ -197,7 +198,7 @@ public class CustomizationURLInterceptor implements HandlerInterceptor {
     private HttpEntity<String> createRequestEntity(HttpServletRequest request, HttpHeaders headers, HttpMethod httpMethod, CustomizationURLProp.Interceptor interceptor) throws IOException {
         if (httpMethod == HttpMethod.GET) {
             return new HttpEntity<>(headers);
-        } else if (httpMethod == HttpMethod.POST) {
+        } else if (httpMethod == HttpMethod.POST || httpMethod == HttpMethod.PUT) {
             String requestBody = getRequestBody(request);
             // 根据拦截器配置对请求体进行处理
             if(interceptor != null){

@@ -23,4 +23,11 @@ public class CustomizationURLInterceptorTest extends AthenaTestBase {
         assertEquals("a", request.getJSONObject("body").getString("item"));
         assertEquals("fwd-" + RUN, echoed.getString("tenant"));
     }
+
+    @Test
+    public void forwardsPutBodiesAndQueryValuesAsSent() {
+        String token = login("fwd-" + RUN, "9");
+        assertEquals("b", call(HttpMethod.PUT, "/echoApi/orders", "{\"item\":\"b\"}", token).getJSONObject("data").getJSONObject("body").getString("item"));
+        assertEquals("a b%", call(HttpMethod.GET, "/echoApi/orders?q=a b%", null, token).getJSONObject("data").getJSONObject("query").getString("q"));
+    }
 }
