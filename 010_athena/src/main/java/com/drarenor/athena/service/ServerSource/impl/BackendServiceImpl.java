@@ -390,6 +390,7 @@ public class BackendServiceImpl implements BackendService {
             // On later attempts the id is cleared, so insert creates a new document and the
             // previous attempt's record is kept.
             serviceDeployRecord.setId(null);
+            serviceDeployRecord.setTaskId(openServerSourceResDto.getTaskId());
             serviceDeployRecord.setTaskStatus(openServerSourceResDto.getTaskStatus());
             UserHelper.fillCreateInfo(serviceDeployRecord);
             UserHelper.fillEditInfo(serviceDeployRecord);
@@ -482,9 +483,10 @@ public class BackendServiceImpl implements BackendService {
         //重试的开通任务也要記錄每個開通最終結果，重試新產生的開通記錄
         // 筛选出状态为fail的云资源记录
 
+        Set<String> failEnvCodes = new HashSet<>();
         List<ServiceDeployRecord> failRecords = serviceDeployRecords.stream().filter(e -> {
             if (!"success".equals(e.getTaskStatus()) && !"pending".equals(e.getTaskStatus())) {
-                return true;
+                return failEnvCodes.add(e.getEnvCode());
             }
             return false;
         }).collect(Collectors.toList());
@@ -498,7 +500,7 @@ public class BackendServiceImpl implements BackendService {
         //新任务id为空时不记录开通记录
         if (StringUtil.isNotBlank(newTaskId)) {
             // 查询任务信息列表
-            List<SourceTaskResDto.CloudAreaResult> taskInfoList = deploymentDevPlatformApiHelper.getCloudAreaResult(taskId, null, null, tenantId, null);
+            List<SourceTaskResDto.CloudAreaResult> taskInfoList = deploymentDevPlatformApiHelper.getCloudAreaResult(newTaskId, null, null, tenantId, null);
             //对每个失败的云资源重新产生开通记录 一个云资源一个记录
             for (ServiceDeployRecord deployRecord : failRecords) {
                 String status = "pending";
