@@ -500,7 +500,7 @@ public class ServiceDeployRecordServiceImpl implements ServiceDeployRecordServic
                         if(CollectionUtils.isNotEmpty(statusFailList) && statusFailList.size() > 0){
                             backendServicePO.setStatus("fail");
                             backendServiceMongoDao.save(backendServicePO);
-                            return "success";
+                            return "fail";
                         }
                     }
                 } else if ("fail".equals(backendServicePO.getStatus())) {
@@ -1052,11 +1052,12 @@ public class ServiceDeployRecordServiceImpl implements ServiceDeployRecordServic
                 // taskId 非空防卫
                 if (StringUtil.isNotBlank(serviceDeployRecord.getTaskId())) {
                     List<SourceTaskResDto.TaskInfo> taskInfoList = deploymentDevPlatformApiHelper.getTaskList(serviceDeployRecord.getTaskId(), iamToken, adpTenantId);
-                    // This exception is not caught inside the loop, so it stops processing of all
-                    // remaining services.
+                    // An empty task list skips this service, so the remaining services are still
+                    // processed.
                     if (taskInfoList.isEmpty()) {
-                        // 任务信息为空时抛出异常
-                        throw new BusinessException("handleBackendServiceStatus" + serviceDeployRecord.getTaskId() + "查询任务信息返回内容为空！");
+                        // 任务信息为空时跳过该服务
+                        log.error("handleBackendServiceStatus" + serviceDeployRecord.getTaskId() + "查询任务信息返回内容为空！");
+                        continue;
                     }
                     // The last entry of the task list is taken as the current state.
                     SourceTaskResDto.TaskInfo taskInfo = taskInfoList.get(taskInfoList.size() - 1);
@@ -1575,11 +1576,14 @@ public class ServiceDeployRecordServiceImpl implements ServiceDeployRecordServic
                 cloudArea = envCodes.get(0); //取第一个未成功步骤的云区
             }
             deployAppAppendCloudReq.setCloudArea(cloudArea);
-            // The DNS value is built from the same string sent as cloud area, so that string must
-            // hold exactly one cloud and one area. With two server resources the joined code
-            // "c1|a1,c2|a2" splits into three parts and assembleDnsValue rejects it. The exception
-            // is then recorded as a failed step 2.
-            deployAppAppendCloudReq.setDnsValue(assembleDnsValue(cloudArea));
+            // The DNS value is built from the same string sent as cloud area. Each comma-separated
+            // "cloud|area" part is assembled on its own and all parts are merged into one object,
+            // so "c1|a1,c2|a2" gives {"c1|a1":"","c2|a2":""}.
+            JSONObject dnsValue = new JSONObject();
+            for (String cloudAreaPart : cloudArea.split(",")) {
+                dnsValue.putAll(JSONObject.parseObject(assembleDnsValue(cloudAreaPart)));
+            }
+            deployAppAppendCloudReq.setDnsValue(dnsValue.toString());
             deployAppAppendCloudReq.setDeploymentType(applicationInfoReqVo.getApplication().getDeploymentType());
             // The request carries state "U", where project creation sends "C".
             deployAppAppendCloudReq.setState("U");
