@@ -1758,8 +1758,8 @@ public class ActionServiceImpl implements ActionService {
             generateActionIdAndDelete(serviceCode, model, OperationEnum.UPDATE, "mainTable");
             generateActionIdAndDelete(serviceCode, model, OperationEnum.DELETE, "mainTable");
         } else {
-            generateActionIdAndDelete(serviceCode, model, OperationEnum.GET, "mainTable");
-            generateActionIdAndDelete(serviceCode, model, OperationEnum.GETLIST, "childTable");
+            generateActionIdAndDelete(serviceCode, model, OperationEnum.GET, "childTable");
+            generateActionIdAndDelete(serviceCode, model, OperationEnum.GETLIST, "mainTable");
             generateActionIdAndDelete(serviceCode, model, OperationEnum.CREATE, "childTable");
             generateActionIdAndDelete(serviceCode, model, OperationEnum.UPDATE, "childTable");
             generateActionIdAndDelete(serviceCode, model, OperationEnum.DELETE, "mainTable");
