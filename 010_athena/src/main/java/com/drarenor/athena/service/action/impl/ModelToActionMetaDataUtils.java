@@ -158,7 +158,7 @@ public class ModelToActionMetaDataUtils {
         ApiDataFieldMetadataDTO adf = new ApiDataFieldMetadataDTO();
         adf.setData_name(modelField.getFieldId());
         adf.setData_type(mappingDataType(modelField.getFieldType(), modelField.getSize()));
-        adf.setRequired(modelField.getNotNull().toString());
+        adf.setRequired(modelField.getNotNull() != null ? modelField.getNotNull().toString() : "false");
         adf.setIs_datakey("false");
         adf.setIs_businesskey(false);
         adf.setIs_array(false);
@@ -337,6 +337,7 @@ public class ModelToActionMetaDataUtils {
             case TIME:
                 return ActionFieldDataTypeEnum.TIME.getCode();
             case JSON:
+            case FILE:
                 return ActionFieldDataTypeEnum.OBJECT.getCode();
             default:
                 throw new BusinessException("Database value type:" + dataType + " is not supported currently");
