@@ -3,6 +3,7 @@ package com.drarenor.athena.service.activity.impl;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.collection.ListUtil;
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
@@ -1388,7 +1389,7 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
                 mongoUserRepositoryDecorator.insert(newAc);
                 CommitLocal.add(new CommitWrapper(newAc, newAc.getApplication(), "activityConfigs", DBType.MONGO, ActionType.CREATE));
                 //操作记录
-                RecordCommitLocal.add(new OperationRecordWrapper(newAc.getApplication(), "activityConfigs", JSON.parseObject(JSON.toJSONString(newAc)), "update"));
+                RecordCommitLocal.add(new OperationRecordWrapper(newAc.getApplication(), "activityConfigs", JSON.parseObject(JSON.toJSONString(newAc)), "create"));
             }
         }
     }
@@ -1732,7 +1733,8 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
 
 
         // Each call compiles into its own random directory under git-clone-path, so parallel
-        // publishes do not read each other's output. Deletion is attempted once the data is read.
+        // publishes do not read each other's output. The directory is deleted once the data is read,
+        // or after a failure.
         String uuidPath = IdUtil.fastSimpleUUID();
         String gitClonePath = gitClonePathPrefix + File.separator + uuidPath + File.separator;
         String currentBranch = UserHelper.getCurrentUser().getCurrentBranch();
@@ -1754,23 +1756,25 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
 
         // Each compiler writes its part into the directory, and getMongoData and getNeo4jData then
         // read it back. All five must run before those reads.
-        activityConfigsCompile.doCompileSingle(compileDto, activityConfig);
-        activityNeo4jCompile.doCompileSingle(compileDto, activity);
-        applicationRelationCompile.doCompileSingle(compileDto, applicationRelation);
-        ruleCompile.doCompileSingle(compileDto, rules);
-        tagDataCompile.doCompileSingle(compileDto, tags, taskRelation);
-
         List<PageDesignData> pageDesignDataList = new ArrayList<>();
-        List<PageDesignData> mongoData = singlePublishHelper.getMongoData(gitClonePath, initMongoList);
-        pageDesignDataList.addAll(mongoData);
-        List<PageDesignData> neo4jData = singlePublishHelper.getNeo4jData(gitClonePath, application.getCode());
+        try {
+            activityConfigsCompile.doCompileSingle(compileDto, activityConfig);
+            activityNeo4jCompile.doCompileSingle(compileDto, activity);
+            applicationRelationCompile.doCompileSingle(compileDto, applicationRelation);
+            ruleCompile.doCompileSingle(compileDto, rules);
+            tagDataCompile.doCompileSingle(compileDto, tags, taskRelation);
 
-        pageDesignDataList.addAll(neo4jData);
+            List<PageDesignData> mongoData = singlePublishHelper.getMongoData(gitClonePath, initMongoList);
+            pageDesignDataList.addAll(mongoData);
+            List<PageDesignData> neo4jData = singlePublishHelper.getNeo4jData(gitClonePath, application.getCode());
 
-        File file = SafeFileUtils.createFile(gitClonePath);
-        if (file.exists()) {
-            if (!file.delete()) {
-                log.error("Failed to delete file: {}", file.getName());
+            pageDesignDataList.addAll(neo4jData);
+        } finally {
+            File file = SafeFileUtils.createFile(gitClonePath);
+            if (file.exists()) {
+                if (!FileUtil.del(file)) {
+                    log.error("Failed to delete file: {}", file.getName());
+                }
             }
         }
 
@@ -2194,12 +2198,14 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
                         // source.
                         if(dataSourceName != null){
                             Object obj = dataSources.get(dataSourceName);
-                            JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(obj));
-                            if(MERGE_DATASOURCE_TYPES.contains(jsonObject.getString("type"))) {
-                                actionIds.add(jsonObject.getJSONObject("left").getString("actionId"));
-                            }
-                            else {
-                                actionIds.add(jsonObject.getString("actionId"));
+                            if (Objects.nonNull(obj)) {
+                                JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(obj));
+                                if(MERGE_DATASOURCE_TYPES.contains(jsonObject.getString("type"))) {
+                                    actionIds.add(jsonObject.getJSONObject("left").getString("actionId"));
+                                }
+                                else {
+                                    actionIds.add(jsonObject.getString("actionId"));
+                                }
                             }
                         }
                         else {
@@ -2767,7 +2773,7 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
     @Override
     public void upsertActivityConfigsByDsl(ActivityConfig activityConfig) {
         String code = activityConfig.getCode();
-        ActivityConfig activityConfigDb = mongoUserRepositoryDecorator.findOne(QueryUtils.findByTaskCode(code), ActivityConfig.class);
+        ActivityConfig activityConfigDb = mongoUserRepositoryDecorator.findOne(QueryUtils.findByCode(code), ActivityConfig.class);
         // Reusing the stored id makes save overwrite the config rather than add another one.
         if (activityConfigDb != null) {
             activityConfig.setId(activityConfigDb.getId());

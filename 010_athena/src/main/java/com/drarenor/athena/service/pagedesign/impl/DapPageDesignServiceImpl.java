@@ -150,6 +150,7 @@ import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.collection.ListUtil;
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.RandomUtil;
@@ -2066,20 +2067,23 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 
         // The order matters. The page data is compiled first, then the application, and only then
         // are the Mongo and Neo4j results read back from the same clone path.
-        pageDesignCompileService.pageDesignDataCompile(compileDto, pageDesign, new HashMap<>());//Construct the latest mongodb of the page
-        applicationCompile.doCompile(compileDto, application); //Compile the application
         List<PageDesignData> pageDesignDataList = new ArrayList<>();
-        List<PageDesignData> mongoData = singlePublishHelper.getMongoData(gitClonePath, initMongoList);
-        pageDesignDataList.addAll(mongoData);
-        List<PageDesignData> neo4jData = singlePublishHelper.getNeo4jData(gitClonePath, application.getCode());
-        pageDesignDataList.addAll(neo4jData);
-        // The temporary clone path is removed after reading. A failed delete is only logged, and
-        // the collected data is still returned.
-        File delFile = SafeFileUtils.createFile(gitClonePath);
-        if (delFile.exists()) {
-            boolean delete = delFile.delete();
-            if(!delete){
-                log.error("Failed to delete file: {}", delFile.getName());
+        try {
+            pageDesignCompileService.pageDesignDataCompile(compileDto, pageDesign, new HashMap<>());//Construct the latest mongodb of the page
+            applicationCompile.doCompile(compileDto, application); //Compile the application
+            List<PageDesignData> mongoData = singlePublishHelper.getMongoData(gitClonePath, initMongoList);
+            pageDesignDataList.addAll(mongoData);
+            List<PageDesignData> neo4jData = singlePublishHelper.getNeo4jData(gitClonePath, application.getCode());
+            pageDesignDataList.addAll(neo4jData);
+        } finally {
+            // The temporary clone path and its content are removed after reading, or after a
+            // failure. A failed delete is only logged, and the collected data is still returned.
+            File delFile = SafeFileUtils.createFile(gitClonePath);
+            if (delFile.exists()) {
+                boolean delete = FileUtil.del(delFile);
+                if(!delete){
+                    log.error("Failed to delete file: {}", delFile.getName());
+                }
             }
         }
         return pageDesignDataList;
