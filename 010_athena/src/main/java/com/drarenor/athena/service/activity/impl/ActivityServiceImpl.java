@@ -188,8 +188,10 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
             if (!ObjectUtils.isEmpty(invokeConfig)){
                 String projectCode = String.valueOf(JSONPath.eval(invokeConfig, "projectCode"));
                 Project project = projectMongoDao.selectProjectByCode(projectCode);
-                DataStateDto init = project.getInit();
-                invokeConfig.put("startDataStateCode",init.getCode());
+                if (project != null) {
+                    DataStateDto init = project.getInit();
+                    invokeConfig.put("startDataStateCode",init.getCode());
+                }
             }
             activity.getConfig().put("invokeConfig",invokeConfig);
         }
@@ -295,7 +297,7 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
     @Override
     @Transactional
     public String deleteFlowGraph(String flowGraphCode, String tenantId) {
-        FlowGraph flowGraph = getGraph(flowGraphCode, tenantId);
+        FlowGraph flowGraph = flowGraphMongoDao.findByCodeAndTenantId(flowGraphCode, tenantId);
         if (flowGraph == null) {
             log.debug("code = {} tenantId = {} does not exist.", flowGraphCode, tenantId);
             return null;
@@ -355,7 +357,7 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
             });
         }
         //delete old activities
-        FlowGraph dbflowGraph = getFlowGraph(flowGraph.getCode(), flowGraph.getTenantId());
+        FlowGraph dbflowGraph = flowGraphMongoDao.findByCodeAndTenantId(flowGraph.getCode(), flowGraph.getTenantId());
         if(dbflowGraph!= null){
             final List<String> activityCodes = activities.stream().map(activity -> activity.getCode()).collect(Collectors.toList());
             final List<String> dbActivityCodes = dbflowGraph.getNodes().stream().filter(flowNode -> "activity".equals(flowNode.getType()))
@@ -705,17 +707,17 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         //remove activity-application relations
         //remove activity configs
         //remove activities from neo4j
+        //check if the product code exist in the app
+        Application application = applicationMongoDao.getApplication(new Query(Criteria.where("abandon").is(0).and("code").is(reportReplaceDO.getProductCode())));
+        if(null == application){
+            throw new BusinessException("App does not exist");
+        }
         clearTBBReports(reportReplaceDO);
 
         //step 2: save reports
         //save activities to neo4j
         //save activity configs to mongo
         //save activity-application relations to mongo
-        //check if the product code exist in the app
-        Application application = applicationMongoDao.getApplication(new Query(Criteria.where("abandon").is(0).and("code").is(reportReplaceDO.getProductCode())));
-        if(null == application){
-            throw new BusinessException("App does not exist");
-        }
         writeNewReportToDB(reportReplaceDO);
 
     }
@@ -857,11 +859,11 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
 
     @Override
     public void updateTenantId(String code, String oldTenantId, String newTenantId) {
-        FlowGraph flowGraph = getFlowGraph(code, oldTenantId);
+        FlowGraph flowGraph = flowGraphMongoDao.findByCodeAndTenantId(code, oldTenantId);
         if (flowGraph != null) {
             for (FlowNode node : flowGraph.getNodes()) {
                 if ("activity".equals(node.getType())) {
-                    Activity activity = getFlowGraphActivity(node.getActivityCode(), flowGraph.getTenantId());
+                    Activity activity = activityMongoDao.getActivityByCodeAndTenantId(node.getActivityCode(), flowGraph.getTenantId());
                     if (activity != null) {
                         activity.setTenantId(newTenantId);
                         activityMongoDao.save(activity);
