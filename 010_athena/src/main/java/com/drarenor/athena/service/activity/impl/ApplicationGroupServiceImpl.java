@@ -261,7 +261,7 @@ public class ApplicationGroupServiceImpl implements ApplicationGroupService {
         Collection<ActivityDto> values = map.values();
         // Items the stored sort does not mention are appended after the sorted entries. Ungrouped
         // items and groups go at the top level. Grouped items go into their group's children when
-        // that group is already in the result, and otherwise at the top level.
+        // that group is in the result or is itself left over, and otherwise at the top level.
         if(CollectionUtil.isNotEmpty(values)) {
             for(ActivityDto activityDto : values) {
                 String groupCode = activityDto.getGroupCode();
@@ -270,9 +270,22 @@ public class ApplicationGroupServiceImpl implements ApplicationGroupService {
                     continue;
                 }
 
+                ActivityDto leftoverGroup = map.get(groupCode);
+                if(leftoverGroup != null && "GROUP".equals(leftoverGroup.getSourceType())) {
+                    List<ActivityDto> groupChildren = leftoverGroup.getChildren();
+                    if(groupChildren == null) {
+                        groupChildren = new ArrayList<>();
+                        leftoverGroup.setChildren(groupChildren);
+                    }
+                    if(!groupChildren.contains(activityDto)) {
+                        groupChildren.add(activityDto);
+                    }
+                    continue;
+                }
+
                 boolean isInGroup = false;
-                // The search also covers groups appended earlier in this loop. Whether a leftover
-                // item lands in a leftover group therefore depends on the map's iteration order.
+                // Leftover groups are handled above, so this search finds entries placed by the
+                // stored sort.
                 for(ActivityDto activityDto1 : returnList) {
                     String code = activityDto1.getCode();
                     if(!code.equals(groupCode)) {
@@ -282,6 +295,9 @@ public class ApplicationGroupServiceImpl implements ApplicationGroupService {
                     isInGroup = true;
 
                     List<ActivityDto> children = activityDto1.getChildren();
+                    if(children == null) {
+                        children = new ArrayList<>();
+                    }
                     children.add(activityDto);
                     activityDto1.setChildren(children);
                     break;
