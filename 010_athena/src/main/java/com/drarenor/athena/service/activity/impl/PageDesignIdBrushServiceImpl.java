@@ -153,7 +153,7 @@ public class PageDesignIdBrushServiceImpl implements PageDesignIdBrushService {
                 //落库
                 mongoUserRepositoryDecorator.upsert(new Query(Criteria.where("code").is(pageDesign.getCode())),pageDesign,PageDesign.class);
             }catch (Exception e){
-                log.error("{}:brush path error",pageDesign.getCode());
+                log.error("{}:brush path error",pageDesign.getCode(),e);
             }
 
         }
