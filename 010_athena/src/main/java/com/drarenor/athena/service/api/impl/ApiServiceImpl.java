@@ -205,7 +205,7 @@ public class ApiServiceImpl implements ApiService {
         }
         Map<String, MultiLanguageDTO> modelNameLang = new HashMap<>();
         MultiLanguageDTO multiLanguageDTO = new MultiLanguageDTO();
-        multiLanguageDTO.setEn_US(fileNameLang.get("zh_CN"));
+        multiLanguageDTO.setEn_US(fileNameLang.get("en_US"));
         multiLanguageDTO.setZh_CN(fileNameLang.get("zh_CN"));
         multiLanguageDTO.setZh_TW(fileNameLang.get("zh_TW"));
         modelNameLang.put("modelName", multiLanguageDTO);
@@ -821,7 +821,7 @@ public class ApiServiceImpl implements ApiService {
             if (modify) {
                 modifyFields.add(newDiff);
             }
-            if (!add) {
+            if (!add && !modify) {
                 addFields.add(newDiff);
             }
         }
@@ -954,6 +954,9 @@ public class ApiServiceImpl implements ApiService {
                     joinField.setType(FieldTypeEnum.SIMPLE.getCode());
                     if (StringUtils.equals(ModelTypeEnum.API.getType(), relateColumnInfo.getRelatedType())) {
                         ActionMetaData actionMetaData = actionMetadataMongoDao.findByActionId(relateColumnInfo.getRelate());
+                        if (Objects.isNull(actionMetaData)) {
+                            throw new BusinessException("关联选择的API=[" + relateColumnInfo.getRelate() + "]元数据不存在!");
+                        }
                         associatedInfo.setTableName(actionMetaData.getResponse_object().getData_name());
                         List<ModelFieIdInfo> modelFieIdInfos = getFieldByApi(actionMetaData);
                         modelFieIdInfos.forEach(x -> {
