@@ -257,7 +257,7 @@ public class ApplicationCustomConfigServiceImpl implements ApplicationCustomConf
         RecordCommitLocal.add(new OperationRecordWrapper(oldApplicationCustomConfig.getApplication(),"applicationCustomizedConfig",
                 JSON.parseObject(JSON.toJSONString(oldApplicationCustomConfig)),"update"));
 
-        AppCustomConfigDetailResDto appCustomConfigDetailResDto = AppCustomConfigDetailResDto.create(applicationCustomConfig);
+        AppCustomConfigDetailResDto appCustomConfigDetailResDto = AppCustomConfigDetailResDto.create(oldApplicationCustomConfig);
         return appCustomConfigDetailResDto;
     }
 
@@ -389,7 +389,7 @@ public class ApplicationCustomConfigServiceImpl implements ApplicationCustomConf
         applicationCustomConfigMongoDao.deleteByAdpCode(appCustomConfigDto.getAdpCode());
 
         //操作记录
-        RecordCommitLocal.add(new OperationRecordWrapper(oldApplicationCustomConfig.getAdpCode(),"applicationCustomizedConfig",
+        RecordCommitLocal.add(new OperationRecordWrapper(oldApplicationCustomConfig.getApplication(),"applicationCustomizedConfig",
                 JSON.parseObject(JSON.toJSONString(oldApplicationCustomConfig)),"delete"));
     }
 
@@ -961,14 +961,14 @@ public class ApplicationCustomConfigServiceImpl implements ApplicationCustomConf
                     customizeComponents.addAll(pageView.getCustomComponents());
                 }
                 pageViewMongoDao.save(pageView);
-                //移除当前版本信息
-                CurThreadInfoUtils.removeAdpVersion();
-                CurThreadInfoUtils.removeAdpStatus();
             }else if(containsFlag){
                 if(CollectionUtil.isNotEmpty(pageView.getCustomComponents())){
                     customizeComponents.addAll(pageView.getCustomComponents());
                 }
             }
+            //移除当前版本信息
+            CurThreadInfoUtils.removeAdpVersion();
+            CurThreadInfoUtils.removeAdpStatus();
         }
         
         //手动发起任务
