@@ -177,7 +177,7 @@ public class AppParamInteractiveServiceImpl extends BaseServiceImpl {
             /**
              *   git-commit
              * */
-            Application appGit = this.mongoMultiVersionsRepositoryDecorator.save(app);
+            Application appGit = this.mongoPrimaryRepositoryDecorator.save(app);
             CommitLocal.add(new CommitWrapper(appGit, appParam.getAppCode(), "application", DBType.MONGO, ActionType.UPDATE));
             RecordCommitLocal.add(new OperationRecordWrapper(appParam.getAppCode(),"application",JSON.parseObject(JSON.toJSONString(appGit)),"update"));
 
