@@ -56,6 +56,10 @@ public class ApplicationExportImportTest extends AppDesignTestBase {
         // the source application keeps its own task and activities
         assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", source)));
         assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.eq("application", source)));
+        // an import of the same export into another application leaves the first target's data
+        call(HttpMethod.POST, "/application/leadInto", "{\"code\":\"" + log.getString("code") + "\",\"targetApplication\":\"" + target + "b\"}", token);
+        assertEquals(1, develop().getCollection("task").countDocuments(Filters.eq("application", target)));
+        assertEquals(2, develop().getCollection("activityConfigs").countDocuments(Filters.eq("application", target)));
     }
 
     @Test

@@ -464,7 +464,7 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
                 throw new RuntimeException(e);
             }
             //清理旧数据
-            mongoMultiVersionsRepositoryDecorator.remove(new Query(Criteria.where("leadFromApp").is(sourceApplication)), collectionClazz);
+            mongoMultiVersionsRepositoryDecorator.remove(new Query(Criteria.where("leadFromApp").is(sourceApplication).and(applicationKey).is(targetApplication)), collectionClazz);
             //保存到mongo
             mongoMultiVersionsRepositoryDecorator.insertAll(JSONObject.parseArray(JSON.toJSONString(jsonObjects),collectionClazz));
             //调用组件发布接口
@@ -962,7 +962,7 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
                 businessDirModel.setCreateDate(null);
                 businessDirModel.setCreateBy(null);
                 businessDirModel.setEditDate(null);
-                businessDirModel.setEditDate(null);
+                businessDirModel.setEditBy(null);
 
                 // The Gson round trip lets the plain-text mapping reach nested fields without
                 // walking the model. The object read back is a new instance, and that instance is
