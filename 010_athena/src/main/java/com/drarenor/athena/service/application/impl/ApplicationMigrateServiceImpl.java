@@ -150,6 +150,7 @@ public class ApplicationMigrateServiceImpl implements ApplicationMigrateService 
 
 
             CurThreadInfoUtils.setBranchKey(branch);
+            try {
 
             // Every document in this import gets the same importTime.
             Date date = new Date(); //记录导入的时间
@@ -220,7 +221,9 @@ public class ApplicationMigrateServiceImpl implements ApplicationMigrateService 
                     }
                 }
             }
-            CurThreadInfoUtils.removeBranchKey();
+            } finally {
+                CurThreadInfoUtils.removeBranchKey();
+            }
             //清空dataGroup数据
             log.info("开始查询dataGroup");
             // After the import, the application's dataGroup keeps its document but its
@@ -304,7 +307,7 @@ public class ApplicationMigrateServiceImpl implements ApplicationMigrateService 
             }
             for (JSONObject jsonObject : dataList) {
                 // The primary key value is compared as a string and must equal oldValue exactly.
-                if(jsonObject.getString(businessCollection.getPk_field()).equals(oldValue)){
+                if(jsonObject.getString(businessCollection.getPk_field()) != null && jsonObject.getString(businessCollection.getPk_field()).equals(oldValue)){
                     String originalId = jsonObject.getString("_id");
                     String json = JSONObject.toJSONString(jsonObject);
                     // 主键字段为_id时先删除旧数据
