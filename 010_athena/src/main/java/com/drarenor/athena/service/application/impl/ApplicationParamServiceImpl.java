@@ -806,13 +806,16 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
             List<ActionMetaData> actionMetaDataList = actionMetadataMongoDao.find(queryAction);
             if(CollectionUtil.isNotEmpty(actionMetaDataList)){
                 ap.setActionId(actionMetaDataList.get(0).getActionId());
+                appParam.setActionId(ap.getActionId());
             }
         }
 
         ApplicationParam ap2 = this.mongoMultiVersionsRepositoryDecorator.save(ap);
 
         //更新取变量管道中的数据
-        this.updateGetMechanismVariableAction(appParam);
+        if("BASE".equals(appParam.getParamCatg()) && "APPLICATION".equals(appParam.getSceneCatg())){
+            this.updateGetMechanismVariableAction(appParam);
+        }
 
         //生成取数管道（更新机制使用取数管道，先保存机制变量再创建，更新亦然）
         if("BASE".equals(appParam.getParamCatg()) && "APPLICATION".equals(appParam.getSceneCatg())){
@@ -1097,9 +1100,9 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
         return applicationParams.stream().map(applicationParam -> {
             ApplicationParamByCodesDto vo = new ApplicationParamByCodesDto();
             vo.setParamCode(applicationParam.getParamCode());
-            // Collectors.toMap needs each config code to appear once and each value to be
-            // non-null; a repeated code or a null value makes the collector throw.
-            Map<String, Object> configMap = applicationParam.getValue().stream().collect(Collectors.toMap(ApplicationParamConfigDto::getCode, ApplicationParamConfigDto::getValue));
+            // Collectors.toMap needs each config code to appear once; entries with a null value
+            // are skipped, and a repeated code makes the collector throw.
+            Map<String, Object> configMap = applicationParam.getValue().stream().filter(c -> c.getValue() != null).collect(Collectors.toMap(ApplicationParamConfigDto::getCode, ApplicationParamConfigDto::getValue));
             vo.setDisplayType(configMap.get("displayType"));
             vo.setOptions(configMap.get("options"));
             return vo;
