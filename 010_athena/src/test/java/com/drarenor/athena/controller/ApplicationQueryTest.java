@@ -2,6 +2,7 @@ package com.drarenor.athena.controller;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
 
@@ -47,5 +48,18 @@ public class ApplicationQueryTest extends AthenaTestBase {
         assertEquals(1, page.getIntValue("total"));
         assertEquals("ra1" + RUN, page.getJSONArray("data").getJSONObject(0).getString("code"));
         assertEquals(2, call(HttpMethod.GET, "/application/get?condition=", null, token).getJSONObject("data").getIntValue("total"));
+    }
+
+    @Test
+    public void gitlabListHoldsOnlyTheTenantsApplications() {
+        String tenant = "g" + RUN;
+        mongoTemplate.getCollection("application").insertOne(new Document("code", "ga1" + RUN).append("name", "Own")
+                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
+        mongoTemplate.getCollection("application").insertOne(new Document("code", "ga2" + RUN).append("name", "Foreign")
+                .append("tenantId", "other" + RUN).append("abandon", 0).append("appType", 1));
+
+        JSONArray apps = call(HttpMethod.GET, "/application/getApplicationByGitlab", null, login(tenant, "9")).getJSONArray("data");
+        assertEquals(1, apps.size());
+        assertEquals("ga1" + RUN, apps.getJSONObject(0).getString("code"));
     }
 }

@@ -7,6 +7,7 @@ import lombok.Data;
 
 @Data
 public class ApplicationVO {
+    private List<Map> activity;
     private List<Map> basicData;
     private String code;
     private String description;

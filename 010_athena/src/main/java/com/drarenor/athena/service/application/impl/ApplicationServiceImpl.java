@@ -1815,6 +1815,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
                         }
                     }
                     activity.addAll(activityMap.values());
+                    appVO.setActivity(activity);
                     appVO.setMonitorRule(rule);
                     appVO.setTask(task);
                     appVO.setMechanism(mechanism);
@@ -2559,7 +2560,8 @@ public class ApplicationServiceImpl implements ApplicationService   {
 	}
 	private List<String> getGitPermissionApplication() {
 		UserHelper.getCurrentUser();
-		List<Application> applicationPOS = mongoPrimaryRepositoryDecorator.find(new Query(Criteria.where("abandon").is(0)), Application.class);
+		String tenantId = tenantService.getTenantByToken(UserHelper.getCurrentIamToken());
+		List<Application> applicationPOS = mongoPrimaryRepositoryDecorator.find(new Query(Criteria.where("abandon").is(0).and("tenantId").is(tenantId)), Application.class);
 		List<String> applicationCodeList = new ArrayList<>();
 		for (Application applicationPO : applicationPOS) {
 			applicationCodeList.add(applicationPO.getCode());
@@ -3363,7 +3365,8 @@ public class ApplicationServiceImpl implements ApplicationService   {
                 } else if (nodeProperty.getValue() instanceof Collection) {
                     List propertyValueList = (List) nodeProperty.getValue();
                     // A list whose first element is a Map is stored as one JSON string. Any other
-                    // list becomes a Cypher list, with String elements quoted as they are.
+                    // list becomes a Cypher list, with String elements quoted and their apostrophes
+                    // swapped for double quotes.
                     if (!propertyValueList.isEmpty() && propertyValueList.get(0) instanceof Map) {
                         String propertyValue = JSON.toJSONString(nodeProperty.getValue());
                         propertyValue = propertyValue.replace("'","\"");
@@ -3372,7 +3375,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
                         nodeCypher.append("[");
                         propertyValueList.forEach(propertyValue -> {
                             if(propertyValue instanceof String) {
-                                nodeCypher.append(String.format("'%s'", propertyValue)).append(",");
+                                nodeCypher.append(String.format("'%s'", ((String) propertyValue).replace("'", "\""))).append(",");
                             }else {
                                 nodeCypher.append(propertyValue).append(",");
                             }
@@ -4952,7 +4955,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
         if (!allCodes.isEmpty()) {
             JSONObject jo = deployServiceApiHelper.queryAllowCustomPublishApplication(allCodes, singleModelPublishEnv, CurThreadInfoUtils.getIamToken());
             // Keeps only the codes that the deploy service flags true for singleModelPublishEnv.
-            allCodes = allCodes.stream().filter(c -> jo.getBoolean(c))
+            allCodes = allCodes.stream().filter(c -> Boolean.TRUE.equals(jo.getBoolean(c)))
                     .collect(Collectors.toList());
         }
         Page<SearchStandardAppInfoResDto> page;
@@ -5158,6 +5161,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
         authService.grantAuth(grantAuthParam);
         //解决方案赋权
         authAppToUser(applicationCopyMappingDto.getApplication(), applicationCopyMappingDto.getToken(), applicationCopyMappingDto.getTenantId(), applicationCopyMappingDto.getApplication().getAppType(), applicationCopyMappingDto.getTeamId());
+        mongoPrimaryRepositoryDecorator.save(sourceApp);
     }
     @Override
     public void publishDataSync(String collectDataFieldId, String application) {
@@ -5222,6 +5226,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
         return null;
     }
     private void setData(List<Application> data, JSONArray jsonArray, List<JSONObject> jsonObjects, CountDownLatch latch){
+        try {
         for(Application application : data){
             JSONObject jsonObject = new JSONObject();
             // A blank tenant, code or name is written as the placeholder "zzzz".
@@ -5275,10 +5280,12 @@ public class ApplicationServiceImpl implements ApplicationService   {
             }
             jsonObjects.add(jsonObject);
         }
-        // countDown runs once per batch, after the whole sublist is processed, matching the one
-        // count per thread set in getApplicationBaseInfo.
+        } finally {
+        // countDown runs once per batch, after the whole sublist is processed or has failed,
+        // matching the one count per thread set in getApplicationBaseInfo.
         latch.countDown();
         log.info("latch"+latch.getCount());
+        }
     }
     @Override
     public String addDeployPlan(JSONObject jsonObject, String token) {
