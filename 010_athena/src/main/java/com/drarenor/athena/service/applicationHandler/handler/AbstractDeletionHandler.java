@@ -203,7 +203,8 @@ public abstract class AbstractDeletionHandler {
                 .setErrorStack(JSON.parseArray(JSON.toJSONString(e.getStackTrace())))
                 .setCause(e.toString())
                 .setErrorMessage(e.getMessage())
-                .setResult("fail");
+                .setResult("fail")
+                .setTime(new Date());
         mongoPrimaryRepositoryDecorator.insert(deleteApplicationDetail);
         redisService.set(key, -1, 3600L);
         // Only a delete-phase failure (type 3) changes the stored application, to deleteFailed
