@@ -837,7 +837,11 @@ public class ArchiveServiceImpl implements ArchiveService {
 
 
     private void createBranch(String branchName, String simpleBranchName, String applicationName) {
-        AppBranchPO appBranchPO = new AppBranchPO();
+        AppBranchPO appBranchPO = appBranchMapper.selectOne(new QueryWrapper<AppBranchPO>().eq("name", branchName).eq("application", applicationName));
+        boolean exists = null != appBranchPO;
+        if (!exists) {
+            appBranchPO = new AppBranchPO();
+        }
         appBranchPO.setName(branchName);
         appBranchPO.setApplication(applicationName);
         appBranchPO.setSimpleName(simpleBranchName);
@@ -846,7 +850,11 @@ public class ArchiveServiceImpl implements ArchiveService {
         appBranchPO.setModifyTime(now);
         appBranchPO.setAbandon(0);
         appBranchPO.setIfMaster(0);
-        appBranchMapper.insert(appBranchPO);
+        if (exists) {
+            appBranchMapper.updateById(appBranchPO);
+        } else {
+            appBranchMapper.insert(appBranchPO);
+        }
     }
 
     private void gitLabCreateAppBranch(String applicationName, String branchName, String sourceBranch, UserPO userPO) {
@@ -1292,6 +1300,7 @@ public class ArchiveServiceImpl implements ArchiveService {
                     mongoRepository.insertAll(BranchConfig.SYS_BRANCH_NAME_DATABASE, x.getCollection(), JSON.parseArray(JSON.toJSONString(jsonObjectList), Class.forName(x.getClassPackage())));
                 } catch (ClassNotFoundException e) {
                     log.error(String.format("转换异常哟！表_%s，类名_%s", x.getCollection(), x.getClassPackage()));
+                    throw new BusinessException(x.getClassPackage() + " class cannot obtain Class information, please check!");
                 }
             }
         });
