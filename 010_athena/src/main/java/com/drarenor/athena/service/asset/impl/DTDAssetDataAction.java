@@ -344,9 +344,9 @@ public class DTDAssetDataAction implements AssetBusinessDataAction<AssetTaskCate
         // Descriptions and the state copies below are flagged as references before being merged
         // into the result.
         dataDescriptions.forEach(d -> d.setBcReference(true));
-        // groupingBy rejects a null key, so every data state returned here must carry a data code,
-        // unlike in loadBusinessData, which filters blank codes out.
-        Map<String, List<DataState>> dataStateMap = dataStates.stream().collect(Collectors.groupingBy(DataState::getDataCode));
+        // groupingBy rejects a null key, so data states without a data code are left out here,
+        // much as loadBusinessData filters blank codes out.
+        Map<String, List<DataState>> dataStateMap = dataStates.stream().filter(d -> d.getDataCode() != null).collect(Collectors.groupingBy(DataState::getDataCode));
 
         for (DataDescription dataDescription : dataDescriptions) {
             // 做去重
