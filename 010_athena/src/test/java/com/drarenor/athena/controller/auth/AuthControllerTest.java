@@ -64,4 +64,16 @@ public class AuthControllerTest extends AthenaTestBase {
         String query = "{\"authSingleQueryList\":[{\"resourceType\":\"application\",\"resourceId\":\"app5\",\"requiredActions\":[\":*\"]}]}";
         assertFalse(call(HttpMethod.POST, "/auth/funcAuth", query, user("frank@" + tenant)).getBooleanValue("data"));
     }
+
+    @Test
+    public void aUserGetsNoRoleOfAnotherUserWhoseIdHoldsHis() {
+        String admin = user("admin@" + tenant);
+        String ed = user("ed@" + tenant);
+        user("fred@" + tenant);
+        grant(admin, "admin@" + tenant, "tenant:super");
+        call(HttpMethod.POST, "/auth/grantAuth", "{\"userId\":\"fred@" + tenant + "\",\"role\":\"application:actor\",\"application\":\"app4\"}", admin);
+
+        String query = "{\"userId\":\"ed@" + tenant + "\",\"resourceType\":\"application\",\"resourceId\":\"app4\",\"authType\":\"funcAuth\"}";
+        assertFalse(call(HttpMethod.POST, "/auth/queryAuthPolicy", query, ed).getString("data").contains("app4"));
+    }
 }

@@ -205,7 +205,7 @@ public class AuthServiceImpl implements AuthService {
     public List<AuthorityPolicy> queryDataAuthPolicy(String userId, String resourceType, String resourceId) {
         String[] split = resourceId.split(";");
         List<AuthorityPolicy> authorityPolicyList = mongoPrimaryRepositoryDecorator.find(new Query(Criteria.where("resourceType").is(resourceType)
-                .and("code").regex(Pattern.quote(userId)).and("resourceId").in(split).and("authType").is("dataAuth")), AuthorityPolicy.class, "authorityPolicy");
+                .and("code").regex("^" + Pattern.quote(userId + "#")).and("resourceId").in(split).and("authType").is("dataAuth")), AuthorityPolicy.class, "authorityPolicy");
         return authorityPolicyList;
     }
 
@@ -277,7 +277,7 @@ public class AuthServiceImpl implements AuthService {
         mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("accreditRole").is(role)
                 .and("resourceId").is(resourceId).and("accreditObject").is(userId)), "resourceAuthorization");
 
-        mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("code").regex(Pattern.quote(userId + "#" + role + "#policy"))
+        mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("code").regex("^" + Pattern.quote(userId + "#" + role + "#policy"))
                 .and("resourceId").is(resourceId)), "authorityPolicy");
 
         mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("accreditRole").is(role)
@@ -443,7 +443,7 @@ public class AuthServiceImpl implements AuthService {
             // 授予角色
             UserPermission userPermission = getUserPermission(grantAuthParam);
             Authority authority = mongoPrimaryRepositoryDecorator.findOne(new Query(Criteria.where("subjectCode").is(grantAuthParam.getUserId())
-                    .and("accreditRole").is(grantAuthParam.getRole()).and("application").is(grantAuthParam.getApplication())),Authority.class,"authority");
+                    .and("accreditRole").is(grantAuthParam.getRole()).and("resourceId").is(resourceId)),Authority.class,"authority");
             if (authority == null){
                 accreditAuth(grantAuthParam, userPermission);
             }
@@ -502,7 +502,7 @@ public class AuthServiceImpl implements AuthService {
     public List<AuthorityPolicy> queryFuncAuthPolicy(QueryAuthParam queryAuthParam) {
         String resourceType = queryAuthParam.getResourceType();
         String userId = queryAuthParam.getUserId();
-        Criteria queryCondition = Criteria.where("code").regex(Pattern.quote(userId))
+        Criteria queryCondition = Criteria.where("code").regex("^" + Pattern.quote(userId + "#"))
                 .and("resourceType").is(resourceType).and("authType").is(queryAuthParam.getAuthType());
 
         String resourceId = queryAuthParam.getResourceId();
@@ -696,7 +696,8 @@ public class AuthServiceImpl implements AuthService {
         List<ResourceRole> result = new ArrayList<>();
         List<ResourceRole> toAuditRoles = resourceRoles.stream().filter(r -> AuthStatusEnum.TO_AUDIT.name().equals(r.getStatus())).collect(Collectors.toList());
         List<ResourceRole> creators = resourceRoles.stream().filter(item->item.isCreator()).collect(Collectors.toList());
-        List<ResourceRole> managers = resourceRoles.stream().filter(item->item.getRole().endsWith("mgr") && !item.isCreator()).collect(Collectors.toList());
+        List<ResourceRole> managers = resourceRoles.stream().filter(item->item.getRole().endsWith("mgr") && !item.isCreator()
+                && !AuthStatusEnum.TO_AUDIT.name().equals(item.getStatus())).collect(Collectors.toList());
         List<ResourceRole> actors = resourceRoles.stream().filter(item->item.getRole().endsWith("actor")
                 && !tenantSuperUserIds.contains(item.getUserId()) && !AuthStatusEnum.TO_AUDIT.name().equals(item.getStatus())).collect(Collectors.toList());
 
@@ -815,7 +816,7 @@ public class AuthServiceImpl implements AuthService {
         JSONObject assign = mongoPrimaryRepositoryDecorator.findOne(new Query(Criteria.where("code").is(assignId)) , JSONObject.class, collection);
         List<ResourceRole> sortRoles = sortRoles(tenantRoles, appResourceRoles);
         for (ResourceRole role : sortRoles){
-            if (assign.getString("createBy").contains(role.getUserId())){
+            if (assign.getString("createBy").equals(role.getUserId())){
                 role.setCreator(true);
                 break;
             }
@@ -833,7 +834,7 @@ public class AuthServiceImpl implements AuthService {
         mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("accreditRole").is(role)
                 .and("resourceId").is(resourceId).and("accreditObject").is(userId)), "resourceAuthorization");
 
-        mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("code").regex(Pattern.quote(userId + "#" + role + "#policy"))
+        mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("code").regex("^" + Pattern.quote(userId + "#" + role + "#policy"))
                 .and("resourceId").is(resourceId)), "authorityPolicy");
 
         mongoPrimaryRepositoryDecorator.remove(new Query(Criteria.where("accreditRole").is(role)
