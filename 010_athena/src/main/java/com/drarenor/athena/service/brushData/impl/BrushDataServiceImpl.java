@@ -173,10 +173,9 @@ public class BrushDataServiceImpl implements BrushDataService {
         log.info(appCode + "应用修改pageDesign数据结束");
         //Rule
         List<Rule> rules = mongoTemplate.find(QueryUtils.findByApplication(appCode), Rule.class);
-        // The lookup matches on key alone and not on application, so a rule in another app with
-        // the same key can be the one updated.
+        // The lookup matches on both application and key, so only this app's rule is updated.
         rules.forEach(rule ->
-                mongoTemplate.updateFirst(QueryUtils.findByKey(rule.getKey()),
+                mongoTemplate.updateFirst(new Query(Criteria.where("application").is(appCode).and(KEY).is(rule.getKey())),
                         new Update().set(KEY, generateStringPrefix(appCode, rule.getKey(), isAdd)), Rule.class));
         log.info(appCode + "应用修改rules数据结束");
         //TaskRelation
