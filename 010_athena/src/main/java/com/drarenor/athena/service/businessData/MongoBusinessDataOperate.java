@@ -159,7 +159,7 @@ public abstract class MongoBusinessDataOperate<V extends BusinessDataDto, E> ext
     @Override
     public V findByCode(String code, String application) {
         E entity = repository().findOne(byCode(code, application), entityClass);
-        return entity == null ? null : toBusinessData(entity, application);
+        return entity == null ? null : toBusinessData(entity, applicationOf(entity));
     }
 
     /**
