@@ -86,7 +86,11 @@ public class ProcessBusinessDataOperate extends MongoBusinessDataOperate<Process
     public void deleteAllHistoryData(ProcessDataBusinessDataDto businessDataDto) {
         deleteBusinessData(businessDataDto);
         if (businessDataDto != null && businessDataDto.getProcess() != null) {
-            repository().delete(new Query(Criteria.where("processId").is(businessDataDto.getProcess().getProcessId())), ProcessHistory.class);
+            Criteria historyCriteria = Criteria.where("processId").is(businessDataDto.getProcess().getProcessId());
+            if (businessDataDto.getProcess().getApplication() != null) {
+                historyCriteria.and("application").is(businessDataDto.getProcess().getApplication());
+            }
+            repository().delete(new Query(historyCriteria), ProcessHistory.class);
         }
     }
 }
