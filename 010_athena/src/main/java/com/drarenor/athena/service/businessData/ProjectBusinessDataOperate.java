@@ -68,7 +68,8 @@ public class ProjectBusinessDataOperate extends MongoBusinessDataOperate<Project
         deleteBusinessData(businessDataDto);
         if (businessDataDto != null && businessDataDto.getProject() != null) {
             Project project = businessDataDto.getProject();
-            repository().delete(new Query(Criteria.where("code").is(project.getCode())), ProjectHistory.class);
+            repository().delete(new Query(Criteria.where("code").is(project.getCode())
+                    .and("application").is(project.getApplication())), ProjectHistory.class);
         }
     }
 }
