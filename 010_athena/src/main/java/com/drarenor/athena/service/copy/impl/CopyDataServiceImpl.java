@@ -278,7 +278,7 @@ public class CopyDataServiceImpl implements CopyDataService {
             } else if (item.getOp().equals("in")) {
                 c = c.in((Collection<?>) value);
             } else if (item.getOp().equals("ne")) {
-                c = c.not().ne(value);
+                c = c.ne(value);
             }
             return c;
         }).collect(Collectors.toList());
