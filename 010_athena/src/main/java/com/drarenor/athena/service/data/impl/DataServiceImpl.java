@@ -196,7 +196,7 @@ public class DataServiceImpl implements DataService {
 		Query query = new Query();
 		query.addCriteria(Criteria.where("code").is(code));
 		DataState dataState = dataStateMongoDao.findOne(query);
-		if (needJudgeRelaTask){
+		if (needJudgeRelaTask && dataState != null){
 			Map<String, String> stateCodeName = new HashMap<>();
 			stateCodeName.put(code, dataState.getName());
 			Set<String> stateNames = existDataStateRelatedTask(stateCodeName, dataState.getApplication());
@@ -314,13 +314,13 @@ public class DataServiceImpl implements DataService {
 	@Override
 	public int deleteDataDescriptionByCode(String code,Boolean needJudgeRelaTask, Boolean flag) {
 		DataDescription dataDescription = dataDescriptionMongoDao.getDataDescriptionByCode(code);
-		if(flag){
+		if(flag && dataDescription != null){
 			//校验编辑权限
 			templateService.validateAuthWithTemplate(dataDescription.getApplication(),new String[] {":*"},"application");
 		}
 
 		Map<String, String> stateCodes = findDataDescriptionRelaStateCodes(code);
-		if (needJudgeRelaTask) {
+		if (needJudgeRelaTask && dataDescription != null) {
 			Set<String> stateNames = existDataStateRelatedTask(stateCodes, dataDescription.getApplication());
 			if (!CollectionUtils.isEmpty(stateNames)) {
 				String nameStr = String.join(",", stateNames);
@@ -328,8 +328,13 @@ public class DataServiceImpl implements DataService {
 				throw new BusinessException(msg);
 			}
 		}
-		dataDescriptionMongoDao.delete(dataDescription);
+		List<DataFeatureSet> dfList = dataFeatureSetMongoDao.find(QueryUtils.findByDataCode(code));
+		if (CollUtil.isNotEmpty(dfList) && dataDescription != null) {
+			List<String> dfCodes = dfList.stream().map(df -> df.getCode()).collect(Collectors.toList());
+			existRelatedTaskOrDsWithDf(dfCodes, code, dataDescription.getApplication());
+		}
 		if (dataDescription != null) {
+			dataDescriptionMongoDao.delete(dataDescription);
 			CommitLocal.add(new CommitWrapper(dataDescription, dataDescription.getApplication(), "dataDescription", DBType.MONGO, ActionType.DELETE));
 			RecordCommitLocal.add(new OperationRecordWrapper(dataDescription.getApplication(), "dataDescription", JSON.parseObject(JSON.toJSONString(dataDescription)), "delete"));
 		}
@@ -341,11 +346,7 @@ public class DataServiceImpl implements DataService {
 			deleteDataStateByCode(sc,false);
 		});
 
-		List<DataFeatureSet> dfList = dataFeatureSetMongoDao.find(QueryUtils.findByDataCode(code));
 		if (CollUtil.isNotEmpty(dfList)) {
-			List<String> dfCodes = dfList.stream().map(df -> df.getCode()).collect(Collectors.toList());
-			assert dataDescription != null;
-			existRelatedTaskOrDsWithDf(dfCodes, code, dataDescription.getApplication());
 			// 删除key为code的资料特征值
 			dfList.forEach(df -> {
 				deleteDataFeatureSet(df.getCode());
@@ -404,14 +405,14 @@ public class DataServiceImpl implements DataService {
 		}
 		// One relation check covers the states of every description in the group before the group
 		// or any description is removed.
-		Set<String> stateNames = existDataStateRelatedTask(stateCodeName, dataGroup.getApplication());
+		Set<String> stateNames = dataGroup == null ? new HashSet<>() : existDataStateRelatedTask(stateCodeName, dataGroup.getApplication());
 		if (!CollectionUtils.isEmpty(stateNames)){
 			String nameStr = String.join(",", stateNames);
 			String msg = "The data status:" + nameStr + " under the current data community has associated tasks, deletion failed!";
 			throw new BusinessException(msg);
 		} else {
 
-			DeleteResult result = dataGroupMongoDao.delete(dataGroup);
+			DeleteResult result = dataGroup == null ? DeleteResult.acknowledged(0) : dataGroupMongoDao.delete(dataGroup);
 			if (dataGroup != null) {
 				CommitLocal.add(new CommitWrapper(dataGroup, dataGroup.getApplication(), "dataGroup", DBType.MONGO, ActionType.DELETE));
 				RecordCommitLocal.add(new OperationRecordWrapper(dataGroup.getApplication(), "dataGroup", JSON.parseObject(JSON.toJSONString(dataGroup)), "delete"));
@@ -1258,16 +1259,17 @@ public class DataServiceImpl implements DataService {
 		}
 
 		for (com.drarenor.athena.mongodb.domain.process.Process process : processeList) {
+			List<CustomVariable> processDtdVariable = new ArrayList<>(saveDtdVariable);
 			List<CustomVariable> dtdVariable = process.getDtdVariable();
 			if (!CollectionUtils.isEmpty(dtdVariable)){
-				saveDtdVariable.addAll(dtdVariable);
+				processDtdVariable.addAll(dtdVariable);
 			}
 
-			// saveDtdVariable is created once, outside this loop, so each process also receives
-			// the stored variables of every process handled before it. Duplicates are dropped by
+			// Each process receives the new variables plus only its own stored variables.
+			// Duplicates are dropped by
 			// varName, keeping the first one seen, so a new variable wins over a stored one with
 			// the same varName. The result order follows HashMap iteration, not input order.
-			List<CustomVariable> distinctDtdVariable = new ArrayList<>(saveDtdVariable.stream()
+			List<CustomVariable> distinctDtdVariable = new ArrayList<>(processDtdVariable.stream()
 					.collect(Collectors.toMap(CustomVariable::getVarName, Function.identity(), (oldObj, newObj) -> oldObj))
 					.values());
 			process.setDtdVariable(distinctDtdVariable);
@@ -1398,7 +1400,7 @@ public class DataServiceImpl implements DataService {
 			apiModelDataStructVO.setDataType("ARRAY");
 			apiModelDataStructVO.setComponentType("OBJECT");
 			//获取主键
-			if (pageDesignModel.getModel().getIndex().get(0) != null) {
+			if (CollUtil.isNotEmpty(pageDesignModel.getModel().getIndex()) && pageDesignModel.getModel().getIndex().get(0) != null) {
 				uniqueKeys.addAll(((ModelIndex) pageDesignModel.getModel().getIndex().get(0)).getMember());
 			}
 			handleApiModelDataStates(dataStates, pageDesignModel.getModel());
