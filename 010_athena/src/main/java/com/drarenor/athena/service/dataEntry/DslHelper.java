@@ -561,7 +561,7 @@ public class DslHelper {
         if (ModelTypeEnum.API.getType().equals(pageDesign.getModelType())) {
             List<ModelPathInfo> apiModelPaths4Childs = getApiModelOrdinaryRootPath4RuleDefination(pageDesignModel, ApiTypeEnum.LIST.getCode(), true);
             // This applies only to API-type page designs.
-            generateDetailLayout(layouts, model, navigateModel, apiModelPath, apiModelPaths4Childs);
+            dsl.setLayout(ListUtil.toList(generateDetailLayout(layouts, model, navigateModel, apiModelPath, apiModelPaths4Childs)));
         }
 
 
