@@ -175,7 +175,7 @@ public class DataGroupServiceImpl implements DataGroupService {
      * Asking for the version that is already effective is a no-op apart from the log line.
      */
     @Override
-    public void dealEffectStatus(DtdMulVersionEffectDto dtdMulVersionEffectDto) {
+    public synchronized void dealEffectStatus(DtdMulVersionEffectDto dtdMulVersionEffectDto) {
         log.info("开始将dtd版本置为生效，入参为:{}", JSONObject.toJSONString(dtdMulVersionEffectDto));
         String application = dtdMulVersionEffectDto.getApplication();
         String adpVersion = dtdMulVersionEffectDto.getAdpVersion();
