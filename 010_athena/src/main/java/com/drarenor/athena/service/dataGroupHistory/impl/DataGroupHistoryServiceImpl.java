@@ -120,6 +120,7 @@ public class DataGroupHistoryServiceImpl implements DataGroupHistoryService {
         // The version is put on the thread so the lookups below read the data of the version being
         // removed.
         CurThreadInfoUtils.setAdpVersion(adpVersion);
+        try {
         List<ProjectBusinessDataDto> projectBusinessDataDtoList = projectApplicationReplace.getAbstractBusinessDataOperate().doCollectAll(application);
         //过滤掉不为加入流程的项目
         projectBusinessDataDtoList.removeIf(dto -> dto == null || (dto.getProject() != null && dto.getProject().getProjectFrom() != null && "single".equals(dto.getProject().getProjectFrom())));
@@ -177,7 +178,9 @@ public class DataGroupHistoryServiceImpl implements DataGroupHistoryService {
         for (AssetInfoDto assetInfoDto : assetInfoDtoList) {
             assetCenter.deleteVersionAsset(assetInfoDto);
         }
-        CurThreadInfoUtils.removeAdpVersion();
+        } finally {
+            CurThreadInfoUtils.removeAdpVersion();
+        }
     }
 
     @Override
@@ -231,6 +234,10 @@ public class DataGroupHistoryServiceImpl implements DataGroupHistoryService {
         // The thread's adpStatus, branch key and adpVersion are cleared even when the copy fails.
         try {
             dealCreateMultiVersion(dataGroupHistory.getApplication(), targetProcessVersion,dataGroupHistory.getCode(),dataGroup.getAdpRemarkNumber(),adpVersion);
+        } catch (RuntimeException e) {
+            dataGroupMongoDao.removeDataGroupHistory(dataGroupHistory.getApplication(), targetProcessVersion);
+            assetCenter.removeRelationMultipleVersions(targetProcessVersion, CurThreadInfoUtils.getBranchKey(), dataGroupHistory.getApplication());
+            throw e;
         }finally {
             CurThreadInfoUtils.removeAdpStatus();
             CurThreadInfoUtils.removeBranchKey();
