@@ -626,7 +626,8 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
             log.info("query businessDir is null");
             return;
         }
-        List<BusinessDirTreeInfo> businessDirTree = businessDirModel.getBusinessDirTree();
+        List<BusinessDirTreeInfo> businessDirTree = Optional.ofNullable(businessDirModel.getBusinessDirTree()).orElseGet(ArrayList::new);
+        businessDirModel.setBusinessDirTree(businessDirTree);
         // Business objects generated from an API get a data view folder with translated lang. The
         // fallback below then finds it and does nothing.
         if(ModelTypeEnum.API.getType().equals(businessDirModel.getGenerateModelSource())){
@@ -1070,6 +1071,7 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
                 mulLang.put("name",multiLanguageDTO);
                 businessDirEvent.setLang(mulLang);
                 businessDirEvent.setCategory(pageDesign.getCategory());
+                deletePageDesign(businessDirEvent);
                 addPageDesign(businessDirEvent);
             }
         }
@@ -1258,7 +1260,7 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
             log.info("query businessDir is null");
             return;
         }
-        List<BusinessDirTreeInfo> businessDirTree = businessDirModel.getBusinessDirTree();
+        List<BusinessDirTreeInfo> businessDirTree = Optional.ofNullable(businessDirModel.getBusinessDirTree()).orElseGet(ArrayList::new);
         // 将工作列入到业务目录树
         if (CollUtil.isEmpty(businessDirTree) || businessDirTree
                 .stream()
@@ -1455,6 +1457,9 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
 
                     relateBusinessAddRequest.setServiceCode(apiModelInfo.getServiceCode());
                     ActionMetaData relateActionMetaData = actionMetadataMongoDao.findByActionId(relateColumnInfo.getRelate());
+                    if (ObjectUtils.isEmpty(relateActionMetaData)) {
+                        continue;
+                    }
                     if (ObjectUtils.isNotEmpty(relateActionMetaData)) {
                         relateBusinessAddRequest.setModelFields(
                                 apiService.generateFieldsByApi(relateActionMetaData.getResponse_object(), null, null, apiModelInfo.getChangeModelCodeList()));
