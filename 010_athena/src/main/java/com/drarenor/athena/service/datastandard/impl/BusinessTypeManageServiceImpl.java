@@ -305,7 +305,17 @@ public class BusinessTypeManageServiceImpl implements BusinessTypeManageService 
 		// Each map must hold a numeric "id"; a missing or non-numeric value throws
 		// NumberFormatException.
 		List<Long> allIds = codes.stream().map(e->Long.parseLong(e.get("id"))).collect(Collectors.toList());
-		List<Long> delAbles = removeReferencedBusinessTypes(allIds);
+		List<Long> ownedIds = new ArrayList<>();
+		if (!CollectionUtils.isEmpty(allIds)) {
+			QueryWrapper<BusinessTypeManagePO> scopedWrapper = new QueryWrapper<BusinessTypeManagePO>().in("id", allIds);
+			if (innerIsv) {
+				scopedWrapper.in("team_id", DataStandardHelper.getInnerIsvTeamId());
+			} else {
+				scopedWrapper.eq("tenant_id", tenantId);
+			}
+			ownedIds = businessTypeManageMapper.selectList(scopedWrapper).stream().map(BusinessTypeManagePO::getId).collect(Collectors.toList());
+		}
+		List<Long> delAbles = removeReferencedBusinessTypes(ownedIds);
 		if (!CollectionUtils.isEmpty(delAbles)){
 			// The delete is scoped again here, so ids belonging to another tenant or team are not
 			// removed.
@@ -493,16 +503,16 @@ public class BusinessTypeManageServiceImpl implements BusinessTypeManageService 
 						.eq("manage_status", "Y");
 			} else {
 				// （ （team_id in () and (manage_status = Y） or (租户为自己 and (manage_status = ‘Y’）
-				queryWrapper.and(qw -> qw.in("team_id", DataStandardHelper.getInnerIsvTeamId()).eq("manage_status", "Y"))
-						.or(qw -> qw.eq("tenant_id", tenantId).eq("manage_status", "Y"));
+				queryWrapper.and(w -> w.and(qw -> qw.in("team_id", DataStandardHelper.getInnerIsvTeamId()).eq("manage_status", "Y"))
+						.or(qw -> qw.eq("tenant_id", tenantId).eq("manage_status", "Y")));
 			}
 		} else {
 			if (innerIsv) {
 				queryWrapper.in("team_id", DataStandardHelper.getInnerIsvTeamId());
 			} else {
 				// （租户为自己） or (team_id in () and (manage_status = ‘Y’))
-				queryWrapper.and(i -> i.eq("tenant_id", tenantId))
-						.or(i -> i.eq("manage_status", "Y").in("team_id", DataStandardHelper.getInnerIsvTeamId()));
+				queryWrapper.and(w -> w.and(i -> i.eq("tenant_id", tenantId))
+						.or(i -> i.eq("manage_status", "Y").in("team_id", DataStandardHelper.getInnerIsvTeamId())));
 			}
 		}
 
