@@ -39,26 +39,23 @@ public class LettuceConnectInterceptor implements AroundInterceptor3 {
 
     @Override
     public void after(Object target, Object arg0, Object arg1, Object arg2, Object result, Throwable throwable) {
+        // This stays empty when the result lacks EndPointAccessor, and the destination id is then
+        // blank. The connection gets its endpoint inside a trace or not, so later command events
+        // can report it.
+        String endpoint = "";
+        if (result instanceof EndPointAccessor && arg1 instanceof RedisURI) {
+            RedisURI uri = (RedisURI) arg1;
+            endpoint = HostAndPort.toHostAndPortString(uri.getHost(), uri.getPort());
+            ((EndPointAccessor) result)._$PINPOINT$_setEndPoint(endpoint);
+        }
         final Trace trace = traceContext.currentTraceObject();
         if (trace == null) {
-            // The connection still gets its endpoint, so later command events can report it.
-            if (result instanceof EndPointAccessor && arg1 instanceof RedisURI) {
-                RedisURI uri = (RedisURI) arg1;
-                ((EndPointAccessor) result)._$PINPOINT$_setEndPoint(HostAndPort.toHostAndPortString(uri.getHost(), uri.getPort()));
-            }
             return;
         }
 
-        // This stays empty when the result lacks EndPointAccessor, and the destination id is then
-        // blank.
-        String endpoint = "";
         try {
             // The second argument is taken to be the RedisURI being connected to.
             RedisURI redisURI = (RedisURI) arg1;
-            if (result instanceof EndPointAccessor) {
-                endpoint = HostAndPort.toHostAndPortString(redisURI.getHost(), redisURI.getPort());
-                ((EndPointAccessor) result)._$PINPOINT$_setEndPoint(endpoint);
-            }
             final SpanEventRecorder recorder = trace.currentSpanEventRecorder();
             recorder.recordApi(descriptor);
             recorder.recordException(throwable);
