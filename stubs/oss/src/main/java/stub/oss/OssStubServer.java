@@ -119,19 +119,12 @@ public final class OssStubServer implements AutoCloseable {
                         Files.copy(dir.resolve(m.group(1)), out);
                     }
                 }
-                for (Path p : Files.list(dir).toArray(Path[]::new)) {
-                    Files.delete(p);
-                }
-                Files.delete(dir);
+                removeUpload(dir);
                 reply(ex, 200, null, null, ("<CompleteMultipartUploadResult><Location>" + key + "</Location><Bucket>" + bucket
                         + "</Bucket><Key>" + key + "</Key><ETag>" + etag(Files.readAllBytes(file)) + "</ETag></CompleteMultipartUploadResult>")
                         .getBytes(StandardCharsets.UTF_8));
             } else if ("DELETE".equals(method) && q.containsKey("uploadId")) {
-                Path dir = uploads.resolve(q.get("uploadId"));
-                for (Path p : Files.list(dir).toArray(Path[]::new)) {
-                    Files.delete(p);
-                }
-                Files.delete(dir);
+                removeUpload(uploads.resolve(q.get("uploadId")));
                 reply(ex, 204, null, null, null);
             } else if ("POST".equals(method) && q.containsKey("append")) {
                 long length = Files.exists(file) ? Files.size(file) : 0;
@@ -213,6 +206,14 @@ public final class OssStubServer implements AutoCloseable {
             sb.append(String.format("%02X", b));
         }
         return sb.append('"').toString();
+    }
+
+    /** Deletes a multipart upload's stored parts and its folder. */
+    private static void removeUpload(Path dir) throws IOException {
+        for (Path p : Files.list(dir).toArray(Path[]::new)) {
+            Files.delete(p);
+        }
+        Files.delete(dir);
     }
 
     private void reply(HttpExchange ex, int code, String etag, String nextPosition, byte[] body) throws IOException {

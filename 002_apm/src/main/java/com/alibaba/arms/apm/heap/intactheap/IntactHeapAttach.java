@@ -88,24 +88,17 @@ public class IntactHeapAttach {
         } else {
             File file = null;
             if (res.toString().startsWith("jar:")) {
-                InputStream input = getClass().getResourceAsStream(resource);
-                try {
-                    file = new File(path);
-                    if (!file.exists()) {
-                        file.createNewFile();
+                file = new File(path);
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                try (InputStream input = getClass().getResourceAsStream(resource);
+                        OutputStream out = new FileOutputStream(file)) {
+                    int read;
+                    byte[] bytes = new byte[1024];
+                    while ((read = input.read(bytes)) != -1) {
+                        out.write(bytes, 0, read);
                     }
-                    OutputStream out = new FileOutputStream(file);
-                    try {
-                        int read;
-                        byte[] bytes = new byte[1024];
-                        while ((read = input.read(bytes)) != -1) {
-                            out.write(bytes, 0, read);
-                        }
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    input.close();
                 }
             } else {
                 file = new File(res.getFile());
