@@ -8,7 +8,8 @@ import org.springframework.data.mongodb.core.query.Query;
 
 /**
  * Queries on one or a few fields, shared by the DAOs: findByAAndB(a, b) matches field a and field b; a
- * collection argument (findInX, findByXs) matches any of its values.
+ * collection argument (findInX, findByXs) matches any of its values. escapeRegex makes user text literal in a
+ * regex condition.
  */
 public class QueryUtils {
 
@@ -226,5 +227,21 @@ public class QueryUtils {
 
     public static Query findMaxSort(String application) {
         return new Query(Criteria.where("application").is(application)).with(Sort.by(Sort.Direction.DESC, "sort")).limit(1);
+    }
+
+    /**
+     * Escapes every ASCII character that is not a letter or digit, so user text matches literally
+     * inside the surrounding ".*" patterns. For example, "a.b c" becomes "a\.b\ c". Non-ASCII
+     * characters such as CJK letters pass unchanged.
+     */
+    public static String escapeRegex(String text) {
+        StringBuilder sb = new StringBuilder(text.length() * 2);
+        for (char c : text.toCharArray()) {
+            if (c < 128 && !Character.isLetterOrDigit(c)) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 }

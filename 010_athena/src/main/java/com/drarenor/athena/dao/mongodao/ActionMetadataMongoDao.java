@@ -144,21 +144,10 @@ public class ActionMetadataMongoDao {
         if (StringUtils.isNotEmpty(condition)) {
             // The condition is escaped, so characters such as "." or "*" in it match literally.
             // "s" lets "." match newlines and "i" ignores case.
-            condition = ".*" + escapeRegex(condition) + ".*";
+            condition = ".*" + QueryUtils.escapeRegex(condition) + ".*";
             criteria.orOperator(Criteria.where("actionId").regex(condition, "si"), Criteria.where("actionName").regex(condition, "si"));
         }
         return criteria;
-    }
-
-    private static String escapeRegex(String value) {
-        StringBuilder sb = new StringBuilder(value.length() * 2);
-        for (char c : value.toCharArray()) {
-            if (c < 128 && !Character.isLetterOrDigit(c)) {
-                sb.append('\\');
-            }
-            sb.append(c);
-        }
-        return sb.toString();
     }
 
     /**
@@ -298,7 +287,7 @@ public class ActionMetadataMongoDao {
      * so its whitespace and other characters are matched as typed.
      */
     private Criteria matchDataName(String condition) {
-        condition = ".*" + escapeRegex(String.valueOf(condition)) + ".*";
+        condition = ".*" + QueryUtils.escapeRegex(String.valueOf(condition)) + ".*";
         Criteria criteria = new Criteria();
         // 模糊匹配 response_object.field 中的 data_name、actionId 或 response_object.data_name
         Criteria cri = Criteria.where("data_name").regex(condition, "six");

@@ -944,7 +944,7 @@ public class ProcessServiceImpl implements ProcessService {
             criteria.and("status").is(status);
         }
         if (!StringUtils.isEmpty(name)) {
-            name = ".*" + escapeRegex(name) + ".*";
+            name = ".*" + QueryUtils.escapeRegex(name) + ".*";
             // Options "six" make the match case-insensitive, let "." span newlines, and ignore
             // unescaped whitespace in the pattern. Because escapeRegex escapes spaces, spaces in
             // the name still match literally.
@@ -977,7 +977,7 @@ public class ProcessServiceImpl implements ProcessService {
         Criteria criteria = new Criteria();
         if("processMonitor".equals(triggerType)) {
             if (!StringUtils.isEmpty(name)) {
-                String namePattern = ".*" + escapeRegex(name) + ".*";
+                String namePattern = ".*" + QueryUtils.escapeRegex(name) + ".*";
                 criteria.and("name").regex(namePattern,"six");
             }
             if (!StringUtils.isEmpty(application)) {
@@ -1088,22 +1088,6 @@ public class ProcessServiceImpl implements ProcessService {
     }
 
     /**
-     * Escapes every ASCII character that is not a letter or digit, so user text matches literally
-     * inside the surrounding ".*" patterns. For example, "a.b c" becomes "a\.b\ c". Non-ASCII
-     * characters such as CJK letters pass unchanged.
-     */
-    private static String escapeRegex(String text) {
-        StringBuilder sb = new StringBuilder(text.length() * 2);
-        for (char c : text.toCharArray()) {
-            if (c < 128 && !Character.isLetterOrDigit(c)) {
-                sb.append('\\');
-            }
-            sb.append(c);
-        }
-        return sb.toString();
-    }
-
-    /**
      * Maps business code to directory entry. It is empty, never null, when nothing is found. If
      * codes repeat, the last one wins.
      */
@@ -1189,7 +1173,7 @@ public class ProcessServiceImpl implements ProcessService {
             if("processMonitor".equals(triggerType)) {
                 Criteria criteria = Criteria.where("application").is(application);
                 if (!StringUtils.isEmpty(name)) {
-                    String namePattern = ".*" + escapeRegex(name) + ".*";
+                    String namePattern = ".*" + QueryUtils.escapeRegex(name) + ".*";
                     criteria.and("name").regex(namePattern,"six");
                 }
                 Query query = new Query(criteria);
@@ -1198,7 +1182,7 @@ public class ProcessServiceImpl implements ProcessService {
                 Criteria criteria = Criteria.where("triggerType").is(triggerType)
                         .and("application").is(application);
                 if (!StringUtils.isEmpty(name)) {
-                    String namePattern = ".*" + escapeRegex(name) + ".*";
+                    String namePattern = ".*" + QueryUtils.escapeRegex(name) + ".*";
                     criteria.and("processName").regex(namePattern,"six");
                 }
                 Query query = new Query(criteria);
