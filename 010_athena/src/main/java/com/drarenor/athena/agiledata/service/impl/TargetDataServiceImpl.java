@@ -442,7 +442,7 @@ public class TargetDataServiceImpl implements TargetDataService {
                     flag = true;
                 }
                 values.add(value);
-                if (vo.getValue().length() > 50) {
+                if (value.length() > 50) {
                     vo.setValue(vo.getValue() + "(目标value长度超限)");
                     flag = true;
                 }
