@@ -574,8 +574,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                 sceneTriggerDao.insert(copy);
                 newTriggers.add(copy);
                 bigDecimal = bigDecimal.add(step);
-                BigDecimal stepNo = bigDecimal;
-                setProcess(id,newAppCode,stepNo,new BigDecimal(10));
+                setProcess(id,newAppCode,bigDecimal,new BigDecimal(10));
             }
 
             //将addRecommend中的sceneCode也修改一下

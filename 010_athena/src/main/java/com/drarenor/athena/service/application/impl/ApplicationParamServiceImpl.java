@@ -812,13 +812,10 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
 
         ApplicationParam ap2 = this.mongoMultiVersionsRepositoryDecorator.save(ap);
 
-        //更新取变量管道中的数据
         if("BASE".equals(appParam.getParamCatg()) && "APPLICATION".equals(appParam.getSceneCatg())){
+            //更新取变量管道中的数据
             this.updateGetMechanismVariableAction(appParam);
-        }
-
-        //生成取数管道（更新机制使用取数管道，先保存机制变量再创建，更新亦然）
-        if("BASE".equals(appParam.getParamCatg()) && "APPLICATION".equals(appParam.getSceneCatg())){
+            //生成取数管道（更新机制使用取数管道，先保存机制变量再创建，更新亦然）
             this.saveDataPullingAction(appParam);
         }
 

@@ -1457,9 +1457,6 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
 
                     relateBusinessAddRequest.setServiceCode(apiModelInfo.getServiceCode());
                     ActionMetaData relateActionMetaData = actionMetadataMongoDao.findByActionId(relateColumnInfo.getRelate());
-                    if (ObjectUtils.isEmpty(relateActionMetaData)) {
-                        continue;
-                    }
                     if (ObjectUtils.isNotEmpty(relateActionMetaData)) {
                         relateBusinessAddRequest.setModelFields(
                                 apiService.generateFieldsByApi(relateActionMetaData.getResponse_object(), null, null, apiModelInfo.getChangeModelCodeList()));
@@ -1479,6 +1476,8 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
                         relateLang.put("name", description);
                         relateLang.put("description", description);
                         relateBusinessAddRequest.setLang(relateLang);
+                    } else {
+                        continue;
                     }
                     // 关联的模型需要添加绑定关系，进行指纹注册
                     relateBusinessAddRequest.setBindApiList(relateColumnInfo.getBindApiList());

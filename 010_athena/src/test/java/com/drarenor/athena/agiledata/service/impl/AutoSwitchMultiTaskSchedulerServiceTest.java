@@ -28,13 +28,7 @@ public class AutoSwitchMultiTaskSchedulerServiceTest extends AthenaTestBase {
                 + "\"executeStep\":\"S\",\"status\":\"onExecute\",\"createBy\":\"tester(t@company.example)\","
                 + "\"testPublish\":{\"env\":\"test\",\"envServiceId\":\"svc1\",\"applicationDataList\":[{\"application\":\"app-" + RUN + "\"}]}}",
                 AutoSwitch.class));
-        redissonClient.getBlockingQueue("autoSwitchQueue").offer(id);
-
-        AutoSwitch task = null;
-        for (int i = 0; i < 60 && (task == null || !"S0".equals(task.getExecuteStep())); i++) {
-            Thread.sleep(500);
-            task = mongo.findById(id, AutoSwitch.class);
-        }
+        AutoSwitch task = queueAndAwaitStep0(id);
         assertEquals("S0", task.getExecuteStep());
         assertEquals("execute", task.getStatus());
         JSONObject deployment = DEPLOY.deployments().get(task.getTestDeployNo());
@@ -48,14 +42,19 @@ public class AutoSwitchMultiTaskSchedulerServiceTest extends AthenaTestBase {
         mongo.insert(JSON.parseObject("{\"id\":\"" + id + "\",\"application\":\"" + id + "\",\"executeType\":\"immediately\",\"executeStep\":\"\","
                 + "\"status\":\"onExecute\",\"createDate\":" + System.currentTimeMillis() + ",\"executeTime\":" + System.currentTimeMillis() + ","
                 + "\"testPublish\":{\"env\":\"test\",\"applicationDataList\":[{\"application\":\"" + id + "\"}]}}", AutoSwitch.class));
-        redissonClient.getBlockingQueue("autoSwitchQueue").offer(id);
+        AutoSwitch task = queueAndAwaitStep0(id);
+        assertEquals("S0", task.getExecuteStep());
+        assertTrue(DEPLOY.deployments().get(task.getTestDeployNo()).toJSONString().contains(id));
+    }
 
+    /** Queues the task and waits until its step is S0 (or about 30 seconds pass). */
+    private AutoSwitch queueAndAwaitStep0(String id) throws InterruptedException {
+        redissonClient.getBlockingQueue("autoSwitchQueue").offer(id);
         AutoSwitch task = null;
         for (int i = 0; i < 60 && (task == null || !"S0".equals(task.getExecuteStep())); i++) {
             Thread.sleep(500);
             task = mongo.findById(id, AutoSwitch.class);
         }
-        assertEquals("S0", task.getExecuteStep());
-        assertTrue(DEPLOY.deployments().get(task.getTestDeployNo()).toJSONString().contains(id));
+        return task;
     }
 }

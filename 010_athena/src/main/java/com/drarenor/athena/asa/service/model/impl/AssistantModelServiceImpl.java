@@ -616,8 +616,9 @@ public class AssistantModelServiceImpl implements AssistantModelService {
             List<AssistantProjectModel> models = findByCondition(modelQuery);
             // 判断是否影响到了模型的意图定义
             CollUtil.emptyIfNull(models).forEach(model -> {
-                Set<String> intents = CollUtil.emptyIfNull(model.getModelIntents()).stream().map(intent -> intent.getIntent()).collect(Collectors.toSet());
-                Set<String> intentCodes = CollUtil.emptyIfNull(model.getModelIntents()).stream().filter(intent -> Objects.nonNull(intent.getRelaScene())).map(intent -> intent.getRelaScene().getCode()).collect(Collectors.toSet());
+                List<AssistantProjectModel.ModelIntent> modelIntents = CollUtil.emptyIfNull(model.getModelIntents());
+                Set<String> intents = modelIntents.stream().map(intent -> intent.getIntent()).collect(Collectors.toSet());
+                Set<String> intentCodes = modelIntents.stream().filter(intent -> Objects.nonNull(intent.getRelaScene())).map(intent -> intent.getRelaScene().getCode()).collect(Collectors.toSet());
                 AssistantProjectModel modelUpdate = new AssistantProjectModel();
                 modelUpdate.setProjectCode(model.getProjectCode());
                 modelUpdate.setModelCode(model.getModelCode());
