@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -204,15 +205,15 @@ public class StandardDictionaryImport extends AbstractExcelImport implements Ini
                 List<String> finalExistKeys1 = existKeys;
                 pos.removeIf(e -> finalExistKeys1.contains(e.getKey()));
             }
+            if (!CollectionUtils.isEmpty(existKeys)) {
+                List<String> finalExistKeys = existKeys;
+                // Drops rows already listed for an existing key before they are re-added with
+                // the "exists" suffix, so none appear twice.
+                faileds.removeIf(e -> finalExistKeys.contains(e.get("dictionary_key").toString().replaceAll(" ","")));
+                existSource.forEach(map -> map.put("dictionary_key", map.get("dictionary_key") + "(数据库中已存在)"));
+                faileds.addAll(existSource);
+            }
             if (CollectionUtils.isEmpty(pos)) {
-                if (!CollectionUtils.isEmpty(existKeys)) {
-                    List<String> finalExistKeys = existKeys;
-                    // Drops rows already listed for an existing key before they are re-added with
-                    // the "exists" suffix, so none appear twice.
-                    faileds.removeIf(e -> finalExistKeys.contains(e.get("dictionary_key").toString()));
-                    existSource.forEach(map -> map.put("dictionary_key", map.get("dictionary_key") + "(数据库中已存在)"));
-                    faileds.addAll(existSource);
-                }
                 getRowData(rowDataList, faileds, sheetHeader.size());
                 String downloadPath = excelProUtil.writeFailedRecord(response, sheetHeader, rowDataList);
                 result.put("total", sourceList.size());
@@ -273,10 +274,10 @@ public class StandardDictionaryImport extends AbstractExcelImport implements Ini
         // Every check runs, so one row can fail on several fields. A later message for the same
         // field replaces an earlier one. For example, a key over the limit that also holds "/"
         // shows only the "/" message.
-        String dictionaryKey = String.valueOf(source.get("dictionary_key"));
-        String description = String.valueOf(source.get("description"));
-        String code = String.valueOf(source.get("code"));
-        String value = String.valueOf(source.get("value"));
+        String dictionaryKey = Objects.toString(source.get("dictionary_key"), "");
+        String description = Objects.toString(source.get("description"), "");
+        String code = Objects.toString(source.get("code"), "");
+        String value = Objects.toString(source.get("value"), "");
 
         boolean needAddFailed = false;
 
