@@ -270,7 +270,9 @@ public class WordDictionaryServiceImpl implements WordDictionaryService {
 
     @Override
     public Map<String, Object> batchDelete(List<Long> ids, String token) {
+        List<Long> referencedIds = ids == null ? new ArrayList<>() : new ArrayList<>(ids);
         List<Long> delAbles = removeReferencedIds(ids);
+        referencedIds.removeAll(delAbles);
         if(!CollectionUtils.isEmpty(delAbles)){
             QueryWrapper<WordDictionaryManagePO> queryWrapper = new QueryWrapper<WordDictionaryManagePO>().in("id", delAbles);
             queryWrapper.eq("standard", "Y").eq("audit_status", "3");
@@ -281,12 +283,17 @@ public class WordDictionaryServiceImpl implements WordDictionaryService {
             }
 
             queryWrapper = new QueryWrapper<WordDictionaryManagePO>().in("id", delAbles);
+            if (DataStandardHelper.isInnerIsv(iamServiceApiHelper.getTenantTeamId(token))) {
+                queryWrapper.in("team_id", DataStandardHelper.getInnerIsvTeamId());
+            } else {
+                queryWrapper.eq("tenant_id", tenantService.getTenantByToken(token));
+            }
             wordDictionaryManageMapper.delete(queryWrapper);
         }
 
         Map<String, Object> result = new HashMap<>();
         result.put("success", delAbles);
-        result.put("referenced", ids);
+        result.put("referenced", referencedIds);
         return result;
     }
 
@@ -370,6 +377,7 @@ public class WordDictionaryServiceImpl implements WordDictionaryService {
 
         wordDictionaryExportReqDto.setTenantId(tenantId);
 
+        String rawKeyword = wordDictionaryExportReqDto.getKeyword();
         if(StringUtils.isNotEmpty(wordDictionaryExportReqDto.getKeyword())){
             wordDictionaryExportReqDto.setKeyword(SqlSpecialCharUtil.escapeSqlSpecialChar(wordDictionaryExportReqDto.getKeyword()));
         }
@@ -384,7 +392,7 @@ public class WordDictionaryServiceImpl implements WordDictionaryService {
         excelBean.setRowData(resList);
 
         WordDictionaryQueryParam wordDictionaryQueryParam = new WordDictionaryQueryParam();
-        wordDictionaryQueryParam.setKeyword(wordDictionaryExportReqDto.getKeyword());
+        wordDictionaryQueryParam.setKeyword(rawKeyword);
         wordDictionaryQueryParam.setStandard(wordDictionaryExportReqDto.getStandard());
         wordDictionaryQueryParam.setAuditStatus(wordDictionaryExportReqDto.getAuditStatus());
 
