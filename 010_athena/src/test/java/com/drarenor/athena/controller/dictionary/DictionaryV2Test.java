@@ -46,4 +46,20 @@ public class DictionaryV2Test extends AthenaTestBase {
 
         assertEquals(500, call(HttpMethod.POST, "/dictionary/V2/batchDelete", "{\"keys\":[\"" + enumKey + "\"]}", platform).getIntValue("status"));
     }
+
+    @Test
+    public void batchDeleteLeavesOtherTenantsDictionaries() {
+        String owner = login("d" + RUN, "9");
+        String other = login("e" + RUN, "9");
+        String enumKey = call(HttpMethod.POST, "/dictionary/V2/add", addition("colour", "N"), owner)
+                .getJSONArray("data").getJSONObject(0).getString("enumKey");
+        call(HttpMethod.POST, "/dictionary/V2/batchDelete", "{\"keys\":[\"" + enumKey + "\"]}", other);
+        assertEquals(2, call(HttpMethod.GET, "/dictionary/V2/getDictByEnumKey?enumKey=" + enumKey, null, owner).getJSONArray("data").size());
+    }
+
+    @Test
+    public void unknownKeyGivesNoOptions() {
+        JSONObject answer = call(HttpMethod.GET, "/dictionary/V2/getDictByKey?key=none" + RUN, null, login("k" + RUN, "9"));
+        assertEquals(0, answer.getJSONArray("data").size());
+    }
 }

@@ -257,7 +257,7 @@ public class DictionaryServiceImpl implements DictionaryService {
             }
 
             String descStr = desc.toString();
-            String descValue = descStr.substring(0, descStr.length() - 1) + ")";
+            String descValue = (descStr.endsWith("/") ? descStr.substring(0, descStr.length() - 1) : descStr) + ")";
 
             keyValue.add(new KeyValueDto().setKey(key).setValue(descValue));
         });
@@ -413,6 +413,9 @@ public class DictionaryServiceImpl implements DictionaryService {
         JSONObject responseObj = tenantService.getTenantInfoByToken(token);
         String name = responseObj.getString("name");
         StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", dictionaryAddOrUpdateParam.getKey()).eq("tenant_id", dictionaryAddOrUpdateParam.getTenantId()));
+        if (standardDictionaryPO == null) {
+            throw new BusinessException(String.format("key:%s not found, update failed", dictionaryAddOrUpdateParam.getKey()));
+        }
 
         String newStandard = dictionaryAddOrUpdateParam.getStandard();
         String oldStandard = standardDictionaryPO.getStandard();
@@ -725,7 +728,13 @@ public class DictionaryServiceImpl implements DictionaryService {
             List<String> collect = dictionaryPOS.stream().map(item -> item.getKey()).collect(Collectors.toList());
             throw new BusinessException(String.join(",", collect) + "是审核通过的标准数据，不允许删除！");
         }
-        standardDictionaryMapper.delete(new QueryWrapper<StandardDictionaryPO>().in("enum_key", keys));
+        QueryWrapper<StandardDictionaryPO> deleteWrapper = new QueryWrapper<StandardDictionaryPO>().in("enum_key", keys);
+        if (DataStandardHelper.isInnerIsv(iamServiceApiHelper.getTenantTeamId(token))) {
+            deleteWrapper.in("team_id", DataStandardHelper.getInnerIsvTeamId());
+        } else {
+            deleteWrapper.eq("tenant_id", tenantId);
+        }
+        standardDictionaryMapper.delete(deleteWrapper);
     }
 
     @Override
@@ -733,6 +742,9 @@ public class DictionaryServiceImpl implements DictionaryService {
         JSONObject responseObj = tenantService.getTenantInfoByToken(token);
         String tenantId = responseObj.getString("tenantId");
         StandardDictionaryPO standardDictionaryPO = standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key).eq("tenant_id", tenantId));
+        if (standardDictionaryPO == null) {
+            return new ArrayList<>();
+        }
         List<RuntimeDictionaryDto> dictionaries = tileDictionaryToRuntimeV2(standardDictionaryPO);
         List<RuntimeDictionaryDto> re = dictionaries.stream().sorted(Comparator.comparing(RuntimeDictionaryDto::getCode)).collect(Collectors.toList());
         try {
@@ -802,7 +814,7 @@ public class DictionaryServiceImpl implements DictionaryService {
             }
 
             String descStr = desc.toString();
-            String descValue = descStr.substring(0, descStr.length() - 1) + ")";
+            String descValue = (descStr.endsWith("/") ? descStr.substring(0, descStr.length() - 1) : descStr) + ")";
 
             keyValue.add(new KeyValueDto().setKey(dict.getEnumKey()).setValue(descValue));
         });
@@ -869,11 +881,17 @@ public class DictionaryServiceImpl implements DictionaryService {
         JSONObject responseObj = tenantService.getTenantInfoByToken(token);
         String tenantId = responseObj.getString("tenantId");
         String name = responseObj.getString("name");
+        boolean innerIsv = DataStandardHelper.isInnerIsv(iamServiceApiHelper.getTenantTeamId(token));
         List<StandardDictionaryPO> standardDictionaryPOs = new ArrayList<>();
         for (Map<String, Object> key : keys) {
             StandardDictionaryPO standardDictionaryPO = new StandardDictionaryPO();
             standardDictionaryPO.setKey(String.valueOf(key.get("key")));
-            standardDictionaryPO.setTenantId(String.valueOf(key.get("tenantId")));
+            String keyTenantId = String.valueOf(key.get("tenantId"));
+            // The inner ISV manages its whole team's dictionaries; other tenants only their own.
+            boolean teamDictionary = innerIsv && standardDictionaryMapper.selectCount(new QueryWrapper<StandardDictionaryPO>()
+                    .eq("dictionary_key", standardDictionaryPO.getKey()).eq("tenant_id", keyTenantId)
+                    .in("team_id", DataStandardHelper.getInnerIsvTeamId())) > 0;
+            standardDictionaryPO.setTenantId(teamDictionary ? keyTenantId : tenantId);
             standardDictionaryPO.setEditBy(name);
             standardDictionaryPO.setEditTime(DateUtil.date());
             standardDictionaryPO.setStandard(standard);
