@@ -457,7 +457,13 @@ public class DtdQuoteServiceImpl implements DtdQuoteService {
             // Applications on this path are not checked with appIsComeFromBc; only the
             // single-application path is.
             List<Application> applications = applicationMongoDao.selectAllBusinessApplication();
-            applications.forEach(app -> dealHistorySingleData(app.getCode()));
+            applications.forEach(app -> {
+                try {
+                    dealHistorySingleData(app.getCode());
+                } catch (BusinessException e) {
+                    log.warn("跳过处理失败的应用:{}", app.getCode());
+                }
+            });
         }
     }
 
@@ -484,9 +490,10 @@ public class DtdQuoteServiceImpl implements DtdQuoteService {
             dealFirstPushSaveDataGroup(application, version);
             dataGroupHistoryService.handlermulVersionData(application, application, version, VersionStatusEnum.RUN_STATE.getCode());
         } catch (Exception e) {
-            // The error is logged and not rethrown, so when all applications are processed, one
-            // failure does not stop the others.
+            // The error is logged and rethrown; when all applications are processed, the loop
+            // catches it so one failure does not stop the others.
             log.error("处理业务中台历史数据异常：{},当前应用:{}", e.getMessage(), application, e);
+            throw new BusinessException("处理业务中台历史数据异常,当前应用: " + application);
         }
     }
 
