@@ -151,6 +151,9 @@ public class ESPServiceImpl implements ESPService {
     @Override
     public Object executeCallBackOnReqId(String reqId, Map<String, Object> std_data) {
         EspAsyncData espAsyncData = mongoTemplate.findOne(Query.query(Criteria.where("reqId").is(reqId)), EspAsyncData.class);
+        if (espAsyncData == null) {
+            throw new BusinessException("EspAsyncData not found, reqId:" + reqId);
+        }
         CommonCallBackService commonCallBackService = (CommonCallBackService) applicationContext.getBean(espAsyncData.getServiceType());
         StdData stdData = EspCommonUtils.toStdData(std_data);
         commonCallBackService.callback(espAsyncData.getParams(), stdData);
@@ -228,8 +231,8 @@ public class ESPServiceImpl implements ESPService {
                     .body();
             return StdResponse;
         } catch (Exception e) {
-            log.info("espService. have exception ={}", e.getMessage());
-            return null;
+            log.error("espService. have exception ={}", e.getMessage(), e);
+            throw new BusinessException("espService. have exception =" + e.getMessage());
         }
     }
 
@@ -242,6 +245,7 @@ public class ESPServiceImpl implements ESPService {
         Application applicationPO = mongoTemplate.findOne(Query.query(Criteria.where("code").is(application)), Application.class);
         if (applicationPO == null) {
             log.info("应用不存在");
+            throw new BusinessException("应用不存在"+application);
         }
 
         // 配置了测试云和区域时，改用跨云token
@@ -296,8 +300,8 @@ public class ESPServiceImpl implements ESPService {
             }
             return (JSON.parseObject(stdResponse));
         } catch (Exception e) {
-            log.info("espService. have exception ={}", e.getMessage());
-            return null;
+            log.error("espService. have exception ={}", e.getMessage(), e);
+            throw new BusinessException("espService. have exception =" + e.getMessage());
         }
     }
 
@@ -453,8 +457,8 @@ public class ESPServiceImpl implements ESPService {
             }
             return (JSON.parseObject(stdResponse));
         } catch (Exception e) {
-            log.info("espService. have exception ={}", e.getMessage());
-            return null;
+            log.error("espService. have exception ={}", e.getMessage(), e);
+            throw new BusinessException("espService. have exception =" + e.getMessage());
         }
     }
 }
