@@ -259,7 +259,7 @@ public class EventServcieImpl implements EventServcie {
 				throw new BusinessException("事件不存在");
 			}
 			String eventType = even.getEventType();
-			String modelId = null;
+			String modelId = "";
 			if ("standard".equals(eventType)) {
 				String[] split = eventId.split("/");
 				// Standard event ids are built by generateEventId as
@@ -269,7 +269,7 @@ public class EventServcieImpl implements EventServcie {
 				modelId = split[4];
 			} else {
 				EventBodyExplain eventBodyExplain = even.getEventBodyExplain();
-				if (StringUtils.isNotBlank(eventBodyExplain.getData_name())) {
+				if (eventBodyExplain != null && StringUtils.isNotBlank(eventBodyExplain.getData_name())) {
 					modelId = eventBodyExplain.getData_name();
 				}
 			}
@@ -474,6 +474,9 @@ public class EventServcieImpl implements EventServcie {
 	@Override
 	public Object subscribeProcessPageList(SubscribeProcessPageList request) {
 		Event eve = eventMongoDao.eventDetail(request.getId());
+		if (Objects.isNull(eve)) {
+			throw new BusinessException("This event does not exist");
+		}
 		Integer pageNum = request.getPageNum();
 		Integer pageSize = request.getPageSize();
 		Criteria criteria = Criteria.where("eventId").is(eve.getEventId());
@@ -575,7 +578,7 @@ public class EventServcieImpl implements EventServcie {
 		event.setSupportExtend(false);
 		event.setAutoGenerateFlag(true);
 		event.setCreateDate(new Date());
-		event.setEventBodyExplain(generateEventBodyExplain(eventTypeEnum.getEventType(), pageDesignModel));
+		event.setEventBodyExplain(generateEventBodyExplain(event.getDataStruct(), pageDesignModel));
 		// When the event already exists, the stored enable flag, name and translated name are
 		// kept. Regenerating standard events then does not undo changes the user made to them.
 		Event eventDb = eventMongoDao.findByEventId(eventId);
