@@ -193,6 +193,7 @@ public class ExtendConfigServiceImpl implements ExtendConfigService {
         } else {
             mongoMultiVersionsRepositoryDecorator.delete(QueryUtils.findByCode(code), ExtendConfig.class);
             CommitLocal.add(new CommitWrapper(ec, ec.getApplication(), "extendConfig", DBType.MONGO, ActionType.DELETE));
+            RecordCommitLocal.add(new OperationRecordWrapper(ec.getApplication(), "extendConfig", JSON.parseObject(JSON.toJSONString(ec)), "delete"));
             // Fields are matched by the config's path, application and scene, not by configCode.
             // They are read before the delete so that each removed field can still be recorded
             // below.
@@ -235,6 +236,9 @@ public class ExtendConfigServiceImpl implements ExtendConfigService {
         });
         result.setExtendFieldList(extendFieldDtos);
         ExtendConfig extendConfig = mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByCode(code), ExtendConfig.class);
+        if (extendConfig == null) {
+            throw new BusinessException("Failed to query data!");
+        }
         result.setPrimaryField(extendConfig.getPrimaryField());
         return result;
     }
@@ -242,6 +246,9 @@ public class ExtendConfigServiceImpl implements ExtendConfigService {
     @Override
     public ExtendField queryExtendDataByCode(String code) {
         ExtendField ef = mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByCode(code), ExtendField.class);
+        if (ef == null) {
+            throw new BusinessException("Failed to query data!");
+        }
         // The stored value is converted to its declared valueType before it is returned.
         ef.setValue(extendFieldService.getRightTypeValue(ef.getValueType(), ef.getValue()));
         return ef;
