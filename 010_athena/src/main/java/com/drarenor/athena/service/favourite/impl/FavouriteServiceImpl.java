@@ -112,6 +112,12 @@ public class FavouriteServiceImpl implements FavouriteService {
             JSONObject jsonObject = JSON.parseObject(json);
             jsonObject.fluentRemove("createTime").fluentRemove("updateTime").fluentRemove("userId")
                     .fluentRemove("tenantId");
+            Favourite existFavourite = mongoUserRepositoryDecorator.findOne(new Query(Criteria.where("code").is(favourite.getCode())),
+                        "favourite", Favourite.class);
+            if(existFavourite != null && (!Objects.equals(existFavourite.getUserId(), UserHelper.getCurrentUser().getId())
+                    || !Objects.equals(existFavourite.getTenantId(), tenantService.getTenantByToken(token)))){
+                throw new BusinessException("非本人添加模板无权修改！");
+            }
 
             Update update = new Update();
             jsonObject.forEach((k, v) -> update.set(k, v));
@@ -331,12 +337,14 @@ public class FavouriteServiceImpl implements FavouriteService {
     public void saveFavouriteContent(String favouriteCode, Object content) {
         Favourite favourite = favouriteMongoDao.selectByCode(favouriteCode);
         Assert.notNull(favourite, favouriteCode+" not exists");
+        Assert.isTrue(UserHelper.getCurrentUser().getId().equals(favourite.getUserId()),"非本人添加模板无权修改！");
         if("DTD".equals(favourite.getCategory())){
             DTDFavouriteDto dtdFavouriteDto = JSONObject.parseObject(JSONObject.toJSONString(favourite.getContent()), DTDFavouriteDto.class,
                     JSON.DEFAULT_PARSER_FEATURE & ~Feature.UseBigDecimal.getMask(), new Feature[0]);
             dtdFavouriteDto.setCanvasGraph((JSONObject) JSONObject.parseObject(JSONObject.toJSONString(content), JSONObject.class, JSON.DEFAULT_PARSER_FEATURE & ~Feature.UseBigDecimal.getMask(), new Feature[0]));
             favourite.setContent(dtdFavouriteDto);
             CurThreadInfoUtils.setTemplateId(favouriteCode);
+            try {
             DTDFavouriteReqDto dtdFavouriteReqDto = dtdFavouriteDto.parseGraphNode();
             dtdService.completeDTDValidate(dtdFavouriteReqDto.getTaskCode(), dtdFavouriteReqDto.getDataStatueCode());
             List<Task> taskList = taskMongoDao.selectByApplication(favourite.getApplication());
@@ -351,7 +359,9 @@ public class FavouriteServiceImpl implements FavouriteService {
                     dataService.deleteDataStateByCode(dataState.getCode(),true);
                 }
             }
-            CurThreadInfoUtils.removeTemplateId();
+            } finally {
+                CurThreadInfoUtils.removeTemplateId();
+            }
             // 保存关系数据
             favouriteMongoDao.saveDataGroupSnapshot(favourite.getCode(), dtdFavouriteDto.getCanvasGraph());
         }else{
@@ -387,6 +397,7 @@ public class FavouriteServiceImpl implements FavouriteService {
     public FavouriteListResDto.FavouriteResDto editFavouriteBasicInfo(FavouriteBasicInfoReqDto favouriteBasicInfoReqDto) {
         Favourite favourite=favouriteMongoDao.selectByCode(favouriteBasicInfoReqDto.getCode());
         Assert.notNull(favourite, favouriteBasicInfoReqDto.getCode() +" not exists");
+        Assert.isTrue(UserHelper.getCurrentUser().getId().equals(favourite.getUserId()),"非本人添加模板无权修改！");
         favourite.setName(favouriteBasicInfoReqDto.getName());
         favourite.setLang(favouriteBasicInfoReqDto.getLang());
         favourite.setDescription(favouriteBasicInfoReqDto.getDescription());

@@ -355,8 +355,10 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
         FavouriteListResDto.FavouriteResDto favourite = favouriteService.addEmptyFavourite(favouriteBasicInfoReqDto);
         //模板id
         String templateId = favourite.getFavouriteCode();
-        // The template id is put on the current thread before any template record is inserted.
+        // The template id is put on the current thread before any template record is inserted,
+        // and removed when this method ends.
         CurThreadInfoUtils.setTemplateId(templateId);
+        try {
         //存储任务节点和模板
         Map<String, String> taskCodeMap = new HashMap<>();
         // For a template only task codes are regenerated. Every other record type keeps its
@@ -501,6 +503,9 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
         favouriteEventManager.notify(new FavouriteEventManager.EventParam(templateId, DataFeatureSetSnapshot.class));
         favouriteEventManager.notify(new FavouriteEventManager.EventParam(templateId, RuleSnapshot.class));
         favouriteEventManager.notify(new FavouriteEventManager.EventParam(templateId, PageUIElementSnapshot.class));
+        } finally {
+            CurThreadInfoUtils.removeTemplateId();
+        }
 
         return favourite;
     }
