@@ -694,8 +694,8 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                                     modelCodes.add(simpleModelCode);
                                 }
                                 String serviceCode = pageDesign.getServiceCode();
-                                if (serviceCode != null) {
-                                    map.put(serviceCode, modelCodes);
+                                if (serviceCode != null && simpleModelCode != null) {
+                                    map.computeIfAbsent(serviceCode, k -> new HashSet<>()).add(simpleModelCode);
                                 }
                             }
                         }
@@ -709,8 +709,8 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 }
                 // Business dirs and model data are only synced for the TTT app type. They use the
                 // codes gathered from the page designs of data entries that synced successfully.
-                // These loops have no per-item catch, so an exception leaves the method through
-                // the finally block.
+                // These loops have no per-item catch, so an exception goes to the catch at the
+                // end of the method, which marks the app creationFailed.
                 if (Objects.equals(application.getAppType(), AppTypeEnum.TYPE_TTT.getAppType())) {
                     for (String businessCode : businessCodes) {
                         BusinessDirBusinessDataDto businessDirBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(createIndividualAppReqDto.getBranch(), () -> {
@@ -778,11 +778,14 @@ public class IndividualAppServiceImpl implements IndividualAppService {
             }
             // Reached only when no step returned early and no exception escaped.
             application.setAppStatus("success");
+        } catch (Exception e) {
+            log.error("createIndividualAppSync exception:" + e.getMessage(), e);
+            application.setAppStatus("creationFailed");
         } finally {
             // This runs on every exit, including the early returns after a failure, so the
             // creationFailed status set just before each return is what gets persisted. An
             // exception that is not caught inside the steps (for example from the business dir,
-            // model or extend config fetch) still reaches this save, with the status unchanged.
+            // model or extend config fetch) is caught above and saved as creationFailed.
             applicationMongoDao.save(application);
         }
     }
@@ -1787,7 +1790,9 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 return;
             }
             applicationLogService.saveApplicationLog(applicationLog, "end", "DTD画布补充", 3 / allStep);
-            application.setAppStatus("success");
+            if (!"updateFailed".equals(application.getAppStatus())) {
+                application.setAppStatus("success");
+            }
         } catch (Exception e) {
             // This catches failures outside the per-step handlers, such as creating the log entry
             // or reading the branch map.
@@ -1960,20 +1965,29 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 // failing code.
                 for (String dataEntryCode : updateIndividualReqDto.getDataEntries()) {
                     try {
-                        BusinessDataDto oldBusinessDataDto = dataEntryApplicationReplace.getAbstractBusinessDataOperate().findByCode(dataEntryCode, application.getCode());
-                        dataEntryApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(oldBusinessDataDto);
-
                         // The replacement is read from the standard database of the request
-                        // branch. The find, delete and insert around it run against the current
-                        // database. The old copy is deleted before the new one is fetched.
+                        // branch. The find, delete and insert after it run against the current
+                        // database. The new one is fetched before the old copy is deleted.
                         DataEntryBusinessDataDto dataEntryBusinessDataDto = (DataEntryBusinessDataDto) SwitchDatabaseUtils.switchBranchDatabase(
                                 updateIndividualReqDto.getBranch(),
                                 () -> SwitchDatabaseUtils.switchStandardDatabase(
                                         () -> dataEntryApplicationReplace.dealOneBusinessData(dataEntryCode,
                                                 application.getSourceApplicationCode(), params)));
 
-                        dataEntryApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(
-                                dataEntryBusinessDataDto);
+                        BusinessDataDto oldBusinessDataDto = dataEntryApplicationReplace.getAbstractBusinessDataOperate().findByCode(dataEntryCode, application.getCode());
+                        if (oldBusinessDataDto != null) {
+                            dataEntryApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(oldBusinessDataDto);
+                        }
+
+                        try {
+                            dataEntryApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(
+                                    dataEntryBusinessDataDto);
+                        } catch (Exception ex) {
+                            if (oldBusinessDataDto != null) {
+                                dataEntryApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(oldBusinessDataDto);
+                            }
+                            throw ex;
+                        }
 
                         applicationLogService.saveApplicationLog(applicationLog, "success", String.format("%s基础资料同步完成", dataEntryCode));
                     } catch (Exception e) {
@@ -1994,20 +2008,29 @@ public class IndividualAppServiceImpl implements IndividualAppService {
             if (!CollectionUtils.isEmpty(updateIndividualReqDto.getReports())) {
                 for (String report : updateIndividualReqDto.getReports()) {
                     try {
-                        // Same order as data entries: delete the current report, read the
-                        // replacement from the branch's standard database, then insert it. The
+                        // Same order as data entries: read the replacement from the branch's
+                        // standard database, delete the current report, then insert it. The
                         // first failure stops the remaining reports.
-                        BusinessDataDto oldBusinessDataDto = reportApplicationReplace.getAbstractBusinessDataOperate().findByCode(report, application.getCode());
-                        reportApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(oldBusinessDataDto);
-
                         ReportBusinessDataDto reportBusinessDataDto = (ReportBusinessDataDto) SwitchDatabaseUtils.switchBranchDatabase(
                                 updateIndividualReqDto.getBranch(),
                                 () -> SwitchDatabaseUtils.switchStandardDatabase(
                                         () -> reportApplicationReplace.dealOneBusinessData(report,
                                                 application.getSourceApplicationCode(), params)));
 
-                        reportApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(
-                                reportBusinessDataDto);
+                        BusinessDataDto oldBusinessDataDto = reportApplicationReplace.getAbstractBusinessDataOperate().findByCode(report, application.getCode());
+                        if (oldBusinessDataDto != null) {
+                            reportApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(oldBusinessDataDto);
+                        }
+
+                        try {
+                            reportApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(
+                                    reportBusinessDataDto);
+                        } catch (Exception ex) {
+                            if (oldBusinessDataDto != null) {
+                                reportApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(oldBusinessDataDto);
+                            }
+                            throw ex;
+                        }
 
                         applicationLogService.saveApplicationLog(applicationLog, "success", String.format("%s报表同步完成", report));
                     } catch (Exception e) {
@@ -2440,7 +2463,11 @@ public class IndividualAppServiceImpl implements IndividualAppService {
             List<DataGroupHistory> dataGroupHistoryList = dataGroupHistoryService.getDataGroupHistory(application, application);
             // For duplicate versions, the first remark is kept. A version missing here yields a
             // null remark.
-            Map<String, String> versionCodeNameMap = CollectionUtils.isEmpty(dataGroupHistoryList) ? new HashMap<>() : dataGroupHistoryList.stream().collect(Collectors.toMap(d -> d.getAdpVersion(), d -> d.getAdpRemark(), (v1, v2) -> v1));
+            Map<String, String> versionCodeNameMap = CollectionUtils.isEmpty(dataGroupHistoryList) ? new HashMap<>() : dataGroupHistoryList.stream().collect(HashMap<String, String>::new, (m, d) -> {
+                if (!m.containsKey(d.getAdpVersion())) {
+                    m.put(d.getAdpVersion(), d.getAdpRemark());
+                }
+            }, HashMap::putAll);
             // groupingBy rejects a null key, so every combination history needs an adpVersion.
             Map<String, List<ProjectHistory>> projectVersionHistoryMap = combinationProjectHistories.stream().collect(Collectors.groupingBy(Project::getAdpVersion));
             projectVersionHistoryMap.forEach((k,v) -> {
@@ -2765,18 +2792,17 @@ public class IndividualAppServiceImpl implements IndividualAppService {
             }
         }
         // Existing copies are deleted first so that the inserts below replace them instead of
-        // adding to them. A failed delete is only logged, and the insert for that action is still
-        // attempted.
+        // adding to them. A failed delete is logged and rethrown, so no action is inserted.
         for (ActionMetaDataBusinessDataDto actionMetaDataBusinessDataDto : individualActionMetaDataBusinessDataDtoList) {
             String actionId = actionMetaDataBusinessDataDto.getActionMetaData().getActionId();
             try {
                 actionApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(actionMetaDataBusinessDataDto);
             } catch (Exception e) {
                 log.error(String.format("%s行动删除异常", actionId), e);
+                throw e;
             }
         }
-        // Insert failures are logged per action and swallowed. One bad action never stops the
-        // others or the caller.
+        // Insert failures are logged and rethrown, so the caller sees the failure.
         for (ActionMetaDataBusinessDataDto actionMetaDataBusinessDataDto : actionMetaDataBusinessDataDtoList) {
             String actionId = actionMetaDataBusinessDataDto.getActionMetaData().getActionId();
             try {
@@ -2784,6 +2810,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 log.info("行动同步完成，actionId:{}", actionId);
             } catch (Exception e) {
                 log.error(String.format("%s行动同步异常", actionId), e);
+                throw e;
             }
         }
     }
