@@ -227,6 +227,9 @@ public class MechanismCapacityServiceImpl implements MechanismCapacityService {
         if(StringUtils.isEmpty(capacity.getApplication())) {
             Mechanism mechanism = mongoMultiVersionsRepositoryDecorator
                     .findOne(Query.query(Criteria.where("code").is(capacity.getMechanismCode())),Mechanism.class);
+            if (Objects.isNull(mechanism)) {
+                throw new DWBusinessException("mechanism not found.");
+            }
             capacity.setApplication(mechanism.getApplication());
         }
         // set status
@@ -1625,9 +1628,10 @@ public class MechanismCapacityServiceImpl implements MechanismCapacityService {
             List<ApplicationParamConfigDto> value = apd.getValue();
             for(ApplicationParamConfigDto apcd : value){
                 if("name".equals(apcd.getCode())){
-                    // Only the first "name" entry is used. The name for the locale is preferred,
-                    // with the raw value as fallback. Parameters without a "name" entry keep their
+                    // Only the first "name" entry with lang.value is used. The name for the locale is preferred,
+                    // with the raw value as fallback. Parameters without a usable "name" entry keep their
                     // stored paramName.
+                    if (null == apcd.getLang() || apcd.getLang().get("value") == null) continue;
                     String localeName = StringUtils.isEmpty(apcd.getLang().get("value").get(locale)) ? (String)apcd.getValue() : apcd.getLang().get("value").get(locale);
                     apd.setParamName(localeName);
                     break;
