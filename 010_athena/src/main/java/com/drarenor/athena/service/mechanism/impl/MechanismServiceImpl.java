@@ -628,7 +628,7 @@ public class MechanismServiceImpl implements MechanismService {
                 PrincipleDetailDTO principleDetailDTO = new PrincipleDetailDTO();
                 BeanUtils.copyProperties(principleDetail, principleDetailDTO);
                 if (CollectionUtils.isNotEmpty(subComponent.getSubComponents())) {
-                    List<ComponentBO> relatedParamKeys = (List) subComponent.getSubComponents().stream().map(sub -> (ComponentBO) sub.getSubComponents()).collect(Collectors.toList());
+                    List<ComponentBO> relatedParamKeys = (List) new ArrayList<>(subComponent.getSubComponents());
                     principleDetailDTO.setRelatedParamKeys(relatedParamKeys);
                 }
                 principleDetails.add(principleDetailDTO);
@@ -788,6 +788,9 @@ public class MechanismServiceImpl implements MechanismService {
         this.mongoMultiVersionsRepositoryDecorator.insert(structure);
         for (String code: principleCodeMap.keySet()) {
             Principle principle = this.mongoMultiVersionsRepositoryDecorator.findOne(Query.query(Criteria.where("code").is(code)), Principle.class);
+            if (Objects.isNull(principle)) {
+                continue;
+            }
             principle.setCode(principleCodeMap.get(code));
             // Copied principles start at status 0.
             principle.setStatus(0);
@@ -796,6 +799,9 @@ public class MechanismServiceImpl implements MechanismService {
         }
         for (String code: principleDetailCodeMap.keySet()) {
             PrincipleDetail principleDetail = this.mongoMultiVersionsRepositoryDecorator.findOne(Query.query(Criteria.where("code").is(code)), PrincipleDetail.class);
+            if (Objects.isNull(principleDetail)) {
+                continue;
+            }
             principleDetail.setCode(principleDetailCodeMap.get(code));
             principleDetail.setObjectId(null);
             this.mongoMultiVersionsRepositoryDecorator.insert(principleDetail);
