@@ -125,7 +125,7 @@ public class AimSceneServiceImpl implements AimSceneService {
             }
         } else if (EventLevelEnum.PLATFORM.getLevel().equals(eventLevel)) {
             // 查询平台场景
-            AimScene aimSceneQuery = emcServiceApiHelper.queryPlatformSceneDetail(sceneId);
+            AimScene aimSceneQuery = queryAimSceneDetail(sceneId, EventLevelEnum.PLATFORM.getLevel());
             String id = aimSceneQuery.getType().getId();
             Query query = new Query();
             // For a platform scene, a local record whose type.sourceId is the platform scene's id
