@@ -539,7 +539,7 @@ public class ModelDesignServiceImpl implements ModelDesignService {
             standardDictionaryNew.setApplication("common");
             standardDictionaryNew.setTenantId(tenantId);
             standardDictionaryNew.setTeamId("3");
-            standardDictionaryNew.setEnumKey(StandardValeUtils.getEnumKeyByTenant(enumValue,tenantId));
+            standardDictionaryNew.setEnumKey(enumKey);
             standardDictionaryNew.setCreateTime(DateUtil.date());
             standardDictionaryNew.setEditTime(DateUtil.date());
             standardDictionaryNew.setCreateBy("BMD");
@@ -1000,7 +1000,7 @@ public class ModelDesignServiceImpl implements ModelDesignService {
         Model model = new Model();
         if (CollUtil.isNotEmpty(modelFields)) {
             //对筛选出来的字段进行建立默认索引
-            List<String> modelFieldList = modelFields.stream().filter(ModelField::getIsBusinessKey).map(ModelField::getFieldId).collect(Collectors.toList());
+            List<String> modelFieldList = modelFields.stream().filter(x -> Boolean.TRUE.equals(x.getIsBusinessKey())).map(ModelField::getFieldId).collect(Collectors.toList());
             List<String> systemFieldList = systemFields.stream().filter(ModelField::getNotNull).map(ModelField::getFieldId).collect(Collectors.toList());
             PageModelUtils.createIndexByModel(model, modelFieldList, systemFieldList);
             //如果模型中已有该字段,则排除该字段
