@@ -302,7 +302,7 @@ public class PageDesignModelServiceImpl implements PageDesignModelService {
         List<RelevanceApiInfo> oldBindApiListConfig = new ArrayList<>();
         // 根据变更前的数据获取对应的主表的绑定的api Code
         PageDesignModel pageDesignModel = pageDesignModelDao.queryModelByCodeAndServiceCodeWithAll(pg.getModelCode(), pg.getServiceCode());
-        if (null != pageDesignModel) {
+        if (null != pageDesignModel && null != pg.getModel()) {
             String modelName = pg.getModel().getName();
             if (modelName.equals(pg.getModelCode())) {
                 oldBindApiListConfig = pageDesignModel.getModel().getBindApiListConfig();
@@ -735,9 +735,10 @@ public class PageDesignModelServiceImpl implements PageDesignModelService {
             Map<String,Map<String,List<ApiDataFieldSimple>>> newSimple = tileProcessing(newList);
             Map<String, Boolean> newCustoms = new HashMap<>();
             if(CollUtil.isNotEmpty(newList)){
-                // Collectors.toMap throws IllegalStateException when two entries share an apiName.
-                // Its accumulator also throws NullPointerException when getIsCustom is null.
-                newCustoms = newList.stream().collect(Collectors.toMap(RelevanceApiInfo::getApiName, RelevanceApiInfo::getIsCustom));
+                // A repeated apiName keeps the last entry; a null isCustom flag is stored as null.
+                for (RelevanceApiInfo newInfo : newList) {
+                    newCustoms.put(newInfo.getApiName(), newInfo.getIsCustom());
+                }
             }
             for (RelevanceApiInfo relevanceApiInfo : mainList) {
                 // An api missing from newList, or stored with a null flag, is treated as not
