@@ -342,7 +342,9 @@ public class PageDesignServiceImpl implements PageDesignService {
                 taskDefinition = JSONObject.parseObject(JSON.toJSONString(activity));
             }
         }
-        assert taskDefinition != null;
+        if (taskDefinition == null) {
+            taskDefinition = new JSONObject();
+        }
         taskDefinition.put("application", application);
 
 
@@ -377,7 +379,7 @@ public class PageDesignServiceImpl implements PageDesignService {
                     }
                 }
             }
-            JSONObject dslJson = JSONObject.parseObject(JSON.toJSONString(dsl));
+            JSONObject dslJson = dsl == null ? new JSONObject() : JSONObject.parseObject(JSON.toJSONString(dsl));
             // extendedFields is added only for non-edit pages.
             if (!"edit-page".equals(pageCode)){
                 dslJson.put("extendedFields", pageDesign.getExtendedFields());
@@ -386,8 +388,7 @@ public class PageDesignServiceImpl implements PageDesignService {
             dslJson.put("masterFromDataSourceName", pageDesign.getMasterFromDataSourceName() == null ? false
                     : pageDesign.getMasterFromDataSourceName());
             taskDefinition.put("pages", dslJson);
-            assert dsl != null;
-            Map<String, TmQueryAction> dataSources = dsl.getDataSources();
+            Map<String, TmQueryAction> dataSources = dsl == null ? null : dsl.getDataSources();
             if(dataSources != null){
                 taskDefinition.put("dataSources", dataSources);
             }
