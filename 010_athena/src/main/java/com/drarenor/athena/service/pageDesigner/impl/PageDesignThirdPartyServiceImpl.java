@@ -351,8 +351,8 @@ public class PageDesignThirdPartyServiceImpl implements PageDesignThirdPartyServ
         }
 
         ButtonPermissionDefinition buttonPermissionDefinition = new ButtonPermissionDefinition();
-        buttonPermissionDefinition.setActionId(pgDb.getName());
-        buttonPermissionDefinition.setActionName(pgDb.getCode());
+        buttonPermissionDefinition.setActionId(pgDb.getCode());
+        buttonPermissionDefinition.setActionName(pgDb.getName());
         // New definitions default to "allow".
         buttonPermissionDefinition.setDefaultValue("allow");
         buttonPermissionDefinition.setIsCustom(false);
