@@ -143,6 +143,7 @@ public class PageDesignSecondServiceImpl implements PageDesignSecondService {
         if (CollUtil.isEmpty(pageUIElements)) {
             pageUIElements = new ArrayList<>();
             pageUIElements.add(indexPageUIElement);
+            pageDesign.setPageUIElement(pageUIElements);
         } else {
             pageUIElements.add(indexPageUIElement);
         }
