@@ -199,7 +199,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
         Task task = taskMongoDao.selectByCode(pageViewDesignV2.getTaskCode());
         pageView.put("tenantId", task != null ? task.getTenantId() : null);
         pageView.put("skillCode", task != null ? task.getSkillCode() : null);
-        pageViewDesignV2.setSkillCode(task.getSkillCode());
+        pageViewDesignV2.setSkillCode(task != null ? task.getSkillCode() : null);
         pageViewService.savePageView(pageView);
 
         // The same map goes to every removeAction and saveTagV2 call below, so all of them share
@@ -217,7 +217,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
         projectDetail = Optional.ofNullable(projectDetail).orElse(new JSONObject());
         //执行人注册
         //兼容pattern为CUSTOM的客制化任务
-        if (!PATTERN_CUSTOM.equals(task.getPattern()) && (taskDetail.getBoolean("isCustomize") == null || !taskDetail.getBoolean("isCustomize"))) {
+        if (!PATTERN_CUSTOM.equals(task != null ? task.getPattern() : null) && (taskDetail.getBoolean("isCustomize") == null || !taskDetail.getBoolean("isCustomize"))) {
             List<FieldContainer> performerFieldContainerList = pageViewDesignV2.getPerformerFieldContainer();
             String oldPerformerActionId = getActionIdFromPageView(oldPageView, "performer");
             if (oldPerformerActionId != null) {
@@ -242,12 +242,12 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
         }
 
         //兼容pattern为CUSTOM的客制化任务
-        if (!PATTERN_CUSTOM.equals(task.getPattern()) && (projectDetail.getBoolean("isCustomize") == null || !projectDetail.getBoolean("isCustomize"))) {
+        if (!PATTERN_CUSTOM.equals(task != null ? task.getPattern() : null) && (projectDetail.getBoolean("isCustomize") == null || !projectDetail.getBoolean("isCustomize"))) {
             List<FieldContainer> chargeFieldContainerList = pageViewDesignV2.getChargeFieldContainer();
             String oldChargeActionId = getActionIdFromPageView(oldPageView, "charge");
             if (oldChargeActionId != null) {
                 tagService.removeAction(pageViewDesignV2.getTaskCode(), oldChargeActionId, false, "charge",map);
-                tagService.removeAction(pageViewDesignV2.getTaskCode(), oldChargeActionId, false, "charge",map);
+                tagService.removeAction(pageViewDesignV2.getTaskCode(), oldChargeActionId, false, "general",map);
 
             }
             //有字段配置时保存标签
@@ -1074,6 +1074,9 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
     private JSONObject setDataState2PageCard(JSONObject pages, String type) {
         JSONObject pageCard = new JSONObject();
         JSONObject jsonObject = pages.getJSONObject(type);
+        if (jsonObject == null) {
+            return pageCard;
+        }
         if (jsonObject.containsKey("dataStates")) {
             return jsonObject;
         }
@@ -1980,8 +1983,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
             Task task = taskMongoDao.selectByCode(pageViewDesignV2.getTaskCode());
             pageView.put("tenantId", task != null ? task.getTenantId() : null);
             pageView.put("skillCode", task != null ? task.getSkillCode() : null);
-            assert task != null;
-            pageViewDesignV2.setSkillCode(task.getSkillCode());
+            pageViewDesignV2.setSkillCode(task != null ? task.getSkillCode() : null);
 
         } else {
             pageView.put("comeFrom", pageViewDesignV2.getComeFrom());
@@ -2132,7 +2134,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
             return null;
         }
         TagInfoV2 tagInfo = getTagInfo(field, tagType, actionId);
-        tagInfo.setNotVisible(!field.getVisible());
+        tagInfo.setNotVisible(!Boolean.TRUE.equals(field.getVisible()));
         return tagInfo;
     }
 
@@ -2251,6 +2253,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
             JSONArray submitActions = JSON.parseArray(JSON.toJSONString(actions));
             List<ButtonWork> taskButtonDesigns = getButtonFromPageView(submitActions);
             buttonDesignClick.setChildren(taskButtonDesigns);
+            buttonDesignList.add(buttonDesignClick);
             return buttonDesignList;
         } else if(MechanismEnum.TargetSourceType.PROJECT_SOURCE.getCode().equalsIgnoreCase(targetSourceType)){
             PageView pageView = pageViewService.findPageViewByCode(request.getCode());
@@ -2261,6 +2264,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
             JSONArray submitActions = JSON.parseArray(JSON.toJSONString(JsonPath.read(pageView.getPages(), "$.task-detail.submitActions[*]")));
             List<ButtonWork> projectButtonDesigns = getButtonFromPageView(submitActions);
             buttonDesignClick.setChildren(projectButtonDesigns);
+            buttonDesignList.add(buttonDesignClick);
             return buttonDesignList;
         } else if(MechanismEnum.TargetSourceType.DATA_ENTRY_SOURCE.getCode().equalsIgnoreCase(targetSourceType)){
             // 数据录入任务设计页面
