@@ -435,7 +435,7 @@ public class ParadigmServiceImpl implements ParadigmService {
         query.addCriteria(criteria);
         // Counted before paging is applied, so the total covers all matches.
         long pageCount = mongoUserRepositoryDecorator.count(query, Paradigm.class);
-        Pageable pageable = null;
+        Pageable pageable = Pageable.unpaged();
         if (pageNum != null && pageSize != null && !Integer.valueOf(-1).equals(pageSize)) {
             pageable = PageRequest.of(pageNum - 1, pageSize);
             query.with(pageable);
@@ -773,12 +773,12 @@ public class ParadigmServiceImpl implements ParadigmService {
         query.addCriteria(Criteria.where("code").is(code));
         Paradigm mg = mongoUserRepositoryDecorator.findOne(query, Paradigm.class);
 
-        // Deletion is refused while the BaseFunction list found for the code has components, or
+        // Deletion is refused while any BaseFunction list of the code has components, or
         // while any mechanism uses the paradigm.
         Query queryComponment = new Query();
         queryComponment.addCriteria(Criteria.where("paradigm").is(code).and("type").is(ComponentStructuredListType.BaseFunction));
-        ComponentStructuredListApp componentStructuredListApp = mongoUserRepositoryDecorator.findOne(queryComponment, ComponentStructuredListApp.class);
-        if(componentStructuredListApp != null && CollectionUtil.isNotEmpty(componentStructuredListApp.getComponents())){
+        List<ComponentStructuredListApp> componentStructuredListApps = mongoUserRepositoryDecorator.find(queryComponment, ComponentStructuredListApp.class);
+        if(componentStructuredListApps.stream().anyMatch(x -> CollectionUtil.isNotEmpty(x.getComponents()))){
             throw new BusinessException("There are components within the paradigm");
         }
         Mechanism mechanism = mongoUserRepositoryDecorator.findOne(Query.query(Criteria.where("paradigm").is(code)), Mechanism.class);
@@ -1023,6 +1023,7 @@ public class ParadigmServiceImpl implements ParadigmService {
             query1.with(pageable);
         }
         query1.with(pageable);
+        Criteria conditionCriteria = null;
         if (StringUtils.isNotEmpty(condition)) {
             // Quoted so user input matches literally, wrapped to match anywhere in the field.
             condition = ".*" + Pattern.quote(condition) + ".*";
@@ -1030,6 +1031,7 @@ public class ParadigmServiceImpl implements ParadigmService {
             criteria.orOperator(Criteria.where("code").regex(condition, "six"), Criteria.where("name").regex(condition,
                     "six"), Criteria.where("id").regex(condition, "six"));
             query1.addCriteria(criteria);
+            conditionCriteria = criteria;
         }
         List<ParadigmComponentVo> components = new ArrayList<>();
         Long count = 0L;
@@ -1038,6 +1040,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 Query queryBaseDataEntryCount = new Query();
                 query1.addCriteria(Criteria.where("nameSpace").is(application).and("pattern").is("DATA_ENTRY"));
                 queryBaseDataEntryCount.addCriteria(Criteria.where("nameSpace").is(application).and("pattern").is("DATA_ENTRY"));
+                if (conditionCriteria != null) {
+                    queryBaseDataEntryCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryBaseDataEntryCount, "code",
                         allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryBaseDataEntryCount, Neo4jActivity.class);
@@ -1058,6 +1063,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 query1.addCriteria(Criteria.where("application").is(application));
                 Query queryMechanismCount = new Query();
                 queryMechanismCount.addCriteria(Criteria.where("application").is(application));
+                if (conditionCriteria != null) {
+                    queryMechanismCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryMechanismCount, "code", allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryMechanismCount, Mechanism.class);
                 List<Mechanism> mechanisms = mongoUserRepositoryDecorator.find(query1, Mechanism.class);
@@ -1077,6 +1085,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 query1.addCriteria(Criteria.where("application").is(application));
                 Query queryMonitorRuleCount = new Query();
                 queryMonitorRuleCount.addCriteria(Criteria.where("application").is(application));
+                if (conditionCriteria != null) {
+                    queryMonitorRuleCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryMonitorRuleCount, "code", allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryMonitorRuleCount, MonitorRule.class);
                 List<MonitorRule> monitorRules = mongoUserRepositoryDecorator.find(query1, MonitorRule.class);
@@ -1096,6 +1107,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 query1.addCriteria(Criteria.where("application").is(application));
                 Query queryProjectCount = new Query();
                 queryProjectCount.addCriteria(Criteria.where("application").is(application));
+                if (conditionCriteria != null) {
+                    queryProjectCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryProjectCount, "code", allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryProjectCount, Project.class);
                 List<Project> projects = mongoUserRepositoryDecorator.find(query1, Project.class);
@@ -1117,6 +1131,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 Query queryReportCount = new Query();
                 queryReportCount.addCriteria(Criteria.where("nameSpace").is(application).and("pattern").in("STATEMENT",
                         "MOBI-STATEMENT"));
+                if (conditionCriteria != null) {
+                    queryReportCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryReportCount, "code",
                         allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryReportCount, Neo4jActivity.class);
@@ -1137,6 +1154,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 query1.addCriteria(Criteria.where("applicationCode").is(application));
                 Query queryServiceCompositionCount = new Query();
                 queryServiceCompositionCount.addCriteria(Criteria.where("applicationCode").is(application));
+                if (conditionCriteria != null) {
+                    queryServiceCompositionCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryServiceCompositionCount, "id",
                         allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryServiceCompositionCount, AdTemplate.class);
@@ -1157,6 +1177,9 @@ public class ParadigmServiceImpl implements ParadigmService {
                 query1.addCriteria(Criteria.where("application").is(application));
                 Query queryTaskCount = new Query();
                 queryTaskCount.addCriteria(Criteria.where("application").is(application));
+                if (conditionCriteria != null) {
+                    queryTaskCount.addCriteria(conditionCriteria);
+                }
                 handleIsInParadigmCondition(isInParadigm, query1, queryTaskCount, "code", allInParadigmCodes);
                 count = mongoUserRepositoryDecorator.count(queryTaskCount, Task.class);
                 List<Task> tasks = mongoUserRepositoryDecorator.find(query1, Task.class);
@@ -1226,7 +1249,7 @@ public class ParadigmServiceImpl implements ParadigmService {
                                               ComponentStructuredListApp componentStructuredListApp) {
         // The set of codes in the chosen paradigm's list decides isInCurparadigm for every listed
         // component.
-        List<StructuredComponent> components1 = componentStructuredListApp.getComponents();
+        List<StructuredComponent> components1 = componentStructuredListApp == null ? new ArrayList<>() : componentStructuredListApp.getComponents();
         Set<String> collect = components1.stream().map(item -> item.getCode()).collect(Collectors.toSet());
         components.forEach(component -> {
             if (collect.contains(component.getCode())) {
