@@ -321,6 +321,9 @@ public class ProcessServiceImpl implements ProcessService {
                 process1 = processMongoDao.insert(process);
                 createAimSceneRelation(process);
             } else {
+                // The caller must send the stored objectId back, or Assert aborts the save with an
+                // IllegalArgumentException before any page-view or scene-relation change is made.
+                Assert.isTrue(processDb.getObjectId().equals(process.getObjectId()), "保存失败，不是同一记录");
                 //判断手动节点是否有移除，如果移除就要删除对应的卡片填报信息
                 for (ProcessConfigNode processNode : processDb.getProcessConfig().getNodes()) {
                     // Nodes are matched by id between the stored and incoming lists. A manual
@@ -381,10 +384,6 @@ public class ProcessServiceImpl implements ProcessService {
                     }
                 }
 
-                // The caller must send the stored objectId back, or Assert aborts the save with an
-                // IllegalArgumentException. By that point, the page-view and scene-relation
-                // changes above have already been made.
-                Assert.isTrue(processDb.getObjectId().equals(process.getObjectId()), "保存失败，不是同一记录");
                 process.setObjectId(processDb.getObjectId());
                 process1 = processMongoDao.save(process);
             }
@@ -811,8 +810,7 @@ public class ProcessServiceImpl implements ProcessService {
             String tenantId = tenantService.getTenantByToken(CurThreadInfoUtils.getIamToken());
             List<Process> tenantProcessList = this.processMongoDao
                     .findTenantProcessByProcessIdList(processIdList, tenantId);
-            // The map is grouped by processId but looked up below by code. The two agree when code
-            // was set from processId, as the create paths here do.
+            // The map is grouped by processId and looked up below by processId.
             codeMapProcess = tenantProcessList.stream().map(ProcessResDto::createFromProcess)
                     .collect(Collectors.groupingBy(ProcessResDto::getProcessId));
         }
@@ -820,8 +818,8 @@ public class ProcessServiceImpl implements ProcessService {
         for (Process process : processes) {
             TenantProcessResDto tenantProcessResDto = new TenantProcessResDto();
             tenantProcessResDto.setAppProcess(ProcessResDto.createFromProcess(process));
-            if (codeMapProcess.containsKey(process.getCode())) {
-                tenantProcessResDto.setTenantProcess(codeMapProcess.get(process.getCode()));
+            if (codeMapProcess.containsKey(process.getProcessId())) {
+                tenantProcessResDto.setTenantProcess(codeMapProcess.get(process.getProcessId()));
             }
             res.add(tenantProcessResDto);
         }
@@ -1105,7 +1103,8 @@ public class ProcessServiceImpl implements ProcessService {
 
     /**
      * Deletes a design-time process and all its dependents. It then publishes a delete event to
-     * the business directory and deletes the converted project when projectCode is set. Throws
+     * the business directory and deletes the converted project when projectCode is set and the
+     * process is not a workflowTask. Throws
      * when the process is unknown.
      */
     @Override
@@ -1134,7 +1133,7 @@ public class ProcessServiceImpl implements ProcessService {
             businessDirPublisher.businessDirPublish(businessDirEvent);
         }
         String projectCode = process.getProjectCode();
-        if(projectCode != null) {
+        if(projectCode != null && !"workflowTask".equals(process.getAdpType())) {
             this.addProcessConvertProject.deleteProject(projectCode);
         }
     }
@@ -2258,7 +2257,7 @@ public class ProcessServiceImpl implements ProcessService {
                             Map<String, Object> executor = processNode.getExecutor();
                             if (MapUtils.isNotEmpty(executor)) {
                                 Object obj = executor.get("personnel");
-                                if (obj instanceof List) {
+                                if (obj instanceof List && !((List<?>) obj).isEmpty()) {
                                     // Only the first personnel entry survives. Its empId, empName
                                     // and userId are replaced by the target user when they are
                                     // non-blank, and the list becomes a one-element list, so three
