@@ -114,9 +114,10 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
                 // 处理无业务编码的侦测规则（需自动创建业务对象或挂载到默认对象）
                 if (CollUtil.isNotEmpty(noBusinessCodeLists)) {
                     // The no-code branch runs first and writes the default business object's code
-                    // into each of those rules. Those rules are not in haveBusinessCodeLists, so
-                    // this call does not mount them a second time under that code.
+                    // into each of those rules. The coded list is then rebuilt, so those rules are
+                    // mounted again together with the other rules of that code.
                     dealNoBusinessCodeForMonitor(noBusinessCodeLists, key);
+                    haveBusinessCodeLists = monitorRules.stream().filter(a -> a.getBusinessCode() != null).collect(Collectors.toList());
                 }
 
                 // 处理有业务编码的侦测规则（挂载到指定业务对象的树结构中）
@@ -147,6 +148,9 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
         }
 
         // 获取或创建“侦测”类型的业务目录节点
+        if (dir.getBusinessDirTree().stream().noneMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.MONITOR.getType()))) {
+            dir.getBusinessDirTree().add(businessDirOtherServiceImpl.createParentFolder(dir.getBusinessCode(), dir, BusinessDirEnum.MONITOR.getName(), BusinessDirEnum.MONITOR.getType()));
+        }
         BusinessDirTreeInfo businessDirTreeInfo = getBusinessDirTreeInfoByType(dir, BusinessDirEnum.MONITOR.getType(), dir.getBusinessCode(), BusinessDirEnum.MONITOR.getName());
 
         // getBusinessDirTreeInfoByType never returns null, so this holds. It is only checked when
@@ -221,8 +225,9 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
                 // type. getBusinessDirTreeInfoByType then returns that top-level node.
                 if (CollUtil.isEmpty(businessDirTree) || businessDirTree.stream().noneMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.MONITOR.getType()))) {
                     BusinessDirTreeInfo parentFolder = businessDirOtherServiceImpl.createParentFolder(bizCode, businessDirModel, BusinessDirEnum.MONITOR.getName(), BusinessDirEnum.MONITOR.getType());
-                    businessDirTree.add(parentFolder);
-                    businessDirModel.setBusinessDirTree(businessDirTree);
+                    List<BusinessDirTreeInfo> tree = businessDirTree != null ? businessDirTree : new ArrayList<>();
+                    tree.add(parentFolder);
+                    businessDirModel.setBusinessDirTree(tree);
                 }
 
                 // 获取“侦测”目录节点，用于挂载规则资源
@@ -351,8 +356,9 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
                 }
                 if (CollUtil.isEmpty(businessDirTree) || businessDirTree.stream().noneMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.MODEL_DESIGN.getType()))) {
                     BusinessDirTreeInfo parentFolder = businessDirOtherServiceImpl.createParentFolder(relateBusinessCode, businessDirModel, BusinessDirEnum.MODEL_DESIGN.getName(), BusinessDirEnum.MODEL_DESIGN.getType());
-                    businessDirTree.add(parentFolder);
-                    businessDirModel.setBusinessDirTree(businessDirTree);
+                    List<BusinessDirTreeInfo> tree = businessDirTree != null ? businessDirTree : new ArrayList<>();
+                    tree.add(parentFolder);
+                    businessDirModel.setBusinessDirTree(tree);
                 }
                 // 获取“模型设计”目录节点
                 BusinessDirTreeInfo businessDirTreeInfo = getBusinessDirTreeInfoByType(businessDirModel, BusinessDirEnum.MODEL_DESIGN.getType(), relateBusinessCode, BusinessDirEnum.MODEL_DESIGN.getName());
@@ -498,8 +504,9 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
                 // The JOB folder is created only when no top-level node of that type exists.
                 if (CollUtil.isEmpty(businessDirTree) || businessDirTree.stream().noneMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.JOB.getType()))) {
                     BusinessDirTreeInfo parentFolder = businessDirOtherServiceImpl.createParentFolder(relateBusinessCode, dirModel, BusinessDirEnum.JOB.getName(), BusinessDirEnum.JOB.getType());
-                    businessDirTree.add(parentFolder);
-                    dirModel.setBusinessDirTree(businessDirTree);
+                    List<BusinessDirTreeInfo> tree = businessDirTree != null ? businessDirTree : new ArrayList<>();
+                    tree.add(parentFolder);
+                    dirModel.setBusinessDirTree(tree);
                 }
                 // 获取“作业设计”目录节点
                 BusinessDirTreeInfo businessDirTreeInfo = getBusinessDirTreeInfoByType(dirModel, BusinessDirEnum.JOB.getType(), relateBusinessCode, BusinessDirEnum.JOB.getName());
@@ -681,9 +688,10 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
                 // 处理无业务编码的服务模板（挂载到应用默认业务对象）
                 if (CollUtil.isNotEmpty(noBusinessCodeLists)) {
                     // As with monitor rules, templates without a code are given the default
-                    // business object's code first. Those templates are not in
-                    // haveBusinessCodeLists.
+                    // business object's code first. The coded list is then rebuilt, so those
+                    // templates are mounted again together with the other templates of that code.
                     dealNoBusinessCodeForService(noBusinessCodeLists, key);
+                    haveBusinessCodeLists = adTemplates.stream().filter(a -> a.getBusinessCode() != null).collect(Collectors.toList());
                 }
 
                 // 处理有业务编码的服务模板（挂载到指定业务对象）
@@ -751,6 +759,9 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
         }
 
         // 获取或创建“服务设计”目录节点
+        if (dir.getBusinessDirTree().stream().noneMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.SERVICE.getType()))) {
+            dir.getBusinessDirTree().add(businessDirOtherServiceImpl.createParentFolder(dir.getBusinessCode(), dir, BusinessDirEnum.SERVICE.getName(), BusinessDirEnum.SERVICE.getType()));
+        }
         BusinessDirTreeInfo businessDirTreeInfo = getBusinessDirTreeInfoByType(dir, BusinessDirEnum.SERVICE.getType(), dir.getBusinessCode(), BusinessDirEnum.SERVICE.getName());
 
         assert businessDirTreeInfo != null;
@@ -824,8 +835,9 @@ public class SourceTreeHistoryServiceImpl implements SourceTreeHistoryService {
                 // The SERVICE folder is created only when no top-level node of that type exists.
                 if (CollUtil.isEmpty(businessDirTree) || businessDirTree.stream().noneMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.SERVICE.getType()))) {
                     BusinessDirTreeInfo parentFolder = businessDirOtherServiceImpl.createParentFolder(businessCode, businessDirModel, BusinessDirEnum.SERVICE.getName(), BusinessDirEnum.SERVICE.getType());
-                    businessDirTree.add(parentFolder);
-                    businessDirModel.setBusinessDirTree(businessDirTree);
+                    List<BusinessDirTreeInfo> tree = businessDirTree != null ? businessDirTree : new ArrayList<>();
+                    tree.add(parentFolder);
+                    businessDirModel.setBusinessDirTree(tree);
                 }
 
                 // 获取“服务设计”目录节点
