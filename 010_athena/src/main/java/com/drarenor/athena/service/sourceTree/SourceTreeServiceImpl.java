@@ -662,7 +662,7 @@ public class SourceTreeServiceImpl implements SourceTreeService {
             return;
         }
         monitorRules.sort(Comparator.comparing(MongoBaseDto::getCreateDate));
-        List<BusinessDirTreeInfo> businessDirTrees = businessDirModel.getBusinessDirTree();
+        List<BusinessDirTreeInfo> businessDirTrees = Optional.ofNullable(businessDirModel.getBusinessDirTree()).orElseGet(ArrayList::new);
 
         //  1、监听到的文件视角之下没有相关信息
         if (CollUtil.isEmpty(businessDirTrees) || !businessDirTrees.stream().anyMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.MONITOR.getType()))) {
@@ -698,7 +698,7 @@ public class SourceTreeServiceImpl implements SourceTreeService {
         if(CollUtil.isEmpty(adTemplates)){
             return;
         }
-        List<BusinessDirTreeInfo> businessDirTrees = businessDirModel.getBusinessDirTree();
+        List<BusinessDirTreeInfo> businessDirTrees = Optional.ofNullable(businessDirModel.getBusinessDirTree()).orElseGet(ArrayList::new);
         //  1、监听到的文件视角之下没有相关信息
         if (CollUtil.isEmpty(businessDirTrees) || !businessDirTrees.stream().anyMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.SERVICE.getType()))) {
             // 2、组装服务文件夹
@@ -793,7 +793,7 @@ public class SourceTreeServiceImpl implements SourceTreeService {
         }
         // 按照时间排序
         pageDesignModels.sort(Comparator.comparing(MongoBaseDto::getCreateDate));
-        List<BusinessDirTreeInfo> businessDirTrees = businessDirModel.getBusinessDirTree();
+        List<BusinessDirTreeInfo> businessDirTrees = Optional.ofNullable(businessDirModel.getBusinessDirTree()).orElseGet(ArrayList::new);
         // 2、监听到的文件视角之下没有相关信息
         if (CollUtil.isEmpty(businessDirTrees) || !businessDirTrees.stream().anyMatch(info -> Objects.equals(info.getType(), BusinessDirEnum.MODEL_DESIGN.getType()))) {
             // 3、创建相应的
