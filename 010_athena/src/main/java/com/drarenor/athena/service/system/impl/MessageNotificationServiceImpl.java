@@ -502,6 +502,10 @@ public class MessageNotificationServiceImpl implements MessageNotificationServic
                 || MessageTypeEnum.NOTICE.getCode().equals(messageNotification.getType())) {
             Criteria criteria = Criteria.where("type").is(messageNotification.getType())
                     .and("status").nin(ListUtil.toList(3, 4)); //过滤停用和撤销数据
+            if (null != messageNotification.getObjectId()) {
+                //编辑时排除自身
+                criteria.and("_id").ne(messageNotification.getObjectId());
+            }
             //任一时间段重叠条件成立即视为冲突
             Criteria criteriaOne = new Criteria();
             criteriaOne.and("invalidTime").gte(messageNotification.getInvalidTime()).and("validTime").lte(messageNotification.getValidTime());
