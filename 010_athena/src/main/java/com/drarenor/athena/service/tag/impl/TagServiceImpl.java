@@ -890,12 +890,15 @@ public class TagServiceImpl extends BaseServiceImpl implements TagService {
         }
 
         // 给action字段打上对应的标签
-        setActionFieldTag(taskCode, type, tagInfos, actionId, tagCodeMap, attrType);
+        setActionFieldTag(taskCode, domain, type, tagInfos, actionId, tagCodeMap, attrType);
         return actionId;
     }
 
-    private void setActionFieldTag(String taskCode, String type, List<TagInfoV2> tagInfos, String actionId, Map<String, TagV2> tagCodeMap,String attrType) {
-        TaskRelation taskRelation = mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByTaskCode(taskCode), TaskRelation.class);
+    private void setActionFieldTag(String taskCode, String domain, String type, List<TagInfoV2> tagInfos, String actionId, Map<String, TagV2> tagCodeMap,String attrType) {
+        // Reloads the relation the same way saveTaskRelation looked it up.
+        TaskRelation taskRelation = Strings.isBlank(domain) || "Activity".equals(domain)
+            ? mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByTaskCode(taskCode), TaskRelation.class)
+            : mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByTaskCodeAndDomain(taskCode, domain), TaskRelation.class);
 
         // The action saved through saveTaskRelation just before must be here. get() throws
         // NoSuchElementException if no non-openWindow action matches actionId and type.
@@ -916,7 +919,7 @@ public class TagServiceImpl extends BaseServiceImpl implements TagService {
             if("request".equals(attrType)){
                 List<Field> request = targetAction.getRequest();
                 for (Field field : request) {
-                    String attr = tagInfo.getTarget() + "." + tagInfo.getApplyToField();
+                    String attr = StringUtils.isEmpty(tagInfo.getTarget()) ? tagInfo.getApplyToField() : tagInfo.getTarget() + "." + tagInfo.getApplyToField();
                     if (attr.equals(field.getAttr())) {
                         field.setTags(tagIdSet);
                         if (CollUtil.isNotEmpty(tagExtInfoList)) {
@@ -928,7 +931,7 @@ public class TagServiceImpl extends BaseServiceImpl implements TagService {
             }else if("response".equals(attrType)){
                 List<Field> response = targetAction.getResponse();
                 for (Field field : response) {
-                    String attr = tagInfo.getTarget() + "." + tagInfo.getApplyToField();
+                    String attr = StringUtils.isEmpty(tagInfo.getTarget()) ? tagInfo.getApplyToField() : tagInfo.getTarget() + "." + tagInfo.getApplyToField();
                     if (attr.equals(field.getAttr())) {
                         field.setTags(tagIdSet);
                         if (CollUtil.isNotEmpty(tagExtInfoList)) {
@@ -1107,7 +1110,7 @@ public class TagServiceImpl extends BaseServiceImpl implements TagService {
         boolean exist = false;
         if (adTag.getCommon()) {
             List<AdTag> dbAdTags = adTagService.findByCode(adTag.getCode());
-            if (!CollectionUtils.isEmpty(dbAdTags)) {
+            if (!CollectionUtils.isEmpty(dbAdTags) && dbAdTags.stream().anyMatch(tag -> !tag.getId().equals(adTag.getId()))) {
                 exist = true;
             }
         } else {
@@ -1195,7 +1198,6 @@ public class TagServiceImpl extends BaseServiceImpl implements TagService {
                 if (field.getTags().contains(id)) {
                     field.getTags().remove(id);
                     needUpdate = true;
-                    break;
                 }
             }
 
@@ -1203,7 +1205,6 @@ public class TagServiceImpl extends BaseServiceImpl implements TagService {
                 if (field.getTags().contains(id)) {
                     field.getTags().remove(id);
                     needUpdate = true;
-                    break;
                 }
             }
 
