@@ -243,9 +243,10 @@ public class TagTransformDslServiceImpl implements TagTransformDslService {
 				pageDesign.getPageUIElement().add(pageUIElement);
 			}
 			// Each data source gets its own dataViewQuery. The matching one points at the
-			// basic-data element and the others at a random code. Both branches also overwrite the
-			// page and activity action id, so the value left is that of the last source visited.
+			// basic-data element and the others at a random code. The page and activity action id
+			// come from the matching source, or from the last source visited when none matches.
 			String actionId = param.getActionId();
+			boolean hasMain = pageDsl.getDataSources().values().stream().anyMatch(a -> a.getActionId().equals(actionId));
 			for (Map.Entry<String, TmQueryAction> entry : pageDsl.getDataSources().entrySet()) {
 				TmQueryAction action = entry.getValue();
 				//actionId不一致也是坑 现在没办法对
@@ -261,8 +262,10 @@ public class TagTransformDslServiceImpl implements TagTransformDslService {
 					JSONObject dataViewQuery = new JSONObject();
 					dataViewQuery.put("code", IdUtil.fastSimpleUUID());
 					action.setDataViewQuery(dataViewQuery);
-					pageDesign.setActionId(action.getActionId());
-					neo4jActivity.setActionId(action.getActionId());
+					if (!hasMain) {
+						pageDesign.setActionId(action.getActionId());
+						neo4jActivity.setActionId(action.getActionId());
+					}
 				}
 			}
 		}else {
@@ -579,8 +582,8 @@ public class TagTransformDslServiceImpl implements TagTransformDslService {
 			}
 			JSONObject td = pageJO.getJSONObject("task-detail");
 			if(td != null){
-				assert pd != null;
-				Boolean isCustomPage = pd != null && (pd.containsKey("isCustomize") && pd.getBoolean("isCustomize")) || (task != null && "CUSTOM".equals(task.getPattern()));
+				assert td != null;
+				Boolean isCustomPage = (td.containsKey("isCustomize") && td.getBoolean("isCustomize")) || (task != null && "CUSTOM".equals(task.getPattern()));
 				if (!isCustomPage) {
 					JSONObject pageInfo = new JSONObject();
 					pageInfo.put("locale",locale);
@@ -899,7 +902,7 @@ public class TagTransformDslServiceImpl implements TagTransformDslService {
 							checkColumnsOperations(column);
 							column.remove("operations");
 							processSelect(column);
-							checkHideRule(column,context);
+							checkHideRule(context,column);
 							processSignOffProgress(column);
 						}
 					}
