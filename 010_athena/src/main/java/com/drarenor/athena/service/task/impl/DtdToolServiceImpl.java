@@ -140,7 +140,7 @@ public class DtdToolServiceImpl implements DtdToolService {
         List<FlowDto> flowList = dtdToolBatchSaveDto.getFlowList();
         // 处理画布查重
         JSONObject relationshipJson = JSONObject.parseObject(JSON.toJSONString(relationshipData));
-        JSONArray cells = relationshipJson.getJSONArray("cells");
+        JSONArray cells = relationshipJson == null ? null : relationshipJson.getJSONArray("cells");
         List<String> cellIds = new ArrayList<>();
         if (cells != null) {
             for (int i = 0; i < cells.size(); i++) {
@@ -189,7 +189,11 @@ public class DtdToolServiceImpl implements DtdToolService {
                     DataDescriptionAndStateDto existingDto = dataDescriptionAndStateDtoHashMap.get(dataDescription.getCode());
 
                     List<DataState> existingDataStates = existingDto.getDataStates();
-                    existingDataStates.addAll(dataStatesOfDto);
+                    if (existingDataStates == null) {
+                        existingDto.setDataStates(dataStatesOfDto);
+                    } else if (dataStatesOfDto != null) {
+                        existingDataStates.addAll(dataStatesOfDto);
+                    }
                     dataDescriptionAndStateDtoHashMap.put(dataDescription.getCode(), existingDto);
                 } else {
                     dataDescriptionAndStateDtoHashMap.put(dataDescription.getCode(), dataDescriptionAndState);
@@ -261,25 +265,29 @@ public class DtdToolServiceImpl implements DtdToolService {
             dataService.saveDataDescriptionAndState(dataDescriptionAndState);
         });
 
-        taskList.forEach(taskVo -> {
-            taskVo.setApplication(application);
-            taskVo.setGroupCode(groupCode);
-        });
-        taskService.batchSaveTask(taskList, token);
+        if (!CollectionUtil.isEmpty(taskList)) {
+            taskList.forEach(taskVo -> {
+                taskVo.setApplication(application);
+                taskVo.setGroupCode(groupCode);
+            });
+            taskService.batchSaveTask(taskList, token);
+        }
 
-        flowList.forEach(flowDto -> {
-            Map<String, Object> map = new HashMap<>();
-            String flowGraphCode = flowDto.getFlowGraph().getCode();
-            // When a flow graph with this code is already stored, its objectId is copied onto the
-            // incoming graph so the save targets that record.
-            FlowGraph flowGraph = mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByCode(flowGraphCode), FlowGraph.class);
-            if (flowGraph != null) {
-                flowDto.getFlowGraph().setObjectId(flowGraph.getObjectId());
-            }
-            map.put("activities", flowDto.getActivities());
-            map.put("flowGraph", flowDto.getFlowGraph());
-            activityService.saveActivitiesAndFlowGraph(map);
-        });
+        if (!CollectionUtil.isEmpty(flowList)) {
+            flowList.forEach(flowDto -> {
+                Map<String, Object> map = new HashMap<>();
+                String flowGraphCode = flowDto.getFlowGraph().getCode();
+                // When a flow graph with this code is already stored, its objectId is copied onto the
+                // incoming graph so the save targets that record.
+                FlowGraph flowGraph = mongoMultiVersionsRepositoryDecorator.findOne(QueryUtils.findByCode(flowGraphCode), FlowGraph.class);
+                if (flowGraph != null) {
+                    flowDto.getFlowGraph().setObjectId(flowGraph.getObjectId());
+                }
+                map.put("activities", flowDto.getActivities());
+                map.put("flowGraph", flowDto.getFlowGraph());
+                activityService.saveActivitiesAndFlowGraph(map);
+            });
+        }
 
         // StringUtils.isEmpty(Object) is true for null or "". Such values are stored unchanged
         // without brushing.
@@ -338,9 +346,9 @@ public class DtdToolServiceImpl implements DtdToolService {
      */
     private Map<String, List> handleCopyDataBySearchData(List<List<CopyDataResDto>> taskCopy) {
         Map<String, List> copyDataMap = new HashMap<>();
-        // Returns null rather than an empty map when the search found nothing.
+        // Returns an empty map when the search found nothing.
         if (CollectionUtil.isEmpty(taskCopy)) {
-            return null;
+            return copyDataMap;
         }
         for (List<CopyDataResDto> copyDataResDtoList : taskCopy) {
             if (CollectionUtil.isEmpty(copyDataResDtoList)) {
