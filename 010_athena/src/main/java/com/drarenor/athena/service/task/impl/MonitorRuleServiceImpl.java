@@ -588,6 +588,9 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 	}
 
 	@Override
+	@Transactional
+	@GitLabCommit
+	@OperationRecordCommit
 	public String copy(CopyParam copyParam) {
 		// 根据原始code查询到监听规则信息
 		MonitorRule monitorRule = findByCode(copyParam.getOriginCode());
@@ -688,6 +691,9 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 					String v = entry.getValue();
 					//复制动态字典
 					List<ApplicationParamConfigDto> list = openWindowDefinitionService.getOpenWindowDataByCode(k, "zh_CN");
+					if (list == null) {
+						continue;
+					}
 					// Each source dictionary is read in zh_CN, re-keyed to its new UUID and
 					// retitled with the new rule name before it is saved as a new record.
 					list.stream().filter(item -> "key".equals(item.getCode())).findAny().ifPresent(item -> {
@@ -799,7 +805,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 
 				mongoMultiVersionsRepositoryDecorator.insert(x);
 
-				List<ApplicationParam> applicationParams = mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("paramCode").is("extendData")), ApplicationParam.class);
+				List<ApplicationParam> applicationParams = mongoMultiVersionsRepositoryDecorator.find(new Query(Criteria.where("value.code").is("extendData").and("value.value").is(code)), ApplicationParam.class);
 				if (CollUtil.isNotEmpty(applicationParams)) {
 					applicationParams.forEach(applicationParam -> {
 						applicationParam.setObjectId(null);
