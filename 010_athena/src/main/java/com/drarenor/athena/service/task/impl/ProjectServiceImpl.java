@@ -466,9 +466,9 @@ public class ProjectServiceImpl implements ProjectService {
                 }
             }
         }
-        // For an unknown code project is null, and this line or the next throws after the delete
-        // above has run, so a code with no project ends in an exception rather than a return of 0.
-        assert project != null;
+        // For an unknown code project is null, and the count of deleted documents is returned
+        // without the cleanup below.
+        if (project == null) return (int) result.getDeletedCount();
         // Removes the page view whose code equals the project code, for every pattern.
         pageViewMongoDao.remove(new Query(Criteria.where("code").is(project.getCode())));
 
@@ -809,9 +809,9 @@ public class ProjectServiceImpl implements ProjectService {
             if (CollUtil.isNotEmpty(taskCard) || CollUtil.isNotEmpty(projectCard)) {
                 List<AtmcData> atmcDatas = projectVo.getAtmcDatas();
                 if (atmcDatas == null) {
-                    // With cards present but no atmcDatas on the VO, the method returns before
-                    // pageCode and adpStatus are written.
-                    return;
+                    // With cards present but no atmcDatas on the VO, a new list is started for the
+                    // marker entry.
+                    atmcDatas = new ArrayList<>();
                 }
                 boolean present = atmcDatas.stream().filter(item -> "athena_card_data".equals(item.getAthenaKey())).findAny().isPresent();
                 if (!present) {
