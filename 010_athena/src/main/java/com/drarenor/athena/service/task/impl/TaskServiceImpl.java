@@ -140,6 +140,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -853,6 +854,7 @@ public class TaskServiceImpl implements TaskService {
         if(listener == null){
             taskVo.setListener(task.getListener());
         }
+        String oldTenantId = TenantIdUtils.processDefaultTenantId(task.getTenantId());
         BeanUtils.copyProperties(taskVo, task,new String[]{"skillCode","createBy","createDate","objectId"});
         task.buildData();
 
@@ -870,7 +872,6 @@ public class TaskServiceImpl implements TaskService {
         Task resTask = mongoUserRepositoryDecorator.save(task);
         CommitLocal.add(new CommitWrapper(resTask,resTask.getApplication(),"task", DBType.MONGO, ActionType.UPDATE));
         RecordCommitLocal.add(new OperationRecordWrapper(resTask.getApplication(),"task",JSON.parseObject(JSON.toJSONString(resTask)),"update"));
-        String oldTenantId = TenantIdUtils.processDefaultTenantId(task.getTenantId());
         if (!oldTenantId.equalsIgnoreCase(taskVo.getTenantId())) {
             updateTenantId(null, task.getCode(), oldTenantId, taskVo.getTenantId());
         }
@@ -896,13 +897,13 @@ public class TaskServiceImpl implements TaskService {
     /**
      * Reports a change in three cases: the counts differ, an old input has no match among the new
      * ones, or an old output value is absent from the matching new output. Values present only in
-     * the new output are not detected. Old {A,B} against new {A,B,C} returns false. Both stateMaps
-     * lists are dereferenced without a null check.
+     * the new output are not detected. Old {A,B} against new {A,B,C} returns false. A missing
+     * stateMaps list counts as empty.
      */
     private Boolean isStateModified(TaskVo taskVo, Task task) {
 
-        List<StateMap> stateMap1 = task.getStateMaps();
-        List<StateMap> stateMap2 = taskVo.getStateMaps();
+        List<StateMap> stateMap1 = Optional.ofNullable(task.getStateMaps()).orElse(Collections.emptyList());
+        List<StateMap> stateMap2 = Optional.ofNullable(taskVo.getStateMaps()).orElse(Collections.emptyList());
         if(stateMap1.size()!=stateMap2.size()){
             return true;
         }
@@ -1273,7 +1274,7 @@ public class TaskServiceImpl implements TaskService {
                             // The flow is saved only when the first output is non-empty, even if
                             // no end node matched.
                             flowGraphMongoDao.save(flow);
-                            RecordCommitLocal.add(new OperationRecordWrapper(flow.getApplication(),"flowGraph",JSON.parseObject(JSON.toJSONString(flow)),"delete"));
+                            RecordCommitLocal.add(new OperationRecordWrapper(flow.getApplication(),"flowGraph",JSON.parseObject(JSON.toJSONString(flow)),"update"));
 
                         }
                     }
@@ -1328,7 +1329,7 @@ public class TaskServiceImpl implements TaskService {
                 extendTaskMap.put(i + 1, tasks);
             }
         }
-        extendTaskMap.forEach((index, tasks) -> {
+        new TreeMap<>(extendTaskMap).descendingMap().forEach((index, tasks) -> {
             for (int i = 0; i < tasks.size(); i++) {
                 result.add(index + i, tasks.get(i));
             }
@@ -1495,6 +1496,9 @@ public class TaskServiceImpl implements TaskService {
                 flow.setApplication(relationApplication);
             }
             for (FlowNode node : nodes) {
+                if (!"activity".equals(node.getType())) {
+                    continue;
+                }
 
                 // codeMap为旧activity code到新code的映射
                 String newActivityCode = codeMap.get(node.getActivityCode());
@@ -1516,6 +1520,7 @@ public class TaskServiceImpl implements TaskService {
         // A null objectId makes the save insert the copy. The source task document stays as it
         // was.
         task.setObjectId(null);
+        String sourceApplication = task.getApplication();
         if (StrUtil.isNotBlank(relationApplication)) {
             task.setApplication(relationApplication);
         }
@@ -1527,17 +1532,17 @@ public class TaskServiceImpl implements TaskService {
         CommitLocal.add(new CommitWrapper(dbTask, dbTask.getApplication(), "task", DBType.MONGO, ActionType.CREATE));
         RecordCommitLocal.add(new OperationRecordWrapper(dbTask.getApplication(), "task", JSON.parseObject(JSON.toJSONString(dbTask)), "create"));
 
-        ApplicationRelation ar = applicationRelationMongoDao.findOne(QueryUtils.findByAppCodeAndCodeAndType(task.getApplication(), code, "activity"));
-        Application application = applicationMongoDao.selectByCode(relationApplication);
+        ApplicationRelation ar = applicationRelationMongoDao.findOne(QueryUtils.findByAppCodeAndCodeAndType(sourceApplication, code, "activity"));
+        Application application = applicationMongoDao.selectByCode(task.getApplication());
         if (ar != null) {
             ar.setObjectId(null);
             ar.setCode(newTaskCode);
             ar.setName(newTaskName);
-            ar.setAppCode(relationApplication);
+            ar.setAppCode(task.getApplication());
             ar.setAppName(application.getName());
             applicationRelationMongoDao.save(ar);
         } else {
-            ar = ApplicationRelation.builder().code(newTaskCode).name(newTaskName).appCode(relationApplication).appName(application.getName()).type("activity").build();
+            ar = ApplicationRelation.builder().code(newTaskCode).name(newTaskName).appCode(task.getApplication()).appName(application.getName()).type("activity").build();
             applicationRelationMongoDao.save(ar);
         }
 
@@ -1900,7 +1905,8 @@ public class TaskServiceImpl implements TaskService {
 
     public void generateEndKey(Task task){
         String format = "end_";
-        Pattern pattern = Pattern.compile(format);
+        // At most nine digits: the time-based keys of generateEndKeyByTime do not fit an int.
+        Pattern pattern = Pattern.compile(format + "\\d{1,9}");
         List<StateMap> stateMaps = task.getStateMaps();
         int curInt = 0;
         for (StateMap sm : stateMaps) {
@@ -2243,6 +2249,9 @@ public class TaskServiceImpl implements TaskService {
         List<TaskFinder.Node> nodes = new ArrayList<>();
         for (Task task : taskList) {
             List<StateMap> stateMaps = task.getStateMaps();
+            if (CollectionUtils.isEmpty(stateMaps)) {
+                continue;
+            }
             for (StateMap stateMap : stateMaps) {
                 String input = stateMap.getInput();
                 Map<String, String> output = stateMap.getOutput();
@@ -2669,10 +2678,10 @@ public class TaskServiceImpl implements TaskService {
 
 
     /**
-     * Returns (input, output value) pairs for stored outputs that the incoming maps no longer
+     * Returns (input, output key) pairs for stored outputs that the incoming maps no longer
      * carry. This covers every output of an input that disappeared, and each output whose key
      * vanished under a kept input. Example: stored {in1: {k1:S1, k2:S2}} against incoming {in1:
-     * {k1:S1}} gives [(in1, S2)]. A key kept with a changed value is not reported.
+     * {k1:S1}} gives [(in1, k2)]. A key kept with a changed value is not reported.
      */
     private List<Tuple> findDeletedValues(List<StateMap> stateMaps, List<StateMap> stateMapsDb) {
         if (CollectionUtils.isEmpty(stateMapsDb)) {
@@ -2696,13 +2705,13 @@ public class TaskServiceImpl implements TaskService {
             Map<String, String> output = stateMapInputOutputMap.get(dbInput);
             if (output == null) {
                 for (String key : dbOutput.keySet()) {
-                    deletedValues.add(new Tuple(dbInput, dbOutput.get(key)));
+                    deletedValues.add(new Tuple(dbInput, key));
                 }
                 continue;
             }
             for (String key : dbOutput.keySet()) {
                 if (!output.containsKey(key)) {
-                    deletedValues.add(new Tuple(dbInput, dbOutput.get(key)));
+                    deletedValues.add(new Tuple(dbInput, key));
                 }
             }
 
