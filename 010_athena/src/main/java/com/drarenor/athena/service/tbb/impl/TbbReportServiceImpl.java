@@ -471,7 +471,11 @@ public class TbbReportServiceImpl implements TbbReportService {
             response.setServiceCode(bindRelation.getServiceCode());
             response.setCode(bindRelation.getCode());
             response.setType(bindRelation.getType());
-            setBindModelOrViewResponse(request.getApplication(), bindRelation.getType(), bindRelation.getCode(), token, response);
+            ResultBean<?> resultBean = setBindModelOrViewResponse(request.getApplication(), bindRelation.getType(), bindRelation.getCode(), token, response);
+            if (resultBean.getCode() != 0) {
+                log.error("{} could not build the sync payload, code: {}", bindRelation.getCode(), resultBean.getCode());
+                continue;
+            }
             data.add(response);
         }
         SyncTbbRequest syncTbbRequest = new SyncTbbRequest();
