@@ -558,7 +558,7 @@ public class TemplateServiceImpl extends BaseServiceImpl implements TemplateServ
 
 			dbAdTemplate = mongoMultiVersionsRepositoryDecorator.save(adTemplate);
 
-			componentPublisher.componentPublish(adTemplate.getObjectId(), adTemplate.getId(), adTemplate.getName(), "ServiceComposition", "update");
+			componentPublisher.componentPublish(adTemplate.getApplicationCode(), adTemplate.getId(), adTemplate.getName(), "ServiceComposition", "update");
 			//修改时，如果业务对象目录有修改，也需要修改目录下关系
 			if (StringUtils.isNotBlank(bizCode)) {
 				BusinessDirEvent businessDirEvent = new BusinessDirEvent();
@@ -652,7 +652,7 @@ public class TemplateServiceImpl extends BaseServiceImpl implements TemplateServ
 			ActionServiceImpl actionService = (ActionServiceImpl) AppContext.getBean(ActionEnum.getActionByLabel("StartServiceComposerAction").getService());
 			actionService.deleteActionByActionId(adTemplate.getId());
 		}
-		componentPublisher.componentPublish(adTemplate.getApplicationCode(), adTemplate.getObjectId(), adTemplate.getName(), "ServiceComposition", "delete");
+		componentPublisher.componentPublish(adTemplate.getApplicationCode(), adTemplate.getId(), adTemplate.getName(), "ServiceComposition", "delete");
 
 		this.deleteMongoDbJsonToGit(adTemplate, adTemplate.getApplicationCode());
 		RecordCommitLocal.add(new OperationRecordWrapper(adTemplate.getApplicationCode(), "adTemplate", JSON.parseObject(JSON.toJSONString(adTemplate)), "delete"));
