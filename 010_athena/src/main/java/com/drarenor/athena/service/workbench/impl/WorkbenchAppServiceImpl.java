@@ -164,8 +164,8 @@ public class WorkbenchAppServiceImpl implements WorkbenchAppService {
     @Override
     public List<Application> getApplications(QueryApplicationParamReqV2Dto queryAppReq) {
         // A tenant super admin of the current tenant sees every application. Other users are
-        // limited to the codes of allowed funcAuth application policies whose code matches the
-        // user name.
+        // limited to the codes of allowed funcAuth application policies whose code starts with
+        // the user name and "#".
         Criteria roleQueryCondition = Criteria.where("resourceId").is(CurThreadInfoUtils.getCurTokenTenant().getTenantId())
                 .and("resourceType").is("tenant")
                 .and("role").is("tenant:super")
@@ -173,7 +173,7 @@ public class WorkbenchAppServiceImpl implements WorkbenchAppService {
         List<ResourceRole> resourceRoleList = mongoMultiRepositoryDecorator.find(new Query(roleQueryCondition), ResourceRole.class, "resourceRole");
         List<String> applicationCodeList = null;
         if (CollectionUtils.isEmpty(resourceRoleList)) {
-            Criteria queryCondition = Criteria.where("code").regex(UserHelper.getCurrentUser().getName())
+            Criteria queryCondition = Criteria.where("code").regex("^" + Pattern.quote(UserHelper.getCurrentUser().getName() + "#"))
                     .and("resourceType").is(("application"))
                     .and("authType").is("funcAuth")
                     .and("effect").is("allow");
