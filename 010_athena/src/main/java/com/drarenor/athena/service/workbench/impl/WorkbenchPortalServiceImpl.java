@@ -357,7 +357,7 @@ public class WorkbenchPortalServiceImpl implements WorkbenchPortalService {
                 for (WorkBenchPortalContent workBenchPortalContent : portalContents) {
                     Map<String, Object> contentConfig = workBenchPortalContent.getContentConfig();
                     if (MapUtils.isEmpty(contentConfig)){
-                        break;
+                        continue;
                     }
                     //九宫格图标处理
                     if (MobileComponentCategoryEnum.PRE_KING_KONG_DISTRICT.getCategory().equals(workBenchPortalContent.getContentType())){
@@ -386,8 +386,8 @@ public class WorkbenchPortalServiceImpl implements WorkbenchPortalService {
 
                     //标题赋值链接
                     if (MobileComponentCategoryEnum.PRE_CONTENT_TITLE.getCategory().equals(workBenchPortalContent.getContentType())){
-                        String icon = String.valueOf(contentConfig.get("icon"));
-                        Integer iconType = Integer.valueOf(String.valueOf(contentConfig.get("iconType")));
+                        String icon = MapUtils.getString(contentConfig, "icon");
+                        Integer iconType = MapUtils.getInteger(contentConfig, "iconType");
                         if (ObjectUtils.isNotEmpty(iconType) && StringUtils.isNotBlank(icon)){
                             if (iconType.equals(MobileIconTypeEnum.ICON_CUSTOM.getFlag())){
                                 icon = dmcConfig.getUrl() + "/api/dmc/v2/file" + "/Athena" + "/preview" + "/" + icon;
@@ -402,7 +402,7 @@ public class WorkbenchPortalServiceImpl implements WorkbenchPortalService {
 
                     //图片赋值链接
                     if (MobileComponentCategoryEnum.PRE_CONTENT_IMAGE.getCategory().equals(workBenchPortalContent.getContentType())){
-                        String imageId = String.valueOf(contentConfig.get("imageId"));
+                        String imageId = MapUtils.getString(contentConfig, "imageId");
                         if (StringUtils.isNotBlank(imageId)){
                             // For image blocks the imageId field itself is replaced by the full
                             // preview URL. No separate URL field is added.
