@@ -21,6 +21,9 @@ public class BasicTypeConversionUtil {
     public static Object transferByType(String dataType, String value, Boolean isArray) {
         if (Boolean.TRUE.equals(isArray)) {
             JSONArray array = JSON.parseArray(value);
+            if (array == null) {
+                return null;
+            }
             List<Object> result = new ArrayList<>();
             for (Object element : array) {
                 result.add(transfer(dataType, element == null ? null : String.valueOf(element)));
