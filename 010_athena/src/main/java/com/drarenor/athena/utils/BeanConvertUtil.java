@@ -779,9 +779,9 @@ public class BeanConvertUtil {
         apiMgmtRequestChildrenModelSortSeq.setType("request");
         apiMgmtRequestChildrenModelSortSeq.setParentId(parentUId);
         apiMgmtRequestChildrenModelSortSeq.setUid(UUID.randomUUID().toString());
-        apiMgmtRequestChildrenModelSortSeq.setDataDescription("排序类型，限定为ASC或DESC");
+        apiMgmtRequestChildrenModelSortSeq.setDataDescription("优先序，排列顺序");
         Multilingual dataNameDescriptionMultilingualSortSeq = new Multilingual();
-        dataNameDescriptionMultilingualSortSeq.setEn_US("sort type, value is ASE or DESC");
+        dataNameDescriptionMultilingualSortSeq.setEn_US("sort sequence, priority order");
         dataNameDescriptionMultilingualSortSeq.setZh_CN("优先序，排列顺序");
         dataNameDescriptionMultilingualSortSeq.setZh_TW("優先序，排列順序");
         apiMgmtRequestChildrenModelSortSeq.setDataDescriptionMultilingual(dataNameDescriptionMultilingualSortSeq);
@@ -800,7 +800,7 @@ public class BeanConvertUtil {
         apiMgmtRequestChildrenModelSortFieldPath.setType("request");
         apiMgmtRequestChildrenModelSortFieldPath.setParentId(parentUId);
         apiMgmtRequestChildrenModelSortFieldPath.setUid(UUID.randomUUID().toString());
-        apiMgmtRequestChildrenModelSortFieldPath.setDataDescription("排序类型，限定为ASC或DESC");
+        apiMgmtRequestChildrenModelSortFieldPath.setDataDescription("排序字段路径");
         Multilingual dataNameDescriptionMultilingualSortFieldPath = new Multilingual();
         dataNameDescriptionMultilingualSortFieldPath.setEn_US("排序字段路径");
         dataNameDescriptionMultilingualSortFieldPath.setZh_CN("排序字段路径");
