@@ -222,7 +222,9 @@ public class ModelUtils {
                     if (CollectionUtils.isNotEmpty(onExpressions)) {
                         for (Expression onExpression : onExpressions) {
                             Expression newExpression = removeTenantsidFromExpression(onExpression);
-                            onExpressionsNew.add(newExpression);
+                            if (newExpression != null) {
+                                onExpressionsNew.add(newExpression);
+                            }
                         }
                         join.setOnExpressions(onExpressionsNew);
                     }
@@ -301,7 +303,11 @@ public class ModelUtils {
             return;
         }
         Map<String, String> eventMap = events.stream()
-                .collect(Collectors.toMap(Event::getEventId, Event::getEventEnable, (existing, replacement) -> existing));
+                .collect(() -> new HashMap<String, String>(), (m, e) -> {
+                    if (!m.containsKey(e.getEventId())) {
+                        m.put(e.getEventId(), e.getEventEnable());
+                    }
+                }, (a, b) -> b.forEach(a::putIfAbsent));
         for (ModelEventMapping modelEventMapping : modelEventMappings) {
             String eventEnable = eventMap.get(modelEventMapping.getTargetId());
             if (StringUtils.isNotBlank(eventEnable)) {

@@ -79,4 +79,25 @@ public class ApplicationCompileTest extends AppDesignTestBase {
         assertEquals(code, newest.getString("application"));
         assertEquals(code, newest.getString("applicationName"));
     }
+
+    @Test
+    public void compileTakesAModelEventWithoutAnEnableFlag() throws IOException {
+        String code = "cmv" + RUN;
+        String token = admin();
+        application(code);
+        develop().getCollection("pageDesignModel").insertOne(new Document("code", code + "_m").append("application", code).append("serviceCode", code + "_s")
+                .append("name", "model").append("modelType", "basic").append("needCreateApi", false)
+                .append("model", new Document("name", code + "_m").append("fields", new ArrayList<>())));
+        String target = "/" + code + "/md/" + code + "_s/" + code + "_m/";
+        Document event = new Document("application", code).append("modelId", code + "_m").append("serviceCode", code + "_s").append("eventType", "standard");
+        develop().getCollection("eventTemplate").insertOne(new Document(event).append("eventId", target + "create"));
+        develop().getCollection("eventTemplate").insertOne(new Document(event).append("eventId", target + "update").append("eventEnable", "N"));
+
+        JSONObject compiled = call(HttpMethod.POST, "/application/compile", compile(code), token);
+        Document data = develop().getCollection("compiledData").find(Filters.eq("code", compiled.getString("data"))).first();
+        JSONArray mappings = JSON.parseObject(entries(DMC.file(data.getString("compiledDataFileId"))).get("designer/modelDriven/1.0.json"))
+                .getJSONObject("publishModelDrivenInfo").getJSONArray("publishModels").getJSONObject(0).getJSONObject("schema").getJSONArray("eventMappings");
+        assertEquals("Y", mappings.getJSONObject(0).getString("eventEnable"));
+        assertEquals("N", mappings.getJSONObject(1).getString("eventEnable"));
+    }
 }
