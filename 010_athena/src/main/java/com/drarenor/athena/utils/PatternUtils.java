@@ -54,7 +54,7 @@ public class PatternUtils {
      * @return
      */
     public static String groupingQueryConditionScriptReplace(String script){
-        String regex = "/\\*[\\s\\S]*\\*/";
+        String regex = "/\\*[\\s\\S]*?\\*/";
         // 创建 Pattern 对象
         Pattern pattern = Pattern.compile(regex);
         // 创建 Matcher 对象
@@ -119,9 +119,9 @@ public class PatternUtils {
         }
 
         jsonStr = jsonStr.substring(returnPos, end + 1);
-        // Each $variables reference, up to the end of its line, becomes a dummy string value so
-        // the object can be parsed. org.json also accepts unquoted keys.
-        jsonStr = jsonStr.replaceAll("\\$variables.*", "\"a\",");
+        // Each $variables reference, up to the next comma, closing brace or end of line, becomes a
+        // dummy string value so the object can be parsed. org.json also accepts unquoted keys.
+        jsonStr = jsonStr.replaceAll("\\$variables[^,}\\r\\n]*,?", "\"a\",");
 
         Set<String> keys = new HashSet<>();
         int jsonStart = jsonStr.indexOf('{');
