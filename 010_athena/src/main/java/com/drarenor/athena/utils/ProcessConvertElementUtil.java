@@ -209,7 +209,7 @@ public class ProcessConvertElementUtil {
                     map.put("zh_CN", processNode.getTaskName());
                     // zh_CN and en_US both take the plain task name. Only zh_TW comes from the
                     // node's language map.
-                    map.put("zh_TW", null == taskNameLanguage.getZh_TW() ? null : (String) taskNameLanguage.getZh_TW());
+                    map.put("zh_TW", null == taskNameLanguage || null == taskNameLanguage.getZh_TW() ? null : (String) taskNameLanguage.getZh_TW());
                     map.put("en_US", processNode.getTaskName());
                     lang.put("taskName", map);
                     phase.setLang(lang);
@@ -953,6 +953,9 @@ public class ProcessConvertElementUtil {
         String content = FileUtils2.readObjectFromFilePath(filePath, String.class).replace("#{number}", "1");
         MultiLanguageDTO<?> nameLan = (MultiLanguageDTO) processNode.getLang().get("name");
         Map<String, Object> bindForm = processNode.getBindForm();
+        if (bindForm == null) {
+            return null;
+        }
         String formCode = (String) bindForm.get("formCode");
         String modelCode = (String) bindForm.get("modelCode");
         String serviceCode = (String) bindForm.get("serviceCode");
@@ -1126,10 +1129,13 @@ public class ProcessConvertElementUtil {
 
         if (isSingDocument) {
             dataSources = pgDb.getPageDsl().getDataSources();
+            if (MapUtils.isEmpty(dataSources)) {
+                return null;
+            }
 
             // For a single-document form, the first data source's dataViewQuery code selects which
-            // basic-data UI element supplies the layout. pageDsl must hold at least one data
-            // source at this point, because the emptiness check comes later.
+            // basic-data UI element supplies the layout. An empty pageDsl data source map gives
+            // null before it is read.
             TmQueryAction tmQueryAction = dataSources.get(dataSources.keySet().iterator().next());
             // 取数据视图的code
             JSONObject dataViewQuery = tmQueryAction.getDataViewQuery();
@@ -1287,7 +1293,7 @@ public class ProcessConvertElementUtil {
             }
             tmActions.add(tmAction);
         } catch (Exception e) {
-            log.info("convert tm action have exception");
+            log.error("convert tm action have exception", e);
         }
 
         return tmActions;
@@ -1421,7 +1427,7 @@ public class ProcessConvertElementUtil {
 
         List<String> keys = new ArrayList<>();
         if ("ManualTask".equals(nodeType)) {
-            keys = buttons.stream().map(e -> (String) e.get("id")).collect(Collectors.toList());
+            keys = CollectionUtils.isEmpty(buttons) ? new ArrayList<>() : buttons.stream().map(e -> (String) e.get("id")).collect(Collectors.toList());
             if (keys.contains("workflow-act-save")) {
                 try {
                     String filePath = "template/process/pageView/process_manual_task_update_button.json";
@@ -1480,7 +1486,7 @@ public class ProcessConvertElementUtil {
                     // model.
                     keys.remove("workflow-act-save");
                 } catch (Exception e) {
-                    log.info("convert tm action have exception");
+                    log.error("convert tm action have exception", e);
                 }
             }
         } else {
