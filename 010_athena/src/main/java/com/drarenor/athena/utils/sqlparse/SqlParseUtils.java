@@ -13,6 +13,7 @@ import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.HexValue;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeValue;
 import net.sf.jsqlparser.expression.TimestampValue;
@@ -454,9 +455,9 @@ public class SqlParseUtils {
         if (where == null) {
             plainSelect.setWhere(condition);
         } else {
-            // The existing WHERE becomes the left operand, and the tenant condition is appended
-            // after it.
-            plainSelect.setWhere(new AndExpression(where, condition));
+            // The existing WHERE, wrapped in parentheses, becomes the left operand, and the tenant
+            // condition is appended after it.
+            plainSelect.setWhere(new AndExpression(new Parenthesis(where), condition));
         }
     }
     // 创建tenantsid = '{{租户id}}'条件
