@@ -161,14 +161,14 @@ public class TItem implements TBase<TItem, TItem._Fields>, Serializable, Cloneab
     }
 
     /**
-     * Only labels gets a fresh HashMap. Metadata and spec are assigned by reference, so the copy
-     * and the source share those objects.
+     * Labels gets a fresh HashMap, and metadata and spec are deep-copied, so the copy and the
+     * source share no mutable objects.
      */
     public TItem(TItem other)
     {
         if (other.isSetMetadata())
         {
-            metadata = other.metadata;
+            metadata = other.metadata.deepCopy();
         }
         if (other.isSetLabels())
         {
@@ -178,7 +178,7 @@ public class TItem implements TBase<TItem, TItem._Fields>, Serializable, Cloneab
         }
         if (other.isSetSpec())
         {
-            this.spec = other.spec;
+            this.spec = other.spec.deepCopy();
         }
     }
 
