@@ -29,7 +29,16 @@ public class LoggerObserverRegistry {
             // Caps the buffer at 2000 entries and keeps only levels that calLOGLEVEL ranks below
             // DEBUG. All other entries are dropped.
             if ((buffer != null) && (buffer.size() < 2000) && (ArmsLogger.calLOGLEVEL(level.name()) < ArmsLogger.calLOGLEVEL("DEBUG"))) {
-                buffer.add(new LogEntry(line, level));
+                synchronized (buffer) {
+                    if (tempBuffer == buffer) {
+                        buffer.add(new LogEntry(line, level));
+                    } else {
+                        // flushed meanwhile by a first observer: hand the entry to the observers
+                        for (LoggerObserver observer : registry.values()) {
+                            observer.observe(line, level);
+                        }
+                    }
+                }
             }
         } else {
             // Buffered entries are replayed before the current one, so observers receive them in
@@ -51,7 +60,16 @@ public class LoggerObserverRegistry {
             // prevent OOM; the buffer is gone once it has been flushed
             List<LogEntry> buffer = tempBuffer;
             if ((buffer != null) && (buffer.size() < 2000)) {
-                buffer.add(new LogEntry(log, logType));
+                synchronized (buffer) {
+                    if (tempBuffer == buffer) {
+                        buffer.add(new LogEntry(log, logType));
+                    } else {
+                        // flushed meanwhile by a first observer: hand the entry to the observers
+                        for (LoggerObserver observer : registry.values()) {
+                            observer.observeCustomLog(log, logType);
+                        }
+                    }
+                }
             }
         } else {
             if (tempBuffer != null) {
@@ -67,19 +85,22 @@ public class LoggerObserverRegistry {
         // The lock ensures the replay and the null-out happen once, even when several threads
         // flush at the same time.
         synchronized (LoggerObserverRegistry.class) {
-            if (tempBuffer != null) {
-                for (LogEntry entry : tempBuffer) {
-                    for (LoggerObserver observer : registry.values()) {
-                        if (entry.getLevel() == null) {//custom log
-                            observer.observeCustomLog(entry.getCustomLog(), entry.getLogType());
-                        } else {
-                            observer.observe(entry.getLine(), entry.getLevel());
+            List<LogEntry> buffer = tempBuffer;
+            if (buffer != null) {
+                synchronized (buffer) {
+                    for (LogEntry entry : buffer) {
+                        for (LoggerObserver observer : registry.values()) {
+                            if (entry.getLevel() == null) {//custom log
+                                observer.observeCustomLog(entry.getCustomLog(), entry.getLogType());
+                            } else {
+                                observer.observe(entry.getLine(), entry.getLevel());
+                            }
                         }
                     }
+                    // After this, notify never buffers again. If every observer is later unregistered,
+                    // new entries are dropped.
+                    tempBuffer = null;
                 }
-                // After this, notify never buffers again. If every observer is later unregistered,
-                // new entries are dropped.
-                tempBuffer = null;
             }
         }
     }
