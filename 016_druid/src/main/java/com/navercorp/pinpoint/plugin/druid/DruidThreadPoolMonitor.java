@@ -35,7 +35,7 @@ public class DruidThreadPoolMonitor implements ThreadPoolMonitor {
 
 	@Override
 	public String getName() {
-		return dataSource.getRawJdbcUrl();
+		return dataSource != null ? dataSource.getRawJdbcUrl() : null;
 	}
 
 	@Override
