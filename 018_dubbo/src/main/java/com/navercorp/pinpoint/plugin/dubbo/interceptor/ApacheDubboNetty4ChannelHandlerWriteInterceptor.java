@@ -54,9 +54,9 @@ public class ApacheDubboNetty4ChannelHandlerWriteInterceptor implements AroundIn
             logger.warn("[ApacheDubboNetty4ChannelHandlerWriteInterceptor]apache dubbo trace after meet error:{}", t);
         }
 
-        // The begin runs outside the try, only once a trace was found, so errors from it are not
-        // caught here.
-        if (trace != null) {
+        // The begin runs outside the try, only once a trace was found and the write succeeded, so
+        // errors from it are not caught here.
+        if (trace != null && throwable == null) {
             trace.traceBlockBegin(this.getClass(), target);
         }
     }
