@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -589,8 +590,8 @@ public class RegressionTestRegisterReplayInterceptor implements AroundIntercepto
             // instances.
             synchronized (RegressionTestRegisterReplayInterceptor.class) {
                 if (dubboProviderApi == null) {
-                    Map<ApiKey, ApiMethod> apis = new HashMap<>();
-                    Set<Class> interfaces = new HashSet<>();
+                    Map<ApiKey, ApiMethod> apis = new ConcurrentHashMap<>();
+                    Set<Class> interfaces = ConcurrentHashMap.newKeySet();
                     dubboProviderApi = new DubboProviderApi(interfaces, apis);
                 }
             }
