@@ -43,6 +43,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -197,17 +198,47 @@ public class Dubbo27PluginTest {
 
     @Test
     public void asyncCallIsRecordedWhenItsResponseArrives() throws Exception {
-        ReferenceConfig<Greeter> async = new ReferenceConfig<>();
-        async.setApplication(reference.getApplication());
-        async.setInterface(Greeter.class);
-        async.setUrl("dubbo://127.0.0.1:" + port);
-        async.setAsync(true);
+        ReferenceConfig<Greeter> async = asyncReference();
         Greeter greeter = async.get();
         RecordStore.clear();
         Trace trace = Agent.getTraceContext().newTraceObject();
         greeter.greet("cd", 2);
         assertEquals("cdcd", RpcContext.getContext().getCompletableFuture().get(10, TimeUnit.SECONDS));
         trace.close();
+        RecordResult recorded = recordedConsumerResult(trace);
+        async.destroy();
+        assertNotNull(RecordStore.getRecorded().toString(), recorded);
+        assertTrue(recorded.isAsync());
+        assertEquals("cdcd", recorded.getResult());
+    }
+
+    @Test
+    public void asyncServiceExceptionIsRecordedWhenItsResponseArrives() throws Exception {
+        ReferenceConfig<Greeter> async = asyncReference();
+        Greeter greeter = async.get();
+        RecordStore.clear();
+        Trace trace = Agent.getTraceContext().newTraceObject();
+        greeter.greet("cd", -1);
+        CompletableFuture<Object> future = RpcContext.getContext().getCompletableFuture();
+        assertTrue(future.handle((value, error) -> error != null).get(10, TimeUnit.SECONDS));
+        trace.close();
+        RecordResult recorded = recordedConsumerResult(trace);
+        async.destroy();
+        assertNotNull(RecordStore.getRecorded().toString(), recorded);
+        assertTrue(recorded.isAsync());
+        assertNotNull(recorded.getException());
+    }
+
+    private ReferenceConfig<Greeter> asyncReference() {
+        ReferenceConfig<Greeter> async = new ReferenceConfig<>();
+        async.setApplication(reference.getApplication());
+        async.setInterface(Greeter.class);
+        async.setUrl("dubbo://127.0.0.1:" + port);
+        async.setAsync(true);
+        return async;
+    }
+
+    private static RecordResult recordedConsumerResult(Trace trace) throws InterruptedException {
         RecordResult recorded = null;
         for (int i = 0; i < 50 && recorded == null; i++) {
             Thread.sleep(20);
@@ -220,10 +251,7 @@ public class Dubbo27PluginTest {
                 }
             }
         }
-        async.destroy();
-        assertNotNull(RecordStore.getRecorded().toString(), recorded);
-        assertTrue(recorded.isAsync());
-        assertEquals("cdcd", recorded.getResult());
+        return recorded;
     }
 
     @Test

@@ -441,9 +441,10 @@ public class DubboRecorder {
             if (recordResult == null) return;
 
             recordResult.setAsync(true);
-            // The throwable passed in replaces the exception that create stored, even when it is
-            // null.
-            recordResult.setException(throwable);
+            // A non-null throwable passed in replaces the exception that create stored.
+            if (throwable != null) {
+                recordResult.setException(throwable);
+            }
             recordData.setResult(RecordResult.class, recordResult);
         }
 

@@ -103,7 +103,10 @@ public abstract class DubboRecorder {
       return;
     }
     recordResult.setAsync(true);
-    recordResult.setException(throwable);
+    // A non-null throwable replaces the service exception that createRecordResult stored.
+    if (throwable != null) {
+      recordResult.setException(throwable);
+    }
     recordData.setResult(recordResult);
   }
 
