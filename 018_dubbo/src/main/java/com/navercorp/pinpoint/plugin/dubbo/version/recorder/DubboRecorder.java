@@ -85,6 +85,9 @@ public abstract class DubboRecorder {
     if (!(target instanceof RecordMetaFeild)) {
       return;
     }
+    if (target._$PINPOINT$_getRecordMeta() == null) {
+      return;
+    }
 
     final RecordData recordData = YitRecorder.recordData(trace, true);
     if (recordData == null) {
