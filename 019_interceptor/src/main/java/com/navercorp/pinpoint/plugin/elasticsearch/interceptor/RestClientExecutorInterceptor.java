@@ -197,7 +197,12 @@ public class RestClientExecutorInterceptor extends SpanEventSimpleAroundIntercep
                         return;
                     }
                     InputStream is = httpEntity.getContent();
-                    JSONObject jsonObject = JSON.parseObject(is, charset, JSONObject.class);
+                    JSONObject jsonObject;
+                    try {
+                        jsonObject = JSON.parseObject(is, charset, JSONObject.class);
+                    } finally {
+                        is.close();
+                    }
                     // Only a top-level "query.wildcard" or "query.regexp" is inspected. Clauses
                     // nested inside other queries are not checked.
                     Object query = jsonObject.get("query");
