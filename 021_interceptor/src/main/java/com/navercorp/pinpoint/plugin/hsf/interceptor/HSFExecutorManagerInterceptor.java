@@ -74,7 +74,7 @@ public class HSFExecutorManagerInterceptor implements AroundInterceptor {
                                 // Flags the agent's custom args with hsf=1 before the pools are
                                 // registered.
                                 if (StringUtils.isEmpty(ArmsApmConstants.agentCustomArgs) || ArmsApmConstants.agentCustomArgs.indexOf("hsf=1") < 0) {
-                                    ArmsApmConstants.agentCustomArgs = ArmsApmConstants.agentCustomArgs + ";hsf=1";
+                                    ArmsApmConstants.agentCustomArgs = (ArmsApmConstants.agentCustomArgs == null ? "" : ArmsApmConstants.agentCustomArgs) + ";hsf=1";
                                 }
 
                                 // Each map key is the pool name and "HSF" the pool type.
