@@ -37,19 +37,12 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
     public void before(Object target, Object arg0, Object arg1, Object arg2) {
         final HSFRequest request = (HSFRequest) arg0;
         Trace trace = traceContext.currentRawTraceObject();
-        // With no current trace a new one is started, so every consumer call gets a block to
-        // record into.
+        // With no current trace a new one is started, so every sampled consumer call gets a block
+        // to record into.
         if (trace == null) {
             trace = traceContext.newTraceObject();
             openedTrace.set(trace);
         }
-
-        final SpanEventRecorder recorder = trace.traceBlockBegin(this.getClass(), target);
-        recorder.recordServiceType(HsfConstants.HSF_CONSUMER_SERVICE_TYPE);
-        // The next span id is recorded on this event and also sent to the provider. That is what
-        // links the provider's span back to this call.
-        TraceId nextId = trace.getTraceId().getNextTraceId();
-        recorder.recordNextSpanId(nextId.getSpanId());
 
         // The writer only sets headers. Reads and header enumeration are never needed here, so
         // they return null.
@@ -72,6 +65,18 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
                 return null;
             }
         });
+        if (!trace.canSampled()) {
+            // an unsampled trace begins no block and only tells the provider not to sample
+            this.requestTraceWriter.write(requestTrace, trace, null);
+            return;
+        }
+        final SpanEventRecorder recorder = trace.traceBlockBegin(this.getClass(), target);
+        recorder.recordServiceType(HsfConstants.HSF_CONSUMER_SERVICE_TYPE);
+        // The next span id is recorded on this event and also sent to the provider. That is what
+        // links the provider's span back to this call.
+        TraceId nextId = trace.getTraceId().getNextTraceId();
+        recorder.recordNextSpanId(nextId.getSpanId());
+
         this.requestTraceWriter.write(requestTrace, trace, nextId);
     }
 

@@ -48,16 +48,6 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
             trace = this.traceContext.newTraceObject();
             openedTrace.set(trace);
         }
-        // The block begun here is closed by traceBlockEnd in after(); after() skips this only when
-        // no current trace is found.
-        SpanEventRecorder recorder = trace.traceBlockBegin(this.getClass(), target);
-
-        recorder.recordServiceType(HsfConstants.HSF_CONSUMER_SERVICE_TYPE);
-        // The same next-span id is recorded on the event and written into the request, which lets
-        // the provider's span link back to this event.
-        TraceId nextId = trace.getTraceId().getNextTraceId();
-        recorder.recordNextSpanId(nextId.getSpanId());
-
         // Only setHeader carries data here, into the invocation's request props; both reads return
         // null.
         final OutcomeTraceProxy requestTrace = new OutcomeTraceProxy(new RequestTrace() {
@@ -76,6 +66,21 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
                 return null;
             }
         });
+
+        if (!trace.canSampled()) {
+            // an unsampled trace begins no block and only tells the provider not to sample
+            this.requestTraceWriter.write(requestTrace, trace, null);
+            return;
+        }
+        // The block begun here is closed by traceBlockEnd in after(); after() skips this only when
+        // no current trace is found.
+        SpanEventRecorder recorder = trace.traceBlockBegin(this.getClass(), target);
+
+        recorder.recordServiceType(HsfConstants.HSF_CONSUMER_SERVICE_TYPE);
+        // The same next-span id is recorded on the event and written into the request, which lets
+        // the provider's span link back to this event.
+        TraceId nextId = trace.getTraceId().getNextTraceId();
+        recorder.recordNextSpanId(nextId.getSpanId());
 
         this.requestTraceWriter.write(requestTrace, trace, nextId);
     }
