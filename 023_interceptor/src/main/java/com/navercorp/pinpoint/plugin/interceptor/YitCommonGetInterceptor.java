@@ -80,7 +80,7 @@ public class YitCommonGetInterceptor  implements AroundInterceptor {
         String[] strArgs = new String[2];
         int count = 0;
         for (int i = 0; i < args.length && i < 2; i++) {
-            strArgs[i] = args[i].toString();
+            strArgs[i] = String.valueOf(args[i]);
             count++;
         }
         if (count == 0) {

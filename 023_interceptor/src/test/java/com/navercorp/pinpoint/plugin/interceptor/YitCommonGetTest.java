@@ -44,4 +44,13 @@ public class YitCommonGetTest {
         assertArrayEquals(new Object[]{"k1", 5}, get.getArgs());
         assertEquals("v1", get.getResult());
     }
+
+    @Test
+    public void nullArgumentIsRecordedAsNull() {
+        Trace trace = Agent.getTraceContext().newTraceObject();
+        assertEquals(null, new LocalStore().get(null, 5));
+        trace.close();
+
+        assertEquals("null,5", ((DefaultTrace) trace).getSpanEvents().get(0).getAttributes().get(AnnotationKey.ARGSN.getName()));
+    }
 }
