@@ -39,4 +39,18 @@ public abstract class ConnectorJTests {
                     "insert into batch_t values (?, ?)"), Arrays.asList(events.get(0).get("sql"), events.get(1).get("sql")));
         }
     }
+
+    @Test
+    public void batchSqlEndingInSemicolonsKeepsOneSeparator() throws Exception {
+        try (Connection connection = MysqlEvents.connect(MysqlEvents.HOST); Statement statement = connection.createStatement()) {
+            statement.execute("create temporary table batch_s (id int)");
+            List<Frame> events = MysqlEvents.of("executeBatch", () -> {
+                statement.addBatch("insert into batch_s values (1);");
+                statement.addBatch("update batch_s set id = 2");
+                statement.addBatch("delete from batch_s where id = 2;");
+                statement.executeBatch();
+            });
+            assertEquals("insert into batch_s values (?);update batch_s set id = ?;delete from batch_s where id = ?;", events.get(0).get("sql"));
+        }
+    }
 }
