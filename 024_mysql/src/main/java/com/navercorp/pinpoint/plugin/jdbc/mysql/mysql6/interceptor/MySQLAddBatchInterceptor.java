@@ -66,9 +66,9 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                 final String uniqueSqlStr = normalizedSql.toLowerCase().replaceAll("\\s*", "");
                 if (!batchSqlSet.contains(uniqueSqlStr)) {
                     batchSqlSet.add(uniqueSqlStr);
-                    // An entry already ending in ';' is appended as is; others get a leading ';'
-                    // separator.
-                    if (normalizedSql.trim().endsWith(";")) {
+                    // An entry following one that already ends in ';' is appended as is; others get
+                    // a leading ';' separator.
+                    if (buf.length() > 0 && buf.toString().trim().endsWith(";")) {
                         buf.append(normalizedSql);
                     } else {
                         buf.append(";" + normalizedSql);
