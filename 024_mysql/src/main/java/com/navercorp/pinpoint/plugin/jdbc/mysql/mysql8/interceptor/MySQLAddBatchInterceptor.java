@@ -61,9 +61,9 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                 if (!batchSqlSet.contains(uniqueSqlStr)) {
                     batchSqlSet.add(uniqueSqlStr);
 
-                    // A separator is added only when the statement lacks its own trailing
-                    // semicolon.
-                    if (normalizedSql.trim().endsWith(";")) {
+                    // A separator is added only when the statement before it lacks its own
+                    // trailing semicolon.
+                    if (buf.toString().trim().endsWith(";")) {
                         buf.append(normalizedSql);
                     } else {
                         buf.append(";" + normalizedSql);
@@ -75,7 +75,7 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                 return;
             }
             // Drops the leading separator, e.g. "A", "B" gives ";A;B" and then "A;B". If the first
-            // SQL is "A;", this gives "A;;B" and then "A;B".
+            // SQL is "A;", this gives ";A;B" and then "A;B".
             String batchSql = buf.toString().replaceFirst(";", "");
             DatabaseInfo databaseInfo = ((DatabaseInfoAccessor) target)._$PINPOINT$_getDatabaseInfo();
 
