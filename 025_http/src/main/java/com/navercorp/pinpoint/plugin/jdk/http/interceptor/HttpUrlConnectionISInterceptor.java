@@ -68,9 +68,9 @@ public class HttpUrlConnectionISInterceptor implements AroundInterceptor {
             return;
         }
 
-        int bytesRead = 1;
-        // read(byte[], int, int) returns the number of bytes read; read() counts as a single byte
-        if (args != null && args.length != 0) {
+        int bytesRead = result == null ? 0 : 1;
+        // read(byte[], int, int) returns the number of bytes read; read() counts as a single byte unless it returns -1
+        if (result != null && ((args != null && args.length != 0) || (int) result == -1)) {
             // A read returning -1 at end of stream is passed through here and triggers the close
             // below.
             bytesRead = (int) result;
@@ -96,7 +96,9 @@ public class HttpUrlConnectionISInterceptor implements AroundInterceptor {
             // Detaching after close keeps later reads on this stream from touching the finished
             // event.
             internalSpanEvent.close(target, trace.currentRpcSpanEventRecorder(), trace, descriptor, throwable);
-            ((JdkHttpSpanEventAccessor)target)._$PINPOINT$_setInternalSpanEvent(null);
+            if (internalSpanEvent.isClosed()) {
+                ((JdkHttpSpanEventAccessor)target)._$PINPOINT$_setInternalSpanEvent(null);
+            }
         }
     }
 }
