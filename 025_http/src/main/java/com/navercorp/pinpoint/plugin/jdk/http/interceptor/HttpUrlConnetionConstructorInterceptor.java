@@ -77,8 +77,10 @@ public class HttpUrlConnetionConstructorInterceptor implements AroundInterceptor
         EgressSDKUtils.addResourceIDHeaderEvenWithNoTrace(this.traceContext, request1);
         EgressSDKUtils.addRelevantHeadersToRequestForTracing(trace, this.traceContext, request1, nextId);
         // This marks that the headers are already set on this connection.
-        internalSpanEvent.setPpHeadersSet();
-        internalSpanEvent.setNextSpanId(nextId.getSpanId());
+        if (internalSpanEvent != null) {
+            internalSpanEvent.setPpHeadersSet();
+            internalSpanEvent.setNextSpanId(nextId.getSpanId());
+        }
 
     }
 }
