@@ -4,6 +4,7 @@ import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
 import com.navercorp.pinpoint.profiler.stub.Frame;
 import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -38,6 +39,19 @@ public class Jetty9PluginTest {
         }
     }
 
+    /** re-enters the woven handle method on the request's own thread, then answers like Api */
+    public static class Nested extends Api {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            try {
+                ((Request) req).getHttpChannel().handle();
+            } catch (IllegalStateException busy) {
+                // the channel is already handling this request
+            }
+            super.doGet(req, resp);
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         port = JettyTestSupport.freePort();
@@ -50,6 +64,7 @@ public class Jetty9PluginTest {
         context.setContextPath("/app");
         context.addServlet(Api.class, "/api/*");
         context.addServlet(Api.class, "/health");
+        context.addServlet(Nested.class, "/nested");
         server.setHandler(context);
         server.start();
     }
@@ -69,6 +84,11 @@ public class Jetty9PluginTest {
     public void requestIsAServerSpanWithItsStatus() throws Exception {
         Frame span = JettyTestSupport.assertServerSpan(port, "/app/api/x", 202);
         assertEquals("127.0.0.1", span.getRemoteAddress());
+    }
+
+    @Test
+    public void nestedHandleLeavesTheOuterSpanOpen() throws Exception {
+        JettyTestSupport.assertServerSpan(port, "/app/nested", 202);
     }
 
     @Test

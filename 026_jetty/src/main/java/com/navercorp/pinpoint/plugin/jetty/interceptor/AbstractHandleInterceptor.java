@@ -34,6 +34,7 @@ public abstract class AbstractHandleInterceptor implements AroundInterceptor {
     private final Filter<String> excludeFilter;
     private final RequestTraceReader requestTraceReader;
     private final ThreadLocal<Trace> started = new ThreadLocal<Trace>();
+    private final ThreadLocal<Integer> nested = new ThreadLocal<Integer>();
 
     public AbstractHandleInterceptor(TraceContext traceContext, MethodDescriptor descriptor, Filter<String> excludeFilter) {
         this.traceContext = traceContext;
@@ -48,6 +49,10 @@ public abstract class AbstractHandleInterceptor implements AroundInterceptor {
     @Override
     public void before(Object target, Object[] args) {
         if (traceContext.currentRawTraceObject() != null) {
+            if (started.get() != null) {
+                final Integer depth = nested.get();
+                nested.set(depth == null ? 1 : depth + 1);
+            }
             return;
         }
         try {
@@ -102,6 +107,15 @@ public abstract class AbstractHandleInterceptor implements AroundInterceptor {
     public void after(Object target, Object[] args, Object result, Throwable throwable) {
         final Trace trace = started.get();
         if (trace == null) {
+            return;
+        }
+        final Integer depth = nested.get();
+        if (depth != null) {
+            if (depth > 1) {
+                nested.set(depth - 1);
+            } else {
+                nested.remove();
+            }
             return;
         }
         started.remove();
