@@ -22,9 +22,9 @@ public class MappingRegistryInterceptor implements AroundInterceptor {
 
     @Override
     public void after(Object target, Object[] args, Object result, Throwable throwable) {
-        // The result must be a non-null Boolean. A mapping is registered only when the call
+        // The result is expected to be a Boolean. A mapping is registered only when the call
         // returned true and the first argument is a PathSpec.
-        if ((Boolean) result && args[0] instanceof PathSpec) {
+        if (Boolean.TRUE.equals(result) && args[0] instanceof PathSpec) {
             PathSpec pathSpec = (PathSpec)args[0];
             // The declaration is registered for all HTTP methods.
             traceContext.getMappingRegistry().register(new RequestMappingInfo(pathSpec.getDeclaration(), new String[]{"ALL"}), 2);
