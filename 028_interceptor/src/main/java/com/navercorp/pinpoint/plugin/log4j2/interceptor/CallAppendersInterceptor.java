@@ -99,7 +99,7 @@ public class CallAppendersInterceptor implements AroundInterceptor {
                 output += (" |" + expStr);
 
                 if (output.length() > profilerConfig.getLokiMaxLength()) {
-                    output = output.substring(0, profilerConfig.getLokiMaxLength() - 1);
+                    output = output.substring(0, profilerConfig.getLokiMaxLength());
                 }
                 // Newlines, including those in stack traces, become "|" so each event stays a
                 // single stdout line.
@@ -108,14 +108,20 @@ public class CallAppendersInterceptor implements AroundInterceptor {
                 System.out.println(output);
                 return;
             } else {
-                long curTime = System.currentTimeMillis();
-                discardLogCount ++;
-                // Reports at most once per 60 000 ms: with timestamp 0 and curTime 60000 it
-                // prints, then the window restarts at 60000.
-                if (curTime - timestamp >= 60000) {
-                    String logContent = "Discard " + discardLogCount + " logs from " + timestamp + " to " + curTime;
+                String logContent = null;
+                synchronized (CallAppendersInterceptor.class) {
+                    long curTime = System.currentTimeMillis();
+                    discardLogCount ++;
+                    // Reports at most once per 60 000 ms: with timestamp 0 and curTime 60000 it
+                    // prints, then the window and its count restart at 60000.
+                    if (curTime - timestamp >= 60000) {
+                        logContent = "Discard " + discardLogCount + " logs from " + timestamp + " to " + curTime;
+                        timestamp = curTime;
+                        discardLogCount = 0;
+                    }
+                }
+                if (logContent != null) {
                     System.out.println(logContent);
-                    timestamp = curTime;
                     logger.warn(logContent);
                 }
                 return;

@@ -96,10 +96,10 @@ public class CallAppendersInterceptor implements AroundInterceptor {
                     }
                     output += " |" + expStr;
                 }
-                // A maximum of 512 cuts the line to 511 characters. A maximum below 1 makes
+                // A maximum of 512 cuts the line to 512 characters. A maximum below 0 makes
                 // substring throw, and the catch drops the line.
                 if (output.length() > profilerConfig.getLokiMaxLength()) {
-                    output = output.substring(0, profilerConfig.getLokiMaxLength() - 1);
+                    output = output.substring(0, profilerConfig.getLokiMaxLength());
                 }
                 output = output.replaceAll("\n", "|");
                 System.out.println(output);
