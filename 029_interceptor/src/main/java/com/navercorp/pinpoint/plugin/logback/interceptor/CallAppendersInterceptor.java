@@ -104,14 +104,19 @@ public class CallAppendersInterceptor implements AroundInterceptor {
                 output = output.replaceAll("\n", "|");
                 System.out.println(output);
             }else{
-                long ts = System.currentTimeMillis();
-                discardLogCount++;
-                // The discard count is never reset, so each summary reports all discards since
-                // class load.
-                if((ts - timestamp) >= 60000){
-                    String logContent = "Discard " + discardLogCount + " logs from " + timestamp + " to " + ts;
+                String logContent = null;
+                synchronized (CallAppendersInterceptor.class) {
+                    long ts = System.currentTimeMillis();
+                    discardLogCount++;
+                    // Each summary reports the discards of its window; the count restarts with it.
+                    if((ts - timestamp) >= 60000){
+                        logContent = "Discard " + discardLogCount + " logs from " + timestamp + " to " + ts;
+                        timestamp = ts;
+                        discardLogCount = 0;
+                    }
+                }
+                if (logContent != null) {
                     System.out.println(logContent);
-                    timestamp = ts;
                     logger.warn(logContent);
                 }
             }
