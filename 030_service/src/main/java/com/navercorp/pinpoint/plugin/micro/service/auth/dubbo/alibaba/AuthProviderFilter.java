@@ -48,7 +48,7 @@ public class AuthProviderFilter implements Filter {
             result.append(" method: ").append(method);
         } catch (Throwable error) {
             LOGGER.warn(result.toString() + "meet throwable:{}", error);
-            return invoker.invoke(invocation);
+            throw new RpcException(result.toString(), error);
         }
         if (!AuthConstants.dubboApplicationRule.couldPass(appId, method)) {
             result.append(" Forbidden");
