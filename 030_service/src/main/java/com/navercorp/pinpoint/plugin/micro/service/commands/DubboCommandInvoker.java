@@ -69,7 +69,7 @@ public class DubboCommandInvoker implements CommandInvoker {
                     // A failing instance does not end the loop, so the remaining instances are
                     // still tried.
                     LOGGER.error("Dubbo Offline fail,", e);
-                    result.append(entry.getValue()).append("\t").append("FAIL");
+                    result.append(entry.getKey()).append("\t").append("FAIL");
                 } finally {
                     Thread.currentThread().setContextClassLoader(tccl);
                 }
