@@ -110,9 +110,10 @@ public class DubboOfflineCommandInvoker implements CommandInvoker {
                                 .append(", version:").append(version);
                     }
                 } else {
-                    // Only exactly 3.0.4 builds the executor from FrameworkModel.defaultModel().
-                    // Every other version from 2.5.8 on uses the no-argument constructor below.
-                    if (DUBBO_304_VERSION.equals(version)) {
+                    // 3.0.4 and later build the executor from FrameworkModel.defaultModel().
+                    // Versions from 2.5.8 up to 3.0.4, and versions that do not parse, use the
+                    // no-argument constructor below.
+                    if (DUBBO_304_VERSION.equals(version) || Utils.lessThanVersion(DUBBO_304_VERSION, version)) {
                         ClassLoader tccl = Thread.currentThread().getContextClassLoader();
                         // Lookups through the context class loader inside Dubbo then resolve
                         // against this copy's loader. The previous loader is restored in finally.

@@ -25,6 +25,7 @@ public class DubboOnlineCommandInvoker implements CommandInvoker {
 
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
     private final String DUBBO_258_VERSION = "2.5.8";
+    private final String DUBBO_304_VERSION = "3.0.4";
     private Method getAddress = null;
     private Method getPath = null;
 
@@ -93,9 +94,15 @@ public class DubboOnlineCommandInvoker implements CommandInvoker {
                         }
                         Object command = commandContextConstructor.newInstance(commandContext.getCommandName(), args, true);
 
-                        // The no-argument executor is used for every version from 2.5.8 on, 3.0.4
-                        // included.
-                        Object executor = defaultCommandExecutorClass.getConstructor().newInstance();
+                        // 3.0.4 and later build the executor from FrameworkModel.defaultModel(), as in
+                        // the offline command. Earlier versions use the no-argument constructor.
+                        Object executor;
+                        if (DUBBO_304_VERSION.equals(version) || Utils.lessThanVersion(DUBBO_304_VERSION, version)) {
+                            Class frameworkModelClass = classLoader.loadClass("org.apache.dubbo.rpc.model.FrameworkModel");
+                            executor = defaultCommandExecutorClass.getConstructor(frameworkModelClass).newInstance(frameworkModelClass.getMethod("defaultModel").invoke(null));
+                        } else {
+                            executor = defaultCommandExecutorClass.getConstructor().newInstance();
+                        }
 
                         Method execute = defaultCommandExecutorClass.getMethod("execute", commandContextClass);
                         Object res = execute.invoke(executor, command);
