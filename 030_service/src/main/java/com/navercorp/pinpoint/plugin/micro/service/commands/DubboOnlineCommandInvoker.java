@@ -255,7 +255,7 @@ public class DubboOnlineCommandInvoker implements CommandInvoker {
                         } catch (Throwable e) {
                             // Gives up on every bean. The finally block still restores the context
                             // class loader.
-                            LOGGER.error("meet Exception:{}, when get doExport method from serviceConfig.");
+                            LOGGER.error("meet Exception:{}, when get doExport method from serviceConfig.", e);
                             return;
                         }
                     }
