@@ -34,6 +34,9 @@ public class OnsTagsCommandInvoker implements CommandInvoker {
         String tags = (String) commandContext.getArgsMap().get("tags");
 
         if (commandContext.getCommandName().equalsIgnoreCase("ons-tags")) {
+            if (tags == null) {
+                return result;
+            }
             // The whole set is replaced, not merged. For example "a,b,a" gives {a, b}, and "a,,b"
             // keeps an empty tag, while split drops trailing empties, so "a,b," gives {a, b}.
             CanaryConstants.ROCKET_MQ_CONSUMER_EXCLUDED_TAGS = new HashSet<>(Arrays.asList(tags.split(",")));
