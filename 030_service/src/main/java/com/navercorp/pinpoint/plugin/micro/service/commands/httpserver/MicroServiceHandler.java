@@ -103,7 +103,7 @@ public class MicroServiceHandler implements HttpHandler {
         }
     }
     private void errorRes(HttpExchange exchange, String message)throws IOException{
-        byte[] body = "did not do anything".getBytes();
+        byte[] body = (message.length() != 0 ? message : "did not do anything").getBytes();
         exchange.sendResponseHeaders(500, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
