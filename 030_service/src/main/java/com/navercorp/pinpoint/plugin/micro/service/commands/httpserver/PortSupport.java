@@ -69,7 +69,7 @@ public class PortSupport
     }
 
     public static void deletePortFile() {
-        File file = new File( PORT_PATH );
+        File file = new File( PORT_PATH + "/" + getPid() );
         File fileParent = file.getParentFile();
         if( ! fileParent.exists()) {
             return ;
