@@ -64,10 +64,12 @@ public class SimpleMicroServiceHttpServer {
                 // on failure, retry on the next port until maxRetryTimes is exceeded
                 while (retryTimes <= maxRetryTimes) {
                     try {
-                        httpServer = provider.createHttpServer(new InetSocketAddress(hostname, port), BACK_LOG);
-                        for (MicroServiceHandler handler : handlerList) {
-                            HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);
-                            context.getFilters().add(new ParameterFilter());
+                        synchronized (handlerList) {
+                            httpServer = provider.createHttpServer(new InetSocketAddress(hostname, port), BACK_LOG);
+                            for (MicroServiceHandler handler : handlerList) {
+                                HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);
+                                context.getFilters().add(new ParameterFilter());
+                            }
                         }
                         httpServer.setExecutor(new ThreadPoolExecutor(1,
                                 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
@@ -96,12 +98,14 @@ public class SimpleMicroServiceHttpServer {
         thread.start();
     }
     public void addHandler(MicroServiceHandler handler) {
-        if (!started) {
-            handlerList.add(handler);
-            return;
+        synchronized (handlerList) {
+            if (httpServer == null) {
+                handlerList.add(handler);
+                return;
+            }
+            HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);
+            context.getFilters().add(new ParameterFilter());
         }
-        HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);
-        context.getFilters().add(new ParameterFilter());
     }
     public static synchronized SimpleMicroServiceHttpServer getInstance(String hostname,int port) {
         SimpleMicroServiceHttpServer httpServer = INSTANCES.get(port);
