@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -38,7 +40,7 @@ public class DumpJstack {
                 File file = new File(dir, "Dubbo_JStack.log." + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()));
                 try (OutputStream out = new FileOutputStream(file)) {
                     for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true)) {
-                        out.write(info.toString().getBytes(StandardCharsets.UTF_8));
+                        out.write(format(info).getBytes(StandardCharsets.UTF_8));
                     }
                     LOGGER.warn("dumped thread stacks to " + file);
                 } catch (IOException e) {
@@ -48,5 +50,38 @@ public class DumpJstack {
         }, "micro-service-dump-jstack");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    private static String format(ThreadInfo info) {
+        StringBuilder sb = new StringBuilder();
+        sb.append('"').append(info.getThreadName()).append("\" Id=").append(info.getThreadId()).append(' ').append(info.getThreadState());
+        if (info.getLockName() != null) {
+            sb.append(" on ").append(info.getLockName());
+        }
+        if (info.getLockOwnerName() != null) {
+            sb.append(" owned by \"").append(info.getLockOwnerName()).append("\" Id=").append(info.getLockOwnerId());
+        }
+        sb.append('\n');
+        StackTraceElement[] trace = info.getStackTrace();
+        for (int i = 0; i < trace.length; i++) {
+            sb.append("\tat ").append(trace[i]).append('\n');
+            if (i == 0 && info.getLockInfo() != null) {
+                sb.append("\t-  waiting on ").append(info.getLockInfo()).append('\n');
+            }
+            for (MonitorInfo mi : info.getLockedMonitors()) {
+                if (mi.getLockedStackDepth() == i) {
+                    sb.append("\t-  locked ").append(mi).append('\n');
+                }
+            }
+        }
+        LockInfo[] locks = info.getLockedSynchronizers();
+        if (locks.length > 0) {
+            sb.append("\n\tNumber of locked synchronizers = ").append(locks.length).append('\n');
+            for (LockInfo li : locks) {
+                sb.append("\t- ").append(li).append('\n');
+            }
+        }
+        sb.append('\n');
+        return sb.toString();
     }
 }
