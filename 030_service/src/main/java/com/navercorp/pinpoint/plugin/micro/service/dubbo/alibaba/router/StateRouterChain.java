@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
@@ -142,11 +143,21 @@ public class StateRouterChain<T> implements IStateRouterChain {
         }
         if (notify) {
             if (loopPermitNotify.tryAcquire()) {
-                LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(true, loopPermitNotify));
+                try {
+                    LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(true, loopPermitNotify));
+                } catch (RejectedExecutionException e) {
+                    loopPermitNotify.release();
+                    LOGGER.error("Failed to submit state router rebuild", e);
+                }
             }
         } else {
             if (loopPermit.tryAcquire()) {
-                LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(false, loopPermit));
+                try {
+                    LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(false, loopPermit));
+                } catch (RejectedExecutionException e) {
+                    loopPermit.release();
+                    LOGGER.error("Failed to submit state router rebuild", e);
+                }
             }
         }
     }

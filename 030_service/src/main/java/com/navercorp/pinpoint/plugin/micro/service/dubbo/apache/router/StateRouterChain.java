@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
@@ -133,23 +134,33 @@ public class StateRouterChain<T> {
         // Submit a loop task only if no other task of the same kind is still queued
         if (notify) {
             if (loopPermitNotify.tryAcquire()) {
-                LOOP_THREAD_POOL.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                        loopPermitNotify.release();
-                        buildCache(true);
-                    }
-                });
+                try {
+                    LOOP_THREAD_POOL.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            loopPermitNotify.release();
+                            buildCache(true);
+                        }
+                    });
+                } catch (RejectedExecutionException e) {
+                    loopPermitNotify.release();
+                    LOGGER.error("Failed to submit state router rebuild", e);
+                }
             }
         } else {
             if (loopPermit.tryAcquire()) {
-                LOOP_THREAD_POOL.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                        loopPermit.release();
-                        buildCache(false);
-                    }
-                });
+                try {
+                    LOOP_THREAD_POOL.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            loopPermit.release();
+                            buildCache(false);
+                        }
+                    });
+                } catch (RejectedExecutionException e) {
+                    loopPermit.release();
+                    LOGGER.error("Failed to submit state router rebuild", e);
+                }
             }
         }
     }
