@@ -208,7 +208,7 @@ public class StateRouterChain<T> {
                         newCache.getCache().put(stateRouter.getName(), routerCache);
                     } catch (Throwable t) {
                         poolSuccess.set(false);
-                        LOGGER.error("Failed to pool router: " + stateRouter.getName() + ", cause: ", t.getCause());
+                        LOGGER.error("Failed to pool router: " + stateRouter.getName() + ", cause: ", t);
                     } finally {
                         cdl.countDown();
                     }
