@@ -18,7 +18,7 @@ public class AlibabaDubboModifyOnlineOfflineURL implements AroundInterceptor {
 
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
 
-    private Field parametersField = null;
+    private volatile Field parametersField = null;
     private Object lock = new Object();
 
     @Override
@@ -40,11 +40,12 @@ public class AlibabaDubboModifyOnlineOfflineURL implements AroundInterceptor {
                 if (parametersField == null) {
                     synchronized (lock) {
                         if (parametersField == null) {
-                            parametersField = result.getClass().getDeclaredField("parameters");
-                            parametersField.setAccessible(true);
+                            Field field = result.getClass().getDeclaredField("parameters");
+                            field.setAccessible(true);
 
                             // drop the final modifier so the parameters map can be replaced
-                            ClassLoadUtils.updateFinalModifierField(parametersField);
+                            ClassLoadUtils.updateFinalModifierField(field);
+                            parametersField = field;
                         }
                     }
                 }
