@@ -17,7 +17,7 @@ import java.util.Map;
 public class ApacheDubboModifyOnlineOfflineURL implements AroundInterceptor {
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
 
-    private Field parametersField = null;
+    private volatile Field parametersField = null;
     private Object lock = new Object();
 
 
@@ -45,11 +45,12 @@ public class ApacheDubboModifyOnlineOfflineURL implements AroundInterceptor {
             if (parametersField == null) {
                 synchronized (lock) {
                     if (parametersField == null) {
-                        parametersField = result.getClass().getDeclaredField("parameters");
-                        parametersField.setAccessible(true);
+                        Field field = result.getClass().getDeclaredField("parameters");
+                        field.setAccessible(true);
                         // The field is made writable so that the set call below can replace the
                         // map even when the field is declared final.
-                        ClassLoadUtils.updateFinalModifierField(parametersField);
+                        ClassLoadUtils.updateFinalModifierField(field);
+                        parametersField = field;
                     }
                 }
             }
