@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 /**
  * Spring Cloud LoadBalancer 3.0 under the stand-in agent: the round-robin balancer's pick is replaced by an instance
@@ -35,10 +36,7 @@ public class LoadBalancerGrayTest {
         return new DefaultServiceInstance(id, "orders", "127.0.0.1", 8080 + id.length(), false, metadata);
     }
 
-    @Test
-    public void theTaggedRequestGetsTheTaggedInstance() throws Exception {
-        final List<ServiceInstance> instances = Arrays.asList(instance("base", null),
-                instance("gray-1", "[{\"tag\":\"gray\",\"priority\":0,\"desc\":\"gray\",\"type\":\"tag\"}]"));
+    private Object balancer(final List<ServiceInstance> instances) throws Exception {
         final Class<?> supplierType = Class.forName("org.springframework.cloud.loadbalancer.core.ServiceInstanceListSupplier");
         final Object supplier = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{supplierType}, (proxy, method, args) ->
                 "getServiceId".equals(method.getName()) ? "orders"
@@ -51,16 +49,43 @@ public class LoadBalancerGrayTest {
             public Object getObject() { return supplier; }
         };
         Class<?> balancerType = Class.forName("org.springframework.cloud.loadbalancer.core.RoundRobinLoadBalancer");
-        Object balancer = balancerType.getConstructor(ObjectProvider.class, String.class, int.class).newInstance(provider, "orders", 0);
+        return balancerType.getConstructor(ObjectProvider.class, String.class, int.class).newInstance(provider, "orders", 0);
+    }
+
+    private static ServiceInstance choose(Object balancer) throws Exception {
         Class<?> requestType = Class.forName("org.springframework.cloud.client.loadbalancer.Request");
+        Object mono = balancer.getClass().getMethod("choose", requestType).invoke(balancer, new Object[]{null});
+        Object response = mono.getClass().getMethod("block").invoke(mono);
+        return (ServiceInstance) response.getClass().getMethod("getServer").invoke(response);
+    }
+
+    @Test
+    public void theTaggedRequestGetsTheTaggedInstance() throws Exception {
+        final List<ServiceInstance> instances = Arrays.asList(instance("base", null),
+                instance("gray-1", "[{\"tag\":\"gray\",\"priority\":0,\"desc\":\"gray\",\"type\":\"tag\"}]"));
+        Object balancer = balancer(instances);
         Trace trace = Agent.getTraceContext().newTraceObject();
         try {
             trace.getTraceId().baggageItems().put("__microservice_tag__", "[{\"name\":\"gray\",\"priority\":0}]");
             for (int i = 0; i < 4; i++) {
-                Object mono = balancerType.getMethod("choose", requestType).invoke(balancer, new Object[]{null});
-                Object response = mono.getClass().getMethod("block").invoke(mono);
-                ServiceInstance chosen = (ServiceInstance) response.getClass().getMethod("getServer").invoke(response);
+                ServiceInstance chosen = choose(balancer);
                 assertEquals("gray-1", chosen.getInstanceId());
+            }
+        } finally {
+            trace.close();
+        }
+    }
+
+    @Test
+    public void anInstanceWithoutMetadataIsAPlainInstance() throws Exception {
+        final List<ServiceInstance> instances = Arrays.asList(instance("base", null),
+                new DefaultServiceInstance("plain", "orders", "127.0.0.1", 8090, false, null), instance("gray-1", "[{\"tag\":\"gray\",\"priority\":0,\"desc\":\"gray\",\"type\":\"tag\"}]"));
+        Object balancer = balancer(instances);
+        Trace trace = Agent.getTraceContext().newTraceObject();
+        try {
+            for (int i = 0; i < 4; i++) {
+                ServiceInstance chosen = choose(balancer);
+                assertNotEquals("gray-1", chosen.getInstanceId());
             }
         } finally {
             trace.close();

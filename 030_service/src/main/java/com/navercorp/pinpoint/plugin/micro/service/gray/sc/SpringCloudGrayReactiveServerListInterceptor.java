@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.util.CollectionUtils;
@@ -46,7 +47,7 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
      * Maps host:port:reported start time to the start time used for warmup, as a millisecond
      * string.
      */
-    private Map<String, String> startTimeCache = new HashMap<String, String>();
+    private Map<String, String> startTimeCache = new ConcurrentHashMap<String, String>();
     /**
      * One hour in milliseconds (3,600,000). It is both the window for caching a first-seen time
      * and the default age of an instance without a start time.
@@ -108,6 +109,9 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
         for (int i = 0; i < serverCount; i++) {
             ServiceInstance sr = instances.get(i);
             Map<String, String> metadata = sr.getMetadata();
+            if (metadata == null) {
+                metadata = new HashMap<String, String>();
+            }
             // The key includes the reported start time, so a restarted instance on the same host
             // and port gets a fresh entry and warms up again.
             String cacheKey = sr.getHost() + ":" + sr.getPort() + ":" + metadata.get(MseCommonConstants.WARMUP_PAIRS.get("profiler.micro.service.warmup.timestamp"));
