@@ -212,6 +212,7 @@ public class ApacheDubboRouterrouteInterceptor implements AroundInterceptor {
                 }
             }
 
+            matchedTags = new TreeSet<Tag>(new ArrayList<Tag>(matchedTags));
             String traceId = trace.getTraceId().getEagleEyeTraceId();
             LOGGER.debug("[Dubbo] traceId: " + traceId + " method " + invocation.getMethodName() + " interface " + url.getServiceInterface());
             String oldTagList = trace.getTraceId().baggageItems().get("__microservice_tag__");

@@ -437,6 +437,7 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
             envServersMapping.put("_base", normalServers);
         }
         //更新trace中tag结果
+        matchedTags = new TreeSet<Tag>(new ArrayList<Tag>(matchedTags));
         String oldTagList = trace == null ? null : (String) trace.getTraceId().baggageItems().get("__microservice_tag__");
         LOGGER.debug("[SC] oldTagList: " + oldTagList);
         if (!StringUtils.isEmpty(oldTagList)) {

@@ -130,6 +130,9 @@ public class SpringCloudGrayServerListFilterInterceptor implements AroundInterce
         }
 
         List<Server> originServerList = (List<Server>)result;
+        if (originServerList == null) {
+            return;
+        }
         List<Server> serverList = new ArrayList<Server>();
         // Servers set offline by graceful shutdown never reach any candidate set. If every server
         // is offline, the return below leaves the original list untouched.
@@ -287,6 +290,7 @@ public class SpringCloudGrayServerListFilterInterceptor implements AroundInterce
 
         // This re-reads the incoming baggage, not tagsList, which may have come from env. With no
         // matched tags, the baggage is left as it is.
+        matchedTags = new TreeSet<Tag>(new ArrayList<Tag>(matchedTags));
         String oldTagList = trace.getTraceId().baggageItems().get("__microservice_tag__");
         LOGGER.debug("[SC] oldTagList: " + oldTagList);
         if (!StringUtils.isEmpty(oldTagList)) {
