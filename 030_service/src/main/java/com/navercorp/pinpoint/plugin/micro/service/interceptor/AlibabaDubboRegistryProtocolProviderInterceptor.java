@@ -48,9 +48,10 @@ public class AlibabaDubboRegistryProtocolProviderInterceptor implements AroundIn
                 if(mapField == null) {
                     synchronized (lock) {
                         if (mapField == null) {
-                            mapField = ClassLoadUtils.getField(parametersMap.getClass(), "m");
-                            ClassLoadUtils.updateFinalModifierField(mapField);
-                            mapField.setAccessible(true);
+                            final Field field = ClassLoadUtils.getField(parametersMap.getClass(), "m");
+                            ClassLoadUtils.updateFinalModifierField(field);
+                            field.setAccessible(true);
+                            mapField = field;
                         }
                     }
                 }

@@ -45,11 +45,12 @@ public class ApacheDubboRegistryProtocolProviderInterceptor implements AroundInt
                 if (mapField == null) {
                     synchronized (lock) {
                         if (mapField == null) {
-                            mapField = ClassLoadUtils.getField(parametersMap.getClass(), "m");
+                            Field field = ClassLoadUtils.getField(parametersMap.getClass(), "m");
                             // Passed through ClassLoadUtils before the later set() writes into the
                             // field.
-                            ClassLoadUtils.updateFinalModifierField(mapField);
-                            mapField.setAccessible(true);
+                            ClassLoadUtils.updateFinalModifierField(field);
+                            field.setAccessible(true);
+                            mapField = field;
                         }
                     }
                 }
