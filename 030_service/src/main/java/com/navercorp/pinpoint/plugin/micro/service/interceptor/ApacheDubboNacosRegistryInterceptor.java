@@ -18,9 +18,14 @@ public class ApacheDubboNacosRegistryInterceptor implements AroundInterceptor {
     String CONFIG_NAMESPACE_KEY = "namespace";
 
     /**
-     * Holds the url's original cached full string between before() and after().
+     * Not used; the url's original cached full string is held per thread in savedFullStr.
      */
     String fullStr;
+
+    /**
+     * Holds the url's original cached full string between before() and after() for the current thread.
+     */
+    private final ThreadLocal<String> savedFullStr = new ThreadLocal<String>();
 
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
 
@@ -43,8 +48,8 @@ public class ApacheDubboNacosRegistryInterceptor implements AroundInterceptor {
             full.setAccessible(true);
 
             // If this reflection fails, args[0] keeps its own value, but after() still writes
-            // fullStr back.
-            fullStr = (String) full.get(args[0]);
+            // the saved value back.
+            savedFullStr.set((String) full.get(args[0]));
             full.set(args[0], res);
         } catch (Exception e) {
             LOGGER.error("ApacheDubboNacosRegistryInterceptor exchange url.full field fail, error:{}", e);
@@ -55,11 +60,13 @@ public class ApacheDubboNacosRegistryInterceptor implements AroundInterceptor {
     @Override
     public void after(Object target, Object[] args, Object result, Throwable throwable) {
         LOGGER.warn("NacosRegistryFactory createRegistryCacheKey current value:" + result);
+        String saved = savedFullStr.get();
+        savedFullStr.remove();
         try {
             Field full = URL.class.getDeclaredField("full");
             full.setAccessible(true);
-            // Runs even when the target threw, so the url always gets fullStr back.
-            full.set(args[0], fullStr);
+            // Runs even when the target threw, so the url always gets the saved value back.
+            full.set(args[0], saved);
         } catch (Exception e) {
             LOGGER.error("ApacheDubboNacosRegistryInterceptor recover url.full field fail, error:{}", e);
         }
