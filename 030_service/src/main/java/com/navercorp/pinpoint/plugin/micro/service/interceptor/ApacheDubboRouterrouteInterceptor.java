@@ -298,9 +298,9 @@ public class ApacheDubboRouterrouteInterceptor implements AroundInterceptor {
 
         String exprResult = exprStr.toString();
         if (invocation.getMethodName().startsWith("$")) {
-            // For generic "$" calls the real arguments sit in arguments[2]. replaceFirst rewrites
-            // only the first "arguments" in the expression.
-            exprResult = exprResult.replaceFirst("arguments", "arguments[2]");
+            // For generic "$" calls the real arguments sit in arguments[2]. Every "arguments["
+            // in the expression is rewritten.
+            exprResult = exprResult.replaceAll("arguments\\[", "arguments[2][");
         }
 
         Expression expr = parser.parseExpression(exprResult);
