@@ -191,6 +191,9 @@ public class SpringCloudServerListFilterInterceptor implements AroundInterceptor
         // The target must be a ZonePreferenceServerListFilter. A metadata report is built for
         // every returned server that has an app id.
         List<Server> servers = (List<Server>) result;
+        if (servers == null) {
+            return;
+        }
         for (Server server : servers) {
             Map<String, String> providersMetadata = GrayUtils.extractSpringCloudMetadata(server);
             if (providersMetadata == null) {
