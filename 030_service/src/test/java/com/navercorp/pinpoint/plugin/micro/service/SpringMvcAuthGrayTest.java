@@ -138,4 +138,19 @@ public class SpringMvcAuthGrayTest {
             Settings.set(P + "canary.rest.rules", null);
         }
     }
+
+    @Test
+    public void aHeaderItemIsNotLookedUpInTheBody() throws Exception {
+        Settings.set(P + "canary.rest.rules", "{\"order-app\":[{\"appId\":\"order-app\",\"tags\":[\"gray\"],\"path\":\"/orders\","
+                + "\"condition\":\"OR\",\"triggerPolicy\":\"content\",\"priority\":1,"
+                + "\"restItems\":[{\"type\":\"header\",\"name\":\"region\",\"operator\":\"rawvalue\",\"cond\":\"==\",\"datum\":\"north\"},"
+                + "{\"type\":\"body\",\"name\":\"user.level\",\"operator\":\"rawvalue\",\"cond\":\"==\",\"datum\":\"vip\"}]}]}");
+        try {
+            HttpRequest.Builder plain = HttpRequest.newBuilder(URI.create(base + "/orders")).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"region\":\"north\",\"user\":{\"level\":\"basic\"}}"));
+            assertEquals("null", send(plain).body());
+        } finally {
+            Settings.set(P + "canary.rest.rules", null);
+        }
+    }
 }

@@ -55,8 +55,8 @@ public class SpringMVCRequestBodyInterceptor implements AroundInterceptor {
 
         List<RestRule> bodyRules = new ArrayList<>();
 
-        // A rule qualifies if any of its items is of type body. After that, every item of the rule
-        // is looked up in the body, whatever its type.
+        // A rule qualifies if any of its items is of type body. After that, only the body items of
+        // the rule are looked up in the body.
         for (RestRule restRule : allHttpRules) {
             for (RestItem restItem : restRule.getRestItems()) {
                 if (restItem.getType().toLowerCase().equals("body")) {
@@ -86,6 +86,9 @@ public class SpringMVCRequestBodyInterceptor implements AroundInterceptor {
 
         for (RestRule restRule : bodyRules) {
             for (RestItem item : restRule.getRestItems()) {
+                if (!"body".equalsIgnoreCase(item.getType())) {
+                    continue;
+                }
                 String indicator = item.getName();
                 if (indicator == null) {
                     continue;
