@@ -64,6 +64,7 @@ public class DubboDelayedRegistryInterceptor implements AroundInterceptor {
             try {
                 Thread.sleep(lossLessRule.getDelayTime().longValue() * 1000L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 logger.error("MSE Service delayed register failed", e);
             }
             return;
