@@ -13,6 +13,7 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,7 +27,14 @@ public class DubboInvokeInterceptor implements AroundInterceptor {
     /**
      * One thread shared by every instance. It is used only to send the warmup end event.
      */
-    private static ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+    private static ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = Executors.defaultThreadFactory().newThread(r);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     /**
      * Marks the start of warmup on the first invocation while the lossless rule is enabled.
