@@ -11,6 +11,7 @@ import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +33,7 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
      * Maps host:port:advertised timestamp to the local time in ms when this client first saw that
      * server. The map is static and shared by all instances.
      */
-    private static Map<String, String> startTimeCache = new HashMap<String, String>();
+    private static Map<String, String> startTimeCache = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * Once the map holds more entries than this, expired entries are purged. Entries younger than
      * an hour stay, so the map can still grow past this size.
@@ -144,14 +145,16 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
      * ConcurrentModificationException.
      */
     private void clearCache() {
-        Iterator<String> keys = startTimeCache.keySet().iterator();
-        while (keys.hasNext()) {
-            String val = keys.next();
-            String timestampStr = startTimeCache.get(val);
-            boolean isExpired = (Long.parseLong(timestampStr) + defaultExpiredTime
-                    < System.currentTimeMillis());
-            if (isExpired) {
-                keys.remove();
+        synchronized (startTimeCache) {
+            Iterator<String> keys = startTimeCache.keySet().iterator();
+            while (keys.hasNext()) {
+                String val = keys.next();
+                String timestampStr = startTimeCache.get(val);
+                boolean isExpired = (Long.parseLong(timestampStr) + defaultExpiredTime
+                        < System.currentTimeMillis());
+                if (isExpired) {
+                    keys.remove();
+                }
             }
         }
     }
