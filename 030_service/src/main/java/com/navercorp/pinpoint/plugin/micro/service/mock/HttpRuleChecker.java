@@ -56,13 +56,14 @@ public class HttpRuleChecker {
         }
       } else if ("cookie".equals(argumentMockItem.getType().toLowerCase())) {
         if (!CollectionUtils.isEmpty(httpHeaders.get(HttpHeaders.COOKIE))) {
-          // Every Cookie header value holding a matching cookie adds one. matchCount therefore
-          // counts matches, not items.
+          // The first Cookie header value holding a matching cookie adds one. matchCount therefore
+          // counts items, not matches.
           for (String cookieContent : httpHeaders.get(HttpHeaders.COOKIE)) {
             String cookieResult = MockUtil.parseCookie(cookieContent, argumentMockItem.getName());
             if (!StringUtils.isEmpty(cookieResult)) {
               if (MockUtil.paramMatch(argumentMockItem, cookieResult)) {
                 matchCount++;
+                break;
               }
             }
           }
