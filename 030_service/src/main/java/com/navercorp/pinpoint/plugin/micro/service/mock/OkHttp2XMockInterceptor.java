@@ -102,6 +102,7 @@ public class OkHttp2XMockInterceptor implements Interceptor {
             try {
                 TimeUnit.MILLISECONDS.sleep(scMockItem.getTimeout());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
