@@ -103,6 +103,7 @@ public class OkHttp3XMockInterceptor implements Interceptor {
             try {
                 TimeUnit.MILLISECONDS.sleep(scMockItem.getTimeout());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
