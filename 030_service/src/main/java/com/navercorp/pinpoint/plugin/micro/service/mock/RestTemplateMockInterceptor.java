@@ -128,6 +128,7 @@ public class RestTemplateMockInterceptor implements ClientHttpRequestInterceptor
             try {
                 TimeUnit.MILLISECONDS.sleep(scMockItem.getTimeout());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         // The reply is always 200 with a JSON content type. "return+null" yields an empty body.
@@ -187,7 +188,7 @@ public class RestTemplateMockInterceptor implements ClientHttpRequestInterceptor
                     return invokeCallback(request, item);
                 } else {
                     // 默认
-                    return completeReturnMock(null);
+                    return completeReturnMock(item);
                 }
             }
         }
