@@ -245,16 +245,18 @@ public class AlibabaDubboMockInvoker<T> implements Invoker<T> {
         }
 
         /**
-         * The mock value must be non-null, even for return+null, because it is trimmed first. With
-         * a String return type the trimmed text is kept as is: " 42 " becomes "42".
+         * The mock value must be non-null except for return+null, which exits before any trimming
+         * or conversion. With a String return type the trimmed text is kept as is: " 42 " becomes
+         * "42".
          */
         private Object parseMockValue(String oper, String mockValue, Type[] returnTypes) {
-            mockValue = mockValue.trim();
             Object value = null;
             boolean primitiveOrString = false;
             if ("return+null".equals(oper)) {
-                value = null;
-            } else if (returnTypes != null && returnTypes.length > 0 && returnTypes[0] == String.class) {
+                return null;
+            }
+            mockValue = mockValue.trim();
+            if (returnTypes != null && returnTypes.length > 0 && returnTypes[0] == String.class) {
                 value = mockValue;
                 primitiveOrString = true;
             } else if (StringUtils.isNumeric(mockValue)) {
@@ -291,7 +293,7 @@ public class AlibabaDubboMockInvoker<T> implements Invoker<T> {
                     try {
                         TimeUnit.MILLISECONDS.sleep(this.item.getTimeout());
                     } catch (InterruptedException e) {
-                        ;
+                        Thread.currentThread().interrupt();
                     }
                 }
 
