@@ -251,15 +251,16 @@ public class ApacheDubboMockInvoker<T> implements Invoker<T> {
         }
 
         /**
-         * The mock value must be non-null, even for return+null, because it is trimmed first.
-         * return+null exits before any conversion.
+         * The mock value must be non-null except for return+null, which exits before any trimming
+         * or conversion.
          */
         private Object parseMockValue(String oper, String mockValue, Type[] returnTypes) {
-            mockValue = mockValue.trim();
             Object value = null;
             if ("return+null".equals(oper)) {
                 return null;
-            } else if (returnTypes != null && returnTypes.length > 0 && returnTypes[0] == String.class) {
+            }
+            mockValue = mockValue.trim();
+            if (returnTypes != null && returnTypes.length > 0 && returnTypes[0] == String.class) {
                 value = mockValue;
             } else if (StringUtils.isNumeric(mockValue, false)) {
                 value = Utils.parse(mockValue, this.LOGGER);
@@ -293,7 +294,7 @@ public class ApacheDubboMockInvoker<T> implements Invoker<T> {
                     try {
                         TimeUnit.MILLISECONDS.sleep(this.item.getTimeout());
                     } catch (InterruptedException e) {
-                        ;
+                        Thread.currentThread().interrupt();
                     }
                 }
 
