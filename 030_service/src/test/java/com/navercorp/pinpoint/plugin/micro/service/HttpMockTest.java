@@ -7,6 +7,8 @@ import feign.RequestLine;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.web.client.RestTemplate;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 public class HttpMockTest {
 
     private static final String MOCKED = "{\"mocked\":true}";
+    private static final String REPORT = "{\"report\":\"" + String.join("", java.util.Collections.nCopies(7000, "r")) + "\"}";
     private static HttpServer server;
     private static String base;
 
@@ -45,10 +49,17 @@ public class HttpMockTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/echo", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Settings.set("profiler.micro.service.mock.test.rules", "[{\"scMockItems\":[{\"method\":\"get\",\"path\":\"/orders\","
-                + "\"oper\":\"return+json\",\"value\":\"" + MOCKED.replace("\"", "\\\"") + "\"}]}]");
+                + "\"oper\":\"return+json\",\"value\":\"" + MOCKED.replace("\"", "\\\"") + "\"},{\"method\":\"get\",\"path\":\"/report\","
+                + "\"oper\":\"return+json\",\"value\":\"" + REPORT.replace("\"", "\\\"") + "\"}]}]");
     }
 
     @AfterClass
@@ -78,5 +89,21 @@ public class HttpMockTest {
         assertEquals(MOCKED, get.getResponseBodyAsString());
 
         assertEquals(MOCKED, Feign.builder().target(Orders.class, base).orders());
+    }
+
+    @Test
+    public void longMockAnswerReachesHttpClient3Whole() throws Exception {
+        org.apache.commons.httpclient.methods.GetMethod get = new org.apache.commons.httpclient.methods.GetMethod(base + "/report");
+        new org.apache.commons.httpclient.HttpClient().executeMethod(get);
+        assertEquals(REPORT, get.getResponseBodyAsString());
+    }
+
+    @Test
+    public void streamedBodyOfARequestNoRuleNamesIsSentWhole() throws Exception {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPost post = new HttpPost(base + "/echo");
+            post.setEntity(new InputStreamEntity(new ByteArrayInputStream("order=42".getBytes(StandardCharsets.UTF_8))));
+            assertEquals("order=42", EntityUtils.toString(client.execute(post).getEntity()));
+        }
     }
 }

@@ -146,13 +146,17 @@ public class ApacheHttpClient3XMockWrapper extends HttpConnection {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// A missing entity throws here, and the catch below turns that into no match. The
 				// body is decoded with the platform default charset.
-				httpMethod.getRequestEntity().writeRequest(bos);
+				if (httpMethod.getRequestEntity().isRepeatable()) {
+					httpMethod.getRequestEntity().writeRequest(bos);
+				}
 				bodyContent = new String(bos.toByteArray());
 			} else if (request instanceof PutMethod) {
 				method = "PUT";
 				PutMethod httpMethod = (PutMethod) request;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				httpMethod.getRequestEntity().writeRequest(bos);
+				if (httpMethod.getRequestEntity().isRepeatable()) {
+					httpMethod.getRequestEntity().writeRequest(bos);
+				}
 				bodyContent = new String(bos.toByteArray());
 			} else if (request instanceof DeleteMethod) {
 				method = "DELETE";
@@ -202,6 +206,7 @@ public class ApacheHttpClient3XMockWrapper extends HttpConnection {
 			try {
 				TimeUnit.MILLISECONDS.sleep(item.getTimeout());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -209,12 +214,12 @@ public class ApacheHttpClient3XMockWrapper extends HttpConnection {
 		Map<String, String> httpMessageValue = new HashMap<>();
 		
 		// Raw response text that HttpClient parses back from the input stream. The status is
-		// always 200, and ${body} becomes the item value.
+		// always 200, and ${body} becomes the item value, or empty when it is null.
 		String		HTTP_MESSAGE	= "HTTP/1.1 ${code} \n" + "${header}"
 				+ "Content-Type: application/json;charset=utf-8\n" + 
 				"Content-Language: en-US\n" + 
 				"Transfer-Encoding: chunked\n\n"
-				+ "17c7\r\n" + "${body}";
+				+ "${length}\r\n" + "${body}" + "\r\n0\r\n\r\n";
 		httpMessageValue.put("code", "200");
 		Map<String, List<String>> apacheHeader = new HashMap<>();
 		StringBuilder HTTP_HEADER =new StringBuilder();
@@ -226,7 +231,9 @@ public class ApacheHttpClient3XMockWrapper extends HttpConnection {
 		}
 		HTTP_HEADER.append("Date: ").append(DateUtils.formatDate(new Date())).append("\n");
 		httpMessageValue.put("header",HTTP_HEADER.toString());  
-		httpMessageValue.put("body", item.getValue());
+		String body = item.getValue() == null ? "" : item.getValue();
+		httpMessageValue.put("length", Integer.toHexString(body.getBytes("UTF-8").length));
+		httpMessageValue.put("body", body);
 		  response = StrSubstitutor.replace(HTTP_MESSAGE, httpMessageValue); 
 		
 		// the canned response is read back through the connection's input stream
