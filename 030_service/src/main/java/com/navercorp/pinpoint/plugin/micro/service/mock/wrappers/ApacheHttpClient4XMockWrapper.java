@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -30,6 +31,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestWrapper;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.execchain.ClientExecChain;
@@ -99,11 +101,11 @@ public class ApacheHttpClient4XMockWrapper implements ClientExecChain {
 				HttpEntity httpEntity = httpPost.getEntity();
 				// EntityUtils.toString reads the entity's content stream. A null entity throws,
 				// which the catch below turns into no match.
-				bodyContent = EntityUtils.toString(httpEntity);
+				bodyContent = EntityUtils.toString(bufferBody(request, httpPost, httpEntity));
 			} else if (request.getOriginal() instanceof HttpPut) {
 				HttpPut httpPut = (HttpPut) request.getOriginal();
 				HttpEntity httpEntity = httpPut.getEntity();
-				bodyContent = EntityUtils.toString(httpEntity);
+				bodyContent = EntityUtils.toString(bufferBody(request, httpPut, httpEntity));
 			}
 			Map<String, List<String>> queryParams = HttpParamParser.parseQuery2Map(request.getURI().getQuery());
 
@@ -145,17 +147,38 @@ public class ApacheHttpClient4XMockWrapper implements ClientExecChain {
 			try {
 				TimeUnit.MILLISECONDS.sleep(item.getTimeout());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
 		CloseableHttpResponse response = new ApacheClientMockResponse();
-		// A null value makes StringEntity throw; execute logs that and sends the real request.
-		HttpEntity httpEntity = new StringEntity(item.getValue(), ContentType.APPLICATION_JSON);
+		// A null value leaves the response without an entity.
+		HttpEntity httpEntity = item.getValue() == null ? null : new StringEntity(item.getValue(), ContentType.APPLICATION_JSON);
 		response.setEntity(httpEntity);
 		response.setStatusLine(new ProtocolVersion("HTTP", 1, 1), 200);
 		// Request headers are copied as the response headers.
 		response.setHeaders(request.getAllHeaders());
 		return response;
+	}
+
+	private HttpEntity bufferBody(HttpRequestWrapper request, HttpEntityEnclosingRequest original, HttpEntity httpEntity)
+			throws IOException {
+		if (httpEntity.isRepeatable()) {
+			return httpEntity;
+		}
+		// The copy keeps the original framing: a chunked or unknown-length body is still sent chunked.
+		final boolean chunked = httpEntity.isChunked() || httpEntity.getContentLength() < 0;
+		HttpEntity buffered = new BufferedHttpEntity(httpEntity) {
+			@Override
+			public boolean isChunked() {
+				return chunked;
+			}
+		};
+		original.setEntity(buffered);
+		if (request instanceof HttpEntityEnclosingRequest) {
+			((HttpEntityEnclosingRequest) request).setEntity(buffered);
+		}
+		return buffered;
 	}
 
 	private Map<String, List<String>> convert(Header[] allHeaders) {
