@@ -307,6 +307,7 @@ public class FeignMethodHandlerWrapper implements InvocationHandlerFactory.Metho
                         return null;
                     }
                 }
+                throw e;
             }
         }
         else {
