@@ -103,7 +103,7 @@ public class SCA21xLoadNacosDataInterceptor extends AbstractLoadNacosDataInterce
 
             Class<?> byteArrayResourceClass = classLoader.loadClass("org.springframework.core.io.ByteArrayResource");
             Constructor<?> constructor = byteArrayResourceClass.getConstructor(byte[].class);
-            Object byteArrayResource = constructor.newInstance(configInfo.getBytes());
+            Object byteArrayResource = constructor.newInstance(configInfo.getBytes("UTF-8"));
 
             Class<?> resourceClass = classLoader.loadClass("org.springframework.core.io.Resource");
             Object resourceArray = Array.newInstance(resourceClass, 1);
