@@ -142,6 +142,10 @@ public class OutlierController {
                         recover();
                     }
                 }
+                // A recovery pass that stopped while outliers were degraded starts again here.
+                if (!isolatedURLs.isEmpty() || !candidateURLs.isEmpty()) {
+                    recover();
+                }
 
                 //need to recheck,cause refresh may add candidateURL to isolatedURLs
                 if(isCircuitBreakerEnabled(outlierConfig)) {
@@ -159,12 +163,13 @@ public class OutlierController {
                     }
                 }
 
-                if (outlierEvent != null && outlierEjection) {
-                    outlierEvent.setServiceName(serviceName);
-                    outlierEvent.setUpstreamAllServerCount(upstreamAllServerCount);
-                    outlierEvent.setIsolationServerCount(upstreamAllServerCount-targetInvokers.size());
+                OutlierEvent ejectionEvent = outlierEvent;
+                if (ejectionEvent != null && outlierEjection) {
+                    ejectionEvent.setServiceName(serviceName);
+                    ejectionEvent.setUpstreamAllServerCount(upstreamAllServerCount);
+                    ejectionEvent.setIsolationServerCount(upstreamAllServerCount-targetInvokers.size());
                     MicroServiceEventUploadUtil.MicroServiceEvent event = new MicroServiceEventUploadUtil.MicroServiceEvent("DUBBO",
-                            "ACTIVE_TRACE_Outlier_Ejection", outlierEvent.toString());
+                            "ACTIVE_TRACE_Outlier_Ejection", ejectionEvent.toString());
                     MicroServiceEventUploadUtil.uploadEventAsync(event);
                     outlierEvent = null;
                     outlierEjection = false;
@@ -198,6 +203,9 @@ public class OutlierController {
                     recover();
                 }
             }
+            if (!isolatedURLs.isEmpty() || !candidateURLs.isEmpty()) {
+                recover();
+            }
 
             //need to recheck,cause refresh may add candidateURL to isolatedURLs
             String upstreamAppId = null;
@@ -223,14 +231,15 @@ public class OutlierController {
             }
             // The event is uploaded only if this call actually removed an invoker. It is cleared
             // afterwards so each ejection is reported once.
-            if (outlierEvent != null && outlierEjection && upstreamAllServerCount-targetInvokers.size()>0) {
-                outlierEvent.setUpStreamAppId(upstreamAppId);
-                outlierEvent.setServiceName(url.getServiceKey());
-                outlierEvent.setUpstreamAllServerCount(upstreamAllServerCount);
-                outlierEvent.setIsolationServerCount(upstreamAllServerCount-targetInvokers.size());
-                outlierEvent.setConsumerEndpoint(NetworkUtils.getHostIp());
-                outlierEvent.setRequestThreshold(outlierConfig.getRequestThreshold());
-                MicroServiceEventUploadUtil.MicroServiceEvent event = new MicroServiceEventUploadUtil.MicroServiceEvent("DUBBO", "ACTIVE_TRACE_Outlier_Ejection", outlierEvent.toString());
+            OutlierEvent ejectionEvent = outlierEvent;
+            if (ejectionEvent != null && outlierEjection && upstreamAllServerCount-targetInvokers.size()>0) {
+                ejectionEvent.setUpStreamAppId(upstreamAppId);
+                ejectionEvent.setServiceName(url.getServiceKey());
+                ejectionEvent.setUpstreamAllServerCount(upstreamAllServerCount);
+                ejectionEvent.setIsolationServerCount(upstreamAllServerCount-targetInvokers.size());
+                ejectionEvent.setConsumerEndpoint(NetworkUtils.getHostIp());
+                ejectionEvent.setRequestThreshold(outlierConfig.getRequestThreshold());
+                MicroServiceEventUploadUtil.MicroServiceEvent event = new MicroServiceEventUploadUtil.MicroServiceEvent("DUBBO", "ACTIVE_TRACE_Outlier_Ejection", ejectionEvent.toString());
                 MicroServiceEventUploadUtil.uploadEventAsync(event);
                 outlierEvent = null;
                 outlierEjection = false;
@@ -257,16 +266,17 @@ public class OutlierController {
                 hasNewCandidate = true;
                 IsolationContext isolationContext = getIsolationContext(endPoint);
 
-                if(outlierEvent != null) {
-                    outlierEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
-                    outlierEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
-                    outlierEvent.setRecoverTime(isolationContext.getRecoverTime());
-                    outlierEjection = true;
-                }
                 // The recover time is absolute, in epoch milliseconds. The isolation time from
                 // calculateIsolationTime is added to currentTimeMillis.
                 isolationContext.setRecoverTime(System.currentTimeMillis() +
                         calculateIsolationTime(isolationContext));
+                OutlierEvent pendingEvent = outlierEvent;
+                if(pendingEvent != null) {
+                    pendingEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
+                    pendingEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
+                    pendingEvent.setRecoverTime(isolationContext.getRecoverTime());
+                    outlierEjection = true;
+                }
                 logger.debug("[DUBBO OUTLIER] " + "endPoint" + endPoint + "into candidateURLs qosState:" + qosState
                             + "RecoverTime :" + isolationContext.getRecoverTime());
             }
@@ -282,6 +292,7 @@ public class OutlierController {
     private void recover() {
         if (recoverPermit.tryAcquire()) {
             if(DegradeCenter.degradeOutlier()){
+                recoverPermit.release();
                 return;
             }
 
@@ -383,6 +394,7 @@ public class OutlierController {
     private void refresh() {
         if (refreshPermit.tryAcquire()) {
             if(DegradeCenter.degradeOutlier()){
+                refreshPermit.release();
                 return;
             }
 
@@ -408,10 +420,11 @@ public class OutlierController {
                         for (String candidate : candidates) {
                             if (isolatedURLs.putIfAbsent(candidate, PRESENT_FLAG) == null) {
                                 IsolationContext isolationContext = getIsolationContext(candidate);
-                                if(outlierEvent != null) {
-                                    outlierEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
-                                    outlierEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
-                                    outlierEvent.setRecoverTime(isolationContext.getRecoverTime());
+                                OutlierEvent pendingEvent = outlierEvent;
+                                if(pendingEvent != null) {
+                                    pendingEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
+                                    pendingEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
+                                    pendingEvent.setRecoverTime(isolationContext.getRecoverTime());
                                     outlierEjection = true;
                                 }
 
