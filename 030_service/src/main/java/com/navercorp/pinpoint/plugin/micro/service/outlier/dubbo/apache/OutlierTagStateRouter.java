@@ -75,16 +75,19 @@ public class OutlierTagStateRouter implements StateRouter {
                 // entry last invoked 40 seconds ago is ignored.
                 if (statisticsData.getLastInvokeTimeStamp() > System.currentTimeMillis() - outlierConfig.getTimeWindowInSeconds() * 1000) {
                     if (outlierConfig.isShouldCountBizError()) {
-                        errorRate = 1 - statisticsData.getSuccessRate();
+                        errorRate += (1 - statisticsData.getSuccessRate()) * statisticsData.getCount();
                     } else {
-                        errorRate = 1 - statisticsData.getSuccessRateSys();
+                        errorRate += (1 - statisticsData.getSuccessRateSys()) * statisticsData.getCount();
                     }
-                    allCount = statisticsData.getCount();
+                    allCount += statisticsData.getCount();
                     hasBeenInvokedRecently = true;
                 }
             }
             if (!hasBeenInvokedRecently) {
                 return true;
+            }
+            if (allCount > 0) {
+                errorRate = errorRate / allCount;
             }
 
             // The minimum sample is the per-second threshold times the window. Example: a
@@ -216,6 +219,7 @@ public class OutlierTagStateRouter implements StateRouter {
                 // available pool.
                 exeception = true;
                 logger.error("apache dubbo outlier route meetException:{}", throwable);
+                targetInvokers = new BitList<Invoker<T>>(invokers);
             }
 
             routerCache.getAddrPool().put("available", targetInvokers);
