@@ -23,6 +23,8 @@ public class GracefulShutDownHandlerInterceptor implements HandlerInterceptor {
 
     private final PLogger LOGGER = PLoggerFactory.getLogger(this.getClass());
 
+    private static final String REQUEST_COUNTED_ATTRIBUTE = GracefulShutDownHandlerInterceptor.class.getName() + ".counted";
+
     @Override
     public boolean preHandle(HttpServletRequest request,
                              HttpServletResponse response, Object handler) throws Exception {
@@ -39,8 +41,9 @@ public class GracefulShutDownHandlerInterceptor implements HandlerInterceptor {
         }
         // 下线期间在响应头中返回本节点地址和服务名
         if (ShutDownContext.isShutDown() && MicroServiceConfig.isShutdownServerEnable()) {
-            // In-flight counter; afterCompletion decrements it while shut down.
+            // In-flight counter; afterCompletion decrements it for requests counted here.
             ShutDownContext.incrementAndGetRequestCount();
+            request.setAttribute(REQUEST_COUNTED_ATTRIBUTE, Boolean.TRUE);
             String endpoint;
             String registerIp = MicroServiceUtil.getSpringCloudServerIp();
             String registerPort = MicroServiceUtil.getSpringCloudServerPort();
@@ -70,8 +73,10 @@ public class GracefulShutDownHandlerInterceptor implements HandlerInterceptor {
     public void afterCompletion(HttpServletRequest request,
                                 HttpServletResponse response, Object handler,
                                 Exception ex) throws Exception {
-        if (ShutDownContext.isShutDown()) {
+        if (request.getAttribute(REQUEST_COUNTED_ATTRIBUTE) != null) {
             ShutDownContext.decrementAndGetRequestCount();
+        }
+        if (ShutDownContext.isShutDown()) {
             ShutdownRemoteAddressCollector.removeRemoteAddress(request.getRemoteHost());
         }
     }
