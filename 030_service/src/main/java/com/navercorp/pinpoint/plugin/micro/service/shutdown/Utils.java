@@ -71,6 +71,13 @@ public class Utils {
                         return false;
                     }
                 }
+                // An equal prefix is lower only if the target goes on with a non-zero part:
+                // "3.0" < "3.0.4", but "2.7" == "2.7.0".
+                for (int i = lessVersionItems.length; i < targetVersionItems.length; i++) {
+                    if (Integer.valueOf(targetVersionItems[i]) > 0) {
+                        return true;
+                    }
+                }
             } catch (Throwable e) {
                 return false;
             }
