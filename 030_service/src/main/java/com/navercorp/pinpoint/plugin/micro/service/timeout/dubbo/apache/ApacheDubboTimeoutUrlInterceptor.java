@@ -55,7 +55,9 @@ public class ApacheDubboTimeoutUrlInterceptor implements AroundInterceptor {
         DubboTimeoutUpdate update = TimeoutConfigSyncUtil.getDubboServiceUpdate(serviceId);
         if (version == null) {
             if (update != null) {
-                initUpdate(target, update, serviceId);
+                synchronized (url) {
+                    initUpdate(target, update, serviceId);
+                }
             }
         } else {
             if (update != null) {
@@ -77,6 +79,9 @@ public class ApacheDubboTimeoutUrlInterceptor implements AroundInterceptor {
             Field parametersField = target.getClass().getDeclaredField("parameters");
             parametersField.setAccessible(true);
             Map<String, String> parameters = (Map<String, String>)parametersField.get(target);
+            if (parameters.containsKey("mse.timeout.version")) {
+                return;
+            }
             // backup
             Map<String, String> before = new HashMap<String, String>();
             // Backs up every key ending in "timeout" under key + ".before", e.g. "timeout"="3000"
