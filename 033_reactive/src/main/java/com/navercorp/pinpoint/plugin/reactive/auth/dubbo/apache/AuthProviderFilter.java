@@ -44,7 +44,7 @@ public class AuthProviderFilter implements Filter {
             result.append(" method: ").append(simpleName);
         } catch (Throwable throwable) {
             LOGGER.warn(result.toString() + "meet throwable:{}", throwable);
-            return invoker.invoke(invocation);
+            throw new RuntimeException(result.toString() + " Forbidden", throwable);
         }
         if (!AuthConstants.dubboApplicationRule.couldPass(appId, simpleName)) {
             result.append(" Forbidden");
