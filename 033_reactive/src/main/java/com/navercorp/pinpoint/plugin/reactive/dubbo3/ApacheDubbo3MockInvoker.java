@@ -142,8 +142,8 @@ public class ApacheDubbo3MockInvoker<T> extends MockClusterInvoker<T> {
         }
         List<MseMockRule> testMockRules = MockRuleConstants.TEST_MOCK_RULES;
         DubboMockItem testMockItem = matchTestRule(invocation, testMockRules);
-        if (testMockItem != null  && (testMockItem.getOper().equals("return+null") ||
-                testMockItem.getOper().equals("return+json") || StringUtils.isEmpty(testMockItem.getOper()))) {
+        if (testMockItem != null  && (StringUtils.isEmpty(testMockItem.getOper()) || testMockItem.getOper().equals("return+null") ||
+                testMockItem.getOper().equals("return+json"))) {
             MockInvoker mockInvoker = new MockInvoker(url, directory.getInterface(), testMockItem);
             return mockInvoker.invoke(invocation);
         }
@@ -227,7 +227,7 @@ public class ApacheDubbo3MockInvoker<T> extends MockClusterInvoker<T> {
             if ("return+null".equals(oper)) {
                 return null;
             }
-            if (returnTypes != null && returnTypes.length > 0 && returnTypes[0] == String.class) {
+            if (mockValue == null || (returnTypes != null && returnTypes.length > 0 && returnTypes[0] == String.class)) {
                 value = mockValue;
             } else if (StringUtils.isNumeric(mockValue, false)) {
                 value = Utils.parse(mockValue, LOGGER);
@@ -250,7 +250,7 @@ public class ApacheDubbo3MockInvoker<T> extends MockClusterInvoker<T> {
             if (invocation instanceof RpcInvocation) {
                 ((RpcInvocation) invocation).setInvoker(this);
             }
-            if (item.getOper().equals("return+json") || item.getOper().equals("return+null") ) {
+            if (StringUtils.isEmpty(item.getOper()) || item.getOper().equals("return+json") || item.getOper().equals("return+null") ) {
                 Type[] returnTypes = RpcUtils.getReturnTypes(invocation);
 
                 Object value = parseMockValue(item.getOper(), item.getValue(), returnTypes);
