@@ -13,7 +13,7 @@ import org.apache.dubbo.rpc.Invocation;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.StandardEvaluationContext;
+import org.springframework.expression.spel.support.SimpleEvaluationContext;
 
 /**
  * Builds one SpEL expression from the rule's argument items and evaluates it against a Dubbo
@@ -30,11 +30,11 @@ public class Dubbo3RuleChecker {
         // The invocation is the root object, so "arguments" and "attachments" in the expression
         // resolve to its argument array and attachment map. The context is therefore built anew
         // for each call.
-        StandardEvaluationContext context = new StandardEvaluationContext(invocation);
+        SimpleEvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().withRootObject(invocation).build();
         // These are registered as #parseDouble and #getHash, the names the generated expression
         // text uses below.
-        context.registerFunction("parseDouble", Double.class.getDeclaredMethod("parseDouble", String.class));
-        context.registerFunction("getHash", CanaryUtil.class.getDeclaredMethod("getHash", Object.class));
+        context.setVariable("parseDouble", Double.class.getDeclaredMethod("parseDouble", String.class));
+        context.setVariable("getHash", CanaryUtil.class.getDeclaredMethod("getHash", Object.class));
 
         for (int index = 0; index < rule.getArgumentMockItems().size(); index++) {
             DubboArgumentMockItem item = rule.getArgumentMockItems().get(index);
@@ -44,7 +44,7 @@ public class Dubbo3RuleChecker {
                 if (item.getOperator().equals("list")) {
                     StringBuilder conditionSb = new StringBuilder("{");
                     for (String whiteName : item.getNameList()) {
-                        conditionSb.append("'").append(whiteName).append("'");
+                        conditionSb.append("'").append(whiteName.replace("'", "''")).append("'");
                         conditionSb.append(",");
                     }
 
@@ -75,7 +75,7 @@ public class Dubbo3RuleChecker {
                 if (item.getOperator().equals("list")) {
                     StringBuilder conditionSb = new StringBuilder("{");
                     for (String whiteName : item.getNameList()) {
-                        conditionSb.append("'").append(whiteName).append("'");
+                        conditionSb.append("'").append(whiteName.replace("'", "''")).append("'");
                         conditionSb.append(",");
                     }
 

@@ -36,6 +36,10 @@ public class Dubbo3Test {
             + "\"oper\":\"return+json\",\"value\":\"mocked\",\"executeCondition\":\"force\"},"
             + "{\"serviceName\":\"" + SERVICE + "\",\"version\":\"\",\"group\":\"\",\"methodName\":\"fail\","
             + "\"oper\":\"return+json\",\"value\":\"fallback\",\"executeCondition\":\"exception\"}]}]";
+    private static final String TEST_MOCK_RULES = "[{\"dubboMockItems\":["
+            + "{\"serviceName\":\"" + SERVICE + "\",\"version\":\"\",\"group\":\"\",\"methodName\":\"hello\","
+            + "\"oper\":\"return+json\",\"value\":\"listed\",\"condition\":\"AND\",\"argumentMockItems\":["
+            + "{\"type\":\"param\",\"name\":\"[0]\",\"operator\":\"list\",\"nameList\":[\"o'neil\",\"vip\"]}]}]}]";
 
     private static TestingServer zookeeper;
     private static int port;
@@ -44,6 +48,7 @@ public class Dubbo3Test {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("profiler.micro.service.mock.rules", MOCK_RULES);
+        System.setProperty("profiler.micro.service.mock.test.rules", TEST_MOCK_RULES);
         System.setProperty("profiler.micro.service.auth.dubbo.rule", "{\"enable\":true,\"appIds\":[\"trusted\"]}");
         System.setProperty("profiler.micro.service.app.id", "trusted");
         System.setProperty("profiler.micro.service.outlier.7.enable", "true");
@@ -93,6 +98,12 @@ public class Dubbo3Test {
     public void callIsAnsweredByForcedMockRule() {
         assertEquals("mocked", service.greet("ann"));
         assertEquals("hello ann", service.hello("ann"));
+    }
+
+    @Test
+    public void listRuleMatchesANameWithAnApostrophe() {
+        assertEquals("listed", service.hello("o'neil"));
+        assertEquals("listed", service.hello("vip"));
     }
 
     @Test

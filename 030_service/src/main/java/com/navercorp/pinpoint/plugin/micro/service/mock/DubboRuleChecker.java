@@ -13,7 +13,7 @@ import org.apache.dubbo.rpc.Invocation;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.StandardEvaluationContext;
+import org.springframework.expression.spel.support.SimpleEvaluationContext;
 
 /**
  * Builds one SpEL expression from a rule's argument items, then evaluates it with the Invocation
@@ -30,21 +30,21 @@ public class DubboRuleChecker {
     StringBuilder exprStr = new StringBuilder();
     // item.getName() is appended directly after "arguments" or "attachments", so it must supply
     // its own accessor, e.g. "[0]" or "['key']".
-    StandardEvaluationContext context = new StandardEvaluationContext(invocation);
+    SimpleEvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().withRootObject(invocation).build();
     // Exposed to the expression as #parseDouble and #getHash.
-    context.registerFunction("parseDouble", Double.class.getDeclaredMethod("parseDouble", String.class));
-    context.registerFunction("getHash", CanaryUtil.class.getDeclaredMethod("getHash", Object.class));
+    context.setVariable("parseDouble", Double.class.getDeclaredMethod("parseDouble", String.class));
+    context.setVariable("getHash", CanaryUtil.class.getDeclaredMethod("getHash", Object.class));
     for (int index = 0; index < rule.getArgumentMockItems().size(); index++) {
       DubboArgumentMockItem item = rule.getArgumentMockItems().get(index);
       if (StringUtils.equalsIgnoreCase(item.getType(), "param")) {
         if (item.getOperator().equals("list")) {
           // Builds an inline list literal. Names a and b give "{'a','b'}", with the trailing comma
-          // cut off by the substring. Names are quoted without escaping, so they must not contain
-          // a single quote. The list must not be empty: with no names the literal is just "}" and
+          // cut off by the substring. A single quote in a name is doubled, as SpEL escapes it.
+          // The list must not be empty: with no names the literal is just "}" and
           // parsing throws.
           StringBuilder conditionSb = new StringBuilder("{");
           for (String whiteName : item.getNameList()) {
-            conditionSb.append("'").append(whiteName).append("'");
+            conditionSb.append("'").append(whiteName.replace("'", "''")).append("'");
             conditionSb.append(",");
           }
           String conditionResult = conditionSb.substring(0, conditionSb.length() - 1) + "}";
@@ -84,7 +84,7 @@ public class DubboRuleChecker {
         if (item.getOperator().equals("list")) {
           StringBuilder conditionSb = new StringBuilder("{");
           for (String whiteName : item.getNameList()) {
-            conditionSb.append("'").append(whiteName).append("'");
+            conditionSb.append("'").append(whiteName.replace("'", "''")).append("'");
             conditionSb.append(",");
           }
           String conditionResult = conditionSb.substring(0, conditionSb.length() - 1) + "}";
@@ -131,16 +131,16 @@ public class DubboRuleChecker {
   public boolean check(com.alibaba.dubbo.rpc.Invocation invocation, DubboMockItem rule)
       throws Exception {
     StringBuilder exprStr = new StringBuilder();
-    StandardEvaluationContext context = new StandardEvaluationContext(invocation);
-    context.registerFunction("parseDouble", Double.class.getDeclaredMethod("parseDouble", String.class));
-    context.registerFunction("getHash", CanaryUtil.class.getDeclaredMethod("getHash", Object.class));
+    SimpleEvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().withRootObject(invocation).build();
+    context.setVariable("parseDouble", Double.class.getDeclaredMethod("parseDouble", String.class));
+    context.setVariable("getHash", CanaryUtil.class.getDeclaredMethod("getHash", Object.class));
     for (int index = 0; index < rule.getArgumentMockItems().size(); index++) {
       DubboArgumentMockItem item = rule.getArgumentMockItems().get(index);
       if (StringUtils.equalsIgnoreCase(item.getType(), "param")) {
         if (item.getOperator().equals("list")) {
           StringBuilder conditionSb = new StringBuilder("{");
           for (String whiteName : item.getNameList()) {
-            conditionSb.append("'").append(whiteName).append("'");
+            conditionSb.append("'").append(whiteName.replace("'", "''")).append("'");
             conditionSb.append(",");
           }
           String conditionResult = conditionSb.substring(0, conditionSb.length() - 1) + "}";
@@ -170,7 +170,7 @@ public class DubboRuleChecker {
         if (item.getOperator().equals("list")) {
           StringBuilder conditionSb = new StringBuilder("{");
           for (String whiteName : item.getNameList()) {
-            conditionSb.append("'").append(whiteName).append("'");
+            conditionSb.append("'").append(whiteName.replace("'", "''")).append("'");
             conditionSb.append(",");
           }
           String conditionResult = conditionSb.substring(0, conditionSb.length() - 1) + "}";
