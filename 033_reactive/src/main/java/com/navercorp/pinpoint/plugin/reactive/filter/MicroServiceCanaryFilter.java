@@ -119,16 +119,18 @@ public class MicroServiceCanaryFilter implements GlobalFilter, Ordered {
                                         String[] kvPair = keyValue.split("=");
                                         if (item.getName().equals(kvPair[0]) && kvPair.length > 1 && CanaryUtil.paramMatch(item, kvPair[1])) {
                                             matchCount++;
+                                            break;
                                         }
                                     }
                                 } else if ("cookie".equals(item.getType().toLowerCase()) && !CollectionUtils.isEmpty(request.getHeaders().get(HttpHeaders.COOKIE))) {
                                     LOGGER.debug("RestTemplate item[" + index + "] is " + item.getType().toLowerCase() + ", cookie: "+request.getHeaders().get(HttpHeaders.COOKIE));
                                     // Each Cookie header value is searched for the item's name,
-                                    // and every matching value adds to the count.
+                                    // and the first matching value adds one to the count.
                                     for (String cookieContent : request.getHeaders().get(HttpHeaders.COOKIE)) {
                                         String cookieResult = CanaryUtil.parseCookie(cookieContent, item.getName());
                                         if (!StringUtils.isEmpty(cookieResult) && CanaryUtil.paramMatch(item, cookieResult)) {
                                             matchCount++;
+                                            break;
                                         }
                                     }
 

@@ -114,14 +114,15 @@ public class SpringCloudZuulRouterInterceptor implements AroundInterceptor {
                                         && !CollectionUtils.isEmpty(context.getHeaders().get("Cookie"))) {
                                     LOGGER.debug("Zuul item[" + index + "] is " + item.getType().toLowerCase() + ", cookie: " + context.getHeaders().get("Cookie"));
 
-                                    // Every Cookie header line is parsed, and each line that
-                                    // yields a matching value adds one to the count.
+                                    // Every Cookie header line is parsed, and the first line
+                                    // that yields a matching value adds one to the count.
                                     for (String cookieContent : context.getHeaders().get("Cookie")) {
                                         String cookieResult = CanaryUtil.parseCookie(cookieContent, item.getName());
                                         if (!StringUtils.isEmpty(cookieResult)) {
                                             // 进行比较
                                             if (CanaryUtil.paramMatch(item, cookieResult)) {
                                                 matchCount++;
+                                                break;
                                             }
                                         }
                                     }
