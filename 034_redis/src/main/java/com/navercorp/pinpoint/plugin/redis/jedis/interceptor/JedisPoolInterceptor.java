@@ -70,7 +70,7 @@ public class JedisPoolInterceptor implements AroundInterceptor {
 
                 @Override
                 public int getPoolSize() {
-                    return pool.getNumIdle();
+                    return pool.getNumIdle() + pool.getNumActive();
                 }
 
                 @Override
