@@ -42,12 +42,13 @@ public class InterceptorsRegistry implements IInterceptorsRegistry<DynamicAround
 
     MethodPointcut methodPointcut = transformTemplate.getMethodPointcut();
 
-    Set<DynamicAroundInterceptor> pointcutInterceptors = classInterceptors.get(methodPointcut);
+    Set<DynamicAroundInterceptor> existingInterceptors = classInterceptors.get(methodPointcut);
 
-    if (pointcutInterceptors == null) {
-      pointcutInterceptors = new HashSet<DynamicAroundInterceptor>();
-      classInterceptors.put(methodPointcut, pointcutInterceptors);
-    }
+    // A fresh copy is built and swapped in, so a set handed out by lookup is never changed afterwards.
+    Set<DynamicAroundInterceptor> pointcutInterceptors = existingInterceptors == null
+        ? new HashSet<DynamicAroundInterceptor>()
+        : new HashSet<DynamicAroundInterceptor>(existingInterceptors);
+    classInterceptors.put(methodPointcut, pointcutInterceptors);
 
     // Retransformation for already transformed class and pointcut should not result in duplicate interceptors.
     // However, if previous versions of the class exist, there will be duplicate interceptors.
@@ -72,8 +73,8 @@ public class InterceptorsRegistry implements IInterceptorsRegistry<DynamicAround
   }
 
   /**
-   * Returns null if either level is missing. The returned set is the live inner set, and it is
-   * read after the lock is released.
+   * Returns null if either level is missing. The returned set is the current inner set; register
+   * replaces it rather than changing it, so it may be read after the lock is released.
    */
   public final synchronized Set<DynamicAroundInterceptor> lookup(TransformationDescriptor td) {
     Map<MethodPointcut, Set<DynamicAroundInterceptor>> classInterceptors = pointcutsRegistry.get(td.getClassPointcut());
