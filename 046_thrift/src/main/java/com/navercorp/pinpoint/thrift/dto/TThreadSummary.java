@@ -250,7 +250,7 @@ public class TThreadSummary implements org.apache.thrift.TBase<TThreadSummary, c
   }
 
   /**
-   * Copies <i>other</i>; the sets are new, their elements are shared.
+   * Copies <i>other</i>; the sets are new, the thread info elements are copied.
    */
   public TThreadSummary(TThreadSummary other) {
     // Copies the bits as well as the values, so a count that was unset in other stays unset here.
@@ -266,7 +266,7 @@ public class TThreadSummary implements org.apache.thrift.TBase<TThreadSummary, c
     if (other.isSetThreadInfos()) {
       Set<TThreadInfo> __this__threadInfos = new HashSet<TThreadInfo>(other.threadInfos.size());
       for (TThreadInfo other_element : other.threadInfos) {
-        __this__threadInfos.add(other_element);
+        __this__threadInfos.add(new TThreadInfo(other_element));
       }
       this.threadInfos = __this__threadInfos;
     }
@@ -277,8 +277,8 @@ public class TThreadSummary implements org.apache.thrift.TBase<TThreadSummary, c
   }
 
   /**
-   * Same as the copy constructor. The TThreadInfo elements are shared with this object, not
-   * copied.
+   * Same as the copy constructor. The TThreadInfo elements are copied, not shared with this
+   * object.
    */
   public TThreadSummary deepCopy() {
     return new TThreadSummary(this);
