@@ -67,6 +67,9 @@ public class YitTraceDeserializationProblemHandler extends DeserializationProble
                 Object value = this.unsafe.allocateInstance(getRawClass(instClass, valueInsta));
                 ThrowableFieldUtils.tryInitForThrowable(value);
                 JsonDeserializer<Object> jsonDeserializer = getOrCreate(ctxt, instClass, valueInsta);
+                if (jsonDeserializer == null) {
+                    jsonDeserializer = ctxt.findNonContextualValueDeserializer(getJavaType(instClass, valueInsta));
+                }
                 jsonDeserializer.deserialize(p, ctxt, value);
                 return value;
             }
