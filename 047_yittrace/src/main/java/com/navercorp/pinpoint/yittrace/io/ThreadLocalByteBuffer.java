@@ -12,9 +12,9 @@ public class ThreadLocalByteBuffer {
 
     public ByteBuffer reset() {
         final ByteBuffer byteBuffer = localBuffer.get();
-        // Only the position is rewound; the limit and bytes left from this thread's last use
+        // The position and limit are reset; bytes left from this thread's last use
         // remain.
-        byteBuffer.position(0);
+        byteBuffer.clear();
         return byteBuffer;
     }
 }
