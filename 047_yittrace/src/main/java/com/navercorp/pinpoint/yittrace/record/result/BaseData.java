@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.yittrace.record.result;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -46,6 +47,6 @@ public class BaseData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, data);
+        return Arrays.deepHashCode(new Object[]{type, data});
     }
 }
