@@ -30,6 +30,7 @@ public class ZookeeperControllerImpl implements ZookeeperController {
     private volatile List<ZookeeperCommandListener> listeners = Collections.emptyList();
     private final ZKAgentPath zkAgentPath;
     private final AgentInfo agentInfo;
+    private volatile boolean statNodeCreated;
 
     public ZookeeperControllerImpl(ZookeeperClient zookeeperClient,
                                    ZKAgentPath zkAgentPath,
@@ -72,8 +73,10 @@ public class ZookeeperControllerImpl implements ZookeeperController {
 
     @Override
     public void close() {
-        // Removes only the stat subtree; the persistent agent and command nodes stay.
-        deleteStat();
+        // Removes only the stat subtree this instance created; the persistent agent and command nodes stay.
+        if (statNodeCreated) {
+            deleteStat();
+        }
         zookeeperClient.close();
     }
 
@@ -135,6 +138,7 @@ public class ZookeeperControllerImpl implements ZookeeperController {
         zookeeperClient.createPersistentOrSet(zkAgentPath.getCommandPath(), new byte[0]);
         // Ephemeral marker of a live agent; it ties registration to this session.
         zookeeperClient.createEphemeral(zkAgentPath.getAgentStatPath());
+        statNodeCreated = true;
     }
 
     private byte[] buildAgentInfo() {

@@ -98,6 +98,18 @@ public class ZookeeperReplayControlTest {
     }
 
     @Test
+    public void closingADuplicateAgentKeepsTheLiveOneRegistered() throws Exception {
+        try {
+            ZookeeperController duplicate = ZookeeperControllerFactory.create(profilerConfig, agentInfo);
+            duplicate.start();
+            duplicate.close();
+            assertEquals(1, commandService.getActiveAgentInfos().size());
+        } finally {
+            controller.close();
+        }
+    }
+
+    @Test
     public void deletedNodeReachesTheListenerAsNull() throws Exception {
         ZookeeperClient client = ZookeeperClientFactory.create(config);
         try {
