@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 import com.drarenor.athena.AthenaTestBase;
+import com.drarenor.athena.domain.modeldesign.BusinessDirModel;
+import com.drarenor.athena.domain.pagedesign.PageDesign;
+import com.drarenor.athena.mongodb.repository.MongoMultiRepositoryDecorator;
 import com.drarenor.athena.mysql.domain.archive.ApplicationPO;
 import com.drarenor.athena.mysql.repository.ApplicationMapper;
 
@@ -12,6 +16,8 @@ import org.bson.Document;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpMethod;
 
 public class ApplicationCopyExampleTest extends AthenaTestBase {
@@ -21,6 +27,9 @@ public class ApplicationCopyExampleTest extends AthenaTestBase {
 
     @Autowired
     private ApplicationMapper applicationMapper;
+
+    @Autowired
+    private MongoMultiRepositoryDecorator multi;
 
     @Test
     public void exampleAppIsListedAndInstalledForTheCallersTenant() {
@@ -66,5 +75,23 @@ public class ApplicationCopyExampleTest extends AthenaTestBase {
         assertEquals(1, listed.size());
         assertEquals(code, listed.getJSONObject(0).getString("code"));
         assertEquals(tenant, listed.getJSONObject(0).getString("tenantId"));
+    }
+
+    @Test
+    public void copiedApplicationKeepsAPageDesignWithoutEmbeddedElements() {
+        String token = login("cd" + RUN, "9");
+        String source = "ds" + RUN;
+        String lang = ",\"lang\":{\"name\":{\"zh_CN\":\"Shop\",\"zh_TW\":\"Shop\",\"en_US\":\"Shop\"}}";
+        call(HttpMethod.POST, "/application/add", "{\"code\":\"" + source + "\",\"name\":\"Shop\",\"appType\":1" + lang + "}", token);
+        multi.insert(JSON.parseObject("{\"application\":\"" + source + "\",\"businessCode\":\"bc" + RUN + "\",\"modelId\":\"m1\",\"serviceCode\":\"s1\"}",
+                BusinessDirModel.class));
+        multi.insert(JSON.parseObject("{\"code\":\"pd_" + source + "\",\"application\":\"" + source + "\",\"businessCode\":\"bc" + RUN + "\"}",
+                PageDesign.class));
+
+        String code = "dc" + RUN;
+        JSONObject copied = call(HttpMethod.POST, "/application/copy", "{\"targetApplication\":\"" + source + "\",\"application\":{\"code\":\""
+                + code + "\",\"name\":\"Shop copy\",\"appType\":1,\"abandon\":0" + lang + "}}", token);
+        assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
+        assertEquals(1, multi.find(new Query(Criteria.where("code").is("pd_" + code)), PageDesign.class).size());
     }
 }

@@ -1241,7 +1241,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
         mobileTitleField.setIsLeaf(true);
         mobileTitleField.setHierarchy("MF");
         Object hidden = CollectionUtil.isNotEmpty(mobile.getField_dsl()) ? mobile.getField_dsl().get("hidden") : null;
-        mobileTitleField.setVisible(Objects.nonNull(hidden) ? Boolean.parseBoolean(hidden.toString()) : false);
+        mobileTitleField.setVisible(Objects.nonNull(hidden) ? !Boolean.parseBoolean(hidden.toString()) : true);
         Object type = CollectionUtil.isNotEmpty(mobile.getField_dsl()) ? mobile.getField_dsl().get("type") : null;
         // Defaults to "LABEL" when field_dsl gives no type.
         mobileTitleField.setType(Objects.nonNull(type) ? type.toString() : "LABEL");
@@ -3206,6 +3206,10 @@ public class DapPageDesignServiceImpl implements PageDesignService {
     newPageDesign.setSourceType(originPageDesign.getSourceType());
     newPageDesign.setDependOnGroundEnd(originPageDesign.getDependOnGroundEnd());
     newPageDesign.setAuthorityPrefix(originPageDesign.getAuthorityPrefix());
+    newPageDesign.setSimpleModelCode(originPageDesign.getSimpleModelCode());
+    newPageDesign.setServiceCode(originPageDesign.getServiceCode());
+    newPageDesign.setWorkType(originPageDesign.getWorkType());
+    newPageDesign.setActionId(originPageDesign.getActionId());
     //pageDesign作业内容插入异常数据删除
     deleteAbandonData(newPageDesign);
 
@@ -3842,7 +3846,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
             }
 
             if (Objects.nonNull(pageDesign.getDetailDsl())) {
-                if (Objects.nonNull(pageDesign.getDetailDsl().getDataSources())) {
+                if (CollectionUtil.isNotEmpty(pageDesign.getDetailDsl().getDataSources())) {
                     Map<String, TmQueryAction> detailDslDataSources = pageDesign.getDetailDsl().getDataSources();
                     Map.Entry<String, TmQueryAction> firstEntry = detailDslDataSources.entrySet().stream().findFirst().get();
                     firstEntry.getValue().setEnablePaging(pageDesign.getDetailDsl().getEnablePaging());
@@ -4580,7 +4584,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
     }
 
     private void subTableCodeMapping(Model model, Map<String, String> re, String newMainTableCode, String appCode) {
-        // A system child is named after the new main table plus "_d". Other children are prefixed
+        // A system child is named after its parent's new table name plus "_d". Other children are prefixed
         // with the app code, lowercased and with hyphens turned into underscores. For example,
         // appCode "my-app" and a child "item" give "my_app_item".
         if (model.getIsSystem()) {
@@ -4594,7 +4598,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
         List<Model> childModel = model.getChildren();
         if (CollUtil.isNotEmpty(childModel)) {
             childModel.forEach(mo -> {
-                subTableCodeMapping(mo, re, "", appCode);
+                subTableCodeMapping(mo, re, re.get(model.getName()), appCode);
             });
         }
     }
@@ -4697,8 +4701,10 @@ public class DapPageDesignServiceImpl implements PageDesignService {
                 List<PageUIElement> pageUIElement = pageDesign.getPageUIElement();
                 // Embedded elements lose their ids too, so the copy shares no element id with the
                 // source page.
-                for (PageUIElement uiElement : pageUIElement) {
-                    uiElement.setObjectId(null);
+                if (CollUtil.isNotEmpty(pageUIElement)) {
+                    for (PageUIElement uiElement : pageUIElement) {
+                        uiElement.setObjectId(null);
+                    }
                 }
                 String value = applicationCopyMappingDto.getGson().toJson(pageDesign);
                 for (Map.Entry<String,String> entry : applicationCopyMappingDto.getMapping().entrySet()) {
