@@ -28,6 +28,25 @@ public abstract class AbstractApplicationReplace<V extends BusinessDataDto> exte
         return operate;
     }
 
+    /**
+     * Writes the copy in place of the application's data under the code. The old data is deleted
+     * first and put back when the insert fails.
+     */
+    public void replaceBusinessData(String code, String application, V copy) {
+        V old = operate.findByCode(code, application);
+        if (old != null) {
+            operate.deleteBusinessData(old);
+        }
+        try {
+            operate.insertBusinessData(copy);
+        } catch (RuntimeException e) {
+            if (old != null) {
+                operate.insertBusinessData(old);
+            }
+            throw e;
+        }
+    }
+
     @Override
     public V businessDataHandle(V businessDataDto, Map<String, Object> params) {
         toApplication(businessDataDto, params);

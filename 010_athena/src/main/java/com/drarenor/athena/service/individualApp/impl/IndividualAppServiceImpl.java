@@ -1974,20 +1974,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                                         () -> dataEntryApplicationReplace.dealOneBusinessData(dataEntryCode,
                                                 application.getSourceApplicationCode(), params)));
 
-                        BusinessDataDto oldBusinessDataDto = dataEntryApplicationReplace.getAbstractBusinessDataOperate().findByCode(dataEntryCode, application.getCode());
-                        if (oldBusinessDataDto != null) {
-                            dataEntryApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(oldBusinessDataDto);
-                        }
-
-                        try {
-                            dataEntryApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(
-                                    dataEntryBusinessDataDto);
-                        } catch (Exception ex) {
-                            if (oldBusinessDataDto != null) {
-                                dataEntryApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(oldBusinessDataDto);
-                            }
-                            throw ex;
-                        }
+                        dataEntryApplicationReplace.replaceBusinessData(dataEntryCode, application.getCode(), dataEntryBusinessDataDto);
 
                         applicationLogService.saveApplicationLog(applicationLog, "success", String.format("%s基础资料同步完成", dataEntryCode));
                     } catch (Exception e) {
@@ -2017,20 +2004,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                                         () -> reportApplicationReplace.dealOneBusinessData(report,
                                                 application.getSourceApplicationCode(), params)));
 
-                        BusinessDataDto oldBusinessDataDto = reportApplicationReplace.getAbstractBusinessDataOperate().findByCode(report, application.getCode());
-                        if (oldBusinessDataDto != null) {
-                            reportApplicationReplace.getAbstractBusinessDataOperate().deleteBusinessData(oldBusinessDataDto);
-                        }
-
-                        try {
-                            reportApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(
-                                    reportBusinessDataDto);
-                        } catch (Exception ex) {
-                            if (oldBusinessDataDto != null) {
-                                reportApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(oldBusinessDataDto);
-                            }
-                            throw ex;
-                        }
+                        reportApplicationReplace.replaceBusinessData(report, application.getCode(), reportBusinessDataDto);
 
                         applicationLogService.saveApplicationLog(applicationLog, "success", String.format("%s报表同步完成", report));
                     } catch (Exception e) {
