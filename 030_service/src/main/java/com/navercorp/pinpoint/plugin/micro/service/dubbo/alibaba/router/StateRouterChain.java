@@ -141,23 +141,13 @@ public class StateRouterChain<T> implements IStateRouterChain {
             firstBuildCache = false;
             buildCache(notify);
         }
-        if (notify) {
-            if (loopPermitNotify.tryAcquire()) {
-                try {
-                    LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(true, loopPermitNotify));
-                } catch (RejectedExecutionException e) {
-                    loopPermitNotify.release();
-                    LOGGER.error("Failed to submit state router rebuild", e);
-                }
-            }
-        } else {
-            if (loopPermit.tryAcquire()) {
-                try {
-                    LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(false, loopPermit));
-                } catch (RejectedExecutionException e) {
-                    loopPermit.release();
-                    LOGGER.error("Failed to submit state router rebuild", e);
-                }
+        Semaphore permit = notify ? loopPermitNotify : loopPermit;
+        if (permit.tryAcquire()) {
+            try {
+                LOOP_THREAD_POOL.submit(new NotifyLoopRunnable(notify, permit));
+            } catch (RejectedExecutionException e) {
+                permit.release();
+                LOGGER.error("Failed to submit state router rebuild", e);
             }
         }
     }

@@ -132,35 +132,19 @@ public class StateRouterChain<T> {
      */
     private void loop(final boolean notify) {
         // Submit a loop task only if no other task of the same kind is still queued
-        if (notify) {
-            if (loopPermitNotify.tryAcquire()) {
-                try {
-                    LOOP_THREAD_POOL.submit(new Runnable() {
-                        @Override
-                        public void run() {
-                            loopPermitNotify.release();
-                            buildCache(true);
-                        }
-                    });
-                } catch (RejectedExecutionException e) {
-                    loopPermitNotify.release();
-                    LOGGER.error("Failed to submit state router rebuild", e);
-                }
-            }
-        } else {
-            if (loopPermit.tryAcquire()) {
-                try {
-                    LOOP_THREAD_POOL.submit(new Runnable() {
-                        @Override
-                        public void run() {
-                            loopPermit.release();
-                            buildCache(false);
-                        }
-                    });
-                } catch (RejectedExecutionException e) {
-                    loopPermit.release();
-                    LOGGER.error("Failed to submit state router rebuild", e);
-                }
+        final Semaphore permit = notify ? loopPermitNotify : loopPermit;
+        if (permit.tryAcquire()) {
+            try {
+                LOOP_THREAD_POOL.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        permit.release();
+                        buildCache(notify);
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                permit.release();
+                LOGGER.error("Failed to submit state router rebuild", e);
             }
         }
     }
