@@ -142,10 +142,6 @@ public class OutlierController {
                         recover();
                     }
                 }
-                // A recovery pass that stopped while outliers were degraded starts again here.
-                if (!isolatedURLs.isEmpty() || !candidateURLs.isEmpty()) {
-                    recover();
-                }
 
                 //need to recheck,cause refresh may add candidateURL to isolatedURLs
                 if(isCircuitBreakerEnabled(outlierConfig)) {
@@ -202,9 +198,6 @@ public class OutlierController {
                     refresh();
                     recover();
                 }
-            }
-            if (!isolatedURLs.isEmpty() || !candidateURLs.isEmpty()) {
-                recover();
             }
 
             //need to recheck,cause refresh may add candidateURL to isolatedURLs
@@ -270,13 +263,7 @@ public class OutlierController {
                 // calculateIsolationTime is added to currentTimeMillis.
                 isolationContext.setRecoverTime(System.currentTimeMillis() +
                         calculateIsolationTime(isolationContext));
-                OutlierEvent pendingEvent = outlierEvent;
-                if(pendingEvent != null) {
-                    pendingEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
-                    pendingEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
-                    pendingEvent.setRecoverTime(isolationContext.getRecoverTime());
-                    outlierEjection = true;
-                }
+                markPendingEjection(isolationContext);
                 logger.debug("[DUBBO OUTLIER] " + "endPoint" + endPoint + "into candidateURLs qosState:" + qosState
                             + "RecoverTime :" + isolationContext.getRecoverTime());
             }
@@ -289,13 +276,22 @@ public class OutlierController {
         return hasNewCandidate;
     }
 
+    /**
+     * Puts the isolation of the context on the pending ejection event, if one is waiting, and
+     * marks it for upload. The field is read once, as route clears it from other threads.
+     */
+    private void markPendingEjection(IsolationContext isolationContext) {
+        OutlierEvent pendingEvent = outlierEvent;
+        if (pendingEvent != null) {
+            pendingEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
+            pendingEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
+            pendingEvent.setRecoverTime(isolationContext.getRecoverTime());
+            outlierEjection = true;
+        }
+    }
+
     private void recover() {
         if (recoverPermit.tryAcquire()) {
-            if(DegradeCenter.degradeOutlier()){
-                recoverPermit.release();
-                return;
-            }
-
             // Only one recovery pass can be waiting at a time, because the permit is taken here
             // and given back only when the scheduled task starts. Releasing it first lets the pass
             // schedule the next one with recover() at its end.
@@ -303,6 +299,14 @@ public class OutlierController {
                 @Override
                 public void run() {
                     recoverPermit.release();
+                    // While outliers are degraded a pass releases nobody. It only keeps its turn,
+                    // so recovery goes on once the degrade switch is off.
+                    if (DegradeCenter.degradeOutlier()) {
+                        if (!isolatedURLs.isEmpty() || !candidateURLs.isEmpty()) {
+                            recover();
+                        }
+                        return;
+                    }
                     try {
                         boolean needRefresh = false;
                         long now = System.currentTimeMillis();
@@ -420,13 +424,7 @@ public class OutlierController {
                         for (String candidate : candidates) {
                             if (isolatedURLs.putIfAbsent(candidate, PRESENT_FLAG) == null) {
                                 IsolationContext isolationContext = getIsolationContext(candidate);
-                                OutlierEvent pendingEvent = outlierEvent;
-                                if(pendingEvent != null) {
-                                    pendingEvent.setIsolationTimeMultiple(isolationContext.getIsolationTimeMultiple());
-                                    pendingEvent.setIsolationTime(isolationContext.getIsolationTime(outlierConfig));
-                                    pendingEvent.setRecoverTime(isolationContext.getRecoverTime());
-                                    outlierEjection = true;
-                                }
+                                markPendingEjection(isolationContext);
 
                                 logger.warn("[DUBBO OUTLIER] " + candidate + "put into isolation list" +
                                     "IsolationTimeMultiple:" + isolationContext.getIsolationTimeMultiple() + "islationTime: " + isolationContext.getIsolationTime(outlierConfig));
