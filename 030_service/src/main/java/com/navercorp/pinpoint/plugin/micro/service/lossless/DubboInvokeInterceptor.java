@@ -10,10 +10,10 @@ import com.navercorp.pinpoint.bootstrap.util.AppInfoUtils;
 import com.navercorp.pinpoint.bootstrap.util.NetworkUtils;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
+import com.navercorp.pinpoint.common.util.PinpointThreadFactory;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,14 +27,8 @@ public class DubboInvokeInterceptor implements AroundInterceptor {
     /**
      * One thread shared by every instance. It is used only to send the warmup end event.
      */
-    private static ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = Executors.defaultThreadFactory().newThread(r);
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private static ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(
+            new PinpointThreadFactory("micro-service-dubbo-warmup", true));
 
     /**
      * Marks the start of warmup on the first invocation while the lossless rule is enabled.

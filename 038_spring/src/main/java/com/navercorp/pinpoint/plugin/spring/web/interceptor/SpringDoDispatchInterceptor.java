@@ -10,12 +10,12 @@ import com.navercorp.pinpoint.bootstrap.util.AppInfoUtils;
 import com.navercorp.pinpoint.bootstrap.util.NetworkUtils;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
+import com.navercorp.pinpoint.common.util.PinpointThreadFactory;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,15 +29,7 @@ public class SpringDoDispatchInterceptor implements AroundInterceptor {
     private final PLogger logger = PLoggerFactory.getLogger(this.getClass());
 
     private static ScheduledExecutorService scheduledExecutorService =
-            Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread thread = Executors.defaultThreadFactory().newThread(r);
-                    thread.setDaemon(true);
-                    return thread;
-                }
-            });
+            Executors.newSingleThreadScheduledExecutor(new PinpointThreadFactory("spring-warmup", true));
 
     private final Set<String> EXCLUDE_ADDRS = new HashSet<String>() {
 
