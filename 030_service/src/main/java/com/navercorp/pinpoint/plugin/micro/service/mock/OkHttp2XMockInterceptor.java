@@ -98,7 +98,7 @@ public class OkHttp2XMockInterceptor implements Interceptor {
     private Response completeReturnMock(final Request request, final SpringCloudMockItem scMockItem) {
         // Delays outside 1..30000 ms are ignored, so a mock never waits longer than 30 seconds.
         // For example, a timeout of 5000 sleeps 5 s and a timeout of 60000 doesn't sleep.
-        if (scMockItem.getTimeout() > 0 && scMockItem.getTimeout() <= 30000) {
+        if (scMockItem.getTimeout() > Constants.TIMEOUT_LOWER_LIMIT && scMockItem.getTimeout() <= Constants.TIMEOUT_UPPER_LIMIT) {
             try {
                 TimeUnit.MILLISECONDS.sleep(scMockItem.getTimeout());
             } catch (InterruptedException e) {

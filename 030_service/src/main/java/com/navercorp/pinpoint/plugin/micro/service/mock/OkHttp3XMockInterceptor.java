@@ -99,7 +99,7 @@ public class OkHttp3XMockInterceptor implements Interceptor {
     private Response completeReturnMock(final Request request, final SpringCloudMockItem scMockItem) {
         // Only delays of 1..30000 ms are applied. For example, 2000 waits 2 s, while 0 or 45000
         // returns at once.
-        if (scMockItem.getTimeout() > 0 && scMockItem.getTimeout() <= 30000) {
+        if (scMockItem.getTimeout() > Constants.TIMEOUT_LOWER_LIMIT && scMockItem.getTimeout() <= Constants.TIMEOUT_UPPER_LIMIT) {
             try {
                 TimeUnit.MILLISECONDS.sleep(scMockItem.getTimeout());
             } catch (InterruptedException e) {

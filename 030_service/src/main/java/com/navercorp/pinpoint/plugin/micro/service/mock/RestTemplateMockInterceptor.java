@@ -124,7 +124,7 @@ public class RestTemplateMockInterceptor implements ClientHttpRequestInterceptor
 
         // Only delays of 1..30000 ms are applied. For example, 3000 waits 3 s and 40000 doesn't
         // wait at all.
-        if (scMockItem.getTimeout() > 0 && scMockItem.getTimeout() <= 30000) {
+        if (scMockItem.getTimeout() > Constants.TIMEOUT_LOWER_LIMIT && scMockItem.getTimeout() <= Constants.TIMEOUT_UPPER_LIMIT) {
             try {
                 TimeUnit.MILLISECONDS.sleep(scMockItem.getTimeout());
             } catch (InterruptedException e) {

@@ -19,6 +19,7 @@ import com.navercorp.pinpoint.bootstrap.microservice.mock.MseMockRule;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.common.util.CollectionUtils;
+import com.navercorp.pinpoint.plugin.micro.service.mock.Constants;
 import com.navercorp.pinpoint.plugin.micro.service.mock.DubboRuleChecker;
 import com.navercorp.pinpoint.plugin.micro.service.mock.Utils;
 
@@ -289,7 +290,7 @@ public class AlibabaDubboMockInvoker<T> implements Invoker<T> {
             if (this.item.getOper().equals("return+json") || this.item.getOper().equals("return+null")) {
                 // Simulated latency applies only from 1 to 30000 ms; zero, negative or larger
                 // timeouts skip the delay.
-                if (this.item.getTimeout() > 0 && this.item.getTimeout() <= 30000) {
+                if (this.item.getTimeout() > Constants.TIMEOUT_LOWER_LIMIT && this.item.getTimeout() <= Constants.TIMEOUT_UPPER_LIMIT) {
                     try {
                         TimeUnit.MILLISECONDS.sleep(this.item.getTimeout());
                     } catch (InterruptedException e) {

@@ -11,6 +11,7 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.common.util.ArrayUtils;
 import com.navercorp.pinpoint.common.util.CollectionUtils;
 import com.navercorp.pinpoint.common.util.StringUtils;
+import com.navercorp.pinpoint.plugin.micro.service.mock.Constants;
 import com.navercorp.pinpoint.plugin.micro.service.mock.HttpRuleChecker;
 
 import java.io.ByteArrayInputStream;
@@ -202,7 +203,7 @@ public class ApacheHttpClient3XMockWrapper extends HttpConnection {
 	private void completeReturnMock(HttpMethod request, SpringCloudMockItem item) throws UnsupportedEncodingException {
 		// The delay applies only for 1 to 30000 ms. Outside that range there is no delay at all,
 		// e.g. 45000 sleeps 0. An interrupt ends the delay early.
-		if (item.getTimeout() > 0 && item.getTimeout() <= 30 * 1000) {
+		if (item.getTimeout() > Constants.TIMEOUT_LOWER_LIMIT && item.getTimeout() <= Constants.TIMEOUT_UPPER_LIMIT) {
 			try {
 				TimeUnit.MILLISECONDS.sleep(item.getTimeout());
 			} catch (InterruptedException e) {

@@ -10,6 +10,7 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.common.util.CollectionUtils;
 import com.navercorp.pinpoint.common.util.StringUtils;
 import com.navercorp.pinpoint.plugin.micro.service.mock.ApacheClientMockResponse;
+import com.navercorp.pinpoint.plugin.micro.service.mock.Constants;
 import com.navercorp.pinpoint.plugin.micro.service.mock.HttpRuleChecker;
 
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class ApacheHttpClient4XMockWrapper implements ClientExecChain {
 
 	private CloseableHttpResponse completeReturnMock(HttpRequestWrapper request, SpringCloudMockItem item) {
 		// The delay applies only for 1 to 30000 ms, and an interrupt ends it early.
-		if (item.getTimeout() > 0 && item.getTimeout() <= 30 * 1000) {
+		if (item.getTimeout() > Constants.TIMEOUT_LOWER_LIMIT && item.getTimeout() <= Constants.TIMEOUT_UPPER_LIMIT) {
 			try {
 				TimeUnit.MILLISECONDS.sleep(item.getTimeout());
 			} catch (InterruptedException e) {
