@@ -267,7 +267,7 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
     private int parseWarmupTime(String warmupTime) {
         int ans = 0;
         try {
-            ans = Integer.parseInt(warmupTime) * 1000;
+            ans = Integer.parseInt(warmupTime) * MseCommonConstants.WARMUP_UNIT;
         } catch (Exception e) {
             logger.error("Parse warmup time failed", e);
         }

@@ -203,7 +203,7 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
         try {
             // The metadata value is in seconds and is converted to milliseconds. An unparsable
             // value becomes 0, which means no warmup.
-            ans = Integer.parseInt(warmupTime) * 1000;
+            ans = Integer.parseInt(warmupTime) * MseCommonConstants.WARMUP_UNIT;
         } catch (Exception e) {
             LOGGER.error("Parse warmup time failed", e);
         }
