@@ -230,7 +230,7 @@ public class MicroServicePlugin implements ProfilerPlugin, TransformTemplateAwar
         hook("com.alibaba.nacos.client.logging.log4j2.Log4J2NacosLogging", "loadConfiguration", PKG + "interceptor.NacosLoggingFixInterceptor");
     }
 
-    /** gray marking, rule matching and routing, mocks, service auth (issue 10) */
+    /** gray marking, rule matching and routing, mocks, service auth */
     private void addGovernanceHooks() {
         for (int i = 0; i < DUBBO.length; i++) {
             String d = DUBBO[i];
