@@ -12,7 +12,6 @@ import com.navercorp.pinpoint.bootstrap.plugin.jdbc.interceptor.ExecuteQueryInte
 import com.navercorp.pinpoint.common.log.PLogger;
 import com.navercorp.pinpoint.common.log.PLoggerFactory;
 import com.navercorp.pinpoint.common.util.DefaultSqlParser;
-import com.navercorp.pinpoint.common.util.SqlParser;
 
 import java.util.HashSet;
 import java.util.List;
@@ -53,7 +52,7 @@ public class MySQLAddBatchInterceptor extends ExecuteQueryInterceptor {
                 if (!(sql instanceof String)) {
                     continue;
                 }
-                String normalizedSql = ((SqlParser) parser).normalizedSql((String) sql).getNormalizedSql();
+                String normalizedSql = parser.normalizedSql((String) sql).getNormalizedSql();
                 // The de-duplication key is the normalized SQL, lowercased with all whitespace
                 // removed, so statements differing only in case or spacing count once.
                 String uniqueSqlStr = normalizedSql.toLowerCase().replaceAll("\\s*", "");
