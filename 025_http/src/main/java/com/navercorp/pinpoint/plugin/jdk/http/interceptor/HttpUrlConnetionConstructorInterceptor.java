@@ -73,9 +73,9 @@ public class HttpUrlConnetionConstructorInterceptor implements AroundInterceptor
         TraceId nextId = trace.getTraceId().getNextTraceId();
 
 
-        final ISDKRequest request1 = new JDKRequest(request);
-        EgressSDKUtils.addResourceIDHeaderEvenWithNoTrace(this.traceContext, request1);
-        EgressSDKUtils.addRelevantHeadersToRequestForTracing(trace, this.traceContext, request1, nextId);
+        final ISDKRequest sdkRequest = new JDKRequest(request);
+        EgressSDKUtils.addResourceIDHeaderEvenWithNoTrace(this.traceContext, sdkRequest);
+        EgressSDKUtils.addRelevantHeadersToRequestForTracing(trace, this.traceContext, sdkRequest, nextId);
         // This marks that the headers are already set on this connection.
         if (internalSpanEvent != null) {
             internalSpanEvent.setPpHeadersSet();
