@@ -16,8 +16,7 @@ public class Jetty9HandleInterceptor extends AbstractHandleInterceptor {
      */
     @Override
     public int getStatus(Object target) {  
-        int status = JettyInterceptorUtils.getStatus(target);
-        return status;
+        return JettyInterceptorUtils.getStatus(target);
     }
 
 }

@@ -55,8 +55,7 @@ public class JettyInterceptorUtils {
             if (getRequestMethod == null) {
                 return null;
             }
-            final Request request = (Request) getRequestMethod.invoke(target);
-            return request;
+            return (Request) getRequestMethod.invoke(target);
         } catch (Exception e) {
             logger.warn(e.getMessage(), e);
             return null;
