@@ -81,9 +81,9 @@ public class OpenTelemetryPlugin implements ProfilerPlugin, TransformTemplateAwa
 
             // Only the no-argument makeCurrent is hooked; after it runs, the context's baggage is
             // copied into the active trace.
-            InstrumentMethod with = clazz.getDeclaredMethod("makeCurrent", new String[]{});
-            if (with != null) {
-                with.addInterceptor(ContextMakeCurrentInterceptor.class.getName());
+            InstrumentMethod makeCurrent = clazz.getDeclaredMethod("makeCurrent", new String[]{});
+            if (makeCurrent != null) {
+                makeCurrent.addInterceptor(ContextMakeCurrentInterceptor.class.getName());
             }
             return clazz.toBytecode();
         }
