@@ -155,8 +155,8 @@ public class StartSpanInterceptor implements AroundInterceptor {
             trace.setRealSampled(sampling);
 
             Baggage baggage = Baggage.fromContext(Context.current());
-            Map<String, BaggageEntry> baggages2 = baggage.asMap();
-            for (Map.Entry<String, BaggageEntry> one : baggages2.entrySet()) {
+            Map<String, BaggageEntry> contextBaggages = baggage.asMap();
+            for (Map.Entry<String, BaggageEntry> one : contextBaggages.entrySet()) {
                 trace.getTraceId().putBaggageItem(one.getKey(), one.getValue().getValue());
             }
             return trace;
