@@ -45,7 +45,7 @@ public class ScheduledMethodRunnableRunInterceptor extends SpanSimpleAroundInter
     // scheduled runs carry no incoming headers, so the trace always starts fresh
     final RequestTraceProxy request = new RequestTraceProxy(new RequestTrace() {
       @Override
-      public void setHeader(String key, String name) {
+      public void setHeader(String name, String value) {
       }
 	
       @Override
