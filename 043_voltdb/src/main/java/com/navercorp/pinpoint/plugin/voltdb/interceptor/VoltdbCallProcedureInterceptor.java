@@ -26,8 +26,8 @@ public class VoltdbCallProcedureInterceptor extends PreparedStatementExecuteQuer
     protected String getTxType(Object[] args) {
         // (String, Object[]) holds the name at args[0]; the overload starting with
         // ProcedureCallback holds it at args[1].
-        int procedureName = args.length == 2 ? 0 : 1;
-        return (String)args[procedureName];
+        int procedureNameIndex = args.length == 2 ? 0 : 1;
+        return (String)args[procedureNameIndex];
     }
 
 }
