@@ -29,18 +29,18 @@ public class InterceptorsRegistry implements IInterceptorsRegistry<DynamicAround
 
   @Override
   public final synchronized void register(DynamicAroundInterceptor interceptor) {
-    TransformationDescriptor transformTemplate = interceptor.getTransformationDescriptor();
+    TransformationDescriptor descriptor = interceptor.getTransformationDescriptor();
 
     // Keys match through the equals and hashCode of ClassPointcut and MethodPointcut. Inner maps
     // and sets are not removed here, even when empty.
-    Map<MethodPointcut, Set<DynamicAroundInterceptor>> classInterceptors = pointcutsRegistry.get(transformTemplate.getClassPointcut());
+    Map<MethodPointcut, Set<DynamicAroundInterceptor>> classInterceptors = pointcutsRegistry.get(descriptor.getClassPointcut());
 
     if (classInterceptors == null) {
       classInterceptors = new HashMap<MethodPointcut, Set<DynamicAroundInterceptor>>();
-      pointcutsRegistry.put(transformTemplate.getClassPointcut(), classInterceptors);
+      pointcutsRegistry.put(descriptor.getClassPointcut(), classInterceptors);
     }
 
-    MethodPointcut methodPointcut = transformTemplate.getMethodPointcut();
+    MethodPointcut methodPointcut = descriptor.getMethodPointcut();
 
     Set<DynamicAroundInterceptor> existingInterceptors = classInterceptors.get(methodPointcut);
 
@@ -56,7 +56,7 @@ public class InterceptorsRegistry implements IInterceptorsRegistry<DynamicAround
     boolean previousVersionExists = pointcutInterceptors.remove(interceptor);
 
     if (previousVersionExists && logger.isInfoEnabled()) {
-      logger.info("just replaced an existing (orphaned) interceptor due to class retransformation: " + transformTemplate, new Object[0]);
+      logger.info("just replaced an existing (orphaned) interceptor due to class retransformation: " + descriptor, new Object[0]);
     }
 
     // HashSet.add keeps an equal element that is already present, so the remove above is what lets
