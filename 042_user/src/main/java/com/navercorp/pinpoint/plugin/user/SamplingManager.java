@@ -60,9 +60,7 @@ public class SamplingManager implements ISamplingManager
     {
       final MethodPointcut methodPointcut = descriptor.getMethodPointcut();
 
-      boolean shouldSample = methodPointcut.isEnabled();
-
-      return shouldSample;
+      return methodPointcut.isEnabled();
     }
   }
 }
