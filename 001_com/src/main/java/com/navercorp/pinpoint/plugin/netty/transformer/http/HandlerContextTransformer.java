@@ -28,34 +28,34 @@ public class HandlerContextTransformer implements TransformCallback {
     public byte[] doInTransform(Instrumentor instrumentor, ClassLoader classLoader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws InstrumentException {
 
         InstrumentClass target = instrumentor.getInstrumentClass(classLoader, className, classfileBuffer);
-        InstrumentMethod encodeMethod;
+        InstrumentMethod method;
 
         //读取http请求时，将pipeline上的trace绑定到当前线程
-        encodeMethod = InstrumentUtils.findMethod(target, "invokeChannelRead", new String[]{"java.lang.Object"});
+        method = InstrumentUtils.findMethod(target, "invokeChannelRead", new String[]{"java.lang.Object"});
         // A null lookup means the method is not present, so that hook is skipped and the class is
         // still transformed.
-        if (encodeMethod != null) {
-            encodeMethod.addInterceptor("io.netty.channel.ReadHttpInterceptor");
+        if (method != null) {
+            method.addInterceptor("io.netty.channel.ReadHttpInterceptor");
         }
 
         // Unscoped, so every read-complete binds the pipeline trace before and clears it after.
-        encodeMethod = InstrumentUtils.findMethod(target, "invokeChannelReadComplete", new String[]{});
-        if (encodeMethod != null) {
-            encodeMethod.addInterceptor("io.netty.channel.HandlerContextInterceptor");
+        method = InstrumentUtils.findMethod(target, "invokeChannelReadComplete", new String[]{});
+        if (method != null) {
+            method.addInterceptor("io.netty.channel.HandlerContextInterceptor");
         }
 
         //邦定 handler的时候，捕获是否存在异常
-        encodeMethod = InstrumentUtils.findMethod(target, "invokeExceptionCaught", new String[]{"java.lang.Throwable"});
-        if (encodeMethod != null) {
+        method = InstrumentUtils.findMethod(target, "invokeExceptionCaught", new String[]{"java.lang.Throwable"});
+        if (method != null) {
             // BOUNDARY means a close reached from inside exceptionCaught, or the reverse, does not
             // run the interceptor a second time.
-            encodeMethod.addScopedInterceptor("io.netty.channel.ContextErrorInteceptor", ERROR_SCOPE, ExecutionPolicy.BOUNDARY);
+            method.addScopedInterceptor("io.netty.channel.ContextErrorInteceptor", ERROR_SCOPE, ExecutionPolicy.BOUNDARY);
         }
 
         // Closing the context also ends and closes the pipeline trace, the same as an exception.
-        encodeMethod = InstrumentUtils.findMethod(target, "close", new String[]{});
-        if (encodeMethod != null) {
-            encodeMethod.addScopedInterceptor("io.netty.channel.ContextErrorInteceptor", ERROR_SCOPE, ExecutionPolicy.BOUNDARY);
+        method = InstrumentUtils.findMethod(target, "close", new String[]{});
+        if (method != null) {
+            method.addScopedInterceptor("io.netty.channel.ContextErrorInteceptor", ERROR_SCOPE, ExecutionPolicy.BOUNDARY);
         }
 
         return target.toBytecode();

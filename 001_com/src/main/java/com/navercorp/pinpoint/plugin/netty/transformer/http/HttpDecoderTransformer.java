@@ -22,13 +22,13 @@ public class HttpDecoderTransformer implements TransformCallback {
         logger.info("##HttpDecoder decode transform...");
 
         InstrumentClass target = instrumentor.getInstrumentClass(classLoader, className, classfileBuffer);
-        InstrumentMethod encodeMethod;
+        InstrumentMethod decodeMethod;
 
         // Only the exact decode(ChannelHandlerContext, ByteBuf, List) signature is matched.
         // Overloads with other parameter types stay uninstrumented.
-        encodeMethod = InstrumentUtils.findMethod(target, "decode", new String[]{"io.netty.channel.ChannelHandlerContext", "io.netty.buffer.ByteBuf", "java.util.List"});
-        if (encodeMethod != null) {
-            encodeMethod.addInterceptor("com.navercorp.pinpoint.plugin.netty.interceptor.http.HttpDecoderInterceptor");
+        decodeMethod = InstrumentUtils.findMethod(target, "decode", new String[]{"io.netty.channel.ChannelHandlerContext", "io.netty.buffer.ByteBuf", "java.util.List"});
+        if (decodeMethod != null) {
+            decodeMethod.addInterceptor("com.navercorp.pinpoint.plugin.netty.interceptor.http.HttpDecoderInterceptor");
         }
 
         return target.toBytecode();

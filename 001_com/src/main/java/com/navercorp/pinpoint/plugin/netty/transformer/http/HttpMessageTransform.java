@@ -15,13 +15,13 @@ public class HttpMessageTransform implements TransformCallback {
     public byte[] doInTransform(Instrumentor instrumentor, ClassLoader classLoader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws InstrumentException {
 
         InstrumentClass target = instrumentor.getInstrumentClass(classLoader, className, classfileBuffer);
-        InstrumentMethod encodeMethod;
+        InstrumentMethod constructor;
 
         // Only the (HttpVersion, HttpHeaders) constructor is hooked. Messages built through any
         // other constructor get no interceptor.
-        encodeMethod = InstrumentUtils.findConstructor(target, new String[]{"io.netty.handler.codec.http.HttpVersion", "io.netty.handler.codec.http.HttpHeaders"});
-        if (encodeMethod != null) {
-            encodeMethod.addInterceptor("com.navercorp.pinpoint.plugin.netty.interceptor.http.HttpMessageInterceptor");
+        constructor = InstrumentUtils.findConstructor(target, new String[]{"io.netty.handler.codec.http.HttpVersion", "io.netty.handler.codec.http.HttpHeaders"});
+        if (constructor != null) {
+            constructor.addInterceptor("com.navercorp.pinpoint.plugin.netty.interceptor.http.HttpMessageInterceptor");
         }
 
         return target.toBytecode();
