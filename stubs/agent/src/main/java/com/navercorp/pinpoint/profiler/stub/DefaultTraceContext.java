@@ -159,8 +159,7 @@ public class DefaultTraceContext implements TraceContext {
 
     @Override
     public int cacheApi(MethodDescriptor methodDescriptor) {
-        int id = apis.computeIfAbsent(methodDescriptor.getApiDescriptor(), k -> apis.size() + 1);
-        return id;
+        return apis.computeIfAbsent(methodDescriptor.getApiDescriptor(), k -> apis.size() + 1);
     }
 
     @Override
