@@ -1909,59 +1909,59 @@ public class ApplicationServiceImpl implements ApplicationService   {
     private void updateCommodityModules(Application application, String appId, String curAppToken, List<Map<String,Object>> appInfo) {
         JSONObject param = new JSONObject();
         param.put("code", appId);
-        JSONObject m1 = new JSONObject();
-        m1.put("id", "report");
-        m1.put("name", "报表");
-        JSONObject m2 = new JSONObject();
-        m2.put("id", "basicDataEntry");
-        m2.put("name", "基础资料录入");
-        JSONObject m3 = new JSONObject();
-        m3.put("id", "datasource");
-        m3.put("name", "TBB图表");
-        JSONObject m4 = new JSONObject();
-        m4.put("id", "mobilePageDesign");
-        m4.put("name", "移动端设计器");
-        JSONObject m5 = new JSONObject();
-        m5.put("id", "startProject");
-        m5.put("name", "发起项目");
-        JSONObject m6 = new JSONObject();
-        m6.put("id", "bigScreen");
-        m6.put("name", "大屏");
-        JSONObject m7 = new JSONObject();
-        m7.put("id", "scene");
-        m7.put("name", "场景");
-        JSONObject m8 = new JSONObject();
-        m8.put("id", "metric");
-        m8.put("name", "指标");
-        JSONObject m9 = new JSONObject();
-        m9.put("id", "appData");
-        m9.put("name", "应用数据");
-        JSONObject m10 = new JSONObject();
-        m10.put("id", "board");
-        m10.put("name", "收藏夹");
-        JSONObject m11 = new JSONObject();
-        m11.put("id", "dataset");
-        m11.put("name", "数据集");
-        JSONObject m12 = new JSONObject();
-        m12.put("id", "classification");
-        m12.put("name", "分类");
-        JSONObject m13 = new JSONObject();
-        m13.put("id", "data-ask");
-        m13.put("name", "数据问答");
+        JSONObject reportModule = new JSONObject();
+        reportModule.put("id", "report");
+        reportModule.put("name", "报表");
+        JSONObject basicDataEntryModule = new JSONObject();
+        basicDataEntryModule.put("id", "basicDataEntry");
+        basicDataEntryModule.put("name", "基础资料录入");
+        JSONObject datasourceModule = new JSONObject();
+        datasourceModule.put("id", "datasource");
+        datasourceModule.put("name", "TBB图表");
+        JSONObject mobilePageDesignModule = new JSONObject();
+        mobilePageDesignModule.put("id", "mobilePageDesign");
+        mobilePageDesignModule.put("name", "移动端设计器");
+        JSONObject startProjectModule = new JSONObject();
+        startProjectModule.put("id", "startProject");
+        startProjectModule.put("name", "发起项目");
+        JSONObject bigScreenModule = new JSONObject();
+        bigScreenModule.put("id", "bigScreen");
+        bigScreenModule.put("name", "大屏");
+        JSONObject sceneModule = new JSONObject();
+        sceneModule.put("id", "scene");
+        sceneModule.put("name", "场景");
+        JSONObject metricModule = new JSONObject();
+        metricModule.put("id", "metric");
+        metricModule.put("name", "指标");
+        JSONObject appDataModule = new JSONObject();
+        appDataModule.put("id", "appData");
+        appDataModule.put("name", "应用数据");
+        JSONObject boardModule = new JSONObject();
+        boardModule.put("id", "board");
+        boardModule.put("name", "收藏夹");
+        JSONObject datasetModule = new JSONObject();
+        datasetModule.put("id", "dataset");
+        datasetModule.put("name", "数据集");
+        JSONObject classificationModule = new JSONObject();
+        classificationModule.put("id", "classification");
+        classificationModule.put("name", "分类");
+        JSONObject dataAskModule = new JSONObject();
+        dataAskModule.put("id", "data-ask");
+        dataAskModule.put("name", "数据问答");
         List<JSONObject> moduleList = new ArrayList<>();
         // Type 6 gets the "dataset" pair when its appSystem is "dataset", otherwise the
         // seven-module set. Type 12 always gets the "dataset" pair, and every other type gets the
         // five classic modules.
         if(application.getAppType() == 6){
             if(StringUtils.equals("dataset",application.getAppSystem())){
-                moduleList = ListUtil.toList(m11,m13);
+                moduleList = ListUtil.toList(datasetModule,dataAskModule);
             }else{
-                moduleList = ListUtil.toList(m6,m7,m8,m9,m10,m12,m13);
+                moduleList = ListUtil.toList(bigScreenModule,sceneModule,metricModule,appDataModule,boardModule,classificationModule,dataAskModule);
             }
         }else if(application.getAppType() == 12){
-            moduleList = ListUtil.toList(m11,m13);
+            moduleList = ListUtil.toList(datasetModule,dataAskModule);
         }else{
-            moduleList = ListUtil.toList(m1,m2,m3,m4,m5);
+            moduleList = ListUtil.toList(reportModule,basicDataEntryModule,datasourceModule,mobilePageDesignModule,startProjectModule);
         }
 
         // This same modules object is sent twice: once as a nested object under "modules", and
@@ -1978,19 +1978,19 @@ public class ApplicationServiceImpl implements ApplicationService   {
         modules.put("modules", moduleList);
         modules.put("actions", new ArrayList<>());
         param.put("modules", modules);
-        JSONObject c1 = new JSONObject();
-        c1.put("language", "zh-CN");
-        JSONObject j1 = new JSONObject();
-        j1.put("fieldName", "customunit");
-        j1.put("content", "次");
-        JSONObject j2 = new JSONObject();
-        j2.put("fieldName", "goodsName");
-        j2.put("content", application.getName());
-        JSONObject j3 = new JSONObject();
-        j3.put("fieldName", "modules");
-        j3.put("content", JSON.toJSONString(modules));
-        c1.put("data", ListUtil.toList(j1,j2,j3));
-        param.put("multiLanguageResource", ListUtil.toList(c1));
+        JSONObject zhCnResource = new JSONObject();
+        zhCnResource.put("language", "zh-CN");
+        JSONObject customUnitField = new JSONObject();
+        customUnitField.put("fieldName", "customunit");
+        customUnitField.put("content", "次");
+        JSONObject goodsNameField = new JSONObject();
+        goodsNameField.put("fieldName", "goodsName");
+        goodsNameField.put("content", application.getName());
+        JSONObject modulesField = new JSONObject();
+        modulesField.put("fieldName", "modules");
+        modulesField.put("content", JSON.toJSONString(modules));
+        zhCnResource.put("data", ListUtil.toList(customUnitField,goodsNameField,modulesField));
+        param.put("multiLanguageResource", ListUtil.toList(zhCnResource));
 
         // The same param body goes to each environment; only the GMC domain and the user token
         // change per entry. The app token header is always this service's own appToken.
