@@ -4816,7 +4816,7 @@ public class ApplicationServiceImpl implements ApplicationService   {
     public Map<String, List<ApplicationResourceVo>> getResourceFromBackService(String applicationCode) {
         Map<String, List<ApplicationResourceVo>> respMap = new HashMap<>();
         List<ApplicationResourceVo> serverResources = new ArrayList<>();
-        PresetData presetData = presetDataService.getPresetDataObject("ServerSourceCodeMap");
+        PresetData presetData = presetDataService.getPresetDataObject(SERVER_SOURCE_CODE_MAP_KEY);
         Map serverSourceCodeMap = JSONObject.parseObject(presetData.getValue(), Map.class);
 
         String iamToken = UserHelper.getCurrentIamToken();
