@@ -322,7 +322,7 @@ public class ActionServiceImpl implements ActionService {
         // throws IllegalArgumentException.
         Pageable pageable = PageRequest.of(pageNum - 1, pageSize);
 
-        Long count1 = sysActionMetaDataMongoDao.countEspActionByDataName(condition);
+        Long sysActionCount = sysActionMetaDataMongoDao.countEspActionByDataName(condition);
         List<SysActionMetaData> sysActionMetaDataList = sysActionMetaDataMongoDao.selectEspActionByDataNamePageable(condition, pageable);
 
         // 个案本地调式, 把个案actionId直接搜索出来
@@ -343,7 +343,7 @@ public class ActionServiceImpl implements ActionService {
         List<String> excludeActionIds = individualActions.stream().map(ActionMetaData::getActionId).collect(Collectors.toList());
         // Actions already returned from the individual-case application are excluded here, so the
         // standard query neither repeats them nor counts them twice.
-        Long count2 = SwitchDatabaseUtils.switchStandardDatabase(() -> actionMetadataMongoDao
+        Long standardActionCount = SwitchDatabaseUtils.switchStandardDatabase(() -> actionMetadataMongoDao
                 .countActionByDataName(condition, excludeActionIds));
         List<ActionMetaData> actionMetaDataList = SwitchDatabaseUtils.switchStandardDatabase(() -> actionMetadataMongoDao
                 .selectActionByDataNamePageable(condition, excludeActionIds, pageable));
@@ -361,7 +361,7 @@ public class ActionServiceImpl implements ActionService {
         // counts, not their sum. For example, 30 system and 120 standard matches at pageSize 50
         // report 120 elements and 3 pages. Individual-case rows are added on top and are not
         // counted.
-        Page<FindActionsResDto> page = new PageImpl<>(res, pageable, count1 > count2 ? count1 : count2);
+        Page<FindActionsResDto> page = new PageImpl<>(res, pageable, sysActionCount > standardActionCount ? sysActionCount : standardActionCount);
         Pagination pagination = Pagination.builder().curPageNum(pageNum).totalPageNum(page.getTotalPages())
                 .total(page.getTotalElements()).limit(pageSize).data(page.getContent()).build();
         return pagination;
