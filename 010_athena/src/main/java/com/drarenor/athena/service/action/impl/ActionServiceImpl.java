@@ -498,19 +498,17 @@ public class ActionServiceImpl implements ActionService {
         BeanUtils.copyProperties(commonActionVo, actionMetaData);
 
         actionMetadataMongoDao.insert(actionMetaData);
-        ActionMetaData saveMetaData = actionMetaData;
-        BeanUtils.copyProperties(saveMetaData, commonActionVo);
-        CommitLocal.add(new CommitWrapper(saveMetaData, saveMetaData.getApplication(), actionDomain, DBType.MONGO, ActionType.CREATE));
-        RecordCommitLocal.add(new OperationRecordWrapper(saveMetaData.getApplication(), actionDomain, JSON.parseObject(JSON.toJSONString(saveMetaData)), "create"));
+        BeanUtils.copyProperties(actionMetaData, commonActionVo);
+        CommitLocal.add(new CommitWrapper(actionMetaData, actionMetaData.getApplication(), actionDomain, DBType.MONGO, ActionType.CREATE));
+        RecordCommitLocal.add(new OperationRecordWrapper(actionMetaData.getApplication(), actionDomain, JSON.parseObject(JSON.toJSONString(actionMetaData)), "create"));
 
         if (commonActionVo.getActionFieldRelations() != null) {
             List<ActionFieldRelation> afrs = commonActionVo.getActionFieldRelations();
             for(ActionFieldRelation afr : afrs) {
                 afr.setApplication(commonActionVo.getApplication());
                 actionFieldRelationMongoDao.insert(afr);
-                ActionFieldRelation saved = afr;
-                CommitLocal.add(new CommitWrapper(saved, afr.getApplication(), actionRelationDomain, DBType.MONGO, ActionType.CREATE));
-                RecordCommitLocal.add(new OperationRecordWrapper(saved.getApplication(), actionRelationDomain, JSON.parseObject(JSON.toJSONString(saved)), "create"));
+                CommitLocal.add(new CommitWrapper(afr, afr.getApplication(), actionRelationDomain, DBType.MONGO, ActionType.CREATE));
+                RecordCommitLocal.add(new OperationRecordWrapper(afr.getApplication(), actionRelationDomain, JSON.parseObject(JSON.toJSONString(afr)), "create"));
             }
         }
 
@@ -541,9 +539,8 @@ public class ActionServiceImpl implements ActionService {
             actionMetadataMongoDao.save(resActionMetaData);
         }
 
-        ActionMetaData saveMetaData = resActionMetaData;
-        CommitLocal.add(new CommitWrapper(saveMetaData, saveMetaData.getApplication(), actionDomain, DBType.MONGO, ActionType.UPDATE));
-        RecordCommitLocal.add(new OperationRecordWrapper(saveMetaData.getApplication(), actionDomain, JSON.parseObject(JSON.toJSONString(saveMetaData)), "update"));
+        CommitLocal.add(new CommitWrapper(resActionMetaData, resActionMetaData.getApplication(), actionDomain, DBType.MONGO, ActionType.UPDATE));
+        RecordCommitLocal.add(new OperationRecordWrapper(resActionMetaData.getApplication(), actionDomain, JSON.parseObject(JSON.toJSONString(resActionMetaData)), "update"));
 
         // Outgoing relations are replaced wholesale: all relations starting at this action are
         // removed and the request's list is inserted. Incoming relations stay.
@@ -566,14 +563,13 @@ public class ActionServiceImpl implements ActionService {
             for(ActionFieldRelation afr : afrs) {
                 afr.setApplication(commonActionVo.getApplication());
                 mongoUserRepositoryDecorator.insert(afr);
-                ActionFieldRelation saved = afr;
 
-                CommitLocal.add(new CommitWrapper(saved, afr.getApplication(), actionRelationDomain, DBType.MONGO, ActionType.CREATE));
-                RecordCommitLocal.add(new OperationRecordWrapper(saved.getApplication(), actionRelationDomain, JSON.parseObject(JSON.toJSONString(saved)), "create"));
+                CommitLocal.add(new CommitWrapper(afr, afr.getApplication(), actionRelationDomain, DBType.MONGO, ActionType.CREATE));
+                RecordCommitLocal.add(new OperationRecordWrapper(afr.getApplication(), actionRelationDomain, JSON.parseObject(JSON.toJSONString(afr)), "create"));
             }
         }
 
-        BeanUtils.copyProperties(saveMetaData, commonActionVo);
+        BeanUtils.copyProperties(resActionMetaData, commonActionVo);
         return commonActionVo;
     }
 
