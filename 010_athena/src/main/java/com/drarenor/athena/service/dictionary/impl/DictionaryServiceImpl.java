@@ -632,8 +632,8 @@ public class DictionaryServiceImpl implements DictionaryService {
                 .addHeaders(headers)
                 .execute().body();
         JSONObject responseObj = JSON.parseObject(response);
-        Integer o2 = responseObj.getInteger("code");
-        if (o2 != 0) {
+        Integer responseCode = responseObj.getInteger("code");
+        if (responseCode != 0) {
             throw new BusinessException(response);
         }
         JSONArray dictArray = responseObj.getJSONArray("data");
