@@ -916,8 +916,7 @@ public class DataServiceImpl implements DataService {
 		// Collectors.toMap throws on two states with the same code. Through HashMap.merge it also
 		// throws on a state whose name is null, so every state under the description needs a
 		// unique code and a name.
-		Map<String, String> codeList = ds.stream().collect(Collectors.toMap(DataState::getCode, DataState::getName));
-		return codeList;
+		return ds.stream().collect(Collectors.toMap(DataState::getCode, DataState::getName));
 	}
 
 	private Map<String, String> combineMaps(Map<String, String> originData, Map<String, String> newData) {
