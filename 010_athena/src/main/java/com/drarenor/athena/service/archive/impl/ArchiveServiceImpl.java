@@ -947,12 +947,12 @@ public class ArchiveServiceImpl implements ArchiveService {
         }
         Long iid = mergeRequestPO.getMergeRequestId();
         // 统计两个分支的数据
-        List<ApplicationFileDetailDto> mergeRequestResultMap = statisticsDataInTwoSource(mergeRequestPO.getSourceName(), mergeRequestPO.getTargetName(), application);
+        List<ApplicationFileDetailDto> applicationFileDetailList = statisticsDataInTwoSource(mergeRequestPO.getSourceName(), mergeRequestPO.getTargetName(), application);
         MergeRequestResult mergeRequestResult = new MergeRequestResult();
         mergeRequestResult.setApplication(application);
         mergeRequestResult.setTitle(mergeRequestPO.getTitle());
         mergeRequestResult.setMergeRequestId(iid);
-        List<DiffFilesDto> diffResult = compareDataInTwoSource(mergeRequestResultMap);
+        List<DiffFilesDto> diffResult = compareDataInTwoSource(applicationFileDetailList);
         if (!CollectionUtils.isEmpty(diffResult)) {
             // Any remaining difference marks the request cannot_be_merged. An empty diff list
             // means no_need_merge.
