@@ -477,9 +477,8 @@ public class BrushDataServiceImpl implements BrushDataService {
         if (isAdd) {
             return appCode + APP_DATA_MODIFY_PREFIX + key;
         }
-        String keyt = appCode + APP_DATA_MODIFY_PREFIX;
-        String newKey = key.replace(keyt, "");
-        return newKey;
+        String prefix = appCode + APP_DATA_MODIFY_PREFIX;
+        return key.replace(prefix, "");
     }
 
     /**
