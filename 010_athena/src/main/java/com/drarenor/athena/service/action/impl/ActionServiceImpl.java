@@ -856,8 +856,7 @@ public class ActionServiceImpl implements ActionService {
             if (Objects.isNull(dataView)) {
                 throw new BusinessException("do not find query plan, code = " + actionId);
             }
-            ApiDataFieldMetadataDTO responseObject = getApiDataFieldByDataView(dataView, openWindowFlag, dataSourceName);
-            return responseObject;
+            return getApiDataFieldByDataView(dataView, openWindowFlag, dataSourceName);
         }
 
         if (actionId.startsWith("DataView_") || actionId.startsWith("DV_")) {
@@ -868,8 +867,7 @@ public class ActionServiceImpl implements ActionService {
             }
             // Data-view ids reached through the prefix always come back as arrays, because
             // openWindowFlag is not passed on.
-            ApiDataFieldMetadataDTO responseObject = getApiDataFieldByDataView(dataView, null, dataSourceName);
-            return responseObject;
+            return getApiDataFieldByDataView(dataView, null, dataSourceName);
         }
         ActionMetaData actionMetaData = getActionMetaData(actionId);
         if (actionMetaData == null) {
@@ -1920,8 +1918,7 @@ public class ActionServiceImpl implements ActionService {
             if (Objects.isNull(dataView)) {
                 throw new BusinessException("do not find query plan, code = " + actionId);
             }
-            ApiDataFieldMetadataDTO responseObject = getApiDataFieldByDataView(dataView, openWindowFlag, dataSourceName);
-            return responseObject;
+            return getApiDataFieldByDataView(dataView, openWindowFlag, dataSourceName);
         }
 
         // 平台数据视图特殊处理
@@ -1931,8 +1928,7 @@ public class ActionServiceImpl implements ActionService {
             if (Objects.isNull(dataView)) {
                 throw new BusinessException("do not find query plan, code = " + actionId);
             }
-            ApiDataFieldMetadataDTO responseObject = getApiDataFieldByDataView(dataView, openWindowFlag, dataSourceName);
-            return responseObject;
+            return getApiDataFieldByDataView(dataView, openWindowFlag, dataSourceName);
         }
 
         // For SP pages, the stored action response is returned without being checked against a

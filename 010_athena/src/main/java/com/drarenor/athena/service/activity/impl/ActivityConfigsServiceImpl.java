@@ -739,8 +739,7 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
             if(null !=  dataSources && null != getFirstEntry(dataSources).getValue()){
                 Map<String, Object> dataSource = (Map<String, Object>) getFirstEntry(dataSources).getValue();
                 String actionId = (String) dataSource.get("actionId");
-                Object actionMetadata = pageDesignService1.getActionMetadata(actionId, locale);
-                return actionMetadata;
+                return pageDesignService1.getActionMetadata(actionId, locale);
             }
         }else if( null != pageDesign){
             dataSources = pageDesign.getPageDsl().getDataSources();
@@ -748,8 +747,7 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
                 TmQueryAction dataSource = (TmQueryAction) getFirstEntry(dataSources).getValue();
                 if("ESP".equalsIgnoreCase(dataSource.getType())){
                     String actionId = dataSource.getActionId();
-                    Object actionMetadata = pageDesignService1.getActionMetadata(actionId, locale);
-                    return actionMetadata;
+                    return pageDesignService1.getActionMetadata(actionId, locale);
                 }
             }
         }

@@ -2146,15 +2146,13 @@ public class ApplicationServiceImpl implements ApplicationService   {
         if(StrUtil.isNotBlank(application)){
             Query query = Query.query(Criteria.where("application").is(application));
             query.with(sort);
-            List<JSONObject> result = mongoPrimaryRepositoryDecorator.find(query,JSONObject.class,"compileLog");
-            return result;
+            return mongoPrimaryRepositoryDecorator.find(query,JSONObject.class,"compileLog");
         }
         List<Application> applications = this.getApplications(new QueryApplicationParamReqDto()).getData();
         List<String> collect = applications.stream().map(item -> item.getCode()).collect(Collectors.toList());
         Query query = Query.query(Criteria.where("application").in(collect));
         query.with(sort);
-        List<JSONObject> result = mongoPrimaryRepositoryDecorator.find(query,JSONObject.class,"compileLog");
-        return result;
+        return mongoPrimaryRepositoryDecorator.find(query,JSONObject.class,"compileLog");
     }
     @Override
     public Pagination queryCompileLogByPage(CompileLogParam compileLogParam) {
