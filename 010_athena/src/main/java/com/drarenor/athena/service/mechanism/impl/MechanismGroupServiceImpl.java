@@ -677,8 +677,7 @@ public class MechanismGroupServiceImpl implements MechanismGroupService {
     public MechanismOutputTemplate getMechanismOutputTemplate(String code,String locale) {
         Query query =new Query();
         query.addCriteria(Criteria.where("code").is(code).and("lang").is(locale));
-        MechanismOutputTemplate one = mongoMultiVersionsRepositoryDecorator.findOne(query, MechanismOutputTemplate.class);
-        return one;
+        return mongoMultiVersionsRepositoryDecorator.findOne(query, MechanismOutputTemplate.class);
     }
 
     @Override

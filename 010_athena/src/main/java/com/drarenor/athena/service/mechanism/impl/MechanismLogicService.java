@@ -81,8 +81,7 @@ public class MechanismLogicService {
      * @return
      */
     public List<DataDescription> dataDescriptions(){
-        List<DataDescription> all = mongoTemplate.findAll(DataDescription.class);
-        return all;
+        return mongoTemplate.findAll(DataDescription.class);
     }
 
     /**
@@ -102,8 +101,7 @@ public class MechanismLogicService {
             mainData.setName(dataDescription.getName());
             mainData.setDataType("ARRAY");
             mainData.setComponentType("object");
-            ApiDataFieldMetadataDTO dto = MechanismGroupServiceImpl.fd2ApiDataFieldMetadataDTO(dataDescription.getDataStruct());
-            return dto;
+            return MechanismGroupServiceImpl.fd2ApiDataFieldMetadataDTO(dataDescription.getDataStruct());
         }
 
         return null;

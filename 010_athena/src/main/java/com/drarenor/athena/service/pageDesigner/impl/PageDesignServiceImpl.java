@@ -828,8 +828,7 @@ public class PageDesignServiceImpl implements PageDesignService {
             if (languageDTO == null) {
                 return "";
             }
-            String result = (String) langMethod.invoke(languageDTO);
-            return result;
+            return (String) langMethod.invoke(languageDTO);
         } catch (Exception e) {
             log.warn("error parse locale:{}", e);
             return "";

@@ -666,8 +666,7 @@ public class ProjectServiceImpl implements ProjectService {
                 .setApplication(projectVo.getApplication()).setGroupCode(projectVo.getGroupCode());
         List<Task> taskList = taskService.getTaskList(orderChainParam);
         // Collected to a set, so duplicate task codes collapse and list order is not kept.
-        Set<String> taskCodeList = taskList.stream().map(task -> task.getCode()).collect(Collectors.toSet());
-        return taskCodeList;
+        return taskList.stream().map(task -> task.getCode()).collect(Collectors.toSet());
     }
 
     /**

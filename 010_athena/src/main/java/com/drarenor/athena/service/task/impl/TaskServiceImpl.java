@@ -301,14 +301,12 @@ public class TaskServiceImpl implements TaskService {
 
     @Override
     public List<Project> getProjects(String applicationCode) {
-        List<Project> projectCodes = projectMongoDao.find(QueryUtils.findByApplication(applicationCode));
-        return projectCodes;
+        return projectMongoDao.find(QueryUtils.findByApplication(applicationCode));
     }
 
     @Override
     public List<Project> getProjects(String applicationCode, String executeType) {
-        List<Project> projectCodes = projectMongoDao.find(QueryUtils.findByApplicationAndExecuteType(applicationCode, executeType));
-        return projectCodes;
+        return projectMongoDao.find(QueryUtils.findByApplicationAndExecuteType(applicationCode, executeType));
     }
 
     /**

@@ -326,8 +326,7 @@ public class MechanismCapacityServiceImpl implements MechanismCapacityService {
         Query query = Query.query(Criteria.where("code").is(code));
         // The lookup is by code only, so with the same code in several applications it returns
         // whichever document is found first.
-        MechanismCapacity obj = mongoMultiVersionsRepositoryDecorator.findOne(query, "mechanismCapacity", MechanismCapacity.class);
-            return obj;
+        return mongoMultiVersionsRepositoryDecorator.findOne(query, "mechanismCapacity", MechanismCapacity.class);
     }
     /**
      * 使用 反射 根据属性名称 获取属性的特定类型值
