@@ -4643,11 +4643,10 @@ public class DapPageDesignServiceImpl implements PageDesignService {
     private String handleOverLengthTableCode(String code) {
         if (code.length() > 50) {
             if(code.endsWith("_d")){
-                String code2 = code.substring(0, code.lastIndexOf("_d"));
+                String stem = code.substring(0, code.lastIndexOf("_d"));
                 // The stem here always has at least 49 characters, so cutting to 47 stays in
                 // range.
-                String code3 = code2.substring(0, 47);
-                return code3;
+                return stem.substring(0, 47);
             }else {
                 return code.substring(0, 49);
             }

@@ -194,15 +194,15 @@ public class ParadigmServiceImpl implements ParadigmService {
                 if(CollectionUtil.isNotEmpty(paradigm.getCopyParadigmCodes())){
                     // Copy mode creates a new paradigm with its own code under this application,
                     // taking name, lang and _autoAdd from the source. The source must exist, or
-                    // mg1 is null.
+                    // sourceParadigm is null.
                     paradigm.getCopyParadigmCodes().forEach(x ->{
                         CommonParadigmDto commonParadigmDto = new CommonParadigmDto();
                         Query query = new Query();
                         query.addCriteria(Criteria.where("code").is(x.getCode()));
-                        Paradigm mg1 = mongoUserRepositoryDecorator.findOne(query, Paradigm.class);
-                        commonParadigmDto.setName(mg1.getName());
-                        commonParadigmDto.setLang(mg1.getLang());
-                        commonParadigmDto.set_autoAdd(mg1.get_autoAdd());
+                        Paradigm sourceParadigm = mongoUserRepositoryDecorator.findOne(query, Paradigm.class);
+                        commonParadigmDto.setName(sourceParadigm.getName());
+                        commonParadigmDto.setLang(sourceParadigm.getLang());
+                        commonParadigmDto.set_autoAdd(sourceParadigm.get_autoAdd());
                         Paradigm paradigmResult = saveParadigmMethod(commonParadigmDto, paradigm.getApplication());
                         //新增应用和组件清单
                         saveComponentStructuredList(paradigm.getApplication(), paradigmResult.getCode());
