@@ -958,7 +958,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 					setUpFormList.add(homePage);
 					// 主页面data
 					Long currentTimeMillis = System.currentTimeMillis();
-					List<MobileDslComponent> crudDataMap = new ArrayList<>();
+					List<MobileDslComponent> homePageDataList = new ArrayList<>();
 					MobileDslComponent mobileCrudBlock = new MobileDslComponent();
 					String mobileCrudBlockSchema = "crudblock" + currentTimeMillis;
 					String mobileCrudBlockComponentType = "mobile-crud-block";
@@ -976,11 +976,11 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 					mobileCrudBlockDetail.put("data",dwZtbViewList);
 					mobileCrudBlock.setData(mobileCrudBlockDetail);
 					mobileCrudBlock.setMobilePath(mobileCrudBlockSchema);
-					crudDataMap.add(mobileCrudBlock);
+					homePageDataList.add(mobileCrudBlock);
 					// 按钮集
 					MobileDslComponent dwButtonGroup = createDwButtonGroup(currentTimeMillis);
-					crudDataMap.add(dwButtonGroup);
-					homePage.put("data",crudDataMap);
+					homePageDataList.add(dwButtonGroup);
+					homePage.put("data",homePageDataList);
 					// An empty mobilePath places the main page at the root of the mobile layout.
 					homePage.setMobilePath("");
 					String generateCode = CodeGenerateUtil.generateDataViewCode(pageDesign.getCode());
