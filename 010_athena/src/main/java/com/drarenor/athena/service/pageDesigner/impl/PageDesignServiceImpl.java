@@ -494,16 +494,15 @@ public class PageDesignServiceImpl implements PageDesignService {
         if (actionMetaData == null) {
             throw new BusinessException(-1, "Action not found:" + actionId);
         }
-        ActionMetaData action = actionMetaData;
         metadataDTO.setActionId(actionId);
-        metadataDTO.setServiceName(action.getServiceName());
-        metadataDTO.setActionName(action.getActionName());
+        metadataDTO.setServiceName(actionMetaData.getServiceName());
+        metadataDTO.setActionName(actionMetaData.getActionName());
         ActionRequestMetadataDTO requestMetadataDTO = new ActionRequestMetadataDTO();
         // The stored request parameters and response object are converted to DTOs by a JSON round
         // trip.
-        requestMetadataDTO.setParameters(JSON.parseArray(JSONObject.toJSONString(action.getRequest_parameters()), ApiDataFieldMetadataDTO.class));
+        requestMetadataDTO.setParameters(JSON.parseArray(JSONObject.toJSONString(actionMetaData.getRequest_parameters()), ApiDataFieldMetadataDTO.class));
         ActionResponseMetadataDTO responseMetadataDTO = new ActionResponseMetadataDTO();
-        responseMetadataDTO.setData(JSON.parseObject(JSONObject.toJSONString(action.getResponse_object()), ApiDataFieldMetadataDTO.class));
+        responseMetadataDTO.setData(JSON.parseObject(JSONObject.toJSONString(actionMetaData.getResponse_object()), ApiDataFieldMetadataDTO.class));
         metadataDTO.setRequest(requestMetadataDTO);
         metadataDTO.setResponse(responseMetadataDTO);
         // The DTO is turned into the locale response type by a JSON round trip. metadataDTO keeps
@@ -520,16 +519,15 @@ public class PageDesignServiceImpl implements PageDesignService {
         if (actionMetaData == null) {
             throw new BusinessException(-1, "Action not found:" + actionId);
         }
-        ActionMetaData action = actionMetaData;
         metadataDTO.setActionId(actionId);
-        metadataDTO.setServiceName(action.getServiceName());
+        metadataDTO.setServiceName(actionMetaData.getServiceName());
         // Only "zh_TW" selects the _tw action name; null or any other locale uses the default
         // name.
-        metadataDTO.setActionName(null == locale ? action.getActionName() : "zh_TW".equals(locale) ? action.getActionName_tw() : action.getActionName());
+        metadataDTO.setActionName(null == locale ? actionMetaData.getActionName() : "zh_TW".equals(locale) ? actionMetaData.getActionName_tw() : actionMetaData.getActionName());
         ActionRequestMetadataDTO requestMetadataDTO = new ActionRequestMetadataDTO();
-        requestMetadataDTO.setParameters(JSON.parseArray(JSONObject.toJSONString(action.getRequest_parameters()), ApiDataFieldMetadataDTO.class));
+        requestMetadataDTO.setParameters(JSON.parseArray(JSONObject.toJSONString(actionMetaData.getRequest_parameters()), ApiDataFieldMetadataDTO.class));
         ActionResponseMetadataDTO responseMetadataDTO = new ActionResponseMetadataDTO();
-        responseMetadataDTO.setData(JSON.parseObject(JSONObject.toJSONString(action.getResponse_object()), ApiDataFieldMetadataDTO.class));
+        responseMetadataDTO.setData(JSON.parseObject(JSONObject.toJSONString(actionMetaData.getResponse_object()), ApiDataFieldMetadataDTO.class));
         metadataDTO.setRequest(requestMetadataDTO);
         metadataDTO.setResponse(responseMetadataDTO);
         GetActionLocaleResponseDTO localeResponseDTO = JSON.parseObject(JSON.toJSONString(metadataDTO), GetActionLocaleResponseDTO.class);

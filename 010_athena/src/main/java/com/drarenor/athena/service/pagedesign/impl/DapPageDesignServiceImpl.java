@@ -1257,8 +1257,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
         if (CollectionUtil.isNotEmpty(lang)) {
             MultiLanguageDTO description = lang.get("description");
             if (Objects.nonNull(description)) {
-                MultiLanguageDTO label = description;
-                lang.put("label", label);
+                lang.put("label", description);
             }
         }
         mobileTitleField.setLang(lang);

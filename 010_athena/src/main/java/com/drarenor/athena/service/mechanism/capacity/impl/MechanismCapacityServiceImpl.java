@@ -1311,9 +1311,8 @@ public class MechanismCapacityServiceImpl implements MechanismCapacityService {
         List<Field> fields = new ArrayList();
 
         do {
-            Field[] fs = c.getDeclaredFields();
-            Field[] declaredFields = fs;
-            int length = fs.length;
+            Field[] declaredFields = c.getDeclaredFields();
+            int length = declaredFields.length;
 
             for(int i = 0; i < length; ++i) {
                 Field f = declaredFields[i];
