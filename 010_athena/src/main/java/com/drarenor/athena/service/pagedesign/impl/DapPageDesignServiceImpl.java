@@ -767,7 +767,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 		// Query-plan generation happens only for MODEL_DRIVEN designs requested as "dsl" or as one
 		// of the three data-entry directory types. Any other type returns the design after
 		// enable-page handling.
-		if (StringUtils.equals("MODEL_DRIVEN",pageDesign.getSourceType()) && (StringUtils.equals("dsl",type)
+		if (StringUtils.equals("MODEL_DRIVEN",pageDesign.getSourceType()) && (StringUtils.equals(GENERATE_DSL,type)
 				|| BusinessDirEnum.DATA_ENTRY_DESIGN.getType().equals(type) || BusinessDirEnum.DATA_ENTRY_BROWSE.getType().equals(type) || BusinessDirEnum.DATA_ENTRY_EDIT.getType().equals(type))) {
 			PageDesignModel pageDesignModel = null;
 			if (StringUtils.equals("api",pageDesign.getWorkType())){
@@ -2219,7 +2219,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
                 || "DOUBLE-DOCUMENT".equals(type) || "TREEDATA-DOUBLE-DOCUMENT".equals(type)
                 || "DOUBLE-DOCUMENT-MULTI".equals(type) || "TREEDATA-DOUBLE-DOCUMENT-MULTI".equals(type)) {
             List<TmAction> submitActions = new ArrayList<>();
-            Map<String, Object> titleMapPresetDataObj = presetDataService.getTitleMapPresetDataObjByKey("BASIC-DATA_DOUBLE_EDIE");
+            Map<String, Object> titleMapPresetDataObj = presetDataService.getTitleMapPresetDataObjByKey(BASIC_DATA_DOUBLE_EDIE);
             // Transaction models get submit-review and withdraw actions first. The resulting order
             // is review, withdraw, delete, save.
             if (ModelTypeEnum.TRANSACTION.getType().equals(pageDesignModel.getModelType())) {
@@ -2370,7 +2370,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 		boolean isSignModelDriver = "SIGN-DOCUMENT".equals(type) || "TREEDATA-SINGLE-DOCUMENT".equals(type);
 		// 获取预设配置
 		Map<String, Object> titleMapPresetDataObj = presetDataService.getTitleMapPresetDataObjByKey(
-				isSignModelDriver ? "BASIC-DATA_SINGLE" : "BASIC-DATA_DOUBLE_BROWSE");
+				isSignModelDriver ? BASIC_DATA_SINGLE : BASIC_DATA_DOUBLE_BROWSE);
 		// Transaction models of the single-document types get send audit and cancel review instead
 		// of valid/invalid, even when they have manage_status. Transaction models of other types
 		// get neither pair.
