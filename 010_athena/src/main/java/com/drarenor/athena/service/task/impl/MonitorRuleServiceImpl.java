@@ -309,7 +309,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 		}
 		// A blank type or "action" keeps triggerAction and clears actionCommonId. Any other type
 		// keeps actionCommonId and clears triggerAction, so exactly one of them is kept.
-		if (!StringUtils.isEmpty(monitorRule.getActionType()) && !"action".equals(monitorRule.getActionType())) {
+		if (!StringUtils.isEmpty(monitorRule.getActionType()) && !MONITOR_RULE_TYPE_ACTION.equals(monitorRule.getActionType())) {
 			monitorRule.setTriggerAction(null);
 		} else {
 			monitorRule.setActionCommonId(null);
@@ -382,7 +382,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 		// The business code always comes from the stored rule, so an update cannot move the rule
 		// to another directory.
 		monitorRule.setBusinessCode(oldMonitorRule.getBusinessCode());
-		if (!StringUtils.isEmpty(monitorRule.getActionType()) && !"action".equals(monitorRule.getActionType())) {
+		if (!StringUtils.isEmpty(monitorRule.getActionType()) && !MONITOR_RULE_TYPE_ACTION.equals(monitorRule.getActionType())) {
 			monitorRule.setTriggerAction(null);
 		} else {
 			monitorRule.setActionCommonId(null);
