@@ -900,17 +900,17 @@ public class TaskServiceImpl implements TaskService {
      */
     private Boolean isStateModified(TaskVo taskVo, Task task) {
 
-        List<StateMap> stateMap1 = Optional.ofNullable(task.getStateMaps()).orElse(Collections.emptyList());
-        List<StateMap> stateMap2 = Optional.ofNullable(taskVo.getStateMaps()).orElse(Collections.emptyList());
-        if(stateMap1.size()!=stateMap2.size()){
+        List<StateMap> oldStateMaps = Optional.ofNullable(task.getStateMaps()).orElse(Collections.emptyList());
+        List<StateMap> newStateMaps = Optional.ofNullable(taskVo.getStateMaps()).orElse(Collections.emptyList());
+        if(oldStateMaps.size()!=newStateMaps.size()){
             return true;
         }
 
-        for(StateMap sm:stateMap1){
+        for(StateMap sm:oldStateMaps){
             String input = sm.getInput();
             Collection<String> output = sm.getOutput().values();
             boolean hasSameInput=false;
-            for(StateMap sm2:stateMap2){
+            for(StateMap sm2:newStateMaps){
                 if(input.equals(sm2.getInput())){
                     hasSameInput = true;
 
