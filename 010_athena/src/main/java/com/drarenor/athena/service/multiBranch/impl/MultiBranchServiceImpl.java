@@ -584,22 +584,22 @@ public class MultiBranchServiceImpl implements MultiBranchService {
             Criteria criteria = Criteria.where(applicationKey).is(application);
 
             //获取多条数据
-            List collectionMap = mongoRepository.find(simpleName, item.getCollection(), new Query(criteria),aClass);
+            List documents = mongoRepository.find(simpleName, item.getCollection(), new Query(criteria),aClass);
 
             //actionMetadata特殊处理
             if ("actionMetadata".equals(item.getCollection())) {
                 // actionMetadata documents matching by adpApplication are appended to those
                 // matching by the application key. A document matching both appears twice.
                 Criteria actionCriteria = Criteria.where("adpApplication").is(application);
-                List actionCollectionMap = mongoRepository.find(simpleName, item.getCollection(), new Query(actionCriteria), aClass);
-                collectionMap.addAll(actionCollectionMap);
+                List actionDocuments = mongoRepository.find(simpleName, item.getCollection(), new Query(actionCriteria), aClass);
+                documents.addAll(actionDocuments);
             }
 
             // Collections with no documents get no key in the result, so no folder is written for
             // them.
-            if (!CollectionUtils.isEmpty(collectionMap)) {
+            if (!CollectionUtils.isEmpty(documents)) {
                 List<String> appJsonList = new LinkedList<>();
-                collectionMap.forEach(jsonObject -> appJsonList.add(JSON.toJSONString(jsonObject)));
+                documents.forEach(jsonObject -> appJsonList.add(JSON.toJSONString(jsonObject)));
                 // The export gives each document a new key, its key with the identifier appended;
                 // keyMap carries old to new for the references in the application's documents.
                 appJsonList.forEach(json -> {
