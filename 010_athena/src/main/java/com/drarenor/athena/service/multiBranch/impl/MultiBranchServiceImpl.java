@@ -643,12 +643,12 @@ public class MultiBranchServiceImpl implements MultiBranchService {
     }
     /**
      * 数据中_id转为字符串，解决文件导入mongodb时类型不匹配问题
-     * @param collectionMap
+     * @param documents
      */
-    private void setObjectId(List<Map> collectionMap){
+    private void setObjectId(List<Map> documents){
         // Each map must be mutable and contain _id. The maps are edited independently, so the
         // parallel stream does not share state.
-        collectionMap.parallelStream().forEach(item ->
+        documents.parallelStream().forEach(item ->
             item.put("_id", item.get("_id").toString()));
     }
     /**
