@@ -509,16 +509,16 @@ public class MechanismCapacityServiceImpl implements MechanismCapacityService {
      */
     private List<Object> assembleOperations() {
         List<Object> operations = new ArrayList<>();
-        HashMap<Object,Object> map1 = new HashMap<>();
-        map1.put("value" , "open");
-        map1.put("label","打开时");
-        map1.put("lang",ImmutableMap.of("label",ImmutableMap.of("zh_CN","打开时","zh_TW","打開時")));
-        operations.add(map1);
-        HashMap<Object,Object> map2 = new HashMap<>();
-        map2.put("value" , "update");
-        map2.put("label","修改时");
-        map2.put("lang",ImmutableMap.of("label",ImmutableMap.of("zh_CN","修改时","zh_TW","修改時")));
-        operations.add(map2);
+        HashMap<Object,Object> openOperation = new HashMap<>();
+        openOperation.put("value" , "open");
+        openOperation.put("label","打开时");
+        openOperation.put("lang",ImmutableMap.of("label",ImmutableMap.of("zh_CN","打开时","zh_TW","打開時")));
+        operations.add(openOperation);
+        HashMap<Object,Object> updateOperation = new HashMap<>();
+        updateOperation.put("value" , "update");
+        updateOperation.put("label","修改时");
+        updateOperation.put("lang",ImmutableMap.of("label",ImmutableMap.of("zh_CN","修改时","zh_TW","修改時")));
+        operations.add(updateOperation);
         return operations;
     }
     private List<Project> queryProjects(String application,String executeType) {
@@ -910,11 +910,11 @@ public class MechanismCapacityServiceImpl implements MechanismCapacityService {
     }
 
     private void addOperations(String labelCN, String labelTW, String op, List<Object> operations) {
-        HashMap<Object,Object> map1 = new HashMap<>();
-        map1.put("value" , op);
-        map1.put("label",labelCN);
-        map1.put("lang",ImmutableMap.of("label",ImmutableMap.of("zh_CN",labelCN,"zh_TW",labelTW)));
-        operations.add(map1);
+        HashMap<Object,Object> operation = new HashMap<>();
+        operation.put("value" , op);
+        operation.put("label",labelCN);
+        operation.put("lang",ImmutableMap.of("label",ImmutableMap.of("zh_CN",labelCN,"zh_TW",labelTW)));
+        operations.add(operation);
     }
 
     @Override
