@@ -2738,11 +2738,11 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 		// "item.item_no" and "item.manage_status".
 		JSONArray mainTableKeyAction = getMainTableKeyAction(model);
 		actionParams.addAll(mainTableKeyAction);
-		Map<String, String> ap2 = new HashMap<>();
-		ap2.put("name",tableId+".manage_status");
-		ap2.put("type","GET_ACTION_RESPONSE");
-		ap2.put("value",tableId+".manage_status");
-		actionParams.add(ap2);
+		Map<String, String> manageStatusParam = new HashMap<>();
+		manageStatusParam.put("name",tableId+".manage_status");
+		manageStatusParam.put("type","GET_ACTION_RESPONSE");
+		manageStatusParam.put("value",tableId+".manage_status");
+		actionParams.add(manageStatusParam);
 		return JSON.parseObject(JSON.toJSONString(action),TmAction.class);
 	}
 
@@ -2763,11 +2763,11 @@ public class DapPageDesignServiceImpl implements PageDesignService {
 					List<String> member = modelIndex.getMember();
 					for (String mm : member) {
 						if(!"tenantsid".equals(mm)){
-							Map<String, String> ap1 = new HashMap<>();
-							ap1.put("name",mainTableId+"."+mm);
-							ap1.put("type","GET_ACTION_RESPONSE");
-							ap1.put("value",mainTableId+"."+mm);
-							actionParams.add(ap1);
+							Map<String, String> keyParam = new HashMap<>();
+							keyParam.put("name",mainTableId+"."+mm);
+							keyParam.put("type","GET_ACTION_RESPONSE");
+							keyParam.put("value",mainTableId+"."+mm);
+							actionParams.add(keyParam);
 						}
 					}
 				}
