@@ -57,9 +57,9 @@ public class CacheGetValueReplayInterceptor implements AllArgReplayInterceptor, 
         // The lookup key combines method metadata with the actual arguments, so each distinct key
         // argument maps to its own recorded event.
         GuavaMethodInfoManager.setMeta(keyBuilder,methodInfo,yitEventRepeater.getArgs());
-        ReplayEvent o = YitRepeater.getReplayEvent(yitEventRepeater.getTrace(),replayDatasoucre,keyBuilder);
+        ReplayEvent replayEvent = YitRepeater.getReplayEvent(yitEventRepeater.getTrace(),replayDatasoucre,keyBuilder);
 
-        Object resultObj = o.getApiResult();
+        Object resultObj = replayEvent.getApiResult();
         // A recorded null is tagged "null" and handed back as the replay context's null return,
         // not as a plain Java null.
         if(resultObj == null){
