@@ -49,13 +49,13 @@ public class TcpReplayDatasourceFactory implements BaseDatasourceFactory {
         // Placeholders in the address are resolved from the profiler config. Any placeholder that
         // is not set falls back to the loopback address.
         ip = TcpReplayConfigConstants.PROPERTY_PLACEHOLDER_HELPER.replacePlaceholders(ip, placeholderName -> profilerConfig.readString(placeholderName, "127.0.0.1"));
-        int port = profilerConfig.readInt("yittrace.replay.remote.datasource.tcp.port", 9170);
-        long timeout = profilerConfig.readLong("yittrace.replay.remote.datasource.tcp.timeout", 60000L);
+        int port = profilerConfig.readInt("yittrace.replay.remote.datasource.tcp.port", TcpReplayConfigConstants.DEFAULT_TCP_PORT);
+        long timeout = profilerConfig.readLong("yittrace.replay.remote.datasource.tcp.timeout", TcpReplayConfigConstants.DEFAULT_TCP_TIMEOUT);
         // The default is 2 days in milliseconds, 1000*60*60*24*2 = 172800000, which fits in an
         // int.
-        int realTimeMaxRange = profilerConfig.readInt("yittrace.replay.remote.datasource.tcp.realTimeMaxRange", 1000* 60* 60* 24* 2);
+        int realTimeMaxRange = profilerConfig.readInt("yittrace.replay.remote.datasource.tcp.realTimeMaxRange", TcpReplayConfigConstants.DEFAULT_REAL_TIME_MAX_RANGE);
 
-        PinpointClientFactory clientFactory = new DefaultPinpointClientFactory(1, 1);
+        PinpointClientFactory clientFactory = new DefaultPinpointClientFactory(TcpReplayConfigConstants.BOSS_COUNT, TcpReplayConfigConstants.WORKER_COUNT);
 
         // This timeout is also passed to TcpReplayRequest, so it bounds both the client and each
         // request.
