@@ -22,7 +22,6 @@ public class ZookeeperClientFactory {
                 .build();
         client.start();
 
-        ZookeeperClient zookeeperClient = new ZookeeperClient(client);
-        return zookeeperClient;
+        return new ZookeeperClient(client);
     }
 }

@@ -51,8 +51,7 @@ public class ReplayZookeeperSerializer {
         if (bytes == null) {
             return Collections.emptyList();
         }
-        List<String> readValue = readList(bytes);
-        return readValue;
+        return readList(bytes);
     }
 
 
@@ -62,8 +61,7 @@ public class ReplayZookeeperSerializer {
      */
     private static List<String> readList(byte[] bytes) {
         try {
-            List<String> datas = JacksonUtils.getObjectMapper().readValue(bytes, List.class);
-            return datas;
+            return JacksonUtils.getObjectMapper().readValue(bytes, List.class);
         } catch (IOException e) {
             LOGGER.error("read zk data error", e);
             return Collections.emptyList();
