@@ -88,8 +88,7 @@ public class JvmDumpService {
     private Object[] buildJMapMainMethodArgs(String jvmPid, String dumpPath) {
         // Same arguments as the command line: jmap -dump:format=b,file=<dumpPath> <pid>.
         String[] jMapArgs = new String[]{"-dump:format=b,file=" + dumpPath, jvmPid};
-        Object[] result = new Object[]{jMapArgs};
-        return result;
+        return new Object[]{jMapArgs};
     }
 
     private void invokeJMap(Method jMapMainMethod, Object[] args) throws InvocationTargetException, IllegalAccessException {

@@ -220,8 +220,7 @@ public class OssService {
         try {
             InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(bucket, key);
             InitiateMultipartUploadResult upResult = ossClient.initiateMultipartUpload(request);
-            String uploadId = upResult.getUploadId();
-            return uploadId;
+            return upResult.getUploadId();
         } catch (Throwable e) {
             OssMultipartUploadException.throwException(e);
             // Never reached, because throwException always throws.

@@ -66,8 +66,7 @@ public class JarInJarUrlClassLoader extends URLClassLoader {
                         throw new ClassNotFoundException(name);
                     }
                     log.info("load class[success]:" + name + " from " + url.toString());
-                    Class clazz = defineClass(name, classBytes, 0, classBytes.length);
-                    return clazz;
+                    return defineClass(name, classBytes, 0, classBytes.length);
                     }
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
