@@ -95,8 +95,7 @@ public class H2BaseDatasource implements BaseDatasource {
             throw new DatasourceReadException(String.format("%s can not supplier type: %s,%s",this.getClass().getName(),info.type(),info.getInfo()));
         }
         String h2DbName = LocalDatasourceUtils.getH2DbName(info);
-        H2ReplayClient client = getOfCreateClient(h2DbName);
-        h2ReplayClient = client;
+        h2ReplayClient = getOfCreateClient(h2DbName);
         this.info= info;
     }
 
