@@ -119,8 +119,7 @@ public class ReplaySkipMethod implements SkipMethodFilter {
                 return YitRepeater.getNotReplayResult();
             }
             BinaryJedis binaryJedis = (BinaryJedis) self;
-            final Transaction transaction = new ReplayTransaction(binaryJedis.getClient());
-            return transaction;
+            return new ReplayTransaction(binaryJedis.getClient());
         }
 
     }
