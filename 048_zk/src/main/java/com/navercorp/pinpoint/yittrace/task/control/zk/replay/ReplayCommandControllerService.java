@@ -31,11 +31,11 @@ public class ReplayCommandControllerService implements CommandControllerService{
         }
         LOGGER.info("zookeeper replay control.");
 
-        ZookeeperPathDataSupplier zookeeperConfigContent = new ZookeeperPathDataSupplier(this.zookeeperController);
-        ReplayZookeeperTaskController replayMbeanListener = new ReplayZookeeperTaskController(taskService, zookeeperConfigContent , this.zookeeperController);
+        ZookeeperPathDataSupplier pathDataSupplier = new ZookeeperPathDataSupplier(this.zookeeperController);
+        ReplayZookeeperTaskController commandListener = new ReplayZookeeperTaskController(taskService, pathDataSupplier , this.zookeeperController);
         // The listener is registered before start(), so it is in place when the controller begins
         // running.
-        this.zookeeperController.addCommandListener(replayMbeanListener);
+        this.zookeeperController.addCommandListener(commandListener);
         this.zookeeperController.start();
 
     }
