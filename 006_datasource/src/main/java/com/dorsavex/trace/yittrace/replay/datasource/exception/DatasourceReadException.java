@@ -26,8 +26,7 @@ public class DatasourceReadException extends ReplayException {
         if (message == null) {
             return new DatasourceReadException(cause);
         }
-        String m = message + cause.getMessage();
-        return new DatasourceReadException(m, cause);
+        return new DatasourceReadException(message + cause.getMessage(), cause);
     }
 
 }

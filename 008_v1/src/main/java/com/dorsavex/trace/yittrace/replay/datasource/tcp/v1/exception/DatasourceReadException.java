@@ -28,8 +28,7 @@ public class DatasourceReadException extends ReplayException {
         if (exceptionMessage == null) {
             return new DatasourceReadException(cause);
         }
-        String m = exceptionMessage + cause.getMessage();
-        return new DatasourceReadException(m, cause);
+        return new DatasourceReadException(exceptionMessage + cause.getMessage(), cause);
     }
 
 }
