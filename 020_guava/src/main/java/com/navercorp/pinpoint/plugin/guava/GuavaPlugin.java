@@ -64,11 +64,11 @@ public class GuavaPlugin implements ProfilerPlugin,TransformTemplateAware{
                 // early on null, so each lookup stands on its own.
                 addInterceptor(getIfPresentMethod);
 //                V get(K key, Callable<? extends V> loader)
-                InstrumentMethod getMethod = target.getDeclaredMethod("get",new String[]{Object.class.getName(), Callable.class.getName()});
-                addInterceptor(getMethod);
+                InstrumentMethod getWithLoaderMethod = target.getDeclaredMethod("get",new String[]{Object.class.getName(), Callable.class.getName()});
+                addInterceptor(getWithLoaderMethod);
 //                V get(K key)
-                InstrumentMethod getMethod1 = target.getDeclaredMethod("get",new String[]{Object.class.getName()});
-                addInterceptor(getMethod1);
+                InstrumentMethod getByKeyMethod = target.getDeclaredMethod("get",new String[]{Object.class.getName()});
+                addInterceptor(getByKeyMethod);
 //                public abstract ImmutableMap<K, V> getAllPresent(Iterable<?> keys);
                 InstrumentMethod getAllPresentMethod = target.getDeclaredMethod("getAllPresent",new String[]{Iterable.class.getName()});
                 addInterceptor(getAllPresentMethod);
