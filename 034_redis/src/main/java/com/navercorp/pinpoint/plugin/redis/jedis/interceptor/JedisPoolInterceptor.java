@@ -31,13 +31,12 @@ public class JedisPoolInterceptor implements AroundInterceptor {
             Field fi = Pool.class.getDeclaredField("internalPool");
             fi.setAccessible(true);
 
-            GenericObjectPool jedisPool = (GenericObjectPool) fi.get(target);
+            final GenericObjectPool pool = (GenericObjectPool) fi.get(target);
             // The name is the text after the last dot of toString(). With no dot, index is -1 and
             // the whole string is kept.
             int index = target.toString().lastIndexOf(".");
             final String name = target.toString().substring(index + 1);
 
-            final GenericObjectPool pool = jedisPool;
             ThreadPoolMetricsExporter poolMetricsExporter = new ThreadPoolMetricsExporter() {
 
                 @Override
