@@ -602,12 +602,12 @@ public class AigenerateUtil {
                 // Two key spellings are accepted for both the source field and the aggregation. A
                 // value such as ["求和"] is stripped of brackets and quotes so that it becomes 求和
                 // before the calTypeMap lookup.
-                String s1 = item.getString("原字段");
-                if (StringUtils.isEmpty(s1)) {
-                    s1 = item.getString("源字段名称");
+                String sourceField = item.getString("原字段");
+                if (StringUtils.isEmpty(sourceField)) {
+                    sourceField = item.getString("源字段名称");
                 }
 
-                String s2 = item.getString("新字段");
+                String newField = item.getString("新字段");
                 String calType = item.getString("计算方式");
                 if (StringUtils.isEmpty(calType)) {
                     calType = item.getString("聚合方式");
@@ -618,9 +618,9 @@ public class AigenerateUtil {
                             .replaceAll("\"", "");
                 }
 
-                ApiDataFieldMetadataDTO apiDataFieldMetadataDTO = dataMap.get(s1);
+                ApiDataFieldMetadataDTO apiDataFieldMetadataDTO = dataMap.get(sourceField);
                 if (apiDataFieldMetadataDTO == null) {
-                    throw new BusinessException("关联数据流datapulling数据存在未对应字段配置异常，" + aiDo.toString() + "关联字段" + s1);
+                    throw new BusinessException("关联数据流datapulling数据存在未对应字段配置异常，" + aiDo.toString() + "关联字段" + sourceField);
                 }
 
                 measure.setAggregationField(apiDataFieldMetadataDTO.getData_name());
@@ -635,7 +635,7 @@ public class AigenerateUtil {
                 // The name falls back to the model's 新字段 only when the metadata has no zh_CN
                 // description.
                 if (StringUtils.isBlank(measure.getName())) {
-                    measure.setName(s2);
+                    measure.setName(newField);
                 }
 
                 Map<String, MultiLanguageDTO> multiLanguageDTOMap = new HashMap<>();
@@ -691,10 +691,10 @@ public class AigenerateUtil {
                 //"计算表达式":"${发生数量}*${单价}"
                 JSONObject item = jsonArray.getJSONObject(i);
 
-                String s1 = item.getString("新字段名称");
-                String s2 = item.getString("新字段");
-                calculateConfig.setName(s1);
-                calculateConfig.setData_name(s2);
+                String newFieldName = item.getString("新字段名称");
+                String newField = item.getString("新字段");
+                calculateConfig.setName(newFieldName);
+                calculateConfig.setData_name(newField);
                 // Calculated fields are always kept, with precision "0". They are keyed in map by
                 // the model's 新字段 value, so chart rules can refer to them by that value.
                 calculateConfig.setRetain(true);
@@ -791,16 +791,16 @@ public class AigenerateUtil {
                 DataTypeField distinctField = new DataTypeField();
 
                 JSONObject item = jsonArray.getJSONObject(i);
-                String s1 = item.getString("原字段");
-                String s2 = item.getString("新字段");
+                String sourceField = item.getString("原字段");
+                String newField = item.getString("新字段");
                 // Name precedence is zh_CN description first, then the model's 新字段, then the
                 // source field name.
-                distinctField.setName(s2);
+                distinctField.setName(newField);
 
-                ApiDataFieldMetadataDTO apiDataFieldMetadataDTO = dataMap.get(s1);
+                ApiDataFieldMetadataDTO apiDataFieldMetadataDTO = dataMap.get(sourceField);
 
                 if (apiDataFieldMetadataDTO == null) {
-                    throw new BusinessException("关联数据流datapulling数据存在未对应字段配置异常，" + aiDo.toString() + "关联字段" + s1);
+                    throw new BusinessException("关联数据流datapulling数据存在未对应字段配置异常，" + aiDo.toString() + "关联字段" + sourceField);
                 }
                 distinctField.setData_name(apiDataFieldMetadataDTO.getData_name());
 
@@ -815,7 +815,7 @@ public class AigenerateUtil {
 
                 if (StringUtils.isBlank(distinctField.getName())) {
 
-                    distinctField.setName(s1);
+                    distinctField.setName(sourceField);
                 }
 
                 Map<String, MultiLanguageDTO> multiLanguageDTOMap = new HashMap<>();
@@ -862,12 +862,12 @@ public class AigenerateUtil {
         Map<String, ApiDataFieldMetadataDTO> map = new HashMap<>();
 
         for (ApiDataFieldMetadataDTO dtoField : resFields) {
-            MultiLanguageDTO description1 = dtoField.getDescription();
+            MultiLanguageDTO description = dtoField.getDescription();
             map.put(dtoField.getData_name(), dtoField);
-            if (description1 != null) {
-                String s1 = (String) description1.getZh_CN();
-                if (StringUtils.isNotBlank(s1)) {
-                    map.put(s1, dtoField);
+            if (description != null) {
+                String zhCnName = (String) description.getZh_CN();
+                if (StringUtils.isNotBlank(zhCnName)) {
+                    map.put(zhCnName, dtoField);
                 }
             }
         }
