@@ -137,53 +137,53 @@ public class ModelUtils {
         List<ModelEventMapping> eventMappings = new ArrayList<>();
 
         //所有类型模型都需要create、update、delete事件
-        ModelEventMapping m1 = new ModelEventMapping();
-        m1.setSourceId("/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.CREATE.getEventType());
-        m1.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.CREATE.getEventType());
-        m1.setEventEnable("Y");
-        eventMappings.add(m1);
+        ModelEventMapping createMapping = new ModelEventMapping();
+        createMapping.setSourceId("/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.CREATE.getEventType());
+        createMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.CREATE.getEventType());
+        createMapping.setEventEnable("Y");
+        eventMappings.add(createMapping);
 
-        ModelEventMapping m2 = new ModelEventMapping();
-        m2.setSourceId("/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.UPDATE.getEventType());
-        m2.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.UPDATE.getEventType());
-        m2.setEventEnable("Y");
-        eventMappings.add(m2);
+        ModelEventMapping updateMapping = new ModelEventMapping();
+        updateMapping.setSourceId("/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.UPDATE.getEventType());
+        updateMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.UPDATE.getEventType());
+        updateMapping.setEventEnable("Y");
+        eventMappings.add(updateMapping);
 
-        ModelEventMapping m3 = new ModelEventMapping();
-        m3.setSourceId("/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DELETE.getEventType());
-        m3.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DELETE.getEventType());
-        m3.setEventEnable("Y");
-        eventMappings.add(m3);
+        ModelEventMapping deleteMapping = new ModelEventMapping();
+        deleteMapping.setSourceId("/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DELETE.getEventType());
+        deleteMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DELETE.getEventType());
+        deleteMapping.setEventEnable("Y");
+        eventMappings.add(deleteMapping);
 
         if (modelType.equals(ModelTypeEnum.PARAM.getType()) || modelType.equals(ModelTypeEnum.BASIC.getType())) {
             //基础资料和参数资料会产生dataValid、dataInvalid
-            ModelEventMapping m4 = new ModelEventMapping();
+            ModelEventMapping dataValidMapping = new ModelEventMapping();
             // Both branches key the status events on manage_status Y and V; only the target event
             // type depends on the model type. Any other model type keeps just the three create,
             // update and delete mappings.
-            m4.setSourceId("/" + tableName + "/" + modelId + "/manage_status/Y");
-            m4.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DATA_VALID.getEventType());
-            m4.setEventEnable("Y");
-            eventMappings.add(m4);
+            dataValidMapping.setSourceId("/" + tableName + "/" + modelId + "/manage_status/Y");
+            dataValidMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DATA_VALID.getEventType());
+            dataValidMapping.setEventEnable("Y");
+            eventMappings.add(dataValidMapping);
 
-            ModelEventMapping m5 = new ModelEventMapping();
-            m5.setSourceId("/" + tableName + "/" + modelId + "/manage_status/V");
-            m5.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DATA_INVALID.getEventType());
-            m5.setEventEnable("Y");
-            eventMappings.add(m5);
+            ModelEventMapping dataInvalidMapping = new ModelEventMapping();
+            dataInvalidMapping.setSourceId("/" + tableName + "/" + modelId + "/manage_status/V");
+            dataInvalidMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.DATA_INVALID.getEventType());
+            dataInvalidMapping.setEventEnable("Y");
+            eventMappings.add(dataInvalidMapping);
         } else if (modelType.equals(ModelTypeEnum.TRANSACTION.getType())) {
             //交易资料会产生审核通过、作废的事件
-            ModelEventMapping m4 = new ModelEventMapping();
-            m4.setSourceId("/" + tableName + "/" + modelId + "/manage_status/Y");
-            m4.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.AUDIT_COMPLETE.getEventType());
-            m4.setEventEnable("Y");
-            eventMappings.add(m4);
+            ModelEventMapping auditCompleteMapping = new ModelEventMapping();
+            auditCompleteMapping.setSourceId("/" + tableName + "/" + modelId + "/manage_status/Y");
+            auditCompleteMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.AUDIT_COMPLETE.getEventType());
+            auditCompleteMapping.setEventEnable("Y");
+            eventMappings.add(auditCompleteMapping);
 
-            ModelEventMapping m5 = new ModelEventMapping();
-            m5.setSourceId("/" + tableName + "/" + modelId + "/manage_status/V");
-            m5.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.ABOLISHED.getEventType());
-            m5.setEventEnable("Y");
-            eventMappings.add(m5);
+            ModelEventMapping abolishedMapping = new ModelEventMapping();
+            abolishedMapping.setSourceId("/" + tableName + "/" + modelId + "/manage_status/V");
+            abolishedMapping.setTargetId("/" + appId + "/md/" + tableName + "/" + modelId + "/" + StandardEventTypeEnum.ABOLISHED.getEventType());
+            abolishedMapping.setEventEnable("Y");
+            eventMappings.add(abolishedMapping);
         }
 
         return eventMappings;
