@@ -1084,8 +1084,8 @@ public class DataFlowServiceImpl implements DataFlowService {
         result.put("paramCheck", dataNames);
         List<SceneTrigger> sceneTriggers = sceneTriggerDao.find(new Query(Criteria.where("showData").elemMatch(Criteria.where("basicConfig.dataFlowCode").is(request.getDataFlowCode()))));
         if (!CollectionUtils.isEmpty(sceneTriggers)) {
-            List<CheckTriggerConfigExistInPullingResp> sceneListMap = checkTriggerConfigExistInPulling(dataNames, sceneTriggers, request.getDataFlowCode());
-            result.put("sceneCheck", sceneListMap);
+            List<CheckTriggerConfigExistInPullingResp> sceneChecks = checkTriggerConfigExistInPulling(dataNames, sceneTriggers, request.getDataFlowCode());
+            result.put("sceneCheck", sceneChecks);
         } else {
             result.put("sceneCheck", new ArrayList<>());
         }
