@@ -1837,8 +1837,7 @@ public class PageDesignCompileServiceImpl extends AbstractDataCompile implements
         lang3.put("title", generateLang("加签", "加簽", "AddApprove"));
         action3.setLang(lang3);
         action3.setLanguage(lang3);
-        List<TmAction> re = Arrays.asList(action1, action2, action3);
-        return re;
+        return Arrays.asList(action1, action2, action3);
     }
 
     /**

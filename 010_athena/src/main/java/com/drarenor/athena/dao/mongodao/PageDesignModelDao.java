@@ -1509,8 +1509,7 @@ public class PageDesignModelDao {
                 and("abandon").ne(abandon));
         // Ascending _id keeps the order stable across calls.
         query1.with(Sort.by(Sort.Direction.ASC,"_id"));
-        List<PageDesignModel> pageDesignModels1 = mongoPrimaryRepositoryDecorator.find(query1, PageDesignModel.class);
-        return pageDesignModels1;
+        return mongoPrimaryRepositoryDecorator.find(query1, PageDesignModel.class);
     }
 
     /**
@@ -1523,8 +1522,7 @@ public class PageDesignModelDao {
         Query query1 = new Query(Criteria.where("application").in(applicationCodes).
                 and("abandon").ne(abandon));
         query1.with(Sort.by(Sort.Direction.ASC,"_id"));
-        List<PageDesignModel> pageDesignModels1 = mongoMultiRepositoryDecorator.find(query1, PageDesignModel.class);
-        return pageDesignModels1;
+        return mongoMultiRepositoryDecorator.find(query1, PageDesignModel.class);
     }
 
     /**

@@ -297,8 +297,7 @@ public class ModelFieldOCRGenerateHandler implements GPTGenerateHandler {
         if(rightBracket<0){
             return result;
         }
-        String res = result.substring(leftBracket,rightBracket+1);
-        return res;
+        return result.substring(leftBracket,rightBracket+1);
     }
 
     /**
