@@ -798,9 +798,8 @@ public class PageViewCompile extends AbstractDataCompile implements DesignerData
         return operationWorkList;
     }
 
-    private OpenWindowWork setOpenWindow(OpenWindowDesign operation) {
+    private OpenWindowWork setOpenWindow(OpenWindowDesign openWindowDesign) {
         OpenWindowWork openWindowWork = new OpenWindowWork();
-        OpenWindowDesign openWindowDesign = operation;
         Multilingual title = openWindowDesign.getTitle();
         Multilingual description = openWindowDesign.getDescription();
         Map<String, Multilingual> language = new HashMap<>();

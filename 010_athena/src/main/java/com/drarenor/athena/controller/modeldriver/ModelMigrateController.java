@@ -678,9 +678,8 @@ public class ModelMigrateController extends BaseController {
         log.info("2.遍历数据");
         for (StandardDictionaryPO standardDictionaryPO : records) {
             // 先转成valuse
-            List<DictionaryValue> dictionaryValues = valuesConvert(standardDictionaryPO.getValues());
+            List<DictionaryValue> values = valuesConvert(standardDictionaryPO.getValues());
             log.info("3.检查数据key:"+standardDictionaryPO.getKey());
-            List<DictionaryValue> values = dictionaryValues;
             if (CollUtil.isEmpty(values)) {
                 log.info("3.检查数据key,这个key没有value");
                 continue;
