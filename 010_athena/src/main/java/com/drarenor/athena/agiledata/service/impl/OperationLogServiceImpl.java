@@ -262,17 +262,17 @@ public class OperationLogServiceImpl implements OperationLogService {
         }
         List<String> collect = synonyms.stream().map(Synonym::getObjectId).collect(Collectors.toList());
         Query query = new Query(Criteria.where("objectId").in(collect));
-        List<Synonym> synonyms1 = mongoMultiVersionsRepositoryDecorator.find(query, Synonym.class);
+        List<Synonym> storedSynonyms = mongoMultiVersionsRepositoryDecorator.find(query, Synonym.class);
         // Used only as a set of existing objectIds; the values are always null and only
         // containsKey is read.
-        Map<String, Synonym> map1 = new HashMap<>();
-        for (Synonym synonym : synonyms1) {
-            map1.put(synonym.getObjectId(), null);
+        Map<String, Synonym> existingObjectIds = new HashMap<>();
+        for (Synonym synonym : storedSynonyms) {
+            existingObjectIds.put(synonym.getObjectId(), null);
         }
 
         // Duplicate objectIds in the input are each classified and logged separately.
         for (Synonym synonym : synonyms) {
-            if (map1.containsKey(synonym.getObjectId())) {
+            if (existingObjectIds.containsKey(synonym.getObjectId())) {
                 updateSynonyms.add(synonym);
             } else {
                 insertSynonyms.add(synonym);
@@ -295,14 +295,14 @@ public class OperationLogServiceImpl implements OperationLogService {
         }
         List<String> collect = standardParams.stream().map(StandardParams::getObjectId).collect(Collectors.toList());
         Query query = new Query(Criteria.where("objectId").in(collect));
-        List<StandardParams> standardParams1 = mongoMultiVersionsRepositoryDecorator.find(query, StandardParams.class);
-        Map<String, StandardParams> map1 = new HashMap<>();
-        for (StandardParams standardParam : standardParams1) {
-            map1.put(standardParam.getObjectId(), null);
+        List<StandardParams> storedStandardParams = mongoMultiVersionsRepositoryDecorator.find(query, StandardParams.class);
+        Map<String, StandardParams> existingObjectIds = new HashMap<>();
+        for (StandardParams standardParam : storedStandardParams) {
+            existingObjectIds.put(standardParam.getObjectId(), null);
         }
 
         for (StandardParams standardParam : standardParams) {
-            if (map1.containsKey(standardParam.getObjectId())) {
+            if (existingObjectIds.containsKey(standardParam.getObjectId())) {
                 updateStandardParams.add(standardParam);
             } else {
                 insertStandardParams.add(standardParam);
@@ -325,14 +325,14 @@ public class OperationLogServiceImpl implements OperationLogService {
         }
         List<String> collect = dataFlows.stream().map(DataFlow::getObjectId).collect(Collectors.toList());
         Query query = new Query(Criteria.where("objectId").in(collect));
-        List<DataFlow> dataFlows1 = mongoMultiVersionsRepositoryDecorator.find(query, DataFlow.class);
-        Map<String, DataFlow> map1 = new HashMap<>();
-        for (DataFlow dataFlow : dataFlows1) {
-            map1.put(dataFlow.getObjectId(), null);
+        List<DataFlow> storedDataFlows = mongoMultiVersionsRepositoryDecorator.find(query, DataFlow.class);
+        Map<String, DataFlow> existingObjectIds = new HashMap<>();
+        for (DataFlow dataFlow : storedDataFlows) {
+            existingObjectIds.put(dataFlow.getObjectId(), null);
         }
 
         for (DataFlow dataFlow : dataFlows) {
-            if (map1.containsKey(dataFlow.getObjectId())) {
+            if (existingObjectIds.containsKey(dataFlow.getObjectId())) {
                 updateDataFlows.add(dataFlow);
             } else {
                 insertDataFlows.add(dataFlow);
@@ -355,14 +355,14 @@ public class OperationLogServiceImpl implements OperationLogService {
         }
         List<String> collect = sceneTriggers.stream().map(SceneTrigger::getObjectId).collect(Collectors.toList());
         Query query = new Query(Criteria.where("objectId").in(collect));
-        List<SceneTrigger> sceneTriggers1 = mongoMultiVersionsRepositoryDecorator.find(query, SceneTrigger.class);
-        Map<String, SceneTrigger> map1 = new HashMap<>();
-        for (SceneTrigger sceneTrigger : sceneTriggers1) {
-            map1.put(sceneTrigger.getObjectId(), null);
+        List<SceneTrigger> storedSceneTriggers = mongoMultiVersionsRepositoryDecorator.find(query, SceneTrigger.class);
+        Map<String, SceneTrigger> existingObjectIds = new HashMap<>();
+        for (SceneTrigger sceneTrigger : storedSceneTriggers) {
+            existingObjectIds.put(sceneTrigger.getObjectId(), null);
         }
 
         for (SceneTrigger sceneTrigger : sceneTriggers) {
-            if (map1.containsKey(sceneTrigger.getObjectId())) {
+            if (existingObjectIds.containsKey(sceneTrigger.getObjectId())) {
                 updateSceneTriggers.add(sceneTrigger);
             } else {
                 insertSceneTriggers.add(sceneTrigger);
