@@ -462,9 +462,9 @@ public class TaskCompile extends AbstractDataCompile implements DesignerDataComp
         if (null != form.getFormSchema()) {
             FormSchema formSchema = form.getFormSchema();
             String mianFormId = formSchema.getUserTableName();//主表
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("appId", application);
-            map1.put("userTableName", mianFormId);
+            Map<String, Object> queryInfo = new HashMap<>();
+            queryInfo.put("appId", application);
+            queryInfo.put("userTableName", mianFormId);
 
             List<FormSchema> children = formSchema.getChildren();//子表
             List<String> subUserTableName = new ArrayList<>();
@@ -476,11 +476,11 @@ public class TaskCompile extends AbstractDataCompile implements DesignerDataComp
                 });
             }
             if (!CollectionUtils.isEmpty(subUserTableName)) {
-                map1.put("subUserTableName", subUserTableName);
+                queryInfo.put("subUserTableName", subUserTableName);
             }
-            Map<String, Object> map2 = new HashMap<>();
-            map2.put("query_info", Collections.singletonList(map1));
-            return map2;
+            Map<String, Object> sourceParas = new HashMap<>();
+            sourceParas.put("query_info", Collections.singletonList(queryInfo));
+            return sourceParas;
         }
         return new HashMap<>();
     }
