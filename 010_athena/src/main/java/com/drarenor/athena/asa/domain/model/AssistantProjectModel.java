@@ -268,17 +268,17 @@ public class AssistantProjectModel extends BaseObject {
      */
     public List<Map> constructIntentDefinition() {
         List<ModelIntent> modelIntents = this.getModelIntents();
-        List<Map> map = CollUtil.emptyIfNull(modelIntents).stream().map(modelIntent -> {
-            Map map1 = new HashMap();
-            map1.put("intent", modelIntent.getIntent());
-            map1.put("definition", modelIntent.getDefinition());
-            map1.put("create", "O");
-            map1.put("read", "X");
-            map1.put("update", "X");
-            map1.put("delete", "X");
-            return map1;
+        List<Map> intentDefinitions = CollUtil.emptyIfNull(modelIntents).stream().map(modelIntent -> {
+            Map intentDefinition = new HashMap();
+            intentDefinition.put("intent", modelIntent.getIntent());
+            intentDefinition.put("definition", modelIntent.getDefinition());
+            intentDefinition.put("create", "O");
+            intentDefinition.put("read", "X");
+            intentDefinition.put("update", "X");
+            intentDefinition.put("delete", "X");
+            return intentDefinition;
         }).collect(Collectors.toList());
-        return map;
+        return intentDefinitions;
     }
 
     /**
