@@ -1632,10 +1632,10 @@ public class BackgroundTestServiceImpl implements BackgroundService {
         for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
             String dateStr = date.format(formatter);
             // 获取当前日期的数量，如果不存在则初始化为 0
-            Long count = dateApplicationCount1.getOrDefault(dateStr, 0L);
-            Long orDefault = dateApplicationCount2.getOrDefault(dateStr, 0L);
-            list1.add(count);
-            list2.add(orDefault);
+            Long appType1Count = dateApplicationCount1.getOrDefault(dateStr, 0L);
+            Long appType5Count = dateApplicationCount2.getOrDefault(dateStr, 0L);
+            list1.add(appType1Count);
+            list2.add(appType5Count);
         }
         DataDrivenLineVo dataDrivenLineVo = new DataDrivenLineVo();
         dataDrivenLineVo.setDataDrivenList1(list1);
