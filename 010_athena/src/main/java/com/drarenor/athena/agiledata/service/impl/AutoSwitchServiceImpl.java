@@ -881,8 +881,8 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
                 for (Object o : e.values()) {
                     if (o instanceof DeployParamV3){
                         DeployParamV3 deployParamV3  = (DeployParamV3) o;
-                        String env1 = deployParamV3.getEnv();
-                        return env.equals(env1);
+                        String deployEnv = deployParamV3.getEnv();
+                        return env.equals(deployEnv);
                     }
                 }
                 return false;
@@ -892,8 +892,8 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
                 for (Object o : e.values()) {
                     if (o instanceof DeployParamV3){
                         DeployParamV3 deployParamV3  = (DeployParamV3) o;
-                        String env1 = deployParamV3.getEnv();
-                        return env.equals(env1);
+                        String deployEnv = deployParamV3.getEnv();
+                        return env.equals(deployEnv);
                     }
                 }
                 return false;
@@ -903,8 +903,8 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
                 for (Object o : e.values()) {
                     if (o instanceof DeployParamV3){
                         DeployParamV3 deployParamV3  = (DeployParamV3) o;
-                        String env1 = deployParamV3.getEnv();
-                        return env.equals(env1);
+                        String deployEnv = deployParamV3.getEnv();
+                        return env.equals(deployEnv);
                     }
                 }
                 return false;
@@ -914,8 +914,8 @@ public class AutoSwitchServiceImpl implements AutoSwitchService {
                 for (Object o : e.values()) {
                     if (o instanceof DeployParamV3){
                         DeployParamV3 deployParamV3  = (DeployParamV3) o;
-                        String env1 = deployParamV3.getEnv();
-                        return env.equals(env1);
+                        String deployEnv = deployParamV3.getEnv();
+                        return env.equals(deployEnv);
                     }
                 }
                 return false;
