@@ -1977,18 +1977,18 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                 actionFieldRelations = relations.toJavaList(ActionFieldRelation.class);
             }
             //选中需要导入的数据
-            JSONArray triggers1 = request.getJSONArray("triggers");
-            // dataFlows1 is read but never applied, so every flow in the package is copied.
-            JSONArray bigScreens1 = request.getJSONArray("bigScreens");
+            JSONArray selectedTriggers = request.getJSONArray("triggers");
+            // selectedDataFlows is read but never applied, so every flow in the package is copied.
+            JSONArray selectedBigScreens = request.getJSONArray("bigScreens");
             com.alibaba.fastjson.JSONArray selectedSections = request.getJSONArray("sections");
-            JSONArray metric1 = request.getJSONArray("metrics");
-            JSONArray dataFlows1 = request.getJSONArray("dataFlows");
-            JSONArray targetDatas1 = request.getJSONArray("targetDatas");
-            JSONArray synonyms1 = request.getJSONArray("synonyms");
-            JSONArray standardParams1 = request.getJSONArray("standardParams");
-            JSONArray businessVariables1 = request.getJSONArray("businessVariables");
-            JSONArray classifications1 = request.getJSONArray("classifications");
-            JSONArray businessTypes1 = request.getJSONArray("businessTypes");
+            JSONArray selectedMetrics = request.getJSONArray("metrics");
+            JSONArray selectedDataFlows = request.getJSONArray("dataFlows");
+            JSONArray selectedTargetDatas = request.getJSONArray("targetDatas");
+            JSONArray selectedSynonyms = request.getJSONArray("synonyms");
+            JSONArray selectedStandardParams = request.getJSONArray("standardParams");
+            JSONArray selectedBusinessVariables = request.getJSONArray("businessVariables");
+            JSONArray selectedClassifications = request.getJSONArray("classifications");
+            JSONArray selectedBusinessTypes = request.getJSONArray("businessTypes");
 
             // 选中的全景
             List<SceneBriefing> baseTriggers = new ArrayList<>();
@@ -2005,13 +2005,13 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
             // For scenes, big screens and sections, an empty selection keeps everything in the
             // package. For metrics and the later asset kinds, an empty selection imports nothing
             // of that kind.
-            if (!CollectionUtils.isEmpty(triggers1)) {
-                baseTriggers = triggers1.toJavaList(SceneBriefing.class);
+            if (!CollectionUtils.isEmpty(selectedTriggers)) {
+                baseTriggers = selectedTriggers.toJavaList(SceneBriefing.class);
                 List<String> codes = baseTriggers.stream().map(SceneBriefing::getCode).collect(Collectors.toList());
                 sceneTriggers.removeIf(e -> !codes.contains(e.getCode()));
             }
-            if(!CollectionUtils.isEmpty(bigScreens1)){
-                baseBigScreens = bigScreens1.toJavaList(SceneBriefing.class);
+            if(!CollectionUtils.isEmpty(selectedBigScreens)){
+                baseBigScreens = selectedBigScreens.toJavaList(SceneBriefing.class);
                 List<String> codes = baseBigScreens.stream().map(SceneBriefing::getCode).collect(Collectors.toList());
                 bigScreens.removeIf(e->!codes.contains(e.getCode()));
             }
@@ -2020,15 +2020,15 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
                 List<String> codes = baseSections.stream().map(SectionConfigBriefing::getCode).collect(Collectors.toList());
                 sectionConfigs.removeIf(e->!codes.contains(e.getCode()));
             }
-            if (!CollectionUtils.isEmpty(metric1)) {
-                baseMetrics = metric1.toJavaList(SceneBriefing.class);
+            if (!CollectionUtils.isEmpty(selectedMetrics)) {
+                baseMetrics = selectedMetrics.toJavaList(SceneBriefing.class);
                 List<String> codes = baseMetrics.stream().map(SceneBriefing::getCode).collect(Collectors.toList());
                 metrics.removeIf(e->!codes.contains(e.getCode()));
             }else{
                 metrics = new ArrayList<>();
             }
-            if (!CollectionUtils.isEmpty(synonyms1)) {
-                baseSynonyms = synonyms1.toJavaList(Synonym.class);
+            if (!CollectionUtils.isEmpty(selectedSynonyms)) {
+                baseSynonyms = selectedSynonyms.toJavaList(Synonym.class);
                 List<String> properNoun = baseSynonyms.stream().map(Synonym::getProperNoun).collect(Collectors.toList());
                 List<String> entityTypeName = baseSynonyms.stream().map(Synonym::getEntityTypeName).collect(Collectors.toList());
                 // A synonym is kept when its proper noun and its entity type name each appear
@@ -2038,37 +2038,37 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
             }else{
                 synonyms = new ArrayList<>();
             }
-            if (!CollectionUtils.isEmpty(standardParams1)) {
-                baseStandardParams = standardParams1.toJavaList(StandardParams.class);
+            if (!CollectionUtils.isEmpty(selectedStandardParams)) {
+                baseStandardParams = selectedStandardParams.toJavaList(StandardParams.class);
                 List<String> dataNames = baseStandardParams.stream().map(StandardParams::getData_name).collect(Collectors.toList());
                 standardParams.removeIf(e->!dataNames.contains(e.getData_name()));
             }else{
                 standardParams = new ArrayList<>();
             }
-            if (!CollectionUtils.isEmpty(businessVariables1)) {
-                baseBusinessVariables = businessVariables1.toJavaList(BusinessVariables.class);
+            if (!CollectionUtils.isEmpty(selectedBusinessVariables)) {
+                baseBusinessVariables = selectedBusinessVariables.toJavaList(BusinessVariables.class);
                 List<String> dataNames = baseBusinessVariables.stream().map(BusinessVariables::getData_name).collect(Collectors.toList());
                 businessVariables.removeIf(e->!dataNames.contains(e.getData_name()));
             }else{
                 businessVariables = new ArrayList<>();
             }
-            if (!CollectionUtils.isEmpty(classifications1)) {
-                baseClassifications = classifications1.toJavaList(Classification.class);
+            if (!CollectionUtils.isEmpty(selectedClassifications)) {
+                baseClassifications = selectedClassifications.toJavaList(Classification.class);
                 List<String> codes = baseClassifications.stream().map(Classification::getCode).collect(Collectors.toList());
                 classifications.removeIf(e->!codes.contains(e.getCode()));
             }else{
                 classifications = new ArrayList<>();
             }
             // Business types are matched by name, not by code.
-            if (!CollectionUtils.isEmpty(businessTypes1)) {
-                baseBusinessTypes = businessTypes1.toJavaList(BusinessType.class);
+            if (!CollectionUtils.isEmpty(selectedBusinessTypes)) {
+                baseBusinessTypes = selectedBusinessTypes.toJavaList(BusinessType.class);
                 List<String> dataNames = baseBusinessTypes.stream().map(BusinessType::getName).collect(Collectors.toList());
                 businessTypes.removeIf(e->!dataNames.contains(e.getName()));
             }else{
                 businessTypes = new ArrayList<>();
             }
-            if(!CollectionUtils.isEmpty(targetDatas1)){
-                baseTargets = targetDatas1.toJavaList(SceneTemplateConfig.class);
+            if(!CollectionUtils.isEmpty(selectedTargetDatas)){
+                baseTargets = selectedTargetDatas.toJavaList(SceneTemplateConfig.class);
                 List<String> codes = baseTargets.stream().map(SceneTemplateConfig::getCode).collect(Collectors.toList());
                 targets.removeIf(e->!codes.contains(e.getCode()));
             }else{
