@@ -221,7 +221,7 @@ public class DataEntryConverter implements GptConverter {
         gptModel.setCode(code);
         Model model = gptModel2Model(gptModel, false, null, null);
         // The model is registered first, then its DATA_ENTRY activity is created. The page design
-        // queried on line 213 is looked up under the prefixed code.
+        // queried below is looked up under the prefixed code.
         addModel(serviceCode, appCode, code, name, model);
         callAddByPattern(serviceCode, appCode, category, name, code);
 
@@ -239,7 +239,7 @@ public class DataEntryConverter implements GptConverter {
         List<ModelIndex> index = model.getIndex();
         // Requires a unique index on the model, otherwise Optional.get throws
         // NoSuchElementException. tenantsid is dropped from the main table's business keys here,
-        // while child keys on line 267 keep it.
+        // while the child keys below keep it.
         List<String> businessKeys = index.stream().filter(modelIndex -> "unique".equals(modelIndex.getType())).findAny().map(modelIndex -> modelIndex.getMember()).get().stream().filter(field -> !"tenantsid".equals(field)).collect(Collectors.toList());
         CreateApiVo createApiVo = new CreateApiVo();
         createApiVo.setNeedCreateApiFlag(true);
@@ -554,8 +554,7 @@ public class DataEntryConverter implements GptConverter {
                 rules.addAll(ruleGenerator.generateRules(model.getName(), model.getFields(), pageDesign.getApplication(), pageDesign.getCode(), businessKeys, category, false, collect));
                 for (Model child : childModels) {
                     List<ModelIndex> indexList = child.getIndex();
-                    // Child business keys keep tenantsid, unlike the main table's keys on line
-                    // 466.
+                    // Child business keys keep tenantsid, unlike the main table's keys above.
                     List<String> childBusinessKeys = indexList.stream().filter(modelIndex -> "unique".equals(modelIndex.getType())).findAny().map(modelIndex -> modelIndex.getMember()).get();
                     // Child rules are addressed by the dotted path "parent.child".
                     rules.addAll(ruleGenerator.generateRules(model.getName() + "." + child.getName(), child.getFields(), pageDesign.getApplication(), pageDesign.getCode(), childBusinessKeys, category, true, new ArrayList<>()));

@@ -197,8 +197,8 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
             Set<String> zhCN;
             // Only zh_CN is checked, so all three languages must share one representation. The
             // merge path and exchangeStringToList produce HashSets. Lang maps read back from
-            // Mongo, such as the one reused at line 115, still hold Lists and take the copying
-            // branch.
+            // Mongo, such as the stored one that addAssistantModelSynonym reuses, still hold Lists
+            // and take the copying branch.
             if (esLang.get("synonymWord").get("zh_CN") instanceof HashSet) {
                 zhTW = (Set<String>) esLang.get("synonymWord").get("zh_TW");
                 enUS = (Set<String>) esLang.get("synonymWord").get("en_US");
@@ -241,7 +241,7 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
         Map<String, Object> synonymWordMap = updateDto.getLang().get("synonymWord");
         if (Objects.nonNull(synonymWordMap)) {
             Map<String, Object> newSynonymWordMap = exchangeStringToList(synonymWordMap);
-            // The DTO's own lang map is rewritten in place. The ES call at line 214 reads this
+            // The DTO's own lang map is rewritten in place. The ES call below reads this
             // same map, so it gets the split sets and not the raw "/" strings.
             updateDto.getLang().remove("synonymWord");
             updateDto.getLang().put("synonymWord", newSynonymWordMap);
@@ -256,7 +256,7 @@ public class AssistantModelSynonymServiceImpl implements AssistantModelSynonymSe
         Map<String, Object> newSynonymWordMap = new HashMap<>();
         // Splits on "/" into a HashSet, so "a/b/a" becomes {a, b}. An empty string gives {""}, and
         // a missing language key becomes the one word "null" through String.valueOf. The HashSet
-        // type is what line 168 tests for.
+        // type is what executeEsUpdateData tests for.
         newSynonymWordMap.put("zh_CN", Sets.newHashSet(String.valueOf(synonymWordMap.get("zh_CN")).split("/")));
         newSynonymWordMap.put("en_US", Sets.newHashSet(String.valueOf(synonymWordMap.get("en_US")).split("/")));
         newSynonymWordMap.put("zh_TW", Sets.newHashSet(String.valueOf(synonymWordMap.get("zh_TW")).split("/")));
