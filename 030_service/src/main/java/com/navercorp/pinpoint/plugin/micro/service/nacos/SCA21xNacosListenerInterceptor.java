@@ -58,14 +58,12 @@ public class SCA21xNacosListenerInterceptor implements AroundInterceptor {
         // nothing is cached.
         Field groupField = target.getClass().getDeclaredField("val$group");
         groupField.setAccessible(true);
-        String group = (String) groupField.get(target);
-        return group;
+        return (String) groupField.get(target);
     }
 
     private static String getDataId(Object target) throws NoSuchFieldException, IllegalAccessException {
-        Field groupField = target.getClass().getDeclaredField("val$dataId");
-        groupField.setAccessible(true);
-        String dataId = (String) groupField.get(target);
-        return dataId;
+        Field dataIdField = target.getClass().getDeclaredField("val$dataId");
+        dataIdField.setAccessible(true);
+        return (String) dataIdField.get(target);
     }
 }
