@@ -213,8 +213,7 @@ public class ApacheDubbo3MockInvoker<T> extends MockClusterInvoker<T> {
                 Class<?> bizException = ReflectUtils.forName(throwableClassName);
                 Constructor<?> constructor;
                 constructor = ReflectUtils.findConstructor(bizException, String.class);
-                Throwable t = (Throwable) constructor.newInstance(mockStr);
-                return t;
+                return (Throwable) constructor.newInstance(mockStr);
             } catch (Exception e) {
                 LOGGER.error("mock throw error :" + throwableClassName + " argument error:{}.", e);
                 return new RpcException("mock throw error :" + throwableClassName + " argument " + mockStr + ".");
