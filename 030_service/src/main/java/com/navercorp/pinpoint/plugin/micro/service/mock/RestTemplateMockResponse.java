@@ -42,8 +42,7 @@ public class RestTemplateMockResponse implements ClientHttpResponse {
     public InputStream getBody() throws IOException {
         // Each call returns a fresh stream over the UTF-8 bytes, so the body can be read more than
         // once.
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bodyContent.getBytes("UTF-8"));
-        return byteArrayInputStream;
+        return new ByteArrayInputStream(bodyContent.getBytes("UTF-8"));
     }
 
     @Override

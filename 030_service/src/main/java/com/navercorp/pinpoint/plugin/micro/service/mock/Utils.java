@@ -30,8 +30,7 @@ public class Utils{
             return new RuntimeException(message);
         }
         Constructor<?> constructor = bizException.getConstructor(new Class[] { String.class });
-        Exception e = (Exception)constructor.newInstance(new Object[] { message });
-        return e;
+        return (Exception)constructor.newInstance(new Object[] { message });
     }
 
     public static Object parseObjectWithTypeUsingFastjson(String json, Type dataType)

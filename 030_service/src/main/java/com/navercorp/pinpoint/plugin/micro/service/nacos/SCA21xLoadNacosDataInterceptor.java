@@ -116,8 +116,7 @@ public class SCA21xLoadNacosDataInterceptor extends AbstractLoadNacosDataInterce
             setResourcesMethod.invoke(yamlFactory, resourceArray);
 
             Method getObjectMethod = yamlFactoryClass.getMethod("getObject");
-            Object result = getObjectMethod.invoke(yamlFactory);
-            return (Properties) result;
+            return (Properties) getObjectMethod.invoke(yamlFactory);
         } else {
             return null;
         }

@@ -69,8 +69,7 @@ public class SCA22xLoadNacosDataInterceptor extends AbstractLoadNacosDataInterce
         // field throws and is caught in after.
         final Field field = target.getClass().getDeclaredField("configService");
         field.setAccessible(true);
-        final Object configService = field.get(target);
-        return configService;
+        return field.get(target);
     }
 
     private static Map<String, Object> parseNacosData(Object target, String configInfo, String fileExtension) throws ClassNotFoundException,

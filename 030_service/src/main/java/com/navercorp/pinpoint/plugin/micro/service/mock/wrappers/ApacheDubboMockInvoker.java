@@ -243,8 +243,7 @@ public class ApacheDubboMockInvoker<T> implements Invoker<T> {
             try {
                 Class<?> bizException = ReflectUtils.forName(throwableClassName);
                 Constructor<?> constructor = ReflectUtils.findConstructor(bizException, String.class);
-                Throwable t = (Throwable) constructor.newInstance(mockStr);
-                return t;
+                return (Throwable) constructor.newInstance(mockStr);
             } catch (Exception e) {
                 this.LOGGER.error("mock throw error :" + throwableClassName + " argument error:{}.", e);
                 return new RpcException("mock throw error :" + throwableClassName + " argument " + mockStr + ".");
