@@ -63,9 +63,9 @@ public class InterceptorUtil {
             // Both flags are true only for "true", ignoring case and surrounding whitespace.
             // Missing, empty or other values give false.
             Boolean callChain = false;
-            String cc = invocation.getAttachment(Header.HTTP_CALL_CHAIN.toString());
-            if (cc != null && !cc.isEmpty()) {
-                callChain = "true".equalsIgnoreCase(cc.trim());
+            String callChainHeader = invocation.getAttachment(Header.HTTP_CALL_CHAIN.toString());
+            if (callChainHeader != null && !callChainHeader.isEmpty()) {
+                callChain = "true".equalsIgnoreCase(callChainHeader.trim());
             }
 
             String suppressCallChainHeader = invocation.getAttachment(Header.HTTP_SUPPRESS_CALL_CHAIN.toString());
