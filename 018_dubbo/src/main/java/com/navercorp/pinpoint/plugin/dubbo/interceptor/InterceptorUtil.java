@@ -127,8 +127,7 @@ public class InterceptorUtil {
     protected static Trace newTraceObject(TraceContext traceContext, RpcInvocation invocation) {
         String srcResourceId = extractSrcResourceId(traceContext, invocation);
         // The new trace's type is the invocation's tx type with the analyzer suffix appended.
-        Trace retVal = traceContext.newTraceObject(getTxType(invocation) + PinpointArgumentAnalyzer.getTxTypeSuffix(), srcResourceId);
-        return retVal;
+        return traceContext.newTraceObject(getTxType(invocation) + PinpointArgumentAnalyzer.getTxTypeSuffix(), srcResourceId);
     }
 
     /**

@@ -322,8 +322,7 @@ public class DubboRecorder {
             setMeta(keyBuilder, target, args);
 
             ReplayEvent replayEvent = YitRepeater.getReplayEvent(trace, replayDatasoucre, keyBuilder);
-            RecordResult recordResult = getRecordResult(replayEvent, replayDatasoucre.getReplayDecoder(), genericReturnType);
-            return recordResult;
+            return getRecordResult(replayEvent, replayDatasoucre.getReplayDecoder(), genericReturnType);
         }
 
         /**

@@ -91,8 +91,7 @@ public class DubboConsumerRepeater implements ReplayService {
     setMeta(keyBuilder, args);
 
     ReplayEvent replayEvent = YitRepeater.getReplayEvent(trace, replayDatasoucre, keyBuilder);
-    RecordResult recordResult = getRecordResult(replayEvent, replayDatasoucre.getReplayDecoder(), genericReturnType);
-    return recordResult;
+    return getRecordResult(replayEvent, replayDatasoucre.getReplayDecoder(), genericReturnType);
   }
 
   private RecordResult getRecordResult(final ReplayEvent replayEvent,
