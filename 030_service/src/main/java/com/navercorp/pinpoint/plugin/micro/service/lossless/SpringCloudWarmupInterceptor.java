@@ -148,8 +148,8 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
         synchronized (startTimeCache) {
             Iterator<String> keys = startTimeCache.keySet().iterator();
             while (keys.hasNext()) {
-                String val = keys.next();
-                String timestampStr = startTimeCache.get(val);
+                String tsKey = keys.next();
+                String timestampStr = startTimeCache.get(tsKey);
                 boolean isExpired = (Long.parseLong(timestampStr) + defaultExpiredTime
                         < System.currentTimeMillis());
                 if (isExpired) {
@@ -165,17 +165,17 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
      * element swapped. Any other type is only logged.
      */
     private void setResult(Object result, Server server) {
-        List<Server> ans;
+        List<Server> servers;
         if (result instanceof ArrayList) {
-            ans = (List<Server>) result;
-            ans.clear();
-            ans.add(server);
+            servers = (List<Server>) result;
+            servers.clear();
+            servers.add(server);
         } else if (result.getClass().getSimpleName().equals("RegularImmutableList")) {
-            ans = (List<Server>) result;
+            servers = (List<Server>) result;
             Field array = getDeclaredField(result, "array");
             array.setAccessible(true);
-            Object[] arr = new Object[ans.size()];
-            for (int i = 0; i < ans.size(); i++) {
+            Object[] arr = new Object[servers.size()];
+            for (int i = 0; i < servers.size(); i++) {
                 arr[i] = server;
             }
             try {
@@ -237,17 +237,17 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
      * weights become 0.
      */
     private int getWeight(long timestamp, int warmup, int weight, int funcType) {
-        int ww = weight;
+        int effectiveWeight = weight;
         if (weight > 0 && timestamp > 0) {
             long uptime = System.currentTimeMillis() - timestamp;
             if (uptime < 0) {
                 return 1;
             }
             if (uptime > 0 && uptime < warmup) {
-                ww = calculateWarmupWeight((int) uptime, warmup, weight, funcType);
+                effectiveWeight = calculateWarmupWeight((int) uptime, warmup, weight, funcType);
             }
         }
-        return Math.max(ww, 0);
+        return Math.max(effectiveWeight, 0);
     }
 
     private int calculateWarmupWeight(int uptime, int warmup, int weight, int funcType) {
@@ -257,20 +257,20 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
         }
         // (uptime/warmup)^funcType times weight, rounded and held within [1, weight]. For 30 s of
         // 60 s at weight 100 with exponent 2: 0.25 * 100 = 25.
-        int ww = (int) Math.round(Math.pow((double) uptime / warmup, funcType) * weight);
-        return ww < 1 ? 1 : Math.min(ww, weight);
+        int warmupWeight = (int) Math.round(Math.pow((double) uptime / warmup, funcType) * weight);
+        return warmupWeight < 1 ? 1 : Math.min(warmupWeight, weight);
     }
 
     /**
      * Converts seconds to ms. An unparsable value gives 0, meaning no warmup.
      */
     private int parseWarmupTime(String warmupTime) {
-        int ans = 0;
+        int warmupMillis = 0;
         try {
-            ans = Integer.parseInt(warmupTime) * MseCommonConstants.WARMUP_UNIT;
+            warmupMillis = Integer.parseInt(warmupTime) * MseCommonConstants.WARMUP_UNIT;
         } catch (Exception e) {
             logger.error("Parse warmup time failed", e);
         }
-        return ans;
+        return warmupMillis;
     }
 }

@@ -193,22 +193,22 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
         // Weight grows as (uptime / warmup) ^ funcType. Example: 30 s of a 60 s warmup, weight
         // 100, funcType 2 gives 0.5^2 * 100 = 25. The result is clamped to [1, weight], so a
         // warming instance always keeps at least weight 1.
-        int ww = (int)Math.round(Math.pow((double) uptime / (double) warmup, (double) funcType) * (double) weight);
-        return ww < 1? 1: Math.min(ww, weight);
+        int warmupWeight = (int)Math.round(Math.pow((double) uptime / (double) warmup, (double) funcType) * (double) weight);
+        return warmupWeight < 1? 1: Math.min(warmupWeight, weight);
     }
 
     private int parseWarmupTime(String warmupTime) {
-        int ans = 0;
+        int warmupMillis = 0;
 
         try {
             // The metadata value is in seconds and is converted to milliseconds. An unparsable
             // value becomes 0, which means no warmup.
-            ans = Integer.parseInt(warmupTime) * MseCommonConstants.WARMUP_UNIT;
+            warmupMillis = Integer.parseInt(warmupTime) * MseCommonConstants.WARMUP_UNIT;
         } catch (Exception e) {
             LOGGER.error("Parse warmup time failed", e);
         }
 
-        return ans;
+        return warmupMillis;
     }
 
     private void getAndReportAppid(List<ServiceInstance> serviceInstances) {
