@@ -193,7 +193,7 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
         // Weight grows as (uptime / warmup) ^ funcType. Example: 30 s of a 60 s warmup, weight
         // 100, funcType 2 gives 0.5^2 * 100 = 25. The result is clamped to [1, weight], so a
         // warming instance always keeps at least weight 1.
-        int warmupWeight = (int)Math.round(Math.pow((double) uptime / (double) warmup, (double) funcType) * (double) weight);
+        int warmupWeight = (int)Math.round(Math.pow((double) uptime / warmup, funcType) * weight);
         return warmupWeight < 1? 1: Math.min(warmupWeight, weight);
     }
 
