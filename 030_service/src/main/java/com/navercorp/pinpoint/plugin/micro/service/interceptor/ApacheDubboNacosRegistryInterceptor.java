@@ -40,7 +40,7 @@ public class ApacheDubboNacosRegistryInterceptor implements AroundInterceptor {
         // A null or empty namespace adds no parameter.
         if (StringUtils.isNotEmpty(namespace))
             url = url.addParameter(CONFIG_NAMESPACE_KEY, namespace);
-        String res = url.toFullString();
+        String rewrittenFullStr = url.toFullString();
 
         // temporarily replace the cached full string of the original url, restored in after()
         try {
@@ -50,7 +50,7 @@ public class ApacheDubboNacosRegistryInterceptor implements AroundInterceptor {
             // If this reflection fails, args[0] keeps its own value, but after() still writes
             // the saved value back.
             savedFullStr.set((String) full.get(args[0]));
-            full.set(args[0], res);
+            full.set(args[0], rewrittenFullStr);
         } catch (Exception e) {
             LOGGER.error("ApacheDubboNacosRegistryInterceptor exchange url.full field fail, error:{}", e);
         }

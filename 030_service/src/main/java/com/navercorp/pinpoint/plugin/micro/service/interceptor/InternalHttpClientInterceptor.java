@@ -83,8 +83,8 @@ public class InternalHttpClientInterceptor implements AroundInterceptor {
       list = new ArrayList<>();
     }
     List<Endpoint2HttpHost> routerRes = route(wrapper, list);
-    HttpHost res = loadBalance(routerRes);
-    if (res == null) {
+    HttpHost selectedHost = loadBalance(routerRes);
+    if (selectedHost == null) {
       return;
     }
     try {
@@ -92,7 +92,7 @@ public class InternalHttpClientInterceptor implements AroundInterceptor {
       Field targetHostField = ClassLoadUtils.getField(HttpRoute.class, "targetHost");
       if (targetHostField != null) {
         ClassLoadUtils.updateFinalModifierField(targetHostField);
-        targetHostField.set(route, res);
+        targetHostField.set(route, selectedHost);
       }
     } catch (Exception e) {
       LOGGER.error("http set target http host enhance error:" + e.getMessage());
