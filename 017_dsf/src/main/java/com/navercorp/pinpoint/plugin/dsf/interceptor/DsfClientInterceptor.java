@@ -68,8 +68,8 @@ public class DsfClientInterceptor implements AroundInterceptor {
                 return null;
             }
 
-            public void setHeader(String key, String name) {
-                setAttachment(key, name);
+            public void setHeader(String key, String value) {
+                setAttachment(key, value);
             }
 
             public Enumeration getHeaderNames() {

@@ -81,8 +81,8 @@ public class ApacheDubboInvokerInterceptor implements AroundInterceptor1 {
                     }
 
                     @Override
-                    public void setHeader(String key, String name) {
-                        invocation.setAttachment(key, name);
+                    public void setHeader(String key, String value) {
+                        invocation.setAttachment(key, value);
                     }
 
                     @Override

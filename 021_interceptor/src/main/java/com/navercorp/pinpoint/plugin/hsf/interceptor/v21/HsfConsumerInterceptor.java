@@ -54,10 +54,10 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
             }
 
             @Override
-            public void setHeader(String key, String name) {
+            public void setHeader(String key, String value) {
                 // Headers travel as HSF request props. The provider reads them back with
                 // getRequestProp.
-                request.setRequestProps(key, name);
+                request.setRequestProps(key, value);
             }
 
             @Override

@@ -57,8 +57,8 @@ public class HsfConsumerInterceptor implements AroundInterceptor3 {
             }
 
             @Override
-            public void setHeader(String key, String name) {
-                invocation.setRequestProps(key, name);
+            public void setHeader(String key, String value) {
+                invocation.setRequestProps(key, value);
             }
 
             @Override
