@@ -48,9 +48,9 @@ public class Http4Request implements ISDKRequest {
     public static NameIntValuePair<String> getHostAndPort(InterceptorScope interceptorScope) {
 
         {
-            InterceptorScopeInvocation transaction = interceptorScope.getCurrentInvocation();
-            if (transaction != null && transaction.getAttachment() != null && transaction.getAttachment() instanceof HttpCallContext) {
-                HttpCallContext callContext = (HttpCallContext) transaction.getAttachment();
+            InterceptorScopeInvocation invocation = interceptorScope.getCurrentInvocation();
+            if (invocation != null && invocation.getAttachment() != null && invocation.getAttachment() instanceof HttpCallContext) {
+                HttpCallContext callContext = (HttpCallContext) invocation.getAttachment();
                 return new NameIntValuePair<String>(callContext.getHost(), callContext.getPort());
             }
             return null;
