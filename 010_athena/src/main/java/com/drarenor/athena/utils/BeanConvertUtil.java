@@ -851,19 +851,19 @@ public class BeanConvertUtil {
             if (apiDataFieldMetadataDTO.getDescription() != null){
                 // The plain description takes zh_CN as it is, even when blank. The multilingual
                 // copy below falls back to 无描述 per language.
-                apiMgmtRequestParentModel.setDataDescription(apiDataFieldMetadataDTO.getDescription().getZh_CN()==null ? null:(String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                apiMgmtRequestParentModel.setDataDescription(apiDataFieldMetadataDTO.getDescription().getZh_CN()==null ? null:apiDataFieldMetadataDTO.getDescription().getZh_CN());
                 Multilingual dataNameDescriptionMultilingual = new Multilingual();
                 dataNameDescriptionMultilingual.setEn_US("无描述");
                 dataNameDescriptionMultilingual.setZh_CN("无描述");
                 dataNameDescriptionMultilingual.setZh_TW("無描述");
                 if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                    dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                    dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
                 }
                 if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                    dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                    dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
                 }
                 if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                    dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                    dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
                 }
                 apiMgmtRequestParentModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
             }else {
@@ -879,9 +879,9 @@ public class BeanConvertUtil {
             apiMgmtRequestParentModel.setListEnum(apiDataFieldMetadataDTO.getListEnum());
             if (null != apiDataFieldMetadataDTO.getListEnumMultilingual()){
                 Multilingual multilingual = new Multilingual();
-                multilingual.setEn_US((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
-                multilingual.setZh_TW((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
-                multilingual.setZh_CN((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
+                multilingual.setEn_US(apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
+                multilingual.setZh_TW(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
+                multilingual.setZh_CN(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
                 apiMgmtRequestParentModel.setListEnumMultilingual(multilingual);
             }
             String dataType = apiDataFieldMetadataDTO.getData_type();
@@ -1046,13 +1046,13 @@ public class BeanConvertUtil {
                         dataNameDescriptionMultilingual.setZh_CN("无描述");
                         dataNameDescriptionMultilingual.setZh_TW("無描述");
                         if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                            dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                            dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
                         }
                         if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                            dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                            dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
                         }
                         if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                            dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                            dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
                         }
                         apiMgmtResponseChildrenModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
                     } else {
@@ -1065,9 +1065,9 @@ public class BeanConvertUtil {
                     apiMgmtResponseChildrenModel.setListEnum(apiDataFieldMetadataDTO.getListEnum());
                     if (null != apiDataFieldMetadataDTO.getListEnumMultilingual()){
                         Multilingual multilingual = new Multilingual();
-                        multilingual.setEn_US((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
-                        multilingual.setZh_TW((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
-                        multilingual.setZh_CN((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
+                        multilingual.setEn_US(apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
+                        multilingual.setZh_TW(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
+                        multilingual.setZh_CN(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
                         apiMgmtResponseChildrenModel.setListEnumMultilingual(multilingual);
                     }
                     apiMgmtResponseChildrenModel.setDataName(dataName);
@@ -1224,19 +1224,19 @@ public class BeanConvertUtil {
         // because of the cast. The multilingual text falls back to 无描述 per language when that
         // language is null or blank.
         if (apiDataFieldMetadataDTO.getDescription() != null){
-            apiMgmtRequestChildrenModel.setDataDescription(apiDataFieldMetadataDTO.getDescription().getZh_CN()==null ? null:(String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+            apiMgmtRequestChildrenModel.setDataDescription(apiDataFieldMetadataDTO.getDescription().getZh_CN()==null ? null:apiDataFieldMetadataDTO.getDescription().getZh_CN());
             Multilingual dataNameDescriptionMultilingual = new Multilingual();
             dataNameDescriptionMultilingual.setEn_US("无描述");
             dataNameDescriptionMultilingual.setZh_CN("无描述");
             dataNameDescriptionMultilingual.setZh_TW("無描述");
             if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
             }
             if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
             }
             if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
             }
             apiMgmtRequestChildrenModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
         }else {
@@ -1250,9 +1250,9 @@ public class BeanConvertUtil {
         apiMgmtRequestChildrenModel.setListEnum(apiDataFieldMetadataDTO.getListEnum());
         if (null != apiDataFieldMetadataDTO.getListEnumMultilingual()){
             Multilingual multilingual = new Multilingual();
-            multilingual.setEn_US((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
-            multilingual.setZh_TW((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
-            multilingual.setZh_CN((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
+            multilingual.setEn_US(apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
+            multilingual.setZh_TW(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
+            multilingual.setZh_CN(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
             apiMgmtRequestChildrenModel.setListEnumMultilingual(multilingual);
         }
 
@@ -1473,13 +1473,13 @@ public class BeanConvertUtil {
                     dataNameDescriptionMultilingual.setZh_CN("无描述");
                     dataNameDescriptionMultilingual.setZh_TW("無描述");
                     if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                        dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                        dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
                     }
                     if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                        dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                        dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
                     }
                     if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                        dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                        dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
                     }
                     apiMgmtRequestChildrenModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
                 }else {
@@ -1520,9 +1520,9 @@ public class BeanConvertUtil {
                 apiMgmtRequestChildrenModel.setListEnum(apiDataFieldMetadataDTO.getListEnum());
                 if (null != apiDataFieldMetadataDTO.getListEnumMultilingual()){
                     Multilingual multilingual = new Multilingual();
-                    multilingual.setEn_US((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
-                    multilingual.setZh_TW((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
-                    multilingual.setZh_CN((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
+                    multilingual.setEn_US(apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
+                    multilingual.setZh_TW(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
+                    multilingual.setZh_CN(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
                     apiMgmtRequestChildrenModel.setListEnumMultilingual(multilingual);
                 }
                 List<ApiDataFieldMetadataDTO> childrenFieldList = apiDataFieldMetadataDTO.getField();
@@ -1608,13 +1608,13 @@ public class BeanConvertUtil {
             dataNameDescriptionMultilingual.setZh_CN("无描述");
             dataNameDescriptionMultilingual.setZh_TW("無描述");
             if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
             }
             if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
             }
             if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
             }
             apiMgmtResponseParentModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
         }else {
@@ -1812,13 +1812,13 @@ public class BeanConvertUtil {
                     dataNameDescriptionMultilingual.setZh_CN("无描述");
                     dataNameDescriptionMultilingual.setZh_TW("無描述");
                     if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                        dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                        dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
                     }
                     if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                        dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                        dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
                     }
                     if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                        dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                        dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
                     }
                     apiMgmtResponseChildrenModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
                 } else {
@@ -1832,9 +1832,9 @@ public class BeanConvertUtil {
                 apiMgmtResponseChildrenModel.setListEnum(apiDataFieldMetadataDTO.getListEnum());
                 if (null != apiDataFieldMetadataDTO.getListEnumMultilingual()){
                     Multilingual multilingual = new Multilingual();
-                    multilingual.setEn_US((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
-                    multilingual.setZh_TW((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
-                    multilingual.setZh_CN((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
+                    multilingual.setEn_US(apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
+                    multilingual.setZh_TW(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
+                    multilingual.setZh_CN(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
                     apiMgmtResponseChildrenModel.setListEnumMultilingual(multilingual);
                 }
 
@@ -2027,13 +2027,13 @@ public class BeanConvertUtil {
                         dataNameDescriptionMultilingual.setZh_CN("无描述");
                         dataNameDescriptionMultilingual.setZh_TW("無描述");
                         if (null != apiDataFieldMetadataDTO.getDescription().getZh_CN() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_CN().toString())){
-                            dataNameDescriptionMultilingual.setZh_CN((String) apiDataFieldMetadataDTO.getDescription().getZh_CN());
+                            dataNameDescriptionMultilingual.setZh_CN(apiDataFieldMetadataDTO.getDescription().getZh_CN());
                         }
                         if(null != apiDataFieldMetadataDTO.getDescription().getZh_TW() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getZh_TW().toString())){
-                            dataNameDescriptionMultilingual.setZh_TW((String) apiDataFieldMetadataDTO.getDescription().getZh_TW());
+                            dataNameDescriptionMultilingual.setZh_TW(apiDataFieldMetadataDTO.getDescription().getZh_TW());
                         }
                         if (null != apiDataFieldMetadataDTO.getDescription().getEn_US() && StringUtils.isNotBlank(apiDataFieldMetadataDTO.getDescription().getEn_US().toString())){
-                            dataNameDescriptionMultilingual.setEn_US((String) apiDataFieldMetadataDTO.getDescription().getEn_US());
+                            dataNameDescriptionMultilingual.setEn_US(apiDataFieldMetadataDTO.getDescription().getEn_US());
                         }
                         apiMgmtResponseChildrenModel.setDataDescriptionMultilingual(dataNameDescriptionMultilingual);
                     } else {
@@ -2046,9 +2046,9 @@ public class BeanConvertUtil {
                     apiMgmtResponseChildrenModel.setListEnum(apiDataFieldMetadataDTO.getListEnum());
                     if (null != apiDataFieldMetadataDTO.getListEnumMultilingual()){
                         Multilingual multilingual = new Multilingual();
-                        multilingual.setEn_US((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
-                        multilingual.setZh_TW((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
-                        multilingual.setZh_CN((String) apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
+                        multilingual.setEn_US(apiDataFieldMetadataDTO.getListEnumMultilingual().getEn_US());
+                        multilingual.setZh_TW(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_TW());
+                        multilingual.setZh_CN(apiDataFieldMetadataDTO.getListEnumMultilingual().getZh_CN());
                         apiMgmtResponseChildrenModel.setListEnumMultilingual(multilingual);
                     }
                     apiMgmtResponseChildrenModel.setDataName(errorInfoDataName);

@@ -170,11 +170,11 @@ public class ProcessConvertElementUtil {
     public List<JSONObject> getProject(Process process) {
         String filePath = "template/process/project/process_project_#{code}.json";
         String content = FileUtils2.readObjectFromFilePath(filePath, String.class);
-        MultiLanguageDTO<String> name = (MultiLanguageDTO) process.getLang().get("projectName");
+        MultiLanguageDTO<String> name = process.getLang().get("projectName");
         // The projectName language entry is used only when all three languages are filled.
         // Otherwise the processName entry is used. It is written into lang.name at the end.
         if (null == name || StringUtils.isAnyBlank(name.getZh_CN(),name.getZh_TW(),name.getEn_US())) {
-            name = (MultiLanguageDTO) process.getLang().get("processName");
+            name = process.getLang().get("processName");
         }
 
         String subjectRule = StringUtils.isBlank(process.getProcessConfig().getProjectName()) ? process.getProcessName() : process.getProcessConfig().getProjectName();
@@ -203,7 +203,7 @@ public class ProcessConvertElementUtil {
                         phase.setSort(processNode.getSort());       
                     }
                     phase.setIsHideKey(processNode.getIsHideKey());
-                    MultiLanguageDTO<?> taskNameLanguage = (MultiLanguageDTO) processNode.getLang().get("taskName");
+                    MultiLanguageDTO<?> taskNameLanguage = processNode.getLang().get("taskName");
                     Map<String, Map<String, String>> lang = new HashMap<>();
                     Map<String, String> map = new HashMap<>();
                     map.put("zh_CN", processNode.getTaskName());
@@ -401,11 +401,11 @@ public class ProcessConvertElementUtil {
                 && !processNode.get_nodeType().equals(ProcessNodeTypeEnum.WAIT.getNodeType())) {
             return null;
         }
-        MultiLanguageDTO<?> taskNameLan = (MultiLanguageDTO) processNode.getLang().get("taskName");
+        MultiLanguageDTO<?> taskNameLan = processNode.getLang().get("taskName");
         // A wait node takes its lang from "name" and writes its name into taskName. This setter
         // changes the shared node object, so later readers of taskName see the name too.
         if (processNode.get_nodeType().equals(ProcessNodeTypeEnum.WAIT.getNodeType())) {
-            taskNameLan = (MultiLanguageDTO) processNode.getLang().get("name");
+            taskNameLan = processNode.getLang().get("name");
             processNode.setTaskName(processNode.getName());
         }
         // "#{name}" does not occur inside "#{name_TW}" because of the closing brace, so the two
@@ -567,7 +567,7 @@ public class ProcessConvertElementUtil {
             condTypeMap.put(v.getString("id"), "OTHERWISE");
         });
 
-        MultiLanguageDTO<?> processNameLan = (MultiLanguageDTO) process.getLang().get("processName");
+        MultiLanguageDTO<?> processNameLan = process.getLang().get("processName");
         for (ProcessConfigNode processNode : nodes) {
             Boolean conditionFlagOne = (processNode.get_nodeType().equals(ProcessNodeTypeEnum.CONDITION_BRANCH.getNodeType())
                     || processNode.get_nodeType().equals(ProcessNodeTypeEnum.PARALLEL_GATEWAY_CONDITION_BRANCH.getNodeType()))
@@ -583,7 +583,7 @@ public class ProcessConvertElementUtil {
             // createFilterExpressionV2.
             boolean parallelFlag = processNode.getType().equals("ParallelGateway");
 
-            MultiLanguageDTO<?> nameLan = (MultiLanguageDTO) processNode.getLang().get("name");
+            MultiLanguageDTO<?> nameLan = processNode.getLang().get("name");
             // The start id comes from conditionStartId, then parallelStartId, then "" when neither
             // is set.
             String startId = processNode.getConditionStartId() == null ? (processNode.getParallelStartId() == null ? "" : processNode.getParallelStartId()) : processNode.getConditionStartId();
@@ -613,7 +613,7 @@ public class ProcessConvertElementUtil {
             // The start id must name a node in nodeMap. getLang is called on the lookup result
             // without a null check.
             ProcessConfigNode conditionStartNode = nodeMap.get(startId);
-            MultiLanguageDTO conditionStartName = (MultiLanguageDTO) conditionStartNode.getLang().get("name");
+            MultiLanguageDTO conditionStartName = conditionStartNode.getLang().get("name");
             conditionObject.put("conditionStartName", conditionStartNode.getName());
             conditionObject.getJSONObject("lang").put("conditionStartName", conditionStartName);
             conditionObject.put("isOther", Boolean.FALSE);
@@ -951,7 +951,7 @@ public class ProcessConvertElementUtil {
     private JSONObject getPageViewByManualNode(Process process, ProcessConfigNode processNode, String module) {
         String filePath = "template/process/pageView/process_pageView_#{code}.json";
         String content = FileUtils2.readObjectFromFilePath(filePath, String.class).replace("#{number}", "1");
-        MultiLanguageDTO<?> nameLan = (MultiLanguageDTO) processNode.getLang().get("name");
+        MultiLanguageDTO<?> nameLan = processNode.getLang().get("name");
         Map<String, Object> bindForm = processNode.getBindForm();
         if (bindForm == null) {
             return null;
@@ -1608,9 +1608,9 @@ public class ProcessConvertElementUtil {
             for (ProcessConfigNode processNode : nodes) {
                 if (processNode.get_nodeType().equals(ProcessNodeTypeEnum.MANUAL_APPROVE.getNodeType())
                         || processNode.get_nodeType().equals(ProcessNodeTypeEnum.MANUAL_EXECUTION.getNodeType()) || processNode.get_nodeType().equals(ProcessNodeTypeEnum.WAIT.getNodeType())) {
-                    MultiLanguageDTO<?> taskNameLan = (MultiLanguageDTO) processNode.getLang().get("taskName");
+                    MultiLanguageDTO<?> taskNameLan = processNode.getLang().get("taskName");
                     if (processNode.get_nodeType().equals(ProcessNodeTypeEnum.WAIT.getNodeType())) {
-                        taskNameLan = (MultiLanguageDTO) processNode.getLang().get("name");
+                        taskNameLan = processNode.getLang().get("name");
                         processNode.setTaskName(processNode.getName());
                     }
                     String task = content.replace("#{code}", processNode.getId())
@@ -1853,7 +1853,7 @@ public class ProcessConvertElementUtil {
                     Map<String, MultiLanguageDTO> langMap = new HashMap<>();
                     // Only the variableName entry of lang is carried, as the performerName
                     // language map.
-                    langMap.put("performerName", (MultiLanguageDTO) JSONObject.toJavaObject(variableName, MultiLanguageDTO.class));
+                    langMap.put("performerName", JSONObject.toJavaObject(variableName, MultiLanguageDTO.class));
                     identity.setLang(langMap);
                 }
 

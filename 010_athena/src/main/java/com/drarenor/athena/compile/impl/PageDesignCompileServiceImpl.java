@@ -1186,7 +1186,7 @@ public class PageDesignCompileServiceImpl extends AbstractDataCompile implements
         // All template variables must be non-null, because String.replace throws on a null
         // replacement. A form without a zh_CN name therefore fails when the first template is
         // filled.
-        String name = form.getFormName().getZh_CN() == null ? null : (String) form.getFormName().getZh_CN();
+        String name = form.getFormName().getZh_CN() == null ? null : form.getFormName().getZh_CN();
         TemplateVariableDto templateVariable = TemplateVariableDto.builder().code(pageDesign.getCode()).name(name)
                 .appCode(pageDesign.getApplication()).groupCode(groupCode).build();
         JSONObject approveActivity = new JSONObject();

@@ -693,8 +693,8 @@ public class PageViewCompile extends AbstractDataCompile implements DesignerData
             platformPageViewV2.setDataSources(map);
             // Per task, only the first card of each type and the first detail of each kind are
             // used.
-            PageCardJSON taskCard = (PageCardJSON) pageCardJSONList.stream().filter(pageCardJSON -> taskCode.equals(pageCardJSON.getTaskCode()) && "taskCard".equals(pageCardJSON.getType())).findFirst().orElse(null);
-            PageCardJSON projectCard = (PageCardJSON) pageCardJSONList.stream().filter(pageCardJSON -> taskCode.equals(pageCardJSON.getTaskCode()) && "projectCard".equals(pageCardJSON.getType())).findFirst().orElse(null);
+            PageCardJSON taskCard = pageCardJSONList.stream().filter(pageCardJSON -> taskCode.equals(pageCardJSON.getTaskCode()) && "taskCard".equals(pageCardJSON.getType())).findFirst().orElse(null);
+            PageCardJSON projectCard = pageCardJSONList.stream().filter(pageCardJSON -> taskCode.equals(pageCardJSON.getTaskCode()) && "projectCard".equals(pageCardJSON.getType())).findFirst().orElse(null);
             Map<String, Object> pageMap = new HashMap<>();
             if (taskCard != null) {
                 pageMap.put("task-card", taskCard.getJson());
@@ -702,11 +702,11 @@ public class PageViewCompile extends AbstractDataCompile implements DesignerData
             if (projectCard != null) {
                 pageMap.put("project-card", projectCard.getJson());
             }
-            TaskDetail td = (TaskDetail) taskDetails.stream().filter(taskDetail -> taskCode.equals(taskDetail.getTaskCode())).findFirst().orElse(null);
+            TaskDetail td = taskDetails.stream().filter(taskDetail -> taskCode.equals(taskDetail.getTaskCode())).findFirst().orElse(null);
             if (td != null) {
                 pageMap.put("task-detail", td.getJson());
             }
-            ProjectDetail pd = (ProjectDetail) projectDetails.stream().filter(projectDetail -> taskCode.equals(projectDetail.getTaskCode())).findFirst().orElse(null);
+            ProjectDetail pd = projectDetails.stream().filter(projectDetail -> taskCode.equals(projectDetail.getTaskCode())).findFirst().orElse(null);
             if (pd != null) {
                 pageMap.put("project-detail", pd.getJson());
             }

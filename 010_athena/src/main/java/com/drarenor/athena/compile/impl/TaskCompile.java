@@ -187,7 +187,7 @@ public class TaskCompile extends AbstractDataCompile implements DesignerDataComp
                         // under the key "name".
                         MultiLanguageDTO nameLang = new MultiLanguageDTO<>();
                         if (resolvePlan.getLang() != null && resolvePlan.getLang().get("planName") != null) {
-                            nameLang = (MultiLanguageDTO) resolvePlan.getLang().get("planName");
+                            nameLang = resolvePlan.getLang().get("planName");
                         }
                         MultiLanguageDTO langNew = new MultiLanguageDTO<>();
                         if (!StringUtils.isEmpty(nameLang.getEn_US())) {

@@ -452,7 +452,7 @@ public abstract class MongoUserRepositoryDecorator {
      * missing or blank entry throws BusinessException.
      */
     public <T> List<T> findByBranch(String branchName, Query query, Class<T> tClass) {
-        String simpleName = (String) mongodbConfig.getBranchDBNameMap().get(branchName);
+        String simpleName = mongodbConfig.getBranchDBNameMap().get(branchName);
         if (StringUtils.isBlank(simpleName)){
             log.error("branch 不存在:{}", branchName);
             throw new BusinessException("Branch does not exist");
@@ -490,7 +490,7 @@ public abstract class MongoUserRepositoryDecorator {
     public void removeByCollection(List<AppBranchPO> appBranchPOList, String collection, Query query) {
         appBranchPOList.forEach(e -> {
             String branchName = e.getName();
-            String simpleName = (String) mongodbConfig.getBranchDBNameMap().get(branchName);
+            String simpleName = mongodbConfig.getBranchDBNameMap().get(branchName);
             if (StringUtils.isBlank(simpleName)){
                 log.error("branch 不存在:{}", branchName);
                 throw new BusinessException("Branch does not exist");
@@ -501,7 +501,7 @@ public abstract class MongoUserRepositoryDecorator {
     }
 
     public void removeByBranch(String branchName, String collection, Query query) {
-        String simpleName = (String) mongodbConfig.getBranchDBNameMap().get(branchName);
+        String simpleName = mongodbConfig.getBranchDBNameMap().get(branchName);
         if (StringUtils.isBlank(simpleName)){
             log.error("branch 不存在:{}", branchName);
             throw new BusinessException("Branch does not exist");

@@ -145,7 +145,7 @@ public class TotalInfo {
                     stringBuilder.append(" ");
                 }
 
-                StackInfo stackInfo = (StackInfo) threadInfo.getStackInfoList().get(i);
+                StackInfo stackInfo = threadInfo.getStackInfoList().get(i);
                 formatter.format("%d  %s.%s(...) \n", j, stringBuilder.toString() + TypeUtil.rename(stackInfo.getClassSignature()), stackInfo.getMethodName());
 
                 if (stackInfo.getLocalVarList() != null) {

@@ -902,7 +902,7 @@ public class ActionServiceImpl implements ActionService {
             responseObject.setFullPath(dataSourceName);
         }
         responseObject.setData_type("object");
-        MultiLanguageDTO description = (MultiLanguageDTO) dataView.getLang().get("name");
+        MultiLanguageDTO description = dataView.getLang().get("name");
         responseObject.setDescription(description);
         responseObject.setIs_array(true);
         // 开窗查询 以单一对象返回 对应非数组对象
@@ -936,7 +936,7 @@ public class ActionServiceImpl implements ActionService {
                 apiDataFieldMetadataDTO.setFullPath(dataSourceName + "." + dapFullPath);
             }
             apiDataFieldMetadataDTO.setIs_datakey(String.valueOf(fieldInfo.getIs_datakey()));
-            apiDataFieldMetadataDTO.setDescription((MultiLanguageDTO) fieldInfo.getLang().get("description"));
+            apiDataFieldMetadataDTO.setDescription(fieldInfo.getLang().get("description"));
             field.add(apiDataFieldMetadataDTO);
         }
         responseObject.setField(field);
@@ -959,7 +959,7 @@ public class ActionServiceImpl implements ActionService {
                     apiDataFieldChild.setRequired(String.valueOf(childField.getRequired()));
                     apiDataFieldChild.setFullPath(childField.getFullPath());
                     apiDataFieldChild.setIs_datakey(String.valueOf(childField.getIs_datakey()));
-                    apiDataFieldChild.setDescription((MultiLanguageDTO) childField.getLang().get("description"));
+                    apiDataFieldChild.setDescription(childField.getLang().get("description"));
 
                     // 递归处理子字段的子字段
                     List<ApiDataFieldMetadataDTO> subSubFields = getSubFields(childField, fullPathMap);
@@ -2997,9 +2997,9 @@ public class ActionServiceImpl implements ActionService {
             String tenantId = tenantService.getTenantByToken(UserHelper.getCurrentIamToken());
             String iamDomain;
             if ("paas".equals(mlopsConfig.getEspEnv())) {
-                iamDomain = (String) mlopsConfig.getIam().get(EnvEnum.SERVICE_HW_TEST);
+                iamDomain = mlopsConfig.getIam().get(EnvEnum.SERVICE_HW_TEST);
             } else {
-                iamDomain = (String) mlopsConfig.getIam().get(EnvEnum.SERVICE_HW_PROD);
+                iamDomain = mlopsConfig.getIam().get(EnvEnum.SERVICE_HW_PROD);
                 tenantId = defaultTenantId;
             }
             //设置请求头

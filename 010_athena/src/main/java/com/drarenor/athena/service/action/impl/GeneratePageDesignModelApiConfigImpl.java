@@ -190,7 +190,7 @@ public class GeneratePageDesignModelApiConfigImpl {
         apiDataField.setDescription(one.getComment());
         apiDataField.setType(FieldType.M.getValue());
         //新增多语言
-        if (MapUtils.isNotEmpty(one.getLang()) && MapUtils.isNotEmpty((Map<String, String>) one.getLang().get("comment")))
+        if (MapUtils.isNotEmpty(one.getLang()) && MapUtils.isNotEmpty(one.getLang().get("comment")))
             apiDataField.setLang(JSONObject.parseObject(JSONObject.toJSONString(one.getLang().get("comment")), MultiLanguageDTO.class));
         List<RelevanceApiInfo.ApiDataField> childField = new ArrayList<>();
         List<String> associatedTableName = new ArrayList<>();
@@ -316,7 +316,7 @@ public class GeneratePageDesignModelApiConfigImpl {
         adf.setDescription(modelField.getFieldName());
         adf.setType(FieldType.getValueByNumber(number));
         //新增多语言
-        if (MapUtils.isNotEmpty(modelField.getLang()) && MapUtils.isNotEmpty((Map<String, String>) modelField.getLang().get("fieldName")))
+        if (MapUtils.isNotEmpty(modelField.getLang()) && MapUtils.isNotEmpty(modelField.getLang().get("fieldName")))
             adf.setLang(JSONObject.parseObject(JSONObject.toJSONString(modelField.getLang().get("fieldName")), MultiLanguageDTO.class));
         adf.setMembers(members);
         //默认隐藏
@@ -474,7 +474,7 @@ public class GeneratePageDesignModelApiConfigImpl {
         }
 
         //新增多语言
-        if (MapUtils.isNotEmpty(modelField.getLang()) && MapUtils.isNotEmpty((Map<String, String>) modelField.getLang().get("fieldName")))
+        if (MapUtils.isNotEmpty(modelField.getLang()) && MapUtils.isNotEmpty(modelField.getLang().get("fieldName")))
             adf.setLang(JSONObject.parseObject(JSONObject.toJSONString(modelField.getLang().get("fieldName")), MultiLanguageDTO.class));
         childField.add(adf);
     }

@@ -2360,7 +2360,7 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
         try {
             // Parsing into ActivityConfig only checks the format. pagesSaved keeps the raw pages
             // map.
-            activityConfigSave = (ActivityConfig) JSONObject.parseObject(JSONObject.toJSONString(activityConfigsDto.getPages()), ActivityConfig.class);
+            activityConfigSave = JSONObject.parseObject(JSONObject.toJSONString(activityConfigsDto.getPages()), ActivityConfig.class);
         } catch (Exception e) {
             throw new BusinessException("The configuration information format in the json box is incorrect!", e);
         }

@@ -539,7 +539,7 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         List<ApplicationRelation> applicationRelations = new LinkedList<>();
         reportReplaceDO.getReports().forEach(item -> {
             ApplicationRelation applicationRelation = new ApplicationRelation();
-            applicationRelation.setName((String) item.getName().get("zh_CN"));
+            applicationRelation.setName(item.getName().get("zh_CN"));
             applicationRelation.setType(TreeNodeTypeEnum.ACTIVITY.getCode());
             applicationRelation.setAppCode(reportReplaceDO.getProductCode());
             applicationRelation.setCode(item.getId());
@@ -566,7 +566,7 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         reportReplaceDO.getReports().forEach(item -> {
             Neo4jActivity activity = new Neo4jActivity();
             activity.setCode(item.getId());
-            activity.setName((String) item.getName().get("zh_CN"));
+            activity.setName(item.getName().get("zh_CN"));
             activity.setNameSpace(reportReplaceDO.getProductCode());
 
             switch (item.getMode()) {

@@ -306,7 +306,7 @@ public class ApplicationDataManageServiceImpl implements ApplicationDataManageSe
         String numIdentifier = generateNumIdentifier(numIdentifiers);
         //需要收集的数据
         String currentBranch = param.getCurrentBranch();
-        String sourceSimpleName = (String) mongodbConfig.getBranchDBNameMap().get(currentBranch);
+        String sourceSimpleName = mongodbConfig.getBranchDBNameMap().get(currentBranch);
 
         List<SysBranchCollection> sysBranchCollections = mongoPrimaryRepositoryDecorator.find(new Query(), SysBranchCollection.class);
         ApplicationData applicationData = multiBranchService.getApplicationData(sysBranchCollections, application, sourceSimpleName, identifier, numIdentifier);

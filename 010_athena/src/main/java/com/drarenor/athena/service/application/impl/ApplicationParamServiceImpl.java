@@ -360,7 +360,7 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
                     if (fieldCode.equals(tableTemp.getCode())) {
                         if (apcd.getNeedLang()) {
                             //需要多语言的字段获取对应语言的值
-                            apcd.setValue(((Map<String, String>)tableTemp.getLang().get("value")).get(locale));
+                            apcd.setValue(tableTemp.getLang().get("value").get(locale));
                         } else {
                             apcd.setValue(tableTemp.getValue());
                         }
@@ -391,8 +391,8 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
                     //需要多语言的字段获取对应语言的值
                     else if (apcdValue.getNeedLang()) {
                         // Falls back to the plain stored value when the locale has no text.
-                        String localeName = StringUtils.isEmpty(((Map<String, String>)apcdValue.getLang().get("value")).get(locale)) ? (String)apcdValue.getValue()
-                            : ((Map<String, String>)apcdValue.getLang().get("value")).get(locale);
+                        String localeName = StringUtils.isEmpty(apcdValue.getLang().get("value").get(locale)) ? (String)apcdValue.getValue()
+                            : apcdValue.getLang().get("value").get(locale);
                         apcd.setValue(localeName);
                         apcd.setLang(apcdValue.getLang());
                     }
@@ -432,8 +432,8 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
             List<ApplicationParamConfigDto> value = apd.getValue();
             for (ApplicationParamConfigDto apcd : value) {
                 if ("name".equals(apcd.getCode())) {
-                    String localeName = StringUtils.isEmpty(((Map<String, String>)apcd.getLang().get("value")).get(locale)) ? (String)apcd.getValue()
-                        : ((Map<String, String>)apcd.getLang().get("value")).get(locale);
+                    String localeName = StringUtils.isEmpty(apcd.getLang().get("value").get(locale)) ? (String)apcd.getValue()
+                        : apcd.getLang().get("value").get(locale);
                     apd.setParamName(localeName);
                     break;
                 }
@@ -490,7 +490,7 @@ public class ApplicationParamServiceImpl implements ApplicationParamService {
     }
 
     private String getValueByCode(ApplicationParamConfigDto applicationParam,String locale) {
-        Map<String,String> paramLang = (Map<String,String>)applicationParam.getLang().get("value");
+        Map<String,String> paramLang = applicationParam.getLang().get("value");
         String param = null;
         // A missing or empty language map, or an empty locale entry, falls back to the plain
         // value.

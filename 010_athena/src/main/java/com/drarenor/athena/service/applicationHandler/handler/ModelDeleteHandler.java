@@ -61,7 +61,7 @@ public class ModelDeleteHandler extends AbstractDeletionHandler {
                 // targetProd comes from customProperties and is null when that map is missing. A
                 // non-String value there throws ClassCastException.
                 if(pageDesignModel.getCustomProperties() != null){
-                    modelInfo.setTargetProd((String)pageDesignModel.getCustomProperties().get("targetProd"));
+                    modelInfo.setTargetProd(pageDesignModel.getCustomProperties().get("targetProd"));
                 }else{
                     modelInfo.setTargetProd(null);
                 }

@@ -724,7 +724,7 @@ public class AuthServiceImpl implements AuthService {
 
         if(CollUtil.isNotEmpty(managers)){
             // 租户管理员排在后面
-            managers.sort(Comparator.comparing(manager->((ResourceRole)manager).getIsTenantSuper(), Comparator.nullsLast(Boolean::compareTo)));
+            managers.sort(Comparator.comparing(manager->manager.getIsTenantSuper(), Comparator.nullsLast(Boolean::compareTo)));
             result.addAll(managers);
         }
 
@@ -897,7 +897,7 @@ public class AuthServiceImpl implements AuthService {
         result.addAll(appResRoles);
         if (CollUtil.isNotEmpty(managers)) {
             // 租户管理员排在后面
-            managers.sort(Comparator.comparing(manager -> ((ResourceRole) manager).getIsTenantSuper(), Comparator.nullsLast(Boolean::compareTo)));
+            managers.sort(Comparator.comparing(manager -> manager.getIsTenantSuper(), Comparator.nullsLast(Boolean::compareTo)));
             result.addAll(managers);
         }
 

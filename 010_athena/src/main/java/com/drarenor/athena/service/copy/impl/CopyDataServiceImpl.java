@@ -352,7 +352,7 @@ public class CopyDataServiceImpl implements CopyDataService {
             // substring(2) skips the "*." prefix.
             String lastExpress = express.substring(2);
             for (Object obj : fieldValue.values()) {
-                collectValue(lastExpress, (JSONObject) JSONObject.parseObject(JSONObject.toJSONString(obj)), value);
+                collectValue(lastExpress, JSONObject.parseObject(JSONObject.toJSONString(obj)), value);
             }
         }
         int firstDot = express.indexOf(".");
@@ -370,11 +370,11 @@ public class CopyDataServiceImpl implements CopyDataService {
                     return;
                 }
                 for (Object object : (List) arrObj) {
-                    collectValue(lastExpress, (JSONObject) JSONObject.parseObject(JSONObject.toJSONString(object)), value);
+                    collectValue(lastExpress, JSONObject.parseObject(JSONObject.toJSONString(object)), value);
                 }
             } else {
 
-                collectValue(lastExpress, (JSONObject) JSONObject.parseObject(JSONObject.toJSONString((fieldValue.get(field)))), value);
+                collectValue(lastExpress, JSONObject.parseObject(JSONObject.toJSONString(fieldValue.get(field))), value);
             }
 
         } else {

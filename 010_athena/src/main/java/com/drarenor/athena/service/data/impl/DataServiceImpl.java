@@ -1400,7 +1400,7 @@ public class DataServiceImpl implements DataService {
 			apiModelDataStructVO.setComponentType("OBJECT");
 			//获取主键
 			if (CollUtil.isNotEmpty(pageDesignModel.getModel().getIndex()) && pageDesignModel.getModel().getIndex().get(0) != null) {
-				uniqueKeys.addAll(((ModelIndex) pageDesignModel.getModel().getIndex().get(0)).getMember());
+				uniqueKeys.addAll(pageDesignModel.getModel().getIndex().get(0).getMember());
 			}
 			handleApiModelDataStates(dataStates, pageDesignModel.getModel());
 		}

@@ -135,7 +135,7 @@ public class GenerateDataSourceSubmitServiceImpl implements GenerateDataSourceSu
                 dataViewQuery.put("type", dataView.getType());
                 tmQueryAction.setDataViewQuery(dataViewQuery);
                 // The view's lang entry "name" is cast directly and used as the title.
-                MultiLanguageDTO nameLang = (MultiLanguageDTO) dataView.getLang().get("name");
+                MultiLanguageDTO nameLang = dataView.getLang().get("name");
                 Map<String, MultiLanguageDTO> lang = new HashMap<>();
                 lang.put("title",nameLang);
                 tmQueryAction.setLang(lang);

@@ -1428,8 +1428,8 @@ public class BusinessAssignServiceImpl implements BusinessAssignService {
         businessAddRequest.setName(apiModelInfo.getApiModelName());
         Map<String, MultiLanguageDTO> mainLang = new HashMap<>();
         // Both name and description take the apiModelName entry of the model's lang.
-        mainLang.put("name", (MultiLanguageDTO) apiModelInfo.getLang().get("apiModelName"));
-        mainLang.put("description", (MultiLanguageDTO) apiModelInfo.getLang().get("apiModelName"));
+        mainLang.put("name", apiModelInfo.getLang().get("apiModelName"));
+        mainLang.put("description", apiModelInfo.getLang().get("apiModelName"));
         businessAddRequest.setLang(mainLang);
         businessAddRequest.setBindApiList(apiModelInfo.getBindApiList());
         businessAddRequest.setApiName(apiModelInfo.getApiName());

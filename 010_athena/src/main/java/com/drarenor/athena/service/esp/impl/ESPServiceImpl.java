@@ -169,7 +169,7 @@ public class ESPServiceImpl implements ESPService {
         AppInfo appInfo = new AppInfo();
         appInfo.setProd(pageDesignModel.getServiceCode());
         if (MapUtils.isNotEmpty(pageDesignModel.getCustomProperties())) {
-            appInfo.setTargetProd((String)(pageDesignModel.getCustomProperties().get("targetProd")));
+            appInfo.setTargetProd(pageDesignModel.getCustomProperties().get("targetProd"));
         }
         Model model = pageDesignModel.getModel();
         modelDrivenSQLExport.setCode(pageDesignModel.getCode());

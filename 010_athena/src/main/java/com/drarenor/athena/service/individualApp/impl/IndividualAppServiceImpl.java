@@ -647,7 +647,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                         // switches have returned, so it writes to whatever database is current
                         // outside them.
                         ReportBusinessDataDto reportBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(createIndividualAppReqDto.getBranch(), () -> {
-                            return SwitchDatabaseUtils.switchStandardDatabase(() -> (ReportBusinessDataDto) reportApplicationReplace.dealOneBusinessData(c, application.getSourceApplicationCode(), params));
+                            return SwitchDatabaseUtils.switchStandardDatabase(() -> reportApplicationReplace.dealOneBusinessData(c, application.getSourceApplicationCode(), params));
                         });
                         // A null result is skipped but still logged as a success below.
                         if (reportBusinessDataDto != null) {
@@ -679,7 +679,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 for (String c : codes) {
                     try {
                         DataEntryBusinessDataDto dataEntryBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(createIndividualAppReqDto.getBranch(), () -> {
-                            return SwitchDatabaseUtils.switchStandardDatabase(() -> (DataEntryBusinessDataDto) dataEntryApplicationReplace.dealOneBusinessData(c, application.getSourceApplicationCode(), params));
+                            return SwitchDatabaseUtils.switchStandardDatabase(() -> dataEntryApplicationReplace.dealOneBusinessData(c, application.getSourceApplicationCode(), params));
                         });
                         if (dataEntryBusinessDataDto != null) {
                             dataEntryApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(dataEntryBusinessDataDto);
@@ -714,7 +714,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 if (Objects.equals(application.getAppType(), AppTypeEnum.TYPE_TTT.getAppType())) {
                     for (String businessCode : businessCodes) {
                         BusinessDirBusinessDataDto businessDirBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(createIndividualAppReqDto.getBranch(), () -> {
-                            return SwitchDatabaseUtils.switchStandardDatabase(() -> (BusinessDirBusinessDataDto) businessDirApplicationReplace.dealOneBusinessData(businessCode, application.getSourceApplicationCode(), params));
+                            return SwitchDatabaseUtils.switchStandardDatabase(() -> businessDirApplicationReplace.dealOneBusinessData(businessCode, application.getSourceApplicationCode(), params));
                         });
                         if (businessDirBusinessDataDto != null) {
                             businessDirApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(businessDirBusinessDataDto);
@@ -725,7 +725,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                         map.forEach((k, listCodes) -> {
                             for (String modelCode : listCodes) {
                                 PageDesignModelBusinessDataDto pageDesignModelBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(createIndividualAppReqDto.getBranch(), () -> {
-                                    return SwitchDatabaseUtils.switchStandardDatabase(() -> (PageDesignModelBusinessDataDto) pageDesignModelApplicationReplace.dealOneBusinessData(modelCode, k, params));
+                                    return SwitchDatabaseUtils.switchStandardDatabase(() -> pageDesignModelApplicationReplace.dealOneBusinessData(modelCode, k, params));
                                 });
                                 if (pageDesignModelBusinessDataDto != null) {
                                     pageDesignModelApplicationReplace.getAbstractBusinessDataOperate().insertBusinessData(pageDesignModelBusinessDataDto);
@@ -1188,11 +1188,11 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                     // First read the single project under its own adpVersion from the map entry.
                     // If that yields no DTO or a DTO with no project, the next line reads it again
                     // without the version switch, under whatever version the thread already has.
-                    ProjectBusinessDataDto projectBusinessDataDto = SwitchAdpVersionUtils.switchAdpVersion(singleAdpVersion,()->SwitchDatabaseUtils.switchBranchDatabase(branch,()->SwitchDatabaseUtils.switchStandardDatabase(()->(ProjectBusinessDataDto)projectApplicationReplace.dealOneBusinessData(projectCode,application.getSourceApplicationCode(),params))));
+                    ProjectBusinessDataDto projectBusinessDataDto = SwitchAdpVersionUtils.switchAdpVersion(singleAdpVersion,()->SwitchDatabaseUtils.switchBranchDatabase(branch,()->SwitchDatabaseUtils.switchStandardDatabase(()->projectApplicationReplace.dealOneBusinessData(projectCode,application.getSourceApplicationCode(),params))));
                     if (projectBusinessDataDto == null || projectBusinessDataDto.getProject() == null){
                         // The fallback read keeps the branch and standard-database switches and
                         // drops only the version switch.
-                        projectBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(branch,()->SwitchDatabaseUtils.switchStandardDatabase(()->(ProjectBusinessDataDto)projectApplicationReplace.dealOneBusinessData(projectCode,application.getSourceApplicationCode(),params)));
+                        projectBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(branch,()->SwitchDatabaseUtils.switchStandardDatabase(()->projectApplicationReplace.dealOneBusinessData(projectCode,application.getSourceApplicationCode(),params)));
                     }
                     if (Objects.nonNull(projectBusinessDataDto)) {
                         // 去除单一项目提供的细流程信息
@@ -1511,7 +1511,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
             ApplicationLog applicationLog, Map<String, Object> params) {
         ProcessDataBusinessDataDto processDataBusinessDataDto = SwitchAdpVersionUtils.switchAdpVersion(singleAdpVersion,
                 () -> SwitchDatabaseUtils.switchBranchDatabase(branch,
-                () -> SwitchDatabaseUtils.switchStandardDatabase(() -> (ProcessDataBusinessDataDto) processApplicationReplace.dealOneBusinessData(projectCode,
+                () -> SwitchDatabaseUtils.switchStandardDatabase(() -> processApplicationReplace.dealOneBusinessData(projectCode,
                 application.getSourceApplicationCode(), params))));
         if (Objects.nonNull(processDataBusinessDataDto)) {
             com.drarenor.athena.mongodb.domain.process.Process process = processDataBusinessDataDto.getProcess();
@@ -1968,7 +1968,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                         // The replacement is read from the standard database of the request
                         // branch. The find, delete and insert after it run against the current
                         // database. The new one is fetched before the old copy is deleted.
-                        DataEntryBusinessDataDto dataEntryBusinessDataDto = (DataEntryBusinessDataDto) SwitchDatabaseUtils.switchBranchDatabase(
+                        DataEntryBusinessDataDto dataEntryBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(
                                 updateIndividualReqDto.getBranch(),
                                 () -> SwitchDatabaseUtils.switchStandardDatabase(
                                         () -> dataEntryApplicationReplace.dealOneBusinessData(dataEntryCode,
@@ -1998,7 +1998,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                         // Same order as data entries: read the replacement from the branch's
                         // standard database, delete the current report, then insert it. The
                         // first failure stops the remaining reports.
-                        ReportBusinessDataDto reportBusinessDataDto = (ReportBusinessDataDto) SwitchDatabaseUtils.switchBranchDatabase(
+                        ReportBusinessDataDto reportBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(
                                 updateIndividualReqDto.getBranch(),
                                 () -> SwitchDatabaseUtils.switchStandardDatabase(
                                         () -> reportApplicationReplace.dealOneBusinessData(report,
@@ -2061,7 +2061,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                                 BusinessDirBusinessDataDto  businessDirBusinessDataDto  = SwitchDatabaseUtils.switchBranchDatabase(
                                         branch,
                                         () -> SwitchDatabaseUtils.switchStandardDatabase(
-                                                () -> (BusinessDirBusinessDataDto) businessDirApplicationReplace.dealOneBusinessData(newBusinessCode,
+                                                () -> businessDirApplicationReplace.dealOneBusinessData(newBusinessCode,
                                                         application.getSourceApplicationCode(), params)
                                         )
                                 );
@@ -2110,7 +2110,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                                 PageDesignModel pageDesignModel = SwitchDatabaseUtils.switchIndividualDatabase(() -> pageDesignModelDao.queryByCodeAndServiceCode(simpleModelCode, serviceCode));
                                 if (pageDesignModel == null) {
                                     PageDesignModelBusinessDataDto pageDesignModelBusinessDataDto = SwitchDatabaseUtils.switchBranchDatabase(branch,
-                                            () -> SwitchDatabaseUtils.switchStandardDatabase(() -> (PageDesignModelBusinessDataDto) pageDesignModelApplicationReplace.dealOneBusinessData(simpleModelCode, serviceCode, params)));
+                                            () -> SwitchDatabaseUtils.switchStandardDatabase(() -> pageDesignModelApplicationReplace.dealOneBusinessData(simpleModelCode, serviceCode, params)));
                                     //数据替换完成之后需要进行插入数据
                                     if (pageDesignModelBusinessDataDto != null) {
                                         // This insert runs outside every switch call, unlike the
@@ -2675,7 +2675,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
 
             BusinessDataDto businessDataDto = SwitchDatabaseUtils.switchBranchDatabase(individualComeFromBranch,
                     () -> SwitchDatabaseUtils.switchStandardDatabase(
-                            () -> (BusinessDirBusinessDataDto) businessDirApplicationReplace.dealOneBusinessData(businessCode, sourceApplication,
+                            () -> businessDirApplicationReplace.dealOneBusinessData(businessCode, sourceApplication,
                                     params)
                     )
             );
@@ -2848,7 +2848,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                     // and uses the source application code instead of the individual one.
                     businessObjectDataDtoNew = switchStandardDatabase(() ->
                             switchBranchDatabase(individualComeFromBranch, () ->
-                            (BusinessObjectDataDto) businessObjectDataReplace.dealOneBusinessData(businessCode, sourceApplicationCode, paramMap)));
+                            businessObjectDataReplace.dealOneBusinessData(businessCode, sourceApplicationCode, paramMap)));
                 } catch (Exception e) {
                     log.error("个案业务对象更新-从标准应用获取业务对象数据异常, application:{}, businessCode:{}, errors:{}", sourceApplicationCode, businessCode, Throwables.getStackTraceAsString(e));
                     throw e;
@@ -2860,7 +2860,7 @@ public class IndividualAppServiceImpl implements IndividualAppService {
                 try {
                     // Other branches read the same application code from the branch that
                     // getSourceBranch picks for the current branch.
-                    businessObjectDataDtoNew = switchBranchDatabase(sourceBranch, () -> (BusinessObjectDataDto) businessObjectDataReplace.dealOneBusinessData(businessCode, application, paramMap));
+                    businessObjectDataDtoNew = switchBranchDatabase(sourceBranch, () -> businessObjectDataReplace.dealOneBusinessData(businessCode, application, paramMap));
                 } catch (Exception e) {
                     log.error("个案业务对象更新-从来源分支获取业务对象数据异常, application:{}, businessCode:{}, errors:{}", application, businessCode, Throwables.getStackTraceAsString(e));
                     throw e;

@@ -855,7 +855,7 @@ public class PageDesignServiceImpl implements PageDesignService {
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry) iterator.next();
                 // All conditions are ANDed, and each is an exact equality match.
-                con.add(Filters.eq((String) entry.getKey(), entry.getValue()));
+                con.add(Filters.eq(entry.getKey(), entry.getValue()));
             }
 
             if (limit > 0) {

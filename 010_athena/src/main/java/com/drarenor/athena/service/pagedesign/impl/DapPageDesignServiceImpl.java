@@ -2989,7 +2989,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
         pageDesign.setObjectId(null);
         pageDesign.setCode(IdUtil.fastSimpleUUID());
         // The custom name must be non-null. Only its zh_CN text becomes the name.
-        pageDesign.setName(dataEntryCopyReq.getCustomName().getZh_CN() == null ? null : (String) dataEntryCopyReq.getCustomName().getZh_CN());
+        pageDesign.setName(dataEntryCopyReq.getCustomName().getZh_CN() == null ? null : dataEntryCopyReq.getCustomName().getZh_CN());
         // 字段权限更换id
         copyPageDesignFieldAuth(pageDesign,tableIdMap);
         // 替换字段
@@ -4853,7 +4853,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
             ElementsDsl elements = element.getElements();
             if (elements != null && elements.getLayout() != null && !elements.getLayout().isEmpty()) {
                 // Only the first layout component is looked at.
-                AbstractComponent abstractComponent = (AbstractComponent) elements.getLayout().get(0);
+                AbstractComponent abstractComponent = elements.getLayout().get(0);
                 if (abstractComponent == null) {
                     return;
                 }

@@ -670,7 +670,7 @@ public class ProcessServiceImpl implements ProcessService {
                 waitNodeSimpleInfo.setProcessName(process.getProcessName());
                 // A node without a "name" entry gets an empty MultiLanguageDTO.
                 waitNodeSimpleInfo.setLang(
-                        (MultiLanguageDTO) node.getLang().getOrDefault("name", new MultiLanguageDTO<>()));
+                        node.getLang().getOrDefault("name", new MultiLanguageDTO<>()));
                 waitNodeSimpleInfo.setTenantId(iamTenantInfo.getTenantId());
                 waitNodeSimpleInfo.setType(node.getConfig().getWakeupConfig().getType());
                 waitNodeSimpleInfo.setAdpStatus(adpStatus);
@@ -868,8 +868,8 @@ public class ProcessServiceImpl implements ProcessService {
                 if (!process.getProcessName().equals(project.getName())) {
                     project.setName(process.getProcessName());
                     project.setDescription(process.getDescription());
-                    project.getLang().put("name", (MultiLanguageDTO) process.getLang().get("processName"));
-                    project.getLang().put("description", (MultiLanguageDTO) process.getLang().get("description"));
+                    project.getLang().put("name", process.getLang().get("processName"));
+                    project.getLang().put("description", process.getLang().get("description"));
                     this.projectMongoDao.save(project);
                 }
             }
@@ -1599,7 +1599,7 @@ public class ProcessServiceImpl implements ProcessService {
         process.setPublishTime(new Date());
         Object editBy = process.getEditBy();
         if (editBy != null) {
-            UserHelper.getCurrentUser().setName((String) process.getEditBy());
+            UserHelper.getCurrentUser().setName(process.getEditBy());
         }
         this.processMongoDao.save(process);
     }
@@ -1807,7 +1807,7 @@ public class ProcessServiceImpl implements ProcessService {
             CurThreadInfoUtils.setAdpStatus(VersionStatusEnum.RUN_STATE.getCode());
 
             process.setProcessName(processCopyVO.getProcessName());
-            process.getLang().put("processName",(MultiLanguageDTO)processCopyVO.getLang().get("processName"));
+            process.getLang().put("processName",processCopyVO.getLang().get("processName"));
             // Project copies also rename the project and derive its subject rule from the name,
             // with translations from the translate service. For example, "X" gives "X项目卡标题".
             if(processCopyVO instanceof CopySingleProjectDto) {
@@ -1816,7 +1816,7 @@ public class ProcessServiceImpl implements ProcessService {
                 process.getProcessConfig().setProjectName(projectName);
                 String subjectRule = projectName + "项目卡标题";
                 process.getProcessConfig().setSubjectRule(subjectRule);
-                process.getLang().put("projectName", (MultiLanguageDTO) processCopyVO.getLang().get("projectName"));
+                process.getLang().put("projectName", processCopyVO.getLang().get("projectName"));
                 Map<String, String> content = new HashMap<>();
                 String subjectRuleKey = "subjectRule";
                 content.put(subjectRuleKey, subjectRule);

@@ -2000,7 +2000,7 @@ public class TaskServiceImpl implements TaskService {
 
                     DataState ds = dataService.findDataStateByCode(entry.getValue());
                     if (ds == null) {
-                        throw new BusinessException("Failed to obtain the end status:" + (String) entry.getValue() + " in the task");
+                        throw new BusinessException("Failed to obtain the end status:" + entry.getValue() + " in the task");
                     }
                     es.setEndStateName(ds.getName());
                     result.add(es);

@@ -97,7 +97,7 @@ public class ArmsAPMLogger {
 					ArmsLoggerUtils.getSystemPropertyForLong("ARMS.LOG.BIZ.FILESIZE", MAX_ARMS_LOG_FILE_SIZE),
 					true);
 			armsLogger.setMaxBackupIndex(
-					(int) ArmsLoggerUtils.getSystemPropertyForLong("ARMS.LOG.BIZ.BACKUPSIZE", 2L).intValue());
+					ArmsLoggerUtils.getSystemPropertyForLong("ARMS.LOG.BIZ.BACKUPSIZE", 2L).intValue());
 			bizAppender.start(armsLogger, new ArmsCollectorLoggerEncoder(), "ArmsLoggerLog");
 
 			LogDaemon.watch(bizAppender);

@@ -36,7 +36,7 @@ public class ReplaySkipMethod implements SkipMethodFilter {
      */
     public ReplaySkipMethod() {
         add("sync", void.class);
-        add("close", (Object) YitRepeater.getNotReplayResult());
+        add("close", YitRepeater.getNotReplayResult());
         // multi has to return a transaction object, so it gets a factory instead of a fixed value.
         addMulti("multi");
         /**

@@ -151,7 +151,7 @@ public class UndertowRequestUtils {
     private static FormData parseFormData(HttpServerExchange exchange) {
         // This expects a ServletRequestContext attached to the exchange. The parser comes from the
         // servlet currently handling the request.
-        ManagedServlet originalServlet = ((ServletRequestContext) exchange.getAttachment(ServletRequestContext.ATTACHMENT_KEY))
+        ManagedServlet originalServlet = exchange.getAttachment(ServletRequestContext.ATTACHMENT_KEY)
                 .getCurrentServlet().getManagedServlet();
         FormDataParser parser = originalServlet.getFormParserFactory().createParser(exchange);
         if (parser == null) {

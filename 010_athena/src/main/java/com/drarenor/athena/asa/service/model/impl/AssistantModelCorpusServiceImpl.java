@@ -1469,7 +1469,7 @@ public class AssistantModelCorpusServiceImpl implements AssistantModelCorpusServ
         // intents. That gives trainCorpusCount 450 and an average of 150, so model 2 needs 150-50
         // = 100 more none corpus.
         Long trainCorpusCount = (Long)(trainCorrectCorpusCount - trainNoneCorpusCount);
-        Long averageTrainCorpusCount = (Long) (trainCorpusCount) / afterModel.getModelIntents().size() ;
+        Long averageTrainCorpusCount = trainCorpusCount / afterModel.getModelIntents().size() ;
         Long genModel1NoneCorpusCount = 0L;
         Long genModel2NoneCorpusCount = 0L;
         if(averageTrainCorpusCount > trainNoneCorpusCount){

@@ -278,7 +278,7 @@ public class AssistantSceneServiceImpl implements AssistantSceneService {
         Map<String, MultiLanguageDTO> lang = assistantScene.getLang();
         // The scene's lang must hold a "name" entry, since its three languages become the IAM app
         // names.
-        MultiLanguageDTO name = (MultiLanguageDTO)lang.get("name");
+        MultiLanguageDTO name = lang.get("name");
         JSONObject param = new JSONObject();
         param.put("id", assistantScene.getCode());
         param.put("nameCN", name.getZh_CN());

@@ -727,7 +727,7 @@ public class PageViewDesignServiceImplV2 implements PageViewDesignServiceV2 {
         if(Objects.nonNull(project) && MapUtils.isNotEmpty(project.getLang())){
             if(project.getLang().containsKey("name")){
                 Map<String,MultiLanguageDTO> map=new HashMap<>();
-                map.put("name",(MultiLanguageDTO) project.getLang().get("name"));
+                map.put("name",project.getLang().get("name"));
                 initObj.put("language",map);
                 initObj.put("lang",map);
             }

@@ -248,7 +248,7 @@ public class ApacheDubboClassService implements DubboClassService {
         ReferenceBean referenceBean = new ReferenceBean();
         referenceBean.setInterface(serviceBean.getInterface());
         // Only the first exported URL is used, and the reference connects to it directly.
-        referenceBean.setUrl(((URL) serviceBean.getExportedUrls().get(0)).toString());
+        referenceBean.setUrl(serviceBean.getExportedUrls().get(0).toString());
         // 3 * 60 * 1000 = 180000 ms, a three minute timeout.
         referenceBean.setTimeout(3 * 60 * 1000);
         referenceBean.setApplication(applicationConfig);

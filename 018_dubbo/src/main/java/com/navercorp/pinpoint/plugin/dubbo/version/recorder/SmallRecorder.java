@@ -25,7 +25,7 @@ public class SmallRecorder {
     if (spanRecorder.getResultRecorder().hasCid()) {
       return;
     }
-    String cid = (String) dubboClassService.getAttachments(request).get("_cid");
+    String cid = dubboClassService.getAttachments(request).get("_cid");
     YitRecorder.recordCid(spanRecorder, cid);
   }
 

@@ -76,7 +76,7 @@ public class HsfProviderInterceptor extends SpanSimpleAroundInterceptor {
                 final RequestTraceProxy requestTrace = new RequestTraceProxy(new RequestTrace() {
                     @Override
                     public String getHeader(String name) {
-                        return (String) httpRpcRequest.headers().get(name);
+                        return httpRpcRequest.headers().get(name);
                     }
 
                     @Override

@@ -187,13 +187,13 @@ public class ApacheDubboRouterrouteInterceptor implements AroundInterceptor {
                 }
                 for (Invoker invoker: invokerList) {
                     List<EnvInfo> envInfoList = new ArrayList<>();
-                    String oldAgentEnv = (String)invoker.getUrl().getParameter("__micro.service.deploy.version__");
+                    String oldAgentEnv = invoker.getUrl().getParameter("__micro.service.deploy.version__");
                     if (!StringUtils.isEmpty(oldAgentEnv)) {
                         // The legacy deploy-version parameter becomes an env entry with a fixed
                         // priority and tag "canary".
                         envInfoList.add(new EnvInfo(oldAgentEnv, -99, "edas-canary", "canary"));
                     }
-                    String grayEnvs = (String)invoker.getUrl().getParameter("__micro.service.env__");
+                    String grayEnvs = invoker.getUrl().getParameter("__micro.service.env__");
                     if (!StringUtils.isEmpty(grayEnvs)) {
                         envInfoList.addAll(CanaryUtil.parseArray(grayEnvs, EnvInfo.class));
                     }

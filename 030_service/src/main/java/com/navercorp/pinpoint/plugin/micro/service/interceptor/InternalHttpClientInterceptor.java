@@ -114,8 +114,8 @@ public class InternalHttpClientInterceptor implements AroundInterceptor {
     }
     List<Tag> tagsList = null;
     if (trace != null
-            && !StringUtils.isEmpty((String) trace.getTraceId().baggageItems().get("__microservice_tag__"))) {
-      tagsList = CanaryUtil.parseArray((String) trace.getTraceId().baggageItems().get("__microservice_tag__"),
+            && !StringUtils.isEmpty(trace.getTraceId().baggageItems().get("__microservice_tag__"))) {
+      tagsList = CanaryUtil.parseArray(trace.getTraceId().baggageItems().get("__microservice_tag__"),
               Tag.class);
       LOGGER.warn("[Http] get tagsList: " + tagsList);
     }

@@ -57,10 +57,10 @@ public class SpringCloudZuulFilterInterceptor implements AroundInterceptor {
                 String host = servletRequest.getRemoteHost();
                 // The load balancer is looked up by remote host first, then by the service name
                 // header.
-                WeakReference springCloudLoadBalancerRefer = (WeakReference) MicroServiceUtil.springCloudLoadBalancerReferMap.get(host);
+                WeakReference springCloudLoadBalancerRefer = MicroServiceUtil.springCloudLoadBalancerReferMap.get(host);
                 if (springCloudLoadBalancerRefer == null) {
                     serviceName = (String) getHeader.invoke(servletResponse, "micro.service.shutdown.service.name");
-                    springCloudLoadBalancerRefer = (WeakReference) MicroServiceUtil.springCloudLoadBalancerReferMap.get(serviceName);
+                    springCloudLoadBalancerRefer = MicroServiceUtil.springCloudLoadBalancerReferMap.get(serviceName);
                 }
                 if (springCloudLoadBalancerRefer != null) {
                     // Invoking updateListOfServers makes the balancer reload its servers right

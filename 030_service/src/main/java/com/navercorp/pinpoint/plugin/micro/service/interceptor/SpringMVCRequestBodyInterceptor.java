@@ -117,13 +117,13 @@ public class SpringMVCRequestBodyInterceptor implements AroundInterceptor {
 
             List<Tag> tagList = new ArrayList<>();
             // Only the first tag of the winning rule is used.
-            String tagVal = (String) matchedResult.get(0).getTag().get(0);
+            String tagVal = matchedResult.get(0).getTag().get(0);
             Tag tag = new Tag(tagVal);
             tag.setPriority(matchedResult.get(0).getPriority());
             tagList.add(tag);
             if (trace.getTraceId().baggageItems().containsKey("__microservice_tag__")) {
                 // 已有标签的优先级数值更大时覆盖
-                String tagsJson = (String) trace.getTraceId().baggageItems().get("__microservice_tag__");
+                String tagsJson = trace.getTraceId().baggageItems().get("__microservice_tag__");
                 List<Tag> existsTagList = CanaryUtil.parseArray(tagsJson, Tag.class);
                 // An existing tag is replaced only when its priority number is strictly larger.
                 // For example, existing 5 and new 2 means replace. On a tie, the existing tag is

@@ -221,7 +221,7 @@ public class SpringCloudWarmupInterceptor implements AroundInterceptor {
         if ("NacosServer".equals(server.getClass().getSimpleName())) {
             return ((NacosServer) server).getMetadata();
         } else if ("ZookeeperServer".equals(server.getClass().getSimpleName())) {
-            return ((ZookeeperInstance) ((ZookeeperServer) server).getInstance().getPayload()).getMetadata();
+            return ((ZookeeperServer) server).getInstance().getPayload().getMetadata();
         } else if ("DomainExtractingServer".equals(server.getClass().getSimpleName())) {
             return ((DiscoveryEnabledServer) server).getInstanceInfo().getMetadata();
         } else if ("ConsulServer".equals(server.getClass().getSimpleName())) {

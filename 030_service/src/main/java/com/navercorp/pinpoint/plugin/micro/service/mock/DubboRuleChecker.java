@@ -121,7 +121,7 @@ public class DubboRuleChecker {
     LOGGER.debug("Dubbo Router Expr: " + exprStr);
     Expression expr = parser.parseExpression(exprStr.toString());
     // If the result is null, the cast-and-unbox throws NullPointerException.
-    return (Boolean) (expr.getValue(context, Boolean.class));
+    return expr.getValue(context, Boolean.class);
   }
 
   /**
@@ -203,6 +203,6 @@ public class DubboRuleChecker {
     }
     LOGGER.debug("Dubbo Router Expr: " + exprStr);
     Expression expr = parser.parseExpression(exprStr.toString());
-    return (Boolean) (expr.getValue(context, Boolean.class));
+    return expr.getValue(context, Boolean.class);
   }
 }

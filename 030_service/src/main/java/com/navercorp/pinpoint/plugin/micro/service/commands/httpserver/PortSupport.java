@@ -125,7 +125,7 @@ public class PortSupport
         }
     }
     private static Set<Integer> getPidSet(){
-        ClassLoader classLoader = (ClassLoader) MicroServiceUtil.pingpointClassLoader.get();
+        ClassLoader classLoader = MicroServiceUtil.pingpointClassLoader.get();
         Class monitoredHostClz = ClassLoadUtils.loadClass(classLoader,"sun.jvmstat.monitor.MonitoredHost");
         try {
             Object local = ClassLoadUtils.invokeMethod(ClassLoadUtils.getMethod(

@@ -267,13 +267,13 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
             LOGGER.debug("[SC] trace baggageItems: " + trace.getTraceId().baggageItems());
         }
         //解析流量调度信息
-        if (trace != null && !StringUtils.isEmpty((String) trace.getTraceId().baggageItems().get("__microservice_match_result__"))) {
-            resultList = CanaryUtil.parseArray((String) trace.getTraceId().baggageItems().get("__microservice_match_result__"), CanaryMatchResult.class);
+        if (trace != null && !StringUtils.isEmpty(trace.getTraceId().baggageItems().get("__microservice_match_result__"))) {
+            resultList = CanaryUtil.parseArray(trace.getTraceId().baggageItems().get("__microservice_match_result__"), CanaryMatchResult.class);
             LOGGER.debug("[SC] get CanaryMatchResult: " + resultList);
         }
         //解析流量灰度标签
-        if (trace != null && !StringUtils.isEmpty((String) trace.getTraceId().baggageItems().get("__microservice_tag__"))) {
-            tagsList = CanaryUtil.parseArray((String) trace.getTraceId().baggageItems().get("__microservice_tag__"), Tag.class);
+        if (trace != null && !StringUtils.isEmpty(trace.getTraceId().baggageItems().get("__microservice_tag__"))) {
+            tagsList = CanaryUtil.parseArray(trace.getTraceId().baggageItems().get("__microservice_tag__"), Tag.class);
             LOGGER.debug("[SC] get tagsList: " + tagsList);
         }
         if (CollectionUtils.isEmpty(resultList) && CollectionUtils.isEmpty(tagsList)) {
@@ -438,7 +438,7 @@ public class SpringCloudGrayReactiveServerListInterceptor implements AroundInter
         }
         //更新trace中tag结果
         matchedTags = new TreeSet<Tag>(new ArrayList<Tag>(matchedTags));
-        String oldTagList = trace == null ? null : (String) trace.getTraceId().baggageItems().get("__microservice_tag__");
+        String oldTagList = trace == null ? null : trace.getTraceId().baggageItems().get("__microservice_tag__");
         LOGGER.debug("[SC] oldTagList: " + oldTagList);
         if (!StringUtils.isEmpty(oldTagList)) {
             TreeSet<Tag> tagSet = new TreeSet<Tag>(CanaryUtil.parseArray(oldTagList, Tag.class));

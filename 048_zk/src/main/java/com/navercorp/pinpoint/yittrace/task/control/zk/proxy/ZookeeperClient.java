@@ -116,11 +116,11 @@ public class ZookeeperClient {
     }
 
     public byte[] getByteData(String path) throws Exception {
-        return (byte[]) this.client.getData().forPath(path);
+        return this.client.getData().forPath(path);
     }
 
     public Stat getStat(String path) throws Exception {
-        return (Stat) this.client.checkExists().forPath(path);
+        return this.client.checkExists().forPath(path);
     }
 
     /**
@@ -145,7 +145,7 @@ public class ZookeeperClient {
     }
 
     public List<String> getChildren(String path) throws Exception {
-        return (List<String>) this.client.getChildren().forPath(path);
+        return this.client.getChildren().forPath(path);
     }
 
     public DistributedAtomicLong createDistributedAtomicLong(String path) {

@@ -72,13 +72,13 @@ public class SpelRouter extends AbstractRouter {
 
             // The tag sources are tried in order: userdata, then the baggage attachment, then the
             // plain attachment. A later source is read only when the earlier ones gave no tags.
-            if (tagsList.isEmpty() && !StringUtils.isEmpty((String) invocation.getAttachments().get("baggage-__microservice_tag__"))) {
+            if (tagsList.isEmpty() && !StringUtils.isEmpty(invocation.getAttachments().get("baggage-__microservice_tag__"))) {
                 // 从baggage里获取
-                tagsList = new HashSet<>(CanaryUtil.parseArray((String) invocation.getAttachments().get("baggage-__microservice_tag__"), Tag.class));
+                tagsList = new HashSet<>(CanaryUtil.parseArray(invocation.getAttachments().get("baggage-__microservice_tag__"), Tag.class));
             }
-			if (tagsList.isEmpty() && !StringUtils.isEmpty((String) invocation.getAttachments().get("__microservice_tag__"))) {
+			if (tagsList.isEmpty() && !StringUtils.isEmpty(invocation.getAttachments().get("__microservice_tag__"))) {
                 // 原生 tag 获取
-                tagsList = new HashSet<>(CanaryUtil.parseArray((String) invocation.getAttachments().get("__microservice_tag__"), Tag.class));
+                tagsList = new HashSet<>(CanaryUtil.parseArray(invocation.getAttachments().get("__microservice_tag__"), Tag.class));
 				// 读取后从 attachment 中去掉
 				invocation.getAttachments().remove("__microservice_tag__");
             }
@@ -146,7 +146,7 @@ public class SpelRouter extends AbstractRouter {
 
             for (Invoker invoker : invokers) {
                 List<EnvInfo> envInfoList = new ArrayList<>();
-                String oldAgentEnv = (String) invoker.getUrl().getParameter("__micro.service.deploy.version__");
+                String oldAgentEnv = invoker.getUrl().getParameter("__micro.service.deploy.version__");
                 // 旧版应用设置的环境
                 // 适配旧环境，如果存在对应的环境需要设置为金丝雀，并把权重设置为-99
                 if (!StringUtils.isEmpty(oldAgentEnv)) {
@@ -157,7 +157,7 @@ public class SpelRouter extends AbstractRouter {
                 }
 
                 // 新版应用设置的环境
-                String grayEnvs = (String) invoker.getUrl().getParameter("__micro.service.env__");
+                String grayEnvs = invoker.getUrl().getParameter("__micro.service.env__");
                 if (!StringUtils.isEmpty(grayEnvs)) {
                     // 设置的环境可以是金丝雀，或者其他标签
                     envInfoList.addAll(CanaryUtil.parseArray(grayEnvs, EnvInfo.class));

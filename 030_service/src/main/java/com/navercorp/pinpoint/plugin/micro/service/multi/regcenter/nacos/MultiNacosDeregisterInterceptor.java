@@ -30,7 +30,7 @@ public class MultiNacosDeregisterInterceptor implements AroundInterceptor {
             // 0. check if to degrade
             if (DegradeCenter.degradeMultiRegCenter()) return;
             // 1. check register and subscribe
-            String subscribeOnly = (String) MicroServiceConfig.getAdditionalNacosProperties().get("subscribeOnly");
+            String subscribeOnly = MicroServiceConfig.getAdditionalNacosProperties().get("subscribeOnly");
             // In subscribe-only mode nothing was registered, so there is nothing to remove.
             if ("true".equalsIgnoreCase(subscribeOnly)) return;
 

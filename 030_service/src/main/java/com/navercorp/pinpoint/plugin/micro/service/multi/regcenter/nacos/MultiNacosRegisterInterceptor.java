@@ -102,7 +102,7 @@ public class MultiNacosRegisterInterceptor implements AroundInterceptor {
             Instance instance = (Instance) getNacosInstanceFromRegistrationMethod.invoke(target, registration);
 
             // 1. check register and subscribe flag
-            String registerOnly = (String) MicroServiceConfig.getAdditionalNacosProperties().get("subscribeOnly");
+            String registerOnly = MicroServiceConfig.getAdditionalNacosProperties().get("subscribeOnly");
             // Returns when subscribeOnly is true. This check comes after the caching above, so in
             // subscribe-only mode the server-list interceptor still finds the naming service and
             // group.

@@ -38,7 +38,7 @@ public class NacosServerListInterceptor implements AroundInterceptor {
             // 0. check if to degrade
             if (DegradeCenter.degradeMultiRegCenter()) return;
             // 1. check subscribe flag
-            String registerOnly = (String) MicroServiceConfig.getAdditionalNacosProperties().get("registerOnly");
+            String registerOnly = MicroServiceConfig.getAdditionalNacosProperties().get("registerOnly");
             // In register-only mode the original list is returned unchanged.
             if ("true".equalsIgnoreCase(registerOnly)) return;
 

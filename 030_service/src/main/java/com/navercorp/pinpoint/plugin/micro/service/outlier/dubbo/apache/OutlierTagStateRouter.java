@@ -70,7 +70,7 @@ public class OutlierTagStateRouter implements StateRouter {
                 if (whiteList.contains(method)) {
                     continue;
                 }
-                final StatisticsData statisticsData = (StatisticsData) entry.getValue();
+                final StatisticsData statisticsData = entry.getValue();
                 // Only methods invoked inside the time window count. With a 30-second window, an
                 // entry last invoked 40 seconds ago is ignored.
                 if (statisticsData.getLastInvokeTimeStamp() > System.currentTimeMillis() - outlierConfig.getTimeWindowInSeconds() * 1000) {
