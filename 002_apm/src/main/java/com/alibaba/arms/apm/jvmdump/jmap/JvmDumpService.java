@@ -1,5 +1,6 @@
 package com.alibaba.arms.apm.jvmdump.jmap;
 
+import com.alibaba.arms.apm.jvmdump.core.Constants;
 import com.alibaba.arms.apm.jvmdump.utils.JarInJarUrlClassLoader;
 
 import java.io.File;
@@ -72,13 +73,13 @@ public class JvmDumpService {
         // The JDK's own tools.jar is tried first, before the bundled copy.
         URLClassLoader jdkClassLoader = new URLClassLoader(new URL[]{jdkTools});//加载jdk jmap
         try {
-            clazz = jdkClassLoader.loadClass("sun.tools.jmap.JMap");
+            clazz = jdkClassLoader.loadClass(Constants.JMAP_MAIN_CLASSNAME);
             log.info("[Heap_Dump-jvm_dump]:load jmap class from jdk！");
         } catch (ClassNotFoundException e) {
             // Fallback when the JDK has no JMap class: the tools.jar resource bundled with this
             // class, loaded through JarInJarUrlClassLoader.
             JarInJarUrlClassLoader loader = new JarInJarUrlClassLoader(new URL[]{userTools}, "tools.jar");
-            clazz = loader.loadClass("sun.tools.jmap.JMap");
+            clazz = loader.loadClass(Constants.JMAP_MAIN_CLASSNAME);
             log.info("[Heap_Dump-jvm_dump]:load jmap from Probe！");
         }
         mainMethod = clazz.getMethod("main", new Class<?>[]{String[].class});

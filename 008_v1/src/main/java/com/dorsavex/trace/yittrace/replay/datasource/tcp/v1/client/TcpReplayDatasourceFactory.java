@@ -32,7 +32,7 @@ public class TcpReplayDatasourceFactory implements BaseDatasourceFactory {
     private boolean enable() {
         ProfilerConfig profilerConfig = this.replayConfig.getProfilerConfig();
         // TCP is on by default, but local-only replay disables it regardless of this flag.
-        boolean enable = profilerConfig.readBoolean("yittrace.replay.remote.datasource.tcp.enable", true);
+        boolean enable = profilerConfig.readBoolean(TcpReplayConfigConstants.ENABLE, TcpReplayConfigConstants.DEFAULT_ENABLE);
         return !profilerConfig.isProfilerReplayLocalOnlyEnable() && enable;
     }
 
@@ -45,15 +45,15 @@ public class TcpReplayDatasourceFactory implements BaseDatasourceFactory {
             return null;
         }
 
-        String ip = profilerConfig.readString("yittrace.replay.remote.datasource.tcp.ip", "127.0.0.1");
+        String ip = profilerConfig.readString(TcpReplayConfigConstants.TCP_IP, TcpReplayConfigConstants.DEFAULT_TCP_IP);
         // Placeholders in the address are resolved from the profiler config. Any placeholder that
         // is not set falls back to the loopback address.
-        ip = TcpReplayConfigConstants.PROPERTY_PLACEHOLDER_HELPER.replacePlaceholders(ip, placeholderName -> profilerConfig.readString(placeholderName, "127.0.0.1"));
-        int port = profilerConfig.readInt("yittrace.replay.remote.datasource.tcp.port", TcpReplayConfigConstants.DEFAULT_TCP_PORT);
-        long timeout = profilerConfig.readLong("yittrace.replay.remote.datasource.tcp.timeout", TcpReplayConfigConstants.DEFAULT_TCP_TIMEOUT);
+        ip = TcpReplayConfigConstants.PROPERTY_PLACEHOLDER_HELPER.replacePlaceholders(ip, placeholderName -> profilerConfig.readString(placeholderName, TcpReplayConfigConstants.DEFAULT_TCP_IP));
+        int port = profilerConfig.readInt(TcpReplayConfigConstants.TCP_PORT, TcpReplayConfigConstants.DEFAULT_TCP_PORT);
+        long timeout = profilerConfig.readLong(TcpReplayConfigConstants.TCP_TIMEOUT, TcpReplayConfigConstants.DEFAULT_TCP_TIMEOUT);
         // The default is 2 days in milliseconds, 1000*60*60*24*2 = 172800000, which fits in an
         // int.
-        int realTimeMaxRange = profilerConfig.readInt("yittrace.replay.remote.datasource.tcp.realTimeMaxRange", TcpReplayConfigConstants.DEFAULT_REAL_TIME_MAX_RANGE);
+        int realTimeMaxRange = profilerConfig.readInt(TcpReplayConfigConstants.REAL_TIME_MAX_RANGE, TcpReplayConfigConstants.DEFAULT_REAL_TIME_MAX_RANGE);
 
         PinpointClientFactory clientFactory = new DefaultPinpointClientFactory(TcpReplayConfigConstants.BOSS_COUNT, TcpReplayConfigConstants.WORKER_COUNT);
 
@@ -61,7 +61,7 @@ public class TcpReplayDatasourceFactory implements BaseDatasourceFactory {
         // request.
         clientFactory.setTimeoutMillis(timeout);
 
-        TcpDataSender tcpDataSender = new TcpDataSender("Tcp-Replay-Datasource", ip, port, clientFactory, serializerFactory.createSerializer());
+        TcpDataSender tcpDataSender = new TcpDataSender(TcpReplayConfigConstants.TCP_DATA_SENDER_THREAD_NAME, ip, port, clientFactory, serializerFactory.createSerializer());
         TcpReplayRequest tcpReplayRequest = new TcpReplayRequest(tcpDataSender, timeout);
         return new TcpReplayDatasource(tcpReplayRequest, realTimeMaxRange);
     }
