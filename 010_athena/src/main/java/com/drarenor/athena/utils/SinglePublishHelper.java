@@ -17,9 +17,11 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Component;
 
 @Data
+@Slf4j
 @Component
 public class SinglePublishHelper {
     private List<PageDesignData> mongoData;
@@ -75,5 +77,16 @@ public class SinglePublishHelper {
     private static List<File> jsonFiles(File directory) {
         File[] files = directory.listFiles(file -> file.isFile() && file.getName().endsWith(".json"));
         return files == null ? new ArrayList<>() : Arrays.stream(files).sorted(Comparator.comparing(File::getName)).toList();
+    }
+
+    /**
+     * Removes the temporary clone path and its content, after reading or after a failure. A
+     * failed delete is only logged.
+     */
+    public void deleteClonePath(String gitClonePath) {
+        File cloneDir = SafeFileUtils.createFile(gitClonePath);
+        if (cloneDir.exists() && !FileUtil.del(cloneDir)) {
+            log.error("Failed to delete file: {}", cloneDir.getName());
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.drarenor.athena.service.activity.impl;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.collection.ListUtil;
-import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
@@ -105,7 +104,6 @@ import com.drarenor.athena.service.task.RuleService;
 import com.drarenor.athena.service.tenant.TenantService;
 import com.drarenor.athena.utils.CurThreadInfoUtils;
 import com.drarenor.athena.utils.QueryUtils;
-import com.drarenor.athena.utils.SafeFileUtils;
 import com.drarenor.athena.utils.SinglePublishHelper;
 import com.drarenor.athena.utils.SwitchDatabaseUtils;
 import com.drarenor.athena.utils.git.ActionType;
@@ -1768,12 +1766,7 @@ public class ActivityConfigsServiceImpl extends BaseServiceImpl implements Activ
 
             pageDesignDataList.addAll(neo4jData);
         } finally {
-            File file = SafeFileUtils.createFile(gitClonePath);
-            if (file.exists()) {
-                if (!FileUtil.del(file)) {
-                    log.error("Failed to delete file: {}", file.getName());
-                }
-            }
+            singlePublishHelper.deleteClonePath(gitClonePath);
         }
 
         return pageDesignDataList;

@@ -130,7 +130,6 @@ import com.drarenor.athena.utils.DslResolveUtils;
 import com.drarenor.athena.utils.GenerateUUID;
 import com.drarenor.athena.utils.ModelUtils;
 import com.drarenor.athena.utils.QueryUtils;
-import com.drarenor.athena.utils.SafeFileUtils;
 import com.drarenor.athena.utils.SinglePublishHelper;
 import com.drarenor.athena.utils.SwitchDatabaseUtils;
 import com.drarenor.athena.utils.git.ActionType;
@@ -150,7 +149,6 @@ import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.collection.ListUtil;
-import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.RandomUtil;
@@ -2075,15 +2073,7 @@ public class DapPageDesignServiceImpl implements PageDesignService {
             List<PageDesignData> neo4jData = singlePublishHelper.getNeo4jData(gitClonePath, application.getCode());
             pageDesignDataList.addAll(neo4jData);
         } finally {
-            // The temporary clone path and its content are removed after reading, or after a
-            // failure. A failed delete is only logged, and the collected data is still returned.
-            File delFile = SafeFileUtils.createFile(gitClonePath);
-            if (delFile.exists()) {
-                boolean delete = FileUtil.del(delFile);
-                if(!delete){
-                    log.error("Failed to delete file: {}", delFile.getName());
-                }
-            }
+            singlePublishHelper.deleteClonePath(gitClonePath);
         }
         return pageDesignDataList;
     }
