@@ -104,6 +104,11 @@ public class SpringMvcAuthGrayTest {
         tomcat.destroy();
     }
 
+    private static HttpRequest.Builder postOrders(String json) {
+        return HttpRequest.newBuilder(URI.create(base + "/orders")).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json));
+    }
+
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -128,11 +133,9 @@ public class SpringMvcAuthGrayTest {
                 + "\"condition\":\"AND\",\"triggerPolicy\":\"content\",\"priority\":1,"
                 + "\"restItems\":[{\"type\":\"body\",\"name\":\"user.level\",\"operator\":\"rawvalue\",\"cond\":\"==\",\"datum\":\"vip\"}]}]}");
         try {
-            HttpRequest.Builder vip = HttpRequest.newBuilder(URI.create(base + "/orders")).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"user\":{\"level\":\"vip\"}}"));
+            HttpRequest.Builder vip = postOrders("{\"user\":{\"level\":\"vip\"}}");
             assertEquals("[{\"name\":\"gray\",\"priority\":1}]", send(vip).body());
-            HttpRequest.Builder plain = HttpRequest.newBuilder(URI.create(base + "/orders")).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"user\":{\"level\":\"basic\"}}"));
+            HttpRequest.Builder plain = postOrders("{\"user\":{\"level\":\"basic\"}}");
             assertEquals("null", send(plain).body());
         } finally {
             Settings.set(P + "canary.rest.rules", null);
@@ -146,8 +149,7 @@ public class SpringMvcAuthGrayTest {
                 + "\"restItems\":[{\"type\":\"header\",\"name\":\"region\",\"operator\":\"rawvalue\",\"cond\":\"==\",\"datum\":\"north\"},"
                 + "{\"type\":\"body\",\"name\":\"user.level\",\"operator\":\"rawvalue\",\"cond\":\"==\",\"datum\":\"vip\"}]}]}");
         try {
-            HttpRequest.Builder plain = HttpRequest.newBuilder(URI.create(base + "/orders")).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"region\":\"north\",\"user\":{\"level\":\"basic\"}}"));
+            HttpRequest.Builder plain = postOrders("{\"region\":\"north\",\"user\":{\"level\":\"basic\"}}");
             assertEquals("null", send(plain).body());
         } finally {
             Settings.set(P + "canary.rest.rules", null);
