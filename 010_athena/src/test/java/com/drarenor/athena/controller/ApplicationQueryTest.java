@@ -20,12 +20,9 @@ public class ApplicationQueryTest extends AthenaTestBase {
     @Test
     public void tenantSeesItsOwnApplicationsMatchingTheCondition() {
         String tenant = "q" + RUN;
-        mongoTemplate.getCollection("application").insertOne(new Document("code", "qa1" + RUN).append("name", "Sales orders")
-                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
-        mongoTemplate.getCollection("application").insertOne(new Document("code", "qa2" + RUN).append("name", "Stock")
-                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
-        mongoTemplate.getCollection("application").insertOne(new Document("code", "qa3" + RUN).append("name", "Sales elsewhere")
-                .append("tenantId", "other" + RUN).append("abandon", 0).append("appType", 1));
+        insertApplication("qa1" + RUN, "Sales orders", tenant);
+        insertApplication("qa2" + RUN, "Stock", tenant);
+        insertApplication("qa3" + RUN, "Sales elsewhere", "other" + RUN);
         String token = login(tenant, "9");
 
         JSONObject page = call(HttpMethod.GET, "/application/get?condition=sALES&pageNum=1&pageSize=10", null, token).getJSONObject("data");
@@ -41,8 +38,7 @@ public class ApplicationQueryTest extends AthenaTestBase {
         String token = login(tenant, "9");
         call(HttpMethod.POST, "/application/add", "{\"code\":\"ra1" + RUN + "\",\"name\":\"Mine\",\"appType\":1,"
                 + "\"lang\":{\"name\":{\"zh_CN\":\"Mine\",\"zh_TW\":\"Mine\",\"en_US\":\"Mine\"}}}", token);
-        mongoTemplate.getCollection("application").insertOne(new Document("code", "ra2" + RUN).append("name", "Theirs")
-                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
+        insertApplication("ra2" + RUN, "Theirs", tenant);
 
         JSONObject page = call(HttpMethod.GET, "/application/get?condition=&auth=application:mgr", null, token).getJSONObject("data");
         assertEquals(1, page.getIntValue("total"));
@@ -53,13 +49,16 @@ public class ApplicationQueryTest extends AthenaTestBase {
     @Test
     public void gitlabListHoldsOnlyTheTenantsApplications() {
         String tenant = "g" + RUN;
-        mongoTemplate.getCollection("application").insertOne(new Document("code", "ga1" + RUN).append("name", "Own")
-                .append("tenantId", tenant).append("abandon", 0).append("appType", 1));
-        mongoTemplate.getCollection("application").insertOne(new Document("code", "ga2" + RUN).append("name", "Foreign")
-                .append("tenantId", "other" + RUN).append("abandon", 0).append("appType", 1));
+        insertApplication("ga1" + RUN, "Own", tenant);
+        insertApplication("ga2" + RUN, "Foreign", "other" + RUN);
 
         JSONArray apps = call(HttpMethod.GET, "/application/getApplicationByGitlab", null, login(tenant, "9")).getJSONArray("data");
         assertEquals(1, apps.size());
         assertEquals("ga1" + RUN, apps.getJSONObject(0).getString("code"));
+    }
+
+    private void insertApplication(String code, String name, String tenantId) {
+        mongoTemplate.getCollection("application").insertOne(new Document("code", code).append("name", name)
+                .append("tenantId", tenantId).append("abandon", 0).append("appType", 1));
     }
 }
