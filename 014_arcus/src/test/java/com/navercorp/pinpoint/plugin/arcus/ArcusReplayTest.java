@@ -5,20 +5,25 @@ import com.dorsavex.trace.yittrace.replay.datasource.h2.H2Rows;
 import com.dorsavex.trace.yittrace.replay.datasource.modle.PerpetualDataType;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.common.replay.RecordDataType;
+import com.navercorp.pinpoint.plugin.arcus.record.ReplayFutureUtils;
 import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
 import com.navercorp.pinpoint.yittrace.record.result.BaseData;
 import com.navercorp.pinpoint.yittrace.record.result.RecordEvent;
 import net.spy.memcached.MemcachedClient;
+import net.spy.memcached.internal.BulkFuture;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -54,5 +59,12 @@ public class ArcusReplayTest {
         trace.close();
         assertTrue(read.isDone());
         assertEquals("recorded", read.get());
+    }
+
+    @Test
+    public void bulkReadOfAFailedCallThrowsItsException() {
+        IllegalStateException failure = new IllegalStateException("recorded failure");
+        BulkFuture<?> read = (BulkFuture<?>) ReplayFutureUtils.createFuture(BulkFuture.class, null, failure);
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> read.getSome(1, TimeUnit.SECONDS)));
     }
 }

@@ -6,8 +6,8 @@ import java.util.concurrent.TimeUnit;
 import net.spy.memcached.internal.BulkFuture;
 
 /**
- * Always complete: isTimeout is false and getSome returns the stored result at once, without
- * waiting.
+ * Always complete: isTimeout is false and getSome, like get, returns the stored result or throws
+ * the stored exception at once, without waiting.
  */
 public class ReplayBulkFuture<T> extends ReplayFuture<T> implements BulkFuture<T> {
 
@@ -22,6 +22,6 @@ public class ReplayBulkFuture<T> extends ReplayFuture<T> implements BulkFuture<T
 
     @Override
     public T getSome(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException {
-        return result;
+        return get();
     }
 }
