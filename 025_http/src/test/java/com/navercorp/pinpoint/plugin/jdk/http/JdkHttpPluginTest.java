@@ -9,6 +9,7 @@ import com.navercorp.pinpoint.profiler.stub.Frame;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /**
  * Runs with the accessor interfaces on the boot class path, java.base reading the unnamed modules and
@@ -44,6 +46,10 @@ public class JdkHttpPluginTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+        });
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
         });
         server.start();
     }
@@ -78,5 +84,21 @@ public class JdkHttpPluginTest {
         assertEquals(200, event.getAttributes().get("http.status.code"));
         assertEquals(trace.getTraceId().getTransactionId(), received.getFirst(Header.HTTP_TRACE_ID.toString()));
         assertEquals(String.valueOf(event.get("nextSpanId")), received.getFirst(Header.HTTP_SPAN_ID.toString()));
+    }
+
+    @Test
+    public void failedReadOfAConnectedConnectionKeepsTheStatus() throws Exception {
+        Agent.clearFinishedTraces();
+        Trace trace = Agent.getTraceContext().newTraceObject();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/gone").openConnection();
+            connection.connect();
+            assertThrows(FileNotFoundException.class, connection::getInputStream);
+        } finally {
+            trace.close();
+        }
+
+        Frame event = Agent.finishedTraces().get(0).getSpanEvents().get(0);
+        assertEquals(404, event.getAttributes().get("http.status.code"));
     }
 }

@@ -166,9 +166,6 @@ public class HttpUrlConnectionInterceptor implements AroundInterceptor {
                 if (isDebug) {
                     LOGGER.debug(subEvent + ".after-> Exception had occurred, closing");
                 }
-                // With a throwable present, close records even without a status code.
-                internalSpanEvent.close(target, recorder, trace, descriptor, throwable);
-
                 // capture the status code when an exception came through before it could be recorded
                 if (internalSpanEvent.getStatusCode() == 0 && !(throwable instanceof NoRouteToHostException) && internalSpanEvent.isAlreadyConnected()) {
                     try {
@@ -179,6 +176,9 @@ public class HttpUrlConnectionInterceptor implements AroundInterceptor {
                     }
 
                 }
+                // With a throwable present, close records even without a status code.
+                internalSpanEvent.close(target, recorder, trace, descriptor, throwable);
+
                 // Detach only if close ran; with no recorder the event stays attached.
                 if (internalSpanEvent.isClosed()) {
                     ((JdkHttpSpanEventAccessor) target)._$PINPOINT$_setInternalSpanEvent(null);
