@@ -31,7 +31,8 @@ public class JdkHttpExchangeWraper {
     }
 
     public Enumeration<String> getHeaders(String name) {
-        return new Vector<String>(ex.getRequestHeaders().get(name)).elements();
+        final List<String> values = ex.getRequestHeaders().get(name);
+        return new Vector<String>(values != null ? values : Collections.<String>emptyList()).elements();
     }
 
     public Enumeration<String> getHeaderNames() {

@@ -42,6 +42,7 @@ public class JdkHttpServerUtilsTest {
         assertEquals("north", seen.get().getHeadersMap().get("X-shop"));
         assertEquals("xyz", cookies.get().get("sid"));
         assertEquals("dark", cookies.get().get("theme"));
+        assertFalse(seen.get().getHeaders("X-Absent").hasMoreElements());
     }
 
     @Test
