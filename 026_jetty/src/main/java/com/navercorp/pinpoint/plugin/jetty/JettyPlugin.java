@@ -68,7 +68,7 @@ public class JettyPlugin implements ProfilerPlugin, TransformTemplateAware {
         transform("org.eclipse.jetty.http.HttpGenerator", new Weaving() {
             @Override
             public void weave(InstrumentClass target) throws InstrumentException {
-                // Jetty 7/8 only: the aspect puts the EP header into the header fields an error response is completed with
+                // Jetty 7/8 only: the aspect puts the EP header into the header fields a response is completed with
                 if (target.getDeclaredMethod("completeHeader", "org.eclipse.jetty.http.HttpFields", "boolean") != null) {
                     target.weave(INTERCEPTOR + "Jetty78GeneratorHeaderInterceptor");
                 }

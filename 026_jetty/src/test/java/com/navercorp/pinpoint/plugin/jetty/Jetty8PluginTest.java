@@ -51,6 +51,9 @@ public class Jetty8PluginTest {
                     ((EPHeaderAccessor) AbstractHttpConnection.getCurrentConnection().getGenerator())._$PINPOINT$_setEPHeader("ep=1");
                     throw new IllegalStateException("fails on purpose");
                 }
+                if (target.startsWith("/ep")) {
+                    ((EPHeaderAccessor) AbstractHttpConnection.getCurrentConnection().getGenerator())._$PINPOINT$_setEPHeader("ep=2");
+                }
                 response.setStatus(203);
                 response.getWriter().write("api");
                 baseRequest.setHandled(true);
@@ -110,5 +113,12 @@ public class Jetty8PluginTest {
         HttpResponse<String> response = JettyTestSupport.get(port, "/fail");
         assertEquals(500, response.statusCode());
         assertEquals("ep=1", response.headers().firstValue(Header.HTTP_EP_HEADERS.toString()).orElse(null));
+    }
+
+    @Test
+    public void responseOfTheHandlerCarriesTheEPHeader() throws Exception {
+        HttpResponse<String> response = JettyTestSupport.get(port, "/ep");
+        assertEquals(203, response.statusCode());
+        assertEquals("ep=2", response.headers().firstValue(Header.HTTP_EP_HEADERS.toString()).orElse(null));
     }
 }

@@ -23,8 +23,8 @@ import org.eclipse.jetty.server.AbstractHttpConnection;
 public abstract class Jetty78GeneratorHeaderInterceptor {
 
     /**
-     * Runs in place of completeHeader. The EP header is added only when the fields argument is
-     * null.
+     * Runs in place of completeHeader. The EP header is added to the fields argument, or, when it
+     * is null, to the connection's response fields.
      */
     @PointCut
     public void completeHeader(HttpFields fields, boolean allContentAdded) {
@@ -44,21 +44,20 @@ public abstract class Jetty78GeneratorHeaderInterceptor {
                         fields = ((AbstractHttpConnection) connection).getResponseFields();
                     }
                 }
+            }
 
-                if (this instanceof EPHeaderAccessor) {
-                    String epHeaderValue = ((EPHeaderAccessor) this)._$PINPOINT$_getEPHeader();
+            if (this instanceof EPHeaderAccessor) {
+                String epHeaderValue = ((EPHeaderAccessor) this)._$PINPOINT$_getEPHeader();
 
-                    if (epHeaderValue != null) {
-                        // A fresh HttpFields is created only so the header has somewhere to go. It
-                        // is passed on to the original method below.
-                        if (fields == null) {
-                            fields = new HttpFields();
-                        }
-
-                        fields.add(Header.HTTP_EP_HEADERS.toString(), epHeaderValue);
+                if (epHeaderValue != null) {
+                    // A fresh HttpFields is created only so the header has somewhere to go. It
+                    // is passed on to the original method below.
+                    if (fields == null) {
+                        fields = new HttpFields();
                     }
-                }
 
+                    fields.add(Header.HTTP_EP_HEADERS.toString(), epHeaderValue);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
