@@ -1,6 +1,7 @@
 package com.drarenor.athena.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -47,6 +48,33 @@ public class ApplicationCompileTest extends AppDesignTestBase {
         assertEquals("admin@" + tenant, logs.getJSONObject(0).getString("user"));
         JSONObject latest = call(HttpMethod.GET, "/application/queryApplicationLatestCompileInfo?application=" + code, null, token).getJSONObject("data");
         assertEquals("1.0", latest.getString("latestCompileVersion"));
+    }
+
+    @Test
+    public void signDocumentTaskViewLeavesTheChargeViewDisabled() throws IOException {
+        String code = "cms" + RUN;
+        String token = admin();
+        application(code);
+        List<Document> performer = List.of(
+                new Document("field", new Document("fieldId", "f1")).append("disabled", false).append("editable", true).append("hide", false),
+                new Document("field", new Document("fieldId", "f2")).append("disabled", true).append("editable", false).append("hide", true));
+        develop().getCollection("task").updateOne(Filters.eq("code", code + "_TK"), new Document("$set", new Document("executeType", "manual")
+                .append("category", "DATA_ENTRY").append("pattern", "BUSINESS").append("relaDataEntryCode", code + "_pd")
+                .append("fieldConfig", new Document("charge", new ArrayList<>()).append("performer", performer))));
+        develop().getCollection("pageDesign").insertOne(new Document("code", code + "_pd").append("application", code).append("type", "DESIGNER-SIGN-DOCUMENT")
+                .append("form", new Document("formSchema", new Document("userTableName", "t1")))
+                .append("pageDsl", new Document("dataSources", new Document("ds", new Document()))
+                        .append("layout", List.of(new Document("type", "FORM_LIST").append("group", List.of(new Document("schema", "f1"), new Document("schema", "f2")))))));
+
+        JSONObject compiled = call(HttpMethod.POST, "/application/compile", compile(code), token);
+        Document data = develop().getCollection("compiledData").find(Filters.eq("code", compiled.getString("data"))).first();
+        JSONObject pages = JSON.parseObject(entries(DMC.file(data.getString("compiledDataFileId"))).get("datamap/pageView/1.0.json")).getJSONObject("pages");
+        JSONObject charge = pages.getJSONObject("project-detail").getJSONArray("layout").getJSONObject(0);
+        assertEquals(true, charge.getJSONArray("group").getJSONObject(0).getBoolean("disabled"));
+        assertNull(charge.get("hideFields"));
+        JSONObject task = pages.getJSONObject("task-detail").getJSONArray("layout").getJSONObject(0);
+        assertEquals(false, task.getJSONArray("group").getJSONObject(0).getBoolean("disabled"));
+        assertEquals("[\"f2\"]", task.getJSONArray("hideFields").toJSONString());
     }
 
     @Test

@@ -416,11 +416,11 @@ public class TaskCompile extends AbstractDataCompile implements DesignerDataComp
         dataSourceProj.put("url", "lcdp/formRuntime/getMultipleList");
         dataSources.put(pageDslDto.getDataSourceName(), dataSourceProj);
         DslDto projectDetail = new DslDto();
-        // Spring BeanUtils.copyProperties copies references, so projectDetail shares its layout
-        // list and components with pageDslDto. addPropertyToFields edits those components in
-        // place. In the DESIGNER-SIGN-DOCUMENT branch the performer pass later runs on these same
-        // components, after this charge pass.
+        // Spring BeanUtils.copyProperties copies references, so projectDetail gets its own copy of
+        // the layout: addPropertyToFields edits the components in place, and in the
+        // DESIGNER-SIGN-DOCUMENT branch the performer pass later runs on pageDslDto's components.
         BeanUtils.copyProperties(pageDslDto, projectDetail);
+        projectDetail.setLayout(JSON.parseArray(JSON.toJSONString(pageDslDto.getLayout()), AbstractComponent.class));
         projectDetail.setSubmitActions(null);
         projectDetail.setEnablePaging(null);
         projectDetail.setOperations(null);
