@@ -1896,6 +1896,8 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
         Map<String,String> nodeIdMap = new HashMap<>();
         //场景编码
         Map<String,String> sceneCodeMap = new HashMap<>();
+        //章节编码
+        Map<String,String> sectionCodeMap = new HashMap<>();
         //数据导入成功前的标准参数数据
         List<StandardParams> baseStandardParams = new ArrayList<>();
         //数据导入成功前的业务变量数据
@@ -2099,7 +2101,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
             // the copy returns.
             setProcess(id,targetApp,new BigDecimal(3),new BigDecimal(10));
             //开始导入数据
-            dataCopy(appData, flowIdMap, sceneCodeMap,targetApp,tenantId,id,existSynonyms,currentUser,token,sourceAppCode,sceneCodeMap);
+            dataCopy(appData, flowIdMap, sceneCodeMap,targetApp,tenantId,id,existSynonyms,currentUser,token,sourceAppCode,sectionCodeMap);
             setProcess(id,targetApp,new BigDecimal(10),new BigDecimal(10));
             log.info("应用资产导入成功");
         }catch (Exception e){
@@ -2111,7 +2113,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
             redisService.hSet("AGILE_APP_IMPORT_" + targetApp, id, value, expireTime);
             // Rollback uses the maps filled so far. Anything dataCopy wrote for entries not
             // recorded in these maps stays in place.
-            cleanAppAssetsData(flowIdMap,sceneCodeMap,existSynonyms,baseStandardParams,baseTargets,targetApp);
+            cleanAppAssetsData(flowIdMap,sceneCodeMap,sectionCodeMap,existSynonyms,baseStandardParams,baseTargets,targetApp);
             throw new BusinessException(e);
         }
     }
@@ -2120,7 +2122,7 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
      * Best-effort rollback for a failed import. Each part runs only when its list or map is
      * non-empty.
      */
-    private void cleanAppAssetsData(Map<String, String> flowIdMap, Map<String,String> sceneCodeMap, List<Synonym> existSynonyms,List<StandardParams> baseStandardParams,List<SceneTemplateConfig> baseTargets,String targetApp){
+    private void cleanAppAssetsData(Map<String, String> flowIdMap, Map<String,String> sceneCodeMap, Map<String,String> sectionCodeMap, List<Synonym> existSynonyms,List<StandardParams> baseStandardParams,List<SceneTemplateConfig> baseTargets,String targetApp){
         // Deletes the flows, and the action metadata and relations under the same flow codes, for
         // the values of flowIdMap, which are the new flow codes.
         if(!CollectionUtils.isEmpty(flowIdMap)){
@@ -2140,6 +2142,10 @@ public class AgileApplicationServiceImpl implements AgileApplicationService {
             for(String code:sceneCodeMap.values()){
                 sceneTriggerDao.delete(code);
             }
+        }
+        // The values are the newly created section codes.
+        if(!CollectionUtils.isEmpty(sectionCodeMap)){
+            mongoMultiVersionsRepositoryDecorator.delete(new Query(Criteria.where("code").in(sectionCodeMap.values()).and("application").is(targetApp)), SectionConfig.class);
         }
         // The target application's synonyms are all removed and replaced by the snapshot, with ids
         // cleared so that they insert as new rows. With an empty snapshot, nothing is restored.
