@@ -391,7 +391,8 @@ public class AigenerateUtil {
                 //{"字段":"workOrderId","顺序":"正序"}
                 JSONObject item = jsonArray.getJSONObject(i);
                 sortItem.setField(item.getString("字段"));
-                sortItem.setField(sortTypeMap.get(item.getString("顺序")));
+                sortItem.setSortType(sortTypeMap.get(item.getString("顺序")));
+                sortConfig.add(sortItem);
             }
             defaultConfig.setSortConfig(sortConfig);
         }
