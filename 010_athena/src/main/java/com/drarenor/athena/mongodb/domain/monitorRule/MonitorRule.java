@@ -3,6 +3,7 @@ package com.drarenor.athena.mongodb.domain.monitorRule;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.agiledata.domain.sceneTrigger.Scene;
 import com.drarenor.athena.dto.CaseCopyReqDto;
+import com.drarenor.athena.dto.action.MultiLanguageDTO;
 import com.drarenor.athena.dto.application.ApplicationParamConfigDto;
 import com.drarenor.athena.mongodb.domain.BaseObject;
 import com.drarenor.athena.utils.user.UserHelper;
@@ -88,7 +89,7 @@ public class MonitorRule extends BaseObject {
             });
         }
         if (this.getLang() != null) {
-            this.getLang().put("name", this.getLang().get("name"));
+            this.getLang().put("name", new MultiLanguageDTO<String>().fromMap(caseCopyReqDto.getLang().get("name")));
         }
         UserHelper.fillCreateInfo(this);
         UserHelper.fillEditInfo(this);
