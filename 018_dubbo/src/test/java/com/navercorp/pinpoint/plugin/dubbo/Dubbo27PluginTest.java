@@ -24,10 +24,12 @@ import org.apache.dubbo.rpc.Exporter;
 import org.apache.dubbo.rpc.Protocol;
 import org.apache.dubbo.rpc.ProxyFactory;
 import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.RpcException;
 import com.navercorp.pinpoint.bootstrap.context.RecordData;
 import com.navercorp.pinpoint.plugin.dubbo.model.RecordResult;
 import com.navercorp.pinpoint.plugin.dubbo.interceptor.ApacheDubboNetty4ChannelHandlerReadInterceptor;
 import com.navercorp.pinpoint.plugin.dubbo.interceptor.ApacheDubboNetty4ChannelInterceptor;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
 import org.apache.dubbo.remoting.exchange.Response;
@@ -38,6 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -50,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A Dubbo 2.7 provider and consumer in one process over loopback (direct URL, no registry), woven by the stand-in
@@ -142,6 +148,35 @@ public class Dubbo27PluginTest {
         DefaultTrace trace = call();
         assertEquals(trace.toString(), 1, events(trace, "Dubbo Request Encode").size());
         assertEquals(trace.toString(), 1, events(trace, "Network And Dubbo Response Decode").size());
+    }
+
+    @Test
+    public void requestThatTimesOutLeavesTheChannelMap() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            ReferenceConfig<Greeter> slow = new ReferenceConfig<>();
+            slow.setApplication(reference.getApplication());
+            slow.setInterface(Greeter.class);
+            slow.setUrl("dubbo://127.0.0.1:" + silent.getLocalPort());
+            slow.setTimeout(300);
+            Greeter greeter = slow.get();
+            Trace trace = Agent.getTraceContext().newTraceObject();
+            try {
+                greeter.greet("ab", 2);
+                fail();
+            } catch (RpcException expected) {
+            }
+            trace.close();
+            Field channels = Class.forName("org.apache.dubbo.remoting.transport.netty4.NettyChannel").getDeclaredField("CHANNEL_MAP");
+            channels.setAccessible(true);
+            Map<Long, Trace> requests = null;
+            for (Object channel : ((Map<?, ?>) channels.get(null)).keySet()) {
+                if (((InetSocketAddress) ((Channel) channel).remoteAddress()).getPort() == silent.getLocalPort()) {
+                    requests = ((Channel) channel).attr(ApacheDubboNetty4ChannelInterceptor.ARMS_TRACE_ATTR).get();
+                }
+            }
+            slow.destroy();
+            assertTrue(String.valueOf(requests), requests != null && requests.isEmpty());
+        }
     }
 
     @Test

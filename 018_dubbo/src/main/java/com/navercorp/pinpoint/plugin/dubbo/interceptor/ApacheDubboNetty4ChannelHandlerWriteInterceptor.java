@@ -16,7 +16,8 @@ import org.apache.dubbo.remoting.exchange.Request;
 
 /**
  * After a Request is written, opens a trace block for the trace stored under its id. The entry
- * stays in the map until the read interceptor removes it and ends the block.
+ * stays in the map until the read interceptor removes it and ends the block, or the request's
+ * future completes without a response (timeout, failed write, closed channel).
  */
 public class ApacheDubboNetty4ChannelHandlerWriteInterceptor implements AroundInterceptor {
 

@@ -16,10 +16,12 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.apache.dubbo.remoting.exchange.Request;
+import org.apache.dubbo.remoting.exchange.support.DefaultFuture;
 
 /**
  * On send, records which trace issued each Request by storing it in the channel's map under the
- * request id. The encoder, write and read interceptors look the trace up by that id.
+ * request id. The encoder, write and read interceptors look the trace up by that id. The entry is removed when the
+ * response is read or the request's future completes.
  */
 public class ApacheDubboNetty4ChannelInterceptor implements AroundInterceptor {
 
@@ -69,12 +71,20 @@ public class ApacheDubboNetty4ChannelInterceptor implements AroundInterceptor {
             if (args[0] != null && args[0] instanceof Request) {
                 Request message = (Request) args[0];
                 Long mid = message.getId();
+                // The entry lives as long as the request's future: a read response removes it first, and a
+                // timeout, a failed write or a closed channel completes the future. A oneway request has no
+                // future and never gets a response, so it gets no entry.
+                DefaultFuture future = DefaultFuture.getFuture(mid);
+                if (future == null) {
+                    return;
+                }
 
                 // The check is <=, so the map can hold one entry past the limit. With a limit of
                 // 1000, a put at size 1000 leaves 1001 entries. Beyond that, new requests are
                 // logged and not traced.
                 if (requestId2TraceMap.size() <= MicroServiceConfig.getMseDubboChannelTrezceMapMaxSize()) {
                     requestId2TraceMap.put(mid, trace);
+                    future.whenComplete((value, error) -> requestId2TraceMap.remove(mid));
                 } else {
                     logger.error("[Apache Dubbo Trace] trace number more than map size: " + MicroServiceConfig.getMseDubboChannelTrezceMapMaxSize() + " .");
                 }
