@@ -51,7 +51,7 @@ public class ApacheDubboOnlineCommandInvoker implements CommandInvoker {
         if (MicroServiceConfig.MICRO_SERVICE_QOS_DUBBO_ONLINE_COMMAND.equalsIgnoreCase(commandContext.getCommandName())) {
             // Cleared before registering, so the flag is already off while providers come back.
             ShutDownContext.setShutDown(false);
-            MetadataStore.gracefulShutDown();
+            MetadataStore.online();
 
             long start = System.currentTimeMillis();
             LOGGER.warn("Dubbo invoke online start:{}", start);

@@ -69,6 +69,8 @@ public class ApacheDubboGracefulOfflineTest {
     @Test
     public void offlineUnregistersAndOnlineRegistersAgain() throws Exception {
         DubboOfflineCheck.offlineAndOnline(zk, GreetingService.class);
+        String metadata = new String(Files.readAllBytes(new File(System.getProperty("profiler.micro.service.metadata.out")).toPath()), "UTF-8");
+        assertTrue(metadata, metadata.lastIndexOf("METADATA status online") > metadata.lastIndexOf("METADATA status offline"));
     }
 
     @Test
