@@ -332,7 +332,7 @@ public class ApacheDubboRouterrouteInterceptor implements AroundInterceptor {
                 canaryResultList.add(new CanaryMatchResult(argRule.getAppId(), tags, true));
             }
             if (Boolean.TRUE.equals(argRule.getCarryData())) {
-                for (String matchResultTag: argRule.getTags()) {
+                for (String matchResultTag: tags) {
                     matchedTags.add(new Tag(matchResultTag));
                 }
             }

@@ -109,6 +109,18 @@ public class ApacheDubboGrayMockTest {
             } finally {
                 trace.close();
             }
+            // several items: the drawn item names the tag, not the rule's own tags
+            Settings.set(P + "canary.dubbo.rules", rule.replace("content", "percent").replace("[\"gray\"]", "[\"blue\"]").replace(
+                    "{\"index\":0,\"operator\":\"list\",\"nameList\":[\"vip\",\"boss\"]}",
+                    "{\"rate\":100,\"operator\":\"gray\"},{\"rate\":0,\"operator\":\"blue\"}"));
+            trace = Agent.getTraceContext().newTraceObject();
+            try {
+                assertEquals("gray joe", greeting.sayHello("joe"));
+                assertTrue(trace.getTraceId().baggageItems().toString(),
+                        trace.getTraceId().baggageItems().get("__microservice_tag__").contains("gray"));
+            } finally {
+                trace.close();
+            }
         } finally {
             Settings.set(P + "canary.dubbo.rules", null);
         }
