@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 /**
  * Runs after the hooked call and acts at most once, because the flag is static. It either sleeps
- * for the configured delay or rewrites the delay the call returned.
+ * for the configured delay or rewrites the delay the call returned, unless that Integer is a cached one.
  */
 public class DubboDelayedRegistryInterceptor implements AroundInterceptor {
 
@@ -70,13 +70,18 @@ public class DubboDelayedRegistryInterceptor implements AroundInterceptor {
             return;
         }
 
+        // Integer.valueOf's cached instance is shared JVM-wide, so it is left as it is
+        if (delayedTime == Integer.valueOf(delayedTime.intValue())) {
+            return;
+        }
+
         // Overwrite the returned delay value in place
         Class<?> clazz = delayedTime.getClass();
         try {
             Field field = clazz.getDeclaredField("value");
             field.setAccessible(true);
-            field.set(delayedTime,
-                    lossLessRule.getDelayTime() * 1000L);
+            field.setInt(delayedTime,
+                    lossLessRule.getDelayTime() * 1000);
         } catch (Exception e) {
             logger.error("MSE Service delayed register failed", e);
         }
