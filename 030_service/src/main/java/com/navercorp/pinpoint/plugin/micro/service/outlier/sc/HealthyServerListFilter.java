@@ -59,6 +59,10 @@ public class HealthyServerListFilter {
     public boolean isHealthy(Server server) {
         // assume no two same ip|port in serverlist
         String endpoint = server.getHost() + ":" + server.getPort();
+        // The name is taken once, from the first server that has MetaInfo, as the ejection event's is.
+        if (serviceName == null && server.getMetaInfo() != null) {
+            serviceName = server.getMetaInfo().getAppName();
+        }
         Map<String, StatisticsData> qualityMap = ServiceQuality.query(endpoint, "25");
         return isHealthy(endpoint, qualityMap);
     }
