@@ -6,6 +6,7 @@ import com.alibaba.nacos.api.naming.pojo.Instance;
 import com.navercorp.pinpoint.bootstrap.context.Trace;
 import com.navercorp.pinpoint.profiler.stub.Agent;
 import com.navercorp.pinpoint.profiler.stub.AgentRunner;
+import com.navercorp.pinpoint.profiler.stub.Interceptors;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.util.InetAddressUtils;
@@ -23,6 +24,11 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.assertEquals;
 
@@ -113,5 +119,35 @@ public class HttpClientGrayRouteTest {
         } finally {
             Settings.set(P + "dynamic.router.envs", null);
         }
+    }
+
+    @Test
+    public void aRequestToAnAddressKeepsItsRouteWithoutAFailure() throws Exception {
+        List<String> failures = new CopyOnWriteArrayList<String>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getThrown() != null && record.getMessage().contains("InternalHttpClientInterceptor")) {
+                    failures.add(record.getThrown().toString());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger interceptors = Logger.getLogger(Interceptors.class.getName());
+        interceptors.addHandler(handler);
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpGet get = new HttpGet("http://127.0.0.1:" + base.getAddress().getPort() + "/orders");
+            assertEquals("base", EntityUtils.toString(client.execute(get).getEntity()));
+        } finally {
+            interceptors.removeHandler(handler);
+        }
+        assertEquals(Collections.<String>emptyList(), failures);
     }
 }

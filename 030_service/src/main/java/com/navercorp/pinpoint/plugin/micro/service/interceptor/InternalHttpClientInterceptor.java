@@ -71,9 +71,12 @@ public class InternalHttpClientInterceptor implements AroundInterceptor {
     HttpRequestWrapper wrapper = (HttpRequestWrapper)args[1];
     wrapper.addHeader("__micro.service.app.id__", MicroServiceCommonUtil.getAppId());
     String hostName = targetHost.getHostName();
-    // The first label of the host name must contain "-svc", or substring throws. Example:
+    // A host whose first label has no "-svc" (an outside host, an IP address) keeps its route. Example:
     // "order-svc.default" gives head "order-svc" and targetSvc "order".
     String hostNameHead = hostName.split("\\.")[0];
+    if (hostNameHead.indexOf("-svc") < 0) {
+      return;
+    }
     String targetSvc = hostNameHead.substring(0,hostNameHead.indexOf("-svc"));
 
     List<Endpoint2HttpHost> list = serviceName2HttpHost.get(targetSvc);
