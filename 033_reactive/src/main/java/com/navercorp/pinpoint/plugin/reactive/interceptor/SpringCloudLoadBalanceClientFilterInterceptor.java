@@ -204,7 +204,8 @@ public class SpringCloudLoadBalanceClientFilterInterceptor implements AroundInte
             }
         }
 
-        if (!matchedResult.isEmpty()) {
+        // The user's x-mse-tag (priority 100) wins over a rule's tag.
+        if (!matchedResult.isEmpty() && !headers.containsKey("x-mse-tag")) {
             List<Tag> tagList = new ArrayList<Tag>();
             // Only the first tag of the first matched result is used; later matches are ignored.
             String tagVal = matchedResult.get(0).getTag().get(0);
@@ -213,8 +214,8 @@ public class SpringCloudLoadBalanceClientFilterInterceptor implements AroundInte
             tagList.add(tag);
             trace.getTraceId().baggageItems()
                     .put("__microservice_tag__", CanaryUtil.toJSONString(tagList));
-            // For example, tag "gray" gives "cs" = "gray(DEFAULT)". With no match, the value is
-            // "noLabel(DEFAULT)".
+            // For example, tag "gray" gives "cs" = "gray(DEFAULT)". With no match, or with the user's
+            // tag, the value is "noLabel(DEFAULT)".
             trace.getTraceId().baggageItems().put("cs", tagVal + "(DEFAULT)");
         } else {
             trace.getTraceId().baggageItems().put("cs", "noLabel(DEFAULT)");

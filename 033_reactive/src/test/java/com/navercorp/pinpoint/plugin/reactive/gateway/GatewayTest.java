@@ -126,6 +126,14 @@ public class GatewayTest {
     }
 
     @Test
+    public void theUserTagWinsOverTheTagOfAMatchedRule() throws Exception {
+        send(HttpRequest.newBuilder(gatewayUri("/echo")).header("user", "vip").header("x-mse-tag", "blue").GET());
+
+        String tags = ((Map<String, String>) SEEN.get("baggage")).get("__microservice_tag__");
+        assertTrue(tags, tags.contains("blue") && !tags.contains("gray"));
+    }
+
+    @Test
     public void requestBodyIsCachedForBodyRulesAndStillSent() throws Exception {
         String body = "{\"user\":{\"level\":\"gold\"}}";
         HttpResponse<String> response = send(HttpRequest.newBuilder(gatewayUri("/order"))
