@@ -289,9 +289,9 @@ public class X6BrushDataServiceImpl implements X6BrushDataService {
                             String activityCode = node.getActivityCode();
                             Activity activity = mongoMultiVersionsRepositoryDecorator.findOne(new Query(Criteria.where("code").is(activityCode)), Activity.class);
                             if(Objects.isNull(activity)){
-                                // This continue also skips newNodes.add, so a flowchart_task node
-                                // whose activity code matches no Activity is dropped from the node
-                                // list saved with the graph.
+                                // A flowchart_task node whose activity code matches no Activity is
+                                // kept in the node list unchanged.
+                                newNodes.add(node);
                                 continue;
                             }
                             String type = activity.getType();
@@ -439,8 +439,7 @@ public class X6BrushDataServiceImpl implements X6BrushDataService {
                     }
                     newNodes.add(node);
                 }
-                // The node order is the stored order, minus any flowchart_task nodes skipped
-                // above.
+                // The node order is the stored order.
                 flowGraph.setNodes(newNodes);
                 // Save runs once per graph, after all its nodes are processed. An exception in any
                 // node skips this save, so none of that graph's changes are stored.
