@@ -361,10 +361,9 @@ public class X6BrushDataServiceImpl implements X6BrushDataService {
                         }
 
                        // This chain runs after the shape branches and chooses attrs from nodeType
-                       // alone, so it also covers nodes whose shape matched no branch above. If
-                       // graph data has no nodeType, getString returns null and the call throws.
-                       // The catch below then logs it, and the whole graph is left unsaved.
-                       if(graphDataJson.getString("nodeType").equals("start")){
+                       // alone, so it also covers nodes whose shape matched no branch above. Graph
+                       // data without a nodeType gets the plain rect attrs of the last branch.
+                       if(StringUtils.equals(graphDataJson.getString("nodeType"), "start")){
                            JSONObject attrs = JSONObject.parseObject("{\n" +
                                    "\t\"body\": {\n" +
                                    "\t\t\"fill\": \"#DAE8FF\",\n" +
@@ -382,7 +381,7 @@ public class X6BrushDataServiceImpl implements X6BrushDataService {
                                    "\t}\n" +
                                    "}");
                            graphDataJson.put("attrs", attrs);
-                       }else if(graphDataJson.getString("nodeType").equals("end")){
+                       }else if(StringUtils.equals(graphDataJson.getString("nodeType"), "end")){
                            JSONObject attrs = JSONObject.parseObject("{\n" +
                                    "\t\"body\": {\n" +
                                    "\t\t\"fill\": \"#DAE8FF\",\n" +
@@ -400,7 +399,7 @@ public class X6BrushDataServiceImpl implements X6BrushDataService {
                                    "\t}\n" +
                                    "}");
                            graphDataJson.put("attrs",attrs);
-                       }else if(graphDataJson.getString("nodeType").equals("gateway")){
+                       }else if(StringUtils.equals(graphDataJson.getString("nodeType"), "gateway")){
                            JSONObject attrs = JSONObject.parseObject("{\n" +
                                    "\t\"body\": {\n" +
                                    "\t\t\"fill\": \"#DAE8FF\",\n" +
@@ -419,11 +418,11 @@ public class X6BrushDataServiceImpl implements X6BrushDataService {
                                    "\t}\n" +
                                    "}");
                            graphDataJson.put("attrs", attrs);
-                       }else if(!graphDataJson.getString("nodeType").equals("composite")
-                               && !graphDataJson.getString("nodeType").equals("invokeSubProject")) {
+                       }else if(!StringUtils.equals(graphDataJson.getString("nodeType"), "composite")
+                               && !StringUtils.equals(graphDataJson.getString("nodeType"), "invokeSubProject")) {
                            // Any nodeType other than start, end, gateway, composite or
-                           // invokeSubProject gets the plain rect attrs, with the node name as
-                           // label text. This replaces attrs that brushGraphData set above.
+                           // invokeSubProject, or none, gets the plain rect attrs, with the node
+                           // name as label text. This replaces attrs that brushGraphData set above.
                            // Composite and invokeSubProject keep their wrap markup attrs.
                            JSONObject attrs = JSONObject.parseObject("{\"body\": {\"strokeWidth\": 1,\"stroke\": \"#2113D9\",\"fill\": \"#DAE8FF\",\"rx\": 6,\"ry\": 6},\"label\": {\"text\": \"\",\"fontSize\": 12,\"fill\": \"#333\",\"textWrap\":{\"width\":66,\"ellipsis\":true}},\"circle\": {\"width\": 16,\"height\": 16,\"refX\":55,\"refY\":-8,\"rx\":9,\"ry\":9,\"fill\":\"#2113d9\",\"strokeWidth\":0},\"image\":{\"width\": 14,\"height\": 14,\"refX\":56,\"refY\":-8,\"xlink:href\":\"\"}}");
                            JSONObject label = attrs.getJSONObject("label");
