@@ -60,4 +60,19 @@ public class CustomConfigAppTest extends AthenaTestBase {
         assertEquals(1, components.size());
         assertEquals("signed", components.getJSONObject(0).getString("name"));
     }
+
+    @Test
+    public void customizedPageStaysACustomComponentOnLaterQueries() {
+        String app = "cccz" + RUN;
+        mongoTemplate.getCollection("application").insertOne(new Document("code", app).append("name", app));
+        mongoTemplate.getCollection("pageDesign").insertOne(Document.parse("{code:'" + app + "_P',application:'" + app + "',name:'orders',"
+                + "pageDsl:{isCustomize:true}}"));
+
+        String token = login("cccz" + RUN, "9");
+        for (int i = 0; i < 2; i++) {
+            JSONArray components = call(HttpMethod.GET, "/customConfig/queryCustomComponents/" + app, null, token).getJSONArray("data");
+            assertEquals(components.toJSONString(), 1, components.size());
+            assertEquals("定制界面组件", components.getJSONObject(0).getString("name"));
+        }
+    }
 }

@@ -801,21 +801,21 @@ public class ApplicationCustomConfigServiceImpl implements ApplicationCustomConf
 
                 // A page with a customized detail DSL yields one root component coded
                 // "<code>-browse-page". SIGN-DOCUMENT pages never take this branch and fall
-                // through to the page DSL check, which yields "<code>-basic-data". These root
-                // components go straight into the result and are not stored in the page's
-                // customComponents, so the cached branch does not return them.
+                // through to the page DSL check, which yields "<code>-basic-data". The root
+                // component goes first into the page's customComponents, so the cached branch
+                // returns it too.
                 if(!"SIGN-DOCUMENT".equals(pageDesign.getCategory()) && Objects.nonNull(pageDesign.getDetailDsl()) && Objects.nonNull(pageDesign.getDetailDsl().getIsCustomize()) && pageDesign.getDetailDsl().getIsCustomize()) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("headerName","定制界面组件");
                     //这里只有一个根组件
                     CustomComponent customComponent = DslResolveUtils.createCustomComponent(pageDesign.getName(), jsonObject, "DATA_ENTRY", pageDesign.getCode()+ "-browse-page");
-                    customizeComponents.add(customComponent);
+                    pageDesignCustomizeComponents.add(0, customComponent);
                 }else if (Objects.nonNull(pageDesign.getPageDsl()) && Objects.nonNull(pageDesign.getPageDsl().getIsCustomize()) && pageDesign.getPageDsl().getIsCustomize()) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("headerName","定制界面组件");
                     //这里只有一个根组件
                     CustomComponent customComponent = DslResolveUtils.createCustomComponent(pageDesign.getName(), jsonObject, "DATA_ENTRY", pageDesign.getCode()+ "-basic-data");
-                    customizeComponents.add(customComponent);
+                    pageDesignCustomizeComponents.add(0, customComponent);
                 }
 
                 if(CollectionUtil.isNotEmpty(pageDesignCustomizeComponents)){
