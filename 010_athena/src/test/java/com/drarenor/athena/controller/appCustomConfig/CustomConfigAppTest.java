@@ -67,12 +67,15 @@ public class CustomConfigAppTest extends AthenaTestBase {
         mongoTemplate.getCollection("application").insertOne(new Document("code", app).append("name", app));
         mongoTemplate.getCollection("pageDesign").insertOne(Document.parse("{code:'" + app + "_P',application:'" + app + "',name:'orders',"
                 + "pageDsl:{isCustomize:true}}"));
+        mongoTemplate.getCollection("pageView").insertOne(Document.parse("{code:'" + app + "_V',application:'" + app + "',"
+                + "pages:{'task-detail':{isCustomize:true}}}"));
 
         String token = login("cccz" + RUN, "9");
         for (int i = 0; i < 2; i++) {
             JSONArray components = call(HttpMethod.GET, "/customConfig/queryCustomComponents/" + app, null, token).getJSONArray("data");
-            assertEquals(components.toJSONString(), 1, components.size());
+            assertEquals(components.toJSONString(), 2, components.size());
             assertEquals("定制界面组件", components.getJSONObject(0).getString("name"));
+            assertEquals("定制界面组件", components.getJSONObject(1).getString("name"));
         }
     }
 }

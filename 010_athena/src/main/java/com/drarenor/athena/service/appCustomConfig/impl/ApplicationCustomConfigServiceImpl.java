@@ -924,14 +924,14 @@ public class ApplicationCustomConfigServiceImpl implements ApplicationCustomConf
                         // A task-detail page marked isCustomize adds one root component coded as
                         // the page view code directly followed by "task-detail", with no
                         // separator. For example, "PV01" gives "PV01task-detail". Like the page
-                        // design root, it is not cached on the page view.
+                        // design root, it goes first into the page view's cached components.
                         if(taskDetailJsonObject.containsKey("isCustomize") && taskDetailJsonObject.getBoolean("isCustomize")) {
                             JSONObject jsonObjectA = new JSONObject();
                             jsonObjectA.put("headerName","定制界面组件");
                             //这里只有一个根组件
                             String buttonType = "task-detail";
                             CustomComponent customComponent = DslResolveUtils.createCustomComponent("任务卡", jsonObjectA, "task-detail", pageView.getCode()+buttonType);
-                            customizeComponents.add(customComponent);
+                            pageViewCustomizeComponents.add(0, customComponent);
                         }
                     }
 
