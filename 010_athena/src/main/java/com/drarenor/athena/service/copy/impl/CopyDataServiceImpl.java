@@ -448,11 +448,16 @@ public class CopyDataServiceImpl implements CopyDataService {
                     if (CollUtil.isNotEmpty(dataFeatureSets)) {
                         dataFeatureSets.forEach(dataFeatureSet -> {
                             if (dataFeatureSetCodeMap.get(dataFeatureSet) == null) {
+                                DataFeatureSet dfs = dataFeatureSetMongoDao.selectByCodeAndApplication(dataFeatureSet, sourceApplication);
+                                // A feature set not found in the source application is left out
+                                // of the new data state.
+                                if (dfs == null) {
+                                    return;
+                                }
                                 // The new code is a UUID with its dashes removed, which is 32 hex
                                 // characters.
                                 String code = UUID.randomUUID().toString().replaceAll("-", "");
                                 dataFeatureSetCodeMap.put(dataFeatureSet, code);
-                                DataFeatureSet dfs = dataFeatureSetMongoDao.selectByCodeAndApplication(dataFeatureSet, sourceApplication);
                                 // Clearing the object id makes the insert create a new document
                                 // instead of replacing the source one.
                                 dfs.setObjectId(null);
