@@ -53,6 +53,9 @@ public class AuthController {
     @Value("${espaction.bindapp}")
     private String bindApps;
 
+    @Value("${auth.callForPrivate}")
+    private String callForPrivateKey;
+
     @PostMapping("/grantAuth")
     @FuncAuth(resourceType = "Var:GrantAuthParam#role", resourceId = "Var:GrantAuthParam#application", actions = ":mgr")
     public ResultBean grantAuth(@RequestBody GrantAuthParam grantAuthParam) {
@@ -78,7 +81,7 @@ public class AuthController {
 
     @PostMapping("/grantAuthForPrivate")
     public ResultBean grantAuthForPrivate(@RequestBody GrantAuthParam grantAuthParam, @RequestHeader("callForPrivate") String callForPrivate) {
-        if (!"athena-designer".equals(callForPrivate)) {
+        if (!callForPrivateKey.equals(callForPrivate)) {
             return ResultBean.fail(-1, "无权访问!");
         }
         grantAuthParam.setStatus(AuthStatusEnum.PASSED.toString());

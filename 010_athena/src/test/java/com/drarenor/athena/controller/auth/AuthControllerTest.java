@@ -8,10 +8,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.ReflectionTestUtils;
 
 public class AuthControllerTest extends AthenaTestBase {
     private final String tenant = "auth-" + RUN;
+
+    @Autowired
+    private AuthController authController;
 
     private String user(String userId) {
         return IAM.login(JSONObject.parseObject(String.format("{\"tenantId\":\"%s\",\"tenantName\":\"%s\",\"userId\":\"%s\",\"name\":\"%s\"}",
@@ -75,5 +80,19 @@ public class AuthControllerTest extends AthenaTestBase {
 
         String query = "{\"userId\":\"ed@" + tenant + "\",\"resourceType\":\"application\",\"resourceId\":\"app4\",\"authType\":\"funcAuth\"}";
         assertFalse(call(HttpMethod.POST, "/auth/queryAuthPolicy", query, ed).getString("data").contains("app4"));
+    }
+
+    @Test
+    public void aPrivateGrantNeedsTheConfiguredCallerKey() {
+        String gail = user("gail@" + tenant);
+        Object key = ReflectionTestUtils.getField(authController, "callForPrivateKey");
+        ReflectionTestUtils.setField(authController, "callForPrivateKey", "key-" + RUN);
+        try {
+            grant(gail, "gail@" + tenant, "tenant:super");
+        } finally {
+            ReflectionTestUtils.setField(authController, "callForPrivateKey", key);
+        }
+        String query = "{\"authSingleQueryList\":[{\"resourceType\":\"application\",\"resourceId\":\"app6\",\"requiredActions\":[\":mgr\"]}]}";
+        assertFalse(call(HttpMethod.POST, "/auth/funcAuth", query, gail).getBooleanValue("data"));
     }
 }
