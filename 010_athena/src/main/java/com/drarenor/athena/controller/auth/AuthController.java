@@ -194,18 +194,22 @@ public class AuthController {
     public List prepareAuthData() {
         List<GrantAuthParam> list1 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-数据驱动模型驱动.xlsx");
         for (GrantAuthParam grantAuthParam : list1) {
+            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
             grantAuth(grantAuthParam);
         }
         List<GrantAuthParam> list2 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-敏捷数据.xlsx");
         for (GrantAuthParam grantAuthParam : list2) {
+            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
             grantAuth(grantAuthParam);
         }
         List<GrantAuthParam> list3 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-随心控.xlsx");
         for (GrantAuthParam grantAuthParam : list3) {
+            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
             grantAuth(grantAuthParam);
         }
         List<GrantAuthParam> list4 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-娜娜助理.xlsx");
         for (GrantAuthParam grantAuthParam : list4) {
+            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
             grantAuth(grantAuthParam);
         }
 

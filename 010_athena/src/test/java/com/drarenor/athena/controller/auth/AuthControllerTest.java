@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.poi.excel.ExcelUtil;
+import cn.hutool.poi.excel.ExcelWriter;
+
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -94,5 +101,27 @@ public class AuthControllerTest extends AthenaTestBase {
         }
         String query = "{\"authSingleQueryList\":[{\"resourceType\":\"application\",\"resourceId\":\"app6\",\"requiredActions\":[\":mgr\"]}]}";
         assertFalse(call(HttpMethod.POST, "/auth/funcAuth", query, gail).getBooleanValue("data"));
+    }
+
+    @Test
+    public void presetGrantsNeedTheRightsOfTheCaller() {
+        String hal = "hal." + RUN + "@company.example";
+        String halTenant = "preset-" + RUN;
+        String token = IAM.login(JSONObject.parseObject(String.format("{\"tenantId\":\"%s\",\"tenantName\":\"%1$s\",\"userId\":\"%s\",\"name\":\"%2$s\"}",
+                halTenant, hal)));
+        File book = new File("C:/Users/user01/Downloads/预置数据-数据驱动模型驱动.xlsx");
+        try {
+            ExcelWriter writer = ExcelUtil.getWriter(book, "readme");
+            writer.setSheet(halTenant);
+            for (int row = 0; row <= 10; row++) {
+                writer.writeRow(Arrays.asList("", "", "", row == 2 ? hal : "-"));
+            }
+            writer.close();
+            call(HttpMethod.GET, "/auth/prepareAuthData", null, token);
+        } finally {
+            FileUtil.del(new File("C:"));
+        }
+        String query = "{\"authSingleQueryList\":[{\"resourceType\":\"application\",\"resourceId\":\"app7\",\"requiredActions\":[\":mgr\"]}]}";
+        assertFalse(call(HttpMethod.POST, "/auth/funcAuth", query, token).getBooleanValue("data"));
     }
 }
