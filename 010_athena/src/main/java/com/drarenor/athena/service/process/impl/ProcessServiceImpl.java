@@ -148,6 +148,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.scheduling.annotation.Async;
+import org.springframework.security.concurrent.DelegatingSecurityContextRunnable;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 import org.springframework.util.CollectionUtils;
@@ -426,14 +427,14 @@ public class ProcessServiceImpl implements ProcessService {
         } else {
             Project pj = projectMongoDao.findMainByProjectId(process1.getProcessId());
             // The branch key is read here on the calling thread and handed into the task, which
-            // runs on another thread.
+            // runs on another thread with the caller's signed-in user.
             String branch = CurThreadInfoUtils.getBranchKey();
             // runAsync uses the common ForkJoinPool, and join() blocks until it finishes. Project
             // history is therefore written before the project conversion below. Failures per
             // version are logged inside and do not stop the save.
-            CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
+            CompletableFuture<Void> future = CompletableFuture.runAsync(new DelegatingSecurityContextRunnable(() -> {
                 dealProcessCreateProjectHistory(branch, pj, process1, process);
-            });
+            }));
             future.join();
             AddProcessAndProjectDto addProcessAndProjectDto = new AddProcessAndProjectDto();
             BeanUtils.copyProperties(process1, addProcessAndProjectDto);
@@ -461,8 +462,8 @@ public class ProcessServiceImpl implements ProcessService {
         if (pj != null) {
             ProjectHistory projectHistory = new ProjectHistory();
             BeanUtils.copyProperties(pj, projectHistory);
-            // The lookups and the insert run in the branch captured by the caller, since this
-            // method runs on a pool thread.
+            // The lookups, the save and the insert run in the branch captured by the caller, since
+            // this method runs on a pool thread.
             List<ProcessHistory> processList = SwitchDatabaseUtils.switchBranchDatabase(branch,
                     () -> processHistoryMongoDao.findByProcessId(process1.getProcessId()));
             if (!CollectionUtils.isEmpty(processList)) {
@@ -473,7 +474,7 @@ public class ProcessServiceImpl implements ProcessService {
                         if (processHis.getAdpStatus().equals(VersionStatusEnum.RUN_STATE.getCode())) {
                             pj.setAdpStatus(VersionStatusEnum.RUN_STATE.getCode());
                             pj.setAdpVersion(process.getAdpVersion());
-                            projectMongoDao.save(pj);
+                            SwitchDatabaseUtils.switchBranchDatabase(branch, () -> projectMongoDao.save(pj));
                             projectHistory.setObjectId(pj.getObjectId());
                         } else {
                             projectHistory.setObjectId(null);
