@@ -521,8 +521,8 @@ public class AiGenerateServiceImpl implements AiGenerateService {
 
     /**
      * Any failure in the inner block (HTTP call, JSON extraction, trigger building, translation)
-     * is logged and swallowed. The caller then gets an empty SceneTrigger instead of an exception.
-     * jsonObject may already be set on rtnScene when a later step fails.
+     * is logged and the generation is tried again, three times in all; the last failure is thrown
+     * to the caller.
      */
     private RtnScene generate(AiDo aiDo, SourceData sourceData, int flag) {
         RtnScene rtnScene = new RtnScene();
@@ -542,6 +542,7 @@ public class AiGenerateServiceImpl implements AiGenerateService {
             if (flag <= 2) {
                 return generate(aiDo, sourceData, flag);
             }
+            throw e;
         }
         if (rtnScene.getSceneTrigger() == null) {
             rtnScene.setSceneTrigger(new SceneTrigger());
