@@ -200,7 +200,7 @@ public class AssistantSceneServiceImpl implements AssistantSceneService {
 
         // Inspiration phrases are checked for every scene except a knowledge scene whose
         // knowledgeBase is private.
-        if (!SceneType.KNOWLEDGE.getType().equals(assistantScene.getType()) || !"private".equals(assistantScene.getKnowledgeBase().getType())) {
+        if (!SceneType.KNOWLEDGE.getType().equals(assistantScene.getType()) || null == assistantScene.getKnowledgeBase() || !"private".equals(assistantScene.getKnowledgeBase().getType())) {
             //校验场景发起话术重复问题
             List<String> inspirationsList = assistantScene.getInspirationPhrase();
             Set<String> inspirationsSet = new HashSet<>(inspirationsList);
