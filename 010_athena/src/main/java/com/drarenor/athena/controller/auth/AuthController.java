@@ -31,6 +31,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -49,6 +50,11 @@ public class AuthController {
 
     @Autowired
     private AuthApiService authApiService;
+
+    // The preset grants go through the proxy, so @FuncAuth checks each of them as it checks /grantAuth.
+    @Lazy
+    @Autowired
+    private AuthController self;
 
     @Value("${espaction.bindapp}")
     private String bindApps;
@@ -194,23 +200,19 @@ public class AuthController {
     public List prepareAuthData() {
         List<GrantAuthParam> list1 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-数据驱动模型驱动.xlsx");
         for (GrantAuthParam grantAuthParam : list1) {
-            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
-            grantAuth(grantAuthParam);
+            self.grantAuth(grantAuthParam);
         }
         List<GrantAuthParam> list2 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-敏捷数据.xlsx");
         for (GrantAuthParam grantAuthParam : list2) {
-            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
-            grantAuth(grantAuthParam);
+            self.grantAuth(grantAuthParam);
         }
         List<GrantAuthParam> list3 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-随心控.xlsx");
         for (GrantAuthParam grantAuthParam : list3) {
-            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
-            grantAuth(grantAuthParam);
+            self.grantAuth(grantAuthParam);
         }
         List<GrantAuthParam> list4 = presetAuth("C:\\Users\\user01\\Downloads\\预置数据-娜娜助理.xlsx");
         for (GrantAuthParam grantAuthParam : list4) {
-            authService.authVerificationSingleWithoutComb(StrUtil.subBefore(grantAuthParam.getRole(), ":", false), grantAuthParam.getApplication(), new String[]{":mgr"});
-            grantAuth(grantAuthParam);
+            self.grantAuth(grantAuthParam);
         }
 
         return ListUtil.toList(list1, list2, list3, list4);
