@@ -5,6 +5,7 @@ import com.navercorp.pinpoint.bootstrap.microservice.MicroServiceEventUploadUtil
 import com.navercorp.pinpoint.bootstrap.plugin.micro.service.MicroServiceUtil;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
+import com.navercorp.pinpoint.plugin.micro.service.commands.httpserver.CommandContext;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -85,6 +86,11 @@ public class DubboCommandInvoker implements CommandInvoker {
     @Override
     public String getName() {
         return "Dubbo";
+    }
+
+    @Override
+    public boolean skipShowRes() {
+        return false;
     }
 
 

@@ -5,6 +5,7 @@ import com.navercorp.pinpoint.bootstrap.microservice.MicroServiceEventUploadUtil
 import com.navercorp.pinpoint.bootstrap.plugin.micro.service.MicroServiceUtil;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
+import com.navercorp.pinpoint.plugin.micro.service.commands.httpserver.CommandContext;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -63,6 +64,11 @@ public class SpringCloudCommandInvoker implements CommandInvoker {
     @Override
     public String getName() {
         return "SpringCloud";
+    }
+
+    @Override
+    public boolean skipShowRes() {
+        return false;
     }
 
 
