@@ -499,7 +499,7 @@ public class AiLangUtil {
                                 MultiLanguageDTO inputNodeNameTranslations = translationMap.get(inputTemp.getNodeName());
                                 inputLang.put("name", inputNodeNameTranslations);
                                 inputLang.put("description", new MultiLanguageDTO<>());
-                                MultiLanguageDTO inputPlaceholderTranslations = translationMap.get("用于实现参数之间加减乘除等算术运算");
+                                MultiLanguageDTO inputPlaceholderTranslations = translationMap.get("用于实现引入的数据源");
                                 inputLang.put("placeholder", inputPlaceholderTranslations);
                                 inputTemp.setLang(inputLang);
 
