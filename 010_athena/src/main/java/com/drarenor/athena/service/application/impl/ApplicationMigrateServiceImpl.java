@@ -316,7 +316,7 @@ public class ApplicationMigrateServiceImpl implements ApplicationMigrateService 
                             Object entity = JSON.parseObject(json, classData);
                             // getDeclaredField only sees fields declared on the class itself, so
                             // the entity class must declare objectId directly. If it does not, the
-                            // error is logged and the step is skipped.
+                            // error is logged and thrown.
                             Field idField = entity.getClass().getDeclaredField("objectId");
                             idField.setAccessible(true); // 设置字段为可访问
                             idField.set(entity, originalId);
@@ -325,6 +325,7 @@ public class ApplicationMigrateServiceImpl implements ApplicationMigrateService 
                         } catch (Exception e) {
                             // 记录错误日志
                             log.error("Failed to parse and save data for collection: {}", tableName, e);
+                            throw new BusinessException("Failed to parse and save data for collection: " + tableName, e);
                         }
                     }
                     // For adTag every occurrence of oldValue is replaced, even inside longer
@@ -358,6 +359,7 @@ public class ApplicationMigrateServiceImpl implements ApplicationMigrateService 
                     } catch (Exception e) {
                         // 记录错误日志
                         log.error("Failed to parse and save data for collection: {}", tableName, e);
+                        throw new BusinessException("Failed to parse and save data for collection: " + tableName, e);
                     }
 
 
