@@ -814,8 +814,9 @@ public class MechanismServiceImpl implements MechanismService {
                 capacity.setCode(UD_CAPACITY_PREFIX + UUID.randomUUID().toString().replace("-", ""));
                 capacity.setMechanismCode(mechanismDTO.getCode());
                 // A copied capacity follows its copied principle: the source theory code is mapped
-                // to the new principle code through principleCodeMap.
-                capacity.setMechanismTheoryCode(principleCodeMap.get(capacityDb.getMechanismTheoryCode()));
+                // to the new principle code through principleCodeMap, and a principle without
+                // details keeps its code.
+                capacity.setMechanismTheoryCode(principleCodeMap.getOrDefault(capacityDb.getMechanismTheoryCode(), capacityDb.getMechanismTheoryCode()));
                 capacity.setCreateTime(new Date());
                 capacity.setApplication(mechanism.getApplication());
                 capacity.setObjectId(null);
