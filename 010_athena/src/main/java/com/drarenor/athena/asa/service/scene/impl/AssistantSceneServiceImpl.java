@@ -724,7 +724,7 @@ public class AssistantSceneServiceImpl implements AssistantSceneService {
                 }
                 newScenes.add(scene);
             }
-            mongoMultiRepositoryDecorator.insert(newScenes);
+            mongoMultiRepositoryDecorator.insertAll(AssistantScene.class, newScenes);
         }
     }
 

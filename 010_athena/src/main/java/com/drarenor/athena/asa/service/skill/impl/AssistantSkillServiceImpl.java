@@ -834,34 +834,34 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
         // 清洗及拼接复制之后的新数据
         // 1.批量insert各个对应数据
         if (CollUtil.isNotEmpty(newPageViews)) {
-            mongoMultiRepositoryDecorator.insert(newPageViews);
+            mongoMultiRepositoryDecorator.insertAll(PageView.class, newPageViews);
         }
         if (CollUtil.isNotEmpty(newPageUIElements)) {
-            mongoMultiRepositoryDecorator.insert(newPageUIElements);
+            mongoMultiRepositoryDecorator.insertAll(PageUIElement.class, newPageUIElements);
         }
         if (CollUtil.isNotEmpty(newRules)) {
-            mongoMultiRepositoryDecorator.insert(newRules);
+            mongoMultiRepositoryDecorator.insertAll(Rule.class, newRules);
         }
         if (CollUtil.isNotEmpty(newDataFeatureSets)) {
-            mongoMultiRepositoryDecorator.insert(newDataFeatureSets);
+            mongoMultiRepositoryDecorator.insertAll(DataFeatureSet.class, newDataFeatureSets);
         }
         if (CollUtil.isNotEmpty(newDataDescs)) {
-            mongoMultiRepositoryDecorator.insert(newDataDescs);
+            mongoMultiRepositoryDecorator.insertAll(DataDescription.class, newDataDescs);
         }
         if (CollUtil.isNotEmpty(newFlowGraphs)) {
-            mongoMultiRepositoryDecorator.insert(newFlowGraphs);
+            mongoMultiRepositoryDecorator.insertAll(FlowGraph.class, newFlowGraphs);
         }
         if (CollUtil.isNotEmpty(newActivities)) {
-            mongoMultiRepositoryDecorator.insert(newActivities);
+            mongoMultiRepositoryDecorator.insertAll(Activity.class, newActivities);
         }
         if (CollUtil.isNotEmpty(newDataStates)) {
-            mongoMultiRepositoryDecorator.insert(newDataStates);
+            mongoMultiRepositoryDecorator.insertAll(DataState.class, newDataStates);
         }
         if (CollUtil.isNotEmpty(newTasks)) {
-            mongoMultiRepositoryDecorator.insert(newTasks);
+            mongoMultiRepositoryDecorator.insertAll(Task.class, newTasks);
         }
         if (CollUtil.isNotEmpty(newSkills)) {
-            mongoMultiRepositoryDecorator.insert(newSkills);
+            mongoMultiRepositoryDecorator.insertAll(AssistantSkill.class, newSkills);
         }
     }
 }
