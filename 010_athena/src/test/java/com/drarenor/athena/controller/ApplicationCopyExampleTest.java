@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
 import com.drarenor.athena.AthenaTestBase;
+import com.drarenor.athena.asa.domain.scene.AssistantScene;
 import com.drarenor.athena.domain.modeldesign.BusinessDirModel;
 import com.drarenor.athena.domain.pagedesign.PageDesign;
 import com.drarenor.athena.mongodb.repository.MongoMultiRepositoryDecorator;
@@ -94,4 +95,20 @@ public class ApplicationCopyExampleTest extends AthenaTestBase {
         assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
         assertEquals(1, multi.find(new Query(Criteria.where("code").is("pd_" + code)), PageDesign.class).size());
     }
+
+    @Test
+    public void copiedAssistantKeepsASceneWithoutItemSteps() {
+        String token = login("ca" + RUN, "9");
+        String source = "as" + RUN;
+        String lang = ",\"lang\":{\"name\":{\"zh_CN\":\"Help\",\"zh_TW\":\"Help\",\"en_US\":\"Help\"}}";
+        call(HttpMethod.POST, "/application/add", "{\"code\":\"" + source + "\",\"name\":\"Help\",\"appType\":12" + lang + "}", token);
+        multi.insert(JSON.parseObject("{\"code\":\"sc" + RUN + "\",\"name\":\"Faq\",\"type\":3,\"application\":\"" + source + "\"}", AssistantScene.class));
+
+        String code = "ac" + RUN;
+        JSONObject copied = call(HttpMethod.POST, "/application/copy", "{\"targetApplication\":\"" + source + "\",\"application\":{\"code\":\""
+                + code + "\",\"name\":\"Help copy\",\"appType\":12,\"abandon\":0" + lang + "}}", token);
+        assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
+        assertEquals(1, multi.find(new Query(Criteria.where("application").is(code)), AssistantScene.class).size());
+    }
+
 }

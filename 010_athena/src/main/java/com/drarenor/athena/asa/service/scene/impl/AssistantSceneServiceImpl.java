@@ -713,7 +713,7 @@ public class AssistantSceneServiceImpl implements AssistantSceneService {
 
                 //需要重新生成待执行动作code
                 List<ItemStep> itemSteps = scene.getItemSteps();
-                for (ItemStep itemStep : itemSteps) {
+                for (ItemStep itemStep : CollUtil.emptyIfNull(itemSteps)) {
                     String code = itemStep.getCode();
                     // The step code keeps its prefix up to and including the first underscore and
                     // gets 20 new random characters. For example, "step_x1" becomes "step_" plus
