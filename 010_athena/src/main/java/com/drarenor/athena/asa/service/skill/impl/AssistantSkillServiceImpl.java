@@ -555,6 +555,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 task.setEditBy(null);
                 task.setEditDate(null);
                 task.setCode(newCode);
+                task.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // 保存页面代号
                 task.setPageCode(newCode);
                 // 还差任务流程图内容替换(flowCode,from,to,stateMap)
@@ -573,6 +574,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 dataState.setCreateDate(null);
                 dataState.setEditBy(null);
                 dataState.setEditDate(null);
+                dataState.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // 还差状态点替换
                 // skillCode
                 dataState.setSkillCode(skillCodeMapping.getString(dataState.getSkillCode()));
@@ -608,6 +610,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 activity.setEditBy(null);
                 activity.setEditDate(null);
                 activity.setCode(newCode);
+                activity.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 activity.setSkillCode(skillCodeMapping.getString(activity.getSkillCode()));
                 newActivities.add(activity);
             }
@@ -624,6 +627,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 flowGraph.setEditBy(null);
                 flowGraph.setEditDate(null);
                 flowGraph.setCode(newCode);
+                flowGraph.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // 还差流程图内容替换
                 flowGraph.setSkillCode(skillCodeMapping.getString(flowGraph.getSkillCode()));
                 // 流程图里面的nodes
@@ -648,6 +652,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 dataDescription.setEditBy(null);
                 dataDescription.setEditDate(null);
                 dataDescription.setCode(newCode);
+                dataDescription.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // 还差dataStruct内容替换
                 dataDescription.setSkillCode(skillCodeMapping.getString(dataDescription.getSkillCode()));
                 newDataDescs.add(dataDescription);
@@ -666,6 +671,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 dataFeatureSet.setEditBy(null);
                 dataFeatureSet.setEditDate(null);
                 dataFeatureSet.setCode(newCode);
+                dataFeatureSet.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // The feature set's dataCode is looked up in the data state mapping, not the
                 // description mapping.
                 dataFeatureSet.setDataCode(dataStateCodeMapping.getString(dataFeatureSet.getDataCode()));
@@ -686,6 +692,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 pageView.setCreateDate(null);
                 pageView.setEditBy(null);
                 pageView.setEditDate(null);
+                pageView.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // A page view shares its task's code (tasks set pageCode to their own code), so it
                 // takes the task mapping rather than a new UUID.
                 pageView.setCode(taskCodeMapping.getString(pageView.getCode()));
@@ -700,6 +707,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 pageUIElement.setObjectId(null);
                 pageUIElement.setCreateBy(null);
                 pageUIElement.setCreateDate(null);
+                pageUIElement.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // UI elements are keyed by task code too, and activityId is also resolved through
                 // the task mapping.
                 pageUIElement.setCode(taskCodeMapping.getString(pageUIElement.getCode()));
@@ -717,6 +725,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
                 rule.setCreateDate(null);
                 rule.setEditBy(null);
                 rule.setEditDate(null);
+                rule.setApplication(applicationCopyMappingDto.getTargetAppCode());
                 // Rules point at tasks through both domainId and taskCode, so both follow the task
                 // mapping.
                 rule.setDomainId(taskCodeMapping.getString(rule.getDomainId()));
@@ -791,6 +800,7 @@ public class AssistantSkillServiceImpl implements AssistantSkillService {
             skill.setEditBy(null);
             skill.setEditDate(null);
             skill.setCode(newCode);
+            skill.setApplication(applicationCopyMappingDto.getTargetAppCode());
 
             // A copy whose relationship data is null or renders as an empty string is kept without
             // touching cells.
