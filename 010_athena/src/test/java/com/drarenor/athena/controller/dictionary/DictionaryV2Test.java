@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.athena.AthenaTestBase;
+import com.drarenor.athena.service.dictionary.DictionaryService;
+import com.drarenor.athena.utils.CurThreadInfoUtils;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 public class DictionaryV2Test extends AthenaTestBase {
+
+    @Autowired
+    private DictionaryService dictionaryService;
 
     private static String addition(String key, String standard) {
         return "{\"dictionaryAddList\":[{\"key\":\" " + key + " \",\"description\":\"d\",\"standard\":\"" + standard + "\","
@@ -61,5 +67,18 @@ public class DictionaryV2Test extends AthenaTestBase {
     public void unknownKeyGivesNoOptions() {
         JSONObject answer = call(HttpMethod.GET, "/dictionary/V2/getDictByKey?key=none" + RUN, null, login("k" + RUN, "9"));
         assertEquals(0, answer.getJSONArray("data").size());
+    }
+
+    @Test
+    public void keyLookupReadsTheSignedInTenantsDictionary() {
+        String owner = login("f" + RUN, "9");
+        call(HttpMethod.POST, "/dictionary/V2/add", addition("shape" + RUN, "N"), owner);
+        call(HttpMethod.POST, "/dictionary/V2/add", addition("shape" + RUN, "N"), login("g" + RUN, "9"));
+        CurThreadInfoUtils.setIamToken(owner);
+        try {
+            assertEquals("f" + RUN, dictionaryService.getStandardDictionaryPOByKey("shape" + RUN).getTenantId());
+        } finally {
+            CurThreadInfoUtils.removeIamToken();
+        }
     }
 }

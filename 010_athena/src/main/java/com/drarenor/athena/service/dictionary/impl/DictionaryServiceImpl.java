@@ -454,7 +454,9 @@ public class DictionaryServiceImpl implements DictionaryService {
 
     @Override
     public StandardDictionaryPO getStandardDictionaryPOByKey(String key) {
-        return standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key));
+        JSONObject responseObj = tenantService.getTenantInfoByToken(CurThreadInfoUtils.getIamToken());
+        String tenantId = responseObj.getString("tenantId");
+        return standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key).eq("tenant_id", tenantId));
     }
 
     @Override
