@@ -315,8 +315,8 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 			monitorRule.setActionCommonId(null);
 		}
 
-		// The application is looked up before insert and dereferenced when isDesignerSet is true,
-		// so it must exist in that case.
+		// The application is looked up before insert; a relation to it is made only when it exists
+		// and isDesignerSet is true.
 		Application app = applicationMongoDao.selectByCode(monitorRule.getApplication());
 		MonitorRule mr = mongoMultiVersionsRepositoryDecorator.insert(monitorRule);
 
@@ -327,7 +327,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 		// 业务仓库操作
 		MonitorRule monitorData = businessDirOfOtherAndPublishEvent(monitorRule, "create");
 		//只有设计器延伸才保存
-		if(monitorRule.getIsDesignerSet()) {
+		if(app != null && monitorRule.getIsDesignerSet()) {
 			ApplicationRelation ar1 = ApplicationRelation.builder().appCode(app.getCode()).appName(app.getName()).code(monitorRule.getCode()).name(monitorRule.getName()).type(monitorRuleDomain).build();
 			ApplicationRelation ar = mongoMultiVersionsRepositoryDecorator.insert(ar1);
 			CommitLocal.add(new CommitWrapper(ar, ar.getAppCode(), "applicationRelation", DBType.MONGO, ActionType.CREATE));
@@ -413,9 +413,8 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 		// 业务仓库操作
 		businessDirOfOtherAndPublishEvent(monitorRule, "update");
 		//只有设计器延伸才保存
-		if(monitorRule.getIsDesignerSet()) {
-			// app.getCode() is used without a null check on both branches, so the application must
-			// exist for any update.
+		if(app != null && monitorRule.getIsDesignerSet()) {
+			// A relation is kept only while the rule's application exists.
 			Query query = new Query(Criteria.where("code").is(code).and("type").is(monitorRuleDomain).and("appCode").is(app.getCode()));
 			ApplicationRelation ar = mongoMultiVersionsRepositoryDecorator.findOne(query, ApplicationRelation.class);
 			if (ar != null) {
@@ -434,9 +433,9 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
 		}else{
 			//当应用关联存在时候，且非设计器延伸，则清除应用关联表区块数据
 
-			Query query = new Query(Criteria.where("code").is(code).and("type").is(monitorRuleDomain).and("appCode").is(app.getCode()));
-			// Rules not set from the designer must not keep an application relation, so an
-			// existing one is removed.
+			Query query = new Query(Criteria.where("code").is(code).and("type").is(monitorRuleDomain).and("appCode").is(monitorRule.getApplication()));
+			// Rules not set from the designer, or whose application is missing, must not keep an
+			// application relation, so an existing one is removed.
 			ApplicationRelation ar = mongoMultiVersionsRepositoryDecorator.findOne(query, ApplicationRelation.class);
 			if (ar != null){
 				mongoMultiVersionsRepositoryDecorator.delete(query,ApplicationRelation.class);
