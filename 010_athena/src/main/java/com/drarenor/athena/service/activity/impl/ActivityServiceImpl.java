@@ -487,13 +487,13 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
             }
         }
 
-        //delete currently existing reports
-        this.clearTBBReportsByProductCode(reportReplaceDO.getProductCode());
-
         //judge whether the any activity code conflicts with the currently submitted reports ID
-        if (judgeIfReportsExist(reportReplaceDO.getReports())) {
+        if (judgeIfReportsExist(reportReplaceDO.getReports(), reportReplaceDO.getProductCode())) {
             throw new BusinessException("The currently submitted reports ID conflicts with the existing activity code");
         }
+
+        //delete currently existing reports
+        this.clearTBBReportsByProductCode(reportReplaceDO.getProductCode());
 
         //write the reports into the database
         writeNewReportToDB(reportReplaceDO);
@@ -597,9 +597,10 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         return activities;
     }
 
-    //judge whether the any activity code conflicts with the currently submitted reports ID
-    private boolean judgeIfReportsExist(List<ReportDO> reports) {
+    //judge whether the any activity code conflicts with the currently submitted reports ID; the product's own reports are replaced, so their codes do not conflict
+    private boolean judgeIfReportsExist(List<ReportDO> reports, String productCode) {
         List<String> reportsCodes = reports.stream().map(ReportDO::getId).collect(Collectors.toList());
+        reportsCodes.removeAll(neo4jActivityService.findByApplicationAndPattern(productCode, ListUtil.toList("STATEMENT", "MOBI-STATEMENT")).stream().map(Neo4jActivity::getCode).collect(Collectors.toList()));
         List<Neo4jActivity> activities = neo4jActivityService.findActivityByCodes(reportsCodes);
         if (!CollectionUtils.isEmpty(activities)) {
             return true;
