@@ -471,7 +471,10 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         return JSON.parseObject(mongoUserRepositoryDecorator.findOne(query,PresetData.class).getValue(),List.class);
     }
 
+    @GitLabCommit
+    @OperationRecordCommit
     @Override
+    @Transactional
     public void updateTBBReportsByProductCode(ReportReplaceDO reportReplaceDO) {
         //reject repeated requests for the same product within the configured interval
         synchronized (this) {
@@ -702,7 +705,10 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         }
     }
 
+    @GitLabCommit
+    @OperationRecordCommit
     @Override
+    @Transactional
     public void initAndSyncData(ReportReplaceDO reportReplaceDO){
         //step 1: delete PCC reports
         //remove activity-application relations
