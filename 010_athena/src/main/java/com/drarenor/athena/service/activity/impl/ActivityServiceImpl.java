@@ -753,12 +753,11 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
             mongoUserRepositoryDecorator.upsert(new Query(Criteria.where("code").is(favouriteActivity.getCode())), update, "favourite", favouriteActivity.getApplication());
         }
         String type = favouriteActivity.getType();
-        //把数据放入redis缓存中
+        //清除redis缓存,查询时从mongo重新获取
         if (FavouriteTypeEnum.PUBLIC.getCode().equals(type)) {
-            favouriteActivity = mongoUserRepositoryDecorator.findOne(new Query(Criteria.where("code").is(favouriteActivity.getCode())), "favourite", FavouriteActivity.class);
-            redisService.lPush("favouriteActivity", favouriteActivity, 120L);
+            redisService.del("favouriteActivity");
         } else {
-            redisService.lPush("favouriteActivity_" + UserHelper.getCurrentUser().getId(), favouriteActivity, 120L);
+            redisService.del("favouriteActivity_" + UserHelper.getCurrentUser().getId());
         }
     }
 
