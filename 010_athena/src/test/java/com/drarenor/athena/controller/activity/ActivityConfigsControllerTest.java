@@ -155,6 +155,20 @@ public class ActivityConfigsControllerTest extends AthenaTestBase {
     }
 
     @Test
+    public void treeDataEntryAddedInABusinessOpensInTheDesigner() {
+        String[] t = tenantWithApplication("ad");
+        multi.insert(JSON.parseObject("{\"code\":\"stock\",\"serviceCode\":\"sve-" + RUN + "\",\"application\":\"" + t[1] + "\","
+                + "\"lang\":{\"name\":{\"en_US\":\"Stock\"}},\"model\":{\"code\":\"stock\",\"name\":\"sale_order\",\"fields\":[{\"fieldId\":\"qty\",\"fieldName\":\"Qty\","
+                + "\"fieldType\":\"NUMERIC\",\"type\":\"SIMPLE\"}]}}", PageDesignModel.class));
+
+        JSONObject added = add(t[0], "{\"pattern\":\"DATA_ENTRY\",\"sourceType\":\"MODEL_DRIVEN\",\"category\":\"TREEDATA-SINGLE-DOCUMENT\","
+                + "\"application\":\"" + t[1] + "\",\"name\":\"goods\",\"businessCode\":\"biz-" + RUN + "\",\"supportNavigateFlag\":false,"
+                + "\"simpleModelCode\":\"stock\",\"simpleModelServiceCode\":\"sve-" + RUN + "\"}").getJSONObject("data");
+        String path = added.getJSONObject("businessAddResponse").getString("pageDesignPath");
+        assertTrue(path, path.endsWith("biz-" + RUN + "/" + added.getString("code") + "/design"));
+    }
+
+    @Test
     public void savedTagBindingKeepsOneRelationOfTheActivity() {
         String[] t = tenantWithApplication("at");
         String code = add(t[0], "{\"pattern\":\"DATA_ENTRY\",\"application\":\"" + t[1] + "\",\"name\":\"goods\"}")

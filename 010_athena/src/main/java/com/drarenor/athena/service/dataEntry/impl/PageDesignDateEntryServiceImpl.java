@@ -164,6 +164,7 @@ public class PageDesignDateEntryServiceImpl implements PageDesignDateEntryServic
 	static {
 		// 生成designid 后 的 字串
 		MAP_PATH.put("SIGN-DOCUMENT", "design");
+		MAP_PATH.put("TREEDATA-SINGLE-DOCUMENT", "design");
 		MAP_PATH.put("DOUBLE-DOCUMENT-FORM", "browse");
 
 		MAP_PATH.put("DOUBLE-DOCUMENT", "browse");
