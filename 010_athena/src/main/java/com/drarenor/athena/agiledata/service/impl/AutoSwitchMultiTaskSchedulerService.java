@@ -86,10 +86,11 @@ public class AutoSwitchMultiTaskSchedulerService {
         new Thread(() -> {
             log.info("敏捷数据-自动发版-消费者启动，等待消息...");
             while (!Thread.currentThread().isInterrupted()) {
+                String message = null;
                 try {
                     // The 10 s timeout lets the loop recheck the interrupt flag even when the
                     // queue stays empty.
-                    String message = queue.poll(10, TimeUnit.SECONDS);
+                    message = queue.poll(10, TimeUnit.SECONDS);
                     if (message != null) {
                         log.info("敏捷数据-自动发版-开始消费id:{}", message);
                         executeAutoSwitch(message);
@@ -110,6 +111,9 @@ public class AutoSwitchMultiTaskSchedulerService {
                     sleep();
                 } catch (Exception e) {
                     log.warn("敏捷数据-自动发版-业务异常：{}", e.getMessage());
+                    if (message != null) {
+                        delayedQueue.offer(message, 100, TimeUnit.SECONDS);
+                    }
                 }
             }
             log.info("敏捷数据-自动发版-消费者线程退出");
@@ -203,6 +207,8 @@ public class AutoSwitchMultiTaskSchedulerService {
         Date date = new Date();
         log.info("开始测试区发版，发版配置如下" + JSONObject.toJSONString(testPublish));
         if (testPublish == null) {
+            autoSwitch.setStatus(SwitchExecuteStatus.FAILED.getCode());
+            autoSwitchDao.update(autoSwitch);
             throw new BusinessException("测试区发版配置为空！" + JSONObject.toJSONString(autoSwitch));
         }
         // 修改状态，变成执行中
