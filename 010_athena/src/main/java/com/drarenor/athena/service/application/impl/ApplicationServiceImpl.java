@@ -5170,8 +5170,8 @@ public class ApplicationServiceImpl implements ApplicationService   {
             File[] collectDataFiles = getCollectDataFiles(collectDataFieldId, collectDataZipPath);
             archiveService.syncFolderToDB(collectDataFiles, application);
         } catch (Exception e){
-            // Failures are only logged. The caller is not told that the sync failed.
             log.error(String.format("同步开发平台应用%s数据异常", application) + e.getMessage());
+            throw new BusinessException(String.format("同步开发平台应用%s数据异常", application), e);
         } finally {
             // The temporary folder is deleted whether or not the sync succeeded.
             FileUtil.del(collectDataZipPath);
