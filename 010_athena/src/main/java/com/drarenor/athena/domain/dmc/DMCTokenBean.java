@@ -12,7 +12,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * The user token background jobs send to the DMC: signs the dmc.* account in to IAM once and keeps the token.
+ * The user token background jobs send to the DMC: signs the dmc.* account in to IAM on each call, as the login answer
+ * does not tell how long its token lives.
  */
 @Component
 public class DMCTokenBean {
@@ -22,21 +23,16 @@ public class DMCTokenBean {
     @Autowired
     private ModuleConfig moduleConfig;
 
-    private volatile String token;
-
     public String getToken() {
-        if (token == null) {
-            JSONObject login = new JSONObject();
-            login.put("tenantId", dmcConfig.getTenantId());
-            login.put("userId", dmcConfig.getUserId());
-            login.put("name", dmcConfig.getUserId());
-            login.put("password", dmcConfig.getPassword());
-            JSONObject res = JSON.parseObject(HttpUtil.post(moduleConfig.getIam().getDomain() + "/api/iam/v2/identity/login", login.toJSONString()));
-            if (res == null || res.getString("token") == null) {
-                throw new BusinessException("dmc account login failed");
-            }
-            token = res.getString("token");
+        JSONObject login = new JSONObject();
+        login.put("tenantId", dmcConfig.getTenantId());
+        login.put("userId", dmcConfig.getUserId());
+        login.put("name", dmcConfig.getUserId());
+        login.put("password", dmcConfig.getPassword());
+        JSONObject res = JSON.parseObject(HttpUtil.post(moduleConfig.getIam().getDomain() + "/api/iam/v2/identity/login", login.toJSONString()));
+        if (res == null || res.getString("token") == null) {
+            throw new BusinessException("dmc account login failed");
         }
-        return token;
+        return res.getString("token");
     }
 }
