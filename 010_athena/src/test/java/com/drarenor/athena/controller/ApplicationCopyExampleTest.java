@@ -105,7 +105,7 @@ public class ApplicationCopyExampleTest extends AthenaTestBase {
         call(HttpMethod.POST, "/application/add", "{\"code\":\"" + source + "\",\"name\":\"Help\",\"appType\":12" + lang + "}", token);
         multi.insert(JSON.parseObject("{\"code\":\"sc" + RUN + "\",\"name\":\"Faq\",\"type\":3,\"application\":\"" + source + "\"}", AssistantScene.class));
 
-        String code = "ac" + RUN;
+        String code = "asc" + RUN;
         JSONObject copied = call(HttpMethod.POST, "/application/copy", "{\"targetApplication\":\"" + source + "\",\"application\":{\"code\":\""
                 + code + "\",\"name\":\"Help copy\",\"appType\":12,\"abandon\":0" + lang + "}}", token);
         assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
