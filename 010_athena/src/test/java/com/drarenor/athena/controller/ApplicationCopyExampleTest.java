@@ -98,32 +98,19 @@ public class ApplicationCopyExampleTest extends AthenaTestBase {
     }
 
     @Test
-    public void copiedAssistantKeepsASceneWithoutItemSteps() {
+    public void copiedAssistantTakesItsSkillsAndASceneWithoutItemStepsToTheNewApplication() {
         String token = login("ca" + RUN, "9");
         String source = "as" + RUN;
         String lang = ",\"lang\":{\"name\":{\"zh_CN\":\"Help\",\"zh_TW\":\"Help\",\"en_US\":\"Help\"}}";
         call(HttpMethod.POST, "/application/add", "{\"code\":\"" + source + "\",\"name\":\"Help\",\"appType\":12" + lang + "}", token);
         multi.insert(JSON.parseObject("{\"code\":\"sc" + RUN + "\",\"name\":\"Faq\",\"type\":3,\"application\":\"" + source + "\"}", AssistantScene.class));
+        multi.insert(JSON.parseObject("{\"code\":\"sk" + RUN + "\",\"name\":\"Order\",\"application\":\"" + source + "\"}", AssistantSkill.class));
 
         String code = "asc" + RUN;
         JSONObject copied = call(HttpMethod.POST, "/application/copy", "{\"targetApplication\":\"" + source + "\",\"application\":{\"code\":\""
                 + code + "\",\"name\":\"Help copy\",\"appType\":12,\"abandon\":0" + lang + "}}", token);
         assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
         assertEquals(1, multi.find(new Query(Criteria.where("application").is(code)), AssistantScene.class).size());
-    }
-
-    @Test
-    public void copiedAssistantSkillsGoToTheNewApplication() {
-        String token = login("ck" + RUN, "9");
-        String source = "ks" + RUN;
-        String lang = ",\"lang\":{\"name\":{\"zh_CN\":\"Help\",\"zh_TW\":\"Help\",\"en_US\":\"Help\"}}";
-        call(HttpMethod.POST, "/application/add", "{\"code\":\"" + source + "\",\"name\":\"Help\",\"appType\":12" + lang + "}", token);
-        multi.insert(JSON.parseObject("{\"code\":\"sk" + RUN + "\",\"name\":\"Order\",\"application\":\"" + source + "\"}", AssistantSkill.class));
-
-        String code = "kc" + RUN;
-        JSONObject copied = call(HttpMethod.POST, "/application/copy", "{\"targetApplication\":\"" + source + "\",\"application\":{\"code\":\""
-                + code + "\",\"name\":\"Help copy\",\"appType\":12,\"abandon\":0" + lang + "}}", token);
-        assertEquals(copied.toJSONString(), 0, copied.getIntValue("code"));
         assertEquals(1, multi.find(new Query(Criteria.where("application").is(source)), AssistantSkill.class).size());
         assertEquals(1, multi.find(new Query(Criteria.where("application").is(code)), AssistantSkill.class).size());
     }
