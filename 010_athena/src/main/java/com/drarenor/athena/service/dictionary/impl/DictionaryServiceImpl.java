@@ -454,8 +454,7 @@ public class DictionaryServiceImpl implements DictionaryService {
 
     @Override
     public StandardDictionaryPO getStandardDictionaryPOByKey(String key) {
-        JSONObject responseObj = tenantService.getTenantInfoByToken(CurThreadInfoUtils.getIamToken());
-        String tenantId = responseObj.getString("tenantId");
+        String tenantId = tenantService.getTenantByToken(CurThreadInfoUtils.getIamToken());
         return standardDictionaryMapper.selectOne(new QueryWrapper<StandardDictionaryPO>().eq("dictionary_key", key).eq("tenant_id", tenantId));
     }
 
