@@ -600,11 +600,11 @@ public class ActivityServiceImpl extends BaseServiceImpl implements ActivityServ
         return activities;
     }
 
-    //judge whether the any activity code conflicts with the currently submitted reports ID; the product's own reports are replaced, so their codes do not conflict
+    //judge whether the any activity code conflicts with the currently submitted reports ID; the product's own reports are replaced, so they do not conflict
     private boolean judgeIfReportsExist(List<ReportDO> reports, String productCode) {
         List<String> reportsCodes = reports.stream().map(ReportDO::getId).collect(Collectors.toList());
-        reportsCodes.removeAll(neo4jActivityService.findByApplicationAndPattern(productCode, ListUtil.toList("STATEMENT", "MOBI-STATEMENT")).stream().map(Neo4jActivity::getCode).collect(Collectors.toList()));
         List<Neo4jActivity> activities = neo4jActivityService.findActivityByCodes(reportsCodes);
+        activities.removeIf(activity -> productCode.equals(activity.getNameSpace()) && ListUtil.toList("STATEMENT", "MOBI-STATEMENT").contains(activity.getPattern()));
         if (!CollectionUtils.isEmpty(activities)) {
             return true;
         }
